@@ -1,0 +1,174 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ *
+ * Timer scheduled tasks
+ */
+final class ActionTask extends TimerTask {
+
+  private int mode = 0;
+  private static int scrollStep = 3;
+  static byte scrollEnabled = 1;
+  private static Calendar calendar = Calendar.getInstance();
+  private static Date date = new Date();
+  private ReaderCanvas canvas = null;
+  public int value = 0;
+  private int alternateValue = -100000;
+  int iterations = 0;
+  public static Timer timer = null;
+
+
+  ActionTask(int newMode) {
+    mode = newMode;
+  }
+
+
+  ActionTask(ReaderCanvas canvas, int value, int alternateValue) {
+    this.canvas = canvas;
+    this.value = value;
+    this.alternateValue = alternateValue;
+    mode = 3;
+  }
+
+
+  public final void run() {
+    try {
+      ActionTask self = this;
+
+      if (mode == 0) {
+        while (1 == (1 & scrollEnabled)) {
+          if (SoftKeys.barTop < THJava.instance.getCanvas().canvasHeight - 4) {
+
+            if ((Popup.focused != null) ||
+                (THJava.isLightMode) ||
+                (ReaderCanvas.overlay != null)) {
+              THJava.resetMenuMode();
+              return;
+            }
+
+            SoftKeys.barTop += scrollStep;
+            THJava.instance.getCanvas().repaint();
+            GraphicsUtil.sleep(10);
+          } else {
+            break;
+          }
+
+        }
+      } else if (self.mode == 1) {
+        THJava.instance.getCanvas().repaint();
+      } else if (self.mode == 3) {
+        while ((self.value > 0) && self.canvas.isShown()) {
+
+          if (ReaderCanvas.overlay != null) {
+            self.canvas.dispatchAction(self.alternateValue);
+          } else {
+            self.canvas.dispatchAction(self.value);
+            self.iterations++;
+          }
+
+          self.canvas.checkIdle();
+          GraphicsUtil.sleep(50);
+        }
+      } else if (self.mode == 8) {
+
+        if (timer != null) {
+          timer = null;
+          Display.getDisplay(THJava.instance).callSerially(self);
+          return;
+        }
+
+        if (!ProgressBar.visible && (ProtocolHandler.session != null) &&
+            ((ProtocolHandler.session.state == 0) ||
+            (ProtocolHandler.session.state == 1))) {
+          THJava.instance.handleCommand(102);
+        }
+      } else if (self.mode == 9) {
+        synchronized (THJava.instance) {
+          THJava.instance.notify();
+        }
+      }
+    } catch (Exception ex) {
+    } catch (OutOfMemoryError err) {
+      THJava.releaseMemory(THJava.memoryReserve, null);
+    }
+  }
+
+
+  public static boolean handleKey(int key) {
+    if (!ProgressBar.visible && (ProtocolHandler.session != null) &&
+        ((ProtocolHandler.session.state == 0) ||
+        (ProtocolHandler.session.state == 1))) {
+
+      if ((key == 35) && (timer == null)) {
+        timer = new Timer();
+        ActionTask task = new ActionTask(8);
+        timer.schedule(task, 1000L);
+        return true;
+      }
+
+      if (null != timer) {
+        timer.cancel();
+        timer = null;
+
+        if (key == 50) {
+          if (Settings.textSize < 5) {
+            THJava.instance.sendFormatted("", Settings.textSize);
+          }
+          return true;
+        } else if (key == 56) {
+          if (Settings.textSize > 1) {
+            THJava.instance.sendFormatted("", Settings.textSize - 2);
+          }
+          return true;
+        } else if (key == 35) {
+          if (!ProgressBar.visible) {
+            THJava.instance.handleCommand(102);
+          }
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+
+  static void drawClock(Graphics graphics) {
+    if (SoftKeys.barY == SoftKeys.barTop) {
+      date.setTime(GraphicsUtil.currentTime());
+      calendar.setTime(date);
+      String label = "";
+
+      int hour;
+      if ((hour = calendar.get(10)) == 0) {
+        hour = 12;
+      }
+
+      if (hour < 10) {
+        label = label + "0";
+      }
+
+      label = label + hour;
+      label = label + ":";
+      int minute;
+      if ((minute = calendar.get(12)) < 10) {
+        label = label + "0";
+      }
+
+      label = label + minute;
+      graphics.setColor(16777215);
+      graphics.drawString(label, SoftKeys.centerX - 1, SoftKeys.barY + 4, 0);
+      graphics.drawString(label, SoftKeys.centerX + 1, SoftKeys.barY + 4, 0);
+      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4 - 1, 0);
+      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4 + 1, 0);
+      graphics.setColor(0);
+      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4, 0);
+    }
+  }
+}

@@ -1,0 +1,38 @@
+final class Attachment {
+	
+	String name = null;
+
+	String value = null;
+
+	String url = null;
+
+	byte[] data = null;
+
+	byte kind = 0;
+
+	long timestamp = 0L;
+
+	String label = "";
+	byte flags = 0;
+
+	int size = 0;
+
+
+    /**
+     * The copy is shallow: data refers to the same byte array, so editing those bytes changes both
+     * objects.
+     */
+    final Attachment copy() {
+        Attachment clone = new Attachment();
+        clone.name = name;
+        clone.value = value;
+        clone.url = url;
+        clone.data = data;
+        clone.timestamp = timestamp;
+        clone.kind = kind;
+        clone.label = label;
+        clone.flags = flags;
+        clone.size = size;
+        return clone;
+    }
+}

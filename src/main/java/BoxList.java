@@ -1,0 +1,281 @@
+/**
+ * A BoxList node holds a page layout together with its scroll state.
+ * 
+ * <p>Nodes form a linked list sorted by key. One further node can be kept
+ * outside the list as the "pooled" node.</p>
+ */
+public final class BoxList {
+	/** The first node of the list. */
+	private static BoxList head = null;
+	/** A node kept outside the list. */
+	static BoxList pooled = null;
+	/**
+	 * Set when truncateAfter(-1) empties the list.
+	 */
+	static boolean pooledReset = false;
+	/** The key by which the list is sorted. */
+	public int key;
+	/** Set on the node chosen by selectById. */
+	private boolean selected = false;
+	public static int noneId = -2;
+	/** The page layout held by this node. */
+	public Page view = null;
+	public int x = 0;
+	public int y = 0;
+	public int width = 0;
+	public int height = 0;
+	/** The scrollbars of this node's page. 
+	 * @see #layoutAll
+	 */
+	Scrollbar topBar = null;
+	Scrollbar bottomBar = null;
+	/**
+	 * The next node in the list.
+	 */
+	private BoxList next;
+
+	public BoxList() {
+		key = 0;
+		view = null;
+	}
+
+	/**
+	 * Inserts a node into the list, ordered by key.
+	 * 
+	 * <p>A node already in the list with the same key is unlinked and cleared first.</p>
+	 * 
+	 * @param key the key of the node being inserted
+	 * @param fragment the node to insert
+	 */
+	static void insert(int key, BoxList fragment) {
+		if (fragment == null) {
+			return;
+		}
+
+		/* Look for a node with the same key. */
+		BoxList curRegMask = head, curRegMaskPrev = null;
+		// Finds the first node with an equal key. Only one is removed, so keys stay unique only if
+		// every insert goes through here.
+		while (curRegMask != null && curRegMask.key != key) {
+			curRegMaskPrev = curRegMask;
+			curRegMask = curRegMask.next;
+		}
+
+		/* If there is one, unlink and clear it. */
+		if (curRegMask != null) {
+			if (curRegMaskPrev != null) {
+				curRegMaskPrev.next = curRegMask.next;
+			} else {
+				/* The matching node is the head, so adjust the reference. */
+				head = curRegMask.next;
+			}
+				curRegMask.view = null;
+				curRegMask.next = null;
+				curRegMask.bottomBar = null;
+				curRegMask.topBar = null;
+		}
+
+		/* Find the insertion point by key order. */
+		curRegMask = head;
+		curRegMaskPrev = null;
+		// The <= comparison places the new node after all nodes with an equal or smaller key.
+		while (curRegMask != null && curRegMask.key <= key) {
+			curRegMaskPrev = curRegMask;
+			curRegMask = curRegMask.next;
+		}
+
+		/* The list is empty. */
+		if (curRegMaskPrev == null && curRegMask == null) {
+			head = fragment;
+			fragment.next = null;
+			return;
+		}
+
+		/* Append the node at the end. */
+		if (curRegMaskPrev != null && curRegMask == null) {
+			curRegMaskPrev.next = fragment;
+			fragment.next = null;
+			return;
+		}
+
+		if (curRegMaskPrev == null && curRegMask != null) {
+			fragment.next = curRegMask;
+			head = fragment;
+			return;
+		}
+
+		/* Add "fragment" between "curRegMaskPrev" and "curRegMask". */
+		if (curRegMaskPrev != null && curRegMask != null) {
+			fragment.next = curRegMask;
+			curRegMaskPrev.next = fragment;
+		}
+	}
+
+	/**
+	 * Looks for a node with the given key.
+	 * 
+	 * @param key the key of interest
+	 * @return the node, or NULL if it can not be found.
+	 */
+	static BoxList find(int key) {
+		if (head == null)	return null;
+		for (BoxList cur = head; cur != null; cur = cur.next)
+			if (cur.key == key)
+				return cur;
+		return null;
+	}
+
+	/**
+	 * Clears and drops the pooled node.
+	 */
+	static void clearPool() {
+		if (pooled != null) {
+			pooled.bottomBar = null;
+			pooled.topBar = null;
+			pooled.view = null;
+			pooled.next = null;
+			pooled = null;
+		}
+	}
+
+	/**
+	 * Each next link is read before it is cleared, so the walk can continue.
+	 */
+	private static void recycleChain(BoxList cur) {
+		while (cur != null) {
+			BoxList next = cur.next;
+			// Drop the references held by each node of the chain.
+			cur.view = null;
+			cur.bottomBar = null;
+			cur.topBar = null;
+			cur.next = null;
+			cur = next;
+		}
+	}
+
+
+	/**
+	 * Cuts the list after the last node whose key is not greater than the given key.
+	 * 
+	 * @param fKeyId the highest key to keep; -1 clears the whole list
+	 */
+	static void truncateAfter(int fKeyId) {
+		if (head == null)	return;
+		// -1 drops every node, the head included, and sets pooledReset. The pooled node is left as
+		// it is.
+		if (fKeyId == -1) {
+			recycleChain(head.next);
+			pooledReset = true;
+			head.view = null;
+			head.bottomBar = null;
+			head.topBar = null;
+			head.next = null;
+			head = null;
+			return;
+		}
+
+		// The list is sorted, so a head key above the limit means no node is kept; the nodes are
+		// dropped without being cleared.
+		if (head.key > fKeyId) {
+			// every node has a greater key
+			head = null;
+			return;
+		}
+
+		BoxList cur = head, prev = null;
+		while (cur != null) {
+			if (cur.key <= fKeyId) {
+				prev = cur;
+				cur = cur.next;
+				continue;
+			}
+			// found the node where prev.key <= fKeyId & cur.key > fKeyId
+			prev.next = null;
+			BoxList rest = prev.next;
+			while (rest != null) {
+				rest.view = null;
+				rest.next = null;
+				cur.bottomBar = null;
+				cur.topBar = null;
+			}
+			break;
+		}
+	}
+
+	static void layoutAll(int canvasWidth, int canvasHeight) {
+		BoxList cur = head;
+		while (cur != null) {
+			layoutNode(cur, canvasWidth, canvasHeight);
+			cur = cur.next;
+		}
+		// The pooled node is outside the list but is laid out as well.
+		if (pooled != null)
+			layoutNode(pooled, canvasWidth, canvasHeight);
+	}
+
+	private static void layoutNode(BoxList fragment, int canvasWidth, int canvasHeight) {
+		if (fragment == null)	return;
+		Page PageSize;
+		if ((PageSize = fragment.view) != null) {
+			PageSize.root.setWidth(canvasWidth);
+			PageSize.root.setHeight(canvasHeight);
+			PageSize.root.resetBounds();
+			// Scrollbar positions come from the canvas fields, not from the width and height
+			// arguments.
+			int width = THJava.instance.getCanvas().canvasWidth;
+			int height = THJava.instance.getCanvas().canvasHeight;
+			int split = THJava.instance.getCanvas().splitY;
+			int scaledWidth = THJava.instance.getCanvas().scaledPageWidth;
+			int scaledHeight = THJava.instance.getCanvas().scaledPageHeight;
+			// Scrollbars are 6 pixels thick, along the bottom and right edges of the full canvas
+			// or of the area above splitY.
+			if (THJava.instance.getCanvas().viewMode == 0) {
+				/* Scrollbars along the full canvas. */
+				fragment.topBar = new Scrollbar(0, height - 6, width, 6,
+					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
+				fragment.bottomBar = new Scrollbar(width - 6, 0, 6, height,
+					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
+			} else {
+				/* Scrollbars above the split line. */
+				fragment.topBar = new Scrollbar(0, split - 6, width, 6,
+					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
+				fragment.bottomBar = new Scrollbar(width - 6, 0, 6, split,
+					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
+				// Thumb length is the visible span scaled to the page size. For example, a scaled
+				// height of 300, a split of 100 and a page height of 600 give 50. A page size of 0
+				// would divide by zero.
+				fragment.bottomBar.setThumbLength((scaledHeight * split) / PageSize.pageHeight);
+				fragment.topBar.setThumbLength((scaledWidth * width) / PageSize.pageWidth);
+			}
+		}
+	}
+
+	static BoxList findSelected() {
+		if (head == null) return null;
+		BoxList selected = head;
+		while (selected != null) {
+			if (selected.selected)
+				break;
+			selected = selected.next;
+		}
+
+		// Returns null when no node is selected.
+		return selected;
+	}
+
+	static void selectById(int fKeyId) {
+		if (head == null) return;
+
+		BoxList curRegMask = head;
+		// Every node is visited, so at most one node with a given key ends up selected and all
+		// others are cleared.
+		while (curRegMask != null) {
+			if (curRegMask.key == fKeyId) {
+				curRegMask.selected = true;
+			} else {
+				curRegMask.selected = false;
+			}
+			curRegMask = curRegMask.next;
+		}
+	}
+}

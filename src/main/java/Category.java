@@ -1,0 +1,817 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Header panel for one of three lists: mode 0 shows history grouped by day, mode 1 feeds, mode 2
+ * favourites. Only one panel is selected at a time, held in activePanel.
+ */
+public final class Category extends Region implements SpriteListener, CommandListener {
+
+    byte mode = 3;
+    private boolean selected;
+    static Category activePanel = null;
+    static Flags owner3;
+    private int firstIndex;
+    private String selectedLabel;
+    private static int[] dayLabelIds = {
+        195, 196, 197, 198, 199, 200, 201
+    };
+    static boolean stateChanged = true;
+    static boolean layoutChanged = true;
+    private static Calendar calendar = Calendar.getInstance();
+    private static Date scratchDate = new Date();
+    private static int sizeLevel;
+    private int contentWidth;
+    private int xOffset;
+    private int yPos;
+    private int rowHeight;
+    private int itemHeight;
+
+    public Category(int x, int y, int width, int height, byte mode, boolean active, int startIndex, ItemContainer panel) {
+        // Static, so every new panel sets the size for all: 2 above 150 px canvas width, else 1.
+        sizeLevel = THJava.instance.getCanvas().canvasWidth > 150 ? 2 : 1;
+        left = (short) x;
+        top = y;
+        setWidth(width);
+        setHeight(height);
+        this.mode = mode;
+        selected = active;
+        firstIndex = startIndex;
+        owner = panel;
+        if (selected) {
+            activePanel = this;
+            // With bit 2 of stateFlags clear, focus moves to the panel's centre; otherwise focus
+            // is set directly.
+            if ((ScreenManager.stateFlags & 2) < 2) {
+                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
+            } else {
+                ScreenManager.focusedItem = activePanel;
+                ScreenManager.overlayState = 1;
+            }
+        }
+        // Label 202 is also the label of today's row in rebuildItems, so a new mode 0 panel opens
+        // with today's row expanded.
+        if (mode == 0) {
+            selectedLabel = Strings.get(202);
+        } else {
+            selectedLabel = "";
+        }
+        stateChanged = true;
+        layoutChanged = true;
+    }
+
+    /**
+     * Appends one row for an entry and moves yPos down by its height. An entry with a null or
+     * empty value keeps empty texts and the default icon.
+     */
+    private void addEntryRow(Entry kw, int xOffset, boolean visible) {
+        this.xOffset = xOffset;
+        boolean isClickable = false;
+        String label = "";
+        String url = "";
+        String tooltip = "";
+        Image icon = null;
+        itemHeight = 0;
+        byte kwType = 0;
+        byte e_kwType = 0;
+        if (kw != null && kw.value != null && !"".equals(kw.value)) {
+            e_kwType = kw.flags;
+            if (kw.name != null) {
+                label = kw.name;
+            }
+            if (kw.value != null) {
+                url = kw.value;
+            }
+            if (kw.label != null) {
+                tooltip = kw.label;
+            }
+            kwType = kw.kind;
+            if (kw.data != null) {
+                icon = ImageItem.loadImageFromBytes(kw.data);
+            }
+        }
+        if (icon == null) {
+            icon = THJava.instance.getCanvas().favIcon;
+        }
+        // Only rows marked clickable get the rss icon and the reserved space on the right.
+        if ((mode == 0 || mode == 2) && kw.kind == 1) {
+            isClickable = true;
+        } else if (mode == 1 && findEntryByKey(url, AppState.store.feeds, 0) != null) {
+            isClickable = true;
+        }
+        int h = isClickable ? Math.max(THJava.instance.getCanvas().rssIcon.getHeight(), rowHeight) : rowHeight;
+        // Row height: icon 16 px, rowHeight 14 px gives 18 px.
+        itemHeight = Math.max(icon.getHeight(), h) + 2;
+        if (mode != 2 || mode == 2) {
+            this.xOffset = xOffset + ((mode == 2 && visible ? xOffset : 0));
+            ColorPainter white = new ColorPainter(0xffffff);
+            owner.addChild(white);
+            Triangle flatTriangle = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
+            owner.addChild(flatTriangle);
+            // Example: canvas 176, xOffset 6, rss icon 12 px wide leaves 176 - 6 - 18 = 152 px;
+            // mode 1 also reserves two '9' widths for the kind number.
+            contentWidth = THJava.instance.getCanvas().canvasWidth - this.xOffset;
+            int padding = 0;
+            if (isClickable) {
+                if (mode == 1) {
+                    padding = AppState.badgeFont.charWidth('9') << 1;
+                }
+                // gives room for rss icon, if displayed for page
+                if (THJava.instance.getCanvas().rssIcon != null) {
+                    contentWidth -= THJava.instance.getCanvas().rssIcon.getWidth() + 6;
+                }
+            }
+            LabelItem label2 = new LabelItem(this.xOffset, yPos, contentWidth - 2 - padding, itemHeight, this, owner, url, label, icon, isClickable, false);
+            label2.align = 1;
+            label2.setFont(sizeLevel, false);
+            label2.clickListener = this;
+            label2.hint = tooltip;
+            // Style 5 sends the row through the style 5 branch of onSpriteEvent.
+            if (e_kwType == 2) {
+                label2.style = 5;
+                label2.setColor(Prefs.favoriteColor);
+            }
+            owner.addChild(label2);
+            owner.addSelectable(label2);
+            // xOffset now points at the right strip where the kind number and rss icon go.
+            this.xOffset += contentWidth;
+            if (isClickable && THJava.instance.getCanvas().rssIcon != null) {
+                // the feeds panel shows the entry kind in black before the rss icon
+                if (mode == 1) {
+                    ColorPainter black = new ColorPainter(0);
+                    owner.addChild(black);
+                    FrameSprite frame = new FrameSprite(this.xOffset - padding, yPos + AppState.badgeFont.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
+                    owner.addChild(frame);
+                }
+                // Centres the icon in the row: (rowHeight - iconHeight) >> 1, so 14 and 10 give 2
+                // px.
+                ImageItem rssIcon = new ImageItem(this.xOffset, yPos + (rowHeight - THJava.instance.getCanvas().rssIcon.getHeight() >> 1), new ImageData(THJava.instance.getCanvas().rssIcon, 0L), owner);
+                rssIcon.align = 0;
+                owner.addChild(rssIcon);
+            }
+            yPos += itemHeight;
+        }
+    }
+
+    final void rebuildItems() {
+        // Only children from firstIndex onward belong to this panel. They are dropped from
+        // selectables before the list is truncated, because elementAt would no longer reach them
+        // afterwards.
+        int sizeBefore = owner.children.size();
+        for (int item = firstIndex; item < sizeBefore; item++) {
+            owner.selectables.removeElement(owner.children.elementAt(item));
+        }
+
+        // setSize is only called to shrink; a shorter list is left as it is.
+        if (firstIndex < sizeBefore) {
+            owner.children.setSize(firstIndex);
+        }
+        xOffset = 0;
+        // Rows start one pixel below the header, indented 6 px, after a 2 px gap.
+        yPos = bottom + 1;
+        rowHeight = AppState.lineHeight(sizeLevel);
+        xOffset += 6;
+        yPos += 2;
+        itemHeight = 0;
+        // Kept so the new button lines up with the row start.
+        int startX = xOffset;
+        
+        if (mode == 2){
+            // display favorite title
+            if (Prefs.favoriteTitle.length() > 0){
+                int titleRow = AppState.lineHeight(AppState.fontSizes[1]);
+                contentWidth = THJava.instance.getCanvas().canvasWidth - xOffset;
+                LabelItem titleItem = new LabelItem(xOffset, yPos, contentWidth - 2, titleRow, this, owner, "", Prefs.favoriteTitle, null, false, false);
+                titleItem.setFont(AppState.fontSizes[1], Config.textSize > 2);
+                titleItem.setColor(Prefs.favoriteColor);
+                titleItem.style = 6;
+                owner.addChild(titleItem);
+                yPos += titleRow;
+            }
+            int favFolerSize = AppState.store.favorites.size();
+            for (int i = 0; i < favFolerSize; i++) {
+                Entry entry = (Entry) AppState.store.favorites.elementAt(i);
+                // Only favourites with flags 0 or 2 and no label are listed.
+                if (entry != null && (entry.flags == 0 || entry.flags == 2)) {
+                    if (entry.label == null || entry.label != null && "".equals(entry.label)) {
+                        addEntryRow(entry, xOffset, false);
+                    }
+                }
+            }
+        } else {
+            int rowStart = xOffset;
+            int dow = 0;
+            if (mode == 0) {
+                // DAY_OF_WEEK runs 1 to 7, so dow runs 0 to 6 and indexes dayLabelIds.
+                long tiemstamp = Util.currentTimeMillis();
+                Calendar tempCal = setCalendarTime(calendar, tiemstamp);
+                dow = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
+            } else {
+                dow = 0;
+            }
+            int today = dow;
+            String date = "";
+            Vector kwHistory = null;
+            boolean keysExpanded = false;
+            int grwitdh = 0;
+            // The loop runs daysCount + 1 times: six day rows in mode 0, a single pass in mode 1.
+            int daysCount = mode == 0 ? 5 : 0;
+            if (dow >= 0 || mode != 0) {
+                long timestamp = Util.currentTimeMillis();
+
+                for (int day = 0; day <= daysCount; day++) {
+                    xOffset = rowStart;
+                    if (mode == 0) {
+                        // Six rows for a Wednesday (dow 3): today's label, then the day names for
+                        // 2, 1, 0, 6, and the last row gets label 203 in place of the name for 5.
+                        if (dow == today) {
+                            date = Strings.get(202);
+                        } else {
+                            date = Strings.get(dayLabelIds[dow]);
+                        }
+                        if (day == daysCount){
+                            date = Strings.get(203);
+                        }
+                    }
+                    if (mode == 0) {
+                        // the last row also collects every older entry
+                        boolean autoTo10 = day == daysCount;
+                        long refDate = timestamp;
+                        Vector filtered = new Vector();
+                        if (AppState.store.history != null && AppState.store.history.size() > 0) {
+                            int size = AppState.store.history.size();
+                            Calendar origCal = setCalendarTime(Util.sharedCalendar, refDate);
+                            int origYear = origCal.get(Calendar.YEAR);
+                            int origMonth = origCal.get(Calendar.MONTH);
+                            int origDay = origCal.get(Calendar.DAY_OF_MONTH);
+
+                            for (int si = 0; si < size; si++) {
+                                long histDateL = ((Entry) AppState.store.history.elementAt(si)).timestamp;
+                                Calendar histCal = setCalendarTime(calendar, histDateL);
+                                int histYear = histCal.get(Calendar.YEAR);
+                                int histMonth = histCal.get(Calendar.MONTH);
+                                int histDay = histCal.get(Calendar.DAY_OF_MONTH);
+                                // Keeps entries on the same calendar day as the reference; on the
+                                // last row it also keeps every entry on an earlier day, compared
+                                // by year, then month, then day.
+                                if (histYear == origYear && histMonth == origMonth && histDay == origDay || autoTo10 && (origYear > histYear || origYear == histYear && origMonth > histMonth || origYear == histYear && origMonth == histMonth && origDay > histDay)) {
+                                    filtered.addElement(AppState.store.history.elementAt(si));
+                                }
+                            }
+                        }
+                        kwHistory = filtered;
+                    } else if (mode == 1) {
+                        kwHistory = AppState.store.feeds;
+                    }
+                    int keyh = kwHistory != null ? kwHistory.size() : 0;
+                    if (mode == 0) {
+                        // A day row is expanded only when its label equals selectedLabel; an empty
+                        // or null selectedLabel collapses every row.
+                        if (mode == 0 && (selectedLabel == null || "".equals(selectedLabel) || !date.equals(selectedLabel))) {
+                            keysExpanded = false;
+                        } else {
+                            keysExpanded = true;
+                        }
+
+                        ColorPainter rowColor = new ColorPainter(0xffffff);
+                        owner.addChild(rowColor);
+                        Triangle rowBackground = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, rowHeight, owner);
+                        owner.addChild(rowBackground);
+                        if (mode != 2) {
+                            // A count of 0 draws no badge and only moves the row 2 px right.
+                            StringBuffer grw = new StringBuffer().append("").append(keyh);
+                            grwitdh = AppState.smallFont.stringWidth(TextFont.encode(grw.toString()));
+                        }
+
+                        if (mode != 2) {
+                            if (keyh > 0) {
+                                LabelItem grbl = new LabelItem(xOffset + 4, yPos, grwitdh + 4, rowHeight, this, owner, "", new StringBuffer().append("").append(keyh).toString(), null, false, false);
+                                grbl.align = 0;
+                                grbl.setFont(sizeLevel, false);
+                                owner.addChild(grbl);
+                                xOffset += grwitdh + 6;
+                            } else {
+                                xOffset += 2;
+                            }
+                        }
+
+                        LabelItem dlabel = new LabelItem(xOffset + (mode == 2 ? 0 : 2), yPos, THJava.instance.getCanvas().canvasWidth - xOffset - 8, rowHeight, this, owner, "", mode == 0 ? date : null, mode == 2 ? THJava.instance.getCanvas().folderIcon : null, false, true);
+                        dlabel.align = 1;
+                        dlabel.tooltip = date;
+                        dlabel.setFont(sizeLevel, false);
+                        dlabel.clickListener = this;
+                        owner.addChild(dlabel);
+                        owner.addSelectable(dlabel);
+                        yPos += rowHeight + 2;
+                    }
+
+                    // Mode 1 lists every feed; mode 0 lists a day's entries only when its row is
+                    // expanded.
+                    if (mode == 1 || mode == 2 || (mode == 0 || mode == 2) && keysExpanded && keyh > 0) {
+                        int idxOffset = xOffset;
+                        for (int i = 0; i < keyh; i++) {
+                            Entry entry = (Entry) kwHistory.elementAt(i);
+                            addEntryRow(entry, idxOffset, keysExpanded);
+                        }
+                    }
+
+                    if (mode == 0) {
+                        // step back one day
+                        dow = (dow + 6) % 7;
+                        timestamp -= 86400000L;
+                    }
+                }
+            }
+        }
+        // Two-line separators around the new button; its style 2 opens the new entry form in
+        // onSpriteEvent.
+        ColorPainter darkGray = new ColorPainter(0x808080);
+        ColorPainter lightGray = new ColorPainter(0xc0c0c0);
+        owner.addChild(darkGray);
+        Triangle topLine = new Triangle(0, yPos + 4, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        owner.addChild(topLine);
+        owner.addChild(lightGray);
+        Triangle topShade = new Triangle(0, yPos + 5, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        owner.addChild(topShade);
+        yPos += 6;
+        Image nwBtImg = THJava.instance.getCanvas().tabFrame;
+        LabelItem newBtLabel = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), nwBtImg, false, false);
+        newBtLabel.align = 1;
+        newBtLabel.setFont(sizeLevel, false);
+        newBtLabel.style = 2;
+        newBtLabel.clickListener = this;
+        owner.addChild(newBtLabel);
+        owner.addSelectable(newBtLabel);
+        yPos += newBtLabel.getHeight2() + 8;
+        owner.addChild(darkGray);
+        Triangle bottomLine = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        owner.addChild(bottomLine);
+        owner.addChild(lightGray);
+        Triangle bottomShade = new Triangle(0, yPos + 1, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        owner.addChild(bottomShade);
+        yPos += 2;
+        AppState.browser.refresh();
+        // The old children were replaced, so focus is cleared and searched again from the start.
+        ScreenManager.focusedItem = null;
+        ScreenManager.overlayState = 0;
+        THJava.instance.getCanvas().findFocusItem(0);
+    }
+
+    final void onLayout() {
+        int x = left - owner.getOffsetX();
+        int y = top - owner.getOffsetY();
+        TextFont font;
+        if (THJava.instance.getCanvas().canvasWidth > 150) {
+            font = AppState.largeFont;
+        } else {
+            font = AppState.smallFont;
+        }
+        AppState.saveClip();
+        int colour = AppState.graphics.getColor();
+        AppState.graphics.clipRect(x, y, getWidth2(), getHeight2());
+        if (selected) {
+            Util.fillGradient(AppState.graphics, x, y, getWidth2(), getHeight2(), 0x148fc2, 0xd6e4f2, 1, 1, 0);
+        } else {
+            Util.fillGradient(AppState.graphics, x, y, getWidth2(), getHeight2(), 0x098cc0, 0x3c4045, 1, 1, 0);
+        }
+        // Font clip margins are added so glyphs that reach above or below the text box are not
+        // cut.
+        AppState.graphics.clipRect(x, y - font.clipTop, getWidth2(), getHeight2() + font.clipBottom);
+        if (selected) {
+            AppState.graphics.setColor(0);
+        } else {
+            AppState.graphics.setColor(0xffffff);
+        }
+        // Shown only when mode is outside 0 to 2.
+        String text = "NONE";
+        if (mode == 0) {
+            text = Strings.get(80);
+        } else if (mode == 2) {
+            text = Strings.get(30);
+        } else if (mode == 1) {
+            text = Strings.get(110);
+        }
+        text = Util.truncate(text, getWidth2(), font, -1);
+        int size = font.stringWidth(TextFont.encode(text));
+        // Centres the title: width 80 and text 40 put it at x + 20.
+        font.drawString(AppState.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
+        // The clip is restored first because the 2 px strip lies below the panel, outside the
+        // panel clip; the saved colour is put back last.
+        AppState.restoreClip();
+        AppState.graphics.setColor(0xd6e4f2);
+        AppState.graphics.fillRect(0, y + getHeight2(), THJava.instance.getCanvas().canvasWidth, 2);
+        AppState.graphics.setColor(colour);
+    }
+
+    /**
+     * Matches entries with flags 0 or 2 whose label equals keyword and whose name equals label; a
+     * null list or an empty label gives null.
+     */
+    static Entry findEntry(Vector kwList, String label, String keyword) {
+        if (kwList == null || label == null || "".equals(label)) {
+            return null;
+        }
+        Entry kw = null;
+        int size = kwList.size();
+        for (int i = 0; i < size; i++) {
+            kw = (Entry) kwList.elementAt(i);
+            if (kw.label != null) {
+                if (kw.flags == 0 || 2 == kw.flags) {
+                    if (keyword.equals(kw.label)) {
+                        if (kw.name.equals(label)) {
+                            return kw;
+                        }
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Only entries whose flags equal _flags are considered. Flags 0 and 2 match on value, flags 1
+     * matches on name, any other flags never match; null entries are skipped.
+     */
+    static Entry findEntryByKey(String url, Vector entryList, int _flags) {
+        if (url == null || "".equals(url)) {
+            return null;
+        }
+        if (entryList == null || entryList.size() <= 0) {
+            return null;
+        }
+        Entry kw = null;
+        int size = entryList.size();
+        for (int i = 0; i < size; i++) {
+            kw = (Entry) entryList.elementAt(i);
+            if (kw == null) {
+                continue;
+            }
+            if (_flags != kw.flags) {
+                continue;
+            }
+            if (kw.flags == 0 || kw.flags == 2) {
+                if (kw.value == null || "".equals(kw.value)) {
+                    continue;
+                }
+                if (kw.value.equals(url)) {
+                    return kw;
+                }
+                continue;
+            }
+            if (kw.flags != 1) {
+                continue;
+            }
+            if (kw.name == null || "".equals(kw.name)) {
+                continue;
+            }
+            if (kw.name.equals(url)) {
+                return kw;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the calendar passed in, so the next call with the same calendar overwrites its
+     * fields; read them before calling again.
+     */
+    private static Calendar setCalendarTime(Calendar cal, long l) {
+        scratchDate.setTime(l);
+        cal.setTime(scratchDate);
+        return cal;
+    }
+
+    /**
+     * Always returns false. Selecting deselects the previous panel and redraws it at once;
+     * activeMode is set even when this panel was already selected.
+     */
+    final boolean handleTap(int x, int y) {
+        boolean bool = false;
+        if (containsPoint(x, y)) {
+            // select this panel and deselect the previous one
+            if (!selected) {
+                selected = true;
+                if (activePanel != null) {
+                    activePanel.selected = false;
+                    activePanel.onLayout();
+                }
+                activePanel = this;
+
+                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
+
+                if (mode == 0) {
+                    // Reselecting a mode 0 panel expands today's row again.
+                    selectedLabel = Strings.get(202);
+                }
+                ScreenManager.focusedItem = activePanel;
+                layoutChanged = true;
+                stateChanged = true;
+            }
+            AppState.activeMode = mode;
+        }
+        return bool;
+    }
+
+    // handling option menu events for Panels
+    public static void handleMenuCommand(int cmd) {
+        boolean changed = false;
+        Entry kw2 = null;
+        Vector vector = null;
+
+        if (cmd == 0 || cmd == 1) {
+            if (activePanel == null) {
+                return;
+            }
+
+            if (activePanel.mode == 1) {
+                vector = AppState.store.feeds;
+            } else {
+                if (activePanel.mode == 2) {
+                    vector = AppState.store.favorites;
+                } else {
+                    vector = AppState.store.history;
+                }
+            }
+        }
+
+        if (cmd == 1) {
+            // Walks backwards so removing an element does not shift the indices still to be
+            // visited. Entries with flags 2 survive.
+            for (int i = vector.size() - 1; i >= 0; i--) {
+                if (((Entry) vector.elementAt(i)).flags != 2) {
+                    vector.removeElementAt(i);
+                }
+            }
+            if (activePanel.mode == 2) {
+                Prefs.favoritesDirty = true;
+            }
+            changed = true;
+        } else if (cmd == 0) {
+            // In mode 2 an item with an empty title is ignored; favourites are found by text and
+            // hint, other lists by title as a flags 0 key.
+            if (LabelItem.current != null && (activePanel.mode != 2 || activePanel.mode == 2 && !"".equals(LabelItem.current.title))) {
+                if (activePanel.mode == 2) {
+                    kw2 = findEntry(vector, LabelItem.current.text, LabelItem.current.hint);
+                } else {
+                    kw2 = findEntryByKey(LabelItem.current.title, vector, 0);
+                }
+
+                if (kw2 != null) {
+                    vector.removeElement(kw2);
+                }
+                // The list is marked changed even when no entry matched.
+                changed = true;
+            }
+        } else if (cmd == 3 || cmd == 2 || cmd == 4 || cmd == 5) {
+            if (cmd == 4 || cmd == 5) {
+                vector = AppState.store.feeds;
+            } else {
+                vector = AppState.store.favorites;
+            }
+
+            if (vector == null) {
+                return;
+            }
+
+            int kwLoc = -1;
+            Entry newEntry = EntryEditor.selectedRecord.toEntry();
+            // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
+            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && AppState.browser.currentUrl.equals(newEntry.value)) {
+                newEntry.kind = 1;
+            }
+
+            if (cmd == 2 || cmd == 4) {
+                if (cmd == 2) {
+                    kw2 = findEntry(vector, newEntry.name, Prefs.lastPageTitle);
+                } else {
+                    kw2 = findEntryByKey(newEntry.value, vector, 0);
+                }
+
+                if (kw2 != null) {
+                    kwLoc = vector.indexOf(kw2);
+                }
+
+                // When nothing matched, kw2 is null and Vector.removeElement changes nothing.
+                vector.removeElement(kw2);
+            }
+
+            // At 500 or more entries the last one is dropped first, so a full list stays at 500
+            // after the add.
+            if (vector.size() >= 500) {
+                vector.removeElementAt(vector.size() - 1);
+            }
+
+            // cmd 2 puts a replaced favourite back at its old position; every other add goes to
+            // the end.
+            if (cmd == 2 && kwLoc >= 0) {
+                vector.insertElementAt(newEntry, kwLoc);
+            } else {
+                vector.addElement(newEntry);
+            }
+
+            if (cmd == 2 || cmd == 3) {
+                Prefs.favoritesDirty = true;
+            } else {
+                Prefs.feedsDirty = true;
+            }
+            changed = true;
+        }
+        if (changed) {
+            // Feed removals are also sent as a single removal or a remove-all message, and the
+            // status text is set when the removed feed is the current page or when all feeds were
+            // removed.
+            if (cmd == 0 || cmd == 1) {
+                if (activePanel.mode == 1) {
+                    Prefs.feedsDirty = true;
+                    if (cmd == 0) {
+                        THJava.sendPageDefault("<RR " + kw2.value + " >\r\n");
+                    } else {
+                        THJava.sendPageDefault("<RD>\r\n");
+                    }
+                    if (THJava.keyHandler != null) {
+                        if (kw2 != null) {
+                            if (AppState.browser.currentUrl.equals(kw2.value)) {
+                                THJava.keyHandler.statusText = TextFont.encode(Strings.get(204));
+                                THJava.keyHandler.statusCode = 3;
+                            }
+                        } else {
+                            THJava.keyHandler.statusText = TextFont.encode(Strings.get(204));
+                            THJava.keyHandler.statusCode = 3;
+                        }
+                    }
+
+                } else {
+                    if (activePanel.mode == 2) {
+                        Prefs.favoritesDirty = true;
+                    } else {
+                        Prefs.historyDirty = true;
+                    }
+                }
+            }
+            layoutChanged = true;
+            stateChanged = true;
+            THJava.instance.getCanvas().repaint();
+        }
+        // Saves whenever the flag is set, including when it was set by an earlier call; the flag
+        // is not cleared here.
+        if (Prefs.favoritesDirty) {
+            AppState.store.saveFavorites();
+        }
+
+    }
+
+    public final void onSpriteEvent(Region sprite) {
+        if (sprite instanceof LabelItem) {
+            LabelItem li = (LabelItem) sprite;
+            Category panel = li.owner2;
+            int listener = li.style;
+
+            if (listener == 1) {
+                if (panel == null) {
+                    return;
+                }
+                if (panel.mode != 0) {
+                    return;
+                }
+                // The tooltip carries the row's date label; clicking the expanded row again clears
+                // selectedLabel and collapses it.
+                String clickedText = li.tooltip;
+                if (clickedText != null && !"".equals(clickedText)) {
+                    if (panel.selectedLabel != null) {
+                        if (panel.selectedLabel.equals(clickedText)) {
+                            panel.selectedLabel = "";
+                        } else {
+                            panel.selectedLabel = clickedText;
+                        }
+                        layoutChanged = true;
+                        stateChanged = true;
+                    }
+                }
+
+            } else if (listener == 2) {
+                Form dialog = new Form(Strings.get(116));
+                TextField kwInput = new TextField(Strings.get(205), Config.lastUrl, 128, TextField.EMAILADDR);
+                // commandAction reads these fields by index, so the append order here and there
+                // must match; the spacer goes last so it shifts no field index.
+                dialog.append(kwInput);
+                kwInput = new TextField(Strings.get(206), "", 128, TextField.EMAILADDR);
+                dialog.append(kwInput);
+                if (THJava.hasWirelessMessaging) {
+                    kwInput = new TextField(Strings.get(207), "", 128, TextField.PHONENUMBER);
+                    dialog.append(kwInput);
+                }
+                kwInput = new TextField(Strings.get(208), "", 256, TextField.ANY);
+                dialog.append(kwInput);
+                dialog.addCommand(new Command(Strings.get(128), Command.OK, 1));
+                dialog.addCommand(THJava.cmdNew);
+                dialog.setCommandListener(this);
+                dialog.append(new Spacer(100, 100));
+                ScreenManager.showScreen(dialog);
+            } else if (listener == 0 || listener == 5) {
+                if (li.title == null) {
+                    return;
+                }
+                if (PageLoader.busy) {
+                    return;
+                }
+                // The busy flag keeps a second tap from starting another load while one is
+                // running.
+                PageLoader.busy = true;
+
+                if (!li.enabled || panel.mode != 1) {
+                    if (listener == 5) {
+                        Entry kw = findEntryByKey(li.title, AppState.store.favorites, 2);
+                        // Style 5 rows are favourites with flags 2; their size is sent along, 0
+                        // when no such favourite matches the title.
+                        THJava.sendPageWithPrefix("<SID 0 " + (kw != null ? kw.size : 0) + ">\r\n" + PageLoader.wrapUrl(li.title), 0);
+                    } else {
+                        THJava.sendPageWithPrefix(PageLoader.wrapUrl(li.title), 0);
+                    }
+                } else if (panel.mode == 1) {
+                    // Enabled feed rows in mode 1 get the "<nr>" prefix.
+                    THJava.sendPageWithPrefix("<nr>\r\n" + PageLoader.wrapUrl(li.title), 0);
+                }
+            }
+        }
+
+    }
+
+    private static boolean isValidEmail(String s) {
+        int i = s.lastIndexOf('@');
+        if (i == -1) {
+            return false;
+        }
+        if (s.indexOf('@') != i) {
+            return false;
+        }
+        if (s.lastIndexOf('.') < i) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable instanceof Form && displayable.getTitle().equals(Strings.get(116))) {
+            if (command.getCommandType() == Command.OK) {
+                int i = 0;
+                // Fields are read back by position in the order onSpriteEvent appended them: site,
+                // email, phone only when wireless messaging is present, then note, so the index
+                // advances past phone only in that case.
+                String site = ((TextField) ((Form) displayable).get(i++)).getString();
+                String email = ((TextField) ((Form) displayable).get(i++)).getString();
+                String phone = "";
+                if (THJava.hasWirelessMessaging) {
+                    phone = ((TextField) ((Form) displayable).get(i++)).getString();
+                }
+                String note = ((TextField) ((Form) displayable).get(i)).getString();
+                // Stored before validation so the field keeps what was typed when the form is
+                // opened again.
+                Config.lastUrl = site;
+                String error = null;
+                // The site must be longer than 3 characters and pass the address check; after that
+                // either a valid email or a phone longer than 3 characters is required.
+                if (site == null || site.length() <= 3 || !isValidEmail(site)) {
+                    error = Strings.get(209) + site;
+                } else {
+                    if (email == null || email.length() <= 3 || !isValidEmail(email)) {
+                        if (phone == null || phone.length() <= 3) {
+                            error = Strings.get(210);
+                        }
+                    }
+                }
+                if (error != null) {
+                    Alert alert = new Alert(Strings.get(58), error, null, AlertType.ERROR);
+                    alert.setTimeout(3000);
+                    ScreenManager.showScreen(alert);
+                    // On error the form stays open behind the alert, shown for 3000 ms.
+                    return;
+                }
+                THJava.sendPageDefault(AppState.sessionPrefix() + "<SM " + Util.encodeField(email) + Util.encodeField(site) + Util.encodeField(phone) + Util.encodeField(note) + " >");
+                if (THJava.hasWirelessMessaging && phone != null && phone.length() != 0) {
+                    RequestWorker sms = new RequestWorker(phone, Strings.get(211));
+                    // The message is sent on its own thread so this callback returns without
+                    // waiting for it.
+                    new Thread(sms).start();
+                }
+            }
+            // Any command other than OK only closes the form and returns to the canvas.
+            ScreenManager.overlayState = 0;
+            ScreenManager.focusedItem = null;
+            ScreenManager.showScreen(THJava.instance.getCanvas());
+            return;
+        }
+    }
+}

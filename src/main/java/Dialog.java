@@ -1,0 +1,439 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/** 
+ * A dialog box is a small popup that is shown directly over the content being
+ * displayed. A dialog box contains a title string and body text as well as
+ * softkey labels. The dialog can also have an icon. Generally,
+ * dialog boxes are supposed to be modal : the user has to dismiss one in order
+ * to continue with other things. But simplicity is promoted, so the last
+ * dialog created is considered the only dialog.
+ * 
+ */
+final class Dialog extends Panel2 implements Runnable {
+    boolean closeOnLeft = true;
+    private boolean closeOnRight = true;
+    private Vector lines = null;
+
+    /* Dialogs use the same fonts as softkeys */
+    static Font bodyFont = SoftKeys.plainFont;
+    static Font titleFont = SoftKeys.boldFont;
+
+    /* The icon drawn below the text, if any */
+    private LabelItem icon = null;
+
+    /* Left and right softkey */
+    String leftLabel = "";
+    String rightLabel = "";
+
+    private int leftAction = 0;
+    private int rightAction = 0;
+    private int flags;
+
+    private int scrollOffset = 0;
+
+    private int slideHeight = 0;
+
+    /* The last displayed dialog */
+    static Dialog current = null;
+
+    private String title = "";
+    private String text = "";
+    private boolean busy = false;
+
+    static Dialog create(String title, String text, int flags, int leftAction,
+            int rightAction) {
+        return create(title, text, flags, leftAction, rightAction, null);
+    }
+
+    static Dialog create(String title, String text, int flags, int leftAction,
+            int rightAction, LabelItem icon) {
+        current = new Dialog(title, text, icon);
+        current.flags = flags;
+
+        if ((current.flags & 1) != 0) {
+            current.leftLabel = Strings.getString(48);
+            current.leftAction = leftAction;
+        }
+        if ((current.flags & 2) != 0) {
+            current.rightLabel = Strings.getString(20);
+            current.rightAction = rightAction;
+        }
+        if ((current.flags & 4) != 0) {
+            current.leftLabel = Strings.getString(145);
+            current.leftAction = leftAction;
+        }
+        // Bits 4 and 8 are checked after bits 1 and 2, so when both bits for a side are set, the
+        // later label wins and the action is the same.
+        if ((current.flags & 8) != 0) {
+            current.rightLabel = Strings.getString(146);
+            current.rightAction = rightAction;
+        }
+        
+        // The slide runs on its own thread, so create() returns before the dialog is shown.
+        new Thread(current).start();
+        return current;
+    }
+
+    static Dialog create(String title, String text, String leftLabel,
+            int leftAction, String rightLabel, int rightAction) {
+        current = new Dialog(title, text, null);
+        current.leftAction = leftAction;
+        current.rightAction = rightAction;
+        current.leftLabel = leftLabel;
+        current.rightLabel = rightLabel;
+
+        new Thread(current).start();
+        return current;
+    }
+
+    final int getHoveredIndex() {
+        return result;
+    }
+
+    // The result, if any
+    private int result = -1;
+
+    /**
+     * Waits until the previously shown dialog is no longer busy.
+     */
+    private Dialog(String title, String text, LabelItem icon) {
+        // Reads current before create() reassigns it, so this polls the previously created dialog
+        // every 200 ms until its run() clears busy.
+        while (current != null && current.busy == true) {
+            GraphicsUtil.pause(200);
+        }
+
+        // Cleared only at the end of a completed slide in run(), so the next dialog's constructor
+        // blocks until then.
+        busy = true;
+
+        this.title = title;
+        this.text = text;
+        this.icon = icon;
+    }
+
+    // Computes the bounds of the dialog from the height of its text.
+    private void layout() {
+        // Title rows use the title font and the remaining rows plus one use the body font, then
+        // add the softkey bar and 10 px. With a 16 px title font, a 14 px body font, 1 title row,
+        // 4 rows in all and a 30 px bar: 16 + 4*14 + 30 + 10 = 112.
+        int height = titleFont.getHeight() * titleLineCount + (int) (lines != null ? (lines.size() + 1 - titleLineCount) * bodyFont.getHeight() : 0) + (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY) + 10;
+        if (icon != null) {
+            height += titleFont.getHeight();
+        }
+        // At least a quarter of the canvas high, with the top kept at least 5 px below the
+        // toolbar. The height is then cut so the dialog never runs past the bottom.
+        height = Math.max(THJava.instance.getCanvas().getCanvasHeight() >> 2, height);
+        int y = Math.max(THJava.instance.getCanvas().getCanvasHeight() - height, ToolBar.barHeight + 5);
+        height = Math.min(height, THJava.instance.getCanvas().getCanvasHeight() - y);
+        setBounds(0, y, THJava.instance.getCanvas().getCanvasWidth(), height);
+    }
+
+    private int titleLineCount = 0;
+
+    // Called when the popup is actually shown to the user.
+    final void onShow() {
+        lines = null;
+        // The title is wrapped first and the body goes into the same vector after it.
+        // titleLineCount marks where title rows end, which paint() uses to switch to the body
+        // font.
+        lines = GraphicsUtil.wrapText(title, THJava.instance.getCanvas().canvasWidth - 10, titleFont, lines);
+        titleLineCount = lines.size();
+        lines = GraphicsUtil.wrapText(text, THJava.instance.getCanvas().canvasWidth - 10, bodyFont, lines);
+        layout();
+        THJava.repaintCanvas();
+        capture();
+
+        // 9001 and 9002 are the codes onKeyRepeat() handles for the left and right softkeys.
+        EventDispatcher.navigator.addCommand(leftLabel, 9001, 0);
+        EventDispatcher.navigator.addCommand(rightLabel, 9002, 1);
+        THJava.resetMenuMode();
+        current = this;
+        ReaderCanvas.overlay = this;
+
+        /* Slide the dialog up */
+        slideHeight = getHeight2() - (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY);
+        THJava.instance.getCanvas().repaint();
+    }
+
+    /**
+     * Paints the dialog. First, a 4 pixel high gradient of grey is painted.
+     * Then the whole content is painted.
+     */
+    final void paint(Graphics graphics) {
+        short x = left;
+        int y = top + slideHeight;
+        int w = getWidth2();
+        int h = getHeight2() - slideHeight;
+
+        /* First paint a gradient on top of the dialog */
+        GraphicsUtil.fillGradient(
+                graphics, //
+                x, y - 4, w, 4, //
+                0xe0e0e0, // from grey
+                0x505050, // to dark grey
+                0, 0, 0);
+
+        /* Now paint the background gradient */
+        GraphicsUtil.fillGradient(
+                graphics, //
+                x, y, w, h, //
+                0xf0b62b, // from orange
+                0xffffff, // to white
+                0, 0, 0);
+
+        graphics.setColor(0);
+
+        try {
+            if (lines != null) {
+                Font font = titleFont;
+                for (int i = scrollOffset; i < lines.size(); i++) {
+                    if (i >= titleLineCount) {
+                        font = bodyFont;
+                    }
+
+                    y += font.getHeight();
+                    graphics.setFont(font);
+                    graphics.drawString(
+                            (String) lines.elementAt(i), //
+                            5, y, //
+                            Graphics.LEFT | Graphics.BASELINE);
+                }
+            }
+            
+            if (icon != null) {
+                y += bodyFont.getHeight();
+
+                /* Draw the icon */
+                graphics.drawImage(
+                        icon.icon, 5, //
+                        y - bodyFont.getBaselinePosition(), //
+                        Graphics.LEFT | Graphics.TOP);
+
+                /* Draw the sub title of item */
+                graphics.drawString(GraphicsUtil.truncateText(
+                        icon.subtitle, //
+                        getWidth2() - 8 - icon.icon.getWidth(), //
+                        bodyFont, //
+                        -1), 5 + icon.icon.getWidth() + 3, y,
+                        Graphics.LEFT | Graphics.BASELINE);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Input handling
+     */
+    final void onKeyRepeat(int code) {
+        switch (code) {
+        case 9001:
+            // An empty label means no softkey on that side, so the press is ignored.
+            if ("".equals(leftLabel)) {
+                break;
+            }
+            if (closeOnLeft) {
+                // Dismissal happens before the command runs, so the action sees this dialog
+                // already closed.
+                dismiss();
+            }
+            if (leftAction != 0) {
+                THJava.instance.handleCommand(leftAction);
+                break;
+            }
+            break;
+
+        case 9002:
+            if ("".equals(rightLabel)) {
+                break;
+            }
+            if (closeOnRight) {
+                dismiss();
+            }
+            if (rightAction != 0) {
+                THJava.instance.handleCommand(rightAction);
+                break;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Handles key event
+     * 
+     * @param keyCode
+     *            the key code received on a key down event
+     * 
+     * @param hold
+     *            true if a hold operation is made
+     * 
+     * @return always true meaning that the key event was handled
+     */
+    final boolean handleKey(int keyCode, boolean hold) {
+        switch (mapKey(keyCode)) {
+        case 1:
+            if (scrollOffset > 0) {
+                --scrollOffset;
+                THJava.instance.getCanvas().repaint();
+            }
+
+            break;
+
+        case 8:
+            onKeyRepeat(9001);
+            break;
+
+        case 6:
+            // Visible rows are measured with the title font. With 112 px, a 30 px bar and 16 px
+            // rows that is 5, so 7 lines allow offsets up to 3.
+            int max_body_lines = (getHeight2() - SoftKeys.barHeight) / titleFont.getHeight();
+            if (scrollOffset + max_body_lines <= lines.size()) {
+                ++scrollOffset;
+                THJava.instance.getCanvas().repaint();
+            }
+
+            break;
+        }
+
+        // Every key is consumed while the dialog is shown, so nothing reaches the content below.
+        return true;
+    }
+
+    /**
+     * Pointer event, scrolls the text while the pointer is dragged.
+     * 
+     * @return true if the point lies inside the dialog
+     */
+    final boolean onPointerPressed(int x, int y) {
+        if (containsPoint(x, y) == true) {
+            // A zero scrollY means no anchor yet, so the first press only records where the drag
+            // started.
+            if (scrollY == 0) {
+                scrollY = y;
+            } else {
+                int dist = 0;
+                if ((dist = Math.abs(y - scrollY)) > titleFont.getHeight()) {
+                    // Scrolling moves in whole title-font rows and the anchor moves by the rows
+                    // used, keeping the remainder. Anchor 200, y 150, 16 px: 3 rows, new anchor
+                    // 152.
+                    int local_offset = dist / titleFont.getHeight();
+                    if (y < scrollY) {
+                        int available_lines =
+                                getHeight2() / titleFont.getHeight();
+                        int payload_lines = lines.size() + 1;
+                        scrollOffset += local_offset;
+                        // Dragging up scrolls forward, clamped so the text cannot scroll past its
+                        // last row, and never below 0.
+                        scrollOffset =
+                                Math.min(scrollOffset,
+                                        payload_lines - available_lines + 1);
+                        scrollOffset = Math.max(scrollOffset, 0);
+                        scrollY -= local_offset * titleFont.getHeight();
+                    } else {
+                        scrollOffset -= local_offset;
+                        scrollOffset = Math.max(scrollOffset, 0);
+                        scrollY += local_offset * titleFont.getHeight();
+                    }
+                    THJava.instance.getCanvas().repaint();
+                }
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Dismisses the current dialog and makes its owner dialog, if any, the
+     * current one.
+     */
+    static void closeCurrent() {
+        Dialog current = Dialog.current;
+        if (current == null) {
+            return;
+        }
+
+        /* Keep a reference to the current owner */
+        Dialog backup = null;
+        // Read before dismiss(). An owner that is not a Dialog leaves current null.
+        if (current.owner instanceof Dialog) {
+            backup = (Dialog) current.owner;
+        }
+        current.dismiss();
+
+        /* Restore the owner */
+        Dialog.current = backup;
+    }
+
+    private static void waitIdle() {
+        try {
+            /* Wait until the main working threads are not busy */
+            synchronized (ReaderCanvas.lock) {
+                if ((ReaderCanvas.stateFlags & 4) == 4
+                        || (ReaderCanvas.stateFlags & 2) == 2) {
+                    // Waits only once, not in a loop. The slide loop in run() checks the flags
+                    // again on each step.
+                    ReaderCanvas.lock.wait();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see java.lang.Runnable#run()
+     */
+    public final void run() {
+        try {
+            boolean doLayout = false;
+
+            // Bit 8 marks a dialog sliding in. The finally block clears it even when showing
+            // fails.
+            ReaderCanvas.stateFlags |= 8;
+
+            /* Wait for the system to calm down */
+            GraphicsUtil.pause(100);
+
+            /* If the current state is busy, wait */
+            if((ReaderCanvas.stateFlags & 4) == 4 || (ReaderCanvas.stateFlags & 2) == 2) {
+                doLayout = true;
+                waitIdle();
+            }
+
+            onShow();
+
+            while(slideHeight > 0) {
+                /* If the current state is busy, wait */
+                if((ReaderCanvas.stateFlags & 4) == 4 || (ReaderCanvas.stateFlags & 2) == 2) {
+                    doLayout = true;
+                    waitIdle();
+                }
+
+                THJava.repaintCanvas();
+                slideHeight >>= 1;
+                GraphicsUtil.pause(100);
+            }
+
+            // Recomputes the bounds when the slide had to wait on a busy state.
+            if(doLayout) {
+                layout();
+            }
+
+            /* Sliding is done */
+            slideHeight = 0;
+            THJava.repaintCanvas();
+            busy = false;
+        } catch(Exception e) {
+        } catch(OutOfMemoryError e) {
+            // Frees the memory reserve when running out of memory during the slide.
+            THJava.releaseMemory(THJava.memoryReserve, null);
+        } finally {
+            ReaderCanvas.stateFlags &= ~8;
+        }
+    }
+}

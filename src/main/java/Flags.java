@@ -1,0 +1,384 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * <p>
+ * A text input field of a form. It is painted as a single line edit, a
+ * multiline edit or a masked edit.
+ * </p>
+ */
+public final class Flags extends Region {
+	private TextFont painter = null;
+
+	int mode;
+	int limit = 0;
+
+	byte[] text;
+	boolean multiline = false;
+	static Flags pending;
+	boolean busy;
+
+    /**
+     * Used for form items.
+     */
+    public Flags(int x, int y, int w, int h, int m, byte[] text, Panel parent, int limit) {
+        state = 2;
+        
+        // Assign the specified mode
+        mode = m;
+
+        // Keep the maximum size
+        this.limit = limit;
+
+        // Check to see if the item is singleline/multiline
+        if (mode == 4 || mode == 5) {
+            // Use the low painter
+            painter = ProtocolHandler.lowPainter;
+        } else {
+            // Single line edit
+            painter = ProtocolHandler.loadFont(2, false);
+            // Single-line edits ignore the given height and use the font height plus 6 px, so a 14
+            // px font gives 20.
+            h = 0 + painter.getHeight() + 6;
+        }
+
+        // Set the bounds
+        setBounds(x, y, w, h);
+
+        // Assign the owner
+        owner = parent;
+
+        // Keep a reference to the specified text
+        this.text = text;
+
+        // If this is an URL edit, extract the current URL
+        // and display it inside the edit.
+        if (this.mode == 0) {
+            // If an existing connection is opened, then preset the edit with
+            // the
+            // URL of the current page
+            if (ProtocolHandler.currentConnection != null
+                    && !THJava.isLightMode) {
+                this.text =
+                        TextFont.encode(ProtocolHandler.currentConnection.startUrl);
+            }
+
+            // Display the default URL if possible
+            if (this.text == null || this.text.length <= 0) {
+                this.text = TextFont.encode("www.");
+            }
+        }
+
+        // Creating any field clears the field waiting for input.
+        pending = null;
+    }
+
+	final void onLayout() {
+        // Get some component dimensions
+        // Get the position of the item
+        int _x = left - owner.getOffsetX();
+        int _y = top - owner.getOffsetY();
+        int w = getWidth2();
+        int h = getHeight2();
+
+        ProtocolHandler.beginPaint();
+        Graphics graphics = ProtocolHandler.graphics;
+
+        // Save the current color
+        int color = graphics.getColor();
+
+        try {
+            graphics.setColor(0xffffff);
+
+            // Paint a rectangle and a border
+            if (multiline || mode == 4 || mode == 5) {
+                TextFont painter = ProtocolHandler.lowPainter;
+
+                // Draw the field tiled background
+                ReaderCanvas.fillClippedTiledRect(_x, _y, w, h, graphics);                                        
+
+                // Paint the scrollbar decorator
+                if (multiline && h > 18) {
+                    graphics.setColor(0xeeede3);                
+
+                    // Draw the border bar below
+                    graphics.drawRegion(
+                            Scrollbar.gripIcon, //
+                            0, 0, 9, 9, //
+                            Sprite.TRANS_NONE, //
+                            _x, _y + h - 9, //
+                            0);
+
+                    // Fill in between
+                    ReaderCanvas.fillClippedTiledRect(
+                            _x + 9, //
+                            _y + h - 9, //
+                            w - 9 * 3, //
+                            9, //
+                            graphics);
+                    graphics.drawRegion(
+                            Scrollbar.gripIcon, //
+                            0, 0, 9, 9, //
+                            Sprite.TRANS_ROT180, //
+                            _x + w - 9 * 2, //
+                            _y + h - 9, //
+                            0);
+
+                    // Draw the border gripper to the right
+                    graphics.drawRegion(//
+                            Scrollbar.gripIcon, //
+                            0, 0, 9, 9, //
+                            Sprite.TRANS_ROT90, //
+                            _x + w - 9, //
+                            _y, //
+                            0);
+                    ReaderCanvas.fillClippedTiledRect(
+                            _x + w - 9, //
+                            _y + 9, //
+                            9, //
+                            h - 9 * 3, //
+                            graphics);
+                    graphics.drawRegion(
+                            Scrollbar.gripIcon, //
+                            0, 0, 9, 9, //
+                            Sprite.TRANS_ROT270, //
+                            _x + w - 9, //
+                            _y + h - 9 * 2, //
+                            0);
+                }
+
+                // Draw the border
+                graphics.setColor(0x7f9db9);
+                graphics.drawRect(_x, _y, w - 1, h - 1);
+                ProtocolHandler.beginPaint();
+
+                // Draw the text in order to calculate the number
+                // of lines
+                if (multiline && h > 18) {
+                    // Keeps the text off the 9 px gripper strips drawn along the bottom and right
+                    // edges.
+                    graphics.clipRect(_x, _y, w - 9, h - 9);
+                } else {
+                    graphics.clipRect(_x, _y, w, h);
+                }
+
+                graphics.setColor(0x000000);
+
+                if (multiline) {
+                    int lastPos = 0;
+
+                    // Determine how many lines can be displayed
+                    int lines_max = h > 18 ? h / 10 : 1;
+                    for (int r_idx = 0; r_idx < lines_max; r_idx++) {
+                        // Extract the line
+                        int lineIterator = lastPos;
+
+                        // Find the end of the line
+                        while (lastPos < text.length &&
+                                text[lastPos] != '\n') {
+                            ++lastPos;
+                        }
+
+                        int rlength = lastPos - lineIterator;
+
+                        // Draw the line
+                        painter.draw(
+                                graphics, //
+                                text, //
+                                lineIterator, rlength, //
+                                _x + 3, //
+                                _y + 1 + (painter.getLineHeight() * r_idx) + painter.getBaseline());
+
+                        // Stop at the end of text
+                        if (++lastPos > text.length) {
+                            break;
+                        }
+                    }
+                } else if (mode == 4) // Plain TEXT
+                {
+                    painter.draw(
+                            graphics, //
+                            text, //
+                            _x + 2, //
+                            _y + 1 + painter.getBaseline());
+                } else // If this is a masked edit
+                {
+                    // If this is a masked edit, the real text is
+                    // replaced with '*' characters
+                    int length = text.length;
+                    String masked = "";
+                    for (int i = 0; i < length; i++) {
+                        masked = masked + '*';
+                    }
+
+                    painter.draw(
+                            graphics, //
+                            masked, //
+                            _x + 2, //
+                            _y + 1 + painter.getBaseline());
+                }
+            } else {
+                // Background color fill
+                graphics.setColor(
+                        mode == 3 || THJava.isLightMode ? 0xffffff : 0xccdddd);
+
+                // Fill thin boxes
+                if (mode == 3 || THJava.isLightMode) {
+                    // Mode 3 and light mode get a thin white box. Other modes get a double black
+                    // outline with a 2 px grey ring between the lines.
+                    graphics.fillRect(_x, _y, w, h);
+
+                    // Paint a 3d rectangle, for style
+                    GraphicsUtil.drawFrame(graphics, _x, _y, w, h);
+
+                    // Draw bounds of item
+                    graphics.setColor(0x000000);
+                    graphics.drawRect(_x, _y, w, h);
+                } else // Fill fat fields
+                {
+                    graphics.setColor(0x000000);
+                    graphics.drawRect(_x - 2, _y - 2, w + 4, h + 4);
+                    graphics.drawRect(_x, _y, w, h);
+
+                    graphics.setColor(0xffffe0);
+                    graphics.fillRect(_x, _y, w, h);
+                }
+
+                // Paint the edit border
+                if (mode != 3 && !THJava.isLightMode) {
+                    graphics.setColor(0xc0c0c0);
+                    graphics.fillRect(_x - 2, _y - 2, w + 4, 2);
+                    graphics.fillRect(_x - 2, _y, 2, h);
+                    graphics.fillRect(_x - 2, _y + h, w + 4, 2);
+                    graphics.fillRect(_x + w, _y, 2, h);
+                }
+
+                graphics.clipRect(_x, _y, w, h);
+
+                // Check out the painter
+                if (painter != null) {
+                    // Get the total height
+                    int total_h = painter.getHeight();
+
+                    // An empty field shows the selected record as a hint
+                    if (mode == 6 && (text == null || text.length == 0) && SearchBar.sbarIndex != -1 && SearchBar.sbarRecords.size() > 0) {
+                        graphics.setColor(0xccccdd);
+                        String word = ((Attachment) SearchBar.sbarRecords.elementAt(SearchBar.sbarIndex)).name;
+                        painter.draw(
+                                graphics, //
+                                word, //
+                                _x + 2, //
+                                _y + (h - total_h >> 1) + painter.getBaseline());
+                    } else {
+                        painter.draw(
+                                graphics, //
+                                text, //
+                                _x + 2, //
+                                _y + (h - total_h >> 1) + painter.getBaseline());
+                    }
+                }
+            }
+        } catch (Exception e) {}
+
+        ProtocolHandler.endPaint();
+
+        // Let the canvas draw over the item
+        if (THJava.instance.getCanvas().viewMode != 0
+                && ReaderCanvas.tileDrawing == true) {
+            THJava.instance.getCanvas().drawItem(this, 0, null);
+        }
+
+        // Reset color
+        graphics.setColor(color);
+
+        // If there is an on-going operation, repaint it
+        if (ProtocolHandler.currentConnection.lastPayload != null) {
+            // Repaints any ongoing operation over the field.
+            ProtocolHandler.currentConnection.lastPayload.onLayout();
+        }
+    }
+
+
+    final boolean handleTap(int _x, int _y) {
+        if (containsPoint(_x, _y)) {
+            // Modes 4 and 5 open the editor only when the language setting is 0. Other single-line
+            // taps start the worker for the field's mode.
+            if (!multiline && (Settings.language != 0 || (mode != 4 && mode != 5))) {
+                // Do nothing if a global wait is expected
+                if (Connection.busy == true) {
+                    return true;
+                }
+
+                // Set before starting the worker so that the input can find its field.
+                pending = this;
+                TextFont.decode(text);
+
+                // Start the input handling for this mode
+                THJava.startWorker(mode);
+
+                // Drain the point
+                return true;
+            } else {
+                // If the form cannot send something
+                if (Connection.busy == true) {
+                    return true;
+                }
+
+                // If an editor is already open
+                if (busy == true) {
+                    return true;
+                }
+
+                // Start an asynchronous editor
+                TextEditor which = new TextEditor(this);
+                which.start();
+
+                // Drain the point
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Transform the field into its markup notation
+    final String describe() {
+        String content = TextFont.decode(text);
+        int length = content.length();
+        // The length is the decoded string's character count in hex, so 26 characters give "1a".
+        return toMarkup() + "<tf," + //
+                Integer.toHexString(length) + // 
+                "," + content +
+                ">\r\n";
+    }
+
+    final void paint(Graphics graphics) {
+        // Draws only a placeholder hint, and only when the field is empty.
+        if (text.length == 0) {
+            ReaderCanvas content = THJava.instance.getCanvas();
+            TextFont p = ProtocolHandler.lowPainter;
+
+            // Translate graphics to item position
+            int _x = left - owner.getOffsetX() - content.scrollX;
+            int _y = top - owner.getOffsetY() - content.scrollY;
+            
+            // View mode 2 draws the field in the lower split panel, clipped to that panel.
+            if(content.viewMode == 2) {
+                _y += content.splitY + 1;
+                graphics.setClip(_x, content.splitY + 1, getWidth2(), content.bottomPanelHeight);
+            } else {
+                graphics.setClip(_x, 0, getWidth2(), content.canvasHeight);
+            }
+
+            // Fill a yellow background
+            graphics.setColor(0xffffaa);
+            graphics.fillRect(_x + 1, _y + 1, getWidth2() - 2, getHeight2() - 2);
+
+            // Draw the hint text in blue
+            graphics.setColor(0x0000ff);
+            p.draw(graphics, Strings.getString(252), _x + 2, _y + 1 + p.getBaseline());
+            // Restores the full-canvas clip for later painting.
+            graphics.setClip(0, 0, content.getCanvasWidth(), content.getCanvasHeight());
+        }
+    }
+}

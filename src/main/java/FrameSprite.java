@@ -1,0 +1,97 @@
+final class FrameSprite extends Region {
+	
+	byte[] frameData;
+	private byte fontIndex;
+	
+	FrameSprite(int left, int bottom, byte[]  frameData, Panel owner, byte fontIndex){
+	    reset();
+	    this.fontIndex=fontIndex;
+	    if (frameData!=null){
+	    	this.frameData= frameData;
+	    	this.left=(short) left;
+		   this.bottom=bottom;
+		   final TextFont font;
+		   (font=THMIDlet.currentLayout).select(this.fontIndex);
+	       // The region's bottom line is inclusive, so top is bottom minus line height plus one.
+	       this.top=this.bottom-font.lineHeight()+1;
+		        
+	        setWidth(font.measure(this.frameData));
+		    setHeight(font.ascent());
+	       // Font index 0 is restored, since the shared font object is selected by every region.
+	       font.select(0);
+	    }
+	    this.owner = owner;
+	}
+
+	final void onLayout(){
+	    //Renders this region into the panel's graphics.
+	    if (ViewState.dragging&&ViewState.activeControl!=null)
+	        return;
+	    
+	    final TextFont font;
+	    font = THMIDlet.currentLayout;
+	    font.select(this.fontIndex);
+	    int x = left-owner.getOffsetX();
+	    int y = top-owner.getOffsetY();
+
+	    THMIDlet.beginPaint();
+	    try { 
+	        
+	        THMIDlet.graphics.clipRect(x, y-font.topPad, getWidth2(),getHeight2()+font.bottomPad);
+	        font.draw(THMIDlet.graphics, frameData, x, y+font.baseline());
+	        // State 4 draws a green underline two pixels above the ascent line.
+	        if (state==4 ) {
+	            //underline
+	            int old=THMIDlet.graphics.getColor();
+                THMIDlet.graphics.setColor(0x00ff00);
+                THMIDlet.graphics.drawLine(x,y+font.ascent()-2,x+getWidth2(),y+font.ascent()-2);
+                THMIDlet.graphics.setColor(old);
+            }
+	        
+	        if (THJava.instance.getCanvas().backgroundColour!=0&&ViewState.tileDrawing){
+	            THJava.instance.getCanvas().drawItem(this, 0, null); 
+            }
+	    }
+	        
+	    catch (Exception e) {
+	    }
+	    THMIDlet.endPaint();
+	    font.select(0);
+	}
+	
+	final boolean handleTap(int x, int y) {
+	   //Screen the region for the specified point.
+	    if (containsPoint(x, y)) {
+	        if (state==4 ){
+	            //the dialog data follows the first zero byte
+	            int i=0;
+	            while(frameData[i]!=0) i++;
+	            byte []cDecd= new byte[frameData.length-i-1];
+	            System.arraycopy(frameData ,i+1,cDecd , 0, cDecd.length);
+	            THJava.showDialogFromBytes(cDecd);
+	            return true;
+	        }
+	        if (state==3 ){
+	         THJava.instance.handleCommand(31);
+             return true;
+	        }
+	        // Only one selection is drawn and sent until fontLoaded is cleared.
+	        if (TapState.fontLoaded) 
+	            return true;
+	        int drawX = left-owner.getOffsetX();
+	        int drawY = top-owner.getOffsetY();
+	        Highlighter.drawSelection(THMIDlet.graphics, drawX-2, drawY, 
+	                getWidth2()+2, getHeight2()+1);
+	        TapState.fontLoaded=true;
+	        
+	        String y2=toMarkup();
+	        // An empty markup string sends nothing, but the tap is still consumed.
+	        if(!y2.equals(""))
+	            THJava.sendMarkup(y2);
+	        return true;
+	        
+	    }
+	    
+	    return false;
+	}
+}

@@ -1,0 +1,791 @@
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ *
+ * Inflating input stream decompressing through a circular window buffer
+ */
+public final class InflatingInputStream implements Runnable {
+
+  private InputStream source;
+  private boolean active;
+  private static char[] emptyChars = {};
+  static byte[] window = new byte[4096];
+  private int bitBuffer;
+  public int bitCount;
+  private int available;
+  private boolean bypass;
+  private int readPos;
+  private int writePos;
+  private boolean finished;
+  public boolean decrypting;
+  public long remaining;
+  private byte[] inBuf = new byte[1024];
+  private int inPos = inBuf.length;
+  boolean closeOnStop;
+
+  public InflatingInputStream(InputStream source) {
+    this.source = source;
+    if (THJava.cacheEnabled) {
+      this.decrypting = false;
+    }
+    this.closeOnStop = true;
+    this.active = true;
+    reset();
+  }
+
+
+  public final void enableBypass() {
+    if (this.bypass) {
+      return;
+    }
+    reset();
+    this.bypass = true;
+  }
+
+
+  public final void disableBypass() {
+    if (!this.bypass) {
+      return;
+    }
+    reset();
+    this.bypass = false;
+  }
+
+
+  private void reset() {
+    this.writePos = this.available = this.bitCount = this.bitBuffer = 0;
+    this.bypass = false;
+    this.readPos = 0;
+    this.finished = false;
+  }
+
+
+  public final synchronized void finish() {
+    this.finished = true;
+    notify();
+  }
+
+
+  private synchronized void writeWindow(byte[] data, int count) {
+    if (count <= 0) {
+      return;
+    }
+
+    while ((this.available + count) >= 4096) {
+      try {
+        wait();
+      } catch (InterruptedException ex) {
+      }
+    }
+
+    if ((this.writePos + count) > 4096) {
+      System.arraycopy(data, 0, window, this.writePos,
+                       4096 - this.writePos);
+      System.arraycopy(data, 4096 - this.writePos, window, 0,
+                       (this.writePos + count) & 4095);
+    } else {
+      System.arraycopy(data, 0, window, this.writePos, count);
+    }
+
+    this.writePos = ((this.writePos + count) & 4095);
+    this.available += count;
+    notify();
+  }
+
+
+  private final synchronized int readInto(byte[] buf, int off, int len) {
+    int count;
+    if (!this.bypass) {
+      count = readRawBytes(buf, off, len);
+    } else {
+
+      if (buf == null) {
+        throw new NullPointerException("Array in null");
+      }
+
+      if (len <= 0) {
+        return 0;
+      }
+      if ((off < 0) || (len < 0) || ((off + len) > buf.length)) {
+        throw new IndexOutOfBoundsException("Array index Out of bound");
+      }
+
+      while ((this.available <= 0) && !this.finished) {
+        try {
+          wait();
+        } catch (InterruptedException ex) {
+        }
+      }
+
+      if (this.closeOnStop && ProtocolHandler.stopRequested) {
+        return -1;
+      }
+      if (this.available <= 0) {
+        return -1;
+      }
+
+      count = Math.min(this.available, len);
+
+      if ((this.readPos + count) > 4096) {
+        System.arraycopy(window, this.readPos, buf, off, 4096 - this.readPos);
+        System.arraycopy(window, 0, buf, off + (4096 - this.readPos),
+                         (this.readPos + count) & 4095);
+      } else {
+        System.arraycopy(window, this.readPos, buf, off, count);
+      }
+
+      this.readPos = ((this.readPos + count) & 4095);
+      this.available -= count;
+      if ((4096 - this.available) >= 3072) {
+        notify();
+      }
+
+    }
+    return count;
+  }
+
+
+  public final synchronized byte readByte() {
+    byte value;
+    if (!this.bypass) {
+      value = (byte) readRawByte();
+    } else {
+      while ((this.available <= 0) && !this.finished) {
+        try {
+          wait();
+        } catch (InterruptedException ex) {
+        }
+      }
+
+      if (this.closeOnStop && ProtocolHandler.stopRequested) {
+        return -1;
+      }
+      if (this.available <= 0) {
+        return -1;
+      }
+
+      value = window[this.readPos];
+      this.readPos = ((this.readPos + 1) & 4095);
+      this.available--;
+      if ((4096 - this.available) >= 3072) {
+        notify();
+      }
+    }
+    ProtocolHandler.bytesRead += 1L;
+    return value;
+  }
+
+
+  public final void read(byte[] buf) {
+    if (buf == null) {
+      throw new NullPointerException("Array in null");
+    }
+    if (buf.length == 0) {
+      return;
+    }
+    readFully(buf, buf.length);
+  }
+
+
+  public final void readFully(byte[] buf, int len) {
+    int total = 0;
+    while ((total += readInto(buf, total, len - total)) < len) {
+    }
+    ProtocolHandler.bytesRead += total;
+  }
+
+
+  public final synchronized int skip(int n) {
+    if (n <= 0) {
+      return 0;
+    }
+    try {
+      if (!this.bypass) {
+        ProtocolHandler.bytesRead += n;
+        return (int) skipBytes(n);
+      }
+
+      while ((this.available < n) && !this.finished) {
+        try {
+          wait();
+        } catch (Exception ex) {
+        }
+      }
+
+      if (this.closeOnStop && ProtocolHandler.stopRequested) {
+        return 0;
+      }
+
+      n = Math.min(this.available, n);
+      this.readPos = ((this.readPos + n) & 4095);
+      this.available -= n;
+      if ((4096 - this.available) >= 3072) {
+        notify();
+      }
+
+    } catch (EOFException ex) {
+    }
+    ProtocolHandler.bytesRead += n;
+    return n;
+  }
+
+
+  public final void run() {
+    try {
+      readBits(8);
+
+      int cmf = readBits(8);
+      if ((cmf & 32) != 0) {
+        skipBytes(4L);
+      }
+
+      boolean isLast;
+      do {
+        isLast = readBits(1) != 0;
+
+        int type = readBits(2);
+        int num_dist_codes;
+        short[] literals = new short[256];
+        short[] distCodes = new short[256];
+        int[] table_literals = null;
+        int[] table_dist = null;
+        InflatingInputStream self = this;
+
+        if (type == 0) {
+          table_literals = null;
+          table_dist = null;
+        } else if (type == 1) {
+          byte[] lens = new byte[288];
+          for (int i = 0; i <= 287; i++) {
+            if ((i >= 0) && (i <= 143)) {
+              lens[i] = 8;
+            }
+            if ((i >= 144) && (i <= 255)) {
+              lens[i] = 9;
+            }
+            if ((i >= 256) && (i <= 279)) {
+              lens[i] = 7;
+            }
+            if ((i >= 280) && (i <= 287)) {
+              lens[i] = 8;
+            }
+          }
+
+          table_literals = buildHuffmanTable(literals, lens, 288);
+
+          for (int i = 0; i <= 31; i++) {
+            lens[i] = 5;
+          }
+
+          table_dist = buildHuffmanTable(distCodes, lens, 32);
+        } else if (type == 2) {
+          int num_length_codes = self.readBits(5) + 257;
+          num_dist_codes = self.readBits(5) + 1;
+          int num_bit_length_codes = self.readBits(4);
+
+          byte[] bit_length_alphabet = {};
+          byte[] bl_bl = new byte[num_length_codes];
+
+          for (int i = 0; i < (4 + num_bit_length_codes); i++) {
+            bl_bl[bit_length_alphabet[i]] = ((byte) self.readBits(3));
+          }
+
+          short[] bltmp_codes = new short[256];
+          int[] table_bit_lengths = buildHuffmanTable(bltmp_codes, bl_bl, 19);
+
+          byte[] clens = self.readCodeLengths(table_bit_lengths, bltmp_codes,
+                                              num_length_codes);
+
+          table_literals = buildHuffmanTable(literals, clens,
+                                             num_length_codes);
+
+          clens = self.readCodeLengths(table_bit_lengths, bltmp_codes,
+                                       num_dist_codes);
+
+          table_dist = buildHuffmanTable(distCodes, clens, num_dist_codes);
+        } else {
+          throw new EOFException("Unknown compression type");
+        }
+
+        self.inflateBlock(type, literals, table_literals, distCodes, table_dist);
+      } while (!(isLast));
+    } catch (Exception ex) {
+    } catch (OutOfMemoryError err) {
+      THJava.releaseMemory(THJava.memoryReserve, null);
+    } finally {
+      finish();
+    }
+  }
+
+
+  private static int[] buildHuffmanTable(short[] table, byte[] lengths, int numCodes) {
+    short[] bl_count = new short[16];
+    short[] next_code = new short[16];
+
+    int code = 0;
+
+    int vectorLength = 0;
+
+    for (int i = 0; i < numCodes; i++) {
+      if (lengths[i] > 8) {
+        vectorLength++;
+      }
+      bl_count[lengths[i]] = ((short) (bl_count[lengths[i]] + 1));
+    }
+
+    int[] tree = new int[16 + vectorLength * 2];
+
+    bl_count[0] = 0;
+
+    for (int bits = 1; bits < 16; bits++) {
+      code = code + bl_count[bits - 1];
+      code = code << 1;
+      next_code[bits] = (short) code;
+    }
+
+    int next_empty = 1;
+
+    for (int n = 0; n < numCodes; n++) {
+      if (lengths[n] > 0) {
+        int len = next_code[lengths[n]];
+        int rev = 0;
+        next_code[lengths[n]] = ((short) (len + 1));
+
+        int maxLength = lengths[n] + 1 >> 1;
+
+        for (int i = 0; i < maxLength; i++) {
+          if ((len & 1 << i) != 0) {
+            rev |= 1 << lengths[n] - i - 1;
+          }
+          if ((len & 1 << lengths[n] - i - 1) != 0) {
+            rev |= 1 << i;
+          }
+        }
+
+        if (lengths[n] <= 8) {
+          int last = 1 << 8 - lengths[n];
+
+          for (int i = 0; i < last; i++) {
+            table[rev | i << lengths[n]] = ((short) (lengths[n] << 12 | n));
+          }
+
+        } else {
+
+          int node = 0;
+
+          for (int i = 0; i < lengths[n]; i++) {
+            int temp;
+
+            if ((rev & 1 << i) != 0) {
+              if ((temp = tree[node] & 65535) == 0) {
+                tree[node] |= next_empty;
+                node = next_empty;
+                next_empty++;
+              } else {
+                node = temp;
+              }
+
+            } else if ((temp = tree[node] >> 16) == 0) {
+              tree[node] |= next_empty << 16;
+              node = next_empty++;
+            } else {
+              node = temp;
+            }
+
+            if (i == 7) {
+              table[rev & 255] = ((short) (lengths[n] << 12 | node));
+            }
+
+          }
+
+          tree[node] = (n | Integer.MIN_VALUE);
+        }
+      }
+    }
+
+    return tree;
+  }
+
+
+  private final int readBits(int n) {
+    while (this.bitCount < n) {
+      this.bitBuffer |= (readRawByte() & 255) << this.bitCount;
+      this.bitCount += 8;
+    }
+    int value = this.bitBuffer;
+    this.bitBuffer >>= n;
+    this.bitCount -= n;
+    return value & emptyChars[n];
+  }
+
+
+  private int decodeSymbol(short[] codes, int[] table) {
+    if (this.bitCount < 8) {
+      this.bitBuffer |= readRawByte() << this.bitCount;
+      this.bitCount += 8;
+    }
+
+    int code = this.bitBuffer & 255;
+
+    int symbol = codes[code] & 4095;
+
+    int length = (codes[code] & 61440) >> 12;
+    if (length <= 8) {
+      this.bitBuffer >>= length;
+      this.bitCount -= length;
+      return symbol;
+    }
+
+    int test = table[symbol];
+    this.bitBuffer >>= 8;
+    this.bitCount -= 8;
+
+    while (test >= 0) {
+      if (this.bitCount <= 0) {
+        this.bitBuffer = readRawByte();
+        this.bitCount = 8;
+      }
+      test = ((this.bitBuffer & 1) != 0) ? table[test & 65535] : table[test >> 16];
+
+      this.bitBuffer >>= 1;
+      this.bitCount--;
+    }
+
+    return test & 65535;
+  }
+
+
+  private byte[] readCodeLengths(int[] table, short[] codes, int numLengths) {
+    int nr = 0;
+    int last = 0;
+    byte[] lengths = new byte[numLengths];
+
+    byte[] bitsToRead = {};
+    byte[] offsets = {};
+
+    while (nr < numLengths) {
+      int symbol = decodeSymbol(codes, table);
+
+      if (symbol < 16) {
+        lengths[(nr++)] = ((byte) symbol);
+        last = symbol;
+      } else if ((symbol >= 16) && (symbol <= 18)) {
+        int repeat = offsets[(symbol - 16)] + readBits(bitsToRead[(symbol - 16)]);
+
+        if (symbol == 16) {
+          symbol = last;
+        } else {
+          symbol = 0;
+        }
+        while (repeat-- > 0) {
+          lengths[(nr++)] = ((byte) symbol);
+        }
+        last = symbol;
+      } else {
+        nr++;
+        last = symbol;
+      }
+    }
+
+    return lengths;
+  }
+
+
+  private void inflateBlock(int type, short[] table_literals, int[] table_len_lit, short[] table_dist, int[] table_len_dist) {
+    int data_count = 0;
+
+    short[] lengthOffsets = {};
+
+    byte[] lengthBits = {
+      0, 0, 0, 0, 0, 0, 0, 0,
+      1, 1, 1, 1,
+      2, 2, 2, 2,
+      3, 3, 3, 3,
+      4, 4, 4, 4,
+      5, 5, 5, 5,
+      0};
+
+    short[] disOffsets = {};
+
+    byte[] disBits = {
+      0, 0, 0, 0, 1, 1, 2, 2,
+      3, 3, 4, 4, 5, 5,
+      6, 6, 7, 7, 8, 8,
+      9, 9, 10, 10, 11, 11,
+      12, 12, 13, 13};
+
+    int MAX_WRITE = 64;
+    byte[] data = new byte[MAX_WRITE];
+
+    int len = 0;
+    if (type == 0) {
+      len = readRawByte() & 255 | (readRawByte() & 255) << 8;
+      readRawByte();
+      readRawByte();
+    }
+
+    finished:
+    for (;;) {
+      if (type == 0) {
+        int n;
+        if (len > 0) {
+          if ((n = Math.min(MAX_WRITE, len)) != data.length) {
+            data = new byte[n];
+          }
+
+          for (int i = 0; i < n; i += readRawBytes(data, i, n - i)) {
+          }
+          len -= n;
+          writeWindow(data, n);
+        } else {
+          break finished;
+        }
+      } else {
+        int symbol;
+        if ((symbol = decodeSymbol(table_literals, table_len_lit)) == 256) {
+          break finished;
+        }
+
+        if (symbol < 256) {
+          data[(data_count++)] = ((byte) symbol);
+          if (data_count >= MAX_WRITE) {
+            writeWindow(data, data_count);
+            data_count = 0;
+          }
+        } else {
+          symbol -= 257;
+
+          int length = lengthOffsets[symbol] + ((lengthBits[symbol] > 0) ? readBits(lengthBits[symbol]) : 0);
+
+          int dist = decodeSymbol(table_dist, table_len_dist);
+          int dis = disOffsets[dist] + ((disBits[dist] > 0) ? readBits(disBits[dist]) : 0);
+          synchronized (this) {
+            while ((this.available + data_count + length) >= 4096) {
+              try {
+                wait();
+              } catch (InterruptedException ex) {
+              }
+            }
+
+            if (data_count > 0) {
+              if ((this.writePos + data_count) > 4096) {
+                System.arraycopy(data, 0, window, this.writePos,
+                                 4096 - this.writePos);
+                System.arraycopy(data, 4096 - this.writePos, window, 0,
+                                 (this.writePos + data_count) & 4095);
+              } else {
+                System.arraycopy(data, 0, window, this.writePos, data_count);
+              }
+
+              this.writePos = ((this.writePos + data_count) & 4095);
+              this.available += data_count;
+              data_count = 0;
+            }
+
+            int todo = length;
+
+            while (length > 0) {
+              window[this.writePos] = window[
+                  (this.writePos - dis + 4096 & 4095)];
+              this.writePos = ((this.writePos + 1) & 4095);
+              length--;
+            }
+            this.available += todo;
+            notify();
+          }
+        }
+      }
+    }
+
+    writeWindow(data, data_count);
+  }
+
+
+  public final void close() {
+    this.active = false;
+    synchronized (this) {
+      notifyAll();
+    }
+  }
+
+
+  private int readRawByte() {
+    try {
+      if (!this.active) {
+        throw new EOFException("BOLT EOF REACHED.");
+      }
+
+      if (this.inPos >= this.inBuf.length) {
+        if (this.remaining <= 0L) {
+          throw new EOFException("BOLT EOF REACHED.");
+        }
+        if (this.closeOnStop && ProtocolHandler.stopRequested) {
+          throw new EOFException("BOLT EOF REACHED.");
+        }
+        long todo;
+        if ((todo = Math.min(1024L, this.remaining)) != this.inBuf.length) {
+
+          this.inBuf = new byte[(int) todo];
+        }
+
+        int avail;
+        try {
+          avail = this.source.read(this.inBuf, 0, this.inBuf.length);
+        } catch (IOException ex) {
+          throw ex;
+        }
+
+        if (avail > 0) {
+          this.remaining -= avail;
+        }
+
+        while ((avail > 0) && (avail < this.inBuf.length)) {
+          if (!this.active) {
+            throw new EOFException(
+                "[" + Thread.currentThread() + "] Stopped.");
+          }
+          int todo2;
+
+          try {
+            todo2 = this.source.read(this.inBuf, avail,
+                                     this.inBuf.length - avail);
+          } catch (IOException ex) {
+            throw ex;
+          }
+
+          if (todo2 > 0) {
+            avail += todo2;
+            this.remaining -= todo2;
+          } else {
+            break;
+          }
+
+        }
+
+        if (THJava.cacheEnabled && (this.decrypting)) {
+          GraphicsUtil.crypt(this.inBuf, 0, avail, this.inBuf, 0, false);
+        }
+        this.inPos = 0;
+      }
+
+      return 0xFF & this.inBuf[(this.inPos++)];
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+
+  private int readRawBytes(byte[] buf, int off, int len) {
+    try {
+      int total = 0;
+      if (len <= 0) {
+        return 0;
+      }
+
+      if (!this.active) {
+        throw new EOFException("BOLT EOF REACHED.");
+      }
+
+      if (this.inPos + len <= this.inBuf.length) {
+        System.arraycopy(this.inBuf, this.inPos, buf, off, len);
+        total = len;
+        this.inPos += len;
+      } else {
+        int avail;
+        if ((avail = this.inBuf.length - this.inPos) > 0) {
+          System.arraycopy(this.inBuf, this.inPos, buf, off, avail);
+          total = avail;
+        }
+
+        this.inPos = this.inBuf.length;
+        if (len - avail > 0) {
+          if (this.remaining <= 0L) {
+            throw new EOFException("BOLT EOF REACHED.");
+          }
+          if (this.closeOnStop && ProtocolHandler.stopRequested) {
+            throw new EOFException("BOLT EOF REACHED.");
+          }
+          int read;
+          try {
+            read = this.source.read(buf, off + avail, len - avail);
+          } catch (IOException ex) {
+            throw ex;
+          }
+
+          if (read > 0) {
+            this.remaining -= read;
+            if (THJava.cacheEnabled && (this.decrypting)) {
+              int in_max = read >> 3;
+              int extra = read & 0x7;
+              for (int n = 128; (n > 0) && (in_max > 0); n--) {
+                if (n <= in_max) {
+                  this.inBuf = new byte[n << 3];
+                  while ((n <= in_max) && (in_max > 0)) {
+                    GraphicsUtil.crypt(buf, off + total, n << 3, this.inBuf, 0,
+                                       false);
+                    System.arraycopy(this.inBuf, 0, buf, off + total, n << 3);
+                    total += (n << 3);
+                    in_max -= n;
+                  }
+
+                }
+
+              }
+
+              if (extra > 0) {
+                this.inBuf = new byte[8];
+                System.arraycopy(buf, off + total, this.inBuf, 0, extra);
+                for (int n = 0; n < 8 - extra; n++) {
+                  if (!this.active) {
+                    throw new EOFException("BOLT EOF REACHED.");
+                  }
+                  this.inBuf[(extra + n)] = ((byte) this.source.read());
+                  this.remaining -= 1L;
+                }
+
+                GraphicsUtil.crypt(this.inBuf, 0, 8, this.inBuf, 0,
+                                   false);
+                System.arraycopy(this.inBuf, 0, buf, off + total, extra);
+                total += extra;
+                this.inPos = extra;
+              } else {
+                this.inPos = this.inBuf.length;
+              }
+
+            } else {
+              total += read;
+            }
+          }
+
+        }
+
+      }
+
+      return total;
+    } catch (Throwable t) {
+      throw sneakyThrow(t);
+    }
+  }
+
+
+  private long skipBytes(long n) throws EOFException {
+    long loops = n / 1024L;
+    int rest = (int) (n % 1024L);
+    for (int i = 0; i < loops; i++) {
+      read(new byte[1024]);
+    }
+    if (rest > 0) {
+      read(new byte[rest]);
+    }
+    return n;
+  }
+
+
+  // Rethrows a checked exception without declaring it
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

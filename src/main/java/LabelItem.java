@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class LabelItem extends Region
+{
+    Category owner2;
+    String title;
+    String subtitle;
+    String hint;
+    private TextFont font;
+    private int color;
+    static LabelItem current = null;
+    int style;
+    String tooltip;
+    Image icon;
+    boolean enabled;
+    SpriteListener clickListener;
+
+    public LabelItem(int x, int y, int width, int height, Category owner2, Panel owner, String title, String subtitle, Image picture, boolean enabled, boolean webStyle)
+    {
+        left = (short)x;
+        top = y;
+        setWidth(width);
+        setHeight(height);
+		this.title = title;
+		this.subtitle = subtitle;
+		this.hint = "";
+        this.owner2 = owner2;
+		this.owner = owner;
+		this.font = ProtocolHandler.largeLayout;
+		this.color = 0xFFFFFF;
+        if (webStyle)
+            style = 1;
+		else
+			style = 0;
+		this.tooltip = "";
+        icon = picture;
+		this.enabled = enabled;
+    }
+
+    final void setFont(int font, boolean highlight)
+    {
+       	this.font = ProtocolHandler.createFont(font, highlight);
+    }
+
+    final void setColor(int c)
+    {
+        color = c;
+    }
+
+    final void onLayout()
+    {
+        int x = left - owner.getOffsetX();
+        int y = top - owner.getOffsetY();
+        int width = getWidth2();
+        int height = getHeight2();
+        TextFont f = font;
+        int x1;
+        int oldColor;
+
+		ProtocolHandler.saveClip();
+        oldColor = ProtocolHandler.graphics.getColor();
+        try
+        {
+            ProtocolHandler.graphics.setColor(color);
+            // Style 4 draws a framed tab. Styles 5 and 6 fill the full canvas width.
+            if (style == 4)
+            {
+                GraphicsUtil.drawBorder(ProtocolHandler.graphics, x, y, width, height, 0x000000, 0x000000, 0x000000, 1, 0);
+                GraphicsUtil.drawBorder(ProtocolHandler.graphics, x, y + 1, width - 1, height - 1, 0xFFFFFF, 0xFFFFFF, 0x000000, 1, 0);
+                GraphicsUtil.drawBox(ProtocolHandler.graphics, x, y + 5, width, height - 5);
+            }
+            else if (style != 5 && style != 6)
+                ProtocolHandler.graphics.fillRect(x, y, width, height);
+            else
+                ProtocolHandler.graphics.fillRect(0, y, THJava.instance.getCanvas().canvasWidth, getHeight2());
+
+            // restrict drawing to bounds
+            ProtocolHandler.graphics.clipRect(x, y - f.ascent, width, height + f.descent);
+            // The underline is only drawn when there is more than one bar record.
+            if (style == 4 && PageStore.sbarRecords.size() > 1)
+            {
+                x1 = x;
+                if (icon != null)
+                    x1 += icon.getWidth() + 3;
+
+                GraphicsUtil.drawUnderline(ProtocolHandler.graphics, x1, y, left + width - x1, height);
+            }
+            if (icon != null)
+            {
+                ProtocolHandler.graphics.drawImage(icon, x + 2, y + (height >> 1), 6);
+                x += icon.getWidth() + 4;
+            }
+            ProtocolHandler.graphics.setColor(0x000000);
+            if (subtitle != null && !"".equals(subtitle))
+            {
+                String tmp = subtitle;
+                if (font != null)
+                {
+                    // Truncates to the width left after the icon and a 2-pixel margin.
+                    tmp = GraphicsUtil.truncate(tmp, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, f, -1);
+                    f.drawText(ProtocolHandler.graphics, tmp, x, y + f.baseline() + 1);
+                }
+                else
+                {
+                    tmp = GraphicsUtil.truncate(tmp, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, (Font)null, -1);
+                    ProtocolHandler.graphics.setFont(null);
+                    ProtocolHandler.graphics.drawString(tmp, x, y, 20);
+                }
+            }
+        }
+		catch (Exception e) { }
+		ProtocolHandler.restoreClip();
+        ProtocolHandler.graphics.setColor(oldColor);
+    }
+
+    final boolean handleTap(int x, int y)
+    {
+        // State 0 disables taps.
+        if (state == 0) return false;
+        if (containsPoint(x, y))
+        {
+            // The item menu opens in the same case where the underline is shown. The click
+            // listener is still notified.
+            if (style == 4 && PageStore.sbarRecords.size() > 1) 
+            	THJava.instance.showItemMenu(this);
+			if (clickListener != null) clickListener.onSpriteEvent(this);
+			return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 選單項目 — 包含標籤、快捷鍵、圖示、子選單、
+// 目標 Attachment，支持子選單展開及選項選擇
+final class MenuItem
+{
+    private String text;
+    private int actionCode;
+    private Image icon;
+    private char shortcut = ' ';
+    public Attachment target = null;
+    private boolean showBadge = false;      // 是否在右側繪製 rssIcon
+    public Menu subMenu = null;
+    MenuRecord listener = null;
+
+    // 建構子：attrMask == 1 時才使用 recordPool、圖示載入與 runFlags
+    public MenuItem(int arg, String target, char mask,
+            Attachment recordPool, Menu bodyBuffer, Image newIcon,
+                boolean runFlags, int attrMask) {
+        text = target;
+        actionCode = arg;
+        subMenu = bodyBuffer;
+        // Only attrMask 1 uses recordPool and reads its imageName, so recordPool must be non-null
+        // in that case.
+        if (1 == attrMask) {
+            if (recordPool.imageName != null)
+                newIcon = ImageItem.loadImageFromName(recordPool.imageName);
+            // Action 24 gets no fallback icon.
+            if (newIcon == null && arg != 24) {
+                newIcon = THJava.instance.getCanvas().mediumFont;
+            }
+            this.target = recordPool;
+            showBadge = runFlags;
+        }
+        icon = newIcon;
+        shortcut = mask;
+    }
+
+    // ---------------------------------------------------------------
+    // paint(x, y, width, isSel, g, targetWidth) — 绘制单个选单项目
+    //
+    // 绘制流程：
+    // 1. 选中状态：填充背景；fg = 0xFFFFFF
+    // 2. 若有 icon，drawImage(icon, x+1, y+textOffsetY)；tx = iconW
+    // 3. 若有 shortcut，绘制圆角方块及带阴影的字符
+    // 4. 绘制截断后的文本（焦点选单有 menuFont 时使用该字体）
+    // 5. 若 showBadge，在右侧绘制 rssIcon
+    // 6. 若有 subMenu，在右侧绘制三角形箭头
+    // ---------------------------------------------------------------
+    public final void paint(int x, int itemY, int areaWidth,
+                            boolean isSel, Graphics g, int targetWidth) {
+        int fg = 0;
+        if (isSel) {
+            g.setColor(0x171795);
+            g.fillRect(x, itemY, areaWidth, Menu.itemHeight - 4);
+            fg = 0xFFFFFF;
+        }
+        // Text starts after the padding, the icon width, or the shortcut box width, whichever was
+        // set last; the shortcut box is at least as wide as the icon.
+        int tx = ReaderCanvas.cellPadding;
+        if (icon != null) {
+            tx = icon.getWidth();
+            g.drawImage(icon, x+1, itemY + SoftKeys.textOffsetY,
+                        Graphics.LEFT|Graphics.TOP);
+        }
+        if (shortcut != ' ') {
+            tx = Math.max(tx, SoftKeys.boldFont.charWidth(shortcut) + 2);
+            g.setColor(0x171795);
+            g.fillRoundRect(x+1, itemY, tx, Menu.itemHeight-4, 5, 5);
+            g.setFont(SoftKeys.boldFont);
+            g.setColor(0);
+            // The shortcut character is drawn black one pixel lower and to the right, then white
+            // on top, giving a shadow.
+            g.drawChar(shortcut, x+1 + (tx>>1) + 1, itemY + 1,
+                        Graphics.TOP|Graphics.HCENTER);
+            g.setColor(0xffffff);
+            g.drawChar(shortcut, x+1 + (tx>>1), itemY,
+                        Graphics.TOP|Graphics.HCENTER);
+            g.setFont(SoftKeys.plainFont);
+        }
+        g.setColor(fg);
+        // With a menu font the text can use the full area width; without it the width is reduced
+        // by 5 when a submenu arrow is drawn.
+        if (EventDispatcher.focused != null && EventDispatcher.focused.menuFont != null) {
+            String textCaptured = GraphicsUtil.truncate(text,
+                    (areaWidth-2) - tx, EventDispatcher.focused.menuFont, -1);
+            EventDispatcher.focused.menuFont.drawString(g, textCaptured,
+                    x + 1 + 2 + tx, itemY + EventDispatcher.focused.menuFont.getBaseline());
+        }
+        else g.drawString(GraphicsUtil.truncate(text,
+                    (targetWidth-1-2) - tx - (subMenu != null ? 5 : 0),
+                    g.getFont(), -1),
+                          x + 1 + 2 + tx, itemY, 0);
+        if (showBadge) {
+            g.drawImage(THJava.instance.getCanvas().rssIcon, x + areaWidth - 6 - THJava.instance.getCanvas().rssIcon.getWidth(),
+                        itemY + SoftKeys.textOffsetY, Graphics.LEFT | Graphics.TOP);
+        }
+        if (subMenu != null) {
+            int boxX = x + areaWidth - 2 - 8;
+            // Example: itemHeight 20 gives boxY = itemY + 5, centring the arrow, which is 5 pixels
+            // tall and 3 wide.
+            int boxY = itemY + (Menu.itemHeight - 9) / 2;
+            g.drawLine(boxX, boxY, boxX, boxY + 4);
+            g.drawLine(boxX+1, boxY+1, boxX+1, boxY + 3);
+            g.drawLine(boxX+2, boxY+2, boxX+2, boxY + 2);
+        }
+    }
+
+    // ---------------------------------------------------------------
+    // handleKey(key) — 处理按键输入
+    //
+    // 1. 若无 subMenu 且 key == 8：
+    //    关闭选单，按 actionCode 处理：
+    //      a) 35 且 target != null → 发送目标 URL
+    //      b) 147 且 target != null → 更新 sbarIndex 并重绘
+    //      c) 148 且 listener != null → 调用 listener.showEntry
+    //    最后调用 THJava.handleCommand(actionCode)
+    // 2. 若有 subMenu 且 key 为 5 或 8 → 展开子菜单并设为焦点
+    // ---------------------------------------------------------------
+    public final void handleKey(int key) {
+        if (subMenu != null) {
+            switch (key) {
+                // Keys 5 and 8 open the submenu as the next level of current and move focus to it,
+                // while current stays the parent.
+                case 5: case 8:
+                    EventDispatcher.current.next = subMenu;
+                    EventDispatcher.focused = subMenu;
+                    if (EventDispatcher.focused.cursorItem.subtitle != EventDispatcher.focused.cursorItem.hint)
+                        EventDispatcher.focused.select(EventDispatcher.focused.cursorItem,
+                                                       EventDispatcher.focused.cursorItem.title);
+                    break;
+            }
+        } else if (key == 8) {
+            // The menu is closed before the action runs, so the action sees no open menu.
+            EventDispatcher.setCurrent(null);
+            if (actionCode == 35 && target != null) {
+                THJava.sendMarkup(ProtocolHandler.getBaseUrl() + Connection.formatUrl(target.index));
+            } else if (actionCode == 147 && target != null) {
+                PageStore.sbarIndex = PageStore.sbarRecords.indexOf(target);
+                if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.focusedItem != null) {
+                    ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.saveClip();
+                    // The region just before the focused item in the owner's selectables is
+                    // redrawn; the focused item must not be first in that list.
+                    int i = ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.indexOf(ProtocolHandler.currentPage.focusedItem) - 1;
+                    Region elapsedLeaderRegion = (Region)((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.elementAt(i);
+                    elapsedLeaderRegion.onLayout();
+                    ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.restoreClip();
+                    THJava.updateStatusBar();
+                    THJava.instance.getCanvas().repaint();
+                }
+            } else if (actionCode == 148 && listener != null) {
+                listener.showEntry(-1, target);
+                THJava.updateStatusBar();
+            }
+            // handleCommand runs for every action code, including those handled above.
+            THJava.instance.handleCommand(actionCode);
+        }
+    }
+
+}

@@ -1,0 +1,180 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+final class MenuRecord
+{
+	/**
+	 * Loaded from the "menuadv" record store, or from freshly received data.
+	 */
+	private static MenuRecord[] menuRecords = null;
+	private static byte recordCount = 0;
+	static int storeVersion = 0;
+	private int type = 0;
+	private int childCount = 0;
+    private Attachment[] entries;
+  
+    private MenuRecord()
+    {
+    }
+    
+    static int addToMenu(Menu menu, int startIndex)
+    {
+        // Nothing loaded yet, so no items are added.
+        if (menuRecords == null) return 0;
+
+        for (int c = 0; c < recordCount; c++)
+        {
+            String text = MenuRecord.menuRecords[c].entries[0].title;
+            int index = startIndex + c;
+            Menu submenu;
+            MenuItem item;
+            // Type 2 records get a submenu, one item per child entry. Entry 0 is the record's own
+            // title.
+            if ((MenuRecord.menuRecords[c]).type == 2)
+            {
+                submenu = new Menu((MenuRecord.menuRecords[c]).childCount, 0, 0, true);
+                for (int i = 1; i <= (MenuRecord.menuRecords[c]).childCount; i++)
+                {
+                    (item = submenu.addItem(148, (MenuRecord.menuRecords[c]).entries[i].title, i - 1, null)).target = (MenuRecord.menuRecords[c]).entries[i];
+                    item.listener = MenuRecord.menuRecords[c];
+                }
+            }
+            else
+                submenu = null;
+
+            (item = menu.addItem(148, text, index, submenu)).listener = MenuRecord.menuRecords[c];
+        }
+
+        return recordCount;
+    }
+
+    /**
+     * With load true, the data argument is replaced by record 1 of the store. Otherwise the given
+     * data replaces the store. Either way the bytes are then parsed.
+     */
+    static void persistRecords(byte[] data, boolean load)
+    {
+        RecordStore record;
+        try
+        {
+            if (load)
+            {
+                // load from the record store
+                record = RecordStore.openRecordStore("menuadv", false);
+                data = record.getRecord(1);
+                record.closeRecordStore();
+            }
+            else
+            {
+                // write to the record store
+                try
+                {
+                    // Deleting first keeps the store at a single record, so record 1 is always the
+                    // latest save.
+                    RecordStore.deleteRecordStore("menuadv");
+                }
+                catch (Exception e)
+                {
+                }
+                record = RecordStore.openRecordStore("menuadv", true);
+                record.addRecord(data, 0, data.length);
+                record.closeRecordStore();
+            }
+        }
+        catch (Exception e) { }
+
+        if (data == null) return;
+        // read back the saved structure
+        try
+        {
+			// The first 4 bytes are a big-endian version. For example, 00 00 01 02 gives 258.
+			storeVersion = (data[0] << 24) |
+                            ((data[1] & 0xFF) << 16) |
+                            ((data[2] & 0xFF) << 8) |
+                             (data[3] & 0xFF);
+            Attachment action;
+            MenuRecord menurecord;
+			ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
+			// The count is cast to a byte, so values above 127 wrap. A negative count makes the
+			// array allocation throw, and the catch leaves the records partly set.
+			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readInt(bais)];
+            byte[] tmp;
+            for (int c = 0; c < menuRecords.length; c++)
+            {
+                action = new Attachment();
+                menuRecords[c] = menurecord = new MenuRecord();
+                menurecord.type = ProtocolHandler.readInt(bais);
+                tmp = new byte[ProtocolHandler.readInt(bais)];
+                bais.read(tmp);
+                action.title = TextFont.decodeText(tmp);
+                tmp = new byte[ProtocolHandler.readInt(bais)];
+                bais.read(tmp);
+                action.body = TextFont.decodeText(tmp);
+                action.sid = ProtocolHandler.readInt(bais);
+                // Only type 1 records have no children and a single entry.
+                if (menurecord.type != 1)
+                {
+                    menurecord.childCount = ProtocolHandler.readInt(bais);
+                    menurecord.entries = new Attachment [menurecord.childCount + 1];
+                    menurecord.entries[0] = action;
+                    for (int i = 1; i <= menurecord.childCount; i++)
+                    {
+                        action = new Attachment();
+						// Child entries are marked with kind 3. Top-level entries keep the default
+						// kind.
+						action.kind = 3;
+                        tmp = new byte[ProtocolHandler.readInt(bais)];
+                        bais.read(tmp);
+                        action.title = TextFont.decodeText(tmp);
+                        tmp = new byte[ProtocolHandler.readInt(bais)];
+                        bais.read(tmp);
+                        action.body = TextFont.decodeText(tmp);
+                        action.sid = ProtocolHandler.readInt(bais);
+                        menurecord.entries[i] = action;
+                    }
+
+                }
+                else
+				{
+                    menurecord.entries = new Attachment [1];
+					menurecord.entries[0] = action;
+				}
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    final void showEntry(int selected, Attachment targetAction)
+    {
+		// A null target means a menu pick. Type 1 sends its own entry, a selected index sends that
+		// child, and a negative index opens a list of the children.
+		if (targetAction == null)
+		{
+			if (type == 1)
+				targetAction = entries[0];
+			else
+			{
+				if (selected >= 0)
+					targetAction = entries[selected + 1];
+				else
+				{
+					int c;
+					String[] titles = new String[childCount];
+					for (c = 0; c < childCount; c++)
+						titles[c] = entries[c + 1].title;
+					ListScreen list = new ListScreen(titles, Strings.getString(45), 0, 148);
+					list.target = this;
+					list.onShow();
+					return;
+				}
+			}
+        }
+		if (targetAction != null)
+        { 
+			// The body is sent encoded, tagged with the entry's sid.
+			THJava.sendMarkup(ProtocolHandler.getPrefix() + "<SID 1 " + targetAction.sid + ">\r\n" + Connection.encode(targetAction.body));
+			return;
+		}
+	}
+}

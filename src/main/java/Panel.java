@@ -1,0 +1,967 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrollable container of child regions; keeps separate lists for hit testing, key navigation
+ * and nested panels, and a bounds rectangle whose offset from left/top is the scroll position.
+ */
+public final class Panel extends Region
+{
+	int type;
+	int minWidth;
+	int minHeight;
+	short layoutMode;
+	Scrollbar startScrollbar;
+	Scrollbar endScrollbar;
+	Bounds2 bounds;
+	Vector children;
+	Vector selectables;
+	private Vector subPanels;
+	private SpatialNode layoutGroup;
+	private Bounds2 clipBounds;
+	public static boolean needsRefresh = false;
+	private static int pointerX;
+	private static int pointerY; 
+	// cached parameters
+	Bounds2 viewport;
+	private boolean repaintOnly = false;
+	private int savedClipX;
+	private int savedClipY;
+	private int savedClipWidth;
+	private int savedClipHeight;
+
+	Panel(int type, int left, int top, int right, int bottom, int minWidth, int minHeight, int layoutMode)
+	{
+		this.type = type;
+		setBounds(left, top, right, bottom);
+		this.minWidth = minWidth;
+		this.minHeight = minHeight;
+		this.layoutMode = (short)layoutMode;
+		children = new Vector();
+		selectables = new Vector();
+		subPanels = new Vector();
+		bounds = new Bounds2();
+		bounds.left = this.left;
+		bounds.top = this.top;
+		bounds.right = this.right;
+		bounds.bottom = this.bottom;
+
+		if (this.layoutMode > 0) {
+			
+			// Scrollbars are only added when the panel cannot show its minimum content size and is
+			// taller than 18 pixels.
+			if ((right >= minWidth && bottom >= minHeight)
+			|| getHeight2() <= 18) {
+				// no scrollbars
+			} else {
+				// horizontal
+				endScrollbar = new Scrollbar(this.left, this.bottom - 9, getWidth2() - 9, 9, this, false, false);
+				// The content area gives up 10 pixels (a 9 pixel bar plus one pixel gap) on the
+				// side where each bar sits.
+				bounds.right -= 10;
+				// vertical
+				int length = getHeight2() <= 27 ? getHeight2() - 1 : getHeight2() - 9;
+				startScrollbar = new Scrollbar(this.right - 9, this.top, 9, length, this, true, false);
+				bounds.bottom -= 10;
+			}
+
+		} else {
+			// A layout mode of zero marks the root panel, which owns the canvas-wide scrollbars
+			// instead of its own.
+			if (THJava.instance.getCanvas().viewMode == 0) {
+				ReaderCanvas.horizontalBar = new Scrollbar(0, THJava.instance.getCanvas().canvasHeight - 6, THJava.instance.getCanvas().canvasWidth, 6, this, false, true);
+				ReaderCanvas.verticalBar = new Scrollbar(THJava.instance.getCanvas().canvasWidth - 6, 0, 6, THJava.instance.getCanvas().canvasHeight, this, true, true);
+			} else {
+				ReaderCanvas.horizontalBar = new Scrollbar(0, THJava.instance.getCanvas().splitY - 6, THJava.instance.getCanvas().canvasWidth, 6, this, false, true);
+				ReaderCanvas.verticalBar = new Scrollbar(THJava.instance.getCanvas().canvasWidth - 6, 0, 6, THJava.instance.getCanvas().splitY, this, true, true);
+				// Thumb length is the visible fraction of the content; for example a 200 pixel
+				// page in a 100 pixel split with 400 pixel content gives 50. Content size must be
+				// non-zero here.
+				ReaderCanvas.verticalBar.setThumbLength(THJava.instance.getCanvas().scaledPageHeight*THJava.instance.getCanvas().splitY/ProtocolHandler.rootPanel.contentHeight);
+				ReaderCanvas.horizontalBar.setThumbLength(THJava.instance.getCanvas().scaledPageWidth*THJava.instance.getCanvas().canvasWidth/ProtocolHandler.rootPanel.contentWidth);
+			}
+		}
+	}
+
+	/**
+	 * Replaces the bounds object rather than mutating it, so any viewport still holding the old
+	 * one keeps its values.
+	 */
+	final void resetBounds()
+	{
+		bounds = new Bounds2();
+		bounds.left = this.left;
+		bounds.top = this.top;
+		bounds.right = this.right;
+		bounds.bottom = this.bottom;
+	}
+
+	final void addChild(Region child)
+	{
+		children.addElement(child);
+	}
+
+	final void addSelectable(Region child)
+	{
+		// Only regions with a positive state take part in key navigation.
+		if (child.state > 0) {
+			selectables.addElement(child);
+		}
+	}
+
+	final void removeSelectable(Region child)
+	{
+		selectables.removeElement(child);
+	}
+
+	final void addSubPanel(Region child)
+	{
+		subPanels.addElement(child);
+	}
+
+	/**
+	 * Must run after all children and selectables are added, since the spatial index is built once
+	 * over the selectables present now.
+	 */
+	final void build()
+	{
+		children.trimToSize();
+		selectables.trimToSize();
+		subPanels.trimToSize();
+		layoutGroup = new SpatialNode(0);
+		layoutGroup.build(new Bounds2(left, top, minWidth, minHeight), selectables);
+
+		for (int i = 0; i < subPanels.size(); i++) {
+			((Panel)subPanels.elementAt(i)).build();
+		}
+	}
+
+	/**
+	 * The root call records the pointer in canvas coordinates, and nested panels test that stored
+	 * point against their clip, so the root must be tapped first.
+	 */
+	final boolean handleTap(int x, int y)
+	{
+		if (owner == null) {
+			pointerX = x;
+			pointerY = y;
+		} else {
+			// check if inside clip area
+			updateClip();
+			if (clipBounds == null) {
+				return false;
+			} else {
+				int scroll = 0;
+				if (endScrollbar != null) {
+					// The clip excludes the scrollbar strip, so the test widens it by 10 to let
+					// taps reach the bars.
+					scroll = 10;
+				}
+				// use root canvas co-ordinates for pointer location
+				if (pointerX < clipBounds.left || pointerY < clipBounds.top
+				|| pointerX > clipBounds.right + scroll || pointerY > clipBounds.bottom + scroll) {
+					return false;
+				}
+			}
+
+			// handle startScrollbar
+			if (startScrollbar != null && startScrollbar.handleTap(x, y)) {
+				return true;
+			} else if (endScrollbar != null && endScrollbar.handleTap(x, y)) {
+				return true;
+			}
+		}
+		// Converts the tap into content coordinates by adding the scroll offset.
+		int tx = x + (bounds.left - left);
+		int ty = y + (bounds.top - top);
+
+		try {
+			if (children != null) {
+
+				// Children are tested last to first so the topmost drawn child wins.
+				for (int i = children.size() - 1; i >= 0; i--) {
+					Region child;
+					if ((child = (Region)children.elementAt(i)) != null
+					&& (child.state > 0 ||
+					(ReaderCanvas.drawState & 1) == 1) &&
+					(!ReaderCanvas.dragging || child instanceof Panel) &&
+					((ReaderCanvas.drawState & 1) != 1 || child instanceof Panel || (ReaderCanvas.drawState & 1) == 1 && child instanceof ImageItem)) {
+						if (child.handleTap(tx, ty)) {
+							return true;
+						}
+					}
+				}
+			}
+		} catch(Exception ex) {
+		} catch(OutOfMemoryError e) {
+			THJava.releaseMemory(THJava.memoryReserve, null);
+		}
+		// A tap that reaches no child toggles the pending layer on nested panels; on the root it
+		// always clears it and closes the overlay.
+		if (owner != null) {
+			if (THJava.pendingReload = !THJava.pendingReload) {
+				THJava.pendingLayer = this;
+			} else {
+				THJava.pendingLayer = null;
+				// close overlay here
+				ReaderCanvas.overlayState = 0;
+			}
+		} else {
+			THJava.pendingReload = false;
+			THJava.pendingLayer = null;
+			ReaderCanvas.overlayState = 0;
+		}
+		return true;
+	}
+
+	/**
+	 * Gap from the cursor to the candidate's near edge in the key direction (2 left, 5 right, 1
+	 * up, 6 down); positive means the candidate lies ahead, and other key codes give 0.
+	 */
+	private static int directionalDistance(int cursorX, int cursorY, Region cand, int keyAction)
+	{
+		int dist = 0;
+		if (keyAction == 2) {
+			dist = cursorX - cand.right;
+		} else if (keyAction == 5) {
+			dist = cand.left - cursorX;
+		} else if (keyAction == 1) {
+			dist = cursorY - cand.bottom;
+		} else if (keyAction == 6) {
+			dist = cand.top - cursorY;
+		}
+		return dist;
+	}
+
+	/**
+	 * Chooses the next focus target in the key direction, trying scrollbars, then sub-panels, then
+	 * selectables. The cursor rectangle is shifted into content coordinates in place, so callers
+	 * see it changed.
+	 */
+	final Region findNext(int x, int y, Bounds2 cursor, int keyAction)
+	{
+		try {
+			// check scrollbars first
+			int dist;
+			if (startScrollbar != null && cursor.intersectionArea(startScrollbar) > 0
+			&& ((dist = directionalDistance(x, y, startScrollbar, keyAction)) > 0
+			|| dist == 0 && ReaderCanvas.focusedItem != startScrollbar)) {
+				THJava.instance.getCanvas().resetMoveDistance();
+				// The move distance is reset just before this check, so a scrollbar is taken only
+				// when it lies within the default step.
+				if (dist <= THJava.instance.getCanvas().getMoveDistance()) {
+					// Adds half the bar's thickness so the cursor lands on the bar's centre line.
+					int centerOffset = (startScrollbar.getWidth2() - 1)>>1;
+					dist += centerOffset;
+					THJava.instance.getCanvas().setMoveDistance(dist);
+					return startScrollbar;
+				}
+			}
+			int dist2;
+			if (this.endScrollbar != null && cursor.intersectionArea(this.endScrollbar) > 0
+			&& ((dist2 = directionalDistance(x, y, this.endScrollbar, keyAction)) > 0
+			|| dist2 == 0 && ReaderCanvas.focusedItem != this.endScrollbar)) {
+				THJava.instance.getCanvas().resetMoveDistance();
+				if (dist2 <= THJava.instance.getCanvas().getMoveDistance()) {
+					int centerOffset = (endScrollbar.getHeight2() - 1)>>1;
+					dist2 += centerOffset;
+					THJava.instance.getCanvas().setMoveDistance(dist2);
+					return this.endScrollbar;
+				}
+			}
+
+			cursor.left += (this.bounds.left - this.left);
+			cursor.right += (this.bounds.left - this.left);
+			cursor.top += (this.bounds.top - this.top);
+			cursor.bottom += (this.bounds.top - this.top);
+
+			int tx = x + (this.bounds.left - this.left);
+			int ty = y + (this.bounds.top - this.top);
+
+			Region best = null;
+			int bestDist = 999999;
+			int bestOverlap = 0;
+			// fallback candidate if no regular candidate is found
+			Region candidate = null;
+			Region best2 = null;
+			int bestMoveDist = THJava.instance.getCanvas().getMoveDistance();
+
+			{
+				// While the focused item is in this panel, the cursor may keep moving inside it
+				// instead of jumping to a neighbour.
+				if (ReaderCanvas.focusedItem != null && ((Region)ReaderCanvas.focusedItem).owner == this) {
+					int tx1 = tx;
+					int ty1 = ty;
+					int localMoveDistance = THJava.instance.getCanvas().getMoveDistance();
+					int reducedDist = 0;
+
+					// hidden image items move by half the distance
+					if (ReaderCanvas.focusedItem instanceof ImageItem
+					&& ((ImageItem)ReaderCanvas.focusedItem).hidden) {
+						localMoveDistance >>= 1;
+						reducedDist = 1;
+					}
+					{
+						if (keyAction == 2) {
+							tx1 = tx - localMoveDistance;
+						} else if (keyAction == 5) {
+							tx1 = tx + localMoveDistance;
+						} else if (keyAction == 1) {
+							ty1 = ty - localMoveDistance;
+						} else if (keyAction == 6) {
+							ty1 = ty + localMoveDistance;
+						}
+					}
+					{
+						Region cand = (Region)ReaderCanvas.focusedItem;
+						if (tx1 >= cand.left && tx1 <= cand.right &&
+						ty1 >= cand.top && ty1 <= cand.bottom) {
+							// For full-size items a second step is tried; if it still lands
+							// inside, the cursor rectangle is stretched by that extra step,
+							// otherwise the step is undone.
+							if (reducedDist == 0) {
+								int step = localMoveDistance;
+								if (keyAction == 2) {
+									tx1 -= step;
+								} else if (keyAction == 5) {
+									tx1 += step;
+								} else if (keyAction == 1) {
+									ty1 -= step;
+								} else if (keyAction == 6) {
+									ty1 += step;
+								}
+								localMoveDistance += step;
+								if (tx1 >= cand.left && tx1 <= cand.right &&
+								ty1 >= cand.top && ty1 <= cand.bottom) {
+									if (keyAction == 2) {
+										cursor.left -= step;
+									} else if (keyAction == 5) {
+										cursor.right = (short)(cursor.left + localMoveDistance - 1);
+									} else if (keyAction == 1) {
+										cursor.top -= step;
+									} else if (keyAction == 6) {
+										cursor.setHeight(localMoveDistance);
+									}
+								} else {
+									localMoveDistance -= step;
+								}
+							}
+							THJava.instance.getCanvas().setMoveDistance(localMoveDistance);
+							// remember the largest move distance
+							bestMoveDist = Math.max(bestMoveDist, localMoveDistance);
+
+							best2 = cand;
+						}
+					}
+				}
+			}
+
+			int probeX = tx;
+			int probeY = ty;
+			int localMoveDistance = THJava.instance.getCanvas().getMoveDistance();
+
+			// probe point one move distance ahead
+			{
+				if (keyAction == 2) {
+					probeX = tx - localMoveDistance;
+				} else if (keyAction == 5) {
+					probeX = tx + localMoveDistance;
+				} else if (keyAction == 1) {
+					probeY = ty - localMoveDistance;
+				} else if (keyAction == 6) {
+					probeY = ty + localMoveDistance;
+				}
+			}
+			// Sub-panels are searched first and their result wins outright, so nested content
+			// takes priority over this panel's own items.
+			for (int p = subPanels.size() - 1; p >= 0; p--) {
+				Panel sub = (Panel)subPanels.elementAt(p);
+				Region cand;
+				if (cursor.intersectionArea(sub) > 0
+				&& (cand = sub.findNext(tx, ty, cursor, keyAction)) != null) {
+
+					return cand;
+				}
+			}
+			if (selectables != null) {
+				// get itemgroups
+				Vector itemgroups = new Vector();
+				if (layoutGroup != null) {
+					layoutGroup.collect(cursor, itemgroups);
+				} else {
+					SpatialNode ll;
+					(ll = new SpatialNode(0)).items = selectables;
+					itemgroups.addElement(ll);
+				}
+				{
+					for (int j = 0; j < itemgroups.size(); j++) {
+						Vector subset = ((SpatialNode)itemgroups.elementAt(j)).items;
+						for (int i = subset.size() - 1; i >= 0; i--) {
+							Region cand;
+							if ((cand = (Region)subset.elementAt(i)) != null && cand.state > 0) {
+								int overlap;
+								if ((overlap = cursor.intersectionArea(cand)) > 0) {
+									dist = directionalDistance(tx, ty, cand, keyAction);
+									if (keyAction == 2 || keyAction == 5) {
+										// Candidates must lie ahead within the cursor span plus a
+										// small margin; an item touching at distance 0 counts only
+										// if it is not the focused one and nothing better was
+										// found yet.
+										if ((dist > 0
+										&& (dist < cursor.getWidth() + 5))
+										|| dist == 0 && ReaderCanvas.focusedItem != cand
+										&& best == null) {
+											// a closer item only replaces one in the probe's y-range when much closer
+											if ((dist < bestDist || dist == bestDist
+											&& overlap > bestOverlap)
+											&& (best == null
+											|| probeY < best.top || probeY > best.bottom
+											|| (bestDist - dist) >
+											ProtocolHandler.thresholds[1] >> 1)) {
+												best = cand;
+												bestDist = dist;
+												bestOverlap = overlap;
+											}
+										} else if (dist < 0 && best == null
+										&& probeX >= cand.left && probeX <= cand.right
+										&& probeY >= cand.top && probeY <= cand.bottom) {
+											candidate = cand;
+										}
+									} else if (keyAction == 1 || keyAction == 6) {
+										if ((dist > 0
+										&& (dist < cursor.getHeight() + 6))
+										|| dist == 0 && ReaderCanvas.focusedItem != cand
+										&& best == null) {
+											// a closer item only replaces one in the probe's x-range when much closer
+											if ((dist < bestDist || dist == bestDist
+											&& overlap > bestOverlap)
+											&& (best == null
+											|| probeX < best.left || probeX > best.right
+											|| (bestDist - dist) >
+											ProtocolHandler.thresholds[1] >> 1)) {
+												best = cand;
+												bestDist = dist;
+												bestOverlap = overlap;
+											}
+										} else if (dist < 0 && best == null
+										&& probeX >= cand.left && probeX <= cand.right
+										&& probeY >= cand.top && probeY <= cand.bottom) {
+											candidate = cand;
+										}
+									} else {
+										// With no direction, the item overlapping the cursor most
+										// wins.
+										if (overlap > bestOverlap) {
+											best = cand;
+											bestOverlap = overlap;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+
+			// Fallback order: continued movement inside the focused item, then the behind item
+			// still containing the probe point.
+			if (best == null) {
+				if (best2 != null) {
+					return best2;
+				}
+				if (candidate != null && 
+				probeX >= candidate.left && probeX <= candidate.right && probeY >= candidate.top && probeY <= candidate.bottom) {
+					THJava.instance.getCanvas().setMoveDistance(localMoveDistance);
+					return candidate;
+				}
+				return null;
+			} else {
+				if (bestDist >= 0) {
+					// A best item further away than the allowed move is rejected for directional
+					// keys, so the cursor steps rather than jumps.
+					if (bestDist <= bestMoveDist) {
+						dist = bestDist;
+						dist2 = 0;
+						int keyAction2 = 0;
+						if (keyAction == 1
+						|| keyAction == 6) {
+							// The move lands the cursor up to 8 pixels inside the item, or at its
+							// centre if it is small; for example an item 11 pixels high adds 5.
+							if (best.getHeight2() > 15) {
+								dist += 8;
+							} else {
+								dist += (best.getHeight2() - 1)>>1;
+							}
+							// If the item lies sideways of the cursor, a scroll in the cross
+							// direction is queued to bring it into view.
+							dist2 = tx - best.right;
+							int dist3;
+							if (dist2 > 0) {
+								keyAction2 = 2;
+							} else  if ((dist3 = best.left - tx) > 0) {
+								dist2 = dist3;
+								keyAction2 = 5;
+							}
+						}
+						if (keyAction == 2
+						|| keyAction == 5) {
+							if (best.getWidth2() > 15) {
+								dist += 8;
+							} else {
+								dist += (best.getWidth2() - 1)>>1;
+							}
+							int dist3;
+							dist2 = ty - best.bottom;
+							if (dist2 > 0) {
+								keyAction2 = 1;
+							} else  if ((dist3 = best.top - ty) > 0) {
+								dist2 = dist3;
+								keyAction2 = 6;
+							}
+						}
+						// A zero move would leave the cursor in place, so at least 2 is used.
+						if (dist == 0) {
+							dist = 0x2;
+						}
+						THJava.instance.getCanvas().setMoveDistance(dist);
+						if (dist2 > 0) {
+							THJava.instance.getCanvas().setPendingScroll(dist2, keyAction2);
+						}
+						return best;
+					} else if (keyAction != 0) {
+						return null;
+					}
+				}
+				return best;
+			}
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	final void onRefresh()
+	{
+		repaintOnly = true;
+		onLayout();
+		repaintOnly = false;
+	}
+
+	/**
+	 * Lays out or repaints the visible children under a clip narrowed to this panel and its
+	 * owners. The caller's clip is restored at the end, except when the panel is clipped away and
+	 * returns early.
+	 */
+	final void onLayout()
+	{
+		int absTop = 0;
+		int absLeft = 0;
+		Graphics g = ProtocolHandler.graphics;
+		Bounds2 clip = new Bounds2(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		absLeft = this.left;
+		absTop = this.top;
+		Bounds2 rootClip = ProtocolHandler.rootPanel.bounds;
+		g.setClip(rootClip.left, rootClip.top,
+		rootClip.getWidth(), rootClip.getHeight());
+
+		if (!repaintOnly) {
+			if (this.owner != null) {
+				if (Panel.needsRefresh) {
+					owner.updateClip();
+					Panel.needsRefresh = false;
+				}
+				// Children draw in screen coordinates, so the owners' accumulated scroll is
+				// subtracted.
+				absLeft -= this.owner.getOffsetX();
+				absTop -= this.owner.getOffsetY();
+				g.clipRect(owner.clipBounds.left, owner.clipBounds.top,
+				owner.clipBounds.getWidth(), owner.clipBounds.getHeight());
+			}
+			clipBounds = new Bounds2(absLeft, absTop, getWidth2(), getHeight2());
+			if (this.startScrollbar != null) {
+				this.startScrollbar.onLayout();
+				clipBounds.bottom -= 10;
+			}
+			if (this.endScrollbar != null) {
+				this.endScrollbar.onLayout();
+				clipBounds.right -= 10;
+			}
+			if (owner != null) {
+				// A panel fully outside its owner's clip gets a null clip, skips drawing, and
+				// later ignores taps.
+				clipBounds = Panel.intersect(clipBounds, owner.clipBounds);
+				if (clipBounds == null) {
+					return;
+				}
+			}
+			g.clipRect(clipBounds.left, clipBounds.top, clipBounds.getWidth(), clipBounds.getHeight());
+		}
+
+		viewport = null;
+		Bounds2 res;
+		if (this.owner == null) {
+			Bounds2 offset = ProtocolHandler.rootPanel.scrollOffset;
+			viewport = new Bounds2();
+			viewport.set(rootClip.left + offset.left, rootClip.top + offset.top,
+			rootClip.getWidth(), rootClip.getHeight());
+			res = viewport;
+		} else {
+			viewport = bounds;
+			res = null;
+			// The vertical range is narrowed to the owner's viewport only when the panel is
+			// exactly its minimum height with no horizontal bar.
+			if ((bottom - top + 1) == minHeight && endScrollbar == null) {
+				res = Panel.intersect(bounds, owner.viewport);
+			}
+			if (res == null) {
+				res = viewport;
+			}
+		}
+
+		int size = children.size();
+
+		try {
+			for (int i = 0; i < size; i++) {
+				Region child;
+				if (((child = (Region)children.elementAt(i)).top <=  res.bottom
+				&& child.bottom >= res.top
+				&& child.left <=  viewport.right
+				&& child.right >= viewport.left)
+				|| child.right < child.left) {
+					if (repaintOnly) {
+						child.onRefresh();
+					} else {
+						child.onLayout();
+					}
+				}
+			}
+		} catch(Exception ex) {
+			repaintOnly = false;
+		}
+
+		g.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+	}
+
+	// concatenates the text of the children visible in the viewport
+	public final String describe()
+	{
+		return buildText();
+	}
+
+	/**
+	 * A child that throws stops the text collection, and what was gathered so far is returned.
+	 */
+	private String buildText()
+	{
+		String s1 = "";
+		int size = children.size();
+		try {
+
+		for (int i = 0; i < size; i++) {
+			Region child;
+			if (((child = (Region)children.elementAt(i)).top <=  viewport.bottom
+			&& child.bottom >= viewport.top
+			&& child.left <=  viewport.right
+			&& child.right >= viewport.left)
+			|| child.right < child.left) {
+				String s2;
+				if ((s2 = child.describe()) != null) {
+					s1 = s1 + s2;
+				}
+			}
+		}
+
+		
+		} catch(Exception ex) {
+			
+		}
+		return s1;
+    }
+
+	public final void setParent(Panel owner)
+	{
+		this.owner = owner;
+	}
+
+	public final Panel getParent()
+	{
+		return owner;
+	}
+
+	final void setBounds2(int left, int top, int right, int bottom)
+	{
+		bounds.set(left, top, right, bottom);
+	}
+
+	final void translate(int dx, int dy)
+	{
+		bounds.left += dx;
+		bounds.top += dy;
+		bounds.right += dx;
+		bounds.bottom += dy;
+	}
+
+	/**
+	 * Must be paired with restoreClip; the saved clip lives on this panel, so nested saves on the
+	 * same panel overwrite it.
+	 */
+	final void saveClip()
+	{
+		Panel p = this;
+		p.savedClipX = ProtocolHandler.graphics.getClipX();
+		p.savedClipY = ProtocolHandler.graphics.getClipY();
+		p.savedClipWidth = ProtocolHandler.graphics.getClipWidth();
+		p.savedClipHeight = ProtocolHandler.graphics.getClipHeight();
+
+		updateClip();
+		ProtocolHandler.graphics.setClip(clipBounds.left, clipBounds.top,
+		clipBounds.getWidth(), clipBounds.getHeight());
+	}
+
+	final void restoreClip()
+	{
+		Panel p = this;
+		ProtocolHandler.graphics.setClip(p.savedClipX, p.savedClipY,
+		p.savedClipWidth, p.savedClipHeight);
+	}
+
+	/**
+	 * Total scroll offset of this panel and all its owners; the root's is its own offset.
+	 */
+	final int getOffsetX()
+	{
+		if (owner != null) {
+			return bounds.left - left + owner.getOffsetX();
+		} else {
+			return bounds.left - left;
+		}
+	}
+
+	final int getOffsetY()
+	{
+		if (owner != null) {
+			return bounds.top - top + owner.getOffsetY();
+		} else {
+			return bounds.top - top;
+		}
+	}
+
+	/**
+	 * Panels with layout mode 0 report 0 and do not add their owners' offsets.
+	 */
+	final int getVisibleHeight()
+	{
+		if (layoutMode != 0) {
+			if (owner != null) {
+				return bounds.top - top + owner.getVisibleHeight();
+			} else {
+				return bounds.top - top;
+			}
+		} else {
+			return 0;
+		}
+	}
+
+	final int getVisibleWidth()
+	{
+		if (layoutMode != 0) {
+			if (owner != null) {
+				return bounds.left - left + owner.getVisibleWidth();
+			} else {
+				return bounds.left - left;
+			}
+		} else {
+			return 0;
+		}
+	}
+
+	/**
+	 * Returns null when the rectangles do not overlap; touching edges still give a one-pixel
+	 * result.
+	 */
+	static final Bounds2 intersect(Bounds2 b1, Bounds2 b2)
+	{
+		Bounds2 res = new Bounds2();
+		res.left = b1.left > b2.left ? b1.left : b2.left;
+		res.top = b1.top > b2.top ? b1.top : b2.top;
+		res.right = b1.right < b2.right ? b1.right : b2.right;
+		res.bottom = b1.bottom < b2.bottom ? b1.bottom : b2.bottom;
+		if (res.left > res.right || res.top > res.bottom) {
+			return null;
+		}
+		return res;
+	}
+
+	/**
+	 * Recomputes the clip from the top panel downward; the top panel's own clip is left unchanged
+	 * and serves as the base.
+	 */
+	private void updateClip()
+	{
+		if (this == ProtocolHandler.rootPanel.topPanel) {
+			return;
+		}
+
+		owner.updateClip();
+
+		clipBounds = new Bounds2(left - owner.getOffsetX(), top - owner.getOffsetY(),
+		getWidth2(), getHeight2());
+		if (this.startScrollbar != null) {
+			clipBounds.bottom -= 10;
+		}
+		if (this.endScrollbar != null) {
+			clipBounds.right -= 10;
+		}
+		clipBounds = Panel.intersect(clipBounds, owner.clipBounds);
+	}
+
+	/**
+	 * Moves focus to the nearest selectable row in screen space. Relies on selectables being in
+	 * top-to-bottom reading order, which the row scans assume.
+	 */
+	public final boolean navigate(int keyAction)
+	{
+		Panel p = this;
+
+		int rowIndex = -1;
+		int size = selectables.size();
+		int offsetX = THJava.instance.getCanvas().panOffsetX - THJava.instance.getCanvas().scrollX;
+		int offsetY = THJava.instance.getCanvas().panOffsetY - THJava.instance.getCanvas().scrollY;
+
+		if (keyAction == Canvas.UP) {
+			for (int j = size - 1; j >= 0; j--) {
+				int bottom;
+				if ((bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY) < THJava.instance.getCanvas().cursorScreenY) {
+					int rowBottom = bottom;
+					int closest = j;
+					int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
+					(((Region)p.selectables.elementAt(j)).left + offsetX
+					+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)));
+					// pick the item on the same row closest to the cursor
+					while (rowBottom <= bottom) {
+						if (j > 0) {
+							j--;
+							bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+							int valX;
+							if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
+							(((Region)p.selectables.elementAt(j)).left + offsetX
+							+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)))) < centreDistance
+							&& rowBottom <= bottom) {
+								centreDistance = valX;
+								closest = j;
+							}
+						} else {
+							// Forces the loop to end when the list start is reached.
+							rowBottom = bottom + 1;
+						}
+					}
+					rowIndex = closest;
+					break;
+				}
+			}
+		} else {
+			if (keyAction == Canvas.DOWN) {
+				for (int j = 0; j < size; j++) {
+					int top;
+					if ((top = ((Region)p.selectables.elementAt(j)).top + offsetY) > THJava.instance.getCanvas().cursorScreenY) {
+						int rowTop = top;
+						int closest = j;
+						int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
+						(((Region)p.selectables.elementAt(j)).left + offsetX
+						+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)));
+						// pick the item on the same row closest to the cursor
+						while (rowTop >= top) {
+							if (j < size - 1) {
+								j++;
+								top = ((Region)p.selectables.elementAt(j)).top + offsetY;
+								int valX;
+								if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
+								(((Region)p.selectables.elementAt(j)).left + offsetX
+								+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)))) < centreDistance
+								&& rowTop >= top) {
+									centreDistance = valX;
+									closest = j;
+								}
+							} else {
+								rowTop = top - 1;
+							}
+						}
+						rowIndex = closest;
+						break;
+					}
+				}
+			} else {
+				if (keyAction == Canvas.LEFT) {
+					for (int j = size - 1; j >= 0; j--) {
+						int right = ((Region)p.selectables.elementAt(j)).right + offsetX;
+						int top = ((Region)p.selectables.elementAt(j)).top + offsetY;
+						int bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+						if (right < THJava.instance.getCanvas().cursorScreenX &&
+						THJava.instance.getCanvas().cursorScreenY > top &&
+						THJava.instance.getCanvas().cursorScreenY < bottom) {
+							rowIndex = j;
+							break;
+						}
+					}
+				} else {
+					if (keyAction == Canvas.RIGHT) {
+						for (int j = 0; j < size; j++) {
+							int left = ((Region)p.selectables.elementAt(j)).left + offsetX;
+							int top = ((Region)p.selectables.elementAt(j)).top + offsetY;
+							int bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+							if (left > THJava.instance.getCanvas().cursorScreenX &&
+							THJava.instance.getCanvas().cursorScreenY > top &&
+							THJava.instance.getCanvas().cursorScreenY < bottom) {
+								rowIndex = j;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		int diffX = 0;
+		int absDiffX = 0;
+		int diffY = 0;
+		int pivotX = 0;
+
+		ReaderCanvas canvas = THJava.instance.getCanvas();
+		
+		if (rowIndex != -1) {
+			Region row = (Region)selectables.elementAt(rowIndex);
+			if (6 == keyAction) {
+				diffY = row.bottom - (row.getHeight2() >> 1) - canvas.cursorScreenY -
+				canvas.scrollY + canvas.panOffsetY;
+			} else {
+				if (1 == keyAction) {
+					diffY = canvas.cursorScreenY - (row.top + (row.getHeight2() >> 1)) +
+					canvas.scrollY - canvas.panOffsetY;
+				}
+			}
+					
+			diffX = row.left + canvas.panOffsetX - canvas.scrollX;
+			absDiffX = row.right + canvas.panOffsetX - canvas.scrollX;
+			// Scrolls horizontally when the row is off screen, or hangs past the right edge by
+			// more than the room on its left.
+			if (absDiffX < 0 || diffX > canvas.canvasWidth || diffX < 0
+			|| (absDiffX > canvas.canvasWidth && ((absDiffX - canvas.canvasWidth) >
+			canvas.canvasWidth - diffX))) {
+				pivotX = row.left;
+				canvas.scrollTo(pivotX, canvas.scrollY - canvas.panOffsetY);
+				diffX = row.left + canvas.panOffsetX - canvas.scrollX;
+				absDiffX = row.right + canvas.panOffsetX - canvas.scrollX;
+			}
+			// Places the cursor at the middle of the visible part of the row.
+			canvas.cursorScreenX = (diffX + Math.min(absDiffX, canvas.getCanvasWidth()) - 1) >> 1;
+			canvas.setMoveDistance(diffY);
+			ReaderCanvas.focusedItem = row;
+			ReaderCanvas.overlayState = 1;
+			return true;
+		} else {
+			canvas.setMoveDistance(0);
+			return false;
+		}
+	}
+}

@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The base class for dialogs and menus, paintable
+ * content that is shown over the page.
+ */
+class Panel2 extends Region {
+	Panel2 parent = null;
+	int cursorX = 0;
+	int cursorY = 0;
+	String savedTitle = null;
+	String savedUrl = null;
+	public int scrollY = 0;
+	public int scrollX = 0;
+	public boolean dirty = false;
+
+	/**
+	 * A new panel covers the whole canvas at the size the canvas has when the panel is created.
+	 */
+	Panel2() {
+		setBounds(0, 0,
+			THJava.instance.getCanvas().getCanvasWidth(),
+			THJava.instance.getCanvas().getCanvasHeight());
+	}
+
+	void paint(Graphics graphics) {
+	}
+	void onShow() {
+	}
+	/**
+	 * Gets the client key code for the key event. Keys other than digits,
+	 * star and pound are mapped to their game action where there is one;
+	 * Enter keys map to FIRE when THJava.isIntentJte is set.
+	 * 
+	 * @param keyCode
+	 *            the key code provided by the key event
+	 * @return the client key code
+	 */
+	static int mapKey(int keyCode) {
+		// Digits, star and pound keep their raw codes so number entry still works on devices that
+		// also map them to game actions.
+		int actionCode = 0;
+		try {
+			if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND)
+				actionCode = THJava.instance.getCanvas().getGameAction(keyCode);
+		} catch (IllegalArgumentException iae) {}
+		if (actionCode == 0)	actionCode = keyCode;
+		if (THJava.isIntentJte) {
+			// Line feed and carriage return are both treated as the fire action.
+			if (keyCode == 10 || keyCode == 13) {
+				actionCode = Canvas.FIRE;
+			}
+		}
+		return actionCode;
+	}
+
+	/**
+	 * Resets the vertical scroll position.
+	 */
+	void resetScrollY(int clientArea, int clientHeight) {
+		// The base class ignores both arguments; subclasses can use them.
+		scrollY = 0;
+	}
+
+	int getHoveredIndex() {
+		return -1;
+	}
+
+	/**
+	 * Handles a key press.
+	 * 
+	 * @param keyCode the key code of the event
+	 * @param longPress whether the key is held
+	 * @return TRUE if the key was handled.
+	 */
+	boolean handleKey(int keyCode, boolean longPress) {
+		return false;
+	}
+	
+	/**
+	 * Called while a key is held down.
+	 * 
+	 * @param repeatCount the key being repeated
+	 */
+	void onKeyRepeat(int repeatCount) {
+	}
+
+	/**
+	 * Handles a pointer press at the given position.
+	 * 
+	 * @param contentX the x coordinate of the press
+	 * @param contentY the y coordinate of the press
+	 * @return TRUE if the tap was handled, otherwise FALSE.
+	 */
+	boolean onPointerPressed(int contentX, int contentY) {
+		return false;
+	}
+
+	/**
+	 * Dismisses this overlay and restores the ReaderCanvas's "overlay" variable.
+	 * 
+	 * @see #capture
+	 */
+	final void dismiss() {
+		try {
+			// The overlay is cleared first, so that if anything below throws, no dismissed panel
+			// is left showing.
+			ReaderCanvas.overlay = null;
+			if (this instanceof Dialog) {
+				// Assumes activeDialog is set whenever a Dialog is dismissed; if it is null, the
+				// exception is swallowed and the steps after this are skipped.
+				if (Dialog.activeDialog.parent instanceof Dialog)
+					Dialog.activeDialog = (Dialog)Dialog.activeDialog.parent;
+				else Dialog.activeDialog = null;
+			}
+			// The navigator state saved by capture is written back: the title with slot 0 and the
+			// url with slot 1.
+			if (savedTitle != null)
+				EventDispatcher.navigator.saveEntry(savedTitle, cursorX, 0);
+			if (savedUrl != null)
+				EventDispatcher.navigator.saveEntry(savedUrl, cursorY, 1);
+			// A top-level overlay restarts the timer; a nested one hands the overlay back to the
+			// panel it covered.
+			if (parent == null) {
+				THJava.scheduleTimer();
+			} else ReaderCanvas.overlay = parent;
+			THJava.instance.getCanvas().repaint();
+		} catch (Exception e) {}
+	}
+
+	void onHide() {
+	}
+
+	/**
+	 * Remembers the current overlay and navigator state before this overlay is shown.
+	 */
+	final void capture() {
+		THJava.updateStatusBar();
+		// Must run before this panel becomes the overlay, so that dismiss can restore the previous
+		// one.
+		parent = ReaderCanvas.overlay;
+		ReaderCanvas.overlay = null;
+		savedTitle = EventDispatcher.navigator.lastTitle;
+		savedUrl = EventDispatcher.navigator.lastUrl;
+		cursorX = EventDispatcher.navigator.savedPosition(0);
+		cursorY = EventDispatcher.navigator.savedPosition(1);
+	}
+}

@@ -1,0 +1,1999 @@
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class ProtocolHandler {
+
+    public static PageStore store;
+
+    public static Page currentPage;
+
+    public static Page cachedPage;
+    public static Scrollbar cachedLabel;
+    public static Scrollbar cachedTitle;
+
+    static int scrollOffsetX = 0;
+    static int scrollOffsetY = 0;
+    static int savedCursorX = 0;
+    static int savedCursorY = 0;
+
+    public static StringBuffer logBuffer = new StringBuffer();
+
+    private static Font smallFont;
+    private static Font mediumFont;
+    private static Font largeFont;
+
+    public boolean isStarted = false;
+    public boolean isTerminated = false;
+    static boolean isSaving = false;
+    public static Graphics graphics = null;
+    private static int mode = (Settings.layoutFlags & 0x10) == 0 && TextFont.isSupported(THJava.instance) ? 1 : 0;
+    public static TextFont currentLayout;
+    public static TextFont smallLayout;
+    public static TextFont mediumLayout;
+    public static TextFont largeLayout;
+    public static TileSet smallTiles;
+    public static TileSet mediumTiles;
+    public static TileSet largeTiles;
+    public static int[] layoutSizes;
+
+    private static InflatingInputStream reader;
+    static long byteCount;
+    long lastProgress = 0L;
+    private int progressStep = 1;
+
+    private static String updateVersion;
+    public static String pageTitle = null;
+    private static String updateUrl;
+
+    private static boolean reloadRequested = false;
+    private static boolean settingsDirty = false;
+
+    public static String pageUrl = "";
+    public static String pageBase = "";
+
+    private static int colourCount = 0;
+
+    public static int backgroundColour = 0xFFFFFF;
+
+    private int bytesPerPixel = 0;
+
+    int loadStage = 0; // 0 until the first partial repaint, 1 after it, 2 once an image has arrived
+
+    private static String pageNote = null;
+
+    static byte pendingFlag = 0;
+    private static long freeMemory = 0L;
+
+    public static byte lastState = 2;
+    static String errorText = null;
+    static String appVersion = THJava.instance.getAppProperty("MIDlet-Version");
+    static int deviceSlot = 0;
+    static long startTime = 0L;
+
+    private Vector recordList;
+
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+
+    public static int getMode() {
+        return mode;
+    }
+
+    public ProtocolHandler() {
+        new Hashtable();
+
+        smallFont = Font.getFont(0, 0, 8);
+        mediumFont = Font.getFont(0, 0, 0);
+        largeFont = Font.getFont(0, 0, 16);
+
+        store = new PageStore();
+
+        if (THJava.isHistoryComplete(Settings.textSize)) {
+            initLayouts();
+        }
+
+        if (THJava.instance.getCanvas().getPageBuffer() == null) {
+            THJava.repaintCanvas();
+        }
+
+        bytesPerPixel = computeBytesPerPixel();
+
+        freeMemory = Runtime.getRuntime().totalMemory();
+
+        recordList = new Vector();
+        recordList.trimToSize();
+    }
+
+    static int getLayoutSize(int type) {
+        return getLayout(type, false).getLineHeight();
+    }
+
+    static TextFont getLayout(int type, boolean isKeyboard) {
+        if (isKeyboard) {
+            return new TextFont(type, 1, mode);
+        } else {
+            switch (type) {
+                case 0:
+                    return smallLayout;
+                case 1:
+                    return mediumLayout;
+                default:
+                    return largeLayout;
+            }
+        }
+    }
+
+    public static void setGraphics(Graphics g) {
+        graphics = g;
+    }
+
+    public static void closeReader() {
+        if (reader != null) {
+            reader.close();
+            if (THJava.session.isStarted) {
+                reader.disableBypass();
+            }
+        }
+    }
+
+    public static InflatingInputStream openReader(InputStream in) {
+        reader = new InflatingInputStream(in);
+        return reader;
+    }
+
+    public static final String buildPositionTag() {
+        if (currentPage != null) {
+            Panel root = currentPage.root;
+            if (root != null) {
+                int x = root.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                int y = root.getOffsetY() + THJava.instance.getCanvas().scrollY;
+                return new StringBuffer().append("<XY,").append(x).append(",").append(y).append(",").append(root.left).
+                        append(",").append(root.top).append(",0>\r\n").toString();
+            }
+        }
+        return "";
+    }
+
+    // Big-endian groups of 7 bits; the last byte is the one with the high bit set.
+    private static int readVarint() {
+        int value = 0;
+        byte b;
+        do {
+            b = reader.readByte();
+            value = value << 7 | b & 127;
+        } while ((b & 128) == 0);
+        return value;
+    }
+
+    private static long readVarlong() {
+        long value = 0L;
+        byte b;
+        do {
+            b = reader.readByte();
+            value = value << 7 | b & 127;
+        } while ((b & 128) == 0);
+        return value;
+    }
+
+    public static void rebuildLayouts() {
+        Settings.textSize = 1;
+        Settings.save();
+        TextFont.clearCache();
+        layoutSizes = TextFont.layoutSizes();
+        closeReader();
+        THJava.sendMarkup(THJava.buildDocumentTag());
+    }
+
+    private static void markFlags(int textsize, byte layout) {
+        if (TextFont.matches(layout, textsize)) {
+            for (int i = 0; i < PageStore.lpkRecords.size(); ++i) {
+                Descriptor descriptor;
+                if ((descriptor = (Descriptor) PageStore.lpkRecords.elementAt(i)).kind == layout && descriptor.flags == 0) {
+                    descriptor.flags = 1;
+                    TextFont.refreshFeeds();
+                }
+            }
+        }
+    }
+
+    public final long readCommands() {
+        try {
+            isTerminated = false;
+            int commandCount = 0;
+            byte tag = 0;
+            String pendingMarkup = "";
+            boolean reconnect = false;
+            try {
+                long startedAt = GraphicsUtil.time();
+                int panelId = 0;
+                while ((tag = reader.readByte()) != -1 && !Connection.isExpired(startTime)) {
+
+                    if (isStarted && currentPage != null && byteCount - lastProgress >= progressStep) {
+                        int range = 100 - THJava.instance.heartbeat.progress;
+                        int percent;
+                        if ((percent = (int) (byteCount * range / currentPage.totalSize)) > range) {
+                            percent = range;
+                        }
+                        THJava.instance.onTimerTick(percent);
+                        lastProgress = byteCount;
+                    }
+
+                    if (loadStage == 0) {
+                        commandCount++;
+                        long elapsed = GraphicsUtil.time() - startedAt;
+                        if (commandCount >= 400 || commandCount >= 100 && elapsed > 8000L || commandCount >= 50 && elapsed > 16000L) {
+                            if (!THJava.instance.getCanvas().inputLocked) {
+                                THJava.instance.getCanvas().setInUpdate(true);
+                                THJava.instance.getCanvas().flushRender();
+                                isSaving = false;
+                            }
+                            loadStage = 1;
+                        }
+                    }
+
+                    switch (tag) {
+                        case 0: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            THJava.instance.onDataReceived(data);
+                            break;
+                        }
+                        case 1: {
+                            THJava.keyHandler = null;
+                            if (!ProgressBar.visible) {
+                                THJava.instance.onIdle();
+                            }
+                            if (THJava.fastMode) {
+                                if (BoxList.pooled != null) {
+                                    BoxList.clearPool();
+                                } else {
+                                    BoxList box;
+                                    if ((box = BoxList.find(THJava.currentPage)) != null) {
+                                        box.topBar = ReaderCanvas.horizontalBar;
+                                        box.bottomBar = ReaderCanvas.verticalBar;
+                                        if (currentPage != null) {
+                                            Panel root;
+                                            if ((root = currentPage.root) != null) {
+                                                int x = root.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                                                int y = root.getOffsetY() + THJava.instance.getCanvas().scrollY;
+                                                box.x = x;
+                                                box.y = y;
+                                                box.width = THJava.instance.getCanvas().cursorScreenX;
+                                                box.height = THJava.instance.getCanvas().cursorScreenY;
+                                            }
+                                            currentPage.finish();
+                                        }
+                                    }
+                                }
+                            }
+
+                            THJava.resetPendingReload();
+
+                            ReaderCanvas.overscroll = ToolBar.barHeight;
+                            THJava.instance.getCanvas().autoScroll = true;
+                            isStarted = true;
+                            THJava.linkState = 0;
+                            THJava.linkIndex = 0;
+                            if (THJava.toolBar != null && pageUrl != null && !"".equals(pageUrl)) {
+                                THJava.toolBar.setTitle(pageUrl);
+                            }
+
+                            ReaderCanvas.overlayState = 0;
+                            ReaderCanvas.focusedItem = null;
+                            EventDispatcher.navigator.navigate(Strings.getString(27), 6, 1);
+                            THJava.instance.getCanvas().repaint();
+                            for (int attempt = 0; attempt < 20 && THJava.instance.getCanvas().isInUpdate(); ++attempt) {
+                                Thread.sleep(50L);
+                            }
+                            THJava.instance.getCanvas().setInUpdate(true);
+                            Flags.current = null;
+                            if (ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof ListScreen
+                                    && !((ListScreen) ReaderCanvas.overlay).titled) {
+                                ReaderCanvas.busy = false;
+                                ReaderCanvas.overlay.dismiss();
+                            }
+                            if (THJava.isLightMode) {
+                                LabelItem.current = null;
+                                Category.owner = null;
+                                Category.focused = null;
+                                THJava.isLightMode = false;
+                            } else if (currentPage != null) {
+                                pageNote = currentPage.getTitle();
+                            }
+                            Dialog.layout();
+                            THJava.updateStatusBar();
+                            store.clearForm();
+
+                            colourCount = 0;
+                            System.gc();
+                            currentPage = null;
+
+                            if (!THJava.fastMode) {
+                                cachedPage = null;
+                            }
+                            ReaderCanvas.verticalBar = null;
+                            ReaderCanvas.horizontalBar = null;
+
+                            readVarint();
+                            int totalSize = readVarint();
+                            readVarint();
+
+                            currentPage = new Page((byte) 0);
+                            if (THJava.extraMenuEnabled) {
+                                currentPage.sourceRef = Connection.sessionRef;
+                            }
+                            currentPage.totalSize = totalSize;
+                            progressStep = totalSize / 50;
+                            ReaderCanvas.cachedWidth = THJava.instance.getCanvas().canvasWidth;
+
+                            loadStage = 0;
+                            ReaderCanvas.clearSplash();
+
+                            Connection.pendingStart = true;
+                            THJava.instance.getCanvas().resetScroll();
+                            Flags.current = null;
+                            ReaderCanvas.focusedItem = null;
+                            break;
+                        }
+                        case 2: {
+                            int textSize = readVarint();
+                            byte layout = (byte) readVarint();
+
+                            int fontId;
+                            if ((fontId = readVarint()) != 0) {
+                                settingsDirty = true;
+                                int length;
+                                byte[] fontData = new byte[length = readVarint()];
+                                reader.read(fontData);
+
+                                RecordStore recordStore = null;
+                                String storeName;
+                                if (layout == 0) {
+                                    storeName = "FontData" + fontId;
+                                } else {
+                                    storeName = "FontDatalpk" + layout + "" + fontId;
+                                }
+
+                                try {
+                                    RecordStore.deleteRecordStore(storeName);
+                                } catch (Exception e) {
+                                }
+
+                                try {
+                                    recordStore = RecordStore.openRecordStore(storeName, true);
+                                    recordStore.addRecord(fontData, 0, length);
+                                    if (layout > 0) {
+                                        markFlags(textSize, layout);
+                                    }
+                                } catch (RecordStoreFullException e) {
+                                    try {
+                                        if (recordStore != null) {
+                                            recordStore.closeRecordStore();
+                                        }
+                                        recordStore = null;
+                                    } catch (Exception e1) {
+                                    }
+
+                                    // free the stored data of this text size and try once more
+                                    TextFont.clearLayout(textSize);
+                                    try {
+                                        recordStore = RecordStore.openRecordStore(storeName, true);
+                                        recordStore.addRecord(fontData, 0, length);
+                                        if (layout > 0) {
+                                            markFlags(textSize, layout);
+                                        }
+                                    } catch (Exception e1) {
+                                        if (recordStore != null) {
+                                            recordStore.closeRecordStore();
+                                        }
+                                        if (e1 instanceof RecordStoreFullException && textSize == 1 && mode != 0) {
+                                            mode = 0;
+                                            Settings.layoutFlags |= 16;
+                                            TextFont.clearLayout(-1);
+                                            rebuildLayouts();
+                                            isTerminated = true;
+                                            isStarted = false;
+                                        }
+                                        if (layout > 0) {
+                                            TextFont.removeLayout(layout);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    if (pageNote == null) {
+                                        pageNote = "www.google.com";
+                                    }
+                                    rebuildLayouts();
+                                    isTerminated = true;
+                                    isStarted = false;
+                                    break;
+                                }
+
+                                try {
+                                    if (recordStore != null) {
+                                        recordStore.closeRecordStore();
+                                    }
+                                } catch (Exception e) {
+                                }
+                            } else if (Settings.textSize != textSize) {
+                                settingsDirty = true;
+                            }
+
+                            Settings.textSize = (byte) textSize;
+                            break;
+                        }
+                        case 3: {
+                            if (reloadRequested || settingsDirty) {
+                                if (reloadRequested) {
+                                    Settings.backlight = true;
+                                    store.flushFavorites();
+                                }
+
+                                reloadRequested = false;
+                                settingsDirty = false;
+                                THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+                                ReaderCanvas canvas = THJava.instance.getCanvas();
+                                ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
+                                ProgressBar.labelWidth = 0;
+                                if (THJava.isLightMode) {
+                                    byte[] skippedTitle = new byte[readVarint()];
+                                    reader.read(skippedTitle);
+                                    byte[] skippedUrl = new byte[readVarint()];
+                                    reader.read(skippedUrl);
+
+                                    int bodyLength;
+                                    if ((bodyLength = readVarint()) > 0) {
+                                        byte[] skippedBody = new byte[bodyLength];
+                                        reader.read(skippedBody);
+                                    }
+                                    reconnect = true;
+                                    if (currentPage != null) {
+                                        currentPage.setViewport(-canvas.panOffsetX, -canvas.panOffsetY, canvas.pageWidth,
+                                                canvas.pageHeight);
+                                    }
+
+                                    if (!THJava.fastMode) {
+                                        cachedPage = null;
+                                        cachedLabel = null;
+                                        cachedTitle = null;
+                                    }
+                                    break;
+                                }
+                            }
+
+                            byte[] titleData = new byte[readVarint()];
+                            reader.read(titleData);
+
+                            if (currentPage != null) {
+                                currentPage.setTitle(TextFont.decodeString(titleData));
+                            }
+                            int urlLength;
+                            byte[] urlData;
+                            if ((urlLength = readVarint()) > 0) {
+                                urlData = new byte[urlLength];
+                                reader.read(urlData);
+                            } else {
+                                urlData = titleData;
+                            }
+                            if (currentPage != null) {
+                                currentPage.setUrl(TextFont.decodeString(urlData));
+                            }
+                            int bodyLength = readVarint();
+                            byte[] bodyData = null;
+                            if (bodyLength > 0) {
+                                bodyData = new byte[bodyLength];
+                                reader.read(bodyData);
+                            }
+
+                            if (currentPage != null) {
+                                currentPage.bodyData = bodyData;
+                            }
+
+                            store.addHistory(TextFont.decodeString(urlData), TextFont.decodeString(titleData), pageUrl, bodyData);
+                            if (THJava.toolBar != null) {
+                                THJava.toolBar.setTitle("");
+                            }
+                            break;
+                        }
+                        case 4: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            readVarint();
+                            int options = readVarint();
+                            int length;
+                            if ((length = readVarint()) >= 0) {
+                                byte[] text = new byte[length];
+                                reader.read(text);
+                                Flags field = new Flags(x, y, width, height, 4, text, currentPage.current, options);
+                                currentPage.add(field);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            readVarint();
+                            int options = readVarint();
+                            int length;
+                            if ((length = readVarint()) >= 0) {
+                                byte[] text = new byte[length];
+                                reader.read(text);
+                                Flags field = new Flags(x, y, width, height, 5, text, currentPage.current, options);
+                                currentPage.add(field);
+                            }
+                            break;
+                        }
+                        case 6: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            int options = readVarint();
+                            int length;
+                            if ((length = readVarint()) >= 2) {
+                                byte[] text = new byte[length - 2];
+                                reader.readFully(text, length - 2);
+                                Flags field;
+                                (field = new Flags(x, y, width, height, 4, text, currentPage.current, options)).wrapText = true;
+                                currentPage.add(field);
+                            }
+
+                            reader.skip(2);
+                            break;
+                        }
+                        case 7: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int style = readVarint();
+                            int firstLength;
+                            if ((firstLength = readVarint()) != 0) {
+                                byte[] first = new byte[firstLength];
+                                reader.read(first);
+                                int secondLength;
+                                if ((secondLength = readVarint()) != 0) {
+                                    byte[] second = new byte[secondLength];
+                                    reader.read(second);
+                                    // both parts joined with a zero byte between them
+                                    byte[] joined = new byte[firstLength + secondLength + 1];
+                                    System.arraycopy(first, 0, joined, 0, firstLength);
+                                    joined[firstLength] = 0;
+                                    System.arraycopy(second, 0, joined, firstLength + 1, secondLength);
+                                    readVarint();
+                                    FrameSprite sprite;
+                                    (sprite = new FrameSprite(x, y, joined, currentPage.current, (byte) style)).state = 4;
+                                    currentPage.add(sprite);
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int style = readVarint();
+                            int length;
+                            if ((length = readVarint()) != 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+                                FrameSprite sprite = new FrameSprite(x, y, data, currentPage.current, (byte) style);
+                                currentPage.add(sprite);
+                            }
+                            break;
+                        }
+                        case 9:
+                        case 10:
+                        case 89: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            if (tag == 89) {
+                                readVarint();
+                            }
+
+                            byte style = (byte) readVarint();
+                            int length;
+                            if ((length = readVarint()) != 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+                                FrameSprite sprite = new FrameSprite(x, y, data, currentPage.current, style);
+                                if (tag != 10 && tag != 89) {
+                                    if (tag == 9) {
+                                        THJava.keyHandler = sprite;
+                                        sprite.state = 3;
+                                    }
+                                } else {
+                                    sprite.state = 1;
+                                }
+
+                                currentPage.add(sprite);
+                                if (THJava.keyHandler != null) {
+                                    store.markFeedRead(currentPage.getTitle());
+                                    if (!store.missingFeed) {
+                                        THJava.keyHandler.frameData = TextFont.encodeString("");
+                                        THJava.keyHandler.state = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 11:
+                            try {
+                                reader.enableBypass();
+                                new Thread(reader).start();
+                            } catch (Exception e) {
+                            }
+                            break;
+                        case 12: {
+                            if (loadStage < 2) {
+                                loadStage = 2;
+                                if (!THJava.instance.getCanvas().inputLocked) {
+                                    THJava.instance.getCanvas().setInUpdate(true);
+                                    THJava.instance.getCanvas().flushRender();
+                                    isSaving = false;
+                                }
+                            }
+
+                            readVarint();
+                            readVarint();
+                            short width = (short) readVarint();
+                            short height = (short) readVarint();
+                            long imageId = readVarlong();
+                            int length;
+                            if ((length = readVarint()) > 0) {
+                                byte[] data = null;
+                                try {
+                                    data = new byte[length];
+                                    reader.read(data);
+                                } catch (IOException e) {
+                                    reader.skip(length);
+                                    throw e;
+                                } catch (OutOfMemoryError e) {
+                                    THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+                                    reader.skip(length);
+                                    throw e;
+                                } catch (Exception e) {
+                                }
+                                Image image = null;
+
+                                // decode right away only if the bitmap fits and the data is close to its raw size
+                                int required;
+                                if ((required = width * height * bytesPerPixel) < freeMemory) {
+                                    if (required - length < 100) {
+                                        image = ImageItem.loadImageFromBytes(data);
+                                    }
+                                } else {
+                                    freeMemory = Runtime.getRuntime().totalMemory();
+                                }
+
+                                ImageData imageData;
+                                if (image != null) {
+                                    if (Math.abs(image.getWidth() - width) <= 1) {
+                                        Math.abs(image.getHeight() - height);
+                                    }
+                                    imageData = new ImageData(image, imageId);
+                                } else {
+                                    imageData = new ImageData(data, imageId, width, height);
+                                }
+                                // "PNG" signature
+                                if (data != null && length > 4 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                                    imageData.isPng = true;
+                                }
+
+                                currentPage.add(imageData);
+                            }
+                            break;
+                        }
+                        case 13:
+                        case 15: {
+                            long imageId = readVarlong();
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            if (tag == 15) {
+                                readVarint();
+                            }
+                            ImageItem item = new ImageItem(x, y, imageId, currentPage.current);
+
+                            if (tag == 15) {
+                                item.state = 1;
+                                if (readVarint() != 0) {
+                                    item.hidden = true;
+                                }
+                            }
+
+                            currentPage.add(item);
+                            break;
+                        }
+                        case 14: {
+                            long imageId = readVarlong();
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            ImageItem item;
+                            (item = new ImageItem(x, y, imageId, currentPage.current)).setWidth(width);
+                            item.setHeight(height);
+                            item.tiled = true;
+                            currentPage.add(item);
+                            break;
+                        }
+                        case 16:
+                            if (currentPage != null) {
+                                currentPage.setTotalHeight(currentPage.height + SoftKeys.barHeight);
+                            }
+                            System.gc();
+                            return byteCount;
+                        case 17:
+                            THJava.linkState = readVarint();
+                            THJava.linkIndex = readVarint();
+                            break;
+                        case 18: {
+                            int index;
+                            ColorPainter painter;
+                            if ((index = readVarint()) < recordList.size()) {
+                                painter = (ColorPainter) recordList.elementAt(index);
+                            } else {
+                                int color = readVarint() & 0xFFFFFF;
+                                painter = new ColorPainter(color);
+                                recordList.addElement(painter);
+                            }
+
+                            ++colourCount;
+                            currentPage.add(painter);
+
+                            if (colourCount == 2) {
+                                backgroundColour = painter.color;
+                            }
+                            break;
+                        }
+                        case 19: {
+                            int size = readVarint() + 1 >> 1;
+                            readVarint();
+                            if (size >= layoutSizes[2]) {
+                                currentLayout = largeLayout;
+                                currentPage.add(largeTiles);
+                            } else if (size == layoutSizes[1]) {
+                                currentLayout = mediumLayout;
+                                currentPage.add(mediumTiles);
+                            } else {
+                                currentLayout = smallLayout;
+                                currentPage.add(smallTiles);
+                            }
+                            break;
+                        }
+                        case 20:
+                        case 86: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            Triangle shape = new Triangle(x, y, width, height, currentPage.current);
+                            if (tag == 20) {
+                                currentPage.add(shape);
+                            } else {
+                                shape.kind = 2;
+                                currentPage.shapes.addElement(shape);
+                            }
+                            break;
+                        }
+                        case 21: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            String region;
+                            if ((region = TextFont.decodeString(data)) != null && !region.equals(Settings.region)) {
+                                try {
+                                    ((StreamConnection) null).close();
+                                } catch (Exception e) {
+                                }
+                            }
+                            Connection.open(region);
+                            break;
+                        }
+                        case 23: {
+                            int x = currentPage.current.left + (readVarint() >> 1);
+                            int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() >> 1;
+                            int height = readVarint() >> 1;
+                            readVarint();
+                            int length;
+                            if ((length = readVarint()) != 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+                                ImageButton button = new ImageButton(x, y, width, height, data, currentPage.current);
+                                currentPage.add(button);
+                            }
+                            break;
+                        }
+                        case 24: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            readVarint();
+                            short selected = (short) readVarint();
+                            int length;
+                            byte[] data = new byte[length = readVarint()];
+                            if (length > 0) {
+                                reader.read(data);
+                            }
+                            Page2 list = new Page2(x, y, width, height, data, selected - 1, currentPage.current, false);
+                            currentPage.add(list);
+                            break;
+                        }
+                        case 25: {
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            short selected = (short) readVarint();
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            Page2 list = new Page2(x, y, width, height, data, selected, currentPage.current, true);
+                            currentPage.add(list);
+                            break;
+                        }
+                        case 26: {
+                            byte[] label = new byte[readVarint()];
+                            reader.read(label);
+                            int x = currentPage.current.left + (readVarint() >> 1);
+                            int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int checked = readVarint();
+                            CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.current, true);
+                            currentPage.add(box);
+                            break;
+                        }
+                        case 27: {
+                            byte[] label = new byte[readVarint()];
+                            reader.read(label);
+                            int x = currentPage.current.left + (readVarint() >> 1);
+                            int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int checked = readVarint();
+                            CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.current, false);
+                            currentPage.objects.addElement(box);
+                            currentPage.add(box);
+                            break;
+                        }
+                        case 28: {
+                            int id = readVarint();
+                            int x = readVarint() + 1 >> 1;
+                            int y = readVarint() + 1 >> 1;
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            int pageWidth = readVarint() + 1 >> 1;
+                            int pageHeight = readVarint() + 1 >> 1;
+                            int parentId = readVarint();
+                            panelId = 0 | id + 1 << 16;
+                            if (parentId == 0) {
+                                if (true == THJava.isPageListOpen) {
+                                    EventDispatcher.setCurrent(null);
+                                    EventDispatcher.navigator.navigate(Strings.getString(19), 1, 0);
+                                }
+
+                                THJava.scheduleTimer();
+                                pageHeight += ToolBar.barHeight;
+                                currentPage.width = pageWidth;
+                                currentPage.height = pageHeight;
+
+                                THJava.instance.getCanvas().updateZoom();
+                                ReaderCanvas.fullWidth = pageWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
+                                width = THJava.instance.getCanvas().getPageBuffer().getWidth();
+                                height = THJava.instance.getCanvas().getPageBuffer().getHeight();
+                                if (pendingFlag != 0) {
+                                    THJava.instance.getCanvas().setViewMode(2);
+                                    pendingFlag = 0;
+                                }
+                                if (currentPage != null) {
+                                    currentPage.rebuild();
+                                }
+                            } else {
+                                Panel parent;
+                                if ((parent = currentPage.findPanel(parentId)) != null) {
+                                    x += parent.left;
+                                    y += parent.top + ToolBar.barHeight;
+                                }
+                            }
+                            Panel panel;
+                            (panel = new Panel(id, x, y, width, height, pageWidth, pageHeight, parentId)).state = 1;
+                            currentPage.add(panel);
+                            break;
+                        }
+                        case 29: {
+                            if (readVarint() == 0) {
+                                currentPage.current = currentPage.current.getParent();
+                                break;
+                            }
+                            int x = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() + 1 >> 1;
+                            int height = readVarint() + 1 >> 1;
+                            int w = readVarint() + 1 >> 1;
+                            int h = readVarint() + 1 >> 1;
+
+                            Panel panel;
+                            (panel = new Panel(panelId++, x, y, width, height, w, h, currentPage.current.layoutMode + 1)).state = 1;
+                            currentPage.current.addChild(panel);
+                            currentPage.current.addSubPanel(panel);
+                            panel.setParent(currentPage.current);
+
+                            currentPage.current = panel;
+                            break;
+                        }
+                        case 30: {
+                            byte[] messageData = new byte[readVarint()];
+                            reader.read(messageData);
+                            String message = TextFont.decodeString(messageData);
+
+                            int extraLength;
+                            if ((extraLength = readVarint()) > 0) {
+                                byte[] extra = new byte[extraLength];
+                                reader.read(extra);
+                                TextFont.decodeString(extra);
+                            }
+
+                            if (message.length() > 0) {
+                                errorText = message;
+                                Dialog.show(Strings.getString(58),
+                                        new StringBuffer().append(Strings.getString(218)).append(": ").append(errorText).append("\n")
+                                                .append(Strings.getString(100)).toString(), 3, 109, 0).title = Strings.getString(222);
+                            }
+                            break;
+                        }
+                        case 31: {
+                            int x = readVarint() + 1 >> 1;
+                            int y = readVarint() + 1 >> 1;
+                            if (currentPage.root != null && x <= currentPage.root.minWidth && y <= currentPage.root.minHeight) {
+                                if (y > currentPage.root.minHeight - THJava.instance.getCanvas().canvasHeight) {
+                                    y = currentPage.root.minHeight - THJava.instance.getCanvas().canvasHeight;
+                                }
+
+                                THJava.instance.getCanvas().scrollTo(x, y);
+                            }
+                            break;
+                        }
+                        case 32: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            Settings.setUserAgent(TextFont.decodeString(data));
+                            break;
+                        }
+                        case 33: {
+                            int kind = readVarint();
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            ReaderCanvas.busy = false;
+                            if (kind != 0 && kind != 1 && kind != 5 && kind != 6) {
+                                if (kind == 3) {
+                                    readVarint();
+                                }
+
+                                ReaderCanvas.showScreen(new FormBuilder(kind + 6, data, null).build());
+                            } else {
+                                String message = TextFont.decodeString(data);
+                                if (kind == 5) {
+                                    message = new StringBuffer().append(message).append(Strings.getString(88)).toString();
+                                }
+
+                                Dialog dialog = Dialog.show(Strings.getString(58), message, kind == 0 ? 1 : 3, kind == 6 ? 0 : 114, 115);
+                                if (kind == 5) {
+                                    dialog.title = Strings.getString(89);
+                                }
+                            }
+                            return byteCount;
+                        }
+                        case 34: {
+                            int length;
+                            if ((length = readVarint()) > 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+                                if (!Connection.aborted && !Connection.isExpired(startTime)) {
+                                    Dialog.show(Strings.getString(58), new StringBuffer().append(
+                                            TextFont.decodeString(data)).append(Strings.getString(216)).
+                                            toString(), 3, 107, 108).title = Strings.getString(222);
+                                }
+                            } else if (!Connection.aborted) {
+                                isTerminated = true;
+                                THJava.instance.handleCommand(107);
+                            }
+                            return byteCount;
+                        }
+                        case 35:
+                            if (!Connection.aborted && !Connection.isExpired(startTime)) {
+                                Connection.aborted = true;
+                                isTerminated = true;
+                                THJava.sendMarkup("<NT>\r\n");
+                            }
+                            return byteCount;
+                        case 36:
+                            if (THJava.session != null) {
+                                int length = -1;
+                                byte[] data = null;
+
+                                try {
+                                    if ((length = readVarint()) > 0) {
+                                        data = new byte[length];
+                                        reader.read(data);
+                                    }
+                                } catch (Exception e) {
+                                }
+
+                                String target = "";
+                                if (length > 0) {
+                                    target = TextFont.decodeString(data);
+                                } else if (currentPage != null) {
+                                    target = currentPage.getTitle();
+                                }
+
+                                if (target == null) {
+                                    target = pageUrl;
+                                }
+
+                                Connection.target = Connection.resolve(target);
+                                Connection.loading = false;
+                                FormBuilder.pendingKind = 2;
+                                if (Connection.interrupted && (data == null || data.length <= 3)) {
+                                    Dialog.show(Strings.getString(126), Strings.getString(134), Strings.getString(19), 118,
+                                            Strings.getString(20), 120).closeOnBack = false;
+                                    break;
+                                }
+                                FormBuilder.show();
+                            }
+                            break;
+                        case 37: {
+                            byte[] versionData = new byte[readVarint()];
+                            reader.read(versionData);
+
+                            byte[] urlData = new byte[readVarint()];
+                            reader.read(urlData);
+                            updateVersion = TextFont.decodeString(versionData);
+                            updateUrl = TextFont.decodeString(urlData);
+
+                            checkForUpdate();
+                            break;
+                        }
+                        case 38:
+                            THJava.currentPage = readVarint();
+                            THJava.sessionId = readVarint();
+                            break;
+                        case 39:
+                            readVarlong();
+                            break;
+                        case 40: {
+                            int length;
+                            if ((length = readVarint()) > 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+
+                                String link = TextFont.decodeString(data);
+                                try {
+                                    THJava.instance.platformRequest(HandlerUI.QueryTheUrl(link));
+                                } catch (Exception e) {
+                                    Connection.showError(Strings.getString(52), "This device does not support the mailto link");
+                                }
+                            }
+                            return byteCount;
+                        }
+                        case 41:
+                            try {
+                                int bitCount = reader.bitCount;
+                                reader.finish();
+                                reader.disableBypass();
+                                if (bitCount >= 8) {
+                                    reader.skip(3);
+                                } else {
+                                    reader.skip(4);
+                                }
+                            } catch (Exception e) {
+                            }
+                            break;
+                        case 42: {
+                            int action = readVarint();
+                            readVarint();
+                            readVarint();
+                            readVarint();
+                            readVarint();
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            String mediaUrl = TextFont.decodeString(data);
+                            if (action == 1) {
+                                try {
+                                    THJava.instance.platformRequest(HandlerUI.QueryTheUrl(mediaUrl));
+                                } catch (Exception e) {
+                                    Connection.showError(Strings.getString(52),
+                                            new StringBuffer().append("Failed to open media url = ").append(mediaUrl).toString());
+                                }
+                            }
+                            break;
+                        }
+                        case 43: {
+                            byte[] firstLine = null;
+                            int length;
+                            if ((length = readVarint()) > 0) {
+                                firstLine = new byte[length];
+                                reader.read(firstLine);
+                            }
+
+                            String name;
+                            if ((length = readVarint()) > 0) {
+                                byte[] nameData = new byte[length];
+                                reader.read(nameData);
+                                name = TextFont.decodeString(nameData);
+                            } else if ((name = currentPage.getUrl()) == null) {
+                                name = "";
+                            }
+
+                            if (name.length() > 25) {
+                                name = new StringBuffer().append(name.substring(0, 22)).append("...").toString();
+                            }
+
+                            store.addFormField(name, TextFont.decodeString(firstLine));
+                            break;
+                        }
+                        case 44:
+                            return byteCount + 1L;
+                        case 47: {
+                            readVarint();
+                            readVarint();
+                            readVarint();
+                            readVarint();
+                            readVarint();
+                            int length;
+                            if ((length = readVarint()) >= 0) {
+                                byte[] data = new byte[length];
+                                reader.read(data);
+                            }
+                            break;
+                        }
+                        case 50: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            pageTitle = TextFont.decodeString(data);
+                            break;
+                        }
+                        case 68: {
+                            byte[] skipped = new byte[readVarint()];
+                            reader.read(skipped);
+                        }
+                        // falls through
+                        case 69: {
+                            byte[] titleData = new byte[readVarint()];
+                            reader.read(titleData);
+                            int length;
+                            byte[] urlData;
+                            if ((length = readVarint()) > 0) {
+                                urlData = new byte[length];
+                                reader.read(urlData);
+                            } else {
+                                urlData = titleData;
+                            }
+
+                            int imageLength = readVarint();
+                            byte[] imageData = null;
+                            if (imageLength > 0) {
+                                imageData = new byte[imageLength];
+                                reader.read(imageData);
+                            }
+
+                            store.addFavorite(TextFont.decodeString(urlData), TextFont.decodeString(titleData), imageData);
+                            reloadRequested = true;
+                            break;
+                        }
+                        case 70: {
+                            int count = readVarint();
+                            while (count-- > 0) {
+                                byte[] nameData = new byte[readVarint()];
+                                reader.read(nameData);
+                                int status = readVarint();
+                                String name = TextFont.decodeString(nameData);
+                                store.setFeedStatus(name, status);
+                            }
+                            break;
+                        }
+                        case 71: {
+                            int x1 = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y1 = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int x2 = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y2 = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int x3 = currentPage.current.left + (readVarint() + 1 >> 1);
+                            int y3 = currentPage.current.top + (readVarint() + 1 >> 1);
+                            int offset = currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0;
+                            Triangle triangle = new Triangle(x1, y1, x2, y2, x3, y3 + offset, currentPage.current);
+                            currentPage.add(triangle);
+                            break;
+                        }
+                        case 73:
+                            Connection.interrupted = true;
+                            break;
+                        case 74: {
+                            int x = currentPage.current.left + (readVarint() >> 1);
+                            int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
+                            int width = readVarint() >> 1;
+                            int height = readVarint() >> 1;
+
+                            int imageLength;
+                            if ((imageLength = readVarint()) > 0) {
+                                byte[] imageData = new byte[imageLength];
+                                reader.read(imageData);
+                                int textLength = readVarint();
+                                byte[] text = null;
+                                if (textLength > 0) {
+                                    text = new byte[textLength];
+                                    reader.read(text);
+                                }
+
+                                Triangle background = new Triangle(x, y, width, height, currentPage.current);
+                                int textWidth = width * 60 / 100;
+
+                                if (text == null) {
+                                    text = "".getBytes();
+                                }
+                                Flags field;
+                                (field = new Flags(x, y, textWidth, height, 4, text, currentPage.current, 0)).centered = true;
+                                ImageButton button = new ImageButton(x + textWidth + 1, y, width - (textWidth + 1), height, imageData, currentPage.current);
+
+                                currentPage.add(background);
+                                currentPage.add(field);
+                                currentPage.add(button);
+                            }
+                            break;
+                        }
+                        case 75: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+
+                            if (!Connection.isExpired(startTime)) {
+                                if (ReaderCanvas.overlay != null) {
+                                    ReaderCanvas.busy = false;
+                                    ReaderCanvas.overlay.dismiss();
+                                }
+
+                                if (pendingMarkup.length() > 0) {
+                                    THJava.pendingText = new StringBuffer().append(pendingMarkup).append(THJava.pendingText).toString();
+                                    pendingMarkup = "";
+                                }
+
+                                Dialog.show("", TextFont.decodeString(data), Strings.getString(158), 135, Strings.getString(18), 20);
+                            }
+                            break;
+                        }
+                        case 76: {
+                            readVarint();
+                            PageStore.lpkValue = (byte) readVarint();
+                            int count = readVarint();
+                            byte[] bytes = new byte[readVarint()];
+                            reader.read(bytes);
+                            String lpkRow = TextFont.decodeString(bytes);
+                            int found = 0;
+
+                            for (int c = 0; c < count; c++) {
+                                int index = lpkRow.indexOf('|');
+                                Descriptor descriptor = new Descriptor();
+                                descriptor.name = lpkRow.substring(0, index);
+                                int next = (lpkRow = lpkRow.substring(index + 1)).indexOf('|');
+                                if (next == -1) {
+                                    descriptor.kind = Integer.valueOf(lpkRow).byteValue();
+                                } else {
+                                    descriptor.kind = Integer.valueOf(lpkRow.substring(0, next)).byteValue();
+                                    lpkRow = lpkRow.substring(next + 1);
+                                }
+
+                                descriptor.flags = 0;
+
+                                int size = PageStore.lpkRecords.size();
+                                for (int m = 0; m < size; ++m) {
+                                    if (((Descriptor) PageStore.lpkRecords.elementAt(m)).kind == descriptor.kind) {
+                                        found = 1;
+                                        break;
+                                    }
+                                }
+
+                                if (found == 0) {
+                                    PageStore.lpkRecords.addElement(descriptor);
+                                }
+                                found = 0;
+                            }
+                            PageStore.flushLpk();
+                            break;
+                        }
+                        case 77: {
+                            if (readVarint() == 1) {
+                                int offset = readVarint();
+                                byte location = (byte) readVarint();
+                                byte[] data = new byte[readVarint()];
+                                reader.read(data);
+                                Strings.storeBytes(data, offset, location);
+                                if (currentPage == null && (Settings.backlight || store.favoriteItems.size() != 0)) {
+                                    reconnect = true;
+                                }
+
+                                if (PageStore.dpromptRecords.size() == 0) {
+                                    pendingMarkup = new StringBuffer().append(pendingMarkup).append("<LN 0 3 ").append(PageStore.dpromptValue)
+                                            .append(">\r\n").toString();
+                                }
+                                break;
+                            }
+                            PageStore.dpromptValue = (byte) readVarint();
+                            readVarint();
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            Vector vec;
+                            int size = (vec = THJava.splitString(TextFont.decodeString(data), "|")).size();
+                            try {
+                                PageStore.dpromptRecords.removeAllElements();
+                                for (int pos = 0; pos < size; pos += 3) {
+                                    Descriptor descriptor = new Descriptor();
+                                    descriptor.name = vec.elementAt(pos).toString();
+                                    descriptor.kind = Integer.valueOf(vec.elementAt(pos + 1).toString()).byteValue();
+                                    descriptor.flags = Integer.valueOf(vec.elementAt(pos + 2).toString()).byteValue();
+
+                                    if (Strings.feedKind == descriptor.kind && Strings.feedFlag < descriptor.flags) {
+                                        Settings.layoutFlags &= ~4;
+                                    }
+                                    PageStore.dpromptRecords.addElement(descriptor);
+                                }
+                            } catch (Exception e) {
+                            }
+                            PageStore.flushDprompts();
+                            break;
+                        }
+                        case 79: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            readAttachments(data, 0, store.favoriteItems);
+                            if (currentPage != null && currentPage.state == 1) {
+                                reconnect = true;
+                            }
+                            break;
+                        }
+                        case 80: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            readAttachments(data, 1, PageStore.sbarRecords);
+                            if (currentPage != null && currentPage.state == 1) {
+                                reconnect = true;
+                            }
+                            break;
+                        }
+                        case 81: {
+                            String deviceInfo = null;
+                            int source;
+                            if ((source = readVarint()) == 0) {
+                                byte[] data = new byte[readVarint()];
+                                reader.read(data);
+                                deviceInfo = saveDeviceInfo(data);
+                            } else if (source == 1) {
+                                deviceInfo = readDeviceInfo();
+                            }
+                            if (deviceInfo != null) {
+                                String markup = "";
+                                if (deviceInfo.length() > 0) {
+                                    markup = new StringBuffer().append(markup).append("<DD ").append(deviceSlot).append(" ")
+                                            .append(deviceInfo.length()).append(" ").append(deviceInfo).append(">\r\n").toString();
+                                }
+
+                                if (THJava.currentUrl != null) {
+                                    markup = new StringBuffer().append(markup).append(THJava.currentUrl).toString();
+                                    THJava.currentUrl = null;
+                                }
+                                pendingMarkup = new StringBuffer().append(markup).append(pendingMarkup).toString();
+                            }
+                            break;
+                        }
+                        case 82:
+                            try {
+                                int first = readVarint();
+                                int last = readVarint();
+                                logBuffer.append("<FW ");
+                                for (int code = first; code <= last; code++) {
+                                    char c = (char) code;
+                                    if (code > first) {
+                                        logBuffer.append(";");
+                                    }
+                                    logBuffer.append(smallFont.charWidth(c)).append(":").append(mediumFont.charWidth(c)).append(":")
+                                            .append(largeFont.charWidth(c));
+                                }
+                                logBuffer.append(">\r\n");
+                            } catch (Exception e) {
+                            }
+                            break;
+                        case 85: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            MenuRecord.persistRecords(data, false);
+                            break;
+                        }
+                        case 88:
+                            readVarint();
+                            break;
+                        case 90:
+                            if (settingsDirty) {
+                                Settings.save();
+                                initLayouts();
+                                if (currentPage == null) {
+                                    reconnect = true;
+                                }
+                            }
+                            break;
+                        case 92: {
+                            byte[] data = new byte[readVarint()];
+                            reader.read(data);
+                            String homeUrl;
+                            if ((homeUrl = TextFont.decodeString(data)) != null) {
+                                Settings.homeUrl = homeUrl;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    if (isStarted && THJava.getFreeMemory() < THJava.memoryReserve / 2) {
+                        if (currentPage != null) {
+                            currentPage.trimTo(THJava.memoryReserve);
+                        }
+                        System.gc();
+                        if (THJava.getFreeMemory() < THJava.memoryReserve) {
+                            return byteCount;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                if (!(e instanceof EOFException)) {
+                    throw e;
+                }
+            } catch (OutOfMemoryError e) {
+                if (tag == 12) {
+                    throw e;
+                }
+                THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+                ReaderCanvas.showLowMemoryAlert();
+            } catch (Exception e) {
+                return byteCount;
+            } finally {
+                if (recordList != null) {
+                    recordList.removeAllElements();
+                }
+
+                if (reconnect) {
+                    Connection.connect(lastState, false);
+                } else if (currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
+                    int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
+                    int height = THJava.instance.getCanvas().getPageBuffer().getHeight();
+                    if (currentPage.root == null) {
+                        currentPage.width = width;
+                        currentPage.height = height;
+                        Panel root;
+                        (root = new Panel(0, 0, 0, width, height, width, height, 0)).state = 1;
+                        currentPage.add(root);
+                    }
+
+                    int size = currentPage.root.children.size();
+                    int index;
+                    for (index = 0; index < size && !(currentPage.root.children.elementAt(index) instanceof Triangle); ++index) {
+                    }
+
+                    // make sure every page has a background
+                    if (size == index) {
+                        currentPage.add(new ColorPainter(16777215));
+                        currentPage.add(new Triangle(0, 0, width, height, currentPage.current));
+                    }
+                }
+
+                if (pendingMarkup.length() > 0) {
+                    THJava.sendMarkup(pendingMarkup);
+                }
+            }
+            return byteCount;
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    private static boolean checkForUpdate() {
+        if (updateVersion != null && updateUrl != null) {
+            int major = Integer.parseInt(updateVersion.substring(0, 1));
+            int minor = Integer.parseInt(updateVersion.substring(2));
+            int end = Math.max(appVersion.indexOf(".", 2), 3);
+            int currentMajor = Integer.parseInt(appVersion.substring(0, 1));
+            int currentMinor = Integer.parseInt(appVersion.substring(2, end));
+            if ((major != currentMajor || minor <= currentMinor) && major <= currentMajor) {
+                return false;
+            } else {
+                if (GraphicsUtil.time() - Settings.totalTime > 86400000L) {
+                    String message = new StringBuffer().append(Strings.getString(101)).append(updateVersion).append(
+                            Strings.getString(102)).toString();
+                    errorText = updateUrl;
+                    Dialog.show(Strings.getString(58), message, 3, 110, 111).title = "Download";
+                }
+
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static void saveGraphicsClip() {
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
+    }
+
+    public static void restoreGraphicsClip() {
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static int computeBytesPerPixel() {
+        int colors = Display.getDisplay(THJava.instance).numColors();
+        int alphaLevels = Display.getDisplay(THJava.instance).numAlphaLevels();
+
+        int colorBits;
+        for (colorBits = 1; colorBits <= 32; ++colorBits) {
+            if ((colors >>= 1) == 2) {
+                ++colorBits;
+                break;
+            }
+
+            if (colors < 2) {
+                break;
+            }
+        }
+
+        int alphaBits;
+        for (alphaBits = 1; alphaBits <= 32; ++alphaBits) {
+            if ((alphaLevels >>= 1) == 2) {
+                ++alphaBits;
+                break;
+            }
+
+            if (alphaLevels < 2) {
+                break;
+            }
+        }
+
+        int bytes;
+        if ((alphaBits + colorBits) % 8 == 0) {
+            bytes = alphaBits + colorBits >> 3;
+        } else {
+            bytes = (alphaBits + colorBits >> 3) + 1;
+        }
+
+        return bytes;
+    }
+
+    public static void initLayouts() {
+        layoutSizes = null;
+        clearLayouts();
+        smallTiles = null;
+        mediumTiles = null;
+        largeTiles = null;
+        TextFont.clearCache();
+        System.gc();
+        layoutSizes = TextFont.layoutSizes();
+        smallLayout = new TextFont(layoutSizes[0], 0, mode);
+        mediumLayout = new TextFont(layoutSizes[1], 0, mode);
+        largeLayout = new TextFont(layoutSizes[2], 0, mode);
+        currentLayout = smallLayout;
+        SoftKeys.plainFont = SoftKeys.fontForSize(0);
+        SoftKeys.boldFont = SoftKeys.fontForSize(1);
+        if (EventDispatcher.navigator != null) {
+            EventDispatcher.navigator.clear();
+        }
+
+        ListScreen.listFont = SoftKeys.plainFont;
+        ListScreen.titleFont = SoftKeys.boldFont;
+
+        Dialog.textFont = SoftKeys.plainFont;
+        Dialog.titleFont = SoftKeys.boldFont;
+
+        smallTiles = new TileSet(layoutSizes[0]);
+        mediumTiles = new TileSet(layoutSizes[1]);
+        largeTiles = new TileSet(layoutSizes[2]);
+    }
+
+    static void ensureLayouts() {
+        if (smallLayout == null || mediumLayout == null || largeLayout == null) {
+            initLayouts();
+        }
+    }
+
+    final void showPage(int tab) {
+        Page previousPage = currentPage;
+        currentPage = null;
+        if (THJava.fastMode && !THJava.isLightMode) {
+            if (THJava.linkState == 1) {
+                BoxList box;
+                (box = new BoxList()).view = previousPage;
+                box.key = THJava.currentPage;
+                BoxList.pooled = box;
+                BoxList.noneId = THJava.linkState << 16 | THJava.linkIndex;
+                THJava.linkState = 0;
+                System.gc();
+            } else {
+                BoxList.noneId = THJava.currentPage;
+            }
+        }
+
+        lastState = (byte) tab;
+
+        if (!THJava.initialized) {
+            THJava.initSession();
+        }
+        ensureLayouts();
+        THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+        ReaderCanvas canvas = THJava.instance.getCanvas();
+        ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
+        ProgressBar.labelWidth = 0;
+        int contentY = ToolBar.barHeight;
+        isStarted = true;
+        if (THJava.fastMode && !THJava.isLightMode) {
+            if (BoxList.find(THJava.currentPage) != null || BoxList.pooled != null) {
+                BoxList box;
+                if (BoxList.pooled != null) {
+                    box = BoxList.pooled;
+                } else {
+                    box = BoxList.find(THJava.currentPage);
+                }
+
+                box.topBar = ReaderCanvas.horizontalBar;
+                box.bottomBar = ReaderCanvas.verticalBar;
+                if (previousPage != null && previousPage.root != null) {
+                    int x = previousPage.root.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                    int y = previousPage.root.getOffsetY() + THJava.instance.getCanvas().scrollY;
+                    box.x = x;
+                    box.y = y;
+                    box.width = THJava.instance.getCanvas().cursorScreenX;
+                    box.height = THJava.instance.getCanvas().cursorScreenY;
+                    previousPage.finish();
+                }
+            }
+            BoxList.selectById(-1);
+        } else {
+            THJava.pendingCount = THJava.linkState;
+            THJava.totalCount = THJava.linkIndex;
+            THJava.linkState = 0;
+            THJava.linkIndex = 0;
+        }
+
+        ReaderCanvas.overlayState = 0;
+        ReaderCanvas.focusedItem = null;
+        String url = "";
+        byte[] bodyData = null;
+        if (previousPage != null) {
+            if (!THJava.fastMode && cachedPage == null && previousPage.state == 0) {
+                cachedPage = previousPage;
+                cachedLabel = ReaderCanvas.horizontalBar;
+                cachedTitle = ReaderCanvas.verticalBar;
+                scrollOffsetX = THJava.instance.getCanvas().scrollX - THJava.instance.getCanvas().panOffsetX;
+                scrollOffsetY = THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().panOffsetY;
+                savedCursorX = THJava.instance.getCanvas().cursorScreenX;
+                savedCursorY = THJava.instance.getCanvas().cursorScreenY;
+                if (THJava.instance.getCanvas().viewMode != 0) {
+                    savedCursorY += ToolBar.barHeight;
+                }
+            }
+
+            if (previousPage != null) {
+                pageNote = previousPage.note;
+                url = previousPage.url;
+                bodyData = previousPage.bodyData;
+            }
+        }
+
+        colourCount = 0;
+        if (!THJava.isLightMode) {
+            pendingFlag = (byte) THJava.instance.getCanvas().viewMode;
+        }
+        if (THJava.instance.getCanvas().viewMode != 0) {
+            THJava.instance.getCanvas().setViewMode(0);
+        }
+
+        currentLayout = mediumLayout;
+        currentPage = new Page((byte) 1);
+        THJava.isLightMode = true;
+        if ((ReaderCanvas.stateFlags & 2) < 2) {
+            THJava.instance.getCanvas().resetScroll();
+        }
+
+        int pageWidth = THJava.instance.getCanvas().canvasWidth;
+        int screenHeight = THJava.instance.getCanvas().getPageBuffer().getHeight();
+        store.favoriteItems.size();
+        int historyCount = store.historyItems.size();
+        int feedCount = store.feedItems.size();
+        int lineHeight = largeLayout.getLineHeight();
+        int rows = Math.max(Math.max(store.favoriteItems.size(), historyCount), feedCount);
+        rows += 10;
+        int pageHeight = Math.max(rows * (lineHeight + 10) + ToolBar.barHeight + 30, screenHeight);
+        int tabTextHeight = largeLayout.getLineHeight();
+        currentPage.width = pageWidth;
+        currentPage.height = pageHeight;
+        if (pageNote != null) {
+            currentPage.note = pageNote;
+            currentPage.url = url;
+            currentPage.bodyData = bodyData;
+        }
+
+        int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
+        int height = THJava.instance.getCanvas().getPageBuffer().getHeight();
+        Panel root;
+        (root = new Panel(0, 0, 0, width, height, pageWidth, pageHeight, 0)).state = 1;
+        currentPage.add(root);
+        ColorPainter background = new ColorPainter(16777215);
+        currentPage.add(background);
+        Triangle backgroundShape = new Triangle(0, 0, pageWidth, pageHeight, currentPage.current);
+        currentPage.add(backgroundShape);
+        contentY += 14;
+        int available;
+        int buttonSize = Math.min(Math.max((available = THJava.instance.getCanvas().canvasWidth - 12) / 10, 19), 25);
+        if (PageStore.sbarRecords.size() > 1) {
+            buttonSize += 9;
+        }
+
+        int third;
+        int addressWidth = (third = (available - buttonSize) / 3) << 1;
+        Flags addressField;
+        (addressField = new Flags(4, contentY, addressWidth, 0, 0, TextFont.encodeString("www."), currentPage.current, 0)).state = 1;
+        currentPage.add(addressField);
+        Category.focused = addressField;
+        Flags inputField;
+        (inputField = new Flags(addressWidth + 8, contentY, third, 0, 6, TextFont.encodeString(""), currentPage.current, 0)).state = 1;
+        currentPage.add(inputField);
+
+        LabelItem searchButton;
+        (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight(), null, root, "", "",
+                THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
+        searchButton.state = 1;
+        searchButton.setFont(2, false);
+        searchButton.setColor(11066600);
+        currentPage.add(searchButton);
+        currentPage.focus = searchButton;
+        int lineY = contentY + (addressField.getHeight() + 4);
+        ColorPainter darkLine = new ColorPainter(8421504);
+        ColorPainter lightLine = new ColorPainter(12632256);
+        currentPage.add(darkLine);
+        Triangle upperLine = new Triangle(0, lineY + 4, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
+        currentPage.add(upperLine);
+        currentPage.add(lightLine);
+        Triangle lowerLine = new Triangle(0, lineY + 5, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
+        currentPage.add(lowerLine);
+        lineY += 10;
+        int tabWidth = width / 3;
+        int firstItem = currentPage.root.children.size() + 3;
+        Category favoritesTab;
+        (favoritesTab = new Category(0, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 0, tab == 0, firstItem, root)).state = 1;
+        currentPage.add(favoritesTab);
+        int tabX = tabWidth;
+        Category secondTab;
+        (secondTab = new Category(tabX, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 2, tab == 2, firstItem, root)).state = 1;
+        currentPage.add(secondTab);
+        Category thirdTab;
+        (thirdTab = new Category(tabX + tabWidth, lineY, tabWidth, tabTextHeight + 6, (byte) 1, tab == 1, firstItem, root)).state = 1;
+        currentPage.add(thirdTab);
+        ReaderCanvas.clearSplash();
+        THJava.updateStatusBar();
+        THJava.instance.getCanvas().setInUpdate(false);
+    }
+
+    static final int readVarintStream(InputStream in) {
+        try {
+            int value = 0;
+            byte b;
+            do {
+                b = (byte) in.read();
+                value = value << 7 | b & 127;
+            } while ((b & 128) == 0);
+            return value;
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    private static void readAttachments(byte[] data, int type, Vector vec) {
+        int checksum = 0;
+        boolean failed = false;
+
+        try {
+            checksum = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
+            if (type == 0) {
+                for (int i = vec.size() - 1; i >= 0; --i) {
+                    if (((Attachment) vec.elementAt(i)).kind == 2) {
+                        vec.removeElementAt(i);
+                    }
+                }
+
+                PageStore.favoriteTitle = "";
+                if ((PageStore.favoriteColor = readVarintStream(in)) == 0) {
+                    return;
+                }
+
+                int titleLength;
+                if ((titleLength = readVarintStream(in)) > 0) {
+                    byte[] title = new byte[titleLength];
+                    in.read(title);
+                    PageStore.favoriteTitle = TextFont.decodeString(title);
+                } else {
+                    PageStore.favoriteTitle = "";
+                }
+            }
+
+            int count = readVarintStream(in);
+            if (type == 1) {
+                PageStore.sbarRecords.removeAllElements();
+                if (count > 0) {
+                    PageStore.sbarIndex = 0;
+                } else {
+                    PageStore.sbarIndex = -1;
+                }
+            }
+
+            for (int i = 0; i < count; ++i) {
+                Attachment attachment = new Attachment();
+                byte[] name = new byte[readVarintStream(in)];
+                in.read(name);
+                attachment.name = TextFont.decodeString(name);
+
+                if (type == 0) {
+                    byte[] url = new byte[readVarintStream(in)];
+                    in.read(url);
+                    attachment.url = TextFont.decodeString(url);
+                    attachment.kind = 2;
+                }
+
+                attachment.flags = readVarintStream(in);
+                attachment.payload = new byte[readVarintStream(in)];
+                in.read(attachment.payload);
+                vec.insertElementAt(attachment, i);
+            }
+        } catch (Exception e) {
+            failed = true;
+        } finally {
+            if (type == 0) {
+                PageStore.favoriteFlags = failed ? 0 : checksum;
+                PageStore.favoritesDirty = true;
+                store.flushFavorites();
+            }
+
+            if (type == 1) {
+                PageStore.sbarSeq = failed ? 0 : checksum;
+                PageStore.flushSbarRec();
+            }
+        }
+    }
+
+    static String readDeviceInfo() {
+        String info = "";
+
+        try {
+            RecordStore recordStore;
+            int count;
+            if ((count = (recordStore = RecordStore.openRecordStore("devicedata", true)).getNumRecords()) > 1) {
+                info = "~";
+                deviceSlot = Integer.parseInt(new String(recordStore.getRecord(1)));
+
+                for (int i = 2; i <= count; ++i) {
+                    String value;
+                    if ((value = new String(recordStore.getRecord(i)).trim()).length() > 0
+                            && ((value = System.getProperty(value)) == null || value.equals("null"))) {
+                        value = "";
+                    }
+
+                    info = new StringBuffer().append(info).append(value).append("~").toString();
+                }
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        if (info == null) {
+            return "";
+        }
+
+        return info;
+    }
+
+    // The request lists property names separated by '|' or '~'; the names found are stored for later requests.
+    private static String saveDeviceInfo(byte[] data) {
+        String info = "";
+        try {
+            int slot = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+
+            info = "~";
+            String request = new String(data, 4, data.length - 4);
+            boolean done = false;
+            int remaining = request.length();
+            if (request.charAt(remaining - 1) == '~' && request.charAt(0) == '~') {
+                String rest = request.substring(request.indexOf('~') + 1);
+
+                try {
+                    RecordStore.deleteRecordStore("devicedata");
+                } catch (Exception e) {
+                }
+
+                RecordStore recordStore = RecordStore.openRecordStore("devicedata", true);
+                byte[] slotBytes = Integer.toString(slot).getBytes();
+                recordStore.addRecord(slotBytes, 0, slotBytes.length);
+                deviceSlot = slot;
+
+                while (!done) {
+                    int pipe = rest.indexOf('|');
+                    int tilde = rest.indexOf('~');
+                    if (pipe == -1 && tilde == -1) {
+                        break;
+                    }
+
+                    String key;
+                    String property;
+                    if (pipe != -1 && pipe < tilde) {
+                        key = rest.substring(0, pipe);
+                        property = System.getProperty(key);
+                        if (property != null && (property.equals("null") || property.equals(""))) {
+                            property = null;
+                        }
+                    } else {
+                        key = rest.substring(0, tilde);
+                        property = System.getProperty(key);
+                        if (property == null || property.equals("null")) {
+                            property = " ";
+                        }
+                    }
+
+                    if (property != null) {
+                        byte[] record;
+                        if (property.equals(" ")) {
+                            record = property.getBytes();
+                        } else {
+                            record = key.getBytes();
+                        }
+                        recordStore.addRecord(record, 0, record.length);
+                        info = new StringBuffer().append(info).append(property.trim()).append("~").toString();
+
+                        pipe = tilde;
+                    }
+
+                    if (pipe + 1 >= remaining) {
+                        done = true;
+                        continue;
+                    }
+                    remaining -= pipe + 1;
+                    rest = rest.substring(pipe + 1);
+                }
+
+                recordStore.closeRecordStore();
+                return info;
+            }
+
+            return null;
+        } catch (Exception e) {
+        }
+        return info;
+    }
+
+    public static void clearLayouts() {
+        smallLayout = null;
+        mediumLayout = null;
+        largeLayout = null;
+        currentLayout = null;
+    }
+
+    // Throws a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

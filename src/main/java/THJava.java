@@ -1,0 +1,1850 @@
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
+	public static boolean hasWirelessMessaging = false;
+	public static boolean hasPendingSave = false;
+	public static boolean isDebugMode = false;
+	/**
+	 * The reserve is one tenth of the heap above 140000 bytes; a 1000000 byte heap gives 86000. A
+	 * heap under 140000 bytes gives a negative value, which the free memory checks never fall
+	 * below.
+	 */
+	public static int memoryReserve = (int) ((Runtime.getRuntime().totalMemory() - 140000L) / 10L);
+	public static boolean isP910 = false;
+	public static int isJ2meProfile = 0;
+	public static boolean isIntentJte = false;
+	public static boolean isSony = false;
+	private static boolean isSamsung = false;
+	public static boolean isP9xxModel = false;
+	public static boolean pendingReload = false;
+	public static Panel pendingLayer = null;
+	public static boolean featureFlag = false;
+	public static boolean isNokiaModel = false;
+	public static boolean cacheEnabled = true;
+	public static boolean isLightMode = false;
+	public static boolean extraMenuEnabled = true;	
+	public static THJava instance;
+	public static EventDispatcher commandBar;
+	private ReaderCanvas canvas;
+	public static boolean initialized = false;
+	public String hostName;
+	public ProgressBar heartbeat;	
+	public static ProtocolHandler session = null;
+	public static int currentPage = -1;
+	public static int sessionId = 0;
+	public static int pendingCount = 0;
+	public static int totalCount = 0;
+	public static int linkState = 0;
+	public static int linkIndex = 0;
+	public static boolean isPageListOpen = false;
+	public static Command cmdSelect = null;
+	private static Command cmdSelectAlt = null;
+	public static Command cmdOpen = null;
+	public static Command cmdNew = null;
+	private static Command cmdMenuAlt = null;
+	private static Command cmdGoPage = null;
+	public static Command cmdGoHome = null;
+	public static Command cmdSettings = null;
+	public static Command cmdExtra = null;
+	private static String defaultLabel = Strings.get(37);
+	public byte keyStreamState;
+	public static boolean pendingSwitch = false;
+	public static ToolBar displayHandler = null;
+	private static Timer pageTimer = null;
+	private static Timer reloadTimer = null;
+	private static ActionTask pageTask = null;
+	private static ActionTask reloadTask = null;
+	public static FrameSprite keyHandler = null;
+	public static boolean fastMode = true;
+	private static boolean forcePageLoad = false;
+	public static String pendingText = null;
+	public static String currentUrl = null;
+	public static String homeUrl;
+	/**
+	 * HandlerUI gets this MIDlet at construction, before startPoint has set instance or canvas.
+	 */
+	HandlerUI H1 = new HandlerUI(this);
+	public static TextBoxHandler TBH;
+	public static TBHandlerTmplt TBHT;
+	
+	/**
+	 * Commands are removed from the canvas before new ones are made, because after reassignment
+	 * the old objects could no longer be removed.
+	 */
+	public final void rebuildCommands(){
+	    if (this.canvas != null) {
+	        if (cmdSelect != null) {
+	            this.canvas.removeCommand(cmdSelect);
+	        }
+	        if (cmdSelectAlt != null) {
+	            this.canvas.removeCommand(cmdSelectAlt);
+	        }
+	        if (cmdOpen != null) {
+	            this.canvas.removeCommand(cmdOpen);
+	        }
+	        if (cmdNew != null) {
+	            this.canvas.removeCommand(cmdNew);
+	        }
+	        if (cmdMenuAlt != null) {
+	            this.canvas.removeCommand(cmdMenuAlt);
+	        }
+	        if (cmdGoPage != null) {
+	            this.canvas.removeCommand(cmdGoPage);
+	        }
+	        if (cmdGoHome != null) {
+	            this.canvas.removeCommand(cmdGoHome);
+	        }
+	        if (cmdSettings != null) {
+	            this.canvas.removeCommand(cmdSettings);
+	        }
+	    }
+	    cmdSelect = new Command(Strings.get(48), 4, 1);
+	    cmdSelectAlt = new Command(Strings.get(48), 4, 1);
+	    cmdOpen = new Command(Strings.get(26), 2, 2);
+	    cmdNew = new Command(Strings.get(20), 2, 3);
+	    cmdMenuAlt = new Command(Strings.get(51), 4, 1);
+	    cmdGoPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), 4, 5);
+	    cmdGoHome = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
+	    cmdSettings = new Command(Strings.get(99), 4, 4);
+	    // The user agent is normalised to one of two strings: empty or matching the first 11
+	    // characters of string 104 gives string 104, anything else gives string 105.
+	    if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
+	        Settings.userAgent = Strings.get(104);
+	    } else if (Settings.userAgent.regionMatches(false, 0, Strings.get(104), 0, 11)) {
+	        Settings.userAgent = Strings.get(104);
+	    } else {
+	        Settings.userAgent = Strings.get(105);
+	    }
+	    defaultLabel = Strings.get(37);
+	    // Failures while reloading or rescheduling are ignored, so the command set is always
+	    // rebuilt even if those steps fail.
+	    try {
+	        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
+	            Connection.load(ProtocolHandler.startMode, true);
+	        }
+	        updateStatusBar();
+	        scheduleTimer();
+	    } catch (Exception e) {
+	    }
+	}
+
+	/**
+	 * Synchronized so that two threads cannot both create the dispatcher; initialized is set
+	 * before the timers so run does not call this again.
+	 */
+	public static synchronized void initSession() {
+		commandBar = new EventDispatcher();
+		instance.canvas.initDisplay(instance);
+		EventDispatcher.navigator.addItem("", 0, 1);
+		EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+		initialized = true;
+		try {
+			scheduleTimer();
+			reloadTimer = new Timer();
+			reloadTask = new ActionTask(1);
+			// The reload task starts after 2 seconds and repeats every 30 seconds for the life of
+			// the MIDlet.
+			reloadTimer.schedule(reloadTask, 2000L, 30000L);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Bytes past the fifth are taken as the nickname; data of 5 bytes or fewer leaves the nickname
+	 * unchanged.
+	 */
+	public final void onDataReceived(byte[] data) {
+		this.hostName = TextFont.toText(data);
+		if (data.length > 5) {
+			Settings.nickname = new String(data, 5, data.length - 5);
+		}
+	}
+
+	private static void switchToPage(int index) {
+		resetPendingReload();
+		BoxList fromBox = BoxList.find(currentPage);
+		BoxList toBox = BoxList.find(index);
+		ReaderCanvas canvas = instance.canvas;
+		int fromStack = 0;
+		// A pooled box outranks the requested index: the outgoing page is not saved, the pool
+		// entry is shown, and fromStack marks that the pool must be emptied at the end.
+		if (BoxList.pooled != null) {
+			fromBox = null;
+			toBox = BoxList.pooled;
+			fromStack = 1;
+			linkState = 1;
+		}
+		if (toBox == null) {
+			return;
+		}
+		// The outgoing page stores its bars, scroll origin and cursor position before it is
+		// detached, so a later switch back can restore the same view.
+		if (fromBox != null) {
+			fromBox.topBar = ReaderCanvas.horizontalBar;
+			fromBox.bottomBar = ReaderCanvas.verticalBar;
+			if (ProtocolHandler.currentPage != null) {
+				Panel panel;
+				if ((panel = ProtocolHandler.currentPage.root) != null) {
+					int x = panel.getOffsetX() + canvas.scrollX;
+					int y = panel.getOffsetY() + canvas.scrollY;
+					fromBox.x = x;
+					fromBox.y = y;
+					fromBox.width = canvas.cursorScreenX;
+					fromBox.height = canvas.cursorScreenY;
+				}
+				ProtocolHandler.currentPage.detach();
+			}
+		}
+		ProtocolHandler.currentPage = toBox.view;
+		canvas.updateZoom();
+		// fullWidth is the root width in canvas units at the current zoom; with minWidth 240,
+		// zoomDen 2 and zoomNum 3 it becomes 160. updateZoom must run first so the ratio is
+		// current.
+		ReaderCanvas.fullWidth = ProtocolHandler.currentPage.root.minWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
+		if (fromStack == 0) {
+			BoxList.selectById(toBox.key);
+		}
+		currentPage = toBox.key;
+		linkState = 0;
+		linkIndex = 0;
+		// This runs after linkState and linkIndex are zeroed, so a page taken from the pool
+		// overrides those defaults while any other page starts with no link state.
+		if (fromStack != 0) {
+			// the pooled id packs the link state in the high word and the link index in the low word
+			linkState = BoxList.noneId >> 16 & 0xffff;
+			linkIndex = BoxList.noneId & 0xffff;
+		}
+		ReaderCanvas.verticalBar = toBox.bottomBar;
+		ReaderCanvas.horizontalBar = toBox.topBar;
+		ProtocolHandler.store.clearForm();
+		ReaderCanvas.focusedItem = null;
+		updateStatusBar();
+		// Repainting is enabled only around flushRender, so the new page renders once with
+		// pendingRepaint set and no partial redraws happen while state is still changing.
+		canvas.setInUpdate(false);
+		canvas.resetScroll();
+		ReaderCanvas.pendingRepaint = true;
+		canvas.setInUpdate(true);
+		canvas.flushRender();
+		canvas.setInUpdate(false);
+		ReaderCanvas.pendingRepaint = false;
+		if (canvas.viewMode != 0) {
+			canvas.viewMode = 0;
+			canvas.setViewMode(2);
+		} else {
+			canvas.setViewMode(0);
+		}
+		canvas.cursorScreenX = toBox.width;
+		canvas.cursorScreenY = toBox.height;
+		canvas.scrollTo(toBox.x, toBox.y);
+		// After showing a pooled page, noneId is set to -2 and the pool is cleared; otherwise
+		// noneId records the page just shown, which later back navigation uses.
+		if (fromStack != 0) {
+			BoxList.noneId = -2;
+			BoxList.clearPool();
+		} else {
+			BoxList.noneId = currentPage;
+		}
+		repaintCanvas();
+		System.gc();
+	}
+
+	public static void sendPage(String markup, int flags) {
+		try {
+			// flag 8: go back/forward through cached pages instead of asking the server
+			int zoneLink = (flags & 8) == 0 ? 0 : 1;
+			int zoneIndex = -1;
+			if (zoneLink != 0) {
+				if (markup.indexOf("<GB") >= 0) {
+					zoneIndex = currentPage - 1;
+				} else if (markup.indexOf("<GF") >= 0) {
+					zoneIndex = currentPage + 1;
+				} else {
+					zoneLink = 0;
+				}
+				// zoneIndex stays -1 when neither tag is present, and currentPage - 1 can also be
+				// negative, so the lookup is skipped for negative indexes.
+				if (zoneIndex >= 0 && BoxList.find(zoneIndex) == null) {
+					zoneLink = 0;
+				}
+				if (zoneLink != 0) {
+					switchToPage(zoneIndex);
+					return;
+				}
+			}
+			ProtocolHandler.lastMarkup = markup;
+			int wrap = 0;
+			// wrap decides whether an FB header with page and session ids is put in front; the
+			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
+			// through suppressPage or a DR tag.
+			if ((isLightMode && BoxList.noneId >= 0 && BoxList.pooled == null)
+					|| ProtocolHandler.reloadPending || BoxList.findSelected() != null) {
+				wrap = 1;
+			}
+			if (BoxList.pooledReset || forcePageLoad) {
+				// forcePageLoad is used up by a single send, so only the next request after a
+				// reload is forced.
+				forcePageLoad = false;
+				wrap = 1;
+			}
+			if (session.suppressPage || markup.indexOf("<DR") >= 0) {
+				wrap = 0;
+			}
+			// In light mode, markup that carries none of the mc, url or BS tags is never wrapped
+			// and gets an HP line in front unless pages are suppressed.
+			if (isLightMode && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0) {
+				wrap = 0;
+				if (!session.suppressPage) {
+					markup = new StringBuffer().append("<HP>\r\n").append(markup).toString();
+				}
+			}
+			// When neither layout flag 1 nor a QT or EU tag is present, the text is held in
+			// pendingText and only an EU line is sent; command 135 sets the flag and resends
+			// pendingText.
+			if ((Settings.layoutFlags & 1) == 1
+					|| markup.toUpperCase().indexOf("<QT>") != -1
+					|| markup.toUpperCase().indexOf("<EU>") != -1) {
+				if (wrap != 0 && fastMode) {
+					String prefix = "";
+					if (wrap != 0 && ProtocolHandler.currentPage != null
+							&& ProtocolHandler.currentPage.root != null && markup.indexOf("<mc") >= 0) {
+						prefix = ProtocolHandler.currentPage.root.describe();
+					}
+					if (isLightMode && BoxList.noneId >= 0) {
+						markup = new StringBuffer().append("<FB ").append(BoxList.noneId).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
+					} else if (currentPage >= 0) {
+						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
+					}
+				} else if (ProtocolHandler.reloadPending && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
+					markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(markup).toString();
+				}
+			} else {
+				pendingText = markup;
+				markup = "<EU>\r\n";
+			}
+			// An LN 1 line is appended once unless layout flag 4 is set or the markup already has
+			// one.
+			if ((Settings.layoutFlags & 4) != 4
+					&& markup.indexOf("<LN 1") == -1) {
+				markup = new StringBuffer().append(markup).append("<LN 1 ").append(3).append(" ").append(Strings.lineKind).append(">\r\n").toString();
+			}
+			// Buffered extra markup goes out with this request and the buffer is emptied, so it is
+			// sent exactly once.
+			if (ProtocolHandler.extraBuffer.length() > 0) {
+				markup = new StringBuffer().append(markup).append(ProtocolHandler.extraBuffer.toString()).toString();
+				ProtocolHandler.extraBuffer.delete(0, ProtocolHandler.extraBuffer.length());
+			}
+			Connection conn;
+			(conn = new Connection(markup)).showFlag = (flags & 1) == 0;
+			conn.yieldFlag = (flags & 2) == 0;
+			conn.replaceFlag = (flags & 4) == 4;
+			conn.clearFlag = (flags & 16) == 16;
+			if ((flags & 32) == 32) {
+				Connection.sentFlag = true;
+			}
+			if ((flags & 64) != 0) {
+				if (Connection.lastConnection != null
+						&& Connection.lastConnection.box != null) {
+					conn.box = Connection.lastConnection.box;
+				} else {
+					conn.box = new BoxList();
+				}
+			}
+			// A pending switch is applied to the first request made while connected: volume 1
+			// clears the target, volume 0 forces a load unless clearing already applies. The flag
+			// is then reset.
+			if (pendingSwitch && Connection.connected) {
+				if (Settings.volume == 1) {
+					conn.clearFlag = true;
+				} else if (Settings.volume == 0 && !conn.clearFlag){
+					Connection.forceLoad = true;
+				}
+				pendingSwitch = false;
+			}
+			// Every request runs on its own thread so the UI thread never blocks on the network.
+			new Thread(conn).start();
+			if (conn.yieldFlag) {
+				Thread.yield();
+			}
+			return;
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+			// When memory runs out while building the request, the request is dropped and memory
+			// is freed down to the reserve.
+			releaseMemory(memoryReserve, (Panel) null);
+		}
+	}
+
+	public static void sendPageWithPrefix(String text, int flags) {
+		sendPage(new StringBuffer().append(ProtocolHandler.getPrefix()).append(text).toString(), flags);
+	}
+
+	/**
+	 * Markup containing an NT tag sets flag 64 in fast mode so it reuses the last connection's
+	 * box.
+	 */
+	public static void sendMarkup(String markup) {
+		int flags = 0;
+		if (markup.indexOf("<NT") >= 0 && fastMode) {
+			flags = 64;
+		}
+		sendPage(markup, flags);
+	}
+
+	public static void sendPageDefault(String markup) {
+		sendPage(markup, 2);
+	}
+
+	public final ReaderCanvas getCanvas() {
+		return this.canvas;
+	}
+
+	/**
+	 * Frees a fixed 45000 bytes on the page first, then down to the reserve, then warns the user
+	 * and forces a full redraw.
+	 */
+	public static void handleOutOfMemory() {
+		ProtocolHandler.currentPage.ensureMemory(45000);
+		releaseMemory(memoryReserve, (Panel) null);
+		ReaderCanvas.showLowMemoryAlert();
+		instance.canvas.setInUpdate(true);
+		instance.canvas.flushRender();
+		instance.canvas.setInUpdate(false);
+		instance.canvas.repaint();
+		System.gc();
+	}
+
+	private static boolean classExists(String name) {
+		try {
+			Class.forName(name);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Empty because startup is done in startPoint, not when the platform calls startApp.
+	 */
+	protected final void startApp() {
+	}
+
+	/**
+	 * The first run loads settings, strings and the protocol session once; later runs skip that
+	 * because session is already set.
+	 */
+	public final void run() {
+		try {
+			if (session == null) {
+				Settings.load();
+				instance.canvas.resetMoveDistance();
+				Strings.init();
+				session = new ProtocolHandler();
+				// Load flag 1 deletes every record store whose name has FontData in it; a store
+				// that fails to delete is skipped so the rest still go.
+				if ((Settings.loadFlags & 1) == 1) {
+					String[] stores = RecordStore.listRecordStores();
+					for (int i = 0; i < stores.length; i++) {
+						try {
+							if (stores[i].indexOf("FontData") != -1) {
+								RecordStore.deleteRecordStore(stores[i]);
+							}
+						} catch (Exception e) {
+						}
+					}
+				}
+				if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
+					Settings.userAgent = Strings.get(104);
+				}
+
+				if (Settings.region == null || Settings.region.length() <= 0) {
+					Settings.region = "us.server.example";
+				}
+			}
+			// When a stored start page can be loaded directly, that load replaces the normal
+			// connection start and this run ends.
+			if (!Connection.running
+					&& (Settings.backlight || ProtocolHandler.store.favoriteItems
+							.size() != 0)
+					&& (Settings.loadFlags & 1) == 0
+					&& (Settings.layoutFlags & 4) != 0) {
+				Connection.load(ProtocolHandler.startMode, true);
+				return;
+			}
+			if (!initialized) {
+				initSession();
+			}
+			Connection conn = new Connection();
+			if (isSamsung) {
+				Settings.volume = 1;
+			}
+			conn.execute(true);
+			return;
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+			// Out of memory at startup is handled like any other low memory case instead of ending
+			// the thread.
+			handleOutOfMemory();
+		}
+	}
+
+	/**
+	 * Does nothing before the protocol session has created its store.
+	 */
+	public static final void saveState() {
+		if (ProtocolHandler.store != null) {
+			PageStore.flushSbarRec();
+			PageStore.flushLpk();
+			PageStore.flushDprompts();
+			ProtocolHandler.store.flushFavorites();
+			ProtocolHandler.store.flushFeeds();
+			ProtocolHandler.store.flushHistory();
+		}
+	}
+
+	protected final void pauseApp() {
+		saveState();
+	}
+
+	/**
+	 * When connected, caches are dropped, a QT line is sent and this thread waits on instance
+	 * until it is notified or the task set for 5 seconds fires, so shutdown cannot hang forever.
+	 */
+	protected final void destroyApp(boolean force) {
+		if (Connection.connected) {
+			InflatingInputStream.window = null;
+			ProtocolHandler.imageCache = null;
+			ProtocolHandler.clearAll();
+			ProtocolHandler.pageCache = null;
+			ProtocolHandler.layoutCache = null;
+			ProtocolHandler.frameCache = null;
+			ProtocolHandler.currentPage = null;
+			TextFont.clearCache();
+			sendPage("<QT>\r\n", 2);
+			Timer timer = new Timer();
+			timer.schedule(new ActionTask(9), 5000L);
+			synchronized (instance) {
+				try {
+					instance.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			timer.cancel();
+		}
+		// Any store version other than 5 marks history, feeds and favourites dirty so saveState
+		// rewrites them in the current format.
+		if (Settings.storeVersion != 5) {
+			PageStore.historyDirty = true;
+			PageStore.feedsDirty = true;
+			PageStore.favoritesDirty = true;
+		}
+		Settings.save();
+		saveState();
+		Connection.running = false;
+		Object unused = null;
+        if (TBHT!=null) TBHT.SaveRms();
+	}
+
+	/**
+	 * Runs only once per hidden to visible change of the progress bar; a bar already past 20
+	 * percent is reset to start from zero.
+	 */
+	public final void onIdle() {
+		if (!ProgressBar.visible) {
+			ProgressBar.visible = true;
+			if (this.heartbeat.percentValue > 20) {
+				this.heartbeat.tick = 0;
+				onTimerTick(0);
+			}
+			if (isHistoryComplete(Settings.textSize)
+					&& (Settings.backlight
+							|| ProtocolHandler.store.favoriteItems.size() > 0)) {
+				EventDispatcher.navigator.addItem(Strings.get(27), 6, 1);
+				resetMenuMode();
+			}
+		}
+	}
+
+	/**
+	 * When shown, a repaint happens on reset, at 90 percent or more, or when the bar moved at
+	 * least 2 points since last drawn; when hidden, it waits for a 15 point change.
+	 */
+	public final void onTimerTick(int delta) {
+		this.heartbeat.setPercent(delta + this.heartbeat.tick);
+		if (this.canvas.isShown()) {
+			if (delta == 0 || this.heartbeat.percentValue >= 90
+					|| this.heartbeat.percentValue - this.heartbeat.drawnPercent >= 2) {
+				this.canvas.repaint();
+			}
+		} else if (this.heartbeat.percentValue - this.heartbeat.drawnPercent >= 15) {
+			this.canvas.repaint();
+		}
+	}
+
+	public static void showAlert(String title, String body) {
+		Alert alert;
+		(alert = new Alert(title, body, (Image) null, AlertType.CONFIRMATION))
+				.setTimeout(-2);
+		ReaderCanvas.showScreen(alert);
+	}
+
+	/**
+	 * Pieces are trimmed and empty middle pieces are kept; a trailing separator adds no empty last
+	 * piece. "a, b,,c" split on "," gives "a", "b", "", "c". An empty separator never ends the
+	 * loop.
+	 */
+	public static Vector splitString(String text, String separator) {
+		Vector vector = new Vector();
+		int start = 0;
+		int sepLength = separator.length();
+		int textLength = text.length();
+		int found;
+		for (; (found = text.indexOf(separator, start)) != -1; start = found
+				+ sepLength) {
+			vector.addElement(text.substring(start, found).trim());
+		}
+		if (start < textLength) {
+			vector.addElement(text.substring(start).trim());
+		}
+		return vector;
+	}
+
+	/**
+	 * The menu is placed at the item's bottom right corner in screen coordinates, taking scroll
+	 * and pan into account, and may be at most two fifths of the canvas width high.
+	 */
+	final void showItemMenu(Region item) {
+		int size = PageStore.sbarRecords.size();
+		int index = 0;
+		int menuX = item.right - item.owner.getOffsetX()
+				- this.canvas.scrollX + this.canvas.panOffsetX;
+		int menuY = item.bottom - item.owner.getOffsetY()
+				- this.canvas.scrollY + this.canvas.panOffsetY;
+		resetMenuMode();
+		EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
+		EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+		Menu menu;
+		(menu = new Menu(size, menuX, menuY, ProtocolHandler.menuStyle))
+				.setMaxHeight((this.canvas.getCanvasWidth() << 1) / 5);
+		menu.measure();
+		menu.prepare();
+		for (; index < size; index++) {
+			Attachment att;
+			if ((att = (Attachment) PageStore.sbarRecords.elementAt(index)).label != null) {
+				menu.addEntry(147, att, index);
+			}
+		}
+		menu.setSelected(PageStore.sbarIndex);
+		EventDispatcher.setCurrent(menu);
+		this.canvas.repaint();
+	}
+
+	/**
+	 * Every command except those that set needsReset to 0 ends by restoring the default soft key
+	 * and restarting the page timer, unless an overlay is shown. Command 118 returns early and
+	 * skips this.
+	 */
+	public final void handleCommand(int command) {
+		try {
+			if (session == null) {
+				return;
+			}
+			int needsReset = 1;
+			if (ReaderCanvas.overlay != null) {
+			    ReaderCanvas.overlay.onKeyRepeat(command);
+			}
+			// The page timer is stopped first so it cannot fire while the command changes state.
+			cancelTimer();
+			switch (command) {
+			case 0:
+			    needsReset = 0;
+			    break;
+			case 1:  if (instance.getCanvas().splashImage == null) {
+			    resetMenuMode();
+			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
+			    int count = 0;
+			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+			    Menu menu = new Menu(-1, 0, SoftKeys.barTop, false);
+
+			    String label1;
+			    if (isLightMode) {
+			        label1 = Strings.get(59);
+			        count++;
+			        menu.addEntry(3, label1, '3', 0, null);
+			        if (LabelItem.current != null && (Category.selectedCategory.kind == 2 || Category.selectedCategory.kind == 1)) {
+			            if (LabelItem.current.style == 0 && Category.selectedCategory.kind == 2) {
+			                label1 = Strings.get(124);
+			                count++;
+			                menu.addEntry(98, label1, 1, null);
+			            } else {
+			                label1 = Strings.get(125);
+			                count++;
+			                menu.addEntry(98, label1, 1, null);
+			            }
+			            if (LabelItem.current.style == 0 || LabelItem.current.style == 1) {
+			                label1 = Strings.get(46);
+			                count++;
+			                menu.addEntry(105, label1, 2, null);
+			            }
+			        } else {
+			            label1 = Strings.get(125);
+			            count++;
+			            menu.addEntry(98, label1, 1, null);
+			        }
+			        // Clearing is offered only when the selected category has items; for
+			        // favourites the last item must also not be of kind 2.
+			        if ((Category.selectedCategory.kind == 0 && ProtocolHandler.store.historyItems.size() > 0) || (Category.selectedCategory.kind == 1 && ProtocolHandler.store.feedItems.size() > 0) || (Category.selectedCategory.kind == 2 && ProtocolHandler.store.favoriteItems.size() > 0 && ((Attachment) ProtocolHandler.store.favoriteItems.elementAt(ProtocolHandler.store.favoriteItems.size() - 1)).kind != 2)) {
+			            menu.addEntry(106, Strings.get(47), count++, null);
+			        }
+			    } else {
+			        if (linkState <= 0 && ProtocolHandler.store.formCount <= 0) {
+			            label1 = Strings.get(59);
+			            count++;
+			            menu.addEntry(28, label1, '3', 0, null);
+			        } else {
+			            int count1 = 0;
+			            Menu sub1 = new Menu(-1, 0, 0, true);
+			            label1 = Strings.get(24);
+			            count++;
+			            menu.addEntry(-1, label1, 0, sub1);
+			            label1 = Strings.get(59);
+			            count1++;
+			            sub1.addEntry(28, label1, '3', 0, null);
+			            if (linkState == 2) {
+			                label1 = Strings.get(91);
+			                count1++;
+			                sub1.addEntry(29, label1, 1, null);
+			            }
+			            else if (linkState == 1) {
+			                label1 = Strings.get(90);
+			                count1++;
+			                sub1.addEntry(30, label1, 1, null);
+			                if (linkIndex > 1) {
+			                    label1 = Strings.get(91);
+			                    count1++;
+			                    sub1.addEntry(29, label1, 2, null);
+			                }
+			            }
+
+			            if (ProtocolHandler.store.formCount > 0) {
+			                sub1.addEntry(Strings.get(166), count1, instance.getCanvas().rssIcon);
+			            }
+			        }
+			        if (!session.sessionOpen) {
+			            label1 = Strings.get(125);
+			            count++;
+			            menu.addEntry(98, label1, 1, null);
+			        }
+			        Menu sub1 = new Menu(-1, 0, SoftKeys.barTop, true);
+			        sub1.addEntry(24, Strings.get(80), '*', 0, null);
+			        sub1.addEntry(8, Strings.get(30), '0', 1, null);
+			        sub1.addEntry(102, Strings.get(110), '#', 2, null);
+			        menu.addEntry(-1, Strings.get(149), '1', count++, sub1);
+			        sub1 = new Menu(-1, 0, 0, true);
+			        menu.addEntry(-1, Strings.get(36), count++, sub1);
+			        int count1 = 0;
+			        label1 = Strings.get(281);
+			        count1++;
+			        sub1.addEntry(180, label1, 0, null);
+			        label1 = Strings.get(28);
+			        count1++;
+			        sub1.addEntry(7, label1, 1, null);
+			        if (currentPage != sessionId) {
+			            label1 = Strings.get(25);
+			            count1++;
+			            sub1.addEntry(4, label1, '9', 2, null);
+			        }
+			        if (linkState == 1) {
+			            sub1.addEntry(27, Strings.get(29), count1++, null);
+			        }
+			        else if (currentPage >= 0) {
+			            sub1.addEntry(5, Strings.get(26), count1++, null);
+			        }
+			        if (Settings.zoom != 0) {
+			            sub1.addEntry(18, Strings.get(42), count1, null);
+			        }
+			    }
+
+			    // MenuRecord entries are numbered after the fixed entries, and the returned count
+			    // moves the index for the entries that follow.
+			    int nextIndex = count;
+			    nextIndex = nextIndex + MenuRecord.addToMenu(menu, nextIndex);
+
+			    Menu sub1 = new Menu(-1, 0, 0, true);
+			    menu.addEntry(-1, Strings.get(31), nextIndex++, sub1);
+			    int count2 = 0;
+			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingViewMode == 2)) {
+			        label1 = defaultLabel;
+			        count2++;
+			        sub1.addEntry(15, label1, '5', 0, null);
+			    } else {
+			        label1 = Strings.get(38);
+			        count2++;
+			        sub1.addEntry(15, label1, '5', 0, null);
+			    }
+			    label1 = Strings.get(11);
+			    count2++;
+			    sub1.addEntry(26, label1, 1, null);
+			    label1 = Strings.get(43);
+			    count2++;
+			    sub1.addEntry(32, label1, 2, null);
+			    label1 = Strings.get(32);
+			    count2++;
+			    sub1.addEntry(11, label1, 3, null);
+			    label1 = Strings.get(33);
+			    count2++;
+			    sub1.addEntry(12, label1, 4, null);
+			    if (Strings.get(104).equals(Settings.userAgent)) {
+			        label1 = Strings.get(138);
+			        count2++;
+			        sub1.addEntry(13, label1, 5, null);
+			    } else {
+			        label1 = Strings.get(139);
+			        count2++;
+			        sub1.addEntry(13, label1, 5, null);
+				}
+				label1 = Strings.get(169);
+				count2++;
+				sub1.addEntry(144, label1, 6, null);
+				if (PageStore.dpromptRecords.size() > 1) {
+					label1 = Strings.get(181);
+					count2++;
+					sub1.addEntry(146, label1, 7, null);
+				}
+				label1 = Strings.get(283);
+				sub1.addEntry(181, label1, count2, null);
+				menu.addEntry(17, Strings.get(39), nextIndex++, null);
+				menu.addEntry(104, Strings.get(18), nextIndex, null);
+				menu.build();
+				EventDispatcher.setCurrent(menu);
+				needsReset = 0;
+				}
+                break;
+			case 2:
+			    // When a dialog is open and neither state flag pair 12 nor 10 is fully set, its OK
+			    // and Cancel labels go back on the soft keys with the dialog as overlay; overlay
+			    // is cleared first so addItem acts on the soft bar.
+			    if (Dialog.activeDialog != null && (ReaderCanvas.stateFlags & 12) != 12 && (ReaderCanvas.stateFlags & 10) != 10) {
+			        ReaderCanvas.overlay = null;
+			        EventDispatcher.navigator.addItem(Dialog.activeDialog.okLabel, 9001, 0);
+			        EventDispatcher.navigator.addItem(Dialog.activeDialog.cancelLabel, 9002, 1);
+			        ReaderCanvas.overlay = Dialog.activeDialog;
+			    } else {
+			        scheduleTimer();
+			    }
+			    isPageListOpen = false;
+			    EventDispatcher.setCurrent((Menu) null);
+			    updateStatusBar();
+			    needsReset = 0;
+			    break;
+			case 3:
+			case 28:
+			    if (isLightMode) {
+			        Flags.savedCategory = Category.currentCategory;
+			    }
+			    startWorker(0);
+			    needsReset = 0;
+			    break;
+			case 4: {
+			    String label1 = new StringBuffer().append(ProtocolHandler.getPrefix()).append("<GF>\r\n").toString();
+			    if (fastMode) {
+			        sendPageWithPrefix(label1, 40);
+			    } else {
+			        sendMarkup(label1);
+			    }
+			    break;
+			}
+			case 5:
+			    if (isLightMode) {
+			        instance.handleCommand(113);
+			    } else {
+			        ReaderCanvas.idlePending = true;
+			        this.canvas.scheduleScroll(13);
+			    }
+			    break;
+			case 6:
+			    // reloadPending is set again at the end because the reload calls in between may
+			    // clear it.
+			    ProtocolHandler.reloadPending = true;
+			    forcePageLoad = true;
+			    Connection.prepareReload();
+			    if (session.suppressPage) {
+			        session.suppressPage = false;
+			    }
+			    Connection.sentFlag = false;
+			    ProgressBar.visible = false;
+			    Connection.finishReload();
+			    updateStatusBar();
+			    needsReset = 0;
+			    if (EventDispatcher.focused == null) {
+			        scheduleTimer();
+			    }
+			    ProtocolHandler.reloadPending = true;
+			    break;
+			case 7:
+			    sendMarkup("<RF>\r\n");
+			    break;
+			case 8:
+			    if (!ProgressBar.visible) {
+			        Connection.load(2, true);
+			    }
+			    break;
+			case 11: {
+			    String[] names = new String[]{Strings.get(94), Strings.get(93)};
+			    new ListScreen(names, Strings.get(32), Settings.mode, 11).onShow();
+			    break;
+			}
+			case 12:
+			    Dialog.show(Strings.get(49), Strings.get(50), 3, 112, 0).okLabel = Strings.get(46);
+			    break;
+			case 13: {
+			    String label1;
+			    if (Strings.get(104).equals(Settings.userAgent)) {
+			        label1 = Strings.get(105);
+			    } else {
+			        label1 = Strings.get(104);
+			    }
+			    Settings.setUserAgent(label1);
+			    String userAgent = Settings.userAgent;
+			    if (fastMode) {
+			        BoxList.truncateAfter(-1);
+			    }
+			    if (isLightMode) {
+			        if (Connection.connected) {
+			            Connection.sendRaw("<UA");
+			            Connection.sendData(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
+			        }
+			        updateStatusBar();
+			    } else {
+			        sendMarkup(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
+			    }
+			    break;
+			}
+			case 14:
+			    canvas.resetViewMode();
+			    break;
+			case 15:
+			case 16:
+			    if (isLightMode) {
+			        // The view mode toggles between 0 and 2 by subtracting from 2; key 53 then
+			        // applies the change.
+			        ProtocolHandler.pendingViewMode = (byte) (2 - ProtocolHandler.pendingViewMode);
+			    } else {
+			        ProtocolHandler.pendingViewMode = (byte) (2 - instance.getCanvas().viewMode);
+			    }
+			    if (isLightMode) {
+			        updateStatusBar();
+			    }
+			    this.canvas.keyPressed(53);
+			    break;
+			case 17: {
+			    String[] names;
+			    if (isLightMode || !extraMenuEnabled) {
+			        names = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
+			    } else {
+			        names = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157), Strings.get(172)};
+			    }
+			    new ListScreen(names, Strings.get(39), 0, 19).onShow();
+			    break;
+			}
+			case 18:
+			    if (Connection.connected) {
+			        this.canvas.persistPosition();
+			    }
+			    break;
+			case 20:
+			// Exit saves state first; if a dialog of kind 37 is showing, the MIDlet stays alive so
+			// the dialog can finish.
+			case 104:
+			    destroyApp(true);
+			    if (Dialog.activeDialog != null && Dialog.activeDialog.getKind() == 37) {
+			        break;
+			    }
+			    notifyDestroyed();
+			    break;
+			case 24:
+			    if (!ProgressBar.visible) {
+			        Connection.load(0, true);
+			    }
+			    break;
+			case 26:
+			    new ListScreen(new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(17)}, Strings.get(11), Settings.textSize - 1, 16).onShow();
+			    break;
+			case 27:
+			    if (linkState == 1 && !Connection.sentFlag) {
+			        String label1 = "";
+			        if (label1.indexOf("<url") < 0) {
+			            label1 = "<CN 0>\r\n";
+			        }
+			        Connection.sentFlag = true;
+			        sendMarkup(label1);
+			    }
+			
+			    break;
+			case 29:
+			    if (linkState > 0 && !Connection.sentFlag) {
+			        if (linkState == 2) {
+			            Connection.sentFlag = true;
+			            sendMarkup("<CN 1>\r\n");
+			        } else if (linkState == 1 && linkIndex > 0) {
+			            Connection.sentFlag = true;
+			            sendMarkup("<CN 3>\r\n");
+			        }
+			    }
+			    break;
+			case 30:
+			    if (linkState > 0 && !Connection.sentFlag) {
+			        Connection.sentFlag = true;
+			        sendMarkup("<CN 2>\r\n");
+			    }
+			    break;
+			case 31: {
+			    FormBuilder fb = new FormBuilder(2, null, null);
+			    ReaderCanvas.showScreen(fb.build());
+			    updateStatusBar();
+			    break;
+			}
+			case 32: {
+			    String[] names = new String[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)};
+			    new ListScreen(names, Strings.get(43), Settings.zoom == 0 ? 3 : Settings.zoom - 1, 17).onShow();
+			    break;
+			}
+			case 34: {
+			    resetMenuMode();
+			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
+			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+			    int size = ProtocolHandler.store.historyItems.size();
+			    int index = 0;
+			    Menu menu;
+			    (menu = new Menu(size + 1, this.canvas.canvasWidth / 3, SoftKeys.barTop, false)).setMaxHeight((this.canvas.canvasWidth << 1) / 3);
+			    for (; index < size; index++) {
+			        Attachment att;
+			        if ((att = (Attachment) ProtocolHandler.store.historyItems
+			                .elementAt(index)).label != null) {
+			            menu.addEntry(35, att, index);
+			        }
+			    }
+			    Attachment att;
+			    (att = new Attachment()).label = Strings.get(148);
+			    att.value = null;
+			    menu.addEntry(24, att, index);
+			    EventDispatcher.setCurrent(menu);
+			    needsReset = 0;
+			    isPageListOpen = true;
+			    this.canvas.repaint();
+			    break;
+			}
+			case 35:
+			    isPageListOpen = false;
+			    break;
+			case 38: {
+			    String[] names = new String[]{Strings.get(96), Strings.get(95), Strings.get(97)};
+			    new ListScreen(names, Strings.get(44), Settings.colorScheme - 1, 26).onShow();
+			    break;
+			}
+			case 91:
+			    new TextEditor((byte) 0).start();
+			    updateStatusBar();
+			    needsReset = 0;
+			    break;
+			case 96:  if (isLightMode && LabelItem.current != null) {
+			    if (LabelItem.current.style == 0) {
+			        FormBuilder fb1 = new FormBuilder(1, null, null);
+			        ReaderCanvas.showScreen(fb1.build());
+				    updateStatusBar();
+			    }
+			}
+			break;
+			case 98: if (instance.getCanvas().splashImage == null) {
+	            repaintCanvas();
+	            FormBuilder fb1 = new FormBuilder(1, null, null);
+	            ReaderCanvas.showScreen(fb1.build());
+			    updateStatusBar();
+			}
+            break;
+			case 99: {
+			    FormBuilder fb = new FormBuilder(2, null, null);
+			    ReaderCanvas.showScreen(fb.build());
+			    updateStatusBar();
+			    break;
+			}
+			case 101:
+			    EventDispatcher.handleKey(8, this.getCanvas());
+			    needsReset = 0;
+			    break;
+			case 102:
+			    if (!ProgressBar.visible) {
+			        Connection.load(1, true);
+			    }
+			    break;
+			case 105: {
+			String label1 = "";
+			if (2 == ProtocolHandler.startMode) {
+			    label1 = Strings.get(233);
+			} else if (1 == ProtocolHandler.startMode) {
+			    label1 = Strings.get(234);
+			}
+			Dialog.show(Strings.get(58), label1, 3, 151, 0, LabelItem.current).okLabel = Strings.get(46);
+			break;
+			}
+			case 106: if (Category.selectedCategory != null) {
+			    String label1 = "";
+			    if (2 == ProtocolHandler.startMode) {
+			        label1 = Strings.get(142);
+			    } else if (ProtocolHandler.startMode == 0) {
+			        label1 = Strings.get(143);
+			    } else if (1 == ProtocolHandler.startMode) {
+			        label1 = Strings.get(144);
+			    }
+			    if ((Category.selectedCategory.kind == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.selectedCategory.kind == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
+			        Dialog.show(Strings.get(58), Strings.get(214), 1, 0, 0);
+
+			    } else {
+			        Dialog.show(Strings.get(58), label1, 3, 152, 0).okLabel = Strings.get(47);
+			    }
+			}
+			break;
+			case 107: Connection.lastConnection = null;
+			if (fastMode) {
+			    sendPage("<SR 1>\r\n", 112);
+			} else {
+			    sendPage("<SR 1>\r\n", 48);
+			}
+			break;
+			case 108: sendMarkup("<SR 0>\r\n");
+			break;
+			// Command 110 falls through into 109 after clearing the total time, and always exits
+			// even if the platform request returns false.
+			case 110: Settings.totalTime = 0L;
+			Settings.save();
+			case 109: try {
+			    if (instance.platformRequest(HandlerUI.QueryTheUrl(ProtocolHandler.pendingUrl)) || command == 110) {
+			        instance.destroyApp(true);
+			        instance.notifyDestroyed();
+			    }
+			    ProtocolHandler.pendingUrl = null;
+			} catch (Exception e) {
+			}
+			break;
+			// Storing the current time here records when the timed count began.
+			case 111: Settings.totalTime = GraphicsUtil.now();
+			Settings.save();
+			break;
+			case 112: if (Connection.connected) {
+			    sendPageDefault("<KD>\r\n");
+			}
+			break;
+			case 113: if (isLightMode) {
+			    if (ProtocolHandler.savedPage != null && canvas != null && !fastMode) {
+			        ReaderCanvas view = instance.getCanvas();
+			        ProtocolHandler.currentPage = ProtocolHandler.savedPage;
+			        ReaderCanvas.horizontalBar = ProtocolHandler.savedTopBar;
+			        ReaderCanvas.verticalBar = ProtocolHandler.savedBottomBar;
+			        resetState();
+			        ProtocolHandler.savedPage = null;
+			        ProtocolHandler.savedTopBar = null;
+			        ProtocolHandler.savedBottomBar = null;
+			        linkState = pendingCount;
+			        linkIndex = totalCount;
+			        updateStatusBar();
+			        view.setInUpdate(false);
+			        view.scrollTo(ProtocolHandler.savedX, ProtocolHandler.savedY);
+			        if (ProtocolHandler.pendingViewMode != 0 && ProtocolHandler.savedY > ProtocolHandler.currentPage.pageHeight
+			                - view.pageHeight) {
+			            view.scrollY = Math.min(ProtocolHandler.currentPage.pageHeight, ProtocolHandler.savedY)
+			                    + view.panOffsetY;
+			        }
+			        view.cursorScreenX = ProtocolHandler.savedX + ProtocolHandler.savedWidth - view.scrollX + view.panOffsetX;
+			        view.cursorScreenY = ProtocolHandler.savedY + ProtocolHandler.savedHeight - view.scrollY + view.panOffsetY;
+			        if (ProtocolHandler.pendingViewMode != 0) {
+			            view.autoScroll = false;
+			            view.setViewMode(ProtocolHandler.pendingViewMode);
+			            ProtocolHandler.pendingViewMode = (byte) 0;
+			        } else {
+			            view.setViewMode(ProtocolHandler.pendingViewMode);
+			        }
+			        repaintCanvas();
+			    } else if (fastMode && (BoxList.noneId >= 0 && BoxList.find(BoxList.noneId) != null || BoxList.pooled != null)) {
+			            resetState();
+			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
+			            ProtocolHandler.pendingViewMode = (byte) 0;
+			            switchToPage(BoxList.noneId);
+
+			        } else {
+			            sendMarkup(Connection.buildPageTag(ProtocolHandler.currentPage.getPageId()));
+			    }
+			} else if (currentPage > 0) {
+			    // Going back is refused while a previous request is still marked as sent, so
+			    // repeated presses do not queue several back requests.
+			    if (!Connection.sentFlag) {
+			        int flags = 32;
+			        if (fastMode) {
+			            flags = 40;
+			        }
+
+			        sendPageWithPrefix("<GB>\r\n", flags);
+			    }
+			} else {
+			    Connection.load(ProtocolHandler.startMode, true);
+			}
+			break;
+			case 114: sendMarkup("<DR 1>\r\n");
+			break;
+			case 115: sendMarkup("<DR 0>\r\n");
+			break;
+			case 118: if (Dialog.activeDialog != null) {
+			    Menu menu = null;
+			    if (FormBuilder.dialogKind == 2) {
+			        menu = new Menu(2, 0, SoftKeys.barTop, false);
+			        menu.addEntry(119, Strings.get(128), 0, null);
+			        menu.addEntry(121, Strings.get(127), 1, null);
+			    } else if (FormBuilder.dialogKind == 1) {
+			        menu = new Menu(2, 0, SoftKeys.barTop, false);
+			        menu.addEntry(119, Strings.get(107), 0, null);
+			        menu.addEntry(121, Strings.get(127), 1, null);
+			    }
+			    ReaderCanvas.overlay = null;
+			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
+			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+			    ReaderCanvas.overlay = Dialog.activeDialog;
+			    EventDispatcher.setCurrent(menu);
+			}
+			return;
+			case 119: Dialog.dismissAll();
+			FormBuilder.resetForm();
+			FormBuilder.confirmForm();
+			break;
+			case 120: Dialog.dismissAll();
+			FormBuilder.confirmForm();
+			break;
+			case 121: {
+			handleCommand(2);
+			FormBuilder fb2 = new FormBuilder(0, null, null);
+			ReaderCanvas.showScreen(fb2.build());
+			break;
+			}
+			case 122: Dialog.dismissAll();
+			FormBuilder.resetForm();
+			break;
+			case 135: Settings.layoutFlags |= 1;
+			Settings.save();
+			sendMarkup(pendingText);
+			break;
+			case 138: {
+			String[] names = new String[ProtocolHandler.store.formCount];
+			for (int index = 0; index < ProtocolHandler.store.formCount; index++) {
+			    names[index] = ProtocolHandler.store.formKeys[index];
+			}
+			new ListScreen(names, Strings.get(166), 0, 24).onShow();
+			break;
+			}
+			case 140: Settings.mode = 0;
+			if (ProtocolHandler.lastMarkup != "") {
+			    String markup = ProtocolHandler.lastMarkup;
+			    ProtocolHandler.lastMarkup = "";
+			    sendMarkup(markup);
+			} else {
+			    sendMarkup("<RF>\r\n");
+			}
+			break;
+			case 144: {
+			int size = PageStore.lpkRecords.size();
+			String[] names = new String[size];
+			for (int index = 0; index < size; index++) {
+			    names[index] = ((Descriptor) PageStore.lpkRecords.elementAt(index)).name;
+			}
+			new ListScreen(names, Strings.get(169), 0, 25).onShow();
+			break;
+			}
+			case 146: {
+			int index = PageStore.dpromptRecords.size();
+			String[] names = new String[index];
+			int selected = 0;
+			for (int pos = 0; pos < index; pos++) {
+			    Descriptor desc = (Descriptor) PageStore.dpromptRecords.elementAt(pos);
+			    names[pos] = desc.name;
+			    if (desc.kind == Strings.lineKind) {
+			        selected = pos;
+			    }
+			}
+			new ListScreen(names, Strings.get(181), selected, 27).onShow();
+			break;
+			}
+			case 150:
+			case 151:
+			// 151 selects category 0, 152 selects 1, and 150 selects 2 and then immediately
+			// category 0.
+			case 152: Category.selectCategory(command == 151 ? 0 : (command == 152 ? 1 : 2));
+			if (command != 151 && command != 152) {
+			    Category.selectCategory(0);
+			}
+			updateStatusBar();
+			break;
+			case 153:
+			break;
+			case 180: new TextEditor().start();
+			break;
+			case 181: sendKeyStrokes("<BS>\r\n");
+			break;
+			case 191: if (instance.getCanvas().splashImage == null) {
+			}
+			break;
+			case 198:  updateStatusBar();
+			needsReset = 0;
+			break;
+			default:
+			break;
+			}
+			if (needsReset == 1 && ReaderCanvas.overlay == null) {
+			    EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+			    THJava.scheduleTimer();
+			}
+			return;
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+		    releaseMemory(THJava.memoryReserve, (Panel) null);
+		    ReaderCanvas.showLowMemoryAlert();
+		}
+	}
+
+	/**
+	 * Reading a store's size also deletes it; a missing store gives 0.
+	 */
+	private static int getRecordSize(String name) {
+		int size = 0;
+		try {
+			RecordStore store;
+			size = (store = RecordStore.openRecordStore(name, false)).getSize();
+			store.closeRecordStore();
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+		}
+		return size;
+	}
+
+	/**
+	 * A threshold above the history store size, or -1, resets the text size to 1 and resends the
+	 * document tags. The check deletes the history store either way.
+	 */
+	public static final void checkHistory(int historyThreshold) {
+		if (historyThreshold > 0 + getRecordSize("History")
+				|| historyThreshold == -1) {
+			TextFont.setActive(-1);
+			Settings.textSize = (byte) 1;
+			Connection.sendData(buildDocumentTag());
+		}
+	}
+
+	static long getFreeMemory() {
+		return Runtime.getRuntime().freeMemory();
+	}
+
+	/**
+	 * Frees memory step by step until at least target bytes are free: cached pages first in fast
+	 * mode, then the page's own reserve, then child regions removed from the end of the tree.
+	 */
+	public static final void releaseMemory(int target, Panel scope) {
+		if (ProtocolHandler.currentPage == null) {
+			return;
+		}
+		System.gc();
+		try {
+			if (fastMode && Runtime.getRuntime().freeMemory() < target) {
+				BoxList.truncateAfter(-1);
+				System.gc();
+			}
+
+			if (scope == null) {
+				Page page;
+				scope = (page = ProtocolHandler.currentPage).root;
+				if (Runtime.getRuntime().freeMemory() < target) {
+					page.ensureMemory(target);
+				}
+			}
+
+			if (Runtime.getRuntime().freeMemory() < target) {
+				if (scope != null) {
+					try {
+						int size = scope.children.size();
+						int keepCount = 0;
+						// The top level of the current page always keeps its first 10 children so
+						// the page never empties completely.
+						if (scope == ProtocolHandler.currentPage.root) {
+							keepCount = 10;
+						}
+						// drop children from the end until enough memory is free
+						while (Runtime.getRuntime().freeMemory() < target
+								&& size > keepCount) {
+							// Garbage collection runs every 20 removals instead of every one to
+							// limit the cost.
+							if (size % 20 == 0) {
+								System.gc();
+							}
+							Region item;
+							if ((item = (Region) scope.children.elementAt(--size)) instanceof Panel) {
+								// A child panel is pruned recursively and removed only once it is
+								// empty; selectable leaves are also taken out of the focus list.
+								releaseMemory(target, (Panel) item);
+								if (((Panel) item).children.size() == 0) {
+									scope.children.removeElementAt(size);
+								}
+								continue;
+							}
+							scope.children.removeElementAt(size);
+							if (item.state > 0) {
+								scope.removeSelectable(item);
+							}
+						}
+					} catch (Exception e) {
+						// A failure while pruning asks the user through a dialog that cannot be
+						// dismissed without choosing an action.
+						FormBuilder.dialogKind = 1;
+						Dialog.show(Strings.get(126), Strings.get(134),
+								Strings.get(19), 118, Strings.get(20), 120).dismissible = false;
+					} catch (OutOfMemoryError e) {
+					}
+				}
+				System.gc();
+			}
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+		}
+	}
+
+	/**
+	 * After freeing memory, the session is compacted only when free memory is above the reserve,
+	 * since compacting needs spare memory to work.
+	 */
+	public static final void gcIfLow() {
+		if (ProtocolHandler.currentPage == null) {
+			return;
+		}
+		try {
+			System.gc();
+			if (fastMode && Runtime.getRuntime().freeMemory() < memoryReserve) {
+				BoxList.truncateAfter(-1);
+				System.gc();
+			}
+			ProtocolHandler.currentPage.ensureMemory(25000);
+			System.gc();
+			if (memoryReserve < Runtime.getRuntime().freeMemory()) {
+				session.compact();
+				System.gc();
+			}
+		} catch (OutOfMemoryError e) {
+			ProtocolHandler.currentPage.ensureMemory(25000);
+			releaseMemory(memoryReserve, (Panel) null);
+			System.gc();
+		} catch (NullPointerException e) {
+		}
+	}
+
+	/**
+	 * True only when every table row holds the three zones of this history id; with 4 rows,
+	 * matched must be 12. A zero entry ends a row.
+	 */
+	public static boolean isHistoryComplete(int historyId) {
+		int zone0 = TextFont.zoneAt(historyId, 0);
+		int zone1 = TextFont.zoneAt(historyId, 1);
+		int zone2 = TextFont.zoneAt(historyId, 2);
+		int matched = 0;
+		int[][] table = TextFont.getLinkTable();
+		for (int row = 0; row < table.length; row++) {
+			for (int col = 0; col < table[row].length && table[row][col] != 0; col++) {
+				if (table[row][col] == zone0 || table[row][col] == zone1
+						|| table[row][col] == zone2) {
+					matched++;
+				}
+			}
+		}
+		if (matched == 3 * table.length) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The tag lists the zone type, a 1 or 0 for vibrate, then ids up to the first zero; type 3
+	 * with ids 7, 9, 0 gives "<FZ,3,1,7,9>" when vibrate is on.
+	 */
+	public static String buildZoneTag(int zoneType, int[] zoneIds) {
+		String tag = new StringBuffer().append("<FZ,").append(zoneType).append(",").append(Settings.vibrate ? 1 : 0).toString();
+		for (int idx = 0; idx < zoneIds.length && zoneIds[idx] != 0; idx++) {
+			tag = new StringBuffer().append(tag).append(",").append(zoneIds[idx]).toString();
+		}
+		String result = new StringBuffer().append(tag).append(">\r\n").toString();
+		Connection.sendRaw("<FZ,");
+		return result;
+	}
+
+	public static String buildDocumentTag() {
+		int[][] table = TextFont.getLinkTable();
+		return new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentId()).append(">\r\n").append(buildZoneTag(Settings.textSize, table[0])).append(buildLinkTags(table)).append(isLightMode ? "<FO,null>\r\n" : Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString();
+	}
+
+	/**
+	 * Each lpk record with flags 1 uses the next table row starting at row 1; when rows run out it
+	 * sends a count of 0 with no ids.
+	 */
+	public static String buildLinkTags(int[][] table) {
+		String tags = "";
+		int row = 1;
+		for (int entry = 0; entry < PageStore.lpkRecords.size(); entry++) {
+			if (((Descriptor) PageStore.lpkRecords.elementAt(entry)).flags == 1) {
+				int count = 0;
+				String ids = "";
+				String head = new StringBuffer().append(tags).append("<LP 1 ").append(((Descriptor) PageStore.lpkRecords.elementAt(entry)).kind).toString();
+				for (int col = 0; row < table.length && col < table[row].length && table[row][col] != 0; col++) {
+					ids = new StringBuffer().append(ids).append(" ").append(table[row][col]).toString();
+					count++;
+				}
+				tags = new StringBuffer().append(head).append(" ").append(count).append(ids).append(">\r\n").toString();
+				row++;
+			}
+		}
+		Connection.sendRaw("<LP ");
+		return tags;
+	}
+
+	public final void sendFormatted(String prefix, int fonts) {
+		if (fastMode) {
+			BoxList.truncateAfter(-1);
+		}
+		if (this.canvas.isInUpdate() || ProtocolHandler.currentPage == null) {
+			return;
+		}
+		// Font choices 0 to 4 go up by one, and 5 becomes 3 on canvases wider than 176 pixels,
+		// otherwise 1; all of them turn vibrate on.
+		switch (fonts) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			Settings.vibrate = true;
+			if (fonts == 5) {
+				if (instance.canvas.canvasWidth > 176) {
+					fonts = 3;
+				} else {
+					fonts = 1;
+				}
+			} else {
+				fonts++;
+			}
+		}
+		if (isLightMode) {
+			if (!Settings.vibrate) {
+				fonts = 1;
+			}
+			int[][] table = TextFont.getLinkTable();
+			String zoneTag = buildZoneTag(fonts, table[0]);
+			if (!Connection.connected) {
+				zoneTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentId()).append(">\r\n").append(zoneTag).toString();
+			}
+			String linkTags = buildLinkTags(table);
+			String full = new StringBuffer().append(zoneTag).append(linkTags).toString();
+			full = new StringBuffer().append(prefix).append(full).toString();
+			// When the history does not cover the new font size, the tags are sent with a null
+			// form; otherwise the size is committed locally and the start page is reloaded.
+			if (!isHistoryComplete(fonts)) {
+				full = new StringBuffer().append(full).append("<FO,null>\r\n").toString();
+				sendMarkup(full);
+			} else {
+				Settings.textSize = (byte) fonts;
+				ProtocolHandler.commitState();
+				Connection.sendData(full);
+				Connection.load(ProtocolHandler.startMode, true);
+			}
+			if (!fastMode) {
+				ProtocolHandler.savedPage = null;
+				ProtocolHandler.savedTopBar = null;
+				ProtocolHandler.savedBottomBar = null;
+			}
+			return;
+		}
+		int[][] table = TextFont.getLinkTable();
+		String zoneTag = buildZoneTag(fonts, table[0]);
+		String linkTags = buildLinkTags(table);
+		sendMarkup(new StringBuffer().append(prefix).append(zoneTag).append(linkTags).append(Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString());
+	}
+
+	static void startWorker(int i) {
+		try {
+			updateStatusBar();
+			TextEditor.mode = (byte) (i + 1);
+			TextEditor worker;
+			(worker = new TextEditor((byte) 0)).screenKind = i + 4;
+			worker.start();
+			return;
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+			releaseMemory(memoryReserve, (Panel) null);
+			ReaderCanvas.showLowMemoryAlert();
+		}
+	}
+
+	static void reloadPage() {
+		try {
+			scheduleTimer();
+			instance.canvas.repaint();
+			updateStatusBar();
+			return;
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+			releaseMemory(memoryReserve, (Panel) null);
+			ReaderCanvas.showLowMemoryAlert();
+		}
+	}
+
+	static void resetPendingReload() {
+		if (pendingReload) {
+			pendingReload = false;
+			pendingLayer = null;
+		}
+	}
+
+	private static void resetState() {
+		isLightMode = false;
+		Category.selectedCategory = null;
+		Category.currentCategory = null;
+		Flags.savedCategory = null;
+		LabelItem.current = null;
+		ReaderCanvas.focusedItem = null;
+	}
+
+	static void updateStatusBar() {
+		EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+		if (isLightMode) {
+			boolean hasSaved = ProtocolHandler.savedPage != null;
+			if (fastMode) {
+				hasSaved = BoxList.find(0) != null;
+			}
+			if (hasSaved && sessionId > 0) {
+				EventDispatcher.navigator.addItem(Strings.get(26), 5, 1);
+			} else {
+				EventDispatcher.navigator.addItem("", 0, 1);
+			}
+		} else if (!session.sessionOpen && !ProgressBar.visible) {
+			if (linkState == 1) {
+				EventDispatcher.navigator.addItem(Strings.get(29), 27, 1);
+			} else if (currentPage >= 0) {
+				EventDispatcher.navigator.addItem(Strings.get(26), 5, 1);
+			} else {
+				EventDispatcher.navigator.addItem(Strings.get(40), 0, 1);
+			}
+		} else {
+			EventDispatcher.navigator.addItem(Strings.get(27), 6, 1);
+			resetMenuMode();
+		}
+		EventDispatcher.setCurrent((Menu) null);
+	}
+
+	static void showDialogFromBytes(byte[] data) {
+	    ListScreen list = new ListScreen(new String[]{Strings.get(118), Strings.get(117)}, new StringBuffer().append(Strings.get(248)).append(":").toString(), 0, 30);
+	    list.target = TextFont.toText(data);
+	    list.onShow();
+	}
+
+	public static void resetMenuMode() {
+		cancelTimer();
+		SoftKeys.barTop = SoftKeys.barY;
+	}
+
+	/**
+	 * Each call makes a new one shot Timer firing in 2 seconds; cancelTimer stops only the latest,
+	 * so earlier ones still fire.
+	 */
+	public static void scheduleTimer() {
+		ActionTask.scrollEnabled |= 1;
+		pageTimer = new Timer();
+		pageTask = new ActionTask(0);
+		pageTimer.schedule(pageTask, 2000L);
+	}
+
+	public static void cancelTimer() {
+		ActionTask.scrollEnabled &= ~1;
+		if (pageTimer != null && pageTask != null) {
+			pageTimer.cancel();
+		}
+	}
+
+	static void repaintCanvas() {
+		instance.canvas.repaint();
+		instance.canvas.serviceRepaints();
+	}
+	
+	/**
+	 * Works out device traits from the platform property and from which classes exist; a null
+	 * platform leaves the model flags false.
+	 */
+	private static void detectPlatform() {
+		String platform = System.getProperty("microedition.platform");
+
+        try {
+        	Class.forName("javax.wireless.messaging.MessageConnection");
+        	hasWirelessMessaging = true;
+        } catch (Exception e) {
+        	hasWirelessMessaging = false;
+        }
+        
+        if (platform != null) {
+        	if (platform.indexOf("P910") != -1) {
+                isP910 = true;
+            }
+        } else {
+        	isP910 = false;
+    	}
+        
+        if (platform != null) {
+            String lower;
+            if ((lower = platform.toLowerCase()).indexOf("windows ce") < 0
+                    && lower.indexOf("moto_q") < 0
+                    && lower.indexOf("intent jte") >= 0) {
+                isIntentJte = true;
+            }
+    	}
+        
+        isSony = (platform != null && platform.indexOf("Sony") != -1);
+        
+        isSamsung = (classExists("com.samsung.util.AudioClip")
+                || classExists("com.samsung.util.LCDLight")
+                || classExists("com.samsung.util.SM")
+                || classExists("com.samsung.util.SMS")
+                || classExists("com.samsung.util.Vibration")
+                || (platform != null && platform.toLowerCase().indexOf("sgh") >= 0));
+        
+        
+        if (platform != null) {
+        	if (platform.indexOf("P910") != -1 || platform.indexOf("P900") != -1 || platform.indexOf("P990") != -1) {
+        		isP9xxModel = true;
+            }
+        } else {
+        	isP9xxModel = false;
+    	}
+        
+        
+        String[] models = {
+                "Nokia6101", "Nokia6020", "Nokia6070"
+            };
+
+        if (platform != null) {        	
+            for (int i = 0; i < models.length; i++) {
+            	if (platform.indexOf(models[i]) != -1) {
+            		isNokiaModel = true;
+            	}
+            }
+        } else {
+            isNokiaModel = false;
+        }
+        
+        
+        try {
+        	Image.createImage("/jtest.jpg");
+        	// When the test image loads, the profile is 0 only if the whole lowercase platform
+        	// string appears inside "j2me", and 1 otherwise.
+        	isJ2meProfile = (platform != null && "j2me".indexOf(platform.toLowerCase()) != -1) ? 0 : 1;
+        } catch (Exception e) {
+        	isJ2meProfile = 0;
+        }
+        
+	}
+	
+	/**
+	 * Key strokes need a home URL. Without one the text is buffered, load flag 4 is set, and a KS
+	 * 0 line or an empty line is sent. With one, the first call sends a KS header with the length
+	 * in hex, and later calls send the text alone.
+	 */
+	static void sendKeyStrokes(String text) {
+		String out = null;
+		int length;
+		if ((length = Settings.homeUrl.length()) <= 0) {
+			Settings.loadFlags |= 4;
+			if (Connection.pendingBuffer != null) {
+				Connection.pendingBuffer = new StringBuffer().append(Connection.pendingBuffer).append(text).toString();
+			} else {
+				Connection.pendingBuffer = text;
+			}
+			String send;
+			if (Connection.connected) {
+				send = "<KS 0>\r\n";
+				instance.keyStreamState = (byte) 2;
+			} else {
+				send = "\r\n";
+				Settings.loadFlags |= 8;
+			}
+			sendPage(send, 0);
+			return;
+		}
+		if (instance.keyStreamState == 0) {
+			instance.keyStreamState = (byte) 1;
+			out = new StringBuffer().append("<KS ").append(Integer.toHexString(length)).append(" ").append(Settings.homeUrl).toString();
+			out = new StringBuffer().append(out).append(">\r\n").append(text).toString();
+		} else if (instance.keyStreamState == 2) {
+			sendPage(out = text, 0);
+		}
+		// Going from state 1 to 2 means the header is sent only once; while offline it is buffered
+		// and load flag 4 is set.
+		if (instance.keyStreamState == 1) {
+			instance.keyStreamState = (byte) 2;
+			if (Connection.connected) {
+				sendPage(out, 16);
+			} else {
+				Settings.loadFlags |= 4;
+				if (Connection.pendingBuffer != null) {
+					Connection.pendingBuffer = new StringBuffer().append(Connection.pendingBuffer).append(out).toString();
+				} else {
+					Connection.pendingBuffer = out;
+				}
+				sendPage("\r\n", 0);
+			}
+		}
+	}
+	
+	/**
+	 * Startup goes ahead only when both application properties are equal to the expected name;
+	 * otherwise a message is printed and nothing starts.
+	 */
+	public void startPoint() {
+		// the application only starts when the expected descriptor properties are present
+		byte[] LNX = new byte[]{66,98,100,97,49,37,28,91,95,72,84,102,100,95,93,95,85,55};
+		byte[] ENX = new byte[]{77,60,60,89,101,98,25,61,73,109,88};
+		String LN = FormBuilder.Handler1(LNX);
+		String EN =FormBuilder.Handler1(ENX);
+		String chk1 = ((MIDlet) this).getAppProperty(EN); 
+		String chk2 = FormBuilder.Handler1("M<<Yeb".getBytes());
+		String chk3 = ((MIDlet) this).getAppProperty(new StringBuffer().append(chk2).append("-1").toString()).substring(0, LNX.length);
+		if ((LN.equals(chk1)) && (LN.equals(chk3))) {
+			this.canvas = null;
+			this.keyStreamState = (byte) 0;
+			session = null;
+			THJava self = this;
+			try {
+				detectPlatform();
+
+				// instance must be set before the canvas and worker thread exist, because both
+				// reach the MIDlet through it.
+				instance = self;
+				self.canvas = new ReaderCanvas();
+				
+				ReaderCanvas.showScreen(self.canvas);
+				repaintCanvas();
+				self.heartbeat = new ProgressBar();
+				new Thread(instance).start();
+			} catch (Exception e) {
+			} catch (OutOfMemoryError e) {
+			}
+		} else {
+			System.out.println(FormBuilder.Handler1("P\\jNcg".getBytes()));
+			return;
+		}
+	}
+}

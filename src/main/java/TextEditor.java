@@ -1,0 +1,317 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The TextEditor shows a full-screen TextBox for editing an input field
+ * or for entering a search, address or find text.
+ */
+public final class TextEditor extends Thread implements CommandListener {
+	private Flags source;			// reference to a text field in the layout
+	private TextBox textBox;
+	public static byte	mode = 0;
+	public static String pendingText = "";
+	private static ListScreen choice = null;
+	public int screenKind = 0;
+	private Command findCommand = null;
+	private Command cancelCommand = null;
+
+	public TextEditor(Flags flags) {
+		super();
+		source = flags;
+		int dataLength = flags.data.length;
+		// Input is capped at 1024 characters for single-line fields and 5120 for multi-line ones.
+		int maxAllocation = flags.multiline ? 5120 : 1024;
+		if (flags.maxLength > 0) {
+			// A field's own maxLength is lowered to that cap in place, so the field object changes
+			// as well.
+			if (flags.maxLength > maxAllocation)
+				flags.maxLength = maxAllocation;
+			maxAllocation = flags.maxLength;
+		} else {
+			if (dataLength > maxAllocation)
+				maxAllocation = dataLength + ((flags.multiline) ? 256: 0);
+		}
+		String s = TextFont.toPlain(flags.data);
+		int constraint = ( flags.inputType == 5 ) ? TextField.PASSWORD: 0;
+		textBox = new TextBox(Strings.get(62), "", maxAllocation, constraint);
+		// The device may grant less capacity than requested, so the text is cut to what was
+		// actually granted.
+		int i = textBox.getMaxSize();
+		// This compares the raw data length, not the length of the converted plain string, so
+		// substring can throw if the two differ.
+		if (dataLength > i)
+			s = s.substring(0, i);
+		textBox.setString(s);	// populate the TextBox with the current value
+		textBox.addCommand(THJava.cmdSelect);
+		textBox.addCommand(THJava.cmdOpen);
+		textBox.addCommand(THJava.cmdSettings);
+		textBox.setCommandListener(this);
+		try{
+			// Text box handlers are shared through THJava and re-initialised for each editor
+			// instead of being created again.
+			if(THJava.TBH == null){
+				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), (Object)this, true );
+			} else {
+				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), (Object)this, true);
+			}
+			if(THJava.TBHT == null){
+				THJava.TBHT = new TBHandlerTmplt(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
+			} else {
+				THJava.TBHT.init(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
+			}
+		} catch (Exception e) {
+			System.out.println(e);
+		}
+	}
+
+
+	/**
+	 * Constructs a new TextEditor for text entry; the static mode decides
+	 * the initial text and whether the history command is offered.
+	 * 
+	 * @param newMode	not used
+	 */
+	public TextEditor(byte newMode) {
+	
+		super();
+		source = null;
+		String text = "";
+		int maxAddressLength;
+		String prompt = Strings.get(65);
+		textBox = new TextBox(prompt, "", 2048, 0);
+
+		textBox.addCommand(THJava.cmdSelect);
+		textBox.addCommand(THJava.cmdSettings);
+		// Only mode 7 fills the box with the pending text.
+		if (mode == 7)
+			text = pendingText;
+		if ((maxAddressLength = textBox.getMaxSize()) < text.length()) {
+			text = text.substring(0, maxAddressLength);
+		}
+
+		textBox.addCommand(THJava.cmdOpen);
+		textBox.setString(text);	// populate the TextBox with the current value
+		if (ProtocolHandler.store.historyItems.size() > 0) {
+			if (mode != 7) {
+				// The history command is offered only in mode 1, and only when history exists;
+				// pendingText is used up and cleared.
+				if (mode == 1) {
+					THJava.cmdExtra = new Command(Strings.get(238), Command.OK, 3);
+					textBox.addCommand(THJava.cmdExtra);
+					if (THJava.isDebugMode)
+						textBox.setString(pendingText);
+					pendingText = "";
+				}
+			}
+		}
+		textBox.setCommandListener(this);
+		try{
+			if(THJava.TBH == null){
+				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), (Object)this, true );
+			} else {
+				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), (Object)this, true);
+			}
+			if(THJava.TBHT == null){
+				THJava.TBHT = new TBHandlerTmplt(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
+			} else {
+				THJava.TBHT.init(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
+			}
+		} catch (Exception e) {
+			System.out.println(e);
+		}
+	}
+
+	TextEditor() {
+		// Kind 11 is the find screen; it has its own commands and run never overwrites its text.
+		screenKind = 11;
+		String currentUrl = "";
+		if (ProtocolHandler.page != null) {
+			currentUrl = ProtocolHandler.page.url;
+		}
+		String prompt = Strings.get(282);
+		textBox = new TextBox(prompt, currentUrl, 2048, 0);
+
+		findCommand = new Command(Strings.get(281), Command.OK, 1);
+		cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
+		textBox.addCommand(findCommand);
+		textBox.addCommand(cancelCommand);
+		textBox.addCommand(THJava.cmdSettings);
+		textBox.setCommandListener(this);
+	}
+
+	
+	public void run() {
+		try {
+			String s = "";
+			// Kind 6 edits the home URL; kinds 7 and 10 edit Flags.editing; kind 4 is address
+			// entry. Any other kind edits the source field.
+			if (screenKind == 6) {
+				textBox.setTitle(Strings.get(65));
+				s = THJava.homeUrl;
+			} else if (screenKind == 7 || screenKind == 10) {
+				textBox.setTitle(Strings.get(65));
+				if (Flags.editing != null) {
+					s = TextFont.toPlain(Flags.editing.data);
+				}
+			} else if (screenKind == 4) {
+				textBox.setConstraints(TextField.URL);
+				textBox.setTitle(Strings.get(59));
+				s = "www.";
+				if (ProtocolHandler.page != null
+						&& ProtocolHandler.page.url != null
+						&& !THJava.isLightMode) {
+					s = ProtocolHandler.page.url;
+				} else {
+					if (Flags.editing != null
+							&& Flags.editing.data != null
+							&& !TextFont.toPlain(Flags.editing.data).equals("")
+							&& !THJava.isLightMode) {
+						s = TextFont.toPlain(Flags.editing.data);
+					}
+				}
+				// The text is cut to 2048 characters to fit the box's requested capacity.
+				if (s.length() > 2048)
+					s= s.substring(0, 2048);
+			} else if (source != null) {	// editing an input field
+				s = TextFont.toPlain(source.data);
+			} 
+			// While returning from the history list, isDebugMode keeps the text already in the
+			// box; the flag is cleared just below.
+			if (!(THJava.isDebugMode) && screenKind != 11)
+				textBox.setString(s);	// populate the TextBox with the current value
+
+			// The history list, if one is open, is closed before the text box is shown again.
+			if (choice != null) {
+				ReaderCanvas.busy = false;
+				choice.dismiss();
+				choice = null;
+			}
+			THJava.isDebugMode = false;
+			ReaderCanvas.showScreen(textBox);
+		} catch (OutOfMemoryError oom) {
+			THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+		}
+	}
+
+	/**
+	 * Returns to the reader canvas unless an input field is being edited.
+	 */
+	private void returnToGame() {
+		if (source == null) {
+			ReaderCanvas.showScreen(THJava.instance.getCanvas());
+		}
+	}
+	
+	public final void commandAction(Command c, Displayable d) {
+		THJava.hasPendingSave = false;
+		try {
+			if (c == THJava.cmdSelect) {
+				try {
+					String text = textBox.getString();	// retrieve the text
+					if (source != null) {
+						// Single-line fields turn newlines into spaces before storing.
+						if (!source.multiline)
+							text = text.replace('\n', ' ');	// constrain to one line
+						source.data = TextFont.toStored(text);
+						// Relaying out the field is wrapped in the owner's save and restore of the
+						// clip, so drawing state is not changed.
+						source.owner.saveClip();
+						source.onLayout();
+						source.owner.restoreClip();
+						Flags z = source;
+						ReaderCanvas.showScreen(THJava.instance.getCanvas());
+						String item = z.toMarkup();
+						// The text length is sent in hex ahead of the text. For example, 26
+						// characters give "1a".
+						String hex = Integer.toHexString(text.length());
+						item += "<tf,"+ hex + "," + text + ">\r\n";
+						Settings.loadFlags |= 0x02;
+						// Single-line password fields go through an uncached, high-priority
+						// Connection; all other fields use the default send.
+						if (!(z.multiline) && z.inputType == 5) {
+							try {
+								Connection lf = new Connection(item);
+								lf.cacheable = false;
+								lf.highPriority = true;
+								Display.getDisplay(THJava.instance).callSerially(lf);
+							} catch (Exception e){}
+						} else {
+							THJava.sendPageDefault(item);
+						}
+					} else {
+						int mode2 = screenKind;
+						String url = text;
+						if (mode2 == 4 || mode2 == 7 || mode2 == 10) {
+							if (Flags.editing != null) {
+								Flags.editing.data = TextFont.toStored(url);
+								Flags.editing.onLayout();
+							}
+							if (mode2 == 4) {
+								if (url != null) {
+									url = url.trim();
+									if (url.length() > 0)
+										THJava.sendPageWithPrefix(Connection.buildRequest(url), 0);
+								}
+							} else if (mode2 == 10) {
+								int id = 0;
+								// The record id stays 0 unless sbarIndex points inside
+								// sbarRecords.
+								if (PageStore.sbarIndex != -1 && PageStore.sbarIndex < PageStore.sbarRecords.size())
+									id = ((Attachment)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).recordId;
+								if (url.length() > 0)
+									THJava.sendPageWithPrefix("<GS " + id + " " + url.length() + " " + url + ">\r\n", 4);
+							}
+						} else if (mode2 == 6) {
+							THJava.homeUrl = url;
+							THJava.instance.handleCommand(96);
+						}
+					}
+				} catch (Exception e) { }
+				// The canvas is shown even if handling above failed, since the catch is empty.
+				ReaderCanvas.showScreen(THJava.instance.getCanvas());
+			} else if (c == THJava.cmdGoHome) {
+				/* Nothing to do for this command. */
+			} else if (c == THJava.cmdExtra) {
+				int count;
+				// Takes a snapshot of the history names; the text typed so far is kept in
+				// pendingText for when the box is shown again.
+				String list[] = new String[(count = ProtocolHandler.store.historyItems.size())];
+				for (int i = 0; i < count; i++)
+					list[i] = ((Attachment)ProtocolHandler.store.historyItems.elementAt(i)).name;
+				if (count > 0) {
+					pendingText = textBox.getString();
+					returnToGame();
+					// Set so that run keeps the restored text instead of overwriting it.
+					THJava.isDebugMode = true;
+					choice = new ListScreen(list, Strings.get(255), 0, 0x001F);
+					choice.onShow();
+				}
+			} else if (c == THJava.cmdNew) {
+				returnToGame();
+			} else if (c == THJava.cmdOpen) {
+				ReaderCanvas.showScreen(THJava.instance.getCanvas());
+				if (screenKind == 4)
+					THJava.reloadPage();
+				THJava.instance.getCanvas().repaint();
+			} else if (c == THJava.cmdSettings) {
+				textBox.setString("");
+			} else if (c == cancelCommand && screenKind == 11) {
+				ReaderCanvas.showScreen(THJava.instance.getCanvas());
+			} else if (c == findCommand && screenKind == 11) {
+				String query = textBox.getString();
+				if(query.length() > 0) {
+					// Empty queries are ignored and leave the box open.
+					THJava.sendKeyStrokes("<PM 0 "+Integer.toHexString(query.length())+" " + query+">\r\n");
+					ReaderCanvas.showScreen(THJava.instance.getCanvas());
+				}
+			}
+		} catch (OutOfMemoryError oom) {
+			THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+			ReaderCanvas.showLowMemoryAlert();
+		}
+	}
+}
