@@ -45,7 +45,7 @@ final class ActionTask extends TimerTask {
         while (1 == (1 & scrollEnabled)) {
           if (SoftKeys.barTop < THJava.instance.getCanvas().canvasHeight - 4) {
 
-            if ((Popup.focused != null) ||
+            if ((EventDispatcher.focused != null) ||
                 (THJava.isLightMode) ||
                 (ReaderCanvas.overlay != null)) {
               THJava.resetMenuMode();

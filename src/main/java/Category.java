@@ -38,7 +38,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
     private int rowHeight;
     private int itemHeight;
 
-    public Category(int x, int y, int width, int height, byte mode, boolean active, int startIndex, ItemContainer panel) {
+    public Category(int x, int y, int width, int height, byte mode, boolean active, int startIndex, Panel panel) {
         // Static, so every new panel sets the size for all: 2 above 150 px canvas width, else 1.
         sizeLevel = THJava.instance.getCanvas().canvasWidth > 150 ? 2 : 1;
         left = (short) x;
@@ -53,11 +53,11 @@ public final class Category extends Region implements SpriteListener, CommandLis
             activePanel = this;
             // With bit 2 of stateFlags clear, focus moves to the panel's centre; otherwise focus
             // is set directly.
-            if ((ScreenManager.stateFlags & 2) < 2) {
+            if ((ReaderCanvas.stateFlags & 2) < 2) {
                 THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
             } else {
-                ScreenManager.focusedItem = activePanel;
-                ScreenManager.overlayState = 1;
+                ReaderCanvas.focusedItem = activePanel;
+                ReaderCanvas.overlayState = 1;
             }
         }
         // Label 202 is also the label of today's row in rebuildItems, so a new mode 0 panel opens
@@ -75,7 +75,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
      * Appends one row for an entry and moves yPos down by its height. An entry with a null or
      * empty value keeps empty texts and the default icon.
      */
-    private void addEntryRow(Entry kw, int xOffset, boolean visible) {
+    private void addEntryRow(Attachment kw, int xOffset, boolean visible) {
         this.xOffset = xOffset;
         boolean isClickable = false;
         String label = "";
@@ -107,7 +107,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
         // Only rows marked clickable get the rss icon and the reserved space on the right.
         if ((mode == 0 || mode == 2) && kw.kind == 1) {
             isClickable = true;
-        } else if (mode == 1 && findEntryByKey(url, AppState.store.feeds, 0) != null) {
+        } else if (mode == 1 && findEntryByKey(url, ProtocolHandler.store.feedItems, 0) != null) {
             isClickable = true;
         }
         int h = isClickable ? Math.max(THJava.instance.getCanvas().rssIcon.getHeight(), rowHeight) : rowHeight;
@@ -125,7 +125,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             int padding = 0;
             if (isClickable) {
                 if (mode == 1) {
-                    padding = AppState.badgeFont.charWidth('9') << 1;
+                    padding = ProtocolHandler.currentLayout.charWidth('9') << 1;
                 }
                 // gives room for rss icon, if displayed for page
                 if (THJava.instance.getCanvas().rssIcon != null) {
@@ -140,7 +140,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // Style 5 sends the row through the style 5 branch of onSpriteEvent.
             if (e_kwType == 2) {
                 label2.style = 5;
-                label2.setColor(Prefs.favoriteColor);
+                label2.setColor(PageStore.favoriteColor);
             }
             owner.addChild(label2);
             owner.addSelectable(label2);
@@ -151,7 +151,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 if (mode == 1) {
                     ColorPainter black = new ColorPainter(0);
                     owner.addChild(black);
-                    FrameSprite frame = new FrameSprite(this.xOffset - padding, yPos + AppState.badgeFont.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
+                    FrameSprite frame = new FrameSprite(this.xOffset - padding, yPos + ProtocolHandler.currentLayout.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
                     owner.addChild(frame);
                 }
                 // Centres the icon in the row: (rowHeight - iconHeight) >> 1, so 14 and 10 give 2
@@ -180,7 +180,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
         xOffset = 0;
         // Rows start one pixel below the header, indented 6 px, after a 2 px gap.
         yPos = bottom + 1;
-        rowHeight = AppState.lineHeight(sizeLevel);
+        rowHeight = ProtocolHandler.getLayoutSize(sizeLevel);
         xOffset += 6;
         yPos += 2;
         itemHeight = 0;
@@ -189,19 +189,19 @@ public final class Category extends Region implements SpriteListener, CommandLis
         
         if (mode == 2){
             // display favorite title
-            if (Prefs.favoriteTitle.length() > 0){
-                int titleRow = AppState.lineHeight(AppState.fontSizes[1]);
+            if (PageStore.favoriteTitle.length() > 0){
+                int titleRow = ProtocolHandler.getLayoutSize(ProtocolHandler.layoutSizes[1]);
                 contentWidth = THJava.instance.getCanvas().canvasWidth - xOffset;
-                LabelItem titleItem = new LabelItem(xOffset, yPos, contentWidth - 2, titleRow, this, owner, "", Prefs.favoriteTitle, null, false, false);
-                titleItem.setFont(AppState.fontSizes[1], Config.textSize > 2);
-                titleItem.setColor(Prefs.favoriteColor);
+                LabelItem titleItem = new LabelItem(xOffset, yPos, contentWidth - 2, titleRow, this, owner, "", PageStore.favoriteTitle, null, false, false);
+                titleItem.setFont(ProtocolHandler.layoutSizes[1], Settings.textSize > 2);
+                titleItem.setColor(PageStore.favoriteColor);
                 titleItem.style = 6;
                 owner.addChild(titleItem);
                 yPos += titleRow;
             }
-            int favFolerSize = AppState.store.favorites.size();
+            int favFolerSize = ProtocolHandler.store.favoriteItems.size();
             for (int i = 0; i < favFolerSize; i++) {
-                Entry entry = (Entry) AppState.store.favorites.elementAt(i);
+                Attachment entry = (Attachment) ProtocolHandler.store.favoriteItems.elementAt(i);
                 // Only favourites with flags 0 or 2 and no label are listed.
                 if (entry != null && (entry.flags == 0 || entry.flags == 2)) {
                     if (entry.label == null || entry.label != null && "".equals(entry.label)) {
@@ -214,7 +214,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             int dow = 0;
             if (mode == 0) {
                 // DAY_OF_WEEK runs 1 to 7, so dow runs 0 to 6 and indexes dayLabelIds.
-                long tiemstamp = Util.currentTimeMillis();
+                long tiemstamp = GraphicsUtil.currentTimeMillis();
                 Calendar tempCal = setCalendarTime(calendar, tiemstamp);
                 dow = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
             } else {
@@ -228,7 +228,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // The loop runs daysCount + 1 times: six day rows in mode 0, a single pass in mode 1.
             int daysCount = mode == 0 ? 5 : 0;
             if (dow >= 0 || mode != 0) {
-                long timestamp = Util.currentTimeMillis();
+                long timestamp = GraphicsUtil.currentTimeMillis();
 
                 for (int day = 0; day <= daysCount; day++) {
                     xOffset = rowStart;
@@ -249,15 +249,15 @@ public final class Category extends Region implements SpriteListener, CommandLis
                         boolean autoTo10 = day == daysCount;
                         long refDate = timestamp;
                         Vector filtered = new Vector();
-                        if (AppState.store.history != null && AppState.store.history.size() > 0) {
-                            int size = AppState.store.history.size();
-                            Calendar origCal = setCalendarTime(Util.sharedCalendar, refDate);
+                        if (ProtocolHandler.store.historyItems != null && ProtocolHandler.store.historyItems.size() > 0) {
+                            int size = ProtocolHandler.store.historyItems.size();
+                            Calendar origCal = setCalendarTime(GraphicsUtil.sharedCalendar, refDate);
                             int origYear = origCal.get(Calendar.YEAR);
                             int origMonth = origCal.get(Calendar.MONTH);
                             int origDay = origCal.get(Calendar.DAY_OF_MONTH);
 
                             for (int si = 0; si < size; si++) {
-                                long histDateL = ((Entry) AppState.store.history.elementAt(si)).timestamp;
+                                long histDateL = ((Attachment) ProtocolHandler.store.historyItems.elementAt(si)).timestamp;
                                 Calendar histCal = setCalendarTime(calendar, histDateL);
                                 int histYear = histCal.get(Calendar.YEAR);
                                 int histMonth = histCal.get(Calendar.MONTH);
@@ -266,13 +266,13 @@ public final class Category extends Region implements SpriteListener, CommandLis
                                 // last row it also keeps every entry on an earlier day, compared
                                 // by year, then month, then day.
                                 if (histYear == origYear && histMonth == origMonth && histDay == origDay || autoTo10 && (origYear > histYear || origYear == histYear && origMonth > histMonth || origYear == histYear && origMonth == histMonth && origDay > histDay)) {
-                                    filtered.addElement(AppState.store.history.elementAt(si));
+                                    filtered.addElement(ProtocolHandler.store.historyItems.elementAt(si));
                                 }
                             }
                         }
                         kwHistory = filtered;
                     } else if (mode == 1) {
-                        kwHistory = AppState.store.feeds;
+                        kwHistory = ProtocolHandler.store.feedItems;
                     }
                     int keyh = kwHistory != null ? kwHistory.size() : 0;
                     if (mode == 0) {
@@ -291,7 +291,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                         if (mode != 2) {
                             // A count of 0 draws no badge and only moves the row 2 px right.
                             StringBuffer grw = new StringBuffer().append("").append(keyh);
-                            grwitdh = AppState.smallFont.stringWidth(TextFont.encode(grw.toString()));
+                            grwitdh = ProtocolHandler.smallLayout.stringWidth(TextFont.encode(grw.toString()));
                         }
 
                         if (mode != 2) {
@@ -321,7 +321,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     if (mode == 1 || mode == 2 || (mode == 0 || mode == 2) && keysExpanded && keyh > 0) {
                         int idxOffset = xOffset;
                         for (int i = 0; i < keyh; i++) {
-                            Entry entry = (Entry) kwHistory.elementAt(i);
+                            Attachment entry = (Attachment) kwHistory.elementAt(i);
                             addEntryRow(entry, idxOffset, keysExpanded);
                         }
                     }
@@ -361,10 +361,10 @@ public final class Category extends Region implements SpriteListener, CommandLis
         Triangle bottomShade = new Triangle(0, yPos + 1, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(bottomShade);
         yPos += 2;
-        AppState.browser.refresh();
+        ProtocolHandler.currentPage.rebuild();
         // The old children were replaced, so focus is cleared and searched again from the start.
-        ScreenManager.focusedItem = null;
-        ScreenManager.overlayState = 0;
+        ReaderCanvas.focusedItem = null;
+        ReaderCanvas.overlayState = 0;
         THJava.instance.getCanvas().findFocusItem(0);
     }
 
@@ -373,25 +373,25 @@ public final class Category extends Region implements SpriteListener, CommandLis
         int y = top - owner.getOffsetY();
         TextFont font;
         if (THJava.instance.getCanvas().canvasWidth > 150) {
-            font = AppState.largeFont;
+            font = ProtocolHandler.largeLayout;
         } else {
-            font = AppState.smallFont;
+            font = ProtocolHandler.smallLayout;
         }
-        AppState.saveClip();
-        int colour = AppState.graphics.getColor();
-        AppState.graphics.clipRect(x, y, getWidth2(), getHeight2());
+        ProtocolHandler.saveGraphicsClip();
+        int colour = ProtocolHandler.graphics.getColor();
+        ProtocolHandler.graphics.clipRect(x, y, getWidth2(), getHeight2());
         if (selected) {
-            Util.fillGradient(AppState.graphics, x, y, getWidth2(), getHeight2(), 0x148fc2, 0xd6e4f2, 1, 1, 0);
+            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth2(), getHeight2(), 0x148fc2, 0xd6e4f2, 1, 1, 0);
         } else {
-            Util.fillGradient(AppState.graphics, x, y, getWidth2(), getHeight2(), 0x098cc0, 0x3c4045, 1, 1, 0);
+            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth2(), getHeight2(), 0x098cc0, 0x3c4045, 1, 1, 0);
         }
         // Font clip margins are added so glyphs that reach above or below the text box are not
         // cut.
-        AppState.graphics.clipRect(x, y - font.clipTop, getWidth2(), getHeight2() + font.clipBottom);
+        ProtocolHandler.graphics.clipRect(x, y - font.clipTop, getWidth2(), getHeight2() + font.clipBottom);
         if (selected) {
-            AppState.graphics.setColor(0);
+            ProtocolHandler.graphics.setColor(0);
         } else {
-            AppState.graphics.setColor(0xffffff);
+            ProtocolHandler.graphics.setColor(0xffffff);
         }
         // Shown only when mode is outside 0 to 2.
         String text = "NONE";
@@ -402,30 +402,30 @@ public final class Category extends Region implements SpriteListener, CommandLis
         } else if (mode == 1) {
             text = Strings.get(110);
         }
-        text = Util.truncate(text, getWidth2(), font, -1);
+        text = GraphicsUtil.truncate(text, getWidth2(), font, -1);
         int size = font.stringWidth(TextFont.encode(text));
         // Centres the title: width 80 and text 40 put it at x + 20.
-        font.drawString(AppState.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
+        font.drawString(ProtocolHandler.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
         // The clip is restored first because the 2 px strip lies below the panel, outside the
         // panel clip; the saved colour is put back last.
-        AppState.restoreClip();
-        AppState.graphics.setColor(0xd6e4f2);
-        AppState.graphics.fillRect(0, y + getHeight2(), THJava.instance.getCanvas().canvasWidth, 2);
-        AppState.graphics.setColor(colour);
+        ProtocolHandler.restoreGraphicsClip();
+        ProtocolHandler.graphics.setColor(0xd6e4f2);
+        ProtocolHandler.graphics.fillRect(0, y + getHeight2(), THJava.instance.getCanvas().canvasWidth, 2);
+        ProtocolHandler.graphics.setColor(colour);
     }
 
     /**
      * Matches entries with flags 0 or 2 whose label equals keyword and whose name equals label; a
      * null list or an empty label gives null.
      */
-    static Entry findEntry(Vector kwList, String label, String keyword) {
+    static Attachment findEntry(Vector kwList, String label, String keyword) {
         if (kwList == null || label == null || "".equals(label)) {
             return null;
         }
-        Entry kw = null;
+        Attachment kw = null;
         int size = kwList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Entry) kwList.elementAt(i);
+            kw = (Attachment) kwList.elementAt(i);
             if (kw.label != null) {
                 if (kw.flags == 0 || 2 == kw.flags) {
                     if (keyword.equals(kw.label)) {
@@ -444,17 +444,17 @@ public final class Category extends Region implements SpriteListener, CommandLis
      * Only entries whose flags equal _flags are considered. Flags 0 and 2 match on value, flags 1
      * matches on name, any other flags never match; null entries are skipped.
      */
-    static Entry findEntryByKey(String url, Vector entryList, int _flags) {
+    static Attachment findEntryByKey(String url, Vector entryList, int _flags) {
         if (url == null || "".equals(url)) {
             return null;
         }
         if (entryList == null || entryList.size() <= 0) {
             return null;
         }
-        Entry kw = null;
+        Attachment kw = null;
         int size = entryList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Entry) entryList.elementAt(i);
+            kw = (Attachment) entryList.elementAt(i);
             if (kw == null) {
                 continue;
             }
@@ -516,11 +516,11 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     // Reselecting a mode 0 panel expands today's row again.
                     selectedLabel = Strings.get(202);
                 }
-                ScreenManager.focusedItem = activePanel;
+                ReaderCanvas.focusedItem = activePanel;
                 layoutChanged = true;
                 stateChanged = true;
             }
-            AppState.activeMode = mode;
+            ProtocolHandler.lastState = mode;
         }
         return bool;
     }
@@ -528,7 +528,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
     // handling option menu events for Panels
     public static void handleMenuCommand(int cmd) {
         boolean changed = false;
-        Entry kw2 = null;
+        Attachment kw2 = null;
         Vector vector = null;
 
         if (cmd == 0 || cmd == 1) {
@@ -537,12 +537,12 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
 
             if (activePanel.mode == 1) {
-                vector = AppState.store.feeds;
+                vector = ProtocolHandler.store.feedItems;
             } else {
                 if (activePanel.mode == 2) {
-                    vector = AppState.store.favorites;
+                    vector = ProtocolHandler.store.favoriteItems;
                 } else {
-                    vector = AppState.store.history;
+                    vector = ProtocolHandler.store.historyItems;
                 }
             }
         }
@@ -551,12 +551,12 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // Walks backwards so removing an element does not shift the indices still to be
             // visited. Entries with flags 2 survive.
             for (int i = vector.size() - 1; i >= 0; i--) {
-                if (((Entry) vector.elementAt(i)).flags != 2) {
+                if (((Attachment) vector.elementAt(i)).flags != 2) {
                     vector.removeElementAt(i);
                 }
             }
             if (activePanel.mode == 2) {
-                Prefs.favoritesDirty = true;
+                PageStore.favoritesDirty = true;
             }
             changed = true;
         } else if (cmd == 0) {
@@ -577,9 +577,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
         } else if (cmd == 3 || cmd == 2 || cmd == 4 || cmd == 5) {
             if (cmd == 4 || cmd == 5) {
-                vector = AppState.store.feeds;
+                vector = ProtocolHandler.store.feedItems;
             } else {
-                vector = AppState.store.favorites;
+                vector = ProtocolHandler.store.favoriteItems;
             }
 
             if (vector == null) {
@@ -587,15 +587,15 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
 
             int kwLoc = -1;
-            Entry newEntry = EntryEditor.selectedRecord.toEntry();
+            Attachment newEntry = EntryEditor.selectedRecord.toEntry();
             // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
-            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && AppState.browser.currentUrl.equals(newEntry.value)) {
+            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && ProtocolHandler.currentPage.url.equals(newEntry.value)) {
                 newEntry.kind = 1;
             }
 
             if (cmd == 2 || cmd == 4) {
                 if (cmd == 2) {
-                    kw2 = findEntry(vector, newEntry.name, Prefs.lastPageTitle);
+                    kw2 = findEntry(vector, newEntry.name, PageStore.lastPageTitle);
                 } else {
                     kw2 = findEntryByKey(newEntry.value, vector, 0);
                 }
@@ -623,9 +623,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
 
             if (cmd == 2 || cmd == 3) {
-                Prefs.favoritesDirty = true;
+                PageStore.favoritesDirty = true;
             } else {
-                Prefs.feedsDirty = true;
+                PageStore.feedsDirty = true;
             }
             changed = true;
         }
@@ -635,7 +635,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // removed.
             if (cmd == 0 || cmd == 1) {
                 if (activePanel.mode == 1) {
-                    Prefs.feedsDirty = true;
+                    PageStore.feedsDirty = true;
                     if (cmd == 0) {
                         THJava.sendPageDefault("<RR " + kw2.value + " >\r\n");
                     } else {
@@ -643,7 +643,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     }
                     if (THJava.keyHandler != null) {
                         if (kw2 != null) {
-                            if (AppState.browser.currentUrl.equals(kw2.value)) {
+                            if (ProtocolHandler.currentPage.url.equals(kw2.value)) {
                                 THJava.keyHandler.statusText = TextFont.encode(Strings.get(204));
                                 THJava.keyHandler.statusCode = 3;
                             }
@@ -655,9 +655,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
 
                 } else {
                     if (activePanel.mode == 2) {
-                        Prefs.favoritesDirty = true;
+                        PageStore.favoritesDirty = true;
                     } else {
-                        Prefs.historyDirty = true;
+                        PageStore.historyDirty = true;
                     }
                 }
             }
@@ -667,8 +667,8 @@ public final class Category extends Region implements SpriteListener, CommandLis
         }
         // Saves whenever the flag is set, including when it was set by an earlier call; the flag
         // is not cleared here.
-        if (Prefs.favoritesDirty) {
-            AppState.store.saveFavorites();
+        if (PageStore.favoritesDirty) {
+            ProtocolHandler.store.flushFavorites();
         }
 
     }
@@ -703,7 +703,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
 
             } else if (listener == 2) {
                 Form dialog = new Form(Strings.get(116));
-                TextField kwInput = new TextField(Strings.get(205), Config.lastUrl, 128, TextField.EMAILADDR);
+                TextField kwInput = new TextField(Strings.get(205), Settings.lastUrl, 128, TextField.EMAILADDR);
                 // commandAction reads these fields by index, so the append order here and there
                 // must match; the spacer goes last so it shifts no field index.
                 dialog.append(kwInput);
@@ -719,30 +719,30 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 dialog.addCommand(THJava.cmdNew);
                 dialog.setCommandListener(this);
                 dialog.append(new Spacer(100, 100));
-                ScreenManager.showScreen(dialog);
+                ReaderCanvas.showScreen(dialog);
             } else if (listener == 0 || listener == 5) {
                 if (li.title == null) {
                     return;
                 }
-                if (PageLoader.busy) {
+                if (Connection.busy) {
                     return;
                 }
                 // The busy flag keeps a second tap from starting another load while one is
                 // running.
-                PageLoader.busy = true;
+                Connection.busy = true;
 
                 if (!li.enabled || panel.mode != 1) {
                     if (listener == 5) {
-                        Entry kw = findEntryByKey(li.title, AppState.store.favorites, 2);
+                        Attachment kw = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
                         // Style 5 rows are favourites with flags 2; their size is sent along, 0
                         // when no such favourite matches the title.
-                        THJava.sendPageWithPrefix("<SID 0 " + (kw != null ? kw.size : 0) + ">\r\n" + PageLoader.wrapUrl(li.title), 0);
+                        THJava.sendPageWithPrefix("<SID 0 " + (kw != null ? kw.size : 0) + ">\r\n" + Connection.wrapUrl(li.title), 0);
                     } else {
-                        THJava.sendPageWithPrefix(PageLoader.wrapUrl(li.title), 0);
+                        THJava.sendPageWithPrefix(Connection.wrapUrl(li.title), 0);
                     }
                 } else if (panel.mode == 1) {
                     // Enabled feed rows in mode 1 get the "<nr>" prefix.
-                    THJava.sendPageWithPrefix("<nr>\r\n" + PageLoader.wrapUrl(li.title), 0);
+                    THJava.sendPageWithPrefix("<nr>\r\n" + Connection.wrapUrl(li.title), 0);
                 }
             }
         }
@@ -779,7 +779,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 String note = ((TextField) ((Form) displayable).get(i)).getString();
                 // Stored before validation so the field keeps what was typed when the form is
                 // opened again.
-                Config.lastUrl = site;
+                Settings.lastUrl = site;
                 String error = null;
                 // The site must be longer than 3 characters and pass the address check; after that
                 // either a valid email or a phone longer than 3 characters is required.
@@ -795,11 +795,11 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 if (error != null) {
                     Alert alert = new Alert(Strings.get(58), error, null, AlertType.ERROR);
                     alert.setTimeout(3000);
-                    ScreenManager.showScreen(alert);
+                    ReaderCanvas.showScreen(alert);
                     // On error the form stays open behind the alert, shown for 3000 ms.
                     return;
                 }
-                THJava.sendPageDefault(AppState.sessionPrefix() + "<SM " + Util.encodeField(email) + Util.encodeField(site) + Util.encodeField(phone) + Util.encodeField(note) + " >");
+                THJava.sendPageDefault(ProtocolHandler.buildPositionTag() + "<SM " + GraphicsUtil.encodeField(email) + GraphicsUtil.encodeField(site) + GraphicsUtil.encodeField(phone) + GraphicsUtil.encodeField(note) + " >");
                 if (THJava.hasWirelessMessaging && phone != null && phone.length() != 0) {
                     RequestWorker sms = new RequestWorker(phone, Strings.get(211));
                     // The message is sent on its own thread so this callback returns without
@@ -808,9 +808,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 }
             }
             // Any command other than OK only closes the form and returns to the canvas.
-            ScreenManager.overlayState = 0;
-            ScreenManager.focusedItem = null;
-            ScreenManager.showScreen(THJava.instance.getCanvas());
+            ReaderCanvas.overlayState = 0;
+            ReaderCanvas.focusedItem = null;
+            ReaderCanvas.showScreen(THJava.instance.getCanvas());
             return;
         }
     }

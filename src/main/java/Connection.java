@@ -122,7 +122,7 @@ final class Connection implements Runnable{
     public static void showError(String title, String message) {
 
     	THJava.instance.getCanvas().prepareAlert();
-    	MessageDialog.create(title, message, 2, 0, 0);
+    	Dialog.create(title, message, 2, 0, 0);
     }
 
     /**
@@ -134,7 +134,7 @@ final class Connection implements Runnable{
     // and leaves finished unchanged.
     THJava.resetPendingReload();
 		try {
-			Navigation.pending = null;
+			Flags.pending = null;
 			if (!ReaderCanvas.fastScaling )
 			{
 				return;
@@ -173,10 +173,10 @@ final class Connection implements Runnable{
 		try {
 			if (THJava.session.isStarted) {
 				if (THJava.currentPage >= 0) {
-					ScreenNavigator.navigator.openScreen(Strings.text(26), 5, 1);
+					EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
 
 				} else {
-					ScreenNavigator.navigator.openScreen("", 0, 1);
+					EventDispatcher.navigator.setLabel("", 0, 1);
 				}
 				THJava.instance.getCanvas().flushRender();
         THJava.instance.getCanvas().setInUpdate(false);
@@ -186,7 +186,7 @@ final class Connection implements Runnable{
 
 			if ((ReaderCanvas.stateFlags & 2) != 2 && clearPending)
 			{
-				Popup.visible = false;
+				ProgressBar.visible = false;
 			}
 			THJava.instance.getCanvas().repaint();
 		  THJava.releaseMemory(THJava.memoryReserve,null);
@@ -456,33 +456,33 @@ final class Connection implements Runnable{
 				}
 			}
 			if (!includeBody) {
-				if ((current == this || current == null) && Popup.visible) {
+				if ((current == this || current == null) && ProgressBar.visible) {
 					clearOnDone = true;
 				}
 				if (!THJava.session.reloading && clearOnDone) {
-					Popup.visible = false;
+					ProgressBar.visible = false;
 				}
 				THJava.instance.getCanvas().repaint();
 			}
 		} catch (SecurityException secEx) {
 			if (THJava.instance.getCanvas().splashImage != null) {
-				MessageDialog.create(Strings.text(52), Strings.text(54), "", 0, Strings.text(18), 20);
+				Dialog.create(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
 			} else if (secure && Settings.mode == 1) {
-				MessageDialog.create(Strings.text(173), Strings.text(174), 3, 140, 0);
+				Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
 			} else if (includeBody) {
 				if (THJava.instance.hostName == null || !hasNewUrl) {
 					if ((Settings.layoutFlags & 1) != 1 || (Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
-						MessageDialog.create(Strings.text(52), Strings.text(54), "", 0, Strings.text(18), 20);
+						Dialog.create(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
 					} else {
-						showError(Strings.text(52), Strings.text(54));
+						showError(Strings.get(52), Strings.get(54));
 					}
 				}
 			} else if (isStale()) {
 				if (clearOnDone) {
-					Popup.visible = false;
+					ProgressBar.visible = false;
 				}
-				showError(Strings.text(52), Strings.text(54));
+				showError(Strings.get(52), Strings.get(54));
 			}
 		} catch (OutOfMemoryError e) {
 
@@ -497,9 +497,9 @@ final class Connection implements Runnable{
 				if (includeBody && (THJava.instance.hostName == null || !hasNewUrl)) {
 					if ((Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
-						MessageDialog.create(Strings.text(52), Strings.text(53), "", 0, Strings.text(18), 20);
+						Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
 					} else {
-						showError(Strings.text(52), Strings.text(53));
+						showError(Strings.get(52), Strings.get(53));
 					}
 				}
 			} catch (OutOfMemoryError e2) {
@@ -507,7 +507,7 @@ final class Connection implements Runnable{
 			} catch (Exception e2) {
 			}
 			if (clearOnDone) {
-				Popup.visible = false;
+				ProgressBar.visible = false;
 			}
 		} catch (Exception ex) {
 			// Fail-over applies only to the latest initial query failing with an IO or certificate
@@ -532,16 +532,16 @@ final class Connection implements Runnable{
 			}
 			if (isStale()) {
 				if (clearOnDone) {
-					Popup.visible = false;
+					ProgressBar.visible = false;
 				}
 				boolean splashActive = THJava.instance.getCanvas().splashImage != null;
 				if (responseCode == 0 || responseCode == 200) {
 					if (THJava.instance.hostName == null || !hasNewUrl) {
 						if ((Settings.layoutFlags & 4) != 4 || splashActive) {
 							THJava.instance.getCanvas().prepareAlert();
-							MessageDialog.create(Strings.text(52), Strings.text(53), "", 0, Strings.text(18), 20);
+							Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
 						} else {
-							showError(Strings.text(52), Strings.text(53));
+							showError(Strings.get(52), Strings.get(53));
 						}
 					} else {
 						boolean isSslError = true;
@@ -552,26 +552,26 @@ final class Connection implements Runnable{
 							isSslError = false;
 						} else if (ex instanceof CertificateException) {
 							((CertificateException) ex).getReason();
-							MessageDialog.create(Strings.text(173), Strings.text(174), 3, 140, 0);
+							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
 							isSslError = false;
 						} else if (ex instanceof ConnectionNotFoundException && conn instanceof HttpsConnection) {
-							MessageDialog.create(Strings.text(173), Strings.text(174), 3, 140, 0);
+							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
 							isSslError = false;
 						} else if (secure && Settings.mode == 1) {
-							MessageDialog.create(Strings.text(173), Strings.text(174), 3, 140, 0);
+							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
 							isSslError = false;
 						}
 						if (isSslError) {
-							showError(Strings.text(52), new StringBuffer().append(Strings.text(56)).append(ex.toString()).toString());
+							showError(Strings.get(52), new StringBuffer().append(Strings.get(56)).append(ex.toString()).toString());
 							System.out.println("I m dead....");
 
 						}
 					}
 				} else if ((Settings.layoutFlags & 4) != 4 || splashActive) {
 					THJava.instance.getCanvas().prepareAlert();
-					MessageDialog.create(Strings.text(52), Strings.text(56), "", 0, Strings.text(18), 20);
+					Dialog.create(Strings.get(52), Strings.get(56), "", 0, Strings.get(18), 20);
 				} else {
-					showError(Strings.text(52), Strings.text(56));
+					showError(Strings.get(52), Strings.get(56));
 				}
 			}
 		} finally {
@@ -592,7 +592,7 @@ final class Connection implements Runnable{
 						current = null;
 					}
 					if (current == null) {
-						Popup.visible = false;
+						ProgressBar.visible = false;
 					}
 					// Wakes a thread waiting on the THJava.instance monitor.
 					synchronized (THJava.instance) {
@@ -731,17 +731,17 @@ final class Connection implements Runnable{
 	 */
 	public static void sendStatus() {
 
-		if (Popup.visible) {
-			ScreenNavigator.navigator.openScreen(Strings.text(27), 6, 1);
+		if (ProgressBar.visible) {
+			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
 			THJava.resetMenuMode();
-		} else if (THJava.linkState == 1 && ScreenNavigator.focused == null) {
-			ScreenNavigator.navigator.openScreen(Strings.text(29), 27, 1);
-		} else if (ScreenNavigator.focused == null && THJava.currentPage >= 0) {
-			ScreenNavigator.navigator.openScreen(Strings.text(26), 5, 1);
-		} else if (ScreenNavigator.focused != null) {
-			ScreenNavigator.navigator.openScreen(Strings.text(20), 2, 1);
+		} else if (THJava.linkState == 1 && EventDispatcher.focused == null) {
+			EventDispatcher.navigator.setLabel(Strings.get(29), 27, 1);
+		} else if (EventDispatcher.focused == null && THJava.currentPage >= 0) {
+			EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
+		} else if (EventDispatcher.focused != null) {
+			EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 		} else {
-			ScreenNavigator.navigator.openScreen(Strings.text(40), 0, 1);
+			EventDispatcher.navigator.setLabel(Strings.get(40), 0, 1);
 		}
 	}
 
@@ -823,7 +823,7 @@ final class Connection implements Runnable{
 
 		String clientId = "";
 		try {
-			clientId = ((PromptRecord) PageStore.dpromptRecords.elementAt(Strings.requestIndex)).name;
+			clientId = ((Descriptor) PageStore.dpromptRecords.elementAt(Strings.requestIndex)).name;
 		} catch (Exception clientEx) {
 		}
 		if (!"".equals(clientId)) {
@@ -851,7 +851,7 @@ final class Connection implements Runnable{
 			body.append(new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentInfo()).append(">\r\n").toString());
 
 
-			int[][] linkTags = PageUtil.getLinks();
+			int[][] linkTags = TextFont.getLinkTable();
 			body.append(THJava.buildZoneTag(Settings.textSize, linkTags[0]));
 			body.append(THJava.buildLinkTags(linkTags));
 		}
@@ -962,7 +962,7 @@ final class Connection implements Runnable{
 		}
 
 
-		return PageUtil.encode(body.toString());
+		return TextFont.encode(body.toString());
 	}
 
 	/**
@@ -990,7 +990,7 @@ final class Connection implements Runnable{
       packet = new StringBuffer().append(packet).append(wrapUrl(ProtocolHandler.currentPage.baseUrl)).toString();
     }
 
-		byte[] encoded = PageUtil.encode(packet);
+		byte[] encoded = TextFont.encode(packet);
 
 		// Padding is always 1 to 8 bytes with values 0, 1, 2 and so on. 13 bytes gets 3 bytes
 		// (0,1,2) to make 16, and 16 bytes gets 8 more to make 24.
@@ -1056,7 +1056,7 @@ final class Connection implements Runnable{
 					}
 
 					if (clearOnDone && current == this) {
-						Popup.visible = false;
+						ProgressBar.visible = false;
 					}
 
   				sendStatus();

@@ -54,21 +54,21 @@ final class Dialog extends Panel2 implements Runnable {
         current.flags = flags;
 
         if ((current.flags & 1) != 0) {
-            current.leftLabel = Strings.getString(48);
+            current.leftLabel = Strings.get(48);
             current.leftAction = leftAction;
         }
         if ((current.flags & 2) != 0) {
-            current.rightLabel = Strings.getString(20);
+            current.rightLabel = Strings.get(20);
             current.rightAction = rightAction;
         }
         if ((current.flags & 4) != 0) {
-            current.leftLabel = Strings.getString(145);
+            current.leftLabel = Strings.get(145);
             current.leftAction = leftAction;
         }
         // Bits 4 and 8 are checked after bits 1 and 2, so when both bits for a side are set, the
         // later label wins and the action is the same.
         if ((current.flags & 8) != 0) {
-            current.rightLabel = Strings.getString(146);
+            current.rightLabel = Strings.get(146);
             current.rightAction = rightAction;
         }
         

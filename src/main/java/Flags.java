@@ -261,9 +261,9 @@ public final class Flags extends Region {
                     int total_h = painter.getHeight();
 
                     // An empty field shows the selected record as a hint
-                    if (mode == 6 && (text == null || text.length == 0) && SearchBar.sbarIndex != -1 && SearchBar.sbarRecords.size() > 0) {
+                    if (mode == 6 && (text == null || text.length == 0) && PageStore.sbarIndex != -1 && PageStore.sbarRecords.size() > 0) {
                         graphics.setColor(0xccccdd);
-                        String word = ((Attachment) SearchBar.sbarRecords.elementAt(SearchBar.sbarIndex)).name;
+                        String word = ((Attachment) PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).name;
                         painter.draw(
                                 graphics, //
                                 word, //
@@ -376,7 +376,7 @@ public final class Flags extends Region {
 
             // Draw the hint text in blue
             graphics.setColor(0x0000ff);
-            p.draw(graphics, Strings.getString(252), _x + 2, _y + 1 + p.getBaseline());
+            p.draw(graphics, Strings.get(252), _x + 2, _y + 1 + p.getBaseline());
             // Restores the full-canvas clip for later painting.
             graphics.setClip(0, 0, content.getCanvasWidth(), content.getCanvasHeight());
         }

@@ -11,7 +11,7 @@ final class FrameSprite extends Region {
 	    	this.left=(short) left;
 		   this.bottom=bottom;
 		   final TextFont font;
-		   (font=THMIDlet.currentLayout).select(this.fontIndex);
+		   (font=ProtocolHandler.currentLayout).select(this.fontIndex);
 	       // The region's bottom line is inclusive, so top is bottom minus line height plus one.
 	       this.top=this.bottom-font.lineHeight()+1;
 		        
@@ -25,37 +25,37 @@ final class FrameSprite extends Region {
 
 	final void onLayout(){
 	    //Renders this region into the panel's graphics.
-	    if (ViewState.dragging&&ViewState.activeControl!=null)
+	    if (ReaderCanvas.dragging&&ReaderCanvas.activeControl!=null)
 	        return;
 	    
 	    final TextFont font;
-	    font = THMIDlet.currentLayout;
+	    font = ProtocolHandler.currentLayout;
 	    font.select(this.fontIndex);
 	    int x = left-owner.getOffsetX();
 	    int y = top-owner.getOffsetY();
 
-	    THMIDlet.beginPaint();
+	    ProtocolHandler.saveGraphicsClip();
 	    try { 
 	        
-	        THMIDlet.graphics.clipRect(x, y-font.topPad, getWidth2(),getHeight2()+font.bottomPad);
-	        font.draw(THMIDlet.graphics, frameData, x, y+font.baseline());
+	        ProtocolHandler.graphics.clipRect(x, y-font.topPad, getWidth2(),getHeight2()+font.bottomPad);
+	        font.draw(ProtocolHandler.graphics, frameData, x, y+font.baseline());
 	        // State 4 draws a green underline two pixels above the ascent line.
 	        if (state==4 ) {
 	            //underline
-	            int old=THMIDlet.graphics.getColor();
-                THMIDlet.graphics.setColor(0x00ff00);
-                THMIDlet.graphics.drawLine(x,y+font.ascent()-2,x+getWidth2(),y+font.ascent()-2);
-                THMIDlet.graphics.setColor(old);
+	            int old=ProtocolHandler.graphics.getColor();
+                ProtocolHandler.graphics.setColor(0x00ff00);
+                ProtocolHandler.graphics.drawLine(x,y+font.ascent()-2,x+getWidth2(),y+font.ascent()-2);
+                ProtocolHandler.graphics.setColor(old);
             }
 	        
-	        if (THJava.instance.getCanvas().backgroundColour!=0&&ViewState.tileDrawing){
+	        if (THJava.instance.getCanvas().backgroundColour!=0&&ReaderCanvas.tileDrawing){
 	            THJava.instance.getCanvas().drawItem(this, 0, null); 
             }
 	    }
 	        
 	    catch (Exception e) {
 	    }
-	    THMIDlet.endPaint();
+	    ProtocolHandler.restoreGraphicsClip();
 	    font.select(0);
 	}
 	
@@ -76,13 +76,13 @@ final class FrameSprite extends Region {
              return true;
 	        }
 	        // Only one selection is drawn and sent until fontLoaded is cleared.
-	        if (TapState.fontLoaded) 
+	        if (Connection.sent) 
 	            return true;
 	        int drawX = left-owner.getOffsetX();
 	        int drawY = top-owner.getOffsetY();
-	        Highlighter.drawSelection(THMIDlet.graphics, drawX-2, drawY, 
+	        ImageItem.drawSelection(ProtocolHandler.graphics, drawX-2, drawY, 
 	                getWidth2()+2, getHeight2()+1);
-	        TapState.fontLoaded=true;
+	        Connection.sent=true;
 	        
 	        String y2=toMarkup();
 	        // An empty markup string sends nothing, but the tap is still consumed.

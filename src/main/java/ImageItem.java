@@ -191,9 +191,9 @@ final class ImageItem extends Region
                     {
                         ListScreen menu = new ListScreen(new String[]
                                                          {
-                                                             Strings.getString(81),
-                                                             Strings.getString(82), Strings.getString(83), Strings.getString(84)
-                                                         }, Strings.getString(42), 0, 4);
+                                                             Strings.get(81),
+                                                             Strings.get(82), Strings.get(83), Strings.get(84)
+                                                         }, Strings.get(42), 0, 4);
                         menu.target = this;
                         menu.onShow();
                     }

@@ -641,7 +641,7 @@ final class ListScreen extends Panel2
         switch (actionId) {
         case 4: {
             if (target != null) {
-                MediaElement img = (MediaElement)target;
+                ImageItem img = (ImageItem)target;
                 int width = 0;
                 int height = 0;
 
@@ -655,7 +655,7 @@ final class ListScreen extends Panel2
                 } else if (3 == selectedIndex) {
                     height = THJava.instance.getCanvas().getHeight();
                 }
-                String markup = img.getMarkup();
+                String markup = img.toMarkup();
                 // Takes the media markup after its "<mc" and strips three trailing characters
                 // before sending it back as "<mp" with the chosen size.
                 markup = markup.substring(markup.indexOf("<mc,") + 3);
@@ -672,7 +672,7 @@ final class ListScreen extends Panel2
             }
             if (Settings.mode == 0) {
                 THJava.instance.getCanvas().stopScrolling();
-                Dialog.showDialog(Strings.get(58), Strings.get(98), 1, 0, 0);
+                Dialog.create(Strings.get(58), Strings.get(98), 1, 0, 0);
                 return;
             }
             break;
@@ -758,7 +758,7 @@ final class ListScreen extends Panel2
                             + " : " + ua + "\n"
                             + Strings.get(225) + carrier + "\n"
                             + Strings.get(226) + im;
-                    Dialog.showDialog(Strings.get(172), textContent,
+                    Dialog.create(Strings.get(172), textContent,
                             1, 0, 0);
                 }
                 break;
@@ -829,8 +829,8 @@ final class ListScreen extends Panel2
             break;
         }
         case 31: {
-            // Stores the chosen label for ChoiceHolder before the debug-mode save.
-            ChoiceHolder.selectedText = items[selectedIndex];
+            // Stores the chosen label in TextEditor.pendingText before the debug-mode save.
+            TextEditor.pendingText = items[selectedIndex];
             if (THJava.isDebugMode) {
                 THJava.hasPendingSave = true;
                 THJava.instance.handleCommand(3);

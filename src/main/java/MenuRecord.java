@@ -163,7 +163,7 @@ final class MenuRecord
 					String[] titles = new String[childCount];
 					for (c = 0; c < childCount; c++)
 						titles[c] = entries[c + 1].title;
-					ListScreen list = new ListScreen(titles, Strings.getString(45), 0, 148);
+					ListScreen list = new ListScreen(titles, Strings.get(45), 0, 148);
 					list.target = this;
 					list.onShow();
 					return;

@@ -25,7 +25,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
     {
         // Only the send command (type 4) on the message form starts a request. Every other command
         // just returns to the reader canvas below.
-        if (current instanceof Form && command.getCommandType() == 4 && current.getTitle().equals(Strings.getString(117)))
+        if (current instanceof Form && command.getCommandType() == 4 && current.getTitle().equals(Strings.get(117)))
         {
             ReaderCanvas.showScreen(THJava.instance.getCanvas());
             ReaderCanvas.busy = false;
@@ -41,7 +41,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
 			{
 				// Thread creation can fail with an Error. It is shown in a dialog instead of
 				// escaping the listener.
-				Dialog.show(Strings.getString(217), error.toString(), 1, 0, 0);
+				Dialog.create(Strings.get(217), error.toString(), 1, 0, 0);
 			}
         }
         ReaderCanvas.showScreen(THJava.instance.getCanvas());
@@ -60,9 +60,9 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
             if (sms && THJava.hasWirelessMessaging)
             {
                 Form form;
-                (form = new Form(Strings.getString(117))).append(new TextField(Strings.getString(184), number, 0x40, useDecimalInput ? 5 : 3));
-                form.append(new TextField(Strings.getString(251) + ":", "", 0x200, 0));
-                form.addCommand(new Command(Strings.getString(128), 4, 1));
+                (form = new Form(Strings.get(117))).append(new TextField(Strings.get(184), number, 0x40, useDecimalInput ? 5 : 3));
+                form.append(new TextField(Strings.get(251) + ":", "", 0x200, 0));
+                form.addCommand(new Command(Strings.get(128), 4, 1));
                 form.addCommand(THJava.cmdNew);
                 form.setCommandListener(listener);
                 ReaderCanvas.showScreen(form);

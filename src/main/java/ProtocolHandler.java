@@ -294,7 +294,7 @@ public final class ProtocolHandler {
 
                             ReaderCanvas.overlayState = 0;
                             ReaderCanvas.focusedItem = null;
-                            EventDispatcher.navigator.navigate(Strings.getString(27), 6, 1);
+                            EventDispatcher.navigator.navigate(Strings.get(27), 6, 1);
                             THJava.instance.getCanvas().repaint();
                             for (int attempt = 0; attempt < 20 && THJava.instance.getCanvas().isInUpdate(); ++attempt) {
                                 Thread.sleep(50L);
@@ -880,7 +880,7 @@ public final class ProtocolHandler {
                             if (parentId == 0) {
                                 if (true == THJava.isPageListOpen) {
                                     EventDispatcher.setCurrent(null);
-                                    EventDispatcher.navigator.navigate(Strings.getString(19), 1, 0);
+                                    EventDispatcher.navigator.navigate(Strings.get(19), 1, 0);
                                 }
 
                                 THJava.scheduleTimer();
@@ -946,9 +946,9 @@ public final class ProtocolHandler {
 
                             if (message.length() > 0) {
                                 errorText = message;
-                                Dialog.show(Strings.getString(58),
-                                        new StringBuffer().append(Strings.getString(218)).append(": ").append(errorText).append("\n")
-                                                .append(Strings.getString(100)).toString(), 3, 109, 0).title = Strings.getString(222);
+                                Dialog.create(Strings.get(58),
+                                        new StringBuffer().append(Strings.get(218)).append(": ").append(errorText).append("\n")
+                                                .append(Strings.get(100)).toString(), 3, 109, 0).title = Strings.get(222);
                             }
                             break;
                         }
@@ -984,12 +984,12 @@ public final class ProtocolHandler {
                             } else {
                                 String message = TextFont.decodeString(data);
                                 if (kind == 5) {
-                                    message = new StringBuffer().append(message).append(Strings.getString(88)).toString();
+                                    message = new StringBuffer().append(message).append(Strings.get(88)).toString();
                                 }
 
-                                Dialog dialog = Dialog.show(Strings.getString(58), message, kind == 0 ? 1 : 3, kind == 6 ? 0 : 114, 115);
+                                Dialog dialog = Dialog.create(Strings.get(58), message, kind == 0 ? 1 : 3, kind == 6 ? 0 : 114, 115);
                                 if (kind == 5) {
-                                    dialog.title = Strings.getString(89);
+                                    dialog.title = Strings.get(89);
                                 }
                             }
                             return byteCount;
@@ -1000,9 +1000,9 @@ public final class ProtocolHandler {
                                 byte[] data = new byte[length];
                                 reader.read(data);
                                 if (!Connection.aborted && !Connection.isExpired(startTime)) {
-                                    Dialog.show(Strings.getString(58), new StringBuffer().append(
-                                            TextFont.decodeString(data)).append(Strings.getString(216)).
-                                            toString(), 3, 107, 108).title = Strings.getString(222);
+                                    Dialog.create(Strings.get(58), new StringBuffer().append(
+                                            TextFont.decodeString(data)).append(Strings.get(216)).
+                                            toString(), 3, 107, 108).title = Strings.get(222);
                                 }
                             } else if (!Connection.aborted) {
                                 isTerminated = true;
@@ -1045,8 +1045,8 @@ public final class ProtocolHandler {
                                 Connection.loading = false;
                                 FormBuilder.pendingKind = 2;
                                 if (Connection.interrupted && (data == null || data.length <= 3)) {
-                                    Dialog.show(Strings.getString(126), Strings.getString(134), Strings.getString(19), 118,
-                                            Strings.getString(20), 120).closeOnBack = false;
+                                    Dialog.create(Strings.get(126), Strings.get(134), Strings.get(19), 118,
+                                            Strings.get(20), 120).closeOnBack = false;
                                     break;
                                 }
                                 FormBuilder.show();
@@ -1081,7 +1081,7 @@ public final class ProtocolHandler {
                                 try {
                                     THJava.instance.platformRequest(HandlerUI.QueryTheUrl(link));
                                 } catch (Exception e) {
-                                    Connection.showError(Strings.getString(52), "This device does not support the mailto link");
+                                    Connection.showError(Strings.get(52), "This device does not support the mailto link");
                                 }
                             }
                             return byteCount;
@@ -1112,7 +1112,7 @@ public final class ProtocolHandler {
                                 try {
                                     THJava.instance.platformRequest(HandlerUI.QueryTheUrl(mediaUrl));
                                 } catch (Exception e) {
-                                    Connection.showError(Strings.getString(52),
+                                    Connection.showError(Strings.get(52),
                                             new StringBuffer().append("Failed to open media url = ").append(mediaUrl).toString());
                                 }
                             }
@@ -1265,7 +1265,7 @@ public final class ProtocolHandler {
                                     pendingMarkup = "";
                                 }
 
-                                Dialog.show("", TextFont.decodeString(data), Strings.getString(158), 135, Strings.getString(18), 20);
+                                Dialog.create("", TextFont.decodeString(data), Strings.get(158), 135, Strings.get(18), 20);
                             }
                             break;
                         }
@@ -1513,10 +1513,10 @@ public final class ProtocolHandler {
                 return false;
             } else {
                 if (GraphicsUtil.time() - Settings.totalTime > 86400000L) {
-                    String message = new StringBuffer().append(Strings.getString(101)).append(updateVersion).append(
-                            Strings.getString(102)).toString();
+                    String message = new StringBuffer().append(Strings.get(101)).append(updateVersion).append(
+                            Strings.get(102)).toString();
                     errorText = updateUrl;
-                    Dialog.show(Strings.getString(58), message, 3, 110, 111).title = "Download";
+                    Dialog.create(Strings.get(58), message, 3, 110, 111).title = "Download";
                 }
 
                 return true;

@@ -23,7 +23,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private boolean dragAtEdge = false;
     public static Scrollbar activeControl = null;
     public static boolean tileDrawing = false;
-    private Rect clipRect = new Rect(0, 0, 0, 0);
+    private Bounds2 clipRect = new Bounds2(0, 0, 0, 0);
     public static byte splashFrame;
     private boolean pendingScroll = false;
     private Triangle selectedItem = null;
@@ -128,7 +128,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     static byte drawState = 0;
     static boolean idlePending = false;
     private static long lastInputTime = 0L;
-    static Overlay overlay = null;
+    static Panel2 overlay = null;
 
     public final Image getPageBuffer() {
         return this.pageBuffer;
@@ -532,7 +532,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void autoScrollToItem(int key) {
         try {
             if ((key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.items.size() > 0) {
-                Rect bounds = new Rect();
+                Bounds2 bounds = new Bounds2();
                 Triangle triangle = null;
                 int i = 0;
                 int size = ProtocolHandler.currentPage.items.size();
@@ -627,7 +627,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             int probeX = this.cursorScreenX + this.scrollX + dx;
             int probeY = this.cursorScreenY + this.scrollY + dy;
-            Rect probe = new Rect(probeX, probeY, w, h);
+            Bounds2 probe = new Bounds2(probeX, probeY, w, h);
             // A focused scrollbar moves itself along its own axis. When it does, false is returned
             // so the caller treats the key as consumed and does no normal scroll.
             if (focusedItem != null && focusedItem instanceof Scrollbar) {
@@ -1941,7 +1941,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             ProtocolHandler.currentPage.activateAt(this.cursorScreenX + this.scrollX, this.cursorScreenY + this.scrollY);
         }
         if ((drawState & 1) == 1) {
-            Dialog.show(Strings.get(52), Strings.get(66), 1, 0, 0);
+            Dialog.create(Strings.get(52), Strings.get(66), 1, 0, 0);
         }
         drawState &= ~1;
     }
@@ -3115,7 +3115,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         } else {
             owner = item.owner;
         }
-        Rect clip = new Rect(owner.viewport);
+        Bounds2 clip = new Bounds2(owner.viewport);
         if (clip.top < item.top) {
             clip.top = item.top;
         }
@@ -3128,7 +3128,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (clip.right > item.right) {
             clip.right = item.right;
         }
-        Rect visible = ProtocolHandler.currentPage.visibleBounds;
+        Bounds2 visible = ProtocolHandler.currentPage.visibleBounds;
         if (owner.parent == null) {
             if (clip.top < visible.top) {
                 clip.top = visible.top;

@@ -903,7 +903,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 12:
-			    Dialog.show(Strings.get(49), Strings.get(50), 3, 112, 0).okLabel = Strings.get(46);
+			    Dialog.create(Strings.get(49), Strings.get(50), 3, 112, 0).okLabel = Strings.get(46);
 			    break;
 			case 13: {
 			    String label1;
@@ -1092,7 +1092,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			} else if (1 == ProtocolHandler.startMode) {
 			    label1 = Strings.get(234);
 			}
-			Dialog.show(Strings.get(58), label1, 3, 151, 0, LabelItem.current).okLabel = Strings.get(46);
+			Dialog.create(Strings.get(58), label1, 3, 151, 0, LabelItem.current).okLabel = Strings.get(46);
 			break;
 			}
 			case 106: if (Category.selectedCategory != null) {
@@ -1105,10 +1105,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        label1 = Strings.get(144);
 			    }
 			    if ((Category.selectedCategory.kind == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.selectedCategory.kind == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
-			        Dialog.show(Strings.get(58), Strings.get(214), 1, 0, 0);
+			        Dialog.create(Strings.get(58), Strings.get(214), 1, 0, 0);
 
 			    } else {
-			        Dialog.show(Strings.get(58), label1, 3, 152, 0).okLabel = Strings.get(47);
+			        Dialog.create(Strings.get(58), label1, 3, 152, 0).okLabel = Strings.get(47);
 			    }
 			}
 			break;
@@ -1407,7 +1407,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 						// A failure while pruning asks the user through a dialog that cannot be
 						// dismissed without choosing an action.
 						FormBuilder.dialogKind = 1;
-						Dialog.show(Strings.get(126), Strings.get(134),
+						Dialog.create(Strings.get(126), Strings.get(134),
 								Strings.get(19), 118, Strings.get(20), 120).dismissible = false;
 					} catch (OutOfMemoryError e) {
 					}
