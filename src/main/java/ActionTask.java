@@ -54,7 +54,7 @@ final class ActionTask extends TimerTask {
 
             SoftKeys.barTop += scrollStep;
             THJava.instance.getCanvas().repaint();
-            GraphicsUtil.sleep(10);
+            GraphicsUtil.pause(10);
           } else {
             break;
           }
@@ -73,7 +73,7 @@ final class ActionTask extends TimerTask {
           }
 
           self.canvas.checkIdle();
-          GraphicsUtil.sleep(50);
+          GraphicsUtil.pause(50);
         }
       } else if (self.mode == 8) {
 
@@ -83,9 +83,9 @@ final class ActionTask extends TimerTask {
           return;
         }
 
-        if (!ProgressBar.visible && (ProtocolHandler.session != null) &&
-            ((ProtocolHandler.session.state == 0) ||
-            (ProtocolHandler.session.state == 1))) {
+        if (!ProgressBar.visible && (ProtocolHandler.currentPage != null) &&
+            ((ProtocolHandler.currentPage.loadState == 0) ||
+            (ProtocolHandler.currentPage.loadState == 1))) {
           THJava.instance.handleCommand(102);
         }
       } else if (self.mode == 9) {
@@ -101,9 +101,9 @@ final class ActionTask extends TimerTask {
 
 
   public static boolean handleKey(int key) {
-    if (!ProgressBar.visible && (ProtocolHandler.session != null) &&
-        ((ProtocolHandler.session.state == 0) ||
-        (ProtocolHandler.session.state == 1))) {
+    if (!ProgressBar.visible && (ProtocolHandler.currentPage != null) &&
+        ((ProtocolHandler.currentPage.loadState == 0) ||
+        (ProtocolHandler.currentPage.loadState == 1))) {
 
       if ((key == 35) && (timer == null)) {
         timer = new Timer();
@@ -141,7 +141,7 @@ final class ActionTask extends TimerTask {
 
   static void drawClock(Graphics graphics) {
     if (SoftKeys.barY == SoftKeys.barTop) {
-      date.setTime(GraphicsUtil.currentTime());
+      date.setTime(GraphicsUtil.currentTimeMillis());
       calendar.setTime(date);
       String label = "";
 

@@ -17,6 +17,9 @@ final class Attachment {
 
 	int size = 0;
 
+	/** Resource name of the icon of a menu entry; null for the default icon. */
+	String imageName = null;
+
 
     /**
      * The copy is shallow: data refers to the same byte array, so editing those bytes changes both

@@ -37,18 +37,18 @@ final class BackgroundTask extends Thread {
                 long expectedId = 0;
                 
                 progressBar = THJava.instance.heartbeat;
-                // The loop runs only while Connection.activeSession still equals this owner's
+                // The loop runs only while Connection.lastTimestamp still equals this owner's
                 // token. A new session ends it.
-                expectedId = owner.token;
+                expectedId = owner.requestStamp;
                 
                 // This reads tick before the null check below, so a null heartbeat throws here.
                 if (progressBar.tick > 0) maxSteps = 10 + progressBar.tick;
                 
                 if ((progressBar != null) && (progressBar.tick <= 0)) {
-                    if (expectedId == Connection.activeSession) progressBar.tick = 0;
+                    if (expectedId == Connection.lastTimestamp) progressBar.tick = 0;
                 }
                 
-                while (!stopped && (expectedId == Connection.activeSession)) {
+                while (!stopped && (expectedId == Connection.lastTimestamp)) {
                     if (!animating) progressBar.setPercent(progressBar.tick);
                     
                     if (canvas.isShown() || animating) canvas.repaint();
@@ -57,7 +57,7 @@ final class BackgroundTask extends Thread {
                         if (THJava.instance.getCanvas().splashImage != null) {
                             GraphicsUtil.pause(1000);
                             
-                            if (expectedId == Connection.activeSession) {
+                            if (expectedId == Connection.lastTimestamp) {
                                 // Splash frames cycle 0 to 3, one per second.
                                 ReaderCanvas.splashFrame = (byte)((ReaderCanvas.splashFrame + 1) & 3);
                             } else break;
@@ -66,7 +66,7 @@ final class BackgroundTask extends Thread {
                         // Delay grows with tick: tick 10 waits 500 + 320 = 820 ms.
                         sleep(500 + (progressBar.tick << 5));
                         
-                        if ((expectedId != Connection.activeSession) && !stopped) break;
+                        if ((expectedId != Connection.lastTimestamp) && !stopped) break;
                         
                         if (progressBar.tick < maxSteps) {
                             progressBar.tick++;
@@ -80,16 +80,16 @@ final class BackgroundTask extends Thread {
                             if ((elapsedMs >= 30000) && (THJava.instance.getCanvas().splashImage != null)) {
                                 THJava.instance.handleCommand(6);
                                 
-                                Connection.connected = false;
-                                owner.disconnect(false, false);
+                                Connection.done = false;
+                                owner.finish(false, false);
                                 break;
                             }
                             
                             if (elapsedMs >= 60000) {
                                 THJava.instance.handleCommand(6);
                                 
-                                Connection.connected = false;
-                                owner.disconnect(false, false);
+                                Connection.done = false;
+                                owner.finish(false, false);
                                 break;
                             }
                         }

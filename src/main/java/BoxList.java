@@ -244,8 +244,8 @@ public final class BoxList {
 				// Thumb length is the visible span scaled to the page size. For example, a scaled
 				// height of 300, a split of 100 and a page height of 600 give 50. A page size of 0
 				// would divide by zero.
-				fragment.bottomBar.setThumbLength((scaledHeight * split) / PageSize.pageHeight);
-				fragment.topBar.setThumbLength((scaledWidth * width) / PageSize.pageWidth);
+				fragment.bottomBar.setThumbLength((scaledHeight * split) / PageSize.contentHeight);
+				fragment.topBar.setThumbLength((scaledWidth * width) / PageSize.contentWidth);
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 }
             }
             LabelItem label2 = new LabelItem(this.xOffset, yPos, contentWidth - 2 - padding, itemHeight, this, owner, url, label, icon, isClickable, false);
-            label2.align = 1;
+            label2.state = 1;
             label2.setFont(sizeLevel, false);
             label2.clickListener = this;
             label2.hint = tooltip;
@@ -157,7 +157,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 // Centres the icon in the row: (rowHeight - iconHeight) >> 1, so 14 and 10 give 2
                 // px.
                 ImageItem rssIcon = new ImageItem(this.xOffset, yPos + (rowHeight - THJava.instance.getCanvas().rssIcon.getHeight() >> 1), new ImageData(THJava.instance.getCanvas().rssIcon, 0L), owner);
-                rssIcon.align = 0;
+                rssIcon.state = 0;
                 owner.addChild(rssIcon);
             }
             yPos += itemHeight;
@@ -297,7 +297,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                         if (mode != 2) {
                             if (keyh > 0) {
                                 LabelItem grbl = new LabelItem(xOffset + 4, yPos, grwitdh + 4, rowHeight, this, owner, "", new StringBuffer().append("").append(keyh).toString(), null, false, false);
-                                grbl.align = 0;
+                                grbl.state = 0;
                                 grbl.setFont(sizeLevel, false);
                                 owner.addChild(grbl);
                                 xOffset += grwitdh + 6;
@@ -307,7 +307,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                         }
 
                         LabelItem dlabel = new LabelItem(xOffset + (mode == 2 ? 0 : 2), yPos, THJava.instance.getCanvas().canvasWidth - xOffset - 8, rowHeight, this, owner, "", mode == 0 ? date : null, mode == 2 ? THJava.instance.getCanvas().folderIcon : null, false, true);
-                        dlabel.align = 1;
+                        dlabel.state = 1;
                         dlabel.tooltip = date;
                         dlabel.setFont(sizeLevel, false);
                         dlabel.clickListener = this;
@@ -347,7 +347,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
         yPos += 6;
         Image nwBtImg = THJava.instance.getCanvas().tabFrame;
         LabelItem newBtLabel = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), nwBtImg, false, false);
-        newBtLabel.align = 1;
+        newBtLabel.state = 1;
         newBtLabel.setFont(sizeLevel, false);
         newBtLabel.style = 2;
         newBtLabel.clickListener = this;
@@ -405,7 +405,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
         text = GraphicsUtil.truncate(text, getWidth2(), font, -1);
         int size = font.stringWidth(TextFont.encode(text));
         // Centres the title: width 80 and text 40 put it at x + 20.
-        font.drawString(ProtocolHandler.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
+        font.draw(ProtocolHandler.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
         // The clip is restored first because the 2 px strip lies below the panel, outside the
         // panel clip; the saved colour is put back last.
         ProtocolHandler.restoreGraphicsClip();
@@ -564,7 +564,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // hint, other lists by title as a flags 0 key.
             if (LabelItem.current != null && (activePanel.mode != 2 || activePanel.mode == 2 && !"".equals(LabelItem.current.title))) {
                 if (activePanel.mode == 2) {
-                    kw2 = findEntry(vector, LabelItem.current.text, LabelItem.current.hint);
+                    kw2 = findEntry(vector, LabelItem.current.subtitle, LabelItem.current.hint);
                 } else {
                     kw2 = findEntryByKey(LabelItem.current.title, vector, 0);
                 }
@@ -587,9 +587,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
 
             int kwLoc = -1;
-            Attachment newEntry = EntryEditor.selectedRecord.toEntry();
+            Attachment newEntry = EntryEditor.selectedRecord.copy();
             // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
-            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && ProtocolHandler.currentPage.url.equals(newEntry.value)) {
+            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && ProtocolHandler.currentPage.getUrl().equals(newEntry.value)) {
                 newEntry.kind = 1;
             }
 
@@ -643,13 +643,13 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     }
                     if (THJava.keyHandler != null) {
                         if (kw2 != null) {
-                            if (ProtocolHandler.currentPage.url.equals(kw2.value)) {
-                                THJava.keyHandler.statusText = TextFont.encode(Strings.get(204));
-                                THJava.keyHandler.statusCode = 3;
+                            if (ProtocolHandler.currentPage.getUrl().equals(kw2.value)) {
+                                THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
+                                THJava.keyHandler.state = 3;
                             }
                         } else {
-                            THJava.keyHandler.statusText = TextFont.encode(Strings.get(204));
-                            THJava.keyHandler.statusCode = 3;
+                            THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
+                            THJava.keyHandler.state = 3;
                         }
                     }
 

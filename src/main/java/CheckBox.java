@@ -45,7 +45,7 @@ final class CheckBox extends Region
     {
         this.checked = checked;
         boxSize = 9;
-        groupName = TextFont.decodeText(text);
+        groupName = TextFont.decodeString(text);
         this.selected = selected;
         owner = panel;
         state = 1;
@@ -102,7 +102,7 @@ final class CheckBox extends Region
                 // A radio button that is already selected ignores the tap and sends nothing.
                 if (selected) return true;
 
-                Vector items = ProtocolHandler.currentPage.currentPage;
+                Vector items = ProtocolHandler.currentPage.objects;
                 int count = items.size();
    			    CheckBox cb;
                 // Clears every button with the same group name, this one included, so exactly one

@@ -74,6 +74,19 @@ final class Connection implements Runnable{
 	public javax.microedition.io.Connection connection = null;
 	/** Markup to send once the current request has finished. */
 	public static String pendingUrl = null;
+	/** The request whose cache entry holds the page now shown; cleared when the session restarts. */
+	static Connection lastConnection = null;
+	/** Set by response tag 73; tag 36 then asks before showing its form. Cleared per response. */
+	static boolean interrupted = false;
+	/** Set when the response starts a new page. */
+	static boolean pendingStart = false;
+	/** The request markup that response tag 36 hands to its form. */
+	static String target = null;
+	/** Whether key scrolling and the overview redraw are allowed. */
+	static boolean enabled = true;
+	/** Network operator and device id shown in the about box; null where the device has none. */
+	static String carrier = System.getProperty("com.nokia.mid.networkid");
+	static String imei = System.getProperty("com.nokia.mid.imei");
 
 	/**
 	 * Creates a connection with no payload and makes it the current one.
@@ -152,19 +165,19 @@ final class Connection implements Runnable{
 
           if (THJava.session.isStarted )
           {
-            ProtocolHandler.clearPending();
+            ProtocolHandler.closeReader();
           }
         }
 			}
 			try {
-				THJava.session.trimMemory(stateFlags);
+				THJava.session.showPage(stateFlags);
 			} catch (OutOfMemoryError e) {
 				THJava.releaseMemory(THJava.memoryReserve, null);
-				if (ProtocolHandler.pendingPage != null){
-					ProtocolHandler.pendingPage = null;
+				if (ProtocolHandler.cachedPage != null){
+					ProtocolHandler.cachedPage = null;
 					ProtocolHandler.cachedLabel = null;
-					ProtocolHandler.pendingTitle = null;
-					THJava.session.trimMemory(stateFlags);
+					ProtocolHandler.cachedTitle = null;
+					THJava.session.showPage(stateFlags);
 				}
 			}
 
@@ -194,6 +207,42 @@ final class Connection implements Runnable{
 		}catch (Exception ex) {
 		}
    finished = true;
+	}
+
+	/**
+	 * Stops the running request: it is marked cancelled and no longer the latest, so neither its
+	 * response nor its failure is shown, and its connection and streams are closed, which ends a
+	 * blocked read or write. A page being parsed keeps what has arrived and the session is freed.
+	 */
+	static void prepareReload() {
+		stampNow();
+		synchronized (lock) {
+			if (current != null) {
+				current.cancelled = true;
+				closeStreams(current.inStream, current.outStream);
+				closeConnection(current.connection);
+			}
+			if (activeConnection != null) {
+				closeConnection(activeConnection);
+			}
+		}
+		busy = false;
+		if (THJava.session.isStarted) {
+			ProtocolHandler.closeReader();
+			THJava.instance.getCanvas().flushRender();
+			THJava.instance.getCanvas().setInUpdate(false);
+			THJava.session.isStarted = false;
+		}
+	}
+
+	/**
+	 * Builds the form tag of a page, e.g. "<FO,12>\r\n".
+	 *
+	 * @param formId the form id of the page
+	 * @return the tag line
+	 */
+	static String buildPageTag(int formId) {
+		return new StringBuffer().append("<FO,").append(formId).append(">\r\n").toString();
 	}
 
 
@@ -309,6 +358,7 @@ final class Connection implements Runnable{
 		int connectionFlags = (secure || forceSecure ? 1 : 0) | (forceSecure ? 4 : 0);
 		try {
 			requestStamp = stampNow();
+			finished = false;
 			if (THJava.instance.getCanvas().splashImage != null) {
 				followUp = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
 				followUp.owner = this;
@@ -328,7 +378,7 @@ final class Connection implements Runnable{
 			if ((secure || forceSecure) && Settings.mode == 1) {
 				forceSecure = false;
 			} else {
-				ProtocolHandler.statusText = "";
+				ProtocolHandler.pageTitle = "";
 			}
 
 			byte[] body = includeBody ? buildQueryBody() : buildRequestBody();
@@ -351,7 +401,7 @@ final class Connection implements Runnable{
 						THJava.instance.onIdle();
 						THJava.repaintCanvas();
 					} else {
-						THJava.instance.heartbeat.pendingAction = 21;
+						THJava.instance.heartbeat.percentValue = 21;
 						THJava.instance.onIdle();
 						THJava.repaintCanvas();
 						followUp.owner = this;
@@ -407,7 +457,7 @@ final class Connection implements Runnable{
 				// started.
 				if (contentLength >= 1L) {
 					if (!THJava.session.reloading && THJava.session.isStarted) {
-						ProtocolHandler.clearPending();
+						ProtocolHandler.closeReader();
 						do {
 							GraphicsUtil.pause(200);
 						} while (THJava.session.isStarted);
@@ -424,7 +474,7 @@ final class Connection implements Runnable{
 					if (!isStale()) {
 						return;
 					}
-					InflatingInputStream zipStream = ProtocolHandler.openInflater(inStream);
+					InflatingInputStream zipStream = ProtocolHandler.openReader(inStream);
 					zipStream.decrypting = (secure && Settings.mode == 0) || (THJava.cacheEnabled && forceSecure);
 					zipStream.remaining = contentLength;
 					// A new cache entry is made only for a negative slot in fast mode outside a
@@ -432,10 +482,11 @@ final class Connection implements Runnable{
 					if (slot < 0 && THJava.fastMode && !THJava.session.reloading) {
 						cacheEntry = new BoxList();
 					}
-					ProtocolHandler.lastStamp = requestStamp;
-					ProtocolHandler.pageTimer = 0L;
-					THJava.session.bytesLoaded = 0L;
-					startTicks = THJava.session.currentTicks();
+					ProtocolHandler.startTime = requestStamp;
+					ProtocolHandler.byteCount = 0L;
+					THJava.session.lastProgress = 0L;
+					interrupted = false;
+					startTicks = THJava.session.readCommands();
 
 
 					if (!isStale()) {
@@ -823,7 +874,7 @@ final class Connection implements Runnable{
 
 		String clientId = "";
 		try {
-			clientId = ((Descriptor) PageStore.dpromptRecords.elementAt(Strings.requestIndex)).name;
+			clientId = ((Descriptor) PageStore.dpromptRecords.elementAt(Strings.lineKind)).name;
 		} catch (Exception clientEx) {
 		}
 		if (!"".equals(clientId)) {
@@ -848,7 +899,7 @@ final class Connection implements Runnable{
 		// Document and link tags are left out when the carried payload requests <FO.
 		if (lastTag.indexOf("<FO") == -1) {
 
-			body.append(new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentInfo()).append(">\r\n").toString());
+			body.append(new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").toString());
 
 
 			int[][] linkTags = TextFont.getLinkTable();
@@ -913,21 +964,21 @@ final class Connection implements Runnable{
 
 		if (lastPayload.indexOf("<LN") == -1) {
 			if ((Settings.layoutFlags & 4) != 4) {
-				lastPayload = new StringBuffer().append("<LN 1 3 ").append(Strings.requestIndex).append(">\r\n").append(lastPayload).toString();
+				lastPayload = new StringBuffer().append("<LN 1 3 ").append(Strings.lineKind).append(">\r\n").append(lastPayload).toString();
 			} else {
 				lastPayload = new StringBuffer().append("<LN 0 3 ").append(PageStore.dpromptValue).append(">\r\n").append(lastPayload).toString();
 			}
 		}
 
 		if (lastPayload.indexOf("<DD") == -1) {
-			String ddInfo = ProtocolHandler.getHeaderInfo();
-			if (ProtocolHandler.headerFlag == 0) {
+			String ddInfo = ProtocolHandler.readDeviceInfo();
+			if (ProtocolHandler.deviceSlot == 0) {
 				// When headerFlag is 0, the built tail moves to currentUrl and only the DD tag is
 				// sent in its place.
 				THJava.currentUrl = lastPayload;
 				lastPayload = "";
 			}
-			lastPayload = new StringBuffer().append("<DD ").append(ProtocolHandler.headerFlag).append(" ").append(ddInfo.length()).append(" ").append(ddInfo).append(">\r\n").append(lastPayload).toString();
+			lastPayload = new StringBuffer().append("<DD ").append(ProtocolHandler.deviceSlot).append(" ").append(ddInfo.length()).append(" ").append(ddInfo).append(">\r\n").append(lastPayload).toString();
 		}
 
 
@@ -986,8 +1037,8 @@ final class Connection implements Runnable{
 		}
 		packet = new StringBuffer().append(packet).append(payload).toString();
     // Outside light mode, a query tag without a URL gets the current page's base URL appended.
-    if (!THJava.isLightMode && packet.indexOf("<IQ") >= 0 && packet.indexOf("<url") < 0 && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.baseUrl != null) {
-      packet = new StringBuffer().append(packet).append(wrapUrl(ProtocolHandler.currentPage.baseUrl)).toString();
+    if (!THJava.isLightMode && packet.indexOf("<IQ") >= 0 && packet.indexOf("<url") < 0 && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.getUrl() != null) {
+      packet = new StringBuffer().append(packet).append(wrapUrl(ProtocolHandler.currentPage.getUrl())).toString();
     }
 
 		byte[] encoded = TextFont.encode(packet);
@@ -1074,6 +1125,7 @@ final class Connection implements Runnable{
 											cacheEntry.view = ProtocolHandler.currentPage;
 											cacheEntry.key = THJava.currentPage;
 											BoxList.insert(THJava.currentPage, cacheEntry);
+											lastConnection = this;
 											System.gc();
 										}
 										BoxList.selectById(-1);

@@ -39,7 +39,7 @@ final class Dialog extends Panel2 implements Runnable {
     /* The last displayed dialog */
     static Dialog current = null;
 
-    private String title = "";
+    String title = "";
     private String text = "";
     private boolean busy = false;
 
@@ -94,7 +94,7 @@ final class Dialog extends Panel2 implements Runnable {
     }
 
     // The result, if any
-    private int result = -1;
+    int result = -1;
 
     /**
      * Waits until the previously shown dialog is no longer busy.
@@ -148,8 +148,8 @@ final class Dialog extends Panel2 implements Runnable {
         capture();
 
         // 9001 and 9002 are the codes onKeyRepeat() handles for the left and right softkeys.
-        EventDispatcher.navigator.addCommand(leftLabel, 9001, 0);
-        EventDispatcher.navigator.addCommand(rightLabel, 9002, 1);
+        EventDispatcher.navigator.setLabel(leftLabel, 9001, 0);
+        EventDispatcher.navigator.setLabel(rightLabel, 9002, 1);
         THJava.resetMenuMode();
         current = this;
         ReaderCanvas.overlay = this;
@@ -214,7 +214,7 @@ final class Dialog extends Panel2 implements Runnable {
                         Graphics.LEFT | Graphics.TOP);
 
                 /* Draw the sub title of item */
-                graphics.drawString(GraphicsUtil.truncateText(
+                graphics.drawString(GraphicsUtil.truncate(
                         icon.subtitle, //
                         getWidth2() - 8 - icon.icon.getWidth(), //
                         bodyFont, //
@@ -359,8 +359,8 @@ final class Dialog extends Panel2 implements Runnable {
         /* Keep a reference to the current owner */
         Dialog backup = null;
         // Read before dismiss(). An owner that is not a Dialog leaves current null.
-        if (current.owner instanceof Dialog) {
-            backup = (Dialog) current.owner;
+        if (current.parent instanceof Dialog) {
+            backup = (Dialog) current.parent;
         }
         current.dismiss();
 

@@ -40,12 +40,12 @@ final class EventDispatcher
         } else if (ProgressBar.visible) {
             // When the menu is cleared, the first matching state decides the navigator buttons:
             // progress bar, then link state 1, then an unstarted session on a valid page.
-            navigator.refreshPageButton(Strings.get(27), 6, 1);
+            navigator.setLabel(Strings.get(27), 6, 1);
             THJava.resetMenuMode();
         } else if (THJava.linkState == 1) {
-            navigator.refreshPageButton(Strings.get(29), 27, 1);
+            navigator.setLabel(Strings.get(29), 27, 1);
         } else if (THJava.currentPage >= 0 && !THJava.session.isStarted) {
-            navigator.refreshPageButton(Strings.get(26), 5, 1);
+            navigator.setLabel(Strings.get(26), 5, 1);
         }
     }
 

@@ -17,6 +17,10 @@ public final class Flags extends Region {
 	boolean multiline = false;
 	static Flags pending;
 	boolean busy;
+	// A caption drawn vertically centred in its box (tag 74)
+	boolean centered;
+	// The selected start-page tab while the address editor is open
+	static Category savedCategory;
 
     /**
      * Used for form items.
@@ -33,13 +37,13 @@ public final class Flags extends Region {
         // Check to see if the item is singleline/multiline
         if (mode == 4 || mode == 5) {
             // Use the low painter
-            painter = ProtocolHandler.lowPainter;
+            painter = ProtocolHandler.smallLayout;
         } else {
             // Single line edit
-            painter = ProtocolHandler.loadFont(2, false);
+            painter = ProtocolHandler.getLayout(2, false);
             // Single-line edits ignore the given height and use the font height plus 6 px, so a 14
             // px font gives 20.
-            h = 0 + painter.getHeight() + 6;
+            h = 0 + painter.getLineHeight() + 6;
         }
 
         // Set the bounds
@@ -57,10 +61,10 @@ public final class Flags extends Region {
             // If an existing connection is opened, then preset the edit with
             // the
             // URL of the current page
-            if (ProtocolHandler.currentConnection != null
+            if (ProtocolHandler.currentPage != null
                     && !THJava.isLightMode) {
                 this.text =
-                        TextFont.encode(ProtocolHandler.currentConnection.startUrl);
+                        TextFont.encode(ProtocolHandler.currentPage.getUrl());
             }
 
             // Display the default URL if possible
@@ -81,7 +85,7 @@ public final class Flags extends Region {
         int w = getWidth2();
         int h = getHeight2();
 
-        ProtocolHandler.beginPaint();
+        ProtocolHandler.saveGraphicsClip();
         Graphics graphics = ProtocolHandler.graphics;
 
         // Save the current color
@@ -92,10 +96,10 @@ public final class Flags extends Region {
 
             // Paint a rectangle and a border
             if (multiline || mode == 4 || mode == 5) {
-                TextFont painter = ProtocolHandler.lowPainter;
+                TextFont painter = ProtocolHandler.smallLayout;
 
                 // Draw the field tiled background
-                ReaderCanvas.fillClippedTiledRect(_x, _y, w, h, graphics);                                        
+                ReaderCanvas.fillClippedRect(_x, _y, w, h, graphics);                                        
 
                 // Paint the scrollbar decorator
                 if (multiline && h > 18) {
@@ -110,7 +114,7 @@ public final class Flags extends Region {
                             0);
 
                     // Fill in between
-                    ReaderCanvas.fillClippedTiledRect(
+                    ReaderCanvas.fillClippedRect(
                             _x + 9, //
                             _y + h - 9, //
                             w - 9 * 3, //
@@ -132,7 +136,7 @@ public final class Flags extends Region {
                             _x + w - 9, //
                             _y, //
                             0);
-                    ReaderCanvas.fillClippedTiledRect(
+                    ReaderCanvas.fillClippedRect(
                             _x + w - 9, //
                             _y + 9, //
                             9, //
@@ -150,7 +154,7 @@ public final class Flags extends Region {
                 // Draw the border
                 graphics.setColor(0x7f9db9);
                 graphics.drawRect(_x, _y, w - 1, h - 1);
-                ProtocolHandler.beginPaint();
+                ProtocolHandler.saveGraphicsClip();
 
                 // Draw the text in order to calculate the number
                 // of lines
@@ -200,7 +204,7 @@ public final class Flags extends Region {
                             graphics, //
                             text, //
                             _x + 2, //
-                            _y + 1 + painter.getBaseline());
+                            _y + (centered ? (h - painter.getLineHeight()) >> 1 : 1) + painter.getBaseline());
                 } else // If this is a masked edit
                 {
                     // If this is a masked edit, the real text is
@@ -258,7 +262,7 @@ public final class Flags extends Region {
                 // Check out the painter
                 if (painter != null) {
                     // Get the total height
-                    int total_h = painter.getHeight();
+                    int total_h = painter.getLineHeight();
 
                     // An empty field shows the selected record as a hint
                     if (mode == 6 && (text == null || text.length == 0) && PageStore.sbarIndex != -1 && PageStore.sbarRecords.size() > 0) {
@@ -280,7 +284,7 @@ public final class Flags extends Region {
             }
         } catch (Exception e) {}
 
-        ProtocolHandler.endPaint();
+        ProtocolHandler.restoreGraphicsClip();
 
         // Let the canvas draw over the item
         if (THJava.instance.getCanvas().viewMode != 0
@@ -292,9 +296,9 @@ public final class Flags extends Region {
         graphics.setColor(color);
 
         // If there is an on-going operation, repaint it
-        if (ProtocolHandler.currentConnection.lastPayload != null) {
+        if (ProtocolHandler.currentPage.focusedItem != null) {
             // Repaints any ongoing operation over the field.
-            ProtocolHandler.currentConnection.lastPayload.onLayout();
+            ProtocolHandler.currentPage.focusedItem.onLayout();
         }
     }
 
@@ -311,7 +315,7 @@ public final class Flags extends Region {
 
                 // Set before starting the worker so that the input can find its field.
                 pending = this;
-                TextFont.decode(text);
+                TextFont.decodeString(text);
 
                 // Start the input handling for this mode
                 THJava.startWorker(mode);
@@ -343,7 +347,7 @@ public final class Flags extends Region {
 
     // Transform the field into its markup notation
     final String describe() {
-        String content = TextFont.decode(text);
+        String content = TextFont.decodeString(text);
         int length = content.length();
         // The length is the decoded string's character count in hex, so 26 characters give "1a".
         return toMarkup() + "<tf," + //
@@ -356,7 +360,7 @@ public final class Flags extends Region {
         // Draws only a placeholder hint, and only when the field is empty.
         if (text.length == 0) {
             ReaderCanvas content = THJava.instance.getCanvas();
-            TextFont p = ProtocolHandler.lowPainter;
+            TextFont p = ProtocolHandler.smallLayout;
 
             // Translate graphics to item position
             int _x = left - owner.getOffsetX() - content.scrollX;

@@ -27,7 +27,7 @@ final class FontLoader
     public static int[] glyphCodes = new int[3];
 
     public FontLoader() {
-        if (ProtocolHandler.getVersion() == 0) {
+        if (ProtocolHandler.getMode() == 0) {
             useBuiltin = 1;
         }
 
@@ -35,7 +35,7 @@ final class FontLoader
         int currentFont = 0;
         for (int i = 0; i < PageStore.lpkRecords.size(); ++i) {
             Descriptor tableRow = (Descriptor) PageStore.lpkRecords.elementAt(i);
-            if (tableRow.bundleHash == 1) {
+            if (tableRow.flags == 1) {
                 currentFont++;
             }
         }
@@ -52,8 +52,8 @@ final class FontLoader
         for (int currentLpk = PageStore.lpkRecords.size() - 1; currentLpk >=
                 0; --currentLpk) {
             Descriptor tableRow = (Descriptor) PageStore.lpkRecords.elementAt(currentLpk);
-            if (tableRow.bundleHash == 1) {
-                String currentFontName = "FontData" + "lpk" + tableRow.flags;
+            if (tableRow.flags == 1) {
+                String currentFontName = "FontData" + "lpk" + tableRow.kind;
                 // loadedCount is reset for each font, so each font fills its own slots from 0.
                 loadedCount = 0;
                 for (int i = 0; i < 3; i++) {
@@ -100,7 +100,7 @@ final class FontLoader
                     holdSource.decrypting = false;
                     holdSource.closeOnStop = false;
 
-                    int uncompressedLen = ProtocolHandler.readLength(inputStream);
+                    int uncompressedLen = ProtocolHandler.readVarintStream(inputStream);
                     holdSource.remaining = uncompressedLen;
                     holdSource.enableBypass();
 

@@ -13,10 +13,10 @@ final class FrameSprite extends Region {
 		   final TextFont font;
 		   (font=ProtocolHandler.currentLayout).select(this.fontIndex);
 	       // The region's bottom line is inclusive, so top is bottom minus line height plus one.
-	       this.top=this.bottom-font.lineHeight()+1;
+	       this.top=this.bottom-font.getLineHeight()+1;
 		        
-	        setWidth(font.measure(this.frameData));
-		    setHeight(font.ascent());
+	        setWidth(font.stringWidth(this.frameData));
+		    setHeight(font.getAscent());
 	       // Font index 0 is restored, since the shared font object is selected by every region.
 	       font.select(0);
 	    }
@@ -37,18 +37,18 @@ final class FrameSprite extends Region {
 	    ProtocolHandler.saveGraphicsClip();
 	    try { 
 	        
-	        ProtocolHandler.graphics.clipRect(x, y-font.topPad, getWidth2(),getHeight2()+font.bottomPad);
-	        font.draw(ProtocolHandler.graphics, frameData, x, y+font.baseline());
+	        ProtocolHandler.graphics.clipRect(x, y-font.clipTop, getWidth2(),getHeight2()+font.clipBottom);
+	        font.draw(ProtocolHandler.graphics, frameData, x, y+font.getBaseline());
 	        // State 4 draws a green underline two pixels above the ascent line.
 	        if (state==4 ) {
 	            //underline
 	            int old=ProtocolHandler.graphics.getColor();
                 ProtocolHandler.graphics.setColor(0x00ff00);
-                ProtocolHandler.graphics.drawLine(x,y+font.ascent()-2,x+getWidth2(),y+font.ascent()-2);
+                ProtocolHandler.graphics.drawLine(x,y+font.getAscent()-2,x+getWidth2(),y+font.getAscent()-2);
                 ProtocolHandler.graphics.setColor(old);
             }
 	        
-	        if (THJava.instance.getCanvas().backgroundColour!=0&&ReaderCanvas.tileDrawing){
+	        if (THJava.instance.getCanvas().viewMode!=0&&ReaderCanvas.tileDrawing){
 	            THJava.instance.getCanvas().drawItem(this, 0, null); 
             }
 	    }

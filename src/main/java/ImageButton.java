@@ -12,7 +12,7 @@ final class ImageButton extends Region
         this.imageData = padding;
         // The drawn width is measured once at construction, so imageData must not change
         // afterwards.
-        this.imageWidth = ProtocolHandler.session.decodeWidth(this.imageData);
+        this.imageWidth = ProtocolHandler.currentLayout.stringWidth(this.imageData);
         setBounds(col, x, y, width);
         this.owner = href;
         // State 1 draws the content in black; any other state draws it grey.
@@ -29,7 +29,7 @@ final class ImageButton extends Region
     // ---------------------------------------------------------------
     final void onLayout() {
         Graphics localG = ProtocolHandler.graphics;
-        TextFont font = ProtocolHandler.textFont;
+        TextFont font = ProtocolHandler.currentLayout;
 
         int fontH = font.getLineHeight();
 
@@ -77,7 +77,7 @@ final class ImageButton extends Region
             localG.setColor(0x808080); // 灰色
         }
 
-        font.drawBytes(localG, imageData, iconX,
+        font.draw(localG, imageData, iconX,
                 iconY + font.getBaseline());
 
         if (THJava.instance.getCanvas().viewMode != 0
@@ -101,7 +101,7 @@ final class ImageButton extends Region
         }
         // Once fontLoaded is true, later taps are still reported as hits but do nothing, unless
         // load flag 2 is set.
-        if (!Connection.fontLoaded || (Settings.loadFlags & 2) == 2) {
+        if (!Connection.busy || (Settings.loadFlags & 2) == 2) {
             pressed = true;
             owner.saveClip();
             // Drawing pressed, repainting, then drawing released gives a short visible click
@@ -111,8 +111,8 @@ final class ImageButton extends Region
             pressed = false;
             onLayout();
             owner.restoreClip();
-            Connection.fontLoaded = true;
-            String href = getLabel();
+            Connection.busy = true;
+            String href = toMarkup();
             // An empty label marks the press as done but sends nothing.
             if (!href.equals("")) {
                 if ((Settings.loadFlags & 2) == 2) {

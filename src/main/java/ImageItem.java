@@ -134,7 +134,7 @@ final class ImageItem extends Region
                 area.right = (short)Math.min(area.right, right);
 
 				// restrict tiling in the image rectangle
-				ProtocolHandler.saveClip();
+				ProtocolHandler.saveGraphicsClip();
 				// Clipping to the item keeps edge tiles from spilling outside it.
 				g.clipRect(left - offX, top - offY, getWidth2(), getHeight2());
 
@@ -169,7 +169,7 @@ final class ImageItem extends Region
 				}
 
 				// un-restrict tiling
-				ProtocolHandler.restoreClip();
+				ProtocolHandler.restoreGraphicsClip();
             }
         }
     }
@@ -187,7 +187,7 @@ final class ImageItem extends Region
                 ReaderCanvas.drawState &= ~0x1;
                 if (data != null)
                 {
-                    if (!Connection.connecting)
+                    if (!Connection.busy)
                     {
                         ListScreen menu = new ListScreen(new String[]
                                                          {
@@ -201,7 +201,7 @@ final class ImageItem extends Region
                 return true;
             }
 
-            if (Connection.connecting == true) return true;
+            if (Connection.busy == true) return true;
 
             int xOffset = left - owner.getOffsetX();
             int yOffset = top - owner.getOffsetY();

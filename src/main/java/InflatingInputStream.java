@@ -10,7 +10,7 @@ public final class InflatingInputStream implements Runnable {
 
   private InputStream source;
   private boolean active;
-  private static char[] emptyChars = {};
+  private static char[] emptyChars = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
   static byte[] window = new byte[4096];
   private int bitBuffer;
   public int bitCount;
@@ -173,12 +173,12 @@ public final class InflatingInputStream implements Runnable {
         notify();
       }
     }
-    ProtocolHandler.bytesRead += 1L;
+    ProtocolHandler.byteCount += 1L;
     return value;
   }
 
 
-  public final void read(byte[] buf) {
+  public final void read(byte[] buf) throws IOException {
     if (buf == null) {
       throw new NullPointerException("Array in null");
     }
@@ -193,17 +193,17 @@ public final class InflatingInputStream implements Runnable {
     int total = 0;
     while ((total += readInto(buf, total, len - total)) < len) {
     }
-    ProtocolHandler.bytesRead += total;
+    ProtocolHandler.byteCount += total;
   }
 
 
-  public final synchronized int skip(int n) {
+  public final synchronized int skip(int n) throws IOException {
     if (n <= 0) {
       return 0;
     }
     try {
       if (!this.bypass) {
-        ProtocolHandler.bytesRead += n;
+        ProtocolHandler.byteCount += n;
         return (int) skipBytes(n);
       }
 
@@ -227,7 +227,7 @@ public final class InflatingInputStream implements Runnable {
 
     } catch (EOFException ex) {
     }
-    ProtocolHandler.bytesRead += n;
+    ProtocolHandler.byteCount += n;
     return n;
   }
 
@@ -285,7 +285,7 @@ public final class InflatingInputStream implements Runnable {
           num_dist_codes = self.readBits(5) + 1;
           int num_bit_length_codes = self.readBits(4);
 
-          byte[] bit_length_alphabet = {};
+          byte[] bit_length_alphabet = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
           byte[] bl_bl = new byte[num_length_codes];
 
           for (int i = 0; i < (4 + num_bit_length_codes); i++) {
@@ -462,8 +462,8 @@ public final class InflatingInputStream implements Runnable {
     int last = 0;
     byte[] lengths = new byte[numLengths];
 
-    byte[] bitsToRead = {};
-    byte[] offsets = {};
+    byte[] bitsToRead = {2, 3, 7};
+    byte[] offsets = {3, 3, 11};
 
     while (nr < numLengths) {
       int symbol = decodeSymbol(codes, table);
@@ -496,7 +496,7 @@ public final class InflatingInputStream implements Runnable {
   private void inflateBlock(int type, short[] table_literals, int[] table_len_lit, short[] table_dist, int[] table_len_dist) {
     int data_count = 0;
 
-    short[] lengthOffsets = {};
+    short[] lengthOffsets = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258};
 
     byte[] lengthBits = {
       0, 0, 0, 0, 0, 0, 0, 0,
@@ -507,7 +507,7 @@ public final class InflatingInputStream implements Runnable {
       5, 5, 5, 5,
       0};
 
-    short[] disOffsets = {};
+    short[] disOffsets = {1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
 
     byte[] disBits = {
       0, 0, 0, 0, 1, 1, 2, 2,
@@ -521,9 +521,9 @@ public final class InflatingInputStream implements Runnable {
 
     int len = 0;
     if (type == 0) {
-      len = readRawByte() & 255 | (readRawByte() & 255) << 8;
-      readRawByte();
-      readRawByte();
+      readBits(this.bitCount & 7);
+      len = readBits(16);
+      readBits(16);
     }
 
     finished:
@@ -665,7 +665,7 @@ public final class InflatingInputStream implements Runnable {
         }
 
         if (THJava.cacheEnabled && (this.decrypting)) {
-          GraphicsUtil.crypt(this.inBuf, 0, avail, this.inBuf, 0, false);
+          GraphicsUtil.encrypt(this.inBuf, 0, avail, this.inBuf, 0, false);
         }
         this.inPos = 0;
       }
@@ -723,7 +723,7 @@ public final class InflatingInputStream implements Runnable {
                 if (n <= in_max) {
                   this.inBuf = new byte[n << 3];
                   while ((n <= in_max) && (in_max > 0)) {
-                    GraphicsUtil.crypt(buf, off + total, n << 3, this.inBuf, 0,
+                    GraphicsUtil.encrypt(buf, off + total, n << 3, this.inBuf, 0,
                                        false);
                     System.arraycopy(this.inBuf, 0, buf, off + total, n << 3);
                     total += (n << 3);
@@ -745,7 +745,7 @@ public final class InflatingInputStream implements Runnable {
                   this.remaining -= 1L;
                 }
 
-                GraphicsUtil.crypt(this.inBuf, 0, 8, this.inBuf, 0,
+                GraphicsUtil.encrypt(this.inBuf, 0, 8, this.inBuf, 0,
                                    false);
                 System.arraycopy(this.inBuf, 0, buf, off + total, extra);
                 total += extra;
@@ -770,7 +770,7 @@ public final class InflatingInputStream implements Runnable {
   }
 
 
-  private long skipBytes(long n) throws EOFException {
+  private long skipBytes(long n) throws IOException {
     long loops = n / 1024L;
     int rest = (int) (n % 1024L);
     for (int i = 0; i < loops; i++) {

@@ -40,7 +40,7 @@ public final class LabelItem extends Region
 
     final void setFont(int font, boolean highlight)
     {
-       	this.font = ProtocolHandler.createFont(font, highlight);
+       	this.font = ProtocolHandler.getLayout(font, highlight);
     }
 
     final void setColor(int c)
@@ -58,7 +58,7 @@ public final class LabelItem extends Region
         int x1;
         int oldColor;
 
-		ProtocolHandler.saveClip();
+		ProtocolHandler.saveGraphicsClip();
         oldColor = ProtocolHandler.graphics.getColor();
         try
         {
@@ -76,7 +76,7 @@ public final class LabelItem extends Region
                 ProtocolHandler.graphics.fillRect(0, y, THJava.instance.getCanvas().canvasWidth, getHeight2());
 
             // restrict drawing to bounds
-            ProtocolHandler.graphics.clipRect(x, y - f.ascent, width, height + f.descent);
+            ProtocolHandler.graphics.clipRect(x, y - f.clipTop, width, height + f.clipBottom);
             // The underline is only drawn when there is more than one bar record.
             if (style == 4 && PageStore.sbarRecords.size() > 1)
             {
@@ -99,7 +99,7 @@ public final class LabelItem extends Region
                 {
                     // Truncates to the width left after the icon and a 2-pixel margin.
                     tmp = GraphicsUtil.truncate(tmp, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, f, -1);
-                    f.drawText(ProtocolHandler.graphics, tmp, x, y + f.baseline() + 1);
+                    f.draw(ProtocolHandler.graphics, tmp, x, y + f.getBaseline() + 1);
                 }
                 else
                 {
@@ -110,7 +110,7 @@ public final class LabelItem extends Region
             }
         }
 		catch (Exception e) { }
-		ProtocolHandler.restoreClip();
+		ProtocolHandler.restoreGraphicsClip();
         ProtocolHandler.graphics.setColor(oldColor);
     }
 

@@ -44,13 +44,13 @@ final class ListScreen extends Panel2
 
         // Places the list over the page field in screen space by removing the host padding and the
         // canvas scroll offsets, then raising it by one line height.
-        listX = (short)(this.page.originX - page.host.leftPad() - THJava.instance.getCanvas().scrollX);
-        listY = (this.page.originY - page.host.topPad() - THJava.instance.getCanvas().scrollY) -
-                             this.page.textFont.lineHeight();
+        left = (short)(this.page.left - page.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
+        top = (this.page.top - page.owner.getOffsetY() - THJava.instance.getCanvas().scrollY) -
+                             this.page.textFont.getLineHeight();
         // In view mode 2 the canvas is split, so the list is pushed down by the split position
         // plus one pixel to stay over the field.
         if (THJava.instance.getCanvas().viewMode == 2) {
-            listY += THJava.instance.getCanvas().splitY + 1;
+            top += THJava.instance.getCanvas().splitY + 1;
         }
         // Runs after the position is set because layout clamps listX and listY and may move the
         // list to fit the screen.
@@ -72,8 +72,8 @@ final class ListScreen extends Panel2
         // Assigns the static field shared by every ListScreen, which undoes the null set by an
         // inline list built earlier.
         listFont = SoftKeys.plainFont;
-        ProtocolHandler.loadDefaults();
-        textFont = ProtocolHandler.defaultFont;
+        ProtocolHandler.ensureLayouts();
+        textFont = ProtocolHandler.mediumLayout;
         layout();
     }
 
@@ -95,10 +95,10 @@ final class ListScreen extends Panel2
         if (mode == 25) {
             showItemInfo();
         } else {
-            EventDispatcher.navigator.addCommand(
+            EventDispatcher.navigator.setLabel(
                 Strings.get(45), 117, 0);
         }
-        EventDispatcher.navigator.addCommand(Strings.get(20),
+        EventDispatcher.navigator.setLabel(Strings.get(20),
                                           2, 1);
         THJava.resetMenuMode();
         // The overlay is set after the commands are added; showItemInfo clears and restores it, so
@@ -114,11 +114,11 @@ final class ListScreen extends Panel2
     final void onHide()
     {
         if (page != null) {
-            listX = (short)(page.originX - page.host.leftPad() - THJava.instance.getCanvas().scrollX);
-            listY = (page.originY - page.host.topPad() - THJava.instance.getCanvas().scrollY) -
-                                 page.textFont.lineHeight();
+            left = (short)(page.left - page.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
+            top = (page.top - page.owner.getOffsetY() - THJava.instance.getCanvas().scrollY) -
+                                 page.textFont.getLineHeight();
             if (THJava.instance.getCanvas().viewMode == 2) {
-                listY += THJava.instance.getCanvas().splitY + 1;
+                top += THJava.instance.getCanvas().splitY + 1;
             }
         }
         layout();
@@ -126,16 +126,16 @@ final class ListScreen extends Panel2
 
     final void paint(Graphics g)
     {
-        int w = contentWidth();
-        int h = contentHeight();
+        int w = getWidth2();
+        int h = getHeight2();
 
         // A titled list fills the whole canvas with two gradients split at listY, the title band
         // above and the item area below.
         if (titled) {
             GraphicsUtil.fillGradient(g, 0, 0,
-                                                 w + 5, listY, 0x00148fc2, 0x00d6e4f2, 0, 0, 0);
-            GraphicsUtil.fillGradient(g, 0, listY,
-                                                 w + 5, THJava.instance.getCanvas().getCanvasHeight() - listY, 0x00f0b62b,
+                                                 w + 5, top, 0x00148fc2, 0x00d6e4f2, 0, 0, 0);
+            GraphicsUtil.fillGradient(g, 0, top,
+                                                 w + 5, THJava.instance.getCanvas().getCanvasHeight() - top, 0x00f0b62b,
                                                  0x00ffffff, 0, 0, 0);
             g.setColor(0x00ffffff);
             int tx = 5;
@@ -150,8 +150,8 @@ final class ListScreen extends Panel2
                 g.drawString(title, tx, 2,
                              Graphics.TOP | Graphics.LEFT);
             } else {
-                ProtocolHandler.pageFont.drawText(g, title, tx,
-                                                  2 + ProtocolHandler.pageFont.baseline());
+                ProtocolHandler.largeLayout.draw(g, title, tx,
+                                                  2 + ProtocolHandler.largeLayout.getBaseline());
             }
             g.setColor(0x00000000);
         } else {
@@ -159,12 +159,12 @@ final class ListScreen extends Panel2
             g.setColor(0x008fb58b);
             // Shadow strips three pixels wide on the right and bottom edges, drawn before the
             // white fill so the fill overlaps them.
-            g.fillRect(listX + w, listY + 3, 3, h - 2);
-            g.fillRect(listX + 3, listY + h, w, 3);
+            g.fillRect(left + w, top + 3, 3, h - 2);
+            g.fillRect(left + 3, top + h, w, 3);
             g.setColor(0x00ffffff);
-            g.fillRect(listX, listY, w, h);
+            g.fillRect(left, top, w, h);
             g.setColor(0x00000000);
-            g.drawRect(listX, listY, w, h);
+            g.drawRect(left, top, w, h);
         }
 
         // Reserve right edge for scrollbar if needed
@@ -182,7 +182,7 @@ final class ListScreen extends Panel2
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.setClip(listX, listY, w - scrollGap, h);
+        g.setClip(left, top, w - scrollGap, h);
 
         // Measure ellipsis for text truncation and font height for row spacing
         int fontHeight;
@@ -191,11 +191,11 @@ final class ListScreen extends Panel2
             fontHeight = listFont.getHeight();
             ellW       = listFont.stringWidth("...");
         } else {
-            fontHeight = textFont.lineHeight();
-            ellW       = textFont.measure(GraphicsUtil.ellipsis);
+            fontHeight = textFont.getLineHeight();
+            ellW       = textFont.stringWidth(GraphicsUtil.ellipsis);
         }
         // The first row begins one pixel below the top border.
-        int itemTop    = listY + 1;
+        int itemTop    = top + 1;
         Font old = g.getFont();
         if (listFont != null) {
             g.setFont(listFont);
@@ -208,19 +208,19 @@ final class ListScreen extends Panel2
             if (lbl == null) continue;
             if (selectedIndex == i) {
                 g.setColor(0x000f49d4);
-                g.fillRect(listX + 1, itemTop, w - scrollGap, fontHeight);
+                g.fillRect(left + 1, itemTop, w - scrollGap, fontHeight);
                 g.setColor(0x00ffffff);
             }
             if (listFont != null) {
-                String text = GraphicsUtil.fitText(lbl,
+                String text = GraphicsUtil.truncate(lbl,
                                              w - scrollGap, listFont, ellW);
-                g.drawString(text, listX + 1 + 1, itemTop,
+                g.drawString(text, left + 1 + 1, itemTop,
                              Graphics.TOP | Graphics.LEFT);
             } else {
-                String text = GraphicsUtil.fitText(lbl,
+                String text = GraphicsUtil.truncate(lbl,
                                              w - scrollGap, textFont, ellW);
-                textFont.drawText(g, text, listX + 1 + 1,
-                                  itemTop + textFont.baseline());
+                textFont.draw(g, text, left + 1 + 1,
+                                  itemTop + textFont.getBaseline());
             }
             // Rows step by one font height; itemSpacing is not applied here, although layout and
             // tap handling divide by itemSpacing times the height, so the three match only while
@@ -231,17 +231,17 @@ final class ListScreen extends Panel2
             }
             // Stops after the first row that extends past the bottom edge; that row is drawn
             // partly and the clip cuts it off.
-            if (itemTop > listY + h) break;
+            if (itemTop > top + h) break;
         }
 
         // Scrollbar
         if (visibleRows < n) {
-            g.setClip(listX + w - scrollGap - 1, listY, 7, h + 1);
+            g.setClip(left + w - scrollGap - 1, top, 7, h + 1);
             // Thumb size and position are proportional to the item count, e.g. h=100, 5 of 20 rows
             // shown, topIndex 8 gives thumbH 25 and thumbY 40.
             int thumbH = h * visibleRows / n;
             int thumbY = h * topIndex / n;
-            scrollBar.setThumbBounds(listX + w - scrollGap, listY + thumbY + 1,
+            scrollBar.setThumbBounds(left + w - scrollGap, top + thumbY + 1,
                                      scrollGap - 1, thumbH);
             scrollBar.paintFlat(g, 0, 0);
         }
@@ -258,43 +258,43 @@ final class ListScreen extends Panel2
         // Titled lists fill the screen below the title band, which is at least as tall as the
         // masthead image.
         if (titled) {
-            listX = 5;
+            left = 5;
             if (listFont != null) {
-                listY = listFont.getHeight() + 1;
+                top = listFont.getHeight() + 1;
             } else {
-                listY = ToolBar.barHeight + 1;
+                top = ToolBar.barHeight + 1;
             }
             if (THJava.instance.getCanvas().mastheadImage != null &&
-                                        THJava.instance.getCanvas().mastheadImage.getHeight() > listY) {
-                listY = THJava.instance.getCanvas().mastheadImage.getHeight();
+                                        THJava.instance.getCanvas().mastheadImage.getHeight() > top) {
+                top = THJava.instance.getCanvas().mastheadImage.getHeight();
             }
             w = THJava.instance.getCanvas().getCanvasWidth() - 5;
             h = SoftKeys.barY - ToolBar.barHeight - 1;
         } else {
             // Inline lists keep their anchor but never start above the toolbar or nearer than five
             // pixels to the left edge.
-            listY = Math.max(listY, ToolBar.barHeight);
-            listX = (short)Math.max(listX, 5);
+            top = Math.max(top, ToolBar.barHeight);
+            left = (short)Math.max(left, 5);
             int total;
             if (listFont != null) {
                 // Height is items times row height plus five pixels of border, capped at the space
                 // between toolbar and soft keys.
                 total = items.length * listFont.getHeight() + 5;
             } else {
-                total = items.length * textFont.lineHeight() + 5;
+                total = items.length * textFont.getLineHeight() + 5;
             }
             int avail = SoftKeys.barY - ToolBar.barHeight - 5;
             h = Math.min(total, avail);
 
             // A list that would run past the soft keys moves up so its bottom sits five pixels
             // above them.
-            if (listY + h > avail) {
-                listY = SoftKeys.barY - 5 - h;
+            if (top + h > avail) {
+                top = SoftKeys.barY - 5 - h;
             }
 
             // Width is at least the page's text area and grows to fit the widest item plus six
             // pixels, capped at the canvas width minus ten.
-            int mw = page.totalWidth() - page.marginWidth();
+            int mw = page.getWidth2() - page.marginWidth();
 
             for (int i = 0; i < items.length; i++) {
                 int tw;
@@ -302,14 +302,14 @@ final class ListScreen extends Panel2
                     tw = listFont.stringWidth(items[i]) + 6;
                 } else {
                     byte[] s = TextFont.encode(items[i]);
-                    tw = page.textFont.measure(s) + 6;
+                    tw = page.textFont.stringWidth(s) + 6;
                 }
                 mw = Math.max(mw, tw);
             }
             avail = THJava.instance.getCanvas().getCanvasWidth() - 5 - 5;
             w = Math.min(mw, avail);
-            if (listX + w > avail) {
-                listX = (short)(THJava.instance.getCanvas().getCanvasWidth() - 5 - w);
+            if (left + w > avail) {
+                left = (short)(THJava.instance.getCanvas().getCanvasWidth() - 5 - w);
             }
         }
         setWidth(w);
@@ -320,7 +320,7 @@ final class ListScreen extends Panel2
             // rows gives 7 visible rows.
             visibleRows = (h - 2) / (itemSpacing * listFont.getHeight());
         } else {
-            visibleRows = (h - 2) / (itemSpacing * textFont.lineHeight());
+            visibleRows = (h - 2) / (itemSpacing * textFont.getLineHeight());
         }
         // The window opens with one row above the selection where possible.
         topIndex = selectedIndex - 1;
@@ -335,8 +335,8 @@ final class ListScreen extends Panel2
         // The scrollbar is created only when rows overflow; with no overflow it stays null, and
         // dragging the list does nothing.
         if (visibleRows < items.length) {
-            scrollBar = new Scrollbar(listX + contentWidth() - 6,
-                                           listY + 1, 7, contentHeight() - 1);
+            scrollBar = new Scrollbar(left + getWidth2() - 6,
+                                           top + 1, 7, getHeight2() - 1);
         }
     }
 
@@ -376,15 +376,15 @@ final class ListScreen extends Panel2
                 if (page.index != selectedIndex) {
                     page.index = (short)selectedIndex;
                     Page2 p = page;
-                    Connection.flushOnSend = true;
+                    Connection.busy = true;
                     THJava.sendPageDefault
-                        (p.getMarkup() + (p.dmMode ?
+                        (p.toMarkup() + (p.dmMode ?
                             "<dm," : "<lm,") + p.index + ">\r\n");
                     // refresh, relayout and restore run in this order so the page redraws with the
                     // new choice.
-                    page.host.refresh();
-                    page.relayout();
-                    page.host.restore();
+                    page.owner.saveClip();
+                    page.onLayout();
+                    page.owner.restoreClip();
                 }
                 ReaderCanvas.busy = false;
                 break;
@@ -392,19 +392,19 @@ final class ListScreen extends Panel2
             case 124: {
                 ListScreen l = this;
                 Menu m = new Menu(4, 0, SoftKeys.barTop, false);
-                m.addItem(117, Strings.get(45), 0, null);
-                m.addItem(129, Strings.get(62),
+                m.addEntry(117, Strings.get(45), 0, null);
+                m.addEntry(129, Strings.get(62),
                                 1, null);
-                m.addItem(125, Strings.get(46),
+                m.addEntry(125, Strings.get(46),
                                 2, null);
-                m.addItem(126, Strings.get(5),
+                m.addEntry(126, Strings.get(5),
                         3, null);
                 // The overlay is cleared while the soft keys are relabelled for the menu and put
                 // back afterwards, since addCommand may depend on the current overlay.
                 ReaderCanvas.overlay = null;
-                EventDispatcher.navigator.addCommand(Strings.get(45),
+                EventDispatcher.navigator.setLabel(Strings.get(45),
                                     101, 0);
-                EventDispatcher.navigator.addCommand(Strings.get(20),
+                EventDispatcher.navigator.setLabel(Strings.get(20),
                                     127, 1);
                 ReaderCanvas.overlay = l;
                 EventDispatcher.setCurrent(m);
@@ -414,8 +414,8 @@ final class ListScreen extends Panel2
             case 127: {
                 ListScreen l = this;
                 ReaderCanvas.overlay = null;
-                EventDispatcher.navigator.addCommand(Strings.get(19), 0, 0);
-                EventDispatcher.navigator.addCommand(Strings.get(20), 2,
+                EventDispatcher.navigator.setLabel(Strings.get(19), 0, 0);
+                EventDispatcher.navigator.setLabel(Strings.get(20), 2,
                                 1);
                 ReaderCanvas.overlay = l;
                 EventDispatcher.setCurrent((Menu)null);
@@ -511,10 +511,10 @@ final class ListScreen extends Panel2
             Descriptor dr = (Descriptor)PageStore.lpkRecords.elementAt(
                                 selectedIndex);
             if (dr.flags != 1) {
-                EventDispatcher.navigator.addCommand(Strings.get(170), 117,
+                EventDispatcher.navigator.setLabel(Strings.get(170), 117,
                                     0);
             } else {
-                EventDispatcher.navigator.addCommand(Strings.get(171), 117,
+                EventDispatcher.navigator.setLabel(Strings.get(171), 117,
                                     0);
             }
             ReaderCanvas.overlay = savedOverlay;
@@ -522,19 +522,19 @@ final class ListScreen extends Panel2
     }
 
     // Pointer drag: scrolls either by the thumb or by dragging the list itself
-    final boolean onPointerDrag(int x, int y)
+    final boolean onPointerPressed(int x, int y)
     {
         if (scrollBar != null) {
             // dragY 0 means no drag yet; the first move decides whether the thumb or the list body
             // is dragged.
-            if (dragY == 0) {
+            if (scrollY == 0) {
                 if (x > scrollBar.left && x < scrollBar.right &&
                         y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
-                    dragList = false;
-                    dragY = y;
-                } else if (x > listX && x < right && y > listY && y < bottom) {
-                    dragList = true;
-                    dragY = y;
+                    dirty = false;
+                    scrollY = y;
+                } else if (x > left && x < right && y > top && y < bottom) {
+                    dirty = true;
+                    scrollY = y;
                 }
             } else {
                 int count = 0;
@@ -545,37 +545,37 @@ final class ListScreen extends Panel2
                 }
                 // A drag acts only after moving more than one row's share of the track; count
                 // equal to visibleRows would divide by zero here.
-                if (Math.abs(dragY - y) > (bottom - listY) / (count - visibleRows)) {
+                if (Math.abs(scrollY - y) > (bottom - top) / (count - visibleRows)) {
                     // Row delta in 1/64 units; the fraction is carried over between moves
                     int step;
-                    if (dragList) {
+                    if (dirty) {
                         // Dragging the body moves by visible rows and dragging the thumb by all
                         // rows, both scaled by 64; e.g. a 30-pixel thumb drag on a 120-pixel track
                         // with 40 items gives step 640, which is 10 rows.
-                        step = (Math.abs(dragY - y) * visibleRows << 6) / (bottom - listY);
+                        step = (Math.abs(scrollY - y) * visibleRows << 6) / (bottom - top);
                     } else {
-                        step = (Math.abs(dragY - y) * count << 6) / (bottom - listY);
+                        step = (Math.abs(scrollY - y) * count << 6) / (bottom - top);
                     }
-                    dragRemainder += step & 0x3f;
+                    scrollX += step & 0x3f;
                     int rows = step >> 6;
                     // The carried remainder is in 64ths; once it passes 64 it adds one row.
-                    if (dragRemainder > 64) {
+                    if (scrollX > 64) {
                         rows++;
-                        dragRemainder -= 64;
+                        scrollX -= 64;
                     }
-                    if (dragList) {
+                    if (dirty) {
                         // Dragging the body scrolls in the opposite direction to the thumb, so
                         // content follows the finger.
                         rows = -rows;
                     }
-                    if (y < dragY) {
+                    if (y < scrollY) {
                         topIndex -= rows;
                     } else {
                         topIndex += rows;
                     }
                     topIndex = Math.min(topIndex, count - visibleRows);
                     topIndex = Math.max(topIndex, 0);
-                    dragY = y;
+                    scrollY = y;
                     THJava.instance.getCanvas().repaint();
                 }
             }
@@ -585,15 +585,15 @@ final class ListScreen extends Panel2
     }
 
     // Pointer release: page the scrollbar or select/activate the tapped row
-    final void onPointerRelease(int x, int y)
+    final void resetScrollY(int x, int y)
     {
         // A release that ends a drag only resets drag state and selects nothing.
-        if (dragY != 0) {
-            dragY = 0;
+        if (scrollY != 0) {
+            scrollY = 0;
             return;
         }
         if (scrollBar != null && x > scrollBar.left && x < scrollBar.right &&
-                y > listY && y < bottom) {
+                y > top && y < bottom) {
             int count = 0;
             if (page != null) {
                 count = page.entries.size();
@@ -611,14 +611,14 @@ final class ListScreen extends Panel2
             topIndex = Math.max(topIndex, 0);
             return;
         }
-        if (contains(x, y)) {
+        if (containsPoint(x, y)) {
             int index;
             if (listFont != null) {
                 // The row is found from the tap offset and clamped to the last item; a tap on the
                 // selected row confirms it.
-                index = topIndex + (y - listY) / (itemSpacing * listFont.getHeight());
+                index = topIndex + (y - top) / (itemSpacing * listFont.getHeight());
             } else {
-                index = topIndex + (y - listY) / (itemSpacing * textFont.lineHeight());
+                index = topIndex + (y - top) / (itemSpacing * textFont.getLineHeight());
             }
             if (index >= items.length) {
                 index = items.length - 1;
@@ -718,22 +718,22 @@ final class ListScreen extends Panel2
                                              null, this).build());
                 return;
             case 2: THJava.sendMarkup(
-                            Connection.wrapLink(
+                            Connection.wrapUrl(
                                 "http://browser.example/license-agreement.html"));
                 ReaderCanvas.showScreen(THJava.instance.getCanvas());
                 return;
             case 3: THJava.sendMarkup(
-                            Connection.wrapLink(
+                            Connection.wrapUrl(
                                 "http://browser.example/faq.html"));
                 ReaderCanvas.showScreen(THJava.instance.getCanvas());
                 return;
             case 4: THJava.sendMarkup(
-                            Connection.wrapLink(
+                            Connection.wrapUrl(
                                 "http://browser.example/support.html"));
                 ReaderCanvas.showScreen(THJava.instance.getCanvas());
                 return;
             case 5: {
-                FormBuilder.formKind = 3;
+                FormBuilder.dialogKind = 3;
                 ReaderCanvas.showScreen(new FormBuilder(0,
                                                  null, this).build());
                 return;
@@ -770,8 +770,8 @@ final class ListScreen extends Panel2
         case 23:
             return;
         case 24: {
-            THJava.sendMarkup(ProtocolHandler.getPrefix() +
-                            Connection.wrapLink(ProtocolHandler.config.urls[
+            THJava.sendMarkup(ProtocolHandler.buildPositionTag() +
+                            Connection.wrapUrl(ProtocolHandler.store.formValues[
                                 selectedIndex]));
             return;
         }
@@ -780,13 +780,13 @@ final class ListScreen extends Panel2
                 Descriptor dr = (Descriptor)PageStore.lpkRecords.elementAt(
                                     selectedIndex);
                 if (dr.flags != 1) {
-                    int[][] bm = TextFont.getLinks();
+                    int[][] bm = TextFont.getLinkTable();
                     String header = THJava.buildZoneTag(Settings.textSize,
                                     bm[0]);
-                    if (!Connection.legacyProtocol) {
+                    if (!Connection.done) {
                         // Unless the legacy protocol is used, the request starts with a DFC header
                         // line.
-                        header = "<DFC " + ProtocolHandler.buildHeader() +
+                        header = "<DFC " + ProtocolHandler.getMode() +
                                      ">\r\n" + header;
                     }
                     String params;
@@ -800,7 +800,7 @@ final class ListScreen extends Panel2
                     THJava.sendMarkup(params);
                     return;
                 }
-                TextFont.deleteEntry(dr.kind);
+                TextFont.removeLayout(dr.kind);
                 if (!THJava.isLightMode) {
                     THJava.instance.getCanvas().flushRender();
                 }
@@ -814,7 +814,7 @@ final class ListScreen extends Panel2
                                     selectedIndex);
                 // The request is sent only when the record kind differs from the empty marker; a
                 // row with no record ends quietly through the catch.
-                if (dr.kind != Strings.emptyMarker) {
+                if (dr.kind != Strings.lineKind) {
                     THJava.sendMarkup("<LN 1 3 " + dr.kind + ">\r\n");
                 }
                 return;
@@ -839,7 +839,7 @@ final class ListScreen extends Panel2
             break;
         }
         case 148: {
-            ((ChoiceListener)target).onChoice(selectedIndex, null);
+            ((ChoiceListener)target).showEntry(selectedIndex, null);
             return;
         }
         default: break;

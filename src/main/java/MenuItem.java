@@ -28,7 +28,7 @@ final class MenuItem
                 newIcon = ImageItem.loadImageFromName(recordPool.imageName);
             // Action 24 gets no fallback icon.
             if (newIcon == null && arg != 24) {
-                newIcon = THJava.instance.getCanvas().mediumFont;
+                newIcon = THJava.instance.getCanvas().defaultIcon;
             }
             this.target = recordPool;
             showBadge = runFlags;
@@ -85,7 +85,7 @@ final class MenuItem
         if (EventDispatcher.focused != null && EventDispatcher.focused.menuFont != null) {
             String textCaptured = GraphicsUtil.truncate(text,
                     (areaWidth-2) - tx, EventDispatcher.focused.menuFont, -1);
-            EventDispatcher.focused.menuFont.drawString(g, textCaptured,
+            EventDispatcher.focused.menuFont.draw(g, textCaptured,
                     x + 1 + 2 + tx, itemY + EventDispatcher.focused.menuFont.getBaseline());
         }
         else g.drawString(GraphicsUtil.truncate(text,
@@ -135,7 +135,7 @@ final class MenuItem
             // The menu is closed before the action runs, so the action sees no open menu.
             EventDispatcher.setCurrent(null);
             if (actionCode == 35 && target != null) {
-                THJava.sendMarkup(ProtocolHandler.getBaseUrl() + Connection.formatUrl(target.index));
+                THJava.sendMarkup(ProtocolHandler.buildPositionTag() + Connection.wrapUrl(target.value));
             } else if (actionCode == 147 && target != null) {
                 PageStore.sbarIndex = PageStore.sbarRecords.indexOf(target);
                 if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.focusedItem != null) {

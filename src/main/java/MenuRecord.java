@@ -2,7 +2,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-final class MenuRecord
+final class MenuRecord implements ChoiceListener
 {
 	/**
 	 * Loaded from the "menuadv" record store, or from freshly received data.
@@ -25,7 +25,7 @@ final class MenuRecord
 
         for (int c = 0; c < recordCount; c++)
         {
-            String text = MenuRecord.menuRecords[c].entries[0].title;
+            String text = MenuRecord.menuRecords[c].entries[0].name;
             int index = startIndex + c;
             Menu submenu;
             MenuItem item;
@@ -36,14 +36,14 @@ final class MenuRecord
                 submenu = new Menu((MenuRecord.menuRecords[c]).childCount, 0, 0, true);
                 for (int i = 1; i <= (MenuRecord.menuRecords[c]).childCount; i++)
                 {
-                    (item = submenu.addItem(148, (MenuRecord.menuRecords[c]).entries[i].title, i - 1, null)).target = (MenuRecord.menuRecords[c]).entries[i];
+                    (item = submenu.addEntry(148, (MenuRecord.menuRecords[c]).entries[i].name, i - 1, null)).target = (MenuRecord.menuRecords[c]).entries[i];
                     item.listener = MenuRecord.menuRecords[c];
                 }
             }
             else
                 submenu = null;
 
-            (item = menu.addItem(148, text, index, submenu)).listener = MenuRecord.menuRecords[c];
+            (item = menu.addEntry(148, text, index, submenu)).listener = MenuRecord.menuRecords[c];
         }
 
         return recordCount;
@@ -98,24 +98,24 @@ final class MenuRecord
 			ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
 			// The count is cast to a byte, so values above 127 wrap. A negative count makes the
 			// array allocation throw, and the catch leaves the records partly set.
-			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readInt(bais)];
+			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readVarintStream(bais)];
             byte[] tmp;
             for (int c = 0; c < menuRecords.length; c++)
             {
                 action = new Attachment();
                 menuRecords[c] = menurecord = new MenuRecord();
-                menurecord.type = ProtocolHandler.readInt(bais);
-                tmp = new byte[ProtocolHandler.readInt(bais)];
+                menurecord.type = ProtocolHandler.readVarintStream(bais);
+                tmp = new byte[ProtocolHandler.readVarintStream(bais)];
                 bais.read(tmp);
-                action.title = TextFont.decodeText(tmp);
-                tmp = new byte[ProtocolHandler.readInt(bais)];
+                action.name = TextFont.decodeString(tmp);
+                tmp = new byte[ProtocolHandler.readVarintStream(bais)];
                 bais.read(tmp);
-                action.body = TextFont.decodeText(tmp);
-                action.sid = ProtocolHandler.readInt(bais);
+                action.value = TextFont.decodeString(tmp);
+                action.size = ProtocolHandler.readVarintStream(bais);
                 // Only type 1 records have no children and a single entry.
                 if (menurecord.type != 1)
                 {
-                    menurecord.childCount = ProtocolHandler.readInt(bais);
+                    menurecord.childCount = ProtocolHandler.readVarintStream(bais);
                     menurecord.entries = new Attachment [menurecord.childCount + 1];
                     menurecord.entries[0] = action;
                     for (int i = 1; i <= menurecord.childCount; i++)
@@ -124,13 +124,13 @@ final class MenuRecord
 						// Child entries are marked with kind 3. Top-level entries keep the default
 						// kind.
 						action.kind = 3;
-                        tmp = new byte[ProtocolHandler.readInt(bais)];
+                        tmp = new byte[ProtocolHandler.readVarintStream(bais)];
                         bais.read(tmp);
-                        action.title = TextFont.decodeText(tmp);
-                        tmp = new byte[ProtocolHandler.readInt(bais)];
+                        action.name = TextFont.decodeString(tmp);
+                        tmp = new byte[ProtocolHandler.readVarintStream(bais)];
                         bais.read(tmp);
-                        action.body = TextFont.decodeText(tmp);
-                        action.sid = ProtocolHandler.readInt(bais);
+                        action.value = TextFont.decodeString(tmp);
+                        action.size = ProtocolHandler.readVarintStream(bais);
                         menurecord.entries[i] = action;
                     }
 
@@ -145,7 +145,7 @@ final class MenuRecord
         catch (Exception e) { }
     }
 
-    final void showEntry(int selected, Attachment targetAction)
+    public final void showEntry(int selected, Attachment targetAction)
     {
 		// A null target means a menu pick. Type 1 sends its own entry, a selected index sends that
 		// child, and a negative index opens a list of the children.
@@ -162,7 +162,7 @@ final class MenuRecord
 					int c;
 					String[] titles = new String[childCount];
 					for (c = 0; c < childCount; c++)
-						titles[c] = entries[c + 1].title;
+						titles[c] = entries[c + 1].name;
 					ListScreen list = new ListScreen(titles, Strings.get(45), 0, 148);
 					list.target = this;
 					list.onShow();
@@ -173,7 +173,7 @@ final class MenuRecord
 		if (targetAction != null)
         { 
 			// The body is sent encoded, tagged with the entry's sid.
-			THJava.sendMarkup(ProtocolHandler.getPrefix() + "<SID 1 " + targetAction.sid + ">\r\n" + Connection.encode(targetAction.body));
+			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + targetAction.size + ">\r\n" + Connection.wrapUrl(targetAction.value));
 			return;
 		}
 	}

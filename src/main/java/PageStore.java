@@ -79,8 +79,8 @@ public final class PageStore {
             
             for (int i = 0; i < sz; i++) {
                 Attachment item = new Attachment();
-                item.title = item.label = (String)folderNames.elementAt(i);
-                item.key = "";
+                item.name = item.label = (String)folderNames.elementAt(i);
+                item.value = "";
                 item.kind = 1;
                 favoriteItems.addElement(item);
             }
@@ -145,7 +145,7 @@ public final class PageStore {
                     promptRec.flags = store.getRecord(idx + 1)[0];
                     idx++;
                     
-                    promptRec.name = TextFont.decode(store.getRecord(idx + 1));
+                    promptRec.name = TextFont.decodeString(store.getRecord(idx + 1));
                     idx++;
                     
                     items.addElement(promptRec);
@@ -166,7 +166,7 @@ public final class PageStore {
                 if (storeName.equals("Favorites") && Settings.storeVersion >= 4) {
                     favoriteFlags = Integer.parseInt(new String(store.getRecord(++idx)));
                     favoriteColor = Integer.parseInt(new String(store.getRecord(++idx)));
-                    favoriteTitle = TextFont.decode(store.getRecord(++idx));
+                    favoriteTitle = TextFont.decodeString(store.getRecord(++idx));
                     favoriteTitle = favoriteTitle.trim();
                 }
                 
@@ -175,7 +175,7 @@ public final class PageStore {
                     
                     if ((item = deserializeItem(store.getRecord(idx + 1))) != null) {
                         // Items missing a key or title are dropped rather than loaded half-filled.
-                        if (item.key == null || item.title == null) continue;
+                        if (item.value == null || item.name == null) continue;
                         
                         items.addElement(item);
                     }
@@ -201,11 +201,11 @@ public final class PageStore {
         int itemCount = historyItems.size();
         
         Attachment item = new Attachment();
-        item.title = title;
-        item.key = key;
-        item.extra = extra;
+        item.name = title;
+        item.value = key;
+        item.url = extra;
         item.data = rawData;
-        item.timestamp = GraphicsUtil.currentTime();
+        item.timestamp = GraphicsUtil.currentTimeMillis();
         
         try {
             int i;
@@ -213,7 +213,7 @@ public final class PageStore {
             // A revisited key moves its old entry out and puts the new item at the front, with no
             // size trimming.
             for (i = 0; i < itemCount; i++) {
-                if (((Attachment)historyItems.elementAt(i)).key.equals(key)) {
+                if (((Attachment)historyItems.elementAt(i)).value.equals(key)) {
                     historyItems.removeElementAt(i);
                     historyItems.insertElementAt(item, 0);
                     break;
@@ -245,9 +245,9 @@ public final class PageStore {
      * title 10, key 20, null extra and null data gives 10+20+2+2+9 = 43.
      */
     private static int itemSize(Attachment attachment) {
-        int size = ((attachment.title != null)? attachment.title.length() : 2) +
-        ((attachment.key != null)? attachment.key.length() : 2) +
-        ((attachment.extra != null)? attachment.extra.length() : 2) +
+        int size = ((attachment.name != null)? attachment.name.length() : 2) +
+        ((attachment.value != null)? attachment.value.length() : 2) +
+        ((attachment.url != null)? attachment.url.length() : 2) +
         ((attachment.data != null)? attachment.data.length : 2) +
         9;
         
@@ -387,10 +387,10 @@ public final class PageStore {
         Attachment item = new Attachment();
         
         // The parameters are stored crosswise: key goes to title and title goes to key.
-        item.title = key;
-        item.key = title;
+        item.name = key;
+        item.value = title;
         item.data = rawData;
-        item.timestamp = GraphicsUtil.currentTime();
+        item.timestamp = GraphicsUtil.currentTimeMillis();
         
         favoriteItems.addElement(item);
     }
@@ -417,16 +417,16 @@ public final class PageStore {
     }
     
     public final void markFeedRead(String key) {
-        ((Attachment)historyItems.elementAt(0)).status = 1; 
+        ((Attachment)historyItems.elementAt(0)).flags = 1; 
         
         int sz = feedItems.size();
         
         for (int i = 0; i < sz; i++) {
             Attachment item = (Attachment)feedItems.elementAt(i);
             
-            if (key.equals(item.key)) {
-                item.timestamp = GraphicsUtil.currentTime();
-                item.status = 0;
+            if (key.equals(item.value)) {
+                item.timestamp = GraphicsUtil.currentTimeMillis();
+                item.flags = 0;
                 feedsDirty = true; 
                 return;
             }
@@ -471,8 +471,8 @@ public final class PageStore {
         for (int i = 0; i < sz; i++) {
             Attachment item = (Attachment)feedItems.elementAt(i);
             
-            if (key.equals(item.key)) {
-                item.status = (byte)status;
+            if (key.equals(item.value)) {
+                item.flags = (byte)status;
                 feedsDirty = true; 
                 
                 return;
@@ -494,9 +494,9 @@ public final class PageStore {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(256);
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             
-            dataStream.writeUTF((item.title != null? item.title : ""));
-            dataStream.writeUTF((item.key != null? item.key : ""));
-            dataStream.writeUTF((item.extra != null? item.extra : ""));
+            dataStream.writeUTF((item.name != null? item.name : ""));
+            dataStream.writeUTF((item.value != null? item.value : ""));
+            dataStream.writeUTF((item.url != null? item.url : ""));
             
             dataStream.writeByte(item.kind);
             
@@ -508,10 +508,10 @@ public final class PageStore {
             }
             
             dataStream.writeLong(item.timestamp);
-            dataStream.writeByte(item.status);
-            dataStream.writeInt(item.extraValue);
+            dataStream.writeByte(item.flags);
+            dataStream.writeInt(item.size);
             
-            dataStream.writeInt((item.title != null? item.title.hashCode() : 0) | (item.key != null? item.key.hashCode() : 0));
+            dataStream.writeInt((item.name != null? item.name.hashCode() : 0) | (item.value != null? item.value.hashCode() : 0));
             
             dataStream.flush();
             serializedData = byteStream.toByteArray();
@@ -530,9 +530,9 @@ public final class PageStore {
         try {
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
             
-            item.title = dataStream.readUTF();
-            item.key = dataStream.readUTF();
-            item.extra = dataStream.readUTF();
+            item.name = dataStream.readUTF();
+            item.value = dataStream.readUTF();
+            item.url = dataStream.readUTF();
             item.label = ""; 
             
             if (Settings.storeVersion >= 4) {
@@ -550,17 +550,17 @@ public final class PageStore {
             }
             
             item.timestamp = dataStream.readLong();
-            item.status = dataStream.readByte();
+            item.flags = dataStream.readByte();
             
             if (Settings.storeVersion > 3) {
-                item.extraValue = dataStream.readInt();
+                item.size = dataStream.readInt();
             } else {
-                item.extraValue = 0; 
+                item.size = 0; 
             }
             
             if (Settings.storeVersion > 1) {
                 if (dataStream.readInt() != 
-                ((item.title != null ? item.title.hashCode() : 0) | (item.key != null ? item.key.hashCode() : 0))) {
+                ((item.name != null ? item.name.hashCode() : 0) | (item.value != null ? item.value.hashCode() : 0))) {
                     dataStream.close();
                     return null;
                 }

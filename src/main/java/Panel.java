@@ -79,8 +79,8 @@ public final class Panel extends Region
 				// Thumb length is the visible fraction of the content; for example a 200 pixel
 				// page in a 100 pixel split with 400 pixel content gives 50. Content size must be
 				// non-zero here.
-				ReaderCanvas.verticalBar.setThumbLength(THJava.instance.getCanvas().scaledPageHeight*THJava.instance.getCanvas().splitY/ProtocolHandler.rootPanel.contentHeight);
-				ReaderCanvas.horizontalBar.setThumbLength(THJava.instance.getCanvas().scaledPageWidth*THJava.instance.getCanvas().canvasWidth/ProtocolHandler.rootPanel.contentWidth);
+				ReaderCanvas.verticalBar.setThumbLength(THJava.instance.getCanvas().scaledPageHeight*THJava.instance.getCanvas().splitY/ProtocolHandler.currentPage.contentHeight);
+				ReaderCanvas.horizontalBar.setThumbLength(THJava.instance.getCanvas().scaledPageWidth*THJava.instance.getCanvas().canvasWidth/ProtocolHandler.currentPage.contentWidth);
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public final class Panel extends Region
 											&& (best == null
 											|| probeY < best.top || probeY > best.bottom
 											|| (bestDist - dist) >
-											ProtocolHandler.thresholds[1] >> 1)) {
+											ProtocolHandler.layoutSizes[1] >> 1)) {
 												best = cand;
 												bestDist = dist;
 												bestOverlap = overlap;
@@ -440,7 +440,7 @@ public final class Panel extends Region
 											&& (best == null
 											|| probeX < best.left || probeX > best.right
 											|| (bestDist - dist) >
-											ProtocolHandler.thresholds[1] >> 1)) {
+											ProtocolHandler.layoutSizes[1] >> 1)) {
 												best = cand;
 												bestDist = dist;
 												bestOverlap = overlap;
@@ -561,7 +561,7 @@ public final class Panel extends Region
 		Bounds2 clip = new Bounds2(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		absLeft = this.left;
 		absTop = this.top;
-		Bounds2 rootClip = ProtocolHandler.rootPanel.bounds;
+		Bounds2 rootClip = ProtocolHandler.currentPage.bounds;
 		g.setClip(rootClip.left, rootClip.top,
 		rootClip.getWidth(), rootClip.getHeight());
 
@@ -601,7 +601,7 @@ public final class Panel extends Region
 		viewport = null;
 		Bounds2 res;
 		if (this.owner == null) {
-			Bounds2 offset = ProtocolHandler.rootPanel.scrollOffset;
+			Bounds2 offset = ProtocolHandler.currentPage.visibleBounds;
 			viewport = new Bounds2();
 			viewport.set(rootClip.left + offset.left, rootClip.top + offset.top,
 			rootClip.getWidth(), rootClip.getHeight());
@@ -799,7 +799,7 @@ public final class Panel extends Region
 	 */
 	private void updateClip()
 	{
-		if (this == ProtocolHandler.rootPanel.topPanel) {
+		if (this == ProtocolHandler.currentPage.root) {
 			return;
 		}
 

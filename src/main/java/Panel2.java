@@ -110,16 +110,16 @@ class Panel2 extends Region {
 			if (this instanceof Dialog) {
 				// Assumes activeDialog is set whenever a Dialog is dismissed; if it is null, the
 				// exception is swallowed and the steps after this are skipped.
-				if (Dialog.activeDialog.parent instanceof Dialog)
-					Dialog.activeDialog = (Dialog)Dialog.activeDialog.parent;
-				else Dialog.activeDialog = null;
+				if (Dialog.current.parent instanceof Dialog)
+					Dialog.current = (Dialog)Dialog.current.parent;
+				else Dialog.current = null;
 			}
 			// The navigator state saved by capture is written back: the title with slot 0 and the
 			// url with slot 1.
 			if (savedTitle != null)
-				EventDispatcher.navigator.saveEntry(savedTitle, cursorX, 0);
+				EventDispatcher.navigator.setLabel(savedTitle, cursorX, 0);
 			if (savedUrl != null)
-				EventDispatcher.navigator.saveEntry(savedUrl, cursorY, 1);
+				EventDispatcher.navigator.setLabel(savedUrl, cursorY, 1);
 			// A top-level overlay restarts the timer; a nested one hands the overlay back to the
 			// panel it covered.
 			if (parent == null) {
@@ -141,9 +141,9 @@ class Panel2 extends Region {
 		// one.
 		parent = ReaderCanvas.overlay;
 		ReaderCanvas.overlay = null;
-		savedTitle = EventDispatcher.navigator.lastTitle;
-		savedUrl = EventDispatcher.navigator.lastUrl;
-		cursorX = EventDispatcher.navigator.savedPosition(0);
-		cursorY = EventDispatcher.navigator.savedPosition(1);
+		savedTitle = EventDispatcher.navigator.leftLabel;
+		savedUrl = EventDispatcher.navigator.rightLabel;
+		cursorX = EventDispatcher.navigator.keyFor(0);
+		cursorY = EventDispatcher.navigator.keyFor(1);
 	}
 }

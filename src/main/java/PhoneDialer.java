@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 final class PhoneDialer implements Runnable, CommandListener, ItemCommandListener
 {
     // these models get a decimal input field for the number
-    private static boolean useDecimalInput = GraphicsUtil.platform != null && (GraphicsUtil.platform.indexOf("Nokia6600") >= 0 || GraphicsUtil.platform.indexOf("Nokia6630") >= 0 || GraphicsUtil.platform.indexOf("Nokia6260") >= 0);
+    private static boolean useDecimalInput = GraphicsUtil.platformName != null && (GraphicsUtil.platformName.indexOf("Nokia6600") >= 0 || GraphicsUtil.platformName.indexOf("Nokia6630") >= 0 || GraphicsUtil.platformName.indexOf("Nokia6260") >= 0);
     /**
      * 1 means idle. dial() raises it while a platform request is in progress, so a second call
      * made during the request does nothing.

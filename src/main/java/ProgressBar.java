@@ -42,9 +42,9 @@ public final class ProgressBar {
         if ((labelWidth <= 0) && (ProtocolHandler.currentLayout != null)) {
             TextFont textFont;
             
-            textFont = ProtocolHandler.fontFor((THJava.instance.getCanvas().displaySize <= 150) ? 1 : 2, false);
+            textFont = ProtocolHandler.getLayout((THJava.instance.getCanvas().canvasWidth <= 150) ? 1 : 2, false);
             
-            barHeight = (short)(textFont.ascent() - textFont.descent() + 6);
+            barHeight = (short)(textFont.getAscent() - textFont.getDescent() + 6);
             labelWidth = textFont.stringWidth(TextFont.encode(Strings.get(150)));
         }
         
@@ -59,7 +59,7 @@ public final class ProgressBar {
         graphics.setColor(0x3366CC);
         graphics.fillRect(1, 1, fillWidth - 2, barHeight - 2);
         
-        TextFont textFont = ProtocolHandler.fontFor((THJava.instance.getCanvas().displaySize <= 150) ? 1 : 2, false);
+        TextFont textFont = ProtocolHandler.getLayout((THJava.instance.getCanvas().canvasWidth <= 150) ? 1 : 2, false);
         
         int percentWidth = textFont.stringWidth(TextFont.encode(percentText));
         
@@ -72,7 +72,7 @@ public final class ProgressBar {
         
         graphics.setColor(0);
         
-        textFont.drawText(graphics, percentText, barWidth - percentWidth - 10, 3 + textFont.ascent());
+        textFont.draw(graphics, percentText, barWidth - percentWidth - 10, 3 + textFont.getAscent());
         
         graphics.setColor(0xFFFFFF);
         // The label is drawn twice with complementary clips: white over the filled part and black
@@ -81,13 +81,13 @@ public final class ProgressBar {
         
         int labelX = (availableSpace > labelWidth) ? ((availableSpace - labelWidth) >> 1) : 0;
         
-        textFont.drawText(graphics, Strings.get(150), labelX, 3 + textFont.ascent());
+        textFont.draw(graphics, Strings.get(150), labelX, 3 + textFont.getAscent());
         
         graphics.setColor(0);
         
         graphics.setClip(fillWidth - 1, 1, barWidth - fillWidth, barHeight - 2);
         
-        textFont.drawText(graphics, Strings.get(150), labelX, 3 + textFont.ascent());
+        textFont.draw(graphics, Strings.get(150), labelX, 3 + textFont.getAscent());
         
         graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }

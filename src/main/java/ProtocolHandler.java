@@ -89,6 +89,26 @@ public final class ProtocolHandler {
     private static int savedClipWidth;
     private static int savedClipHeight;
 
+    /** Tells a stream that closes on stop to end; set when the reader is closed. */
+    static boolean stopRequested = false;
+    /** Style argument of the search-bar menu: false, the top-level style. */
+    static boolean menuStyle = false;
+    /** Caches released on exit. */
+    static Object imageCache;
+    static Object layoutCache;
+    static Object frameCache;
+    /** Set while the session parses a response without showing it as a page load. */
+    boolean reloading = false;
+    /** Device and version strings shown in the about box. */
+    static final Info info = new Info();
+
+    /** The about box strings; a null one is shown as unknown. */
+    static final class Info {
+        String model = System.getProperty("microedition.platform");
+        String version = appVersion;
+        String build = null;
+    }
+
     public static int getMode() {
         return mode;
     }
@@ -142,6 +162,7 @@ public final class ProtocolHandler {
     }
 
     public static void closeReader() {
+        stopRequested = true;
         if (reader != null) {
             reader.close();
             if (THJava.session.isStarted) {
@@ -151,6 +172,7 @@ public final class ProtocolHandler {
     }
 
     public static InflatingInputStream openReader(InputStream in) {
+        stopRequested = false;
         reader = new InflatingInputStream(in);
         return reader;
     }
@@ -218,12 +240,12 @@ public final class ProtocolHandler {
             String pendingMarkup = "";
             boolean reconnect = false;
             try {
-                long startedAt = GraphicsUtil.time();
+                long startedAt = GraphicsUtil.currentTimeMillis();
                 int panelId = 0;
-                while ((tag = reader.readByte()) != -1 && !Connection.isExpired(startTime)) {
+                while ((tag = reader.readByte()) != -1 && !Connection.isOutdated(startTime)) {
 
                     if (isStarted && currentPage != null && byteCount - lastProgress >= progressStep) {
-                        int range = 100 - THJava.instance.heartbeat.progress;
+                        int range = 100 - THJava.instance.heartbeat.tick;
                         int percent;
                         if ((percent = (int) (byteCount * range / currentPage.totalSize)) > range) {
                             percent = range;
@@ -234,7 +256,7 @@ public final class ProtocolHandler {
 
                     if (loadStage == 0) {
                         commandCount++;
-                        long elapsed = GraphicsUtil.time() - startedAt;
+                        long elapsed = GraphicsUtil.currentTimeMillis() - startedAt;
                         if (commandCount >= 400 || commandCount >= 100 && elapsed > 8000L || commandCount >= 50 && elapsed > 16000L) {
                             if (!THJava.instance.getCanvas().inputLocked) {
                                 THJava.instance.getCanvas().setInUpdate(true);
@@ -288,19 +310,19 @@ public final class ProtocolHandler {
                             isStarted = true;
                             THJava.linkState = 0;
                             THJava.linkIndex = 0;
-                            if (THJava.toolBar != null && pageUrl != null && !"".equals(pageUrl)) {
-                                THJava.toolBar.setTitle(pageUrl);
+                            if (THJava.displayHandler != null && pageUrl != null && !"".equals(pageUrl)) {
+                                THJava.displayHandler.setTitle(pageUrl);
                             }
 
                             ReaderCanvas.overlayState = 0;
                             ReaderCanvas.focusedItem = null;
-                            EventDispatcher.navigator.navigate(Strings.get(27), 6, 1);
+                            EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
                             THJava.instance.getCanvas().repaint();
                             for (int attempt = 0; attempt < 20 && THJava.instance.getCanvas().isInUpdate(); ++attempt) {
                                 Thread.sleep(50L);
                             }
                             THJava.instance.getCanvas().setInUpdate(true);
-                            Flags.current = null;
+                            Flags.pending = null;
                             if (ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof ListScreen
                                     && !((ListScreen) ReaderCanvas.overlay).titled) {
                                 ReaderCanvas.busy = false;
@@ -308,13 +330,13 @@ public final class ProtocolHandler {
                             }
                             if (THJava.isLightMode) {
                                 LabelItem.current = null;
-                                Category.owner = null;
-                                Category.focused = null;
+                                Category.activePanel = null;
+                                Category.owner3 = null;
                                 THJava.isLightMode = false;
                             } else if (currentPage != null) {
                                 pageNote = currentPage.getTitle();
                             }
-                            Dialog.layout();
+                            Dialog.closeCurrent();
                             THJava.updateStatusBar();
                             store.clearForm();
 
@@ -334,7 +356,7 @@ public final class ProtocolHandler {
 
                             currentPage = new Page((byte) 0);
                             if (THJava.extraMenuEnabled) {
-                                currentPage.sourceRef = Connection.sessionRef;
+                                currentPage.sourceRef = Connection.lastBytes;
                             }
                             currentPage.totalSize = totalSize;
                             progressStep = totalSize / 50;
@@ -345,7 +367,7 @@ public final class ProtocolHandler {
 
                             Connection.pendingStart = true;
                             THJava.instance.getCanvas().resetScroll();
-                            Flags.current = null;
+                            Flags.pending = null;
                             ReaderCanvas.focusedItem = null;
                             break;
                         }
@@ -444,7 +466,7 @@ public final class ProtocolHandler {
 
                                 reloadRequested = false;
                                 settingsDirty = false;
-                                THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+                                THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
                                 ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
                                 ProgressBar.labelWidth = 0;
@@ -503,8 +525,8 @@ public final class ProtocolHandler {
                             }
 
                             store.addHistory(TextFont.decodeString(urlData), TextFont.decodeString(titleData), pageUrl, bodyData);
-                            if (THJava.toolBar != null) {
-                                THJava.toolBar.setTitle("");
+                            if (THJava.displayHandler != null) {
+                                THJava.displayHandler.setTitle("");
                             }
                             break;
                         }
@@ -551,7 +573,7 @@ public final class ProtocolHandler {
                                 byte[] text = new byte[length - 2];
                                 reader.readFully(text, length - 2);
                                 Flags field;
-                                (field = new Flags(x, y, width, height, 4, text, currentPage.current, options)).wrapText = true;
+                                (field = new Flags(x, y, width, height, 4, text, currentPage.current, options)).multiline = true;
                                 currentPage.add(field);
                             }
 
@@ -624,7 +646,7 @@ public final class ProtocolHandler {
                                 if (THJava.keyHandler != null) {
                                     store.markFeedRead(currentPage.getTitle());
                                     if (!store.missingFeed) {
-                                        THJava.keyHandler.frameData = TextFont.encodeString("");
+                                        THJava.keyHandler.frameData = TextFont.encode("");
                                         THJava.keyHandler.state = 0;
                                     }
                                 }
@@ -691,7 +713,7 @@ public final class ProtocolHandler {
                                 }
                                 // "PNG" signature
                                 if (data != null && length > 4 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
-                                    imageData.isPng = true;
+                                    imageData.transparent = true;
                                 }
 
                                 currentPage.add(imageData);
@@ -733,7 +755,7 @@ public final class ProtocolHandler {
                         }
                         case 16:
                             if (currentPage != null) {
-                                currentPage.setTotalHeight(currentPage.height + SoftKeys.barHeight);
+                                currentPage.setTotalHeight(currentPage.contentHeight + SoftKeys.barHeight);
                             }
                             System.gc();
                             return byteCount;
@@ -786,7 +808,7 @@ public final class ProtocolHandler {
                                 currentPage.add(shape);
                             } else {
                                 shape.kind = 2;
-                                currentPage.shapes.addElement(shape);
+                                currentPage.items.addElement(shape);
                             }
                             break;
                         }
@@ -800,7 +822,7 @@ public final class ProtocolHandler {
                                 } catch (Exception e) {
                                 }
                             }
-                            Connection.open(region);
+                            Connection.switchHost(region);
                             break;
                         }
                         case 23: {
@@ -880,13 +902,13 @@ public final class ProtocolHandler {
                             if (parentId == 0) {
                                 if (true == THJava.isPageListOpen) {
                                     EventDispatcher.setCurrent(null);
-                                    EventDispatcher.navigator.navigate(Strings.get(19), 1, 0);
+                                    EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
                                 }
 
                                 THJava.scheduleTimer();
                                 pageHeight += ToolBar.barHeight;
-                                currentPage.width = pageWidth;
-                                currentPage.height = pageHeight;
+                                currentPage.contentWidth = pageWidth;
+                                currentPage.contentHeight = pageHeight;
 
                                 THJava.instance.getCanvas().updateZoom();
                                 ReaderCanvas.fullWidth = pageWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
@@ -999,20 +1021,20 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) > 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                if (!Connection.aborted && !Connection.isExpired(startTime)) {
+                                if (!Connection.finished && !Connection.isOutdated(startTime)) {
                                     Dialog.create(Strings.get(58), new StringBuffer().append(
                                             TextFont.decodeString(data)).append(Strings.get(216)).
                                             toString(), 3, 107, 108).title = Strings.get(222);
                                 }
-                            } else if (!Connection.aborted) {
+                            } else if (!Connection.finished) {
                                 isTerminated = true;
                                 THJava.instance.handleCommand(107);
                             }
                             return byteCount;
                         }
                         case 35:
-                            if (!Connection.aborted && !Connection.isExpired(startTime)) {
-                                Connection.aborted = true;
+                            if (!Connection.finished && !Connection.isOutdated(startTime)) {
+                                Connection.finished = true;
                                 isTerminated = true;
                                 THJava.sendMarkup("<NT>\r\n");
                             }
@@ -1041,12 +1063,12 @@ public final class ProtocolHandler {
                                     target = pageUrl;
                                 }
 
-                                Connection.target = Connection.resolve(target);
-                                Connection.loading = false;
-                                FormBuilder.pendingKind = 2;
+                                Connection.target = Connection.wrapUrl(target);
+                                Connection.busy = false;
+                                FormBuilder.dialogKind = 2;
                                 if (Connection.interrupted && (data == null || data.length <= 3)) {
                                     Dialog.create(Strings.get(126), Strings.get(134), Strings.get(19), 118,
-                                            Strings.get(20), 120).closeOnBack = false;
+                                            Strings.get(20), 120).closeOnLeft = false;
                                     break;
                                 }
                                 FormBuilder.show();
@@ -1254,7 +1276,7 @@ public final class ProtocolHandler {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
 
-                            if (!Connection.isExpired(startTime)) {
+                            if (!Connection.isOutdated(startTime)) {
                                 if (ReaderCanvas.overlay != null) {
                                     ReaderCanvas.busy = false;
                                     ReaderCanvas.overlay.dismiss();
@@ -1339,7 +1361,7 @@ public final class ProtocolHandler {
                                     descriptor.kind = Integer.valueOf(vec.elementAt(pos + 1).toString()).byteValue();
                                     descriptor.flags = Integer.valueOf(vec.elementAt(pos + 2).toString()).byteValue();
 
-                                    if (Strings.feedKind == descriptor.kind && Strings.feedFlag < descriptor.flags) {
+                                    if (Strings.lineKind == descriptor.kind && Strings.feedFlag < descriptor.flags) {
                                         Settings.layoutFlags &= ~4;
                                     }
                                     PageStore.dpromptRecords.addElement(descriptor);
@@ -1353,7 +1375,7 @@ public final class ProtocolHandler {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
                             readAttachments(data, 0, store.favoriteItems);
-                            if (currentPage != null && currentPage.state == 1) {
+                            if (currentPage != null && currentPage.loadState == 1) {
                                 reconnect = true;
                             }
                             break;
@@ -1362,7 +1384,7 @@ public final class ProtocolHandler {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
                             readAttachments(data, 1, PageStore.sbarRecords);
-                            if (currentPage != null && currentPage.state == 1) {
+                            if (currentPage != null && currentPage.loadState == 1) {
                                 reconnect = true;
                             }
                             break;
@@ -1442,7 +1464,7 @@ public final class ProtocolHandler {
 
                     if (isStarted && THJava.getFreeMemory() < THJava.memoryReserve / 2) {
                         if (currentPage != null) {
-                            currentPage.trimTo(THJava.memoryReserve);
+                            currentPage.ensureMemory(THJava.memoryReserve);
                         }
                         System.gc();
                         if (THJava.getFreeMemory() < THJava.memoryReserve) {
@@ -1468,13 +1490,13 @@ public final class ProtocolHandler {
                 }
 
                 if (reconnect) {
-                    Connection.connect(lastState, false);
+                    Connection.cancelRequest(lastState, false);
                 } else if (currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
                     int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
                     int height = THJava.instance.getCanvas().getPageBuffer().getHeight();
                     if (currentPage.root == null) {
-                        currentPage.width = width;
-                        currentPage.height = height;
+                        currentPage.contentWidth = width;
+                        currentPage.contentHeight = height;
                         Panel root;
                         (root = new Panel(0, 0, 0, width, height, width, height, 0)).state = 1;
                         currentPage.add(root);
@@ -1512,11 +1534,12 @@ public final class ProtocolHandler {
             if ((major != currentMajor || minor <= currentMinor) && major <= currentMajor) {
                 return false;
             } else {
-                if (GraphicsUtil.time() - Settings.totalTime > 86400000L) {
+                if (GraphicsUtil.currentTimeMillis() - Settings.totalTime > 86400000L) {
                     String message = new StringBuffer().append(Strings.get(101)).append(updateVersion).append(
                             Strings.get(102)).toString();
                     errorText = updateUrl;
                     Dialog.create(Strings.get(58), message, 3, 110, 111).title = "Download";
+                    Dialog.current.result = 37; // the kind of the tag-37 update dialog; exit (command 20) keeps the MIDlet up while it shows
                 }
 
                 return true;
@@ -1591,18 +1614,23 @@ public final class ProtocolHandler {
         SoftKeys.plainFont = SoftKeys.fontForSize(0);
         SoftKeys.boldFont = SoftKeys.fontForSize(1);
         if (EventDispatcher.navigator != null) {
-            EventDispatcher.navigator.clear();
+            EventDispatcher.navigator.layout();
         }
 
         ListScreen.listFont = SoftKeys.plainFont;
         ListScreen.titleFont = SoftKeys.boldFont;
 
-        Dialog.textFont = SoftKeys.plainFont;
+        Dialog.bodyFont = SoftKeys.plainFont;
         Dialog.titleFont = SoftKeys.boldFont;
 
         smallTiles = new TileSet(layoutSizes[0]);
         mediumTiles = new TileSet(layoutSizes[1]);
         largeTiles = new TileSet(layoutSizes[2]);
+    }
+
+    /** Shrinks the session's colour list to its size; this needs spare memory for the copy. */
+    final void compact() {
+        recordList.trimToSize();
     }
 
     static void ensureLayouts() {
@@ -1634,7 +1662,7 @@ public final class ProtocolHandler {
             THJava.initSession();
         }
         ensureLayouts();
-        THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+        THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
         ReaderCanvas canvas = THJava.instance.getCanvas();
         ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
         ProgressBar.labelWidth = 0;
@@ -1674,7 +1702,7 @@ public final class ProtocolHandler {
         String url = "";
         byte[] bodyData = null;
         if (previousPage != null) {
-            if (!THJava.fastMode && cachedPage == null && previousPage.state == 0) {
+            if (!THJava.fastMode && cachedPage == null && previousPage.loadState == 0) {
                 cachedPage = previousPage;
                 cachedLabel = ReaderCanvas.horizontalBar;
                 cachedTitle = ReaderCanvas.verticalBar;
@@ -1688,8 +1716,8 @@ public final class ProtocolHandler {
             }
 
             if (previousPage != null) {
-                pageNote = previousPage.note;
-                url = previousPage.url;
+                pageNote = previousPage.getTitle();
+                url = previousPage.getUrl();
                 bodyData = previousPage.bodyData;
             }
         }
@@ -1719,11 +1747,11 @@ public final class ProtocolHandler {
         rows += 10;
         int pageHeight = Math.max(rows * (lineHeight + 10) + ToolBar.barHeight + 30, screenHeight);
         int tabTextHeight = largeLayout.getLineHeight();
-        currentPage.width = pageWidth;
-        currentPage.height = pageHeight;
+        currentPage.contentWidth = pageWidth;
+        currentPage.contentHeight = pageHeight;
         if (pageNote != null) {
-            currentPage.note = pageNote;
-            currentPage.url = url;
+            currentPage.setTitle(pageNote);
+            currentPage.setUrl(url);
             currentPage.bodyData = bodyData;
         }
 
@@ -1746,22 +1774,22 @@ public final class ProtocolHandler {
         int third;
         int addressWidth = (third = (available - buttonSize) / 3) << 1;
         Flags addressField;
-        (addressField = new Flags(4, contentY, addressWidth, 0, 0, TextFont.encodeString("www."), currentPage.current, 0)).state = 1;
+        (addressField = new Flags(4, contentY, addressWidth, 0, 0, TextFont.encode("www."), currentPage.current, 0)).state = 1;
         currentPage.add(addressField);
-        Category.focused = addressField;
+        Category.owner3 = addressField;
         Flags inputField;
-        (inputField = new Flags(addressWidth + 8, contentY, third, 0, 6, TextFont.encodeString(""), currentPage.current, 0)).state = 1;
+        (inputField = new Flags(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
         currentPage.add(inputField);
 
         LabelItem searchButton;
-        (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight(), null, root, "", "",
+        (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight2(), null, root, "", "",
                 THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
         searchButton.state = 1;
         searchButton.setFont(2, false);
         searchButton.setColor(11066600);
         currentPage.add(searchButton);
-        currentPage.focus = searchButton;
-        int lineY = contentY + (addressField.getHeight() + 4);
+        currentPage.focusedItem = searchButton;
+        int lineY = contentY + (addressField.getHeight2() + 4);
         ColorPainter darkLine = new ColorPainter(8421504);
         ColorPainter lightLine = new ColorPainter(12632256);
         currentPage.add(darkLine);
@@ -1807,7 +1835,7 @@ public final class ProtocolHandler {
         boolean failed = false;
 
         try {
-            checksum = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            checksum = data[0] << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
             ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
             if (type == 0) {
                 for (int i = vec.size() - 1; i >= 0; --i) {
@@ -1854,9 +1882,9 @@ public final class ProtocolHandler {
                     attachment.kind = 2;
                 }
 
-                attachment.flags = readVarintStream(in);
-                attachment.payload = new byte[readVarintStream(in)];
-                in.read(attachment.payload);
+                attachment.size = readVarintStream(in);
+                attachment.data = new byte[readVarintStream(in)];
+                in.read(attachment.data);
                 vec.insertElementAt(attachment, i);
             }
         } catch (Exception e) {
@@ -1911,7 +1939,7 @@ public final class ProtocolHandler {
     private static String saveDeviceInfo(byte[] data) {
         String info = "";
         try {
-            int slot = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            int slot = data[0] << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
 
             info = "~";
             String request = new String(data, 4, data.length - 4);

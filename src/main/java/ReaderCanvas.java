@@ -146,7 +146,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             setFullScreenMode(true);
         }
         if (getWidth() >= getHeight()) {
-            THJava.wideScreen = true;
+            THJava.featureFlag = true;
         }
     }
 
@@ -342,17 +342,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 this.repaintRetries = 0;
                 if (THJava.isLightMode) {
-                    if (Category.current != null) {
+                    if (Category.activePanel != null) {
                         try {
-                            if (Category.pendingPop) {
-                                Category.pendingPop = false;
-                                Category.current.close();
+                            if (Category.stateChanged) {
+                                Category.stateChanged = false;
+                                Category.activePanel.rebuildItems();
                                 focusedItem = null;
                                 findFocusItem(0);
                             }
-                            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && Category.pendingRefresh) {
-                                Category.pendingRefresh = false;
-                                ((Category) Category.current).owner.stopScrolling();
+                            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && Category.layoutChanged) {
+                                Category.layoutChanged = false;
+                                ((Category) Category.activePanel).owner.onRefresh();
                             }
                         } catch (Exception e) {
                         } catch (OutOfMemoryError memError) {
@@ -391,7 +391,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (focusedItem != null && !(focusedItem instanceof Category)) {
                                     drawItemOutline(this.currentGraphics, focusedItem);
                                     if (focusedItem.state == 2 && (focusedItem instanceof Flags)) {
-                                        ((Flags) focusedItem).paintFlags(this.currentGraphics);
+                                        ((Flags) focusedItem).paint(this.currentGraphics);
                                     }
                                 }
                                 this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
@@ -460,7 +460,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             if (focusedItem != null) {
                                 drawItemOutline(this.currentGraphics, focusedItem);
                                 if (focusedItem.state == 2 && (focusedItem instanceof Flags)) {
-                                    ((Flags) focusedItem).paintFlags(this.currentGraphics);
+                                    ((Flags) focusedItem).paint(this.currentGraphics);
                                 }
                             }
                             this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
@@ -589,7 +589,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         try {
             // A loaded page handler gets first chance at the arrow keys. If it consumes the key,
             // focus search is skipped.
-            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && (key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage.handler.handleKey(key)) {
+            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && (key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage.root.navigate(key)) {
                 return true;
             }
             this.moveDistance = 18;
@@ -640,8 +640,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     return false;
                 }
             }
-            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.panel != null) {
-                found = ProtocolHandler.currentPage.panel.findNext(this.cursorScreenX + this.scrollX, this.cursorScreenY + this.scrollY, probe, key);
+            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.root != null) {
+                found = ProtocolHandler.currentPage.root.findNext(this.cursorScreenX + this.scrollX, this.cursorScreenY + this.scrollY, probe, key);
             }
             // While dragging in mode 0, only scrollbars may take focus. This stops content items
             // from lighting up under a moving finger.
@@ -668,7 +668,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             scrollBarMode = 0;
             int rawKey = keyCode;
             if (THJava.initialized) {
-                lastInputTime = GraphicsUtil.now();
+                lastInputTime = GraphicsUtil.currentTimeMillis();
                 // Two key codes pressed within 130 ms form a chord. Shifting by two bits turns
                 // keySequence 1 into 4 and 2 into 8, which the 56/50 checks below look for.
                 if (this.viewMode == 0 && this.keySequence != 0 && lastInputTime - this.lastKeyTime < 130L) {
@@ -691,7 +691,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         // This only applies on P9xx models. Repeat speed-up is measured from the
                         // time between presses of the same direction. Split view counts the
                         // interval at 3/5 and up at 4/5, so those speed up sooner.
-                        this.keyInterval = GraphicsUtil.now() - this.lastKeyTime;
+                        this.keyInterval = GraphicsUtil.currentTimeMillis() - this.lastKeyTime;
                         this.lastKeyTime += this.keyInterval;
                         this.fastStep = true;
                         if (this.viewMode == 2) {
@@ -806,7 +806,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (this.viewMode != 1 && (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) && this.keyRepeats == 1 && false == findFocusItem(keyCode)) {
                     keyCode = 0;
                 }
-                if (this.viewMode == 0 && !THJava.wideScreen) {
+                if (this.viewMode == 0 && !THJava.featureFlag) {
                     // Pressing 8 then 8 quickly (keySequence 4) jumps to the end of the content,
                     // and 2 then 2 (keySequence 8) jumps to the top. This only works in mode 0 on
                     // tall screens.
@@ -869,7 +869,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     int softKey;
                     // The soft key maps to navigator slot 0 only when a Dialog overlay has an
                     // empty navigator label. Command 5 is remapped to 113.
-                    if (overlay != null && overlay instanceof Dialog && EventDispatcher.navigator.label.length() <= 0) {
+                    if (overlay != null && overlay instanceof Dialog && EventDispatcher.navigator.rightLabel.length() <= 0) {
                         softKey = EventDispatcher.navigator.keyFor(0);
                     } else {
                         softKey = EventDispatcher.navigator.keyFor(1);
@@ -881,11 +881,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     repaint();
                 }
             }
-            if (THJava.heartbeatSource != null && !THJava.heartbeatSource.loading && THJava.memoryReserve > THJava.getFreeMemory()) {
+            if (THJava.session != null && !THJava.session.isStarted && THJava.memoryReserve > THJava.getFreeMemory()) {
                 THJava.releaseMemory(THJava.memoryReserve, null);
             }
             if (this.viewMode == 0) {
-                this.lastKeyTime = GraphicsUtil.now();
+                this.lastKeyTime = GraphicsUtil.currentTimeMillis();
             }
         } catch (OutOfMemoryError memError) {
             THJava.releaseMemory(THJava.memoryReserve, null);
@@ -898,7 +898,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      * cleared first so it fires once.
      */
     final void checkIdle() {
-        if (idlePending && GraphicsUtil.now() - lastInputTime > 800L) {
+        if (idlePending && GraphicsUtil.currentTimeMillis() - lastInputTime > 800L) {
             idlePending = false;
             stopScrolling();
             THJava.instance.handleCommand(34);
@@ -912,7 +912,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private static void flushIdle() {
         if (idlePending) {
             idlePending = false;
-            if (GraphicsUtil.now() - lastInputTime > 800L) {
+            if (GraphicsUtil.currentTimeMillis() - lastInputTime > 800L) {
                 THJava.instance.handleCommand(34);
                 return;
             }
@@ -948,11 +948,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int countBefore = 0;
             int countAfter = 1;
             if (THJava.pendingReload && THJava.pendingLayer != null) {
-                countBefore = THJava.pendingLayer.top - THJava.pendingLayer.layer.position;
+                countBefore = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
             }
             applyScrollAction(action);
             if (THJava.pendingReload && THJava.pendingLayer != null) {
-                countAfter = THJava.pendingLayer.top - THJava.pendingLayer.layer.position;
+                countAfter = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
             }
             // If a vertical step moved neither the page, the cursor, nor the pending layer's
             // scroll, the content is at its edge and the repeat timer is stopped.
@@ -1051,7 +1051,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 1:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.verticalBar != null && THJava.pendingLayer.verticalBar.hitTest(false)) {
+                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.startScrollbar != null && THJava.pendingLayer.startScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1148,7 +1148,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 2:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.horizontalBar != null && THJava.pendingLayer.horizontalBar.hitTest(false)) {
+                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.endScrollbar != null && THJava.pendingLayer.endScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1231,7 +1231,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 5:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.horizontalBar != null && THJava.pendingLayer.horizontalBar.hitTest(true)) {
+                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.endScrollbar != null && THJava.pendingLayer.endScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1319,7 +1319,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 6:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.verticalBar != null && THJava.pendingLayer.verticalBar.hitTest(true)) {
+                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.startScrollbar != null && THJava.pendingLayer.startScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1434,7 +1434,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     break;
                 case 49:
                     if (!ProgressBar.visible) {
-                        Connection.sendRequest(ProtocolHandler.requestUrl, true);
+                        Connection.cancelRequest(ProtocolHandler.lastState, true);
                     }
                     break;
                 case 51:
@@ -1518,7 +1518,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.pageWidth, this.pageHeight);
         // Rendering is skipped while the heartbeat source is loading. The region stays dirty for a
         // later render.
-        if (!THJava.heartbeatSource.loading) {
+        if (!THJava.session.isStarted) {
             ProtocolHandler.currentPage.render();
         }
         if (this.viewMode != 0) {
@@ -2025,12 +2025,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     enteringSplit = true;
                     if (ProtocolHandler.currentPage != null) {
                         if (verticalBar != null) {
-                            verticalBar.setBreadth(this.splitY);
+                            verticalBar.setHeight(this.splitY);
                             verticalBar.setThumbLength(this.scaledPageHeight * this.splitY / (ProtocolHandler.currentPage.contentHeight - ToolBar.barHeight));
                         }
                         if (horizontalBar != null) {
                             horizontalBar.top = this.splitY - 6;
-                            horizontalBar.setBreadth(6);
+                            horizontalBar.setHeight(6);
                             horizontalBar.thumb.top = this.splitY - 6;
                             horizontalBar.thumb.setHeight(6);
                             horizontalBar.setThumbLength(this.scaledPageWidth * this.canvasWidth / ProtocolHandler.currentPage.contentWidth);
@@ -2128,12 +2128,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 if (ProtocolHandler.currentPage != null) {
                     if (verticalBar != null) {
-                        verticalBar.setBreadth(this.canvasHeight);
+                        verticalBar.setHeight(this.canvasHeight);
                         verticalBar.setThumbLength(this.canvasHeight * this.canvasHeight / ProtocolHandler.currentPage.contentHeight);
                     }
                     if (horizontalBar != null) {
                         horizontalBar.top = this.canvasHeight - 6;
-                        horizontalBar.setBreadth(6);
+                        horizontalBar.setHeight(6);
                         horizontalBar.thumb.top = this.canvasHeight - 6;
                         horizontalBar.thumb.setHeight(6);
                         horizontalBar.setThumbLength(this.canvasWidth * this.canvasWidth / ProtocolHandler.currentPage.contentWidth);
@@ -2386,15 +2386,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected final void pointerDragged(int pointerX, int pointerY) {
         if (!this.inputLocked && !this.inUpdate) {
-            GraphicsUtil.now();
+            GraphicsUtil.currentTimeMillis();
             // Moves of 5 px or less count as jitter. Those do not go to the overlay or the
             // dispatcher.
             int moved = (withinRange(pointerY, this.lastPointerY, 5) && withinRange(pointerX, this.lastPointerX, 5)) ? 0 : 1;
             if (moved != 0) {
-                if (overlay != null && overlay.onPointerDragged(pointerX, pointerY)) {
+                if (overlay != null && overlay.onPointerPressed(pointerX, pointerY)) {
                     return;
                 }
-                if (EventDispatcher.handleDrag(pointerX, pointerY)) {
+                if (EventDispatcher.dispatchKey(pointerX, pointerY)) {
                     return;
                 }
             }
@@ -2501,15 +2501,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (!this.inputLocked && !this.inUpdate) {
             cancelScroll();
             this.touchDown = false;
-            lastInputTime = GraphicsUtil.now();
+            lastInputTime = GraphicsUtil.currentTimeMillis();
             scrollBarMode = 0;
             this.lastPointerX = pointerX;
             this.lastPointerY = pointerY;
             this.dragAtEdge = false;
             if (pointerY >= SoftKeys.barY && pointerX >= SoftKeys.leftLimit) {
-                EventDispatcher.navigator.label.equals(Strings.get(40));
+                EventDispatcher.navigator.rightLabel.equals(Strings.get(40));
             }
-            if (EventDispatcher.handlePointer(pointerX, pointerY, true)) {
+            if (EventDispatcher.dispatchPointer(pointerX, pointerY, true)) {
                 return;
             }
             if (this.viewMode != 0 && pointerY < this.splitY && EventDispatcher.focused == null && overlay == null) {
@@ -2523,7 +2523,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected final void pointerReleased(int pointerX, int pointerY) {
         this.touchDown = false;
-        GraphicsUtil.now();
+        GraphicsUtil.currentTimeMillis();
         cancelScroll();
         if (EventDispatcher.focused == null) {
             SoftKeys.inSoftKeyArea(pointerX, pointerY);
@@ -2536,7 +2536,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             handlePointerAction(pointerX, pointerY, 2);
             lastInputTime = savedTime;
             if (activeControl != null) {
-                activeControl.owner.stopScrolling();
+                activeControl.owner.onRefresh();
             }
         }
         fractionAccum = 0;
@@ -2551,7 +2551,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         activeControl = null;
         finishScroll();
         flushIdle();
-        THJava.serviceDisplay();
+        THJava.repaintCanvas();
     }
 
     /**
@@ -2651,7 +2651,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (overlay == null) {
                                     THJava.instance.handleCommand(2);
                                 }
-                                EventDispatcher.navigator.reset();
+                                EventDispatcher.navigator.layout();
                                 String property;
                                 if ((property = System.getProperty("microedition.platform")) != null
                                         && property.toLowerCase().indexOf("intent jte") == -1) {
@@ -2671,20 +2671,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         commitScroll(false);
                                     }
                                 }
-                                THJava.instance.heartbeat.width = getWidth();
+                                THJava.instance.heartbeat.barWidth = getWidth();
                                 if (THJava.displayHandler != null) {
                                     THJava.displayHandler.setWidth(getWidth());
-                                    THJava.displayHandler.value = null;
+                                    THJava.displayHandler.background = null;
                                 }
                                 if (overlay != null) {
-                                    overlay.onResize();
+                                    overlay.onHide();
                                 }
                                 if (needRebuild) {
-                                    Dialog pendingTask = Dialog.pendingTask;
-                                    Dialog.reset();
+                                    Dialog pendingTask = Dialog.current;
+                                    Dialog.closeCurrent();
                                     horizontalBar = null;
                                     verticalBar = null;
-                                    if (Connection.active) {
+                                    if (Connection.done) {
                                         // The new screen geometry is sent as tags. A full refresh
                                         // is requested only when the width shrank below the cached
                                         // width.
@@ -2693,30 +2693,30 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                                 .append(">\r\n").append("<PN,").append(this.canvasWidth).append(",")
                                                 .append(this.canvasHeight).append(">\r\n").append("<TW,").append(contentWidth)
                                                 .append(">\r\n").toString();
-                                        Connection.writeTag("<FF,");
-                                        Connection.writeTag("<PN,");
-                                        Connection.writeTag("<TW,");
+                                        Connection.removePending("<FF,");
+                                        Connection.removePending("<PN,");
+                                        Connection.removePending("<TW,");
                                         if (cachedWidth > this.canvasWidth && !THJava.isLightMode) {
                                             THJava.sendMarkup(new StringBuffer().append(markup).append("<RF>\r\n").toString());
                                         } else if (cachedWidth != this.canvasWidth) {
-                                            Connection.writeBody(markup);
+                                            Connection.appendPending(markup);
                                         }
                                     }
                                     if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
-                                        Connection.sendRequest(ProtocolHandler.requestUrl, true);
+                                        Connection.cancelRequest(ProtocolHandler.lastState, true);
                                         scrollTo(-this.panOffsetX + this.scrollX, -this.panOffsetY + this.scrollY);
-                                        if (ProtocolHandler.nextPage != null && !THJava.usesTileSet) {
-                                            attachPage(ProtocolHandler.nextPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
+                                        if (ProtocolHandler.cachedPage != null && !THJava.fastMode) {
+                                            attachPage(ProtocolHandler.cachedPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
-                                        if (THJava.usesTileSet) {
-                                            TileSet.resize(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
+                                        if (THJava.fastMode) {
+                                            BoxList.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
                                         syncScrollBars();
                                     } else {
-                                        if (TileSet.current() == null) {
+                                        if (BoxList.findSelected() == null) {
                                             attachPage(ProtocolHandler.currentPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
-                                        TileSet.resize(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
+                                        BoxList.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         syncScrollBars();
                                         pendingRepaint = true;
                                         THJava.instance.getCanvas().inUpdate = true;
@@ -2823,23 +2823,23 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             return;
         }
         if (page.contentWidth < width) {
-            int size = page.panel.children.size();
+            int size = page.root.children.size();
             for (int i = 0; i < size; i++) {
-                if (page.panel.children.elementAt(i) instanceof Triangle) {
-                    ((Triangle) page.panel.children.elementAt(i)).setWidth(width);
+                if (page.root.children.elementAt(i) instanceof Triangle) {
+                    ((Triangle) page.root.children.elementAt(i)).setWidth(width);
                     break;
                 }
             }
         }
-        page.panel.setViewWidth(width);
-        page.panel.setViewHeight(height);
-        page.panel.resetBounds();
+        page.root.setWidth(width);
+        page.root.setHeight(height);
+        page.root.resetBounds();
         if (THJava.instance.getCanvas().viewMode == 0) {
-            horizontalBar = new Scrollbar(0, this.canvasHeight - 6, this.canvasWidth, 6, page.panel, false, true);
-            verticalBar = new Scrollbar(this.canvasWidth - 6, 0, 6, this.canvasHeight, page.panel, true, true);
+            horizontalBar = new Scrollbar(0, this.canvasHeight - 6, this.canvasWidth, 6, page.root, false, true);
+            verticalBar = new Scrollbar(this.canvasWidth - 6, 0, 6, this.canvasHeight, page.root, true, true);
         } else {
-            horizontalBar = new Scrollbar(0, this.splitY - 6, this.canvasWidth, 6, page.panel, false, true);
-            verticalBar = new Scrollbar(this.canvasWidth - 6, 0, 6, this.splitY, page.panel, true, true);
+            horizontalBar = new Scrollbar(0, this.splitY - 6, this.canvasWidth, 6, page.root, false, true);
+            verticalBar = new Scrollbar(this.canvasWidth - 6, 0, 6, this.splitY, page.root, true, true);
             verticalBar.setThumbLength((this.scaledPageHeight * this.splitY) / page.contentHeight);
             horizontalBar.setThumbLength((this.scaledPageWidth * this.canvasWidth) / page.contentWidth);
         }
@@ -2929,7 +2929,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void commitScroll(boolean incremental) {
         synchronized (this) {
             this.inUpdate = true;
-            THJava.serviceDisplay();
+            THJava.repaintCanvas();
             fastScaling = false;
             this.dirtyMaxW = 0;
             this.dirtyMaxH = 0;
@@ -3029,11 +3029,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 (w * zoomDen + (zoomNum >> 1)) / zoomNum, (h * zoomDen + (zoomNum >> 1)) / zoomNum);
         ProtocolHandler.graphics.drawRect(this.clipRect.left, this.clipRect.top, this.clipRect.getWidth() - 1, this.clipRect.getHeight() - 1);
         Page page;
-        if ((page = ProtocolHandler.currentPage).panel != null) {
+        if ((page = ProtocolHandler.currentPage).root != null) {
             // suspendRendering stops paint while the panel refreshes at the overview pan.
             suspendRendering = true;
             pendingRepaint = false;
-            page.panel.onRefresh();
+            page.root.onRefresh();
             page.setDirtyRegion(0, 0, THJava.instance.getCanvas().pageWidth, THJava.instance.getCanvas().pageHeight);
             suspendRendering = false;
         }
@@ -3051,7 +3051,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         (this.dirtyW * zoomDen + (zoomNum >> 1)) / zoomNum, (this.dirtyH * zoomDen + (zoomNum >> 1)) / zoomNum);
                 ProtocolHandler.currentPage.render();
                 tileDrawing = false;
-                THJava.serviceDisplay();
+                THJava.repaintCanvas();
                 this.panOffsetY -= stepY;
                 this.dirtyH = this.pageHeight;
             }
@@ -3090,11 +3090,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (sb.vertical) {
                 // The thumb position is proportional to scroll over the panel's minimum size. For
                 // example, 300 px scrolled of 1200 on a 240 px bar puts the thumb 60 px in.
-                sb.thumb.top = sb.top + shiftY * sb.getHeight2() / ProtocolHandler.currentPage.panel.minHeight;
+                sb.thumb.top = sb.top + shiftY * sb.getHeight2() / ProtocolHandler.currentPage.root.minHeight;
                 sb.thumb.bottom = sb.thumb.top + sb.thumbLength - 1;
                 return;
             }
-            sb.thumb.left = (short) (sb.left + shiftX * sb.getWidth2() / ProtocolHandler.currentPage.panel.minWidth);
+            sb.thumb.left = (short) (sb.left + shiftX * sb.getWidth2() / ProtocolHandler.currentPage.root.minWidth);
             sb.thumb.right = (short) (sb.thumb.left + sb.thumbLength - 1);
         }
     }
@@ -3111,7 +3111,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         int clipH = ProtocolHandler.graphics.getClipHeight();
         Panel owner;
         if (kind == 2) {
-            owner = item.owner.parent;
+            owner = item.owner.owner;
         } else {
             owner = item.owner;
         }
@@ -3129,7 +3129,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             clip.right = item.right;
         }
         Bounds2 visible = ProtocolHandler.currentPage.visibleBounds;
-        if (owner.parent == null) {
+        if (owner.owner == null) {
             if (clip.top < visible.top) {
                 clip.top = visible.top;
             }
@@ -3269,7 +3269,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         try {
             dragging = false;
-            lastInputTime = GraphicsUtil.now();
+            lastInputTime = GraphicsUtil.currentTimeMillis();
             if (command.getLabel().equals(Strings.get(18))) {
                 THJava.instance.destroyApp(true);
                 THJava.instance.notifyDestroyed();
@@ -3299,12 +3299,22 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         ReaderCanvas iCanvas = THJava.instance.getCanvas();
         if (iCanvas.splashImage != null) {
             iCanvas.splashImage = null;
-            THJava.serviceDisplay();
+            THJava.repaintCanvas();
         }
     }
 
     final void requestAction() {
         this.actionPending = true;
+    }
+
+    /**
+     * Readies the canvas for an error dialog: an open menu is closed (it would keep the keys),
+     * scrolling stops and the canvas is shown, since the dialog is drawn over it.
+     */
+    final void prepareAlert() {
+        EventDispatcher.setCurrent(null);
+        stopScrolling();
+        showScreen(this);
     }
 
     public final int getCanvasHeight() {
@@ -3332,12 +3342,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private void handlePointerAction(int x, int y, int eventType) {
-        if (activeControl == null && EventDispatcher.handlePointer(x, y, dragging)) {
+        if (activeControl == null && EventDispatcher.dispatchPointer(x, y, dragging)) {
             return;
         }
         if (!this.inputLocked && !this.inUpdate) {
             if (overlay != null) {
-                overlay.handlePointer(x, y);
+                overlay.resetScrollY(x, y);
                 return;
             }
             this.cursorScreenX = x;

@@ -77,7 +77,7 @@ class Region {
 		// owner.layoutMode is 0.
 		int toolBarOffset = owner.top - ((owner.layoutMode == 0) ? 0 : ToolBar.barHeight);
 		int centerY = ((top + bottom) >> 1) - ToolBar.barHeight;
-		return ProtocolHandler.tagPrefix() + "<mc,"+ (((left + right) >> 1) - owner.left) + ","
+		return ProtocolHandler.buildPositionTag() + "<mc,"+ (((left + right) >> 1) - owner.left) + ","
 			+ (centerY - toolBarOffset) + ","
 			+ owner.left + "," + toolBarOffset + ","
 			+ owner.type + ">\r\n";

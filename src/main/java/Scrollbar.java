@@ -142,9 +142,9 @@ final class Scrollbar extends Region {
 		int newDragY = dragY;
 		// Pointer coordinates are moved into the content space of the parent so they compare with
 		// this bar's own bounds.
-		if (owner != null && ((Panel) owner).parent != null) {
-			x += ((Panel) owner).parent.getOffsetX();
-			y += ((Panel) owner).parent.getOffsetY();
+		if (owner != null && ((Panel) owner).owner != null) {
+			x += ((Panel) owner).owner.getOffsetX();
+			y += ((Panel) owner).owner.getOffsetY();
 		}
 		if (vertical) {
 			// Drags that reach the 9-pixel grip areas are ignored so a drag never starts
@@ -255,7 +255,7 @@ final class Scrollbar extends Region {
 		//initialization
 		boolean scrolled = false;
 		int limit = 0;
-		int actualMovement = THJava.instance.getCanvas().getScrollStep();
+		int actualMovement = THJava.instance.getCanvas().getMoveDistance();
 		// The offset is how far the owner's content has been scrolled from its top or left.
 		int offset = vertical ? owner.bounds.top - owner.top : owner.bounds.left
 				- owner.left;
@@ -310,7 +310,7 @@ final class Scrollbar extends Region {
 	}
 
 	final void onLayout() {
-		setShade(ProtocolHandler.shadeImage);
+		setShade(shadowStripeH);
 	}
 
 	/**
@@ -321,9 +321,9 @@ final class Scrollbar extends Region {
 		int savedTranslateX = 0;
 		int savedTranslateY = 0;
 		// Painting undoes the parent's scroll offset so the bar is drawn at its screen position.
-		if (owner != null && ((Panel) owner).parent != null) {
-			savedTranslateX = ((Panel) owner).parent.getOffsetX();
-			savedTranslateY = ((Panel) owner).parent.getOffsetY();
+		if (owner != null && ((Panel) owner).owner != null) {
+			savedTranslateX = ((Panel) owner).owner.getOffsetX();
+			savedTranslateY = ((Panel) owner).owner.getOffsetY();
 		}
 		
 		if (flat) {

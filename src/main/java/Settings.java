@@ -126,7 +126,7 @@ public final class Settings {
 				// stores newer than version 2. A record written with a different flag setting
 				// leaves this read out of step with the data.
 				if (THJava.extraMenuEnabled && storeVersion > 2) {
-					Connection.timestamp = dataInputStream.readLong();
+					Connection.totalBytes = dataInputStream.readLong();
 				}
 				// Only bit 0x01 of the stored byte is taken; it is ORed in, so a bit already set
 				// in memory is never cleared by loading.
@@ -198,7 +198,7 @@ public final class Settings {
 			// Whether this field is present depends on extraMenuEnabled at save time; load relies
 			// on the same flag to decide whether to read it.
 			if (THJava.extraMenuEnabled)
-				dataOutputStream.writeLong(Connection.timestamp);
+				dataOutputStream.writeLong(Connection.totalBytes);
 			dataOutputStream.writeByte(storeFlags & 0x01);
 			// homeUrl is not null-checked like the other strings; a null value throws here and the
 			// catch drops the whole save.

@@ -37,8 +37,8 @@ public static int barHeight = 0,
         // The minimum box width is 3/8 of the bar.
         leftLimit = barWidth * 3 >> 3;
         
-        if (barHeight - 4 > ReaderCanvas.largeLayout) {
-            textOffsetY = (barHeight - 4 - ReaderCanvas.largeLayout) >> 1;
+        if (barHeight - 4 > ReaderCanvas.rowHeight) {
+            textOffsetY = (barHeight - 4 - ReaderCanvas.rowHeight) >> 1;
         }
         
         if (leftLabel != null) leftLabelWidth = boldFont.stringWidth(leftLabel);
@@ -131,7 +131,7 @@ public static int barHeight = 0,
         // and layout flag 4 is set.
         if ((keyCode == 6)
             && (!THJava.isHistoryComplete(Settings.textSize)
-                || (!Settings.backlight && ProtocolHandler.history.favoriteItems.size() <= 0)
+                || (!Settings.backlight && ProtocolHandler.store.favoriteItems.size() <= 0)
                 || ((Settings.layoutFlags & 4) != 4))) {
             
             return;
@@ -179,7 +179,7 @@ public static int barHeight = 0,
         
         if (ReaderCanvas.dragging
             && (ProtocolHandler.currentPage != null) 
-            && (ProtocolHandler.currentPage.pageState == 0) 
+            && (ProtocolHandler.currentPage.loadState == 0) 
             && (ReaderCanvas.overlay == null)
             && (EventDispatcher.focused == null)) {
             return;
@@ -194,7 +194,7 @@ public static int barHeight = 0,
         
         if (leftLabel != null) {
             if (leftLabel.length() > 0) {
-                GraphicsUtil.drawBox(graphics, 0, barTop, boxWidth, barHeight, 0x148FC2, 0xD6E4F2, 0, 1, 0);
+                GraphicsUtil.fillGradient(graphics, 0, barTop, boxWidth, barHeight, 0x148FC2, 0xD6E4F2, 0, 1, 0);
                 
                 graphics.setColor(0);
                 graphics.drawString(leftLabel, 1, barTop + 2, 0);
@@ -203,7 +203,7 @@ public static int barHeight = 0,
             // rightLabel is dereferenced whenever leftLabel is set, so both are expected to be set
             // together.
             if (rightLabel.length() > 0) {
-                GraphicsUtil.drawBox(graphics, barWidth - boxWidth, barTop, boxWidth, barHeight, 0x148FC2, 0xD6E4F2, 1, 0, 0);
+                GraphicsUtil.fillGradient(graphics, barWidth - boxWidth, barTop, boxWidth, barHeight, 0x148FC2, 0xD6E4F2, 1, 0, 0);
                 
                 graphics.setColor(0);
                 graphics.drawString(rightLabel, (barWidth - rightLabelWidth) - 1, barTop + 2, 0);

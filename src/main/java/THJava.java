@@ -128,7 +128,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	    // rebuilt even if those steps fail.
 	    try {
 	        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
-	            Connection.load(ProtocolHandler.startMode, true);
+	            Connection.cancelRequest(ProtocolHandler.lastState, true);
 	        }
 	        updateStatusBar();
 	        scheduleTimer();
@@ -143,8 +143,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static synchronized void initSession() {
 		commandBar = new EventDispatcher();
 		instance.canvas.initDisplay(instance);
-		EventDispatcher.navigator.addItem("", 0, 1);
-		EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+		EventDispatcher.navigator.setLabel("", 0, 1);
+		EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
 		initialized = true;
 		try {
 			scheduleTimer();
@@ -162,7 +162,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * unchanged.
 	 */
 	public final void onDataReceived(byte[] data) {
-		this.hostName = TextFont.toText(data);
+		this.hostName = TextFont.decodeString(data);
 		if (data.length > 5) {
 			Settings.nickname = new String(data, 5, data.length - 5);
 		}
@@ -200,7 +200,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					fromBox.width = canvas.cursorScreenX;
 					fromBox.height = canvas.cursorScreenY;
 				}
-				ProtocolHandler.currentPage.detach();
+				ProtocolHandler.currentPage.finish();
 			}
 		}
 		ProtocolHandler.currentPage = toBox.view;
@@ -280,13 +280,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					return;
 				}
 			}
-			ProtocolHandler.lastMarkup = markup;
+			ProtocolHandler.pageBase = markup;
 			int wrap = 0;
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
 			// through suppressPage or a DR tag.
 			if ((isLightMode && BoxList.noneId >= 0 && BoxList.pooled == null)
-					|| ProtocolHandler.reloadPending || BoxList.findSelected() != null) {
+					|| ProtocolHandler.isSaving || BoxList.findSelected() != null) {
 				wrap = 1;
 			}
 			if (BoxList.pooledReset || forcePageLoad) {
@@ -295,14 +295,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				forcePageLoad = false;
 				wrap = 1;
 			}
-			if (session.suppressPage || markup.indexOf("<DR") >= 0) {
+			if (session.isTerminated || markup.indexOf("<DR") >= 0) {
 				wrap = 0;
 			}
 			// In light mode, markup that carries none of the mc, url or BS tags is never wrapped
 			// and gets an HP line in front unless pages are suppressed.
 			if (isLightMode && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0) {
 				wrap = 0;
-				if (!session.suppressPage) {
+				if (!session.isTerminated) {
 					markup = new StringBuffer().append("<HP>\r\n").append(markup).toString();
 				}
 			}
@@ -323,7 +323,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					} else if (currentPage >= 0) {
 						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
 					}
-				} else if (ProtocolHandler.reloadPending && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
+				} else if (ProtocolHandler.isSaving && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
 					markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(markup).toString();
 				}
 			} else {
@@ -338,40 +338,40 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			// Buffered extra markup goes out with this request and the buffer is emptied, so it is
 			// sent exactly once.
-			if (ProtocolHandler.extraBuffer.length() > 0) {
-				markup = new StringBuffer().append(markup).append(ProtocolHandler.extraBuffer.toString()).toString();
-				ProtocolHandler.extraBuffer.delete(0, ProtocolHandler.extraBuffer.length());
+			if (ProtocolHandler.logBuffer.length() > 0) {
+				markup = new StringBuffer().append(markup).append(ProtocolHandler.logBuffer.toString()).toString();
+				ProtocolHandler.logBuffer.delete(0, ProtocolHandler.logBuffer.length());
 			}
 			Connection conn;
-			(conn = new Connection(markup)).showFlag = (flags & 1) == 0;
-			conn.yieldFlag = (flags & 2) == 0;
-			conn.replaceFlag = (flags & 4) == 4;
-			conn.clearFlag = (flags & 16) == 16;
+			(conn = new Connection(markup)).expectResponse = (flags & 1) == 0;
+			conn.clearOnDone = (flags & 2) == 0;
+			conn.forceSend = (flags & 4) == 4;
+			conn.secure = (flags & 16) == 16;
 			if ((flags & 32) == 32) {
-				Connection.sentFlag = true;
+				Connection.sent = true;
 			}
 			if ((flags & 64) != 0) {
 				if (Connection.lastConnection != null
-						&& Connection.lastConnection.box != null) {
-					conn.box = Connection.lastConnection.box;
+						&& Connection.lastConnection.cacheEntry != null) {
+					conn.cacheEntry = Connection.lastConnection.cacheEntry;
 				} else {
-					conn.box = new BoxList();
+					conn.cacheEntry = new BoxList();
 				}
 			}
 			// A pending switch is applied to the first request made while connected: volume 1
 			// clears the target, volume 0 forces a load unless clearing already applies. The flag
 			// is then reset.
-			if (pendingSwitch && Connection.connected) {
+			if (pendingSwitch && Connection.done) {
 				if (Settings.volume == 1) {
-					conn.clearFlag = true;
-				} else if (Settings.volume == 0 && !conn.clearFlag){
-					Connection.forceLoad = true;
+					conn.secure = true;
+				} else if (Settings.volume == 0 && !conn.secure){
+					Connection.forceSecure = true;
 				}
 				pendingSwitch = false;
 			}
 			// Every request runs on its own thread so the UI thread never blocks on the network.
 			new Thread(conn).start();
-			if (conn.yieldFlag) {
+			if (conn.clearOnDone) {
 				Thread.yield();
 			}
 			return;
@@ -384,7 +384,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	public static void sendPageWithPrefix(String text, int flags) {
-		sendPage(new StringBuffer().append(ProtocolHandler.getPrefix()).append(text).toString(), flags);
+		sendPage(new StringBuffer().append(ProtocolHandler.buildPositionTag()).append(text).toString(), flags);
 	}
 
 	/**
@@ -471,12 +471,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			// When a stored start page can be loaded directly, that load replaces the normal
 			// connection start and this run ends.
-			if (!Connection.running
+			if (!Connection.done
 					&& (Settings.backlight || ProtocolHandler.store.favoriteItems
 							.size() != 0)
 					&& (Settings.loadFlags & 1) == 0
 					&& (Settings.layoutFlags & 4) != 0) {
-				Connection.load(ProtocolHandler.startMode, true);
+				Connection.cancelRequest(ProtocolHandler.lastState, true);
 				return;
 			}
 			if (!initialized) {
@@ -486,7 +486,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (isSamsung) {
 				Settings.volume = 1;
 			}
-			conn.execute(true);
+			conn.send(true);
 			return;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
@@ -519,11 +519,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * until it is notified or the task set for 5 seconds fires, so shutdown cannot hang forever.
 	 */
 	protected final void destroyApp(boolean force) {
-		if (Connection.connected) {
+		if (Connection.done) {
 			InflatingInputStream.window = null;
 			ProtocolHandler.imageCache = null;
-			ProtocolHandler.clearAll();
-			ProtocolHandler.pageCache = null;
+			ProtocolHandler.clearLayouts();
+			ProtocolHandler.cachedPage = null;
 			ProtocolHandler.layoutCache = null;
 			ProtocolHandler.frameCache = null;
 			ProtocolHandler.currentPage = null;
@@ -548,7 +548,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 		Settings.save();
 		saveState();
-		Connection.running = false;
+		Connection.done = false;
 		Object unused = null;
         if (TBHT!=null) TBHT.SaveRms();
 	}
@@ -567,7 +567,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (isHistoryComplete(Settings.textSize)
 					&& (Settings.backlight
 							|| ProtocolHandler.store.favoriteItems.size() > 0)) {
-				EventDispatcher.navigator.addItem(Strings.get(27), 6, 1);
+				EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
 				resetMenuMode();
 			}
 		}
@@ -629,8 +629,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		int menuY = item.bottom - item.owner.getOffsetY()
 				- this.canvas.scrollY + this.canvas.panOffsetY;
 		resetMenuMode();
-		EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
-		EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+		EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
+		EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 		Menu menu;
 		(menu = new Menu(size, menuX, menuY, ProtocolHandler.menuStyle))
 				.setMaxHeight((this.canvas.getCanvasWidth() << 1) / 5);
@@ -638,7 +638,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		menu.prepare();
 		for (; index < size; index++) {
 			Attachment att;
-			if ((att = (Attachment) PageStore.sbarRecords.elementAt(index)).label != null) {
+			if ((att = (Attachment) PageStore.sbarRecords.elementAt(index)).name != null) {
 				menu.addEntry(147, att, index);
 			}
 		}
@@ -669,9 +669,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 1:  if (instance.getCanvas().splashImage == null) {
 			    resetMenuMode();
-			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
+			    EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
 			    int count = 0;
-			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 			    Menu menu = new Menu(-1, 0, SoftKeys.barTop, false);
 
 			    String label1;
@@ -679,8 +679,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        label1 = Strings.get(59);
 			        count++;
 			        menu.addEntry(3, label1, '3', 0, null);
-			        if (LabelItem.current != null && (Category.selectedCategory.kind == 2 || Category.selectedCategory.kind == 1)) {
-			            if (LabelItem.current.style == 0 && Category.selectedCategory.kind == 2) {
+			        if (LabelItem.current != null && (Category.activePanel.mode == 2 || Category.activePanel.mode == 1)) {
+			            if (LabelItem.current.style == 0 && Category.activePanel.mode == 2) {
 			                label1 = Strings.get(124);
 			                count++;
 			                menu.addEntry(98, label1, 1, null);
@@ -701,7 +701,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        }
 			        // Clearing is offered only when the selected category has items; for
 			        // favourites the last item must also not be of kind 2.
-			        if ((Category.selectedCategory.kind == 0 && ProtocolHandler.store.historyItems.size() > 0) || (Category.selectedCategory.kind == 1 && ProtocolHandler.store.feedItems.size() > 0) || (Category.selectedCategory.kind == 2 && ProtocolHandler.store.favoriteItems.size() > 0 && ((Attachment) ProtocolHandler.store.favoriteItems.elementAt(ProtocolHandler.store.favoriteItems.size() - 1)).kind != 2)) {
+			        if ((Category.activePanel.mode == 0 && ProtocolHandler.store.historyItems.size() > 0) || (Category.activePanel.mode == 1 && ProtocolHandler.store.feedItems.size() > 0) || (Category.activePanel.mode == 2 && ProtocolHandler.store.favoriteItems.size() > 0 && ((Attachment) ProtocolHandler.store.favoriteItems.elementAt(ProtocolHandler.store.favoriteItems.size() - 1)).kind != 2)) {
 			            menu.addEntry(106, Strings.get(47), count++, null);
 			        }
 			    } else {
@@ -738,7 +738,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			                sub1.addEntry(Strings.get(166), count1, instance.getCanvas().rssIcon);
 			            }
 			        }
-			        if (!session.sessionOpen) {
+			        if (!session.isStarted) {
 			            label1 = Strings.get(125);
 			            count++;
 			            menu.addEntry(98, label1, 1, null);
@@ -781,7 +781,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Menu sub1 = new Menu(-1, 0, 0, true);
 			    menu.addEntry(-1, Strings.get(31), nextIndex++, sub1);
 			    int count2 = 0;
-			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingViewMode == 2)) {
+			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingFlag == 2)) {
 			        label1 = defaultLabel;
 			        count2++;
 			        sub1.addEntry(15, label1, '5', 0, null);
@@ -832,11 +832,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    // When a dialog is open and neither state flag pair 12 nor 10 is fully set, its OK
 			    // and Cancel labels go back on the soft keys with the dialog as overlay; overlay
 			    // is cleared first so addItem acts on the soft bar.
-			    if (Dialog.activeDialog != null && (ReaderCanvas.stateFlags & 12) != 12 && (ReaderCanvas.stateFlags & 10) != 10) {
+			    if (Dialog.current != null && (ReaderCanvas.stateFlags & 12) != 12 && (ReaderCanvas.stateFlags & 10) != 10) {
 			        ReaderCanvas.overlay = null;
-			        EventDispatcher.navigator.addItem(Dialog.activeDialog.okLabel, 9001, 0);
-			        EventDispatcher.navigator.addItem(Dialog.activeDialog.cancelLabel, 9002, 1);
-			        ReaderCanvas.overlay = Dialog.activeDialog;
+			        EventDispatcher.navigator.setLabel(Dialog.current.leftLabel, 9001, 0);
+			        EventDispatcher.navigator.setLabel(Dialog.current.rightLabel, 9002, 1);
+			        ReaderCanvas.overlay = Dialog.current;
 			    } else {
 			        scheduleTimer();
 			    }
@@ -848,13 +848,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 3:
 			case 28:
 			    if (isLightMode) {
-			        Flags.savedCategory = Category.currentCategory;
+			        Flags.savedCategory = Category.activePanel;
 			    }
 			    startWorker(0);
 			    needsReset = 0;
 			    break;
 			case 4: {
-			    String label1 = new StringBuffer().append(ProtocolHandler.getPrefix()).append("<GF>\r\n").toString();
+			    String label1 = new StringBuffer().append(ProtocolHandler.buildPositionTag()).append("<GF>\r\n").toString();
 			    if (fastMode) {
 			        sendPageWithPrefix(label1, 40);
 			    } else {
@@ -873,28 +873,28 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 6:
 			    // reloadPending is set again at the end because the reload calls in between may
 			    // clear it.
-			    ProtocolHandler.reloadPending = true;
+			    ProtocolHandler.isSaving = true;
 			    forcePageLoad = true;
 			    Connection.prepareReload();
-			    if (session.suppressPage) {
-			        session.suppressPage = false;
+			    if (session.isTerminated) {
+			        session.isTerminated = false;
 			    }
-			    Connection.sentFlag = false;
+			    Connection.sent = false;
 			    ProgressBar.visible = false;
-			    Connection.finishReload();
+			    Connection.sendStatus();
 			    updateStatusBar();
 			    needsReset = 0;
 			    if (EventDispatcher.focused == null) {
 			        scheduleTimer();
 			    }
-			    ProtocolHandler.reloadPending = true;
+			    ProtocolHandler.isSaving = true;
 			    break;
 			case 7:
 			    sendMarkup("<RF>\r\n");
 			    break;
 			case 8:
 			    if (!ProgressBar.visible) {
-			        Connection.load(2, true);
+			        Connection.cancelRequest(2, true);
 			    }
 			    break;
 			case 11: {
@@ -903,7 +903,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 12:
-			    Dialog.create(Strings.get(49), Strings.get(50), 3, 112, 0).okLabel = Strings.get(46);
+			    Dialog.create(Strings.get(49), Strings.get(50), 3, 112, 0).leftLabel = Strings.get(46);
 			    break;
 			case 13: {
 			    String label1;
@@ -918,9 +918,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        BoxList.truncateAfter(-1);
 			    }
 			    if (isLightMode) {
-			        if (Connection.connected) {
-			            Connection.sendRaw("<UA");
-			            Connection.sendData(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
+			        if (Connection.done) {
+			            Connection.removePending("<UA");
+			            Connection.appendPending(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
 			        }
 			        updateStatusBar();
 			    } else {
@@ -936,9 +936,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    if (isLightMode) {
 			        // The view mode toggles between 0 and 2 by subtracting from 2; key 53 then
 			        // applies the change.
-			        ProtocolHandler.pendingViewMode = (byte) (2 - ProtocolHandler.pendingViewMode);
+			        ProtocolHandler.pendingFlag = (byte) (2 - ProtocolHandler.pendingFlag);
 			    } else {
-			        ProtocolHandler.pendingViewMode = (byte) (2 - instance.getCanvas().viewMode);
+			        ProtocolHandler.pendingFlag = (byte) (2 - instance.getCanvas().viewMode);
 			    }
 			    if (isLightMode) {
 			        updateStatusBar();
@@ -956,7 +956,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 18:
-			    if (Connection.connected) {
+			    if (Connection.done) {
 			        this.canvas.persistPosition();
 			    }
 			    break;
@@ -965,44 +965,44 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// the dialog can finish.
 			case 104:
 			    destroyApp(true);
-			    if (Dialog.activeDialog != null && Dialog.activeDialog.getKind() == 37) {
+			    if (Dialog.current != null && Dialog.current.getHoveredIndex() == 37) {
 			        break;
 			    }
 			    notifyDestroyed();
 			    break;
 			case 24:
 			    if (!ProgressBar.visible) {
-			        Connection.load(0, true);
+			        Connection.cancelRequest(0, true);
 			    }
 			    break;
 			case 26:
 			    new ListScreen(new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(17)}, Strings.get(11), Settings.textSize - 1, 16).onShow();
 			    break;
 			case 27:
-			    if (linkState == 1 && !Connection.sentFlag) {
+			    if (linkState == 1 && !Connection.sent) {
 			        String label1 = "";
 			        if (label1.indexOf("<url") < 0) {
 			            label1 = "<CN 0>\r\n";
 			        }
-			        Connection.sentFlag = true;
+			        Connection.sent = true;
 			        sendMarkup(label1);
 			    }
 			
 			    break;
 			case 29:
-			    if (linkState > 0 && !Connection.sentFlag) {
+			    if (linkState > 0 && !Connection.sent) {
 			        if (linkState == 2) {
-			            Connection.sentFlag = true;
+			            Connection.sent = true;
 			            sendMarkup("<CN 1>\r\n");
 			        } else if (linkState == 1 && linkIndex > 0) {
-			            Connection.sentFlag = true;
+			            Connection.sent = true;
 			            sendMarkup("<CN 3>\r\n");
 			        }
 			    }
 			    break;
 			case 30:
-			    if (linkState > 0 && !Connection.sentFlag) {
-			        Connection.sentFlag = true;
+			    if (linkState > 0 && !Connection.sent) {
+			        Connection.sent = true;
 			        sendMarkup("<CN 2>\r\n");
 			    }
 			    break;
@@ -1019,8 +1019,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			case 34: {
 			    resetMenuMode();
-			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
-			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
+			    EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
+			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 			    int size = ProtocolHandler.store.historyItems.size();
 			    int index = 0;
 			    Menu menu;
@@ -1028,12 +1028,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    for (; index < size; index++) {
 			        Attachment att;
 			        if ((att = (Attachment) ProtocolHandler.store.historyItems
-			                .elementAt(index)).label != null) {
+			                .elementAt(index)).name != null) {
 			            menu.addEntry(35, att, index);
 			        }
 			    }
 			    Attachment att;
-			    (att = new Attachment()).label = Strings.get(148);
+			    (att = new Attachment()).name = Strings.get(148);
 			    att.value = null;
 			    menu.addEntry(24, att, index);
 			    EventDispatcher.setCurrent(menu);
@@ -1082,33 +1082,33 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 102:
 			    if (!ProgressBar.visible) {
-			        Connection.load(1, true);
+			        Connection.cancelRequest(1, true);
 			    }
 			    break;
 			case 105: {
 			String label1 = "";
-			if (2 == ProtocolHandler.startMode) {
+			if (2 == ProtocolHandler.lastState) {
 			    label1 = Strings.get(233);
-			} else if (1 == ProtocolHandler.startMode) {
+			} else if (1 == ProtocolHandler.lastState) {
 			    label1 = Strings.get(234);
 			}
-			Dialog.create(Strings.get(58), label1, 3, 151, 0, LabelItem.current).okLabel = Strings.get(46);
+			Dialog.create(Strings.get(58), label1, 3, 151, 0, LabelItem.current).leftLabel = Strings.get(46);
 			break;
 			}
-			case 106: if (Category.selectedCategory != null) {
+			case 106: if (Category.activePanel != null) {
 			    String label1 = "";
-			    if (2 == ProtocolHandler.startMode) {
+			    if (2 == ProtocolHandler.lastState) {
 			        label1 = Strings.get(142);
-			    } else if (ProtocolHandler.startMode == 0) {
+			    } else if (ProtocolHandler.lastState == 0) {
 			        label1 = Strings.get(143);
-			    } else if (1 == ProtocolHandler.startMode) {
+			    } else if (1 == ProtocolHandler.lastState) {
 			        label1 = Strings.get(144);
 			    }
-			    if ((Category.selectedCategory.kind == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.selectedCategory.kind == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
+			    if ((Category.activePanel.mode == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.activePanel.mode == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
 			        Dialog.create(Strings.get(58), Strings.get(214), 1, 0, 0);
 
 			    } else {
-			        Dialog.create(Strings.get(58), label1, 3, 152, 0).okLabel = Strings.get(47);
+			        Dialog.create(Strings.get(58), label1, 3, 152, 0).leftLabel = Strings.get(47);
 			    }
 			}
 			break;
@@ -1126,65 +1126,65 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 110: Settings.totalTime = 0L;
 			Settings.save();
 			case 109: try {
-			    if (instance.platformRequest(HandlerUI.QueryTheUrl(ProtocolHandler.pendingUrl)) || command == 110) {
+			    if (instance.platformRequest(HandlerUI.QueryTheUrl(ProtocolHandler.errorText)) || command == 110) {
 			        instance.destroyApp(true);
 			        instance.notifyDestroyed();
 			    }
-			    ProtocolHandler.pendingUrl = null;
+			    ProtocolHandler.errorText = null;
 			} catch (Exception e) {
 			}
 			break;
 			// Storing the current time here records when the timed count began.
-			case 111: Settings.totalTime = GraphicsUtil.now();
+			case 111: Settings.totalTime = GraphicsUtil.currentTimeMillis();
 			Settings.save();
 			break;
-			case 112: if (Connection.connected) {
+			case 112: if (Connection.done) {
 			    sendPageDefault("<KD>\r\n");
 			}
 			break;
 			case 113: if (isLightMode) {
-			    if (ProtocolHandler.savedPage != null && canvas != null && !fastMode) {
+			    if (ProtocolHandler.cachedPage != null && canvas != null && !fastMode) {
 			        ReaderCanvas view = instance.getCanvas();
-			        ProtocolHandler.currentPage = ProtocolHandler.savedPage;
-			        ReaderCanvas.horizontalBar = ProtocolHandler.savedTopBar;
-			        ReaderCanvas.verticalBar = ProtocolHandler.savedBottomBar;
+			        ProtocolHandler.currentPage = ProtocolHandler.cachedPage;
+			        ReaderCanvas.horizontalBar = ProtocolHandler.cachedLabel;
+			        ReaderCanvas.verticalBar = ProtocolHandler.cachedTitle;
 			        resetState();
-			        ProtocolHandler.savedPage = null;
-			        ProtocolHandler.savedTopBar = null;
-			        ProtocolHandler.savedBottomBar = null;
+			        ProtocolHandler.cachedPage = null;
+			        ProtocolHandler.cachedLabel = null;
+			        ProtocolHandler.cachedTitle = null;
 			        linkState = pendingCount;
 			        linkIndex = totalCount;
 			        updateStatusBar();
 			        view.setInUpdate(false);
-			        view.scrollTo(ProtocolHandler.savedX, ProtocolHandler.savedY);
-			        if (ProtocolHandler.pendingViewMode != 0 && ProtocolHandler.savedY > ProtocolHandler.currentPage.pageHeight
+			        view.scrollTo(ProtocolHandler.scrollOffsetX, ProtocolHandler.scrollOffsetY);
+			        if (ProtocolHandler.pendingFlag != 0 && ProtocolHandler.scrollOffsetY > ProtocolHandler.currentPage.contentHeight
 			                - view.pageHeight) {
-			            view.scrollY = Math.min(ProtocolHandler.currentPage.pageHeight, ProtocolHandler.savedY)
+			            view.scrollY = Math.min(ProtocolHandler.currentPage.contentHeight, ProtocolHandler.scrollOffsetY)
 			                    + view.panOffsetY;
 			        }
-			        view.cursorScreenX = ProtocolHandler.savedX + ProtocolHandler.savedWidth - view.scrollX + view.panOffsetX;
-			        view.cursorScreenY = ProtocolHandler.savedY + ProtocolHandler.savedHeight - view.scrollY + view.panOffsetY;
-			        if (ProtocolHandler.pendingViewMode != 0) {
+			        view.cursorScreenX = ProtocolHandler.scrollOffsetX + ProtocolHandler.savedCursorX - view.scrollX + view.panOffsetX;
+			        view.cursorScreenY = ProtocolHandler.scrollOffsetY + ProtocolHandler.savedCursorY - view.scrollY + view.panOffsetY;
+			        if (ProtocolHandler.pendingFlag != 0) {
 			            view.autoScroll = false;
-			            view.setViewMode(ProtocolHandler.pendingViewMode);
-			            ProtocolHandler.pendingViewMode = (byte) 0;
+			            view.setViewMode(ProtocolHandler.pendingFlag);
+			            ProtocolHandler.pendingFlag = (byte) 0;
 			        } else {
-			            view.setViewMode(ProtocolHandler.pendingViewMode);
+			            view.setViewMode(ProtocolHandler.pendingFlag);
 			        }
 			        repaintCanvas();
 			    } else if (fastMode && (BoxList.noneId >= 0 && BoxList.find(BoxList.noneId) != null || BoxList.pooled != null)) {
 			            resetState();
-			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
-			            ProtocolHandler.pendingViewMode = (byte) 0;
+			            instance.getCanvas().viewMode = ProtocolHandler.pendingFlag;
+			            ProtocolHandler.pendingFlag = (byte) 0;
 			            switchToPage(BoxList.noneId);
 
 			        } else {
-			            sendMarkup(Connection.buildPageTag(ProtocolHandler.currentPage.getPageId()));
+			            sendMarkup(Connection.buildPageTag(ProtocolHandler.currentPage.formId));
 			    }
 			} else if (currentPage > 0) {
 			    // Going back is refused while a previous request is still marked as sent, so
 			    // repeated presses do not queue several back requests.
-			    if (!Connection.sentFlag) {
+			    if (!Connection.sent) {
 			        int flags = 32;
 			        if (fastMode) {
 			            flags = 40;
@@ -1193,14 +1193,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        sendPageWithPrefix("<GB>\r\n", flags);
 			    }
 			} else {
-			    Connection.load(ProtocolHandler.startMode, true);
+			    Connection.cancelRequest(ProtocolHandler.lastState, true);
 			}
 			break;
 			case 114: sendMarkup("<DR 1>\r\n");
 			break;
 			case 115: sendMarkup("<DR 0>\r\n");
 			break;
-			case 118: if (Dialog.activeDialog != null) {
+			case 118: if (Dialog.current != null) {
 			    Menu menu = null;
 			    if (FormBuilder.dialogKind == 2) {
 			        menu = new Menu(2, 0, SoftKeys.barTop, false);
@@ -1212,17 +1212,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        menu.addEntry(121, Strings.get(127), 1, null);
 			    }
 			    ReaderCanvas.overlay = null;
-			    EventDispatcher.navigator.addItem(Strings.get(45), 101, 0);
-			    EventDispatcher.navigator.addItem(Strings.get(20), 2, 1);
-			    ReaderCanvas.overlay = Dialog.activeDialog;
+			    EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
+			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
+			    ReaderCanvas.overlay = Dialog.current;
 			    EventDispatcher.setCurrent(menu);
 			}
 			return;
-			case 119: Dialog.dismissAll();
+			case 119: Dialog.closeCurrent();
 			FormBuilder.resetForm();
 			FormBuilder.confirmForm();
 			break;
-			case 120: Dialog.dismissAll();
+			case 120: Dialog.closeCurrent();
 			FormBuilder.confirmForm();
 			break;
 			case 121: {
@@ -1231,7 +1231,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			ReaderCanvas.showScreen(fb2.build());
 			break;
 			}
-			case 122: Dialog.dismissAll();
+			case 122: Dialog.closeCurrent();
 			FormBuilder.resetForm();
 			break;
 			case 135: Settings.layoutFlags |= 1;
@@ -1247,9 +1247,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			}
 			case 140: Settings.mode = 0;
-			if (ProtocolHandler.lastMarkup != "") {
-			    String markup = ProtocolHandler.lastMarkup;
-			    ProtocolHandler.lastMarkup = "";
+			if (ProtocolHandler.pageBase != "") {
+			    String markup = ProtocolHandler.pageBase;
+			    ProtocolHandler.pageBase = "";
 			    sendMarkup(markup);
 			} else {
 			    sendMarkup("<RF>\r\n");
@@ -1282,9 +1282,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 151:
 			// 151 selects category 0, 152 selects 1, and 150 selects 2 and then immediately
 			// category 0.
-			case 152: Category.selectCategory(command == 151 ? 0 : (command == 152 ? 1 : 2));
+			case 152: Category.handleMenuCommand(command == 151 ? 0 : (command == 152 ? 1 : 2));
 			if (command != 151 && command != 152) {
-			    Category.selectCategory(0);
+			    Category.handleMenuCommand(0);
 			}
 			updateStatusBar();
 			break;
@@ -1304,7 +1304,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			}
 			if (needsReset == 1 && ReaderCanvas.overlay == null) {
-			    EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+			    EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
 			    THJava.scheduleTimer();
 			}
 			return;
@@ -1337,9 +1337,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static final void checkHistory(int historyThreshold) {
 		if (historyThreshold > 0 + getRecordSize("History")
 				|| historyThreshold == -1) {
-			TextFont.setActive(-1);
+			TextFont.clearLayout(-1);
 			Settings.textSize = (byte) 1;
-			Connection.sendData(buildDocumentTag());
+			Connection.appendPending(buildDocumentTag());
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 						// dismissed without choosing an action.
 						FormBuilder.dialogKind = 1;
 						Dialog.create(Strings.get(126), Strings.get(134),
-								Strings.get(19), 118, Strings.get(20), 120).dismissible = false;
+								Strings.get(19), 118, Strings.get(20), 120).closeOnLeft = false;
 					} catch (OutOfMemoryError e) {
 					}
 				}
@@ -1452,9 +1452,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * matched must be 12. A zero entry ends a row.
 	 */
 	public static boolean isHistoryComplete(int historyId) {
-		int zone0 = TextFont.zoneAt(historyId, 0);
-		int zone1 = TextFont.zoneAt(historyId, 1);
-		int zone2 = TextFont.zoneAt(historyId, 2);
+		int zone0 = FontLoader.getFontSize(historyId, 0);
+		int zone1 = FontLoader.getFontSize(historyId, 1);
+		int zone2 = FontLoader.getFontSize(historyId, 2);
 		int matched = 0;
 		int[][] table = TextFont.getLinkTable();
 		for (int row = 0; row < table.length; row++) {
@@ -1481,13 +1481,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			tag = new StringBuffer().append(tag).append(",").append(zoneIds[idx]).toString();
 		}
 		String result = new StringBuffer().append(tag).append(">\r\n").toString();
-		Connection.sendRaw("<FZ,");
+		Connection.removePending("<FZ,");
 		return result;
 	}
 
 	public static String buildDocumentTag() {
 		int[][] table = TextFont.getLinkTable();
-		return new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentId()).append(">\r\n").append(buildZoneTag(Settings.textSize, table[0])).append(buildLinkTags(table)).append(isLightMode ? "<FO,null>\r\n" : Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString();
+		return new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(buildZoneTag(Settings.textSize, table[0])).append(buildLinkTags(table)).append(isLightMode ? "<FO,null>\r\n" : Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString();
 	}
 
 	/**
@@ -1510,7 +1510,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				row++;
 			}
 		}
-		Connection.sendRaw("<LP ");
+		Connection.removePending("<LP ");
 		return tags;
 	}
 
@@ -1547,8 +1547,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			int[][] table = TextFont.getLinkTable();
 			String zoneTag = buildZoneTag(fonts, table[0]);
-			if (!Connection.connected) {
-				zoneTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getDocumentId()).append(">\r\n").append(zoneTag).toString();
+			if (!Connection.done) {
+				zoneTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(zoneTag).toString();
 			}
 			String linkTags = buildLinkTags(table);
 			String full = new StringBuffer().append(zoneTag).append(linkTags).toString();
@@ -1560,14 +1560,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				sendMarkup(full);
 			} else {
 				Settings.textSize = (byte) fonts;
-				ProtocolHandler.commitState();
-				Connection.sendData(full);
-				Connection.load(ProtocolHandler.startMode, true);
+				ProtocolHandler.initLayouts();
+				Connection.appendPending(full);
+				Connection.cancelRequest(ProtocolHandler.lastState, true);
 			}
 			if (!fastMode) {
-				ProtocolHandler.savedPage = null;
-				ProtocolHandler.savedTopBar = null;
-				ProtocolHandler.savedBottomBar = null;
+				ProtocolHandler.cachedPage = null;
+				ProtocolHandler.cachedLabel = null;
+				ProtocolHandler.cachedTitle = null;
 			}
 			return;
 		}
@@ -1614,35 +1614,35 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	private static void resetState() {
 		isLightMode = false;
-		Category.selectedCategory = null;
-		Category.currentCategory = null;
+		Category.activePanel = null;
+		Category.activePanel = null;
 		Flags.savedCategory = null;
 		LabelItem.current = null;
 		ReaderCanvas.focusedItem = null;
 	}
 
 	static void updateStatusBar() {
-		EventDispatcher.navigator.addItem(Strings.get(19), 1, 0);
+		EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
 		if (isLightMode) {
-			boolean hasSaved = ProtocolHandler.savedPage != null;
+			boolean hasSaved = ProtocolHandler.cachedPage != null;
 			if (fastMode) {
 				hasSaved = BoxList.find(0) != null;
 			}
 			if (hasSaved && sessionId > 0) {
-				EventDispatcher.navigator.addItem(Strings.get(26), 5, 1);
+				EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
 			} else {
-				EventDispatcher.navigator.addItem("", 0, 1);
+				EventDispatcher.navigator.setLabel("", 0, 1);
 			}
-		} else if (!session.sessionOpen && !ProgressBar.visible) {
+		} else if (!session.isStarted && !ProgressBar.visible) {
 			if (linkState == 1) {
-				EventDispatcher.navigator.addItem(Strings.get(29), 27, 1);
+				EventDispatcher.navigator.setLabel(Strings.get(29), 27, 1);
 			} else if (currentPage >= 0) {
-				EventDispatcher.navigator.addItem(Strings.get(26), 5, 1);
+				EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
 			} else {
-				EventDispatcher.navigator.addItem(Strings.get(40), 0, 1);
+				EventDispatcher.navigator.setLabel(Strings.get(40), 0, 1);
 			}
 		} else {
-			EventDispatcher.navigator.addItem(Strings.get(27), 6, 1);
+			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
 			resetMenuMode();
 		}
 		EventDispatcher.setCurrent((Menu) null);
@@ -1650,7 +1650,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	static void showDialogFromBytes(byte[] data) {
 	    ListScreen list = new ListScreen(new String[]{Strings.get(118), Strings.get(117)}, new StringBuffer().append(Strings.get(248)).append(":").toString(), 0, 30);
-	    list.target = TextFont.toText(data);
+	    list.target = TextFont.decodeString(data);
 	    list.onShow();
 	}
 
@@ -1768,13 +1768,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		int length;
 		if ((length = Settings.homeUrl.length()) <= 0) {
 			Settings.loadFlags |= 4;
-			if (Connection.pendingBuffer != null) {
-				Connection.pendingBuffer = new StringBuffer().append(Connection.pendingBuffer).append(text).toString();
+			if (Connection.pendingUrl != null) {
+				Connection.pendingUrl = new StringBuffer().append(Connection.pendingUrl).append(text).toString();
 			} else {
-				Connection.pendingBuffer = text;
+				Connection.pendingUrl = text;
 			}
 			String send;
-			if (Connection.connected) {
+			if (Connection.done) {
 				send = "<KS 0>\r\n";
 				instance.keyStreamState = (byte) 2;
 			} else {
@@ -1795,14 +1795,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// and load flag 4 is set.
 		if (instance.keyStreamState == 1) {
 			instance.keyStreamState = (byte) 2;
-			if (Connection.connected) {
+			if (Connection.done) {
 				sendPage(out, 16);
 			} else {
 				Settings.loadFlags |= 4;
-				if (Connection.pendingBuffer != null) {
-					Connection.pendingBuffer = new StringBuffer().append(Connection.pendingBuffer).append(out).toString();
+				if (Connection.pendingUrl != null) {
+					Connection.pendingUrl = new StringBuffer().append(Connection.pendingUrl).append(out).toString();
 				} else {
-					Connection.pendingBuffer = out;
+					Connection.pendingUrl = out;
 				}
 				sendPage("\r\n", 0);
 			}

@@ -22,21 +22,21 @@ public final class TextEditor extends Thread implements CommandListener {
 	public TextEditor(Flags flags) {
 		super();
 		source = flags;
-		int dataLength = flags.data.length;
+		int dataLength = flags.text.length;
 		// Input is capped at 1024 characters for single-line fields and 5120 for multi-line ones.
 		int maxAllocation = flags.multiline ? 5120 : 1024;
-		if (flags.maxLength > 0) {
+		if (flags.limit > 0) {
 			// A field's own maxLength is lowered to that cap in place, so the field object changes
 			// as well.
-			if (flags.maxLength > maxAllocation)
-				flags.maxLength = maxAllocation;
-			maxAllocation = flags.maxLength;
+			if (flags.limit > maxAllocation)
+				flags.limit = maxAllocation;
+			maxAllocation = flags.limit;
 		} else {
 			if (dataLength > maxAllocation)
 				maxAllocation = dataLength + ((flags.multiline) ? 256: 0);
 		}
-		String s = TextFont.toPlain(flags.data);
-		int constraint = ( flags.inputType == 5 ) ? TextField.PASSWORD: 0;
+		String s = TextFont.decodeString(flags.text);
+		int constraint = ( flags.mode == 5 ) ? TextField.PASSWORD: 0;
 		textBox = new TextBox(Strings.get(62), "", maxAllocation, constraint);
 		// The device may grant less capacity than requested, so the text is cut to what was
 		// actually granted.
@@ -129,8 +129,8 @@ public final class TextEditor extends Thread implements CommandListener {
 		// Kind 11 is the find screen; it has its own commands and run never overwrites its text.
 		screenKind = 11;
 		String currentUrl = "";
-		if (ProtocolHandler.page != null) {
-			currentUrl = ProtocolHandler.page.url;
+		if (ProtocolHandler.currentPage != null) {
+			currentUrl = ProtocolHandler.currentPage.getUrl();
 		}
 		String prompt = Strings.get(282);
 		textBox = new TextBox(prompt, currentUrl, 2048, 0);
@@ -154,30 +154,30 @@ public final class TextEditor extends Thread implements CommandListener {
 				s = THJava.homeUrl;
 			} else if (screenKind == 7 || screenKind == 10) {
 				textBox.setTitle(Strings.get(65));
-				if (Flags.editing != null) {
-					s = TextFont.toPlain(Flags.editing.data);
+				if (Flags.pending != null) {
+					s = TextFont.decodeString(Flags.pending.text);
 				}
 			} else if (screenKind == 4) {
 				textBox.setConstraints(TextField.URL);
 				textBox.setTitle(Strings.get(59));
 				s = "www.";
-				if (ProtocolHandler.page != null
-						&& ProtocolHandler.page.url != null
+				if (ProtocolHandler.currentPage != null
+						&& ProtocolHandler.currentPage.getUrl() != null
 						&& !THJava.isLightMode) {
-					s = ProtocolHandler.page.url;
+					s = ProtocolHandler.currentPage.getUrl();
 				} else {
-					if (Flags.editing != null
-							&& Flags.editing.data != null
-							&& !TextFont.toPlain(Flags.editing.data).equals("")
+					if (Flags.pending != null
+							&& Flags.pending.text != null
+							&& !TextFont.decodeString(Flags.pending.text).equals("")
 							&& !THJava.isLightMode) {
-						s = TextFont.toPlain(Flags.editing.data);
+						s = TextFont.decodeString(Flags.pending.text);
 					}
 				}
 				// The text is cut to 2048 characters to fit the box's requested capacity.
 				if (s.length() > 2048)
 					s= s.substring(0, 2048);
 			} else if (source != null) {	// editing an input field
-				s = TextFont.toPlain(source.data);
+				s = TextFont.decodeString(source.text);
 			} 
 			// While returning from the history list, isDebugMode keeps the text already in the
 			// box; the flag is cleared just below.
@@ -216,7 +216,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						// Single-line fields turn newlines into spaces before storing.
 						if (!source.multiline)
 							text = text.replace('\n', ' ');	// constrain to one line
-						source.data = TextFont.toStored(text);
+						source.text = TextFont.encode(text);
 						// Relaying out the field is wrapped in the owner's save and restore of the
 						// clip, so drawing state is not changed.
 						source.owner.saveClip();
@@ -232,11 +232,11 @@ public final class TextEditor extends Thread implements CommandListener {
 						Settings.loadFlags |= 0x02;
 						// Single-line password fields go through an uncached, high-priority
 						// Connection; all other fields use the default send.
-						if (!(z.multiline) && z.inputType == 5) {
+						if (!(z.multiline) && z.mode == 5) {
 							try {
 								Connection lf = new Connection(item);
-								lf.cacheable = false;
-								lf.highPriority = true;
+								lf.clearOnDone = false;
+								lf.secure = true;
 								Display.getDisplay(THJava.instance).callSerially(lf);
 							} catch (Exception e){}
 						} else {
@@ -246,22 +246,22 @@ public final class TextEditor extends Thread implements CommandListener {
 						int mode2 = screenKind;
 						String url = text;
 						if (mode2 == 4 || mode2 == 7 || mode2 == 10) {
-							if (Flags.editing != null) {
-								Flags.editing.data = TextFont.toStored(url);
-								Flags.editing.onLayout();
+							if (Flags.pending != null) {
+								Flags.pending.text = TextFont.encode(url);
+								Flags.pending.onLayout();
 							}
 							if (mode2 == 4) {
 								if (url != null) {
 									url = url.trim();
 									if (url.length() > 0)
-										THJava.sendPageWithPrefix(Connection.buildRequest(url), 0);
+										THJava.sendPageWithPrefix(Connection.wrapUrl(url), 0);
 								}
 							} else if (mode2 == 10) {
 								int id = 0;
 								// The record id stays 0 unless sbarIndex points inside
 								// sbarRecords.
 								if (PageStore.sbarIndex != -1 && PageStore.sbarIndex < PageStore.sbarRecords.size())
-									id = ((Attachment)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).recordId;
+									id = ((Attachment)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).size;
 								if (url.length() > 0)
 									THJava.sendPageWithPrefix("<GS " + id + " " + url.length() + " " + url + ">\r\n", 4);
 							}

@@ -12,12 +12,12 @@ final class TileSet extends Region {
      */
     final void onLayout() {
         // Pick the painter that matches the level of this mode
-        if (mode >= ProtocolHandler.levels[2]) {
-            ProtocolHandler.currentPainter = ProtocolHandler.highPainter;
-        } else if (mode == ProtocolHandler.levels[1]) {
-            ProtocolHandler.currentPainter = ProtocolHandler.midPainter;
+        if (mode >= ProtocolHandler.layoutSizes[2]) {
+            ProtocolHandler.currentLayout = ProtocolHandler.largeLayout;
+        } else if (mode == ProtocolHandler.layoutSizes[1]) {
+            ProtocolHandler.currentLayout = ProtocolHandler.mediumLayout;
         } else {
-            ProtocolHandler.currentPainter = ProtocolHandler.lowPainter;
+            ProtocolHandler.currentLayout = ProtocolHandler.smallLayout;
         }
     }
 }

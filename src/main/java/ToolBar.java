@@ -28,10 +28,10 @@ public final class ToolBar extends Region {
 	public ToolBar (int width) {
 		owner = null;
 		// Initialize bar height
-		font = ProtocolHandler.getFont((THJava.instance.getCanvas().canvasWidth<=160)?1:2, false);
+		font = ProtocolHandler.getLayout((THJava.instance.getCanvas().canvasWidth<=160)?1:2, false);
 		// The bar is at least 20 pixels tall, so icons and the fixed 20-pixel button slots fit
 		// even with a small font.
-		barHeight = Math.max (font.getHeight() + 4, 20);
+		barHeight = Math.max (font.getLineHeight() + 4, 20);
 		
 		/**
 		 * Setup default static size
@@ -142,7 +142,7 @@ public final class ToolBar extends Region {
 
 			// Bit 0x1 marks the button drawn with icon 3 and bit 0x2 the popup button; each set
 			// bit takes a 20-pixel slot from the label.
-			if ((THJava.keyHandler == null) && (ProtocolHandler.spriteListener.backgroundColour > 0)) {
+			if ((THJava.keyHandler == null) && (ProtocolHandler.store.formCount > 0)) {
 				buttonStatus |= 0x1;
 			}
 
@@ -297,7 +297,7 @@ public final class ToolBar extends Region {
 			case 1: {
 
 				if (ProtocolHandler.currentPage != null)
-					text = ProtocolHandler.currentPage.cachedLabel;
+					text = ProtocolHandler.currentPage.getUrl();
 
 				// A missing page label, or the "none" placeholder, falls back to the title, and
 				// then to a fixed string when the title is empty.
@@ -332,7 +332,7 @@ public final class ToolBar extends Region {
 		// The text is truncated to the available width before it is measured, so length never
 		// exceeds width for centring.
 		text = GraphicsUtil.truncate(text, width, font, -1);
-		int length = font.stringWidth(TextFont.prepare(text));
+		int length = font.stringWidth(TextFont.encode(text));
 		if (drawMode == 1) {
 			// Center on the screen where possible without moving left of the label area
 			int wh=getWidth2 ()>>1;
@@ -348,7 +348,7 @@ public final class ToolBar extends Region {
 		} else {
 			x += (width-length)>>1;
 		}
-		font.drawString(graphics, text, x, y + font.getBaseline());
+		font.draw(graphics, text, x, y + font.getBaseline());
 	}
 
 	private void drawIcon (Graphics graphics, int x, int y, int drawMode) {
@@ -369,7 +369,7 @@ public final class ToolBar extends Region {
 			{
 				// This reads currentPage without a null check, so mode 1 needs a current page; a
 				// failed load falls back to the default icon below.
-				icon = ImageItem.loadImageFromName(ProtocolHandler.currentPage.scrollOffsetX);
+				icon = ImageItem.loadImageFromBytes(ProtocolHandler.currentPage.bodyData);
 				break;
 			}
 			
