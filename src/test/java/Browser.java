@@ -1,0 +1,155 @@
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test code only: runs THJava in MicroEmulator's Headless runner inside the test JVM, pointed at
+ * the proxy stand-in, and drives it as a person does (keys, taps, commands, typed text).
+ *
+ * The platform makes THJava, whose own start stops at the licence check in startPoint, which
+ * stays in force. The tests begin behind it: start() does on that THJava what the accepted
+ * branch of startPoint does.
+ */
+final class Browser {
+
+	static int port;
+	static THJava midlet;
+
+	/**
+	 * Tries the browser in MicroEmulator's window, pointed at a stand-in that is already running
+	 * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT); see the README.
+	 */
+	public static void main(String[] args) throws Exception {
+		launch(false);
+	}
+
+	/** Starts the stand-in and the browser once per test JVM. */
+	static synchronized void start() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		port = proxy.Server.start(0);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+		launch(true);
+	}
+
+	private static void launch(final boolean headless) throws Exception {
+		Thread platform = new Thread() {
+			public void run() {
+				if (headless) {
+					org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "THJava" });
+				} else {
+					org.microemu.app.Main.main(new String[] { "--usesystemclassloader", "THJava" });
+				}
+			}
+		};
+		platform.setDaemon(true);
+		platform.start();
+		while (MIDletBridge.getCurrentMIDlet() == null) {
+			Thread.sleep(20);
+		}
+		THJava made = (THJava) MIDletBridge.getCurrentMIDlet();
+		// the suite's descriptor, as the platform reads it from the jar's manifest
+		Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		FileInputStream in = new FileInputStream("target/classes/META-INF/MANIFEST.MF");
+		((java.util.jar.Manifest) jad.get(MIDletBridge.getMicroEmulator())).read(in);
+		in.close();
+
+		// what the accepted branch of startPoint does
+		Method detect = THJava.class.getDeclaredMethod("detectPlatform", new Class[0]);
+		detect.setAccessible(true);
+		detect.invoke(null, new Object[0]);
+		THJava.instance = made;
+		Field canvas = THJava.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		canvas.set(made, new ReaderCanvas());
+		ReaderCanvas.showScreen(made.getCanvas());
+		THJava.repaintCanvas();
+		made.heartbeat = new ProgressBar();
+		new Thread(made).start();
+		midlet = made;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Presses and releases a key on the screen shown. */
+	static void key(int keyCode) {
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+		settle();
+	}
+
+	static void tap(int x, int y) {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Types into the text box shown and chooses its command with the given label. */
+	static void type(String text, String commandLabel) {
+		TextBox box = (TextBox) current();
+		box.setString(text);
+		command(commandLabel);
+	}
+
+	/** Chooses the command with the given label on the screen shown. */
+	static void command(String label) {
+		Displayable shown = current();
+		try {
+			Field f = Displayable.class.getDeclaredField("commands");
+			f.setAccessible(true);
+			java.util.Vector commands = (java.util.Vector) f.get(shown);
+			for (int i = 0; i < commands.size(); i++) {
+				Object c = commands.elementAt(i);
+				Command cmd = c instanceof Command ? (Command) c : (Command) c.getClass().getMethod("getCommand", new Class[0]).invoke(c, new Object[0]);
+				if (cmd.getLabel().equals(label)) {
+					display().commandAction(cmd, shown);
+					settle();
+					return;
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("no command " + label + " on " + shown);
+	}
+
+	/** Lets the program's threads run for a moment. */
+	static void settle() {
+		try {
+			Thread.sleep(150);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Waits until the condition holds, at most 10 s. */
+	static void await(String what, Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+}

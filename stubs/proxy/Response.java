@@ -1,0 +1,367 @@
+package proxy;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Deflater;
+
+/**
+ * Stand-in for the real rendering proxy server (which can't be had): writes the binary command
+ * stream that the client's ProtocolHandler.readCommands parses. A command is one tag byte and its
+ * fields: varints (7-bit groups, most significant first, high bit set on the LAST byte), strings
+ * (varint length + UTF-8 bytes), and coordinates in half pixels (2 * client pixels).
+ *
+ * The commands before the page's items go out raw ({@link #head}); the items may be compressed
+ * ({@link #tail}): tag 11, then a zlib stream of the commands, read by the client's
+ * InflatingInputStream through its 4 KiB window.
+ */
+final class Response {
+
+	/** Raw commands (session, terms, page start, images). */
+	private final ByteArrayOutputStream head = new ByteArrayOutputStream();
+	/** Commands that may be compressed, and the offset after each of them. */
+	private final ByteArrayOutputStream tail = new ByteArrayOutputStream();
+	private final List<Integer> tailEnds = new ArrayList<Integer>();
+	private ByteArrayOutputStream out = head;
+	/** The palette of tag 18, which the client keeps for one response. */
+	private final Map<Integer, Integer> palette = new HashMap<Integer, Integer>();
+	private int colour = -1;
+	private int pageIndex = -1, pageLast, pageAt;
+
+	/** Writes the following commands to the part that may be compressed. */
+	void items() {
+		out = tail;
+	}
+
+	private void end() {
+		if (out == tail) {
+			tailEnds.add(tail.size());
+		}
+	}
+
+	private void varint(long v) {
+		int n = 1;
+		while (n < 10 && (v >>> (7 * n)) != 0) {
+			n++;
+		}
+		for (int i = n - 1; i >= 0; i--) {
+			out.write((int) ((v >>> (7 * i)) & 0x7F) | (i == 0 ? 0x80 : 0));
+		}
+	}
+
+	private void half(int px) {
+		varint(2L * Math.max(px, 0));
+	}
+
+	private void bytes(byte[] b) {
+		varint(b.length);
+		out.write(b, 0, b.length);
+	}
+
+	private void string(String s) {
+		bytes(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Tag 0: the session id, sent back by the client as {@code <UI id>}. */
+	void session(String id) {
+		out.write(0);
+		string(id);
+		end();
+	}
+
+	/** Tag 81 source 1: the client sends the start-up tail it held back (THJava.currentUrl). */
+	void deviceData() {
+		out.write(81);
+		varint(1);
+		end();
+	}
+
+	/** Tag 75: the terms dialog; Accept sets the client's accepted bit and sends what waited. */
+	void terms(String text) {
+		out.write(75);
+		string(text);
+		end();
+	}
+
+	/**
+	 * Starts a page: tags 1 (new page) and 38 (history index, highest index kept) are put in front
+	 * when the response is assembled, since tag 1 carries the size.
+	 */
+	void page(int index, int last) {
+		pageIndex = index;
+		pageLast = last;
+		pageAt = head.size();
+	}
+
+	/**
+	 * The layout block: two font-less tag 2s with different text sizes mark the client's settings
+	 * changed, and tag 90 then makes it build its text layouts (ProtocolHandler.initLayouts), which
+	 * every text command needs. The second tag 2 leaves the client's own text size in place.
+	 */
+	void layouts(int textSize) {
+		int other = textSize == 1 ? 2 : 1;
+		out.write(2);
+		varint(other);
+		varint(0);
+		varint(0);
+		out.write(2);
+		varint(textSize);
+		varint(0);
+		varint(0);
+		out.write(90);
+		end();
+	}
+
+	/** Tag 82: asks for the widths of characters first..last in the client's fonts ({@code <FW ..>}). */
+	void askWidths(int first, int last) {
+		out.write(82);
+		varint(first);
+		varint(last);
+		end();
+	}
+
+	/** Tag 28 with parent 0: the root panel; w x h is the content size in pixels. */
+	void root(int w, int h) {
+		out.write(28);
+		varint(0);
+		half(0);
+		half(0);
+		half(w);
+		half(h);
+		half(w);
+		half(h);
+		varint(0);
+		end();
+	}
+
+	/** The page's first two colours (tag 18): the client takes the 2nd colour of a page as its background. */
+	void background(int rgb) {
+		colour = -1;
+		colour(rgb);
+		colour = -1;
+		colour(rgb);
+	}
+
+	/** Tag 18: the colour of what is painted next. */
+	void colour(int rgb) {
+		if (rgb == colour) {
+			return;
+		}
+		colour = rgb;
+		out.write(18);
+		Integer index = palette.get(rgb);
+		if (index != null) {
+			varint(index);
+		} else {
+			varint(palette.size());
+			varint(rgb);
+			palette.put(rgb, palette.size());
+		}
+		end();
+	}
+
+	/** Tag 20: a filled rectangle in the current colour. */
+	void rect(int x, int y, int w, int h) {
+		out.write(20);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		end();
+	}
+
+	/** Tag 8 (plain) or 10 (link): a text run whose line ends at y (its bottom pixel row). */
+	void text(boolean link, int x, int y, String s) {
+		out.write(link ? 10 : 8);
+		half(x);
+		half(y);
+		varint(0);
+		string(s);
+		end();
+	}
+
+	/** Tag 4 (text) or 5 (password): a one-line field, top-left x,y. */
+	void field(boolean password, int x, int y, int w, int h, int maxLength, String value) {
+		out.write(password ? 5 : 4);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		varint(0);
+		varint(maxLength);
+		string(value);
+		end();
+	}
+
+	/** Tag 6: a text area; its length counts two filler bytes that follow the text. */
+	void area(int x, int y, int w, int h, int maxLength, String value) {
+		byte[] b = value.getBytes(StandardCharsets.UTF_8);
+		out.write(6);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		varint(maxLength);
+		varint(b.length + 2);
+		out.write(b, 0, b.length);
+		out.write(0);
+		out.write(0);
+		end();
+	}
+
+	/** Tag 23: a push button with its label. */
+	void button(int x, int y, int w, int h, String label) {
+		out.write(23);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		varint(0);
+		string(label.length() > 0 ? label : " ");
+		end();
+	}
+
+	/** Tag 26 (check box) or 27 (radio button of group name): the client draws it 9x9 at (x, y-2). */
+	void box(boolean radio, String name, int x, int y, boolean checked) {
+		out.write(radio ? 27 : 26);
+		string(name);
+		half(x);
+		half(y);
+		varint(checked ? 1 : 0);
+		end();
+	}
+
+	/** Tag 24 (drop-down) or 25 (list box): the options are a run of strings. */
+	void select(boolean list, int x, int y, int w, int h, String[] options, int selected) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		ByteArrayOutputStream keep = out;
+		out = data;
+		for (String option : options) {
+			string(option);
+		}
+		out = keep;
+		out.write(list ? 25 : 24);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		if (!list) {
+			varint(0);
+		}
+		varint(list ? selected : selected + 1);
+		bytes(data.toByteArray());
+		end();
+	}
+
+	/** Tag 12: an image's data (PNG) and pixel size, under an id that tags 13/15 name. */
+	void imageData(long id, int w, int h, byte[] png) {
+		out.write(12);
+		varint(0);
+		varint(0);
+		varint(w);
+		varint(h);
+		varint(id);
+		bytes(png);
+		end();
+	}
+
+	/** Tag 13 (image) or 15 (image that is a link; a tap sends the tap point), top-left x,y. */
+	void image(boolean link, long id, int x, int y) {
+		out.write(link ? 15 : 13);
+		varint(id);
+		half(x);
+		half(y);
+		if (link) {
+			varint(0);
+			varint(0);
+		}
+		end();
+	}
+
+	/** Tag 3: the page's title and URL (history and toolbar), no body. */
+	void title(String title, String url) {
+		out.write(3);
+		string(title);
+		string(url);
+		varint(0);
+		end();
+	}
+
+	/** Tag 16: the end of the page; the client stops reading here. */
+	void pageEnd() {
+		out.write(16);
+		end();
+	}
+
+	/** The single byte 0xFF: ends the client's command loop (an answer with nothing to show). */
+	void ack() {
+		out.write(0xFF);
+		end();
+	}
+
+	/** Uncompressed commands at most this long are deflated with matches (distances stay in the 4 KiB window). */
+	static final int MATCHED = 4000;
+	/** At most this much is compressed, so that zlib writes one (final) block. */
+	static final int PACKED = 16000;
+
+	/**
+	 * The whole answer. With compress, the part after the raw head is tag 11 and a zlib stream:
+	 * deflated with matches when it is short enough for the client's 4 KiB window and holds the
+	 * page end, otherwise Huffman codes only (no distances at all). If it does not end with the page
+	 * end (tag 16 stops the client's reading), it ends with tag 41, which the client must read as
+	 * the last literal before the stream's end: then it skips the Adler-32 trailer and reads the
+	 * remaining commands raw.
+	 */
+	byte[] toBytes(boolean compress) {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] raw = head.toByteArray();
+		all.write(raw, 0, pageAt);
+		if (pageIndex >= 0) {
+			out = all;
+			out.write(1);
+			varint(0);
+			varint(Math.max(50, head.size() + tail.size()));
+			varint(0);
+			out.write(38);
+			varint(pageIndex);
+			varint(pageLast);
+		}
+		all.write(raw, pageAt, raw.length - pageAt);
+		byte[] rest = tail.toByteArray();
+		if (!compress || rest.length == 0) {
+			all.write(rest, 0, rest.length);
+			return all.toByteArray();
+		}
+		int cut = rest.length;
+		if (cut > PACKED) {
+			cut = 0;
+			for (int end : tailEnds) {
+				if (end <= PACKED) {
+					cut = end;
+				}
+			}
+		}
+		boolean whole = cut == rest.length;
+		byte[] section = new byte[cut + (whole ? 0 : 1)];
+		System.arraycopy(rest, 0, section, 0, cut);
+		if (!whole) {
+			section[cut] = 41;
+		}
+		Deflater deflater = new Deflater();
+		deflater.setStrategy(whole && cut <= MATCHED ? Deflater.DEFAULT_STRATEGY : Deflater.HUFFMAN_ONLY);
+		deflater.setInput(section);
+		deflater.finish();
+		all.write(11);
+		byte[] buf = new byte[4096];
+		while (!deflater.finished()) {
+			int n = deflater.deflate(buf);
+			all.write(buf, 0, n);
+		}
+		deflater.end();
+		all.write(rest, cut, rest.length - cut);
+		return all.toByteArray();
+	}
+}

@@ -1,0 +1,432 @@
+package proxy;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the real rendering proxy server (which can't be had): one client run, from its
+ * first query (request type 5) to {@code <QT>}. Keeps the client's width, text size and font
+ * widths, the history (one entry per tag-38 index), and what was sent for each page, so that a
+ * click ({@code <mc,x,y,ox,oy,panel>}, the centre of the element the client tapped) can be
+ * resolved: a link is followed, a box toggled, a field or select given its value
+ * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form.
+ */
+final class Session {
+
+	static final String TERMS = "THJava stand-in proxy. It stands in for the rendering proxy server "
+			+ "and opens only what this machine holds: local http addresses and files. "
+			+ "What you send stays in this stand-in's memory until you quit. Accept to continue.";
+
+	/** The URL the stand-in gives its own start page. */
+	private static final String START = "about:start";
+
+	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF;
+
+	final String id;
+	/** URL of the sample site, linked from the start page, or null. */
+	private final String site;
+	/** {@code <TW,..>}: the layout width in half pixels, 2 * (canvas width - 6). */
+	int textWidth = 2 * (176 - 6);
+	/** {@code <FZ,size,..>}: the client's text size 1..6. */
+	int textSize = 1;
+	/** {@code <ZE 1>}: the client reads compressed answers. */
+	boolean deflate = true;
+	/** {@code <FW ..>}: the client's widths of characters 32..126, per font band. */
+	private int[][] widths;
+	private boolean layoutsSent;
+	boolean closed;
+
+	/** A history entry: how its page is fetched again, and what was sent for it. */
+	private static final class Entry {
+		String url;
+		byte[] post;
+		Layout.Page page;
+	}
+
+	private final List<Entry> history = new ArrayList<Entry>();
+	private int current = -1;
+
+	Session(String id, String site) {
+		this.id = id;
+		this.site = site;
+	}
+
+	/** A request's tags: {name, text between the separator after the name and the closing '>'}. */
+	static List<String[]> parse(String s) {
+		List<String[]> tags = new ArrayList<String[]>();
+		int i = 0;
+		while ((i = s.indexOf('<', i)) >= 0) {
+			int j = i + 1;
+			while (j < s.length() && Character.isLetterOrDigit(s.charAt(j))) {
+				j++;
+			}
+			if (j >= s.length()) {
+				break;
+			}
+			String name = s.substring(i + 1, j);
+			int from = s.charAt(j) == '>' ? j : j + 1;
+			int end;
+			String arg;
+			int comma = s.indexOf(',', from);
+			if (name.equals("tf") && comma > 0) {
+				// <tf,HEXLEN,text>: the text may hold '>', so it is taken by its length (chars)
+				int len;
+				try {
+					len = Integer.parseInt(s.substring(from, comma), 16);
+				} catch (NumberFormatException e) {
+					len = 0;
+				}
+				int stop = Math.min(s.length(), comma + 1 + len);
+				arg = s.substring(comma + 1, stop);
+				end = s.indexOf('>', stop);
+			} else {
+				end = s.indexOf(">\r\n", from);
+				if (end < 0) {
+					end = s.indexOf('>', from);
+				}
+				arg = s.substring(from, end < 0 ? s.length() : end);
+			}
+			tags.add(new String[] { name, arg });
+			i = end < 0 ? s.length() : end + 1;
+		}
+		return tags;
+	}
+
+	private static String[] find(List<String[]> tags, String name) {
+		for (String[] tag : tags) {
+			if (tag[0].equals(name)) {
+				return tag;
+			}
+		}
+		return null;
+	}
+
+	private static int[] numbers(String arg) {
+		String[] parts = arg.trim().split("[ ,]+");
+		int[] n = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			try {
+				n[i] = Integer.parseInt(parts[i]);
+			} catch (NumberFormatException e) {
+				n[i] = 0;
+			}
+		}
+		return n;
+	}
+
+	/** The client's text font band: text sizes 1-2 draw with its small font, 3-4 medium, 5-6 large. */
+	private int band() {
+		return textSize <= 2 ? 0 : textSize <= 4 ? 1 : 2;
+	}
+
+	/** Takes the client's settings from the tags that carry them. */
+	private void settings(List<String[]> tags) {
+		for (String[] tag : tags) {
+			if (tag[0].equals("TW")) {
+				textWidth = Math.max(40, numbers(tag[1])[0]);
+			} else if (tag[0].equals("FZ")) {
+				textSize = Math.min(6, Math.max(1, numbers(tag[1])[0]));
+			} else if (tag[0].equals("ZE")) {
+				deflate = numbers(tag[1])[0] == 1;
+			} else if (tag[0].equals("FW")) {
+				String[] chars = tag[1].trim().split(";");
+				int[][] w = new int[3][chars.length];
+				for (int c = 0; c < chars.length; c++) {
+					int[] sizes = numbers(chars[c].replace(':', ' '));
+					for (int b = 0; b < 3 && b < sizes.length; b++) {
+						w[b][c] = sizes[b];
+					}
+				}
+				widths = w;
+			}
+		}
+	}
+
+	/**
+	 * The answer to one request. The first query (query true) gets the session id and tag 81
+	 * (the client then sends the start-up tail it held back), then, like any request: the terms
+	 * for {@code <EU>}, the acknowledgement for {@code <QT>}, a page for {@code <url,..>}, a click,
+	 * {@code <GB>}/{@code <GF>}/{@code <RF>} or the start-up tail ({@code <MA ..>}), else the
+	 * acknowledgement byte.
+	 */
+	Response answer(List<String[]> tags, boolean query) {
+		Response r = new Response();
+		settings(tags);
+		if (query) {
+			r.session(id);
+			r.deviceData();
+		}
+		if (find(tags, "EU") != null) {
+			r.terms(TERMS);
+			return r;
+		}
+		if (find(tags, "QT") != null) {
+			closed = true;
+			r.ack();
+			return r;
+		}
+		if (query && find(tags, "MA") == null) {
+			return r;
+		}
+		int from = current;
+		String[] fb = find(tags, "FB");
+		if (fb != null) {
+			from = Math.min(numbers(fb[1])[0], history.size() - 1);
+		}
+		String[] url = find(tags, "url");
+		if (url != null) {
+			String target = absolute(url[1]);
+			navigate(r, from, target.equals(START) ? null : target, null);
+		} else if (find(tags, "mc") != null) {
+			click(r, tags, from);
+		} else if (find(tags, "GB") != null) {
+			show(r, from - 1);
+		} else if (find(tags, "GF") != null) {
+			show(r, from + 1);
+		} else if (find(tags, "RF") != null) {
+			show(r, from);
+		} else if (find(tags, "MA") != null || find(tags, "FID") != null) {
+			navigate(r, -1, null, null);
+		} else {
+			r.ack();
+		}
+		return r;
+	}
+
+	/** A typed address: a path is a file, one without a scheme (www.., host:port/..) is http. */
+	static String absolute(String url) {
+		url = url.trim();
+		if (url.startsWith("/")) {
+			return new File(url).toURI().toString();
+		}
+		if (url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") && !url.matches("[^:/]+:[0-9]+.*")) {
+			return url;
+		}
+		return "http://" + url;
+	}
+
+	/** Opens url (null: the start page) as the entry after index from; later entries go. */
+	private void navigate(Response r, int from, String url, byte[] post) {
+		while (history.size() > from + 1) {
+			history.remove(history.size() - 1);
+		}
+		Entry e = new Entry();
+		e.url = url;
+		e.post = post;
+		history.add(e);
+		show(r, history.size() - 1);
+	}
+
+	/** Sends history entry i again (fetched anew), or only the acknowledgement if there is none. */
+	private void show(Response r, int i) {
+		if (i < 0 || i >= history.size()) {
+			r.ack();
+			return;
+		}
+		current = i;
+		Entry e = history.get(i);
+		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+		Layout.Doc doc;
+		if (e.url == null) {
+			doc = page(START, "THJava stand-in", "<p>This stand-in for the rendering proxy opens local http addresses and files.</p>"
+					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
+		} else {
+			try {
+				doc = Layout.fetch(e.url, e.post);
+			} catch (IOException | RuntimeException ex) {
+				doc = page(e.url, "Error", "<p>Cannot open " + Layout.escape(e.url) + "</p><p>" + Layout.escape(String.valueOf(ex)) + "</p>");
+			}
+		}
+		e.page = layout.layout(doc);
+		write(r, e.page, i, history.size() - 1);
+	}
+
+	private static Layout.Doc page(String url, String title, String body) {
+		Layout.Doc doc = new Layout.Doc();
+		doc.url = url;
+		doc.type = "text/html; charset=UTF-8";
+		doc.data = ("<html><head><title>" + Layout.escape(title) + "</title></head><body>" + body + "</body></html>")
+				.getBytes(StandardCharsets.UTF_8);
+		return doc;
+	}
+
+	/**
+	 * The page's commands: title and URL, root panel, background, images, items in order, end. The
+	 * title comes first: with the client's settings changed (the layout block) it builds the
+	 * client's toolbar, whose height the client adds to every item below it.
+	 */
+	private void write(Response r, Layout.Page p, int index, int last) {
+		r.page(index, last);
+		if (!layoutsSent) {
+			r.layouts(textSize);
+			r.askWidths(32, 126);
+			layoutsSent = true;
+		}
+		r.title(p.title, p.url);
+		r.root(p.width, p.height);
+		r.background(WHITE);
+		r.rect(0, 0, p.width, p.height);
+		for (Layout.Item it : p.items) {
+			if (it.kind == Layout.Item.IMAGE) {
+				r.imageData(it.id, it.w, it.h, it.png);
+			}
+		}
+		r.items();
+		for (Layout.Item it : p.items) {
+			switch (it.kind) {
+			case Layout.Item.TEXT:
+				r.colour(it.href != null ? LINK : BLACK);
+				r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				break;
+			case Layout.Item.RULE:
+				r.colour(RULE);
+				r.rect(it.x, it.y, it.w, it.h);
+				break;
+			case Layout.Item.INPUT:
+			case Layout.Item.PASSWORD:
+				r.field(it.kind == Layout.Item.PASSWORD, it.x, it.y, it.w, it.h, it.maxLength, it.value);
+				break;
+			case Layout.Item.AREA:
+				r.area(it.x, it.y, it.w, it.h, it.maxLength, it.value);
+				break;
+			case Layout.Item.CHECK:
+			case Layout.Item.RADIO:
+				// the client draws the box at (x, y-2); radio groups are named per form
+				r.box(it.kind == Layout.Item.RADIO, (it.form == null ? 0 : it.form.number) + "/" + it.name, it.x, it.y + 2, it.checked);
+				break;
+			case Layout.Item.SELECT:
+			case Layout.Item.LIST:
+				r.select(it.kind == Layout.Item.LIST, it.x, it.y, it.w, it.h, it.options, it.selected);
+				break;
+			case Layout.Item.BUTTON:
+				r.button(it.x, it.y, it.w, it.h, it.text);
+				break;
+			case Layout.Item.IMAGE:
+				r.image(it.href != null, it.id, it.x, it.y);
+				break;
+			default:
+				break;
+			}
+		}
+		r.pageEnd();
+	}
+
+	/**
+	 * The clicks of a request, in order, on the page shown (from {@code <FB p s>}, else the last
+	 * page sent). A click followed by {@code <tf,..>}, {@code <dm,i>} or {@code <lm,i>} sets that
+	 * field's value; another click acts: link or image link followed, check box toggled, radio
+	 * button chosen, button submits its form. The first click that opens a page ends the request.
+	 */
+	private void click(Response r, List<String[]> tags, int from) {
+		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		for (int i = 0; i < tags.size(); i++) {
+			if (!tags.get(i)[0].equals("mc") || p == null) {
+				continue;
+			}
+			int[] mc = numbers(tags.get(i)[1]);
+			Layout.Item hit = mc.length >= 4 ? hit(p, mc[0] + mc[2], mc[1] + mc[3]) : null;
+			String next = i + 1 < tags.size() ? tags.get(i + 1)[0] : "";
+			if (next.equals("tf") || next.equals("dm") || next.equals("lm")) {
+				i++;
+				if (hit == null) {
+					continue;
+				}
+				if (next.equals("tf") && (hit.kind == Layout.Item.INPUT || hit.kind == Layout.Item.PASSWORD || hit.kind == Layout.Item.AREA)) {
+					hit.value = tags.get(i)[1];
+				} else if (!next.equals("tf") && (hit.kind == Layout.Item.SELECT || hit.kind == Layout.Item.LIST)) {
+					hit.selected = Math.max(0, Math.min(hit.options.length - 1, numbers(tags.get(i)[1])[0]));
+				}
+				continue;
+			}
+			if (hit == null) {
+				continue;
+			}
+			if (hit.href != null && (hit.kind == Layout.Item.TEXT || hit.kind == Layout.Item.IMAGE)) {
+				navigate(r, from, hit.href, null);
+				return;
+			} else if (hit.kind == Layout.Item.CHECK) {
+				hit.checked = !hit.checked;
+			} else if (hit.kind == Layout.Item.RADIO) {
+				for (Layout.Item other : p.items) {
+					if (other.kind == Layout.Item.RADIO && other.form == hit.form && other.name.equals(hit.name)) {
+						other.checked = other == hit;
+					}
+				}
+			} else if (hit.kind == Layout.Item.BUTTON && hit.form != null) {
+				submit(r, from, hit);
+				return;
+			}
+		}
+		r.ack();
+	}
+
+	/** The element whose box holds the point; for text links, else the nearest link on that line. */
+	private static Layout.Item hit(Layout.Page p, int x, int y) {
+		Layout.Item near = null;
+		int best = Integer.MAX_VALUE;
+		for (Layout.Item it : p.items) {
+			if (it.kind == Layout.Item.TEXT && it.href == null || it.kind == Layout.Item.RULE || y < it.y || y >= it.y + it.h) {
+				continue;
+			}
+			int d = x < it.x ? it.x - x : x >= it.x + it.w ? x - (it.x + it.w) + 1 : 0;
+			if (d == 0) {
+				return it;
+			}
+			if (it.kind == Layout.Item.TEXT && d < best) {
+				best = d;
+				near = it;
+			}
+		}
+		return near;
+	}
+
+	/**
+	 * Submits the form of button: its fields' values (as set), the ticked boxes, the chosen radio
+	 * buttons and options, the hidden fields and the button itself, URL-encoded (UTF-8), to the
+	 * form's action: GET with them as the query, POST with them as the body.
+	 */
+	private void submit(Response r, int from, Layout.Item button) {
+		Layout.Form form = button.form;
+		StringBuilder q = new StringBuilder();
+		for (Layout.Item c : form.controls) {
+			String v = null;
+			switch (c.kind) {
+			case Layout.Item.CHECK:
+			case Layout.Item.RADIO:
+				v = c.checked ? c.value : null;
+				break;
+			case Layout.Item.SELECT:
+			case Layout.Item.LIST:
+				v = c.values.length > 0 ? c.values[c.selected] : null;
+				break;
+			case Layout.Item.BUTTON:
+				v = c == button ? c.value : null;
+				break;
+			default:
+				v = c.value;
+				break;
+			}
+			if (v != null && c.name.length() > 0) {
+				q.append(q.length() > 0 ? "&" : "").append(encode(c.name)).append('=').append(encode(v));
+			}
+		}
+		if (form.post) {
+			navigate(r, from, form.action, q.toString().getBytes(StandardCharsets.UTF_8));
+		} else {
+			navigate(r, from, form.action.replaceAll("[?#].*", "") + "?" + q, null);
+		}
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
