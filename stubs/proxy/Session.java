@@ -38,7 +38,8 @@ final class Session {
 	boolean deflate = true;
 	/** {@code <FW ..>}: the client's widths of characters 32..126, per font band. */
 	private int[][] widths;
-	private boolean layoutsSent;
+	/** The text size the client's layouts were last built for (tag 2 + 90), 0 before the first page. */
+	private int layoutSize;
 	boolean closed;
 
 	/** A history entry: how its page is fetched again, and what was sent for it. */
@@ -262,10 +263,10 @@ final class Session {
 	 */
 	private void write(Response r, Layout.Page p, int index, int last) {
 		r.page(index, last);
-		if (!layoutsSent) {
+		if (layoutSize != textSize) {
 			r.layouts(textSize);
 			r.askWidths(32, 126);
-			layoutsSent = true;
+			layoutSize = textSize;
 		}
 		r.title(p.title, p.url);
 		r.root(p.width, p.height);
