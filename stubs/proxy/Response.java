@@ -14,7 +14,8 @@ import java.util.zip.Deflater;
  * fields: varints (7-bit groups, most significant first, high bit set on the LAST byte), strings
  * (varint length + UTF-8 bytes), and coordinates in half pixels (2 * client pixels).
  *
- * The commands before the page's items go out raw ({@link #head}); the items may be compressed
+ * The commands before the page's items go out raw ({@link #head}, and the {@link #notes} of
+ * languages, font packs and fonts right after the page start); the items may be compressed
  * ({@link #tail}): tag 11, then a zlib stream of the commands, read by the client's
  * InflatingInputStream through its 4 KiB window.
  */
@@ -25,6 +26,8 @@ final class Response {
 	/** Commands that may be compressed, and the offset after each of them. */
 	private final ByteArrayOutputStream tail = new ByteArrayOutputStream();
 	private final List<Integer> tailEnds = new ArrayList<Integer>();
+	/** Commands that go right after the page start (tags 1 and 38), or first when no page is sent. */
+	private final ByteArrayOutputStream notes = new ByteArrayOutputStream();
 	private ByteArrayOutputStream out = head;
 	/** The palette of tag 18, which the client keeps for one response. */
 	private final Map<Integer, Integer> palette = new HashMap<Integer, Integer>();
@@ -290,6 +293,108 @@ final class Response {
 		end();
 	}
 
+	/** Tag 77 (not 1): the display languages, "name|id|version|..." ({@code <LN ..>}). */
+	void languages(int version, String list) {
+		ByteArrayOutputStream keep = out;
+		out = notes;
+		out.write(77);
+		varint(0);
+		varint(version);
+		varint(0);
+		string(list);
+		out = keep;
+	}
+
+	/** Tags 77 (1): the texts of language id, in chunks at their offsets in the pack. */
+	void language(int id, byte[] pack) {
+		ByteArrayOutputStream keep = out;
+		out = notes;
+		for (int at = 0; at < pack.length; at += 256) {
+			out.write(77);
+			varint(1);
+			varint(at);
+			varint(id);
+			bytes(java.util.Arrays.copyOfRange(pack, at, Math.min(pack.length, at + 256)));
+		}
+		out = keep;
+	}
+
+	/** Tag 76: the font packs, "name|kind|..." ({@code <LP 0 ..>}). */
+	void fontPacks(int version, int count, String list) {
+		ByteArrayOutputStream keep = out;
+		out = notes;
+		out.write(76);
+		varint(0);
+		varint(version);
+		varint(count);
+		string(list);
+		out = keep;
+	}
+
+	/** Tag 2 with a font record (size not 0): stored by the client as FontDatalpk(layout)(size), or FontData(size) for layout 0. */
+	void font(int textSize, int layout, int size, byte[] data) {
+		ByteArrayOutputStream keep = out;
+		out = notes;
+		out.write(2);
+		varint(textSize);
+		varint(layout);
+		varint(size);
+		if (data != null) {
+			bytes(data);
+		}
+		out = keep;
+	}
+
+	/** Tag 2 without a font: the client takes textSize as its text size (its settings change if it differs). */
+	void textSize(int textSize) {
+		font(textSize, 0, 0, null);
+	}
+
+	/** Tag 90: the client saves its settings and builds its fonts again, if the font commands changed them. */
+	void fontsDone() {
+		ByteArrayOutputStream keep = out;
+		out = notes;
+		out.write(90);
+		out = keep;
+	}
+
+	/**
+	 * Tag 33: a message or question; kinds 0, 1, 5 and 6 are dialogs, others a full screen. The
+	 * client answers {@code <DR 1>} (OK) or {@code <DR 0>}, and reads nothing after this tag.
+	 */
+	void question(int kind, String text) {
+		out.write(33);
+		varint(kind);
+		string(text);
+		end();
+	}
+
+	/** Tag 34: a security question, answered {@code <SR 1>} (yes) or {@code <SR 0>}; nothing after it is read. */
+	void security(String text) {
+		out.write(34);
+		string(text);
+		end();
+	}
+
+	/** Tag 35: not ready yet; the client asks again with {@code <NT>} and reads nothing after this tag. */
+	void notYet() {
+		out.write(35);
+		end();
+	}
+
+	/** Tag 73: the page was interrupted (a problem report then asks before the form opens). */
+	void interrupted() {
+		out.write(73);
+		end();
+	}
+
+	/** Tag 36: offers a problem report about target (empty: the client names the page). */
+	void problem(String target) {
+		out.write(36);
+		string(target);
+		end();
+	}
+
 	/** Tag 16: the end of the page; the client stops reading here. */
 	void pageEnd() {
 		out.write(16);
@@ -329,6 +434,7 @@ final class Response {
 			varint(pageIndex);
 			varint(pageLast);
 		}
+		all.write(notes.toByteArray(), 0, notes.size());
 		all.write(raw, pageAt, raw.length - pageAt);
 		byte[] rest = tail.toByteArray();
 		if (!compress || rest.length == 0) {

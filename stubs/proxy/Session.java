@@ -3,10 +3,22 @@ package proxy;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the real rendering proxy server (which can't be had): one client run, from its
@@ -15,6 +27,13 @@ import java.util.List;
  * click ({@code <mc,x,y,ox,oy,panel>}, the centre of the element the client tapped) can be
  * resolved: a link is followed, a box toggled, a field or select given its value
  * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form.
+ *
+ * It also keeps the client's settings (text size, image quality, user agent, display language,
+ * font packs) and answers their changes; it asks before it follows a page that forwards
+ * elsewhere (tag 33) or a link from an https page to one that is not (tag 34), tells the client to
+ * ask again while a page is slow to come (tag 35), offers a problem report when a site fails
+ * (tags 73, 36), takes the reports ({@code <SE ..>}) and forgets the session's data on
+ * {@code <KD>}.
  */
 final class Session {
 
@@ -41,12 +60,41 @@ final class Session {
 	/** The text size the client's layouts were last built for (tag 2 + 90), 0 before the first page. */
 	private int layoutSize;
 	boolean closed;
+	/** {@code <IQ n>}: image quality, 0 no images, 1 low, 2 medium, 3 high. */
+	private int quality = 2;
+	/** {@code <UA hexlen ua>}: the user agent pages are fetched with. */
+	private String userAgent;
+	/** The cookies the sites set for this session. */
+	private CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+	/** The display language the client shows, as far as the stand-in knows (its list position). */
+	private int language;
+	/** Whether the client has the language list (tag 77). */
+	private boolean listSent;
+	/**
+	 * The stand-in's open question (tag 33 or 34): on yes it opens askUrl (with askPost) as the
+	 * entry after askFrom; on no it shows entry askShow, or nothing when that is -1.
+	 */
+	private String askUrl;
+	private byte[] askPost;
+	private int askFrom, askShow = -1;
+	/** The history entry still being fetched after tag 35, or -1. */
+	private int waiting = -1;
+
+	/** How long a page may take before the client is told to ask again (tag 35). */
+	static final long WAIT = 2000;
+	private static final ExecutorService FETCHES = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "proxy stand-in fetch");
+		t.setDaemon(true);
+		return t;
+	});
 
 	/** A history entry: how its page is fetched again, and what was sent for it. */
 	private static final class Entry {
 		String url;
 		byte[] post;
 		Layout.Page page;
+		/** The fetch under way (its page not sent yet), or null. */
+		Future<Layout.Doc> loading;
 	}
 
 	private final List<Entry> history = new ArrayList<Entry>();
@@ -132,6 +180,10 @@ final class Session {
 				textWidth = Math.max(40, numbers(tag[1])[0]);
 			} else if (tag[0].equals("FZ")) {
 				textSize = Math.min(6, Math.max(1, numbers(tag[1])[0]));
+			} else if (tag[0].equals("IQ")) {
+				quality = numbers(tag[1])[0];
+			} else if (tag[0].equals("UA") && tag[1].indexOf(' ') > 0) {
+				userAgent = tag[1].substring(tag[1].indexOf(' ') + 1);
 			} else if (tag[0].equals("ZE")) {
 				deflate = numbers(tag[1])[0] == 1;
 			} else if (tag[0].equals("FW")) {
@@ -161,6 +213,10 @@ final class Session {
 		if (query) {
 			r.session(id);
 			r.deviceData();
+			// <CL,name>: the client has the language list and shows that language
+			String[] cl = find(tags, "CL");
+			language = cl == null ? 0 : Math.max(0, Packs.DATA.language(cl[1]));
+			listSent = cl != null;
 		}
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
@@ -174,13 +230,28 @@ final class Session {
 		if (query && find(tags, "MA") == null) {
 			return r;
 		}
+		packs(r, tags);
 		int from = current;
 		String[] fb = find(tags, "FB");
 		if (fb != null) {
 			from = Math.min(numbers(fb[1])[0], history.size() - 1);
 		}
 		String[] url = find(tags, "url");
-		if (url != null) {
+		String[] fo = find(tags, "FO");
+		String[] answer = find(tags, "DR") != null ? find(tags, "DR") : find(tags, "SR");
+		if (find(tags, "SE") != null) {
+			report(r, find(tags, "SE")[1]);
+		} else if (find(tags, "KD") != null) {
+			forget();
+			r.ack();
+		} else if (answer != null) {
+			answer(r, numbers(answer[1])[0] == 1);
+		} else if (find(tags, "NT") != null && waiting >= 0) {
+			show(r, waiting);
+		} else if (url != null && find(tags, "IQ") != null && from >= 0 && absolute(url[1]).equals(history.get(from).url)) {
+			// a new image quality: the page shown comes again
+			show(r, from);
+		} else if (url != null) {
 			String target = absolute(url[1]);
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
@@ -189,12 +260,22 @@ final class Session {
 			show(r, from - 1);
 		} else if (find(tags, "GF") != null) {
 			show(r, from + 1);
-		} else if (find(tags, "RF") != null) {
+		} else if (find(tags, "RF") != null || find(tags, "UA") != null) {
+			// again, or fetched anew with the new user agent
 			show(r, from);
+		} else if (fo != null && fo[1].matches("[0-9]+")) {
+			// <FO,i> after a text size change: page i laid out again in the new size
+			show(r, Math.min(Integer.parseInt(fo[1]), history.size() - 1));
 		} else if (find(tags, "MA") != null || find(tags, "FID") != null) {
 			navigate(r, -1, null, null);
 		} else {
 			r.ack();
+		}
+		if (layoutSize != 0 && layoutSize != textSize) {
+			// a new text size and no page in the answer: the client takes it and builds its fonts again
+			r.textSize(textSize);
+			r.fontsDone();
+			layoutSize = textSize;
 		}
 		return r;
 	}
@@ -225,26 +306,204 @@ final class Session {
 
 	/** Sends history entry i again (fetched anew), or only the acknowledgement if there is none. */
 	private void show(Response r, int i) {
+		show(r, i, true);
+	}
+
+	/**
+	 * Sends entry i. A fetch that takes longer than WAIT is answered with tag 35 and goes on (the
+	 * client asks again with {@code <NT>}). With ask, a page that forwards elsewhere is not sent
+	 * but asked about (tag 33). A site that fails (status 500 and up) gets a problem report offer
+	 * (tag 36), an answer that broke off one that asks first (tags 73, 36).
+	 */
+	private void show(Response r, int i, boolean ask) {
 		if (i < 0 || i >= history.size()) {
 			r.ack();
 			return;
 		}
-		current = i;
 		Entry e = history.get(i);
 		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+		layout.quality = quality;
+		layout.agent = userAgent;
+		layout.cookies = cookies;
 		Layout.Doc doc;
+		String report = null;
 		if (e.url == null) {
 			doc = page(START, "THJava stand-in", "<p>This stand-in for the rendering proxy opens local http addresses and files.</p>"
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
 		} else {
+			if (e.loading == null) {
+				final String url = e.url, agent = userAgent;
+				final byte[] post = e.post;
+				final CookieManager jar = cookies;
+				e.loading = FETCHES.submit(() -> Layout.fetch(url, post, agent, jar));
+			}
 			try {
-				doc = Layout.fetch(e.url, e.post);
-			} catch (IOException | RuntimeException ex) {
-				doc = page(e.url, "Error", "<p>Cannot open " + Layout.escape(e.url) + "</p><p>" + Layout.escape(String.valueOf(ex)) + "</p>");
+				doc = e.loading.get(WAIT, TimeUnit.MILLISECONDS);
+				report = doc.status >= 500 ? doc.url : null;
+			} catch (TimeoutException ex) {
+				waiting = i;
+				r.notYet();
+				return;
+			} catch (ExecutionException | InterruptedException | RuntimeException ex) {
+				Throwable cause = ex instanceof ExecutionException ? ex.getCause() : ex;
+				cause = cause instanceof Layout.Cut ? cause.getCause() : cause;
+				doc = page(e.url, "Error", "<p>Cannot open " + Layout.escape(e.url) + "</p><p>" + Layout.escape(String.valueOf(cause)) + "</p>");
+				report = ex.getCause() instanceof Layout.Cut ? "" : null;
+			}
+			e.loading = null;
+		}
+		waiting = -1;
+		String forward = ask ? forward(doc) : null;
+		if (forward != null) {
+			// OK opens it in place of this page, Cancel shows this page
+			boolean away = e.url == null || !host(forward).equals(host(e.url));
+			question(r, away ? 2 : 1, "This page forwards you to " + (away ? "another site: " : "") + forward + ". Go there?", i - 1,
+					forward, null, i);
+			return;
+		}
+		current = i;
+		e.page = layout.layout(doc);
+		write(r, e.page, i, history.size() - 1, report);
+	}
+
+	/** The address a page forwards to at once or after a while ({@code <meta http-equiv="refresh" content="n; url=X">}), or null. */
+	private static String forward(Layout.Doc doc) {
+		if (doc.type == null || !doc.type.toLowerCase().startsWith("text/html")) {
+			return null;
+		}
+		Matcher m = REFRESH.matcher(new String(doc.data, StandardCharsets.ISO_8859_1));
+		if (!m.find()) {
+			return null;
+		}
+		try {
+			return URI.create(doc.url).resolve(m.group(1).trim()).toString();
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	private static final Pattern REFRESH = Pattern.compile(
+			"(?is)<meta[^>]*http-equiv\\s*=\\s*[\"']?refresh[^>]*content\\s*=\\s*[\"'][^\"'>]*?url\\s*=\\s*'?([^\"'>]+)");
+
+	private static String host(String url) {
+		try {
+			String host = URI.create(url).getHost();
+			return host == null ? "" : host;
+		} catch (IllegalArgumentException e) {
+			return "";
+		}
+	}
+
+	/** Asks (tag 33 of kind, or tag 34 for kind -1) and remembers what yes and no then do. */
+	private void question(Response r, int kind, String text, int from, String url, byte[] post, int stay) {
+		askFrom = from;
+		askUrl = url;
+		askPost = post;
+		askShow = stay;
+		if (kind < 0) {
+			r.security(text);
+		} else {
+			r.question(kind, text);
+		}
+	}
+
+	/** {@code <DR n>} or {@code <SR n>}: the answer to the stand-in's question, if one is open. */
+	private void answer(Response r, boolean yes) {
+		String url = askUrl;
+		askUrl = null;
+		if (url == null) {
+			r.ack();
+		} else if (yes) {
+			navigate(r, askFrom, url, askPost);
+		} else {
+			show(r, askShow, false);
+		}
+	}
+
+	/**
+	 * Asks before a link or form leads from an https page to an address that is not https (tag
+	 * 34), and returns true if it asked.
+	 */
+	private boolean leaving(Response r, int from, String url, byte[] post) {
+		String page = from >= 0 && from < history.size() ? history.get(from).url : null;
+		if (page == null || !page.startsWith("https:") || url.startsWith("https:")) {
+			return false;
+		}
+		question(r, -1, "You are leaving a secure page for " + url + ".", from, url, post, -1);
+		return true;
+	}
+
+	/** {@code <LN ..>}, {@code <LP ..>}: the language list, a language's texts, the font pack list, a pack's font records. */
+	private void packs(Response r, List<String[]> tags) {
+		Packs data = Packs.DATA;
+		boolean fonts = false;
+		for (String[] tag : tags) {
+			int[] n = numbers(tag[1]);
+			if (tag[0].equals("LN") && n.length == 3) {
+				// <LN 0 3 v>: the client's list version; <LN 1 3 k>: it asks for language k
+				if (n[0] == 0 && n[2] != data.languagesVersion || n[0] == 1 && n[2] == language && !listSent) {
+					r.languages(data.languagesVersion, data.languageList());
+					listSent = true;
+				} else if (n[0] == 1 && n[2] != language && n[2] >= 0 && n[2] < data.languages.size()) {
+					r.language(n[2], data.languagePack(n[2]));
+					language = n[2];
+				}
+			} else if (tag[0].equals("LP") && n.length >= 2 && n[0] == 0 && n[1] != data.fontsVersion) {
+				// <LP 0 v>: the client's font pack list version
+				r.fontPacks(data.fontsVersion, data.fonts.size(), data.fontList());
+			} else if (tag[0].equals("LP") && n.length >= 3 && n[0] == 1 && data.font(n[1]) != null) {
+				// <LP 1 kind count size..>: the sizes of the pack the client has; it gets those of its text size it lacks
+				for (int size : Packs.sizes(textSize)) {
+					boolean has = false;
+					for (int k = 3; k < n.length; k++) {
+						has |= n[k] == size;
+					}
+					if (!has) {
+						r.font(textSize, n[1], size, Packs.fontRecord(data.font(n[1]), size));
+						fonts = true;
+					}
+				}
 			}
 		}
-		e.page = layout.layout(doc);
-		write(r, e.page, i, history.size() - 1);
+		if (fonts) {
+			r.fontsDone();
+		}
+	}
+
+	/** {@code <SE kind email comment >}: a problem report or feedback (kind 1 memory, 2 site problem, 3 feedback). */
+	private void report(Response r, String arg) {
+		String[] f = arg.split(" ", -1);
+		String[] fields = new String[3];
+		for (int k = 0; k < 3; k++) {
+			try {
+				fields[k] = k < f.length ? URLDecoder.decode(f[k], "UTF-8") : "";
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+				fields[k] = f[k];
+			}
+		}
+		reports++;
+		System.out.println("proxy stand-in: report " + reports + " of " + id + ": kind " + fields[0] + ", from " + fields[1] + ": " + fields[2]);
+		r.question(0, "Thank you. Report " + reports + " has reached the stand-in" + (fields[2].length() > 0 ? ": " + fields[2] : "."));
+	}
+
+	private int reports;
+
+	/**
+	 * {@code <KD>}: forgets what it keeps for the session, all but the page shown: the cookies, the
+	 * other history entries, questions, fetches, reports.
+	 */
+	private void forget() {
+		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		Entry shown = current >= 0 && current < history.size() ? history.get(current) : null;
+		history.clear();
+		current = -1;
+		if (shown != null) {
+			history.add(shown);
+			current = 0;
+		}
+		askUrl = null;
+		waiting = -1;
+		reports = 0;
 	}
 
 	private static Layout.Doc page(String url, String title, String body) {
@@ -261,7 +520,7 @@ final class Session {
 	 * title comes first: with the client's settings changed (the layout block) it builds the
 	 * client's toolbar, whose height the client adds to every item below it.
 	 */
-	private void write(Response r, Layout.Page p, int index, int last) {
+	private void write(Response r, Layout.Page p, int index, int last, String report) {
 		r.page(index, last);
 		if (layoutSize != textSize) {
 			r.layouts(textSize);
@@ -314,6 +573,12 @@ final class Session {
 				break;
 			}
 		}
+		if (report != null) {
+			if (report.length() == 0) {
+				r.interrupted();
+			}
+			r.problem(report);
+		}
 		r.pageEnd();
 	}
 
@@ -348,7 +613,9 @@ final class Session {
 				continue;
 			}
 			if (hit.href != null && (hit.kind == Layout.Item.TEXT || hit.kind == Layout.Item.IMAGE)) {
-				navigate(r, from, hit.href, null);
+				if (!leaving(r, from, hit.href, null)) {
+					navigate(r, from, hit.href, null);
+				}
 				return;
 			} else if (hit.kind == Layout.Item.CHECK) {
 				hit.checked = !hit.checked;
@@ -416,10 +683,10 @@ final class Session {
 				q.append(q.length() > 0 ? "&" : "").append(encode(c.name)).append('=').append(encode(v));
 			}
 		}
-		if (form.post) {
-			navigate(r, from, form.action, q.toString().getBytes(StandardCharsets.UTF_8));
-		} else {
-			navigate(r, from, form.action.replaceAll("[?#].*", "") + "?" + q, null);
+		String url = form.post ? form.action : form.action.replaceAll("[?#].*", "") + "?" + q;
+		byte[] post = form.post ? q.toString().getBytes(StandardCharsets.UTF_8) : null;
+		if (!leaving(r, from, url, post)) {
+			navigate(r, from, url, post);
 		}
 	}
 

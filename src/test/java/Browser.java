@@ -219,4 +219,143 @@ final class Browser {
 		}
 		return null;
 	}
+
+	/**
+	 * A local web site for the tests, over http or https, whose pages handler makes. For https it
+	 * makes a self-signed certificate for localhost (the JDK's keytool) and has this JVM trust it,
+	 * so the stand-in fetches from it. Returns the site's address, e.g. "https://localhost:PORT".
+	 */
+	static String site(boolean secure, com.sun.net.httpserver.HttpHandler handler) throws Exception {
+		java.net.InetSocketAddress local = new java.net.InetSocketAddress("localhost", 0);
+		com.sun.net.httpserver.HttpServer server;
+		if (secure) {
+			java.io.File keys = java.io.File.createTempFile("site", ".p12");
+			keys.delete();
+			keys.deleteOnExit();
+			String keytool = System.getProperty("java.home") + "/bin/keytool";
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "site", "-keyalg", "RSA", "-dname", "CN=localhost",
+					"-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+					"-storepass", "secret", "-keypass", "secret").inheritIO().start();
+			if (p.waitFor() != 0) {
+				throw new AssertionError("keytool failed");
+			}
+			java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+			store.load(new FileInputStream(keys), "secret".toCharArray());
+			javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+			km.init(store, "secret".toCharArray());
+			javax.net.ssl.TrustManagerFactory tm = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+			tm.init(store);
+			javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+			ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+			server = com.sun.net.httpserver.HttpsServer.create(local, 0);
+			((com.sun.net.httpserver.HttpsServer) server).setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
+		} else {
+			server = com.sun.net.httpserver.HttpServer.create(local, 0);
+		}
+		server.createContext("/", handler);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.start();
+		return (secure ? "https" : "http") + "://localhost:" + server.getAddress().getPort();
+	}
+
+	/** Answers an exchange of a test site with status 200 and an HTML page. */
+	static void answer(com.sun.net.httpserver.HttpExchange ex, String html) throws java.io.IOException {
+		byte[] b = html.getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		ex.sendResponseHeaders(200, b.length);
+		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
+	/** Waits until the page with this title is shown and loaded. */
+	static void awaitPage(final String title) throws Exception {
+		await("page " + title, new Condition() {
+			public boolean holds() {
+				return ProtocolHandler.currentPage != null && title.equals(ProtocolHandler.currentPage.getTitle())
+						&& !THJava.session.isStarted && !ProgressBar.visible;
+			}
+		});
+		settle();
+	}
+
+	/** The text of the dialog shown, or null. */
+	static String dialogText() throws Exception {
+		Field f = Dialog.class.getDeclaredField("text");
+		f.setAccessible(true);
+		return Dialog.current == null || ReaderCanvas.overlay != Dialog.current ? null : (String) f.get(Dialog.current);
+	}
+
+	/** Waits until a dialog whose text holds text has slid in and has the soft keys. */
+	static void awaitDialog(final String text) throws Exception {
+		await("a dialog with " + text, new Condition() {
+			public boolean holds() throws Exception {
+				return dialogText() != null && dialogText().indexOf(text) >= 0 && (ReaderCanvas.stateFlags & 8) == 0;
+			}
+		});
+	}
+
+	/** In the menu that has the keys, goes down to the row with this label and chooses it. */
+	static void choose(String label) throws Exception {
+		await("a menu", new Condition() {
+			public boolean holds() {
+				return EventDispatcher.focused != null;
+			}
+		});
+		Field rows = Menu.class.getDeclaredField("rows");
+		Field text = MenuItem.class.getDeclaredField("text");
+		rows.setAccessible(true);
+		text.setAccessible(true);
+		MenuItem[] items = (MenuItem[]) rows.get(EventDispatcher.focused);
+		int i = 0;
+		while (i < items.length && (items[i] == null || !label.equals(text.get(items[i])))) {
+			i++;
+		}
+		if (i == items.length) {
+			throw new AssertionError("no menu entry " + label);
+		}
+		while (EventDispatcher.focused.cursorItem.subtitle != i) {
+			key(-2);
+		}
+		key(-5);
+	}
+
+	/** In the list shown (a ListScreen), goes to the row that reads item and chooses it. */
+	static void pick(String item) throws Exception {
+		java.util.List<String> rows = rows();
+		if (rows.indexOf(item) < 0) {
+			throw new AssertionError("no row " + item + " in " + rows);
+		}
+		Field selected = ListScreen.class.getDeclaredField("selectedIndex");
+		selected.setAccessible(true);
+		while (selected.getInt(ReaderCanvas.overlay) != rows.indexOf(item)) {
+			key(-2);
+		}
+		key(-5);
+	}
+
+	/** The rows of the list shown (a ListScreen), once it is shown. */
+	static java.util.List<String> rows() throws Exception {
+		await("a list", new Condition() {
+			public boolean holds() {
+				return ReaderCanvas.overlay instanceof ListScreen;
+			}
+		});
+		Field items = ListScreen.class.getDeclaredField("items");
+		items.setAccessible(true);
+		return java.util.Arrays.asList((String[]) items.get(ReaderCanvas.overlay));
+	}
+
+	/** The labels of the rows of the menu that has the keys, by row index (null where none is). */
+	static java.util.List<String> entries() throws Exception {
+		Field rows = Menu.class.getDeclaredField("rows");
+		Field text = MenuItem.class.getDeclaredField("text");
+		rows.setAccessible(true);
+		text.setAccessible(true);
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (MenuItem item : (MenuItem[]) rows.get(EventDispatcher.focused)) {
+			labels.add(item == null ? null : (String) text.get(item));
+		}
+		return labels;
+	}
 }
