@@ -349,6 +349,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 Category.activePanel.rebuildItems();
                                 focusedItem = null;
                                 findFocusItem(0);
+                                // the rebuilt rows are drawn into the page buffer shown below
+                                flushRender();
                             }
                             if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && Category.layoutChanged) {
                                 Category.layoutChanged = false;
