@@ -290,6 +290,59 @@ final class Response {
 		end();
 	}
 
+	/** Tag 9: the feed page's subscribe sprite, a text run like tag 8 that the client taps to subscribe. */
+	void feedSprite(int x, int y, String s) {
+		out.write(9);
+		half(x);
+		half(y);
+		varint(0);
+		string(s);
+		end();
+	}
+
+	/** Tag 43: a feed of the page (its address and title), which the client lists in its menu. */
+	void pageFeed(String url, String title) {
+		out.write(43);
+		string(url);
+		string(title);
+		end();
+	}
+
+	/** Tag 70: the status of each feed {address, status}; 0 read, 1 with items the client has not read. */
+	void feedStatus(List<String[]> feeds) {
+		out.write(70);
+		varint(feeds.size());
+		for (String[] f : feeds) {
+			string(f[0]);
+			varint(Integer.parseInt(f[1]));
+		}
+		end();
+	}
+
+	/** Tag 69: a favourite the client adds: address, title, no icon. */
+	void favourite(String url, String title) {
+		out.write(69);
+		string(url);
+		string(title);
+		varint(0);
+		end();
+	}
+
+	/** Tag 33 kind 0: a message the client shows in a dialog (it stops reading there). */
+	void message(String text) {
+		out.write(33);
+		varint(0);
+		string(text);
+		end();
+	}
+
+	/** A tag whose one field is a block of data (79 favourites, 80 search providers, 85 menu records). */
+	void blob(int tag, byte[] data) {
+		out.write(tag);
+		bytes(data);
+		end();
+	}
+
 	/** Tag 16: the end of the page; the client stops reading here. */
 	void pageEnd() {
 		out.write(16);

@@ -94,6 +94,9 @@ public final class Server implements HttpHandler {
 					e.printStackTrace();
 					out = new byte[] { (byte) 0xFF };
 				}
+			} else if (path.equals("/site/search")) {
+				out = Services.searchPage(site, ex.getRequestURI().getRawQuery());
+				type = "text/html; charset=UTF-8";
 			} else if (path.equals("/site/echo")) {
 				out = echo(ex.getRequestMethod(), ex.getRequestURI().getRawQuery(), body);
 				type = "text/html; charset=UTF-8";

@@ -51,6 +51,8 @@ final class Session {
 
 	private final List<Entry> history = new ArrayList<Entry>();
 	private int current = -1;
+	/** Search, operator favourites, server menu, feeds and invitations. */
+	private final Services services = new Services();
 
 	Session(String id, String site) {
 		this.id = id;
@@ -162,6 +164,7 @@ final class Session {
 			r.session(id);
 			r.deviceData();
 		}
+		services.startup(r, tags, site);
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
 			return r;
@@ -180,7 +183,9 @@ final class Session {
 			from = Math.min(numbers(fb[1])[0], history.size() - 1);
 		}
 		String[] url = find(tags, "url");
-		if (url != null) {
+		if (services.answer(this, r, tags, from, site)) {
+			return r;
+		} else if (url != null) {
 			String target = absolute(url[1]);
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
@@ -211,6 +216,16 @@ final class Session {
 		return "http://" + url;
 	}
 
+	/** Opens url as the entry after index from. */
+	void open(Response r, int from, String url) {
+		navigate(r, from, url, null);
+	}
+
+	/** The page shown at history index i, or null. */
+	Layout.Page page(int i) {
+		return i >= 0 && i < history.size() ? history.get(i).page : null;
+	}
+
 	/** Opens url (null: the start page) as the entry after index from; later entries go. */
 	private void navigate(Response r, int from, String url, byte[] post) {
 		while (history.size() > from + 1) {
@@ -238,7 +253,7 @@ final class Session {
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
 		} else {
 			try {
-				doc = Layout.fetch(e.url, e.post);
+				doc = Services.asPage(Layout.fetch(e.url, e.post));
 			} catch (IOException | RuntimeException ex) {
 				doc = page(e.url, "Error", "<p>Cannot open " + Layout.escape(e.url) + "</p><p>" + Layout.escape(String.valueOf(ex)) + "</p>");
 			}
@@ -269,6 +284,9 @@ final class Session {
 			layoutSize = textSize;
 		}
 		r.title(p.title, p.url);
+		for (String[] feed : p.feeds) {
+			r.pageFeed(feed[0], feed[1]);
+		}
 		r.root(p.width, p.height);
 		r.background(WHITE);
 		r.rect(0, 0, p.width, p.height);
@@ -281,8 +299,12 @@ final class Session {
 		for (Layout.Item it : p.items) {
 			switch (it.kind) {
 			case Layout.Item.TEXT:
-				r.colour(it.href != null ? LINK : BLACK);
-				r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				r.colour(it.href != null || it == p.subscribe ? LINK : BLACK);
+				if (it == p.subscribe) {
+					r.feedSprite(it.x, it.y + it.h - 1, it.text);
+				} else {
+					r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				}
 				break;
 			case Layout.Item.RULE:
 				r.colour(RULE);

@@ -644,7 +644,7 @@ public final class ProtocolHandler {
 
                                 currentPage.add(sprite);
                                 if (THJava.keyHandler != null) {
-                                    store.markFeedRead(currentPage.getTitle());
+                                    store.markFeedRead(currentPage.getUrl());
                                     if (!store.missingFeed) {
                                         THJava.keyHandler.frameData = TextFont.encode("");
                                         THJava.keyHandler.state = 0;
@@ -1878,8 +1878,8 @@ public final class ProtocolHandler {
                 if (type == 0) {
                     byte[] url = new byte[readVarintStream(in)];
                     in.read(url);
-                    attachment.url = TextFont.decodeString(url);
-                    attachment.kind = 2;
+                    attachment.value = attachment.url = TextFont.decodeString(url);
+                    attachment.kind = attachment.flags = 2;
                 }
 
                 attachment.size = readVarintStream(in);
