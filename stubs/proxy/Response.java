@@ -123,6 +123,22 @@ final class Response {
 		end();
 	}
 
+	/** Tag 37: a newer version of the client and where to download it. */
+	void update(String version, String url) {
+		out.write(37);
+		string(version);
+		string(url);
+		end();
+	}
+
+	/** Tag 17: the window state (1 a pop-up shown, 2 the main window with pop-ups open) and the number of pop-ups. */
+	void windows(int state, int popups) {
+		out.write(17);
+		varint(state);
+		varint(popups);
+		end();
+	}
+
 	/** Tag 28 with parent 0: the root panel; w x h is the content size in pixels. */
 	void root(int w, int h) {
 		out.write(28);

@@ -14,7 +14,8 @@ import java.util.List;
  * widths, the history (one entry per tag-38 index), and what was sent for each page, so that a
  * click ({@code <mc,x,y,ox,oy,panel>}, the centre of the element the client tapped) can be
  * resolved: a link is followed, a box toggled, a field or select given its value
- * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form.
+ * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form. A link with
+ * target="_blank" opens a pop-up window with its own history ({@code <CN n>} switches windows).
  */
 final class Session {
 
@@ -40,6 +41,9 @@ final class Session {
 	private int[][] widths;
 	/** The text size the client's layouts were last built for (tag 2 + 90), 0 before the first page. */
 	private int layoutSize;
+	/** {@code <VNS ver ..>}: the client's MIDlet-Version; offered tells that the update offer went out. */
+	private String version;
+	private boolean offered;
 	boolean closed;
 
 	/** A history entry: how its page is fetched again, and what was sent for it. */
@@ -49,8 +53,15 @@ final class Session {
 		Layout.Page page;
 	}
 
-	private final List<Entry> history = new ArrayList<Entry>();
+	private List<Entry> history = new ArrayList<Entry>();
 	private int current = -1;
+
+	/**
+	 * The windows, each with its own history: 0 the main one, then the pop-ups that links with
+	 * target="_blank" opened. The one shown keeps its history in history and current.
+	 */
+	private final List<Object[]> windows = new ArrayList<Object[]>();
+	private int window;
 
 	Session(String id, String site) {
 		this.id = id;
@@ -132,6 +143,8 @@ final class Session {
 				textWidth = Math.max(40, numbers(tag[1])[0]);
 			} else if (tag[0].equals("FZ")) {
 				textSize = Math.min(6, Math.max(1, numbers(tag[1])[0]));
+			} else if (tag[0].equals("VNS")) {
+				version = tag[1].trim().split(" ")[0];
 			} else if (tag[0].equals("ZE")) {
 				deflate = numbers(tag[1])[0] == 1;
 			} else if (tag[0].equals("FW")) {
@@ -185,6 +198,8 @@ final class Session {
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);
+		} else if (find(tags, "CN") != null) {
+			switchWindow(r, numbers(find(tags, "CN")[1])[0]);
 		} else if (find(tags, "GB") != null) {
 			show(r, from - 1);
 		} else if (find(tags, "GF") != null) {
@@ -263,6 +278,16 @@ final class Session {
 	 */
 	private void write(Response r, Layout.Page p, int index, int last) {
 		r.page(index, last);
+		// -Dproxy.version=X.Y: the newest version; a client older than that is offered it once, with its first page
+		String newest = System.getProperty("proxy.version");
+		if (!offered && newest != null && version != null && older(version, newest)) {
+			r.update(newest, System.getProperty("proxy.download", "http://localhost/THJava.jad"));
+			offered = true;
+		}
+		if (windows.size() > 1) {
+			// tag 17: 1 a pop-up is shown, 2 the main window while pop-ups are open; how many are
+			r.windows(window > 0 ? 1 : 2, windows.size() - 1);
+		}
 		if (layoutSize != textSize) {
 			r.layouts(textSize);
 			r.askWidths(32, 126);
@@ -348,6 +373,15 @@ final class Session {
 				continue;
 			}
 			if (hit.href != null && (hit.kind == Layout.Item.TEXT || hit.kind == Layout.Item.IMAGE)) {
+				if (hit.popup) {
+					// a new window, with a history of its own
+					if (windows.isEmpty()) {
+						windows.add(null);
+					}
+					windows.add(new Object[] { new ArrayList<Entry>(), -1 });
+					showWindow(windows.size() - 1);
+					from = -1;
+				}
 				navigate(r, from, hit.href, null);
 				return;
 			} else if (hit.kind == Layout.Item.CHECK) {
@@ -364,6 +398,46 @@ final class Session {
 			}
 		}
 		r.ack();
+	}
+
+	/** Whether version a (major.minor) is older than b. */
+	private static boolean older(String a, String b) {
+		int[] x = numbers(a.replace('.', ' ')), y = numbers(b.replace('.', ' '));
+		return x[0] != y[0] ? x[0] < y[0] : (x.length > 1 ? x[1] : 0) < (y.length > 1 ? y[1] : 0);
+	}
+
+	/** Makes window w the one shown. */
+	@SuppressWarnings("unchecked")
+	private void showWindow(int w) {
+		windows.set(window, new Object[] { history, current });
+		window = w;
+		history = (List<Entry>) windows.get(w)[0];
+		current = (Integer) windows.get(w)[1];
+	}
+
+	/**
+	 * {@code <CN n>}, the client's window commands: 0 closes the pop-up shown, 1 goes from the main
+	 * window to the last pop-up, 2 to the main window, 3 to the next pop-up. The page of the window
+	 * then shown is sent again.
+	 */
+	private void switchWindow(Response r, int n) {
+		int popups = windows.size() - 1;
+		if (popups <= 0) {
+			r.ack();
+			return;
+		}
+		int shown = window;
+		if (n == 0 && shown > 0) {
+			showWindow(0);
+			windows.remove(shown);
+		} else if (n == 1) {
+			showWindow(popups);
+		} else if (n == 2) {
+			showWindow(0);
+		} else if (n == 3 && shown > 0) {
+			showWindow(shown % popups + 1);
+		}
+		show(r, current);
 	}
 
 	/** The element whose box holds the point; for text links, else the nearest link on that line. */

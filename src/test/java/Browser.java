@@ -164,25 +164,73 @@ final class Browser {
 	/** Opens the menu with the left soft key and goes down the rows with these labels (submenus first). */
 	static void menu(String... labels) throws Exception {
 		key(SoftKeys.leftSoftKey);
-		Field rows = Menu.class.getDeclaredField("rows");
-		Field text = MenuItem.class.getDeclaredField("text");
-		rows.setAccessible(true);
-		text.setAccessible(true);
 		for (String label : labels) {
-			Menu m = EventDispatcher.focused;
-			MenuItem[] items = (MenuItem[]) rows.get(m);
-			int i = 0;
-			while (i < items.length && (items[i] == null || !label.equals(text.get(items[i])))) {
-				i++;
+			int i = entries().indexOf(label);
+			if (i < 0) {
+				throw new AssertionError("no menu entry " + label + " in " + entries());
 			}
-			if (i == items.length) {
-				throw new AssertionError("no menu entry " + label);
-			}
-			while (m.cursorItem.subtitle != i) {
+			while (EventDispatcher.focused.cursorItem.subtitle != i) {
 				key(-2);
 			}
 			key(-5);
 		}
+	}
+
+	/** The labels of the rows of the menu that has the keys, by row index (null where none is). */
+	static java.util.List<String> entries() throws Exception {
+		Field rows = Menu.class.getDeclaredField("rows");
+		Field text = MenuItem.class.getDeclaredField("text");
+		rows.setAccessible(true);
+		text.setAccessible(true);
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (MenuItem item : (MenuItem[]) rows.get(EventDispatcher.focused)) {
+			labels.add(item == null ? null : (String) text.get(item));
+		}
+		return labels;
+	}
+
+	/** Starts the browser (once), accepts the stand-in's terms and waits for its first page. */
+	static synchronized void startAccepted() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		start();
+		awaitDialog();
+		key(SoftKeys.leftSoftKey);
+		awaitPage("THJava stand-in");
+	}
+
+	/** Waits until a dialog has slid in and takes the soft keys, and returns it. */
+	static Dialog awaitDialog() throws Exception {
+		await("a dialog", new Condition() {
+			public boolean holds() {
+				return Dialog.current != null && ReaderCanvas.overlay == Dialog.current && (ReaderCanvas.stateFlags & 8) == 0;
+			}
+		});
+		return Dialog.current;
+	}
+
+	/** Waits until the page with this title is shown and loaded. */
+	static void awaitPage(final String title) throws Exception {
+		await("page " + title, new Condition() {
+			public boolean holds() {
+				return ProtocolHandler.currentPage != null && title.equals(ProtocolHandler.currentPage.getTitle())
+						&& !THJava.session.isStarted && !ProgressBar.visible;
+			}
+		});
+		settle();
+	}
+
+	/** Opens an address through Go to URL (key 3) and waits for the page with this title. */
+	static void go(String url, String title) throws Exception {
+		key('3');
+		type(url, "OK");
+		awaitPage(title);
+	}
+
+	/** The text of the last request the stand-in received. */
+	static String lastRequest() {
+		return proxy.Server.received.get(proxy.Server.received.size() - 1);
 	}
 
 	/** The texts of the page shown, in order, one line per text run. */
