@@ -267,4 +267,33 @@ final class Browser {
 		}
 		return null;
 	}
+
+	/** The row of the start page (an entry, a day, a button) that reads text, or null. */
+	static LabelItem row(String text) {
+		Panel root = ProtocolHandler.currentPage.root;
+		for (int i = 0; i < root.children.size(); i++) {
+			Object o = root.children.elementAt(i);
+			if (o instanceof LabelItem && text.equals(((LabelItem) o).subtitle)) {
+				return (LabelItem) o;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of a region of the page shown. */
+	static void tap(Region r) {
+		ReaderCanvas c = midlet.getCanvas();
+		tap((r.left + r.right) / 2 - c.scrollX + c.panOffsetX, (r.top + r.bottom) / 2 - c.scrollY + c.panOffsetY);
+	}
+
+	/** Moves the cursor down the start page until the row that reads text has the focus. */
+	static void focus(String text) {
+		for (int i = 0; i < 20; i++) {
+			if (ReaderCanvas.focusedItem instanceof LabelItem && text.equals(((LabelItem) ReaderCanvas.focusedItem).subtitle)) {
+				return;
+			}
+			key(-2);
+		}
+		throw new AssertionError("no row " + text + " to focus");
+	}
 }
