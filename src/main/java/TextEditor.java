@@ -281,7 +281,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				// pendingText for when the box is shown again.
 				String list[] = new String[(count = ProtocolHandler.store.historyItems.size())];
 				for (int i = 0; i < count; i++)
-					list[i] = ((Attachment)ProtocolHandler.store.historyItems.elementAt(i)).name;
+					list[i] = ((Attachment)ProtocolHandler.store.historyItems.elementAt(i)).value;
 				if (count > 0) {
 					pendingText = textBox.getString();
 					returnToGame();

@@ -44,6 +44,18 @@ public class NavigationTest {
 		Attachment last = (Attachment) ProtocolHandler.store.historyItems.elementAt(0);
 		assertEquals("Page A", last.name);
 		assertEquals("file:" + page("a.html"), last.value);
+		// the address picked from the history list goes into the box
+		Browser.key('3');
+		Browser.command("History");
+		Browser.key(SoftKeys.leftSoftKey);
+		Browser.await("the address box", new Browser.Condition() {
+			public boolean holds() {
+				return Browser.current() instanceof TextBox;
+			}
+		});
+		assertEquals("file:" + page("a.html"), ((TextBox) Browser.current()).getString());
+		Browser.command("OK");
+		Browser.awaitPage("Page A");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -23,6 +24,9 @@ public class SessionTest {
 		Browser.start();
 		Dialog terms = Browser.awaitDialog();
 		assertNotNull(Browser.midlet.getCanvas().splashImage);
+		Field text = Dialog.class.getDeclaredField("text");
+		text.setAccessible(true);
+		assertTrue(((String) text.get(terms)).startsWith("THJava stand-in proxy."));
 		assertEquals("Accept", terms.leftLabel);
 		assertEquals("Exit", terms.rightLabel);
 		assertTrue(Browser.lastRequest().endsWith("<EU>\r\n"));
