@@ -56,11 +56,22 @@ final class Session {
 	private List<Entry> history = new ArrayList<Entry>();
 	private int current = -1;
 
+	/** A window that is not shown: its history and the entry it shows. */
+	private static final class Window {
+		final List<Entry> history;
+		final int current;
+
+		Window(List<Entry> history, int current) {
+			this.history = history;
+			this.current = current;
+		}
+	}
+
 	/**
 	 * The windows, each with its own history: 0 the main one, then the pop-ups that links with
 	 * target="_blank" opened. The one shown keeps its history in history and current.
 	 */
-	private final List<Object[]> windows = new ArrayList<Object[]>();
+	private final List<Window> windows = new ArrayList<Window>();
 	private int window;
 
 	Session(String id, String site) {
@@ -378,7 +389,7 @@ final class Session {
 					if (windows.isEmpty()) {
 						windows.add(null);
 					}
-					windows.add(new Object[] { new ArrayList<Entry>(), -1 });
+					windows.add(new Window(new ArrayList<Entry>(), -1));
 					showWindow(windows.size() - 1);
 					from = -1;
 				}
@@ -407,12 +418,11 @@ final class Session {
 	}
 
 	/** Makes window w the one shown. */
-	@SuppressWarnings("unchecked")
 	private void showWindow(int w) {
-		windows.set(window, new Object[] { history, current });
+		windows.set(window, new Window(history, current));
 		window = w;
-		history = (List<Entry>) windows.get(w)[0];
-		current = (Integer) windows.get(w)[1];
+		history = windows.get(w).history;
+		current = windows.get(w).current;
 	}
 
 	/**
