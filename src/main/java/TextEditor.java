@@ -277,7 +277,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				/* Nothing to do for this command. */
 			} else if (c == THJava.cmdExtra) {
 				int count;
-				// Takes a snapshot of the history names; the text typed so far is kept in
+				// Takes a snapshot of the history addresses; the text typed so far is kept in
 				// pendingText for when the box is shown again.
 				String list[] = new String[(count = ProtocolHandler.store.historyItems.size())];
 				for (int i = 0; i < count; i++)
