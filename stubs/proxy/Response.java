@@ -324,7 +324,7 @@ final class Response {
 		end();
 	}
 
-	/** Tag 70: the status of each feed {address, status}; 0 read, 1 with items the client has not read. */
+	/** Tag 70: the status of each feed {address, status}: 0 a feed that reads, 1 one that does not. */
 	void feedStatus(List<String[]> feeds) {
 		out.write(70);
 		varint(feeds.size());

@@ -8,9 +8,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.OffsetDateTime;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +28,8 @@ import org.w3c.dom.NodeList;
  * address), the server menu (tag 85; a chosen entry comes back as {@code <SID 1 sid>} and its
  * address; the entry whose target is "favourite" adds the page shown to the favourites, tag 69),
  * the feeds (the client's list at start-up, {@code <LR (time)url ..>}, answered with each feed's
- * status, tag 70; {@code <nr>} and the feed's address, {@code <RR url >}, {@code <RD>}; a feed
- * shown as a page with the subscribe sprite, tag 9; a page's feed links, tag 43) and invitations
+ * status, tag 70: 0 when it reads as a feed, 1 when not; a feed shown as a page with the subscribe
+ * sprite, tag 9; a page's feed links, tag 43) and invitations
  * ({@code <SM ..>}). The providers, favourites and menu are read from the small files in
  * stubs/proxy/data; each goes to the client when the checksum it holds ({@code <FS>}, {@code <SF>},
  * {@code <MA>}) is not the file's (CRC-32), so a changed file reaches it at its next start.
@@ -44,9 +41,6 @@ final class Services {
 
 	/** The text of the subscribe sprite that a feed page starts with. */
 	static final String SUBSCRIBE = "Subscribe";
-
-	/** The feeds the client holds: address and the time it last read it (ms), from {@code <LR>}. */
-	private final Map<String, Long> feeds = new LinkedHashMap<String, Long>();
 
 	/** Lines of a data file, without comments and blank lines; empty when there is none. */
 	private static List<String[]> lines(String name) {
@@ -204,19 +198,16 @@ final class Services {
 	// ---- requests ----------------------------------------------------------------------------
 
 	/**
-	 * The start-up tags: the feed list ({@code <LR>}) is kept and answered with the feeds'
-	 * status; the providers, favourites and menu go out when the client's checksum differs.
+	 * The start-up tags: the feed list ({@code <LR>}) is answered with the feeds' status; the
+	 * providers, favourites and menu go out when the client's checksum differs.
 	 */
-	void startup(Response r, List<String[]> tags, String site) {
+	static void startup(Response r, List<String[]> tags, String site) {
 		for (String[] tag : tags) {
 			if (tag[0].equals("LR")) {
-				feeds.clear();
 				List<String[]> status = new ArrayList<String[]>();
 				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\((\\d+)\\)(\\S+)").matcher(tag[1]);
 				while (m.find()) {
-					long read = Long.parseLong(m.group(1));
-					feeds.put(m.group(2), read);
-					status.add(new String[] { m.group(2), newest(m.group(2)) > read ? "1" : "0" });
+					status.add(new String[] { m.group(2), readable(m.group(2)) ? "0" : "1" });
 				}
 				r.feedStatus(status);
 			} else if (tag[0].equals("FS") && number(tag[1]) != checksum("providers.txt")) {
@@ -231,14 +222,13 @@ final class Services {
 
 	/**
 	 * Answers the service requests: a search opens its results, a menu entry that adds the page
-	 * shown to the favourites sends it (tag 69), an invitation is confirmed, a removed feed is
-	 * forgotten. Returns false for any other request, which the session answers; a feed opened
-	 * from the list ({@code <nr>}) is kept as subscribed on the way.
+	 * shown to the favourites sends it (tag 69), an invitation is confirmed. Returns false for any
+	 * other request, which the session answers (a feed read from the list, {@code <nr>} and its
+	 * address, is opened like any address; {@code <RR url >} and {@code <RD>} are acknowledged).
 	 */
-	boolean answer(Session s, Response r, List<String[]> tags, int from, String site) {
+	static boolean answer(Session s, Response r, List<String[]> tags, int from, String site) {
 		String[] gs = find(tags, "GS");
 		String[] sid = find(tags, "SID");
-		String[] url = find(tags, "url");
 		if (gs != null) {
 			// <GS id length words>
 			String[] f = gs[1].trim().split(" ", 3);
@@ -257,22 +247,10 @@ final class Services {
 		}
 		if (find(tags, "SM") != null) {
 			// <SM friend's-e-mail your-e-mail phone note >, each field percent-encoded
-			String[] f = find(tags, "SM")[1].trim().split(" ");
+			String[] f = find(tags, "SM")[1].split(" ", -1);
 			String to = f.length > 0 && f[0].contains("@") ? f[0] : f.length > 2 ? f[2] : "";
 			r.message("Your invitation was sent to " + decode(to) + ".");
 			return true;
-		}
-		if (find(tags, "RR") != null || find(tags, "RD") != null) {
-			if (find(tags, "RR") != null) {
-				feeds.remove(find(tags, "RR")[1].trim());
-			} else {
-				feeds.clear();
-			}
-			r.ack();
-			return true;
-		}
-		if (find(tags, "nr") != null && url != null && !feeds.containsKey(url[1].trim())) {
-			feeds.put(url[1].trim(), 0L);
 		}
 		return false;
 	}
@@ -356,7 +334,7 @@ final class Services {
 
 	// ---- feeds -------------------------------------------------------------------------------
 
-	/** The items of an RSS (0.9x, 1.0, 2.0) or Atom document: title, link, text, time (ms, 0 unknown). */
+	/** The items of an RSS (0.9x, 1.0, 2.0) or Atom document: title, link, text. */
 	private static List<String[]> items(Document d) {
 		List<String[]> out = new ArrayList<String[]>();
 		boolean atom = d.getDocumentElement().getTagName().equals("feed");
@@ -372,9 +350,7 @@ final class Services {
 			if (atom && text.length() == 0) {
 				text = child(e, "content");
 			}
-			String when = child(e, atom ? "updated" : "pubDate");
-			out.add(new String[] { child(e, "title"), link.trim(), text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim(),
-					Long.toString(time(when.length() > 0 ? when : child(e, "dc:date"))) });
+			out.add(new String[] { child(e, "title"), link.trim(), text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() });
 		}
 		return out;
 	}
@@ -382,18 +358,6 @@ final class Services {
 	private static String child(Element e, String name) {
 		NodeList l = e.getElementsByTagName(name);
 		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : "";
-	}
-
-	private static long time(String s) {
-		try {
-			return ZonedDateTime.parse(s, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
-		} catch (RuntimeException e) {
-			try {
-				return OffsetDateTime.parse(s).toInstant().toEpochMilli();
-			} catch (RuntimeException e2) {
-				return 0;
-			}
-		}
 	}
 
 	/** The document as a feed, or null when it is none. */
@@ -410,20 +374,13 @@ final class Services {
 		}
 	}
 
-	/** The time of the newest item of the feed at url, 0 when it can't be read. */
-	private static long newest(String url) {
-		long t = 0;
+	/** Whether the feed at url can be fetched and read as a feed. */
+	private static boolean readable(String url) {
 		try {
-			Document d = feed(Layout.fetch(Session.absolute(url), null).data);
-			if (d != null) {
-				for (String[] item : items(d)) {
-					t = Math.max(t, Long.parseLong(item[3]));
-				}
-			}
+			return feed(Layout.fetch(Session.absolute(url), null).data) != null;
 		} catch (IOException | RuntimeException e) {
-			t = 0;
+			return false;
 		}
-		return t;
 	}
 
 	/**

@@ -55,8 +55,6 @@ final class Session {
 
 	private List<Entry> history = new ArrayList<Entry>();
 	private int current = -1;
-	/** Search, operator favourites, server menu, feeds and invitations. */
-	private final Services services = new Services();
 
 	/** A window that is not shown: its history and the entry it shows. */
 	private static final class Window {
@@ -188,7 +186,7 @@ final class Session {
 			r.session(id);
 			r.deviceData();
 		}
-		services.startup(r, tags, site);
+		Services.startup(r, tags, site);
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
 			return r;
@@ -207,7 +205,7 @@ final class Session {
 			from = Math.min(numbers(fb[1])[0], history.size() - 1);
 		}
 		String[] url = find(tags, "url");
-		if (services.answer(this, r, tags, from, site)) {
+		if (Services.answer(this, r, tags, from, site)) {
 			return r;
 		} else if (url != null) {
 			String target = absolute(url[1]);
