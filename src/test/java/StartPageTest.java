@@ -111,11 +111,8 @@ public class StartPageTest {
 		Browser.key('*');
 		assertEquals("+--", highlighted());
 		assertNotNull(Browser.row("Today"));
-		Browser.key('#');
-		Thread.sleep(1300);
-		Browser.settle();
+		feedsTab();
 		assertEquals("--+", highlighted());
-		assertEquals(1, Category.activePanel.mode);
 	}
 
 	/** Job 15: the history tab shows today's pages under "Today" with their count; a tap folds the day, a tap on a page opens it. */
@@ -246,9 +243,7 @@ public class StartPageTest {
 		assertEquals("Subscribe", form.getTitle());
 		assertEquals(feed, ((TextField) form.get(1)).getString());
 		Browser.command("OK");
-		Browser.key('#');
-		Thread.sleep(1300);
-		Browser.settle();
+		feedsTab();
 		Browser.tap(Browser.row("Test feed"));
 		Browser.awaitPage("Test feed");
 		assertTrue(Browser.lastRequest().contains("<nr>\r\n<url," + feed + ">"));
@@ -259,15 +254,24 @@ public class StartPageTest {
 			query = request.startsWith("us.server.example 5") ? request : query;
 		}
 		assertTrue(query.matches("(?s).*<LR \\(\\d+\\)" + java.util.regex.Pattern.quote(feed) + ">.*"));
-		Browser.key('#');
-		Thread.sleep(1300);
-		Browser.settle();
+		feedsTab();
 		Browser.focus("Test feed");
 		Browser.menu("Delete");
 		assertEquals("Delete this feed?", dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		assertTrue(Browser.lastRequest().contains("<RR " + feed + " >"));
 		assertEquals(0, ProtocolHandler.store.feedItems.size());
+	}
+
+	/** Key # alone: after a second the feeds tab opens. */
+	private static void feedsTab() throws Exception {
+		Browser.key('#');
+		Browser.await("the feeds tab", new Browser.Condition() {
+			public boolean holds() {
+				return THJava.isLightMode && Category.activePanel != null && Category.activePanel.mode == 1 && !Category.stateChanged;
+			}
+		});
+		Browser.settle();
 	}
 
 	/** Closes the browser as the platform does (stores saved, <QT> said) and has it start again. */
