@@ -8,6 +8,9 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +35,12 @@ import com.sun.net.httpserver.HttpServer;
  * Usage: {@code java -cp target/classes proxy.Server PORT}
  */
 public final class Server implements HttpHandler {
+
+	/**
+	 * What the stand-in received, one entry per request to the proxy: "HOST TYPE", a newline and
+	 * the request's text (unpadded, decrypted). Tests read it.
+	 */
+	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private int sessionCount;
@@ -71,8 +80,15 @@ public final class Server implements HttpHandler {
 			String type = "application/octet-stream";
 			if (path.startsWith("/cgi-bin/thdoorkeeper")) {
 				String query = ex.getRequestURI().getRawQuery();
+				String host = ex.getRequestURI().getHost() != null ? ex.getRequestURI().getHost() : ex.getRequestHeaders().getFirst("Host");
+				// -Dproxy.refuse=host,..: requests for those hosts are refused, as by a server that is down
+				if (Arrays.asList(System.getProperty("proxy.refuse", "").split(",")).contains(host)) {
+					received.add(host + " " + String.valueOf(query).replaceAll("\\D.*", "") + "\n");
+					send(ex, 503, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				try {
-					out = answer(query == null ? "" : URLDecoder.decode(query, "UTF-8"), body);
+					out = answer(host, query == null ? "" : URLDecoder.decode(query, "UTF-8"), body);
 				} catch (RuntimeException e) {
 					// any other status would make the client give up this server (and, on its first query, switch hosts)
 					e.printStackTrace();
@@ -107,7 +123,7 @@ public final class Server implements HttpHandler {
 	}
 
 	/** The answer to one client request of the given type ("5 ", "0 ", "3 "...). */
-	private byte[] answer(String query, byte[] body) {
+	private byte[] answer(String host, String query, byte[] body) {
 		int type = 0;
 		for (int i = 0; i < query.length() && Character.isDigit(query.charAt(i)); i++) {
 			type = type * 10 + query.charAt(i) - '0';
@@ -118,7 +134,9 @@ public final class Server implements HttpHandler {
 		if (type != 5 && body.length > 0) {
 			body = unpad(body);
 		}
-		List<String[]> tags = Session.parse(new String(body, StandardCharsets.UTF_8));
+		String text = new String(body, StandardCharsets.UTF_8);
+		received.add(host + " " + type + "\n" + text);
+		List<String[]> tags = Session.parse(text);
 		Session session;
 		synchronized (sessions) {
 			String[] ui = null;

@@ -524,7 +524,7 @@ public final class ProtocolHandler {
                                 currentPage.bodyData = bodyData;
                             }
 
-                            store.addHistory(TextFont.decodeString(urlData), TextFont.decodeString(titleData), pageUrl, bodyData);
+                            store.addHistory(TextFont.decodeString(titleData), TextFont.decodeString(urlData), pageUrl, bodyData);
                             if (THJava.displayHandler != null) {
                                 THJava.displayHandler.setTitle("");
                             }

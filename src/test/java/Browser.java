@@ -112,9 +112,9 @@ final class Browser {
 	static void command(String label) {
 		Displayable shown = current();
 		try {
-			Field f = Displayable.class.getDeclaredField("commands");
-			f.setAccessible(true);
-			java.util.Vector commands = (java.util.Vector) f.get(shown);
+			Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+			m.setAccessible(true);
+			java.util.Vector commands = (java.util.Vector) m.invoke(shown, new Object[0]);
 			for (int i = 0; i < commands.size(); i++) {
 				Object c = commands.elementAt(i);
 				Command cmd = c instanceof Command ? (Command) c : (Command) c.getClass().getMethod("getCommand", new Class[0]).invoke(c, new Object[0]);
@@ -151,5 +151,72 @@ final class Browser {
 
 	interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/** Holds a key down for ms milliseconds, then releases it (a long press). */
+	static void hold(int keyCode, long ms) throws InterruptedException {
+		display().keyPressed(keyCode);
+		Thread.sleep(ms);
+		display().keyReleased(keyCode);
+		settle();
+	}
+
+	/** Opens the menu with the left soft key and goes down the rows with these labels (submenus first). */
+	static void menu(String... labels) throws Exception {
+		key(SoftKeys.leftSoftKey);
+		Field rows = Menu.class.getDeclaredField("rows");
+		Field text = MenuItem.class.getDeclaredField("text");
+		rows.setAccessible(true);
+		text.setAccessible(true);
+		for (String label : labels) {
+			Menu m = EventDispatcher.focused;
+			MenuItem[] items = (MenuItem[]) rows.get(m);
+			int i = 0;
+			while (i < items.length && (items[i] == null || !label.equals(text.get(items[i])))) {
+				i++;
+			}
+			if (i == items.length) {
+				throw new AssertionError("no menu entry " + label);
+			}
+			while (m.cursorItem.subtitle != i) {
+				key(-2);
+			}
+			key(-5);
+		}
+	}
+
+	/** The texts of the page shown, in order, one line per text run. */
+	static String pageText() {
+		StringBuffer b = new StringBuffer();
+		text(ProtocolHandler.currentPage.root, b, null);
+		return b.toString();
+	}
+
+	/** Taps the middle of the text run on the page that reads text. */
+	static void tapText(String text) {
+		Region r = text(ProtocolHandler.currentPage.root, new StringBuffer(), text);
+		if (r == null) {
+			throw new AssertionError("no text " + text + " on the page");
+		}
+		ReaderCanvas c = midlet.getCanvas();
+		tap((r.left + r.right) / 2 - c.scrollX + c.panOffsetX, (r.top + r.bottom) / 2 - c.scrollY + c.panOffsetY);
+	}
+
+	private static Region text(Panel p, StringBuffer b, String wanted) {
+		for (int i = 0; i < p.children.size(); i++) {
+			Object o = p.children.elementAt(i);
+			Region found = null;
+			if (o instanceof FrameSprite) {
+				String s = TextFont.decodeString(((FrameSprite) o).frameData);
+				b.append(s).append('\n');
+				found = s.equals(wanted) ? (Region) o : null;
+			} else if (o instanceof Panel) {
+				found = text((Panel) o, b, wanted);
+			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
