@@ -72,10 +72,28 @@ final class Response {
 		end();
 	}
 
-	/** Tag 81 source 1: the client sends the start-up tail it held back (THJava.currentUrl). */
-	void deviceData() {
+	/**
+	 * Tag 81 source 0: asks for the device's system properties, as "~name~name|other~" (a name
+	 * after '|' is tried when the one before it is unset). The client stores the names under slot
+	 * in "devicedata" and answers {@code <DD slot len ~value~value~>}, followed by the start-up tail
+	 * it held back (THJava.currentUrl).
+	 */
+	void askDevice(int slot, String names) {
+		byte[] b = names.getBytes(StandardCharsets.UTF_8);
 		out.write(81);
-		varint(1);
+		varint(0);
+		varint(4 + b.length);
+		for (int i = 24; i >= 0; i -= 8) {
+			out.write(slot >>> i);
+		}
+		out.write(b, 0, b.length);
+		end();
+	}
+
+	/** Tag 21 (server host), 32 (user agent) or 92 (key-stream URL): a string the client keeps in its settings. */
+	void setting(int tag, String value) {
+		out.write(tag);
+		string(value);
 		end();
 	}
 

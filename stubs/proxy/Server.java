@@ -139,13 +139,17 @@ public final class Server implements HttpHandler {
 		List<String[]> tags = Session.parse(text);
 		Session session;
 		synchronized (sessions) {
-			String[] ui = null;
+			String[] ui = null, sd = null;
 			for (String[] tag : tags) {
 				if (tag[0].equals("UI") && ui == null) {
 					ui = tag;
+				} else if (tag[0].equals("SD") && sd == null) {
+					sd = tag;
 				}
 			}
-			String id = type == 5 || ui == null ? String.format("S%04dguest", ++sessionCount) : ui[1].trim();
+			// a new session's id: a number and the nickname (from its 6th character on), the one
+			// the client resumes with <SD,nickname> if it sends it, else a new one
+			String id = type == 5 || ui == null ? String.format("S%04d", ++sessionCount) + (sd != null ? sd[1].trim() : "guest" + sessionCount) : ui[1].trim();
 			session = type == 5 ? null : sessions.get(id);
 			if (session == null) {
 				session = new Session(id, siteUrl);

@@ -25,6 +25,16 @@ final class Session {
 	/** The URL the stand-in gives its own start page. */
 	private static final String START = "about:start";
 
+	/** Addresses that ask the stand-in to switch the client's server host / set its user agent to what follows. */
+	static final String HOST = "about:host?", AGENT = "about:agent?";
+
+	/** The key-stream URL given to a client (tag 92) is this and its session id. */
+	private static final String KEYS = "about:keys?";
+
+	/** The device properties this stand-in asks for (tag 81), as survey number SURVEY. */
+	private static final String DEVICE = "~microedition.platform~microedition.locale|user.language~microedition.encoding|file.encoding~";
+	private static final int SURVEY = 1;
+
 	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF;
 
 	final String id;
@@ -149,9 +159,11 @@ final class Session {
 	}
 
 	/**
-	 * The answer to one request. The first query (query true) gets the session id and tag 81
-	 * (the client then sends the start-up tail it held back), then, like any request: the terms
-	 * for {@code <EU>}, the acknowledgement for {@code <QT>}, a page for {@code <url,..>}, a click,
+	 * The answer to one request. The first query (query true) gets the session id and, from a
+	 * device that has not answered this stand-in's survey, tag 81 (the client then sends its
+	 * properties and the start-up tail it held back); a key stream without its URL gets tag 92;
+	 * then, like any request: the terms for {@code <EU>}, the acknowledgement for {@code <QT>}, a
+	 * page for {@code <url,..>} (after tag 21 or 32 for {@link #HOST} or {@link #AGENT}), a click,
 	 * {@code <GB>}/{@code <GF>}/{@code <RF>} or the start-up tail ({@code <MA ..>}), else the
 	 * acknowledgement byte.
 	 */
@@ -160,7 +172,16 @@ final class Session {
 		settings(tags);
 		if (query) {
 			r.session(id);
-			r.deviceData();
+			// a device that has not answered this stand-in's survey is asked (its start-up tail waits for it)
+			String[] dd = find(tags, "DD");
+			if (dd == null || numbers(dd[1])[0] != SURVEY) {
+				r.askDevice(SURVEY, DEVICE);
+			}
+		}
+		String[] ks = find(tags, "KS");
+		if (ks != null && numbers(ks[1])[0] == 0) {
+			// a key stream without the client's key-stream URL: give it one
+			r.setting(92, KEYS + id);
 		}
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
@@ -182,6 +203,11 @@ final class Session {
 		String[] url = find(tags, "url");
 		if (url != null) {
 			String target = absolute(url[1]);
+			if (target.startsWith(HOST) || target.startsWith(AGENT)) {
+				// the server moves the client to another host (tag 21) or sets its user agent (tag 32)
+				r.setting(target.startsWith(HOST) ? 21 : 32, target.substring(target.indexOf('?') + 1));
+				target = START;
+			}
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);

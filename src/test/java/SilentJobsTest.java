@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The jobs the browser does by itself: session, device and font reports, server settings, resize, low memory, clock. */
+public class SilentJobsTest {
+
+	@BeforeClass
+	public static void accepted() throws Exception {
+		Browser.start();
+		Browser.await("the terms", () -> EventDispatcher.navigator != null && Strings.get(158).equals(EventDispatcher.navigator.leftLabel));
+		Browser.key(SoftKeys.leftSoftKey);
+		Browser.await("the first page", () -> ProtocolHandler.currentPage != null && "THJava stand-in".equals(ProtocolHandler.currentPage.getTitle()));
+	}
+
+	/** Opens an address with Go to URL and waits for the page whose title is given. */
+	static void go(String url, String title) throws Exception {
+		Page before = ProtocolHandler.currentPage;
+		Browser.key('3');
+		Browser.await("Go to URL", () -> Browser.current() instanceof TextBox);
+		Browser.type(url, "OK");
+		Browser.await(title, () -> ProtocolHandler.currentPage != before && Connection.current == null && title.equals(ProtocolHandler.currentPage.getTitle()));
+	}
+
+	/** The first request the stand-in received that holds all the parts, or null. */
+	static String sent(String... parts) {
+		synchronized (proxy.Server.received) {
+			for (String r : proxy.Server.received) {
+				boolean all = true;
+				for (String p : parts) {
+					all &= r.contains(p);
+				}
+				if (all) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String stored(String store, int record) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		String s = new String(rs.getRecord(record), "ISO-8859-1");
+		rs.closeRecordStore();
+		return s;
+	}
+
+	@Test
+	public void devicePropertiesTheServerAsksForAreReported() throws Exception {
+		assertEquals("1", stored("devicedata", 1));
+		assertEquals("microedition.platform", stored("devicedata", 2));
+		String platform = System.getProperty("microedition.platform");
+		assertTrue(sent("<DD 1 ", " ~" + platform + "~") != null);
+	}
+
+	@Test
+	public void fontWidthsTheServerAsksForAreReported() throws Exception {
+		go("about:start", "THJava stand-in");
+		String fw = sent("<FW ");
+		assertTrue(fw != null);
+		String[] widths = fw.substring(fw.indexOf("<FW ") + 4, fw.indexOf('>', fw.indexOf("<FW "))).split(";");
+		char w = 'W';
+		assertEquals(Font.getFont(0, 0, 8).charWidth(w) + ":" + Font.getFont(0, 0, 0).charWidth(w) + ":" + Font.getFont(0, 0, 16).charWidth(w), widths[w - 32]);
+	}
+
+	@Test
+	public void serverSwitchesTheHost() throws Exception {
+		go("about:host?asia.server.example", "THJava stand-in");
+		Browser.tapText("The sample site");
+		Browser.await("the sample site", () -> "Sample site".equals(ProtocolHandler.currentPage.getTitle()));
+		assertTrue(sent("asia.server.example 0", "<mc,") != null);
+	}
+
+	@Test
+	public void serverSetsTheUserAgent() throws Exception {
+		go("about:agent?Mozilla/5.0 (X11; Linux x86_64)", "THJava stand-in");
+		assertTrue(stored("propertiesus", 1).contains("Mozilla/5.0 (X11; Linux x86_64)"));
+		Browser.menu(Strings.get(31));
+		Field rows = Menu.class.getDeclaredField("rows"), text = MenuItem.class.getDeclaredField("text");
+		rows.setAccessible(true);
+		text.setAccessible(true);
+		List<Object> labels = new ArrayList<Object>();
+		for (MenuItem row : (MenuItem[]) rows.get(EventDispatcher.focused)) {
+			labels.add(row == null ? null : text.get(row));
+		}
+		while (EventDispatcher.focused != null) {
+			Browser.key(SoftKeys.rightSoftKey);
+		}
+		assertTrue(labels.toString(), labels.contains(Strings.get(139)) && !labels.contains(Strings.get(138)));
+	}
+
+	@Test
+	public void serverGivesTheKeyStreamItsUrl() throws Exception {
+		Browser.menu(Strings.get(36), Strings.get(281));
+		Browser.type("stand-in", Strings.get(281));
+		Browser.await("the key stream", () -> sent("<PM 0 8 stand-in>") != null);
+		assertTrue(sent("<KS 0>") != null);
+		assertEquals("about:keys?" + THJava.instance.hostName, Settings.homeUrl);
+	}
+
+	private static void screen(int w, int h) {
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		d.setDisplayRectangle(new Rectangle(0, 0, w, h));
+		d.setDisplayPaintable(new Rectangle(0, 0, w, h));
+		Browser.display().sizeChanged();
+	}
+
+	/** The right edge of the widest text run on the page. */
+	private static int widest(Panel p) {
+		int right = 0;
+		for (int i = 0; i < p.children.size(); i++) {
+			Object o = p.children.elementAt(i);
+			right = Math.max(right, o instanceof Panel ? widest((Panel) o) : o instanceof FrameSprite ? ((Region) o).right : 0);
+		}
+		return right;
+	}
+
+	@Test
+	public void pageIsLaidOutAgainWhenTheScreenTurns() throws Exception {
+		screen(220, 176);
+		go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
+		assertTrue(sent("<PN,220,176>\r\n<TW,428>", "/site/index.html") != null);
+		assertTrue(widest(ProtocolHandler.currentPage.root) > 176);
+		Page wide = ProtocolHandler.currentPage;
+		screen(176, 220);
+		Browser.await("the narrow page", () -> ProtocolHandler.currentPage != wide && !ProgressBar.visible);
+		assertTrue(sent("<PN,176,220>\r\n<TW,340>\r\n<RF>") != null);
+		assertTrue(widest(ProtocolHandler.currentPage.root) < 176);
+	}
+
+	@Test
+	public void lowMemoryPrunesThePageAndAsksToExit() throws Exception {
+		go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
+		assertTrue(ProtocolHandler.currentPage.root.children.size() > 10);
+		List<byte[]> taken = new ArrayList<byte[]>();
+		try {
+			// memory really runs short, below the reserve the program keeps; then its out-of-memory handler runs
+			System.gc();
+			while (Runtime.getRuntime().freeMemory() > THJava.memoryReserve / 2) {
+				taken.add(new byte[1 << 20]);
+			}
+			THJava.handleOutOfMemory();
+			assertEquals(10, ProtocolHandler.currentPage.root.children.size());
+			Alert alert = (Alert) Browser.current();
+			assertEquals(Strings.get(57), alert.getString());
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			Object exit = ((Vector) commands.invoke(alert)).elementAt(0);
+			assertEquals(Strings.get(18), (exit instanceof Command ? (Command) exit : (Command) exit.getClass().getMethod("getCommand").invoke(exit)).getLabel());
+		} finally {
+			taken.clear();
+			ReaderCanvas.showScreen(THJava.instance.getCanvas());
+		}
+	}
+
+	@Test
+	public void clockInTheSoftKeyBarIsRepaintedEveryThirtySeconds() throws Exception {
+		Browser.key(SoftKeys.leftSoftKey);
+		List<String> drawn = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(176, 220);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 176, 220);
+		String before = clock();
+		THJava.instance.getCanvas().paint(new J2SEDisplayGraphics(g, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.add(s);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains(before) || drawn.contains(clock()));
+		Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+		f.setAccessible(true);
+		NoUiDisplayComponent screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+		Thread.sleep(2000);
+		int[] repaints = new int[1];
+		DisplayRepaintListener counter = new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage i) {
+				repaints[0]++;
+			}
+		};
+		screen.addDisplayRepaintListener(counter);
+		long end = System.currentTimeMillis() + 31000;
+		while (repaints[0] == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		screen.removeDisplayRepaintListener(counter);
+		assertTrue("repainted without input", repaints[0] > 0);
+		while (EventDispatcher.focused != null) {
+			Browser.key(SoftKeys.rightSoftKey);
+		}
+	}
+
+	private static String clock() {
+		Calendar c = Calendar.getInstance();
+		int h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
+		return (h < 10 ? "0" : "") + h + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "") + c.get(Calendar.MINUTE);
+	}
+}
