@@ -148,8 +148,8 @@ public final class Server implements HttpHandler {
 				}
 			}
 			// a new session's id: a number and the nickname (from its 6th character on), the one
-			// the client resumes with <SD,nickname> if it sends it, else a new one
-			String id = type == 5 || ui == null ? String.format("S%04d", ++sessionCount) + (sd != null ? sd[1].trim() : "guest" + sessionCount) : ui[1].trim();
+			// the client resumes with <SD,nickname> if it sends it, else "guest"
+			String id = type == 5 || ui == null ? String.format("S%04d", ++sessionCount) + (sd != null ? sd[1].trim() : "guest") : ui[1].trim();
 			session = type == 5 ? null : sessions.get(id);
 			if (session == null) {
 				session = new Session(id, siteUrl);

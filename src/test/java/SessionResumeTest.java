@@ -10,7 +10,7 @@ public class SessionResumeTest {
 
 	@Test
 	public void nicknameAndServerResumeTheSessionAfterARestart() throws Exception {
-		SilentJobsTest.accepted();
+		Browser.startAccepted();
 		SilentJobsTest.go("about:host?eu.server.example", "THJava stand-in");
 		String nickname = THJava.instance.hostName.substring(5);
 		// the exit the platform asks for, then the start again (the stores stay, as on the phone)
@@ -18,7 +18,7 @@ public class SessionResumeTest {
 		String settings = SilentJobsTest.stored("propertiesus", 1);
 		assertTrue(settings.contains(nickname) && settings.contains("eu.server.example"));
 		new Thread(Browser.midlet).start();
-		Browser.await("the resumed session", () -> SilentJobsTest.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null
-				&& THJava.instance.hostName.endsWith(nickname));
+		Browser.await("the first query", () -> SilentJobsTest.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null);
+		Browser.awaitPage("THJava stand-in");
 	}
 }

@@ -33,13 +33,10 @@ public class SilentJobsTest {
 
 	@BeforeClass
 	public static void accepted() throws Exception {
-		Browser.start();
-		Browser.await("the terms", () -> EventDispatcher.navigator != null && Strings.get(158).equals(EventDispatcher.navigator.leftLabel));
-		Browser.key(SoftKeys.leftSoftKey);
-		Browser.await("the first page", () -> ProtocolHandler.currentPage != null && "THJava stand-in".equals(ProtocolHandler.currentPage.getTitle()));
+		Browser.startAccepted();
 	}
 
-	/** Opens an address with Go to URL and waits for the page whose title is given. */
+	/** Opens an address with Go to URL and waits for the new page, whose title is given (Browser.go may take the page before). */
 	static void go(String url, String title) throws Exception {
 		Page before = ProtocolHandler.currentPage;
 		Browser.key('3');
@@ -102,13 +99,7 @@ public class SilentJobsTest {
 		go("about:agent?Mozilla/5.0 (X11; Linux x86_64)", "THJava stand-in");
 		assertTrue(stored("propertiesus", 1).contains("Mozilla/5.0 (X11; Linux x86_64)"));
 		Browser.menu(Strings.get(31));
-		Field rows = Menu.class.getDeclaredField("rows"), text = MenuItem.class.getDeclaredField("text");
-		rows.setAccessible(true);
-		text.setAccessible(true);
-		List<Object> labels = new ArrayList<Object>();
-		for (MenuItem row : (MenuItem[]) rows.get(EventDispatcher.focused)) {
-			labels.add(row == null ? null : text.get(row));
-		}
+		List<String> labels = Browser.entries();
 		while (EventDispatcher.focused != null) {
 			Browser.key(SoftKeys.rightSoftKey);
 		}
