@@ -172,6 +172,7 @@ public class SilentJobsTest {
 
 	@Test
 	public void clockInTheSoftKeyBarIsRepaintedEveryThirtySeconds() throws Exception {
+		// with the menu open the soft-key bar stays; what its paint writes is what the screen shows
 		Browser.key(SoftKeys.leftSoftKey);
 		List<String> drawn = new ArrayList<String>();
 		J2SEMutableImage image = new J2SEMutableImage(176, 220);
@@ -187,6 +188,7 @@ public class SilentJobsTest {
 		Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
 		f.setAccessible(true);
 		NoUiDisplayComponent screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+		// once the menu's own repaints are over, nothing but the clock's timer repaints the idle screen
 		Thread.sleep(2000);
 		int[] repaints = new int[1];
 		DisplayRepaintListener counter = new DisplayRepaintListener() {
