@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the real rendering proxy server (which can't be had): its own small data of display
- * languages (stubs/proxy/languages.txt, sent with tag 77) and font packs (stubs/proxy/fontpacks.txt,
+ * languages (stubs/proxy/data/languages.txt, sent with tag 77) and font packs (data/fontpacks.txt,
  * their list sent with tag 76 and their font records with tag 2), read from the project's root.
  */
 final class Packs {
@@ -35,7 +35,7 @@ final class Packs {
 	final List<FontPack> fonts = new ArrayList<FontPack>();
 	int languagesVersion, fontsVersion;
 
-	static final Packs DATA = new Packs(new File("stubs/proxy"));
+	static final Packs DATA = new Packs(Services.DATA);
 
 	/** The client's pixel sizes of its small, medium and large font at text sizes 1..6 (FontLoader). */
 	private static final int[][] SIZES = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 },

@@ -75,10 +75,28 @@ final class Response {
 		end();
 	}
 
-	/** Tag 81 source 1: the client sends the start-up tail it held back (THJava.currentUrl). */
-	void deviceData() {
+	/**
+	 * Tag 81 source 0: asks for the device's system properties, as "~name~name|other~" (a name
+	 * after '|' is tried when the one before it is unset). The client stores the names under slot
+	 * in "devicedata" and answers {@code <DD slot len ~value~value~>}, followed by the start-up tail
+	 * it held back (THJava.currentUrl).
+	 */
+	void askDevice(int slot, String names) {
+		byte[] b = names.getBytes(StandardCharsets.UTF_8);
 		out.write(81);
-		varint(1);
+		varint(0);
+		varint(4 + b.length);
+		for (int i = 24; i >= 0; i -= 8) {
+			out.write(slot >>> i);
+		}
+		out.write(b, 0, b.length);
+		end();
+	}
+
+	/** Tag 21 (server host), 32 (user agent) or 92 (key-stream URL): a string the client keeps in its settings. */
+	void setting(int tag, String value) {
+		out.write(tag);
+		string(value);
 		end();
 	}
 
@@ -123,6 +141,22 @@ final class Response {
 		out.write(82);
 		varint(first);
 		varint(last);
+		end();
+	}
+
+	/** Tag 37: a newer version of the client and where to download it. */
+	void update(String version, String url) {
+		out.write(37);
+		string(version);
+		string(url);
+		end();
+	}
+
+	/** Tag 17: the window state (1 a pop-up shown, 2 the main window with pop-ups open) and the number of pop-ups. */
+	void windows(int state, int popups) {
+		out.write(17);
+		varint(state);
+		varint(popups);
 		end();
 	}
 
@@ -369,6 +403,52 @@ final class Response {
 		end();
 	}
 
+	/** Tag 9: the feed page's subscribe sprite, a text run like tag 8 that the client taps to subscribe. */
+	void feedSprite(int x, int y, String s) {
+		out.write(9);
+		half(x);
+		half(y);
+		varint(0);
+		string(s);
+		end();
+	}
+
+	/** Tag 43: a feed of the page (its address and title), which the client lists in its menu. */
+	void pageFeed(String url, String title) {
+		out.write(43);
+		string(url);
+		string(title);
+		end();
+	}
+
+	/** Tag 70: the status of each feed {address, status}: 0 a feed that reads, 1 one that does not. */
+	void feedStatus(List<String[]> feeds) {
+		out.write(70);
+		varint(feeds.size());
+		for (String[] f : feeds) {
+			string(f[0]);
+			varint(Integer.parseInt(f[1]));
+		}
+		end();
+	}
+
+	/** Tag 69: a favourite the client adds: address, title, no icon. */
+	void favourite(String url, String title) {
+		out.write(69);
+		string(url);
+		string(title);
+		varint(0);
+		end();
+	}
+
+	/** Tag 33 kind 0: a message the client shows in a dialog (it stops reading there). */
+	void message(String text) {
+		out.write(33);
+		varint(0);
+		string(text);
+		end();
+	}
+
 	/** Tag 34: a security question, answered {@code <SR 1>} (yes) or {@code <SR 0>}; nothing after it is read. */
 	void security(String text) {
 		out.write(34);
@@ -392,6 +472,13 @@ final class Response {
 	void problem(String target) {
 		out.write(36);
 		string(target);
+		end();
+	}
+
+	/** A tag whose one field is a block of data (79 favourites, 80 search providers, 85 menu records). */
+	void blob(int tag, byte[] data) {
+		out.write(tag);
+		bytes(data);
 		end();
 	}
 

@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * widths, the history (one entry per tag-38 index), and what was sent for each page, so that a
  * click ({@code <mc,x,y,ox,oy,panel>}, the centre of the element the client tapped) can be
  * resolved: a link is followed, a box toggled, a field or select given its value
- * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form.
+ * ({@code <tf,..>}, {@code <dm,i>}, {@code <lm,i>}), a button submits its form. A link with
+ * target="_blank" opens a pop-up window with its own history ({@code <CN n>} switches windows).
  *
  * It also keeps the client's settings (text size, image quality, user agent, display language,
  * font packs) and answers their changes; it asks before it follows a page that forwards
@@ -44,6 +45,16 @@ final class Session {
 	/** The URL the stand-in gives its own start page. */
 	private static final String START = "about:start";
 
+	/** Addresses that ask the stand-in to switch the client's server host / set its user agent to what follows. */
+	static final String HOST = "about:host?", AGENT = "about:agent?";
+
+	/** The key-stream URL given to a client (tag 92) is this and its session id. */
+	private static final String KEYS = "about:keys?";
+
+	/** The device properties this stand-in asks for (tag 81), as survey number SURVEY. */
+	private static final String DEVICE = "~microedition.platform~microedition.locale|user.language~microedition.encoding|file.encoding~";
+	private static final int SURVEY = 1;
+
 	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF;
 
 	final String id;
@@ -59,6 +70,9 @@ final class Session {
 	private int[][] widths;
 	/** The text size the client's layouts were last built for (tag 2 + 90), 0 before the first page. */
 	private int layoutSize;
+	/** {@code <VNS ver ..>}: the client's MIDlet-Version; offered tells that the update offer went out. */
+	private String version;
+	private boolean offered;
 	boolean closed;
 	/** {@code <IQ n>}: image quality, 0 no images, 1 low, 2 medium, 3 high. */
 	private int quality = 2;
@@ -97,8 +111,26 @@ final class Session {
 		Future<Layout.Doc> loading;
 	}
 
-	private final List<Entry> history = new ArrayList<Entry>();
+	private List<Entry> history = new ArrayList<Entry>();
 	private int current = -1;
+
+	/** A window that is not shown: its history and the entry it shows. */
+	private static final class Window {
+		final List<Entry> history;
+		final int current;
+
+		Window(List<Entry> history, int current) {
+			this.history = history;
+			this.current = current;
+		}
+	}
+
+	/**
+	 * The windows, each with its own history: 0 the main one, then the pop-ups that links with
+	 * target="_blank" opened. The one shown keeps its history in history and current.
+	 */
+	private final List<Window> windows = new ArrayList<Window>();
+	private int window;
 
 	Session(String id, String site) {
 		this.id = id;
@@ -184,6 +216,8 @@ final class Session {
 				quality = numbers(tag[1])[0];
 			} else if (tag[0].equals("UA") && tag[1].indexOf(' ') > 0) {
 				userAgent = tag[1].substring(tag[1].indexOf(' ') + 1);
+			} else if (tag[0].equals("VNS")) {
+				version = tag[1].trim().split(" ")[0];
 			} else if (tag[0].equals("ZE")) {
 				deflate = numbers(tag[1])[0] == 1;
 			} else if (tag[0].equals("FW")) {
@@ -201,9 +235,11 @@ final class Session {
 	}
 
 	/**
-	 * The answer to one request. The first query (query true) gets the session id and tag 81
-	 * (the client then sends the start-up tail it held back), then, like any request: the terms
-	 * for {@code <EU>}, the acknowledgement for {@code <QT>}, a page for {@code <url,..>}, a click,
+	 * The answer to one request. The first query (query true) gets the session id and, from a
+	 * device that has not answered this stand-in's survey, tag 81 (the client then sends its
+	 * properties and the start-up tail it held back); a key stream without its URL gets tag 92;
+	 * then, like any request: the terms for {@code <EU>}, the acknowledgement for {@code <QT>}, a
+	 * page for {@code <url,..>} (after tag 21 or 32 for {@link #HOST} or {@link #AGENT}), a click,
 	 * {@code <GB>}/{@code <GF>}/{@code <RF>} or the start-up tail ({@code <MA ..>}), else the
 	 * acknowledgement byte.
 	 */
@@ -212,12 +248,22 @@ final class Session {
 		settings(tags);
 		if (query) {
 			r.session(id);
-			r.deviceData();
+			// a device that has not answered this stand-in's survey is asked (its start-up tail waits for it)
+			String[] dd = find(tags, "DD");
+			if (dd == null || numbers(dd[1])[0] != SURVEY) {
+				r.askDevice(SURVEY, DEVICE);
+			}
 			// <CL,name>: the client has the language list and shows that language
 			String[] cl = find(tags, "CL");
 			language = cl == null ? 0 : Math.max(0, Packs.DATA.language(cl[1]));
 			listSent = cl != null;
 		}
+		String[] ks = find(tags, "KS");
+		if (ks != null && numbers(ks[1])[0] == 0) {
+			// a key stream without the client's key-stream URL: give it one
+			r.setting(92, KEYS + id);
+		}
+		Services.startup(r, tags, site);
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
 			return r;
@@ -239,7 +285,9 @@ final class Session {
 		String[] url = find(tags, "url");
 		String[] fo = find(tags, "FO");
 		String[] answer = find(tags, "DR") != null ? find(tags, "DR") : find(tags, "SR");
-		if (find(tags, "SE") != null) {
+		if (Services.answer(this, r, tags, from, site)) {
+			return r;
+		} else if (find(tags, "SE") != null) {
 			report(r, find(tags, "SE")[1]);
 		} else if (find(tags, "KD") != null) {
 			forget();
@@ -253,9 +301,17 @@ final class Session {
 			show(r, from);
 		} else if (url != null) {
 			String target = absolute(url[1]);
+			if (target.startsWith(HOST) || target.startsWith(AGENT)) {
+				// the server moves the client to another host (tag 21) or sets its user agent (tag 32)
+				r.setting(target.startsWith(HOST) ? 21 : 32, target.substring(target.indexOf('?') + 1));
+				userAgent = target.startsWith(AGENT) ? target.substring(AGENT.length()) : userAgent;
+				target = START;
+			}
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);
+		} else if (find(tags, "CN") != null) {
+			switchWindow(r, numbers(find(tags, "CN")[1])[0]);
 		} else if (find(tags, "GB") != null) {
 			show(r, from - 1);
 		} else if (find(tags, "GF") != null) {
@@ -290,6 +346,16 @@ final class Session {
 			return url;
 		}
 		return "http://" + url;
+	}
+
+	/** Opens url as the entry after index from. */
+	void open(Response r, int from, String url) {
+		navigate(r, from, url, null);
+	}
+
+	/** The page shown at history index i, or null. */
+	Layout.Page page(int i) {
+		return i >= 0 && i < history.size() ? history.get(i).page : null;
 	}
 
 	/** Opens url (null: the start page) as the entry after index from; later entries go. */
@@ -338,7 +404,7 @@ final class Session {
 				e.loading = FETCHES.submit(() -> Layout.fetch(url, post, agent, jar));
 			}
 			try {
-				doc = e.loading.get(WAIT, TimeUnit.MILLISECONDS);
+				doc = Services.asPage(e.loading.get(WAIT, TimeUnit.MILLISECONDS));
 				report = doc.status >= 500 ? doc.url : null;
 			} catch (TimeoutException ex) {
 				waiting = i;
@@ -483,7 +549,7 @@ final class Session {
 		}
 		reports++;
 		System.out.println("proxy stand-in: report " + reports + " of " + id + ": kind " + fields[0] + ", from " + fields[1] + ": " + fields[2]);
-		r.question(0, "Thank you. Report " + reports + " has reached the stand-in" + (fields[2].length() > 0 ? ": " + fields[2] : "."));
+		r.message("Thank you. Report " + reports + " has reached the stand-in" + (fields[2].length() > 0 ? ": " + fields[2] : "."));
 	}
 
 	private int reports;
@@ -522,12 +588,25 @@ final class Session {
 	 */
 	private void write(Response r, Layout.Page p, int index, int last, String report) {
 		r.page(index, last);
+		// -Dproxy.version=X.Y: the newest version; a client older than that is offered it once, with its first page
+		String newest = System.getProperty("proxy.version");
+		if (!offered && newest != null && version != null && older(version, newest)) {
+			r.update(newest, System.getProperty("proxy.download", "http://localhost/THJava.jad"));
+			offered = true;
+		}
+		if (windows.size() > 1) {
+			// tag 17: 1 a pop-up is shown, 2 the main window while pop-ups are open; how many are
+			r.windows(window > 0 ? 1 : 2, windows.size() - 1);
+		}
 		if (layoutSize != textSize) {
 			r.layouts(textSize);
 			r.askWidths(32, 126);
 			layoutSize = textSize;
 		}
 		r.title(p.title, p.url);
+		for (String[] feed : p.feeds) {
+			r.pageFeed(feed[0], feed[1]);
+		}
 		r.root(p.width, p.height);
 		r.background(WHITE);
 		r.rect(0, 0, p.width, p.height);
@@ -540,8 +619,12 @@ final class Session {
 		for (Layout.Item it : p.items) {
 			switch (it.kind) {
 			case Layout.Item.TEXT:
-				r.colour(it.href != null ? LINK : BLACK);
-				r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				r.colour(it.href != null || it == p.subscribe ? LINK : BLACK);
+				if (it == p.subscribe) {
+					r.feedSprite(it.x, it.y + it.h - 1, it.text);
+				} else {
+					r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				}
 				break;
 			case Layout.Item.RULE:
 				r.colour(RULE);
@@ -613,6 +696,15 @@ final class Session {
 				continue;
 			}
 			if (hit.href != null && (hit.kind == Layout.Item.TEXT || hit.kind == Layout.Item.IMAGE)) {
+				if (hit.popup) {
+					// a new window, with a history of its own
+					if (windows.isEmpty()) {
+						windows.add(null);
+					}
+					windows.add(new Window(new ArrayList<Entry>(), -1));
+					showWindow(windows.size() - 1);
+					from = -1;
+				}
 				if (!leaving(r, from, hit.href, null)) {
 					navigate(r, from, hit.href, null);
 				}
@@ -631,6 +723,45 @@ final class Session {
 			}
 		}
 		r.ack();
+	}
+
+	/** Whether version a (major.minor) is older than b. */
+	private static boolean older(String a, String b) {
+		int[] x = numbers(a.replace('.', ' ')), y = numbers(b.replace('.', ' '));
+		return x[0] != y[0] ? x[0] < y[0] : (x.length > 1 ? x[1] : 0) < (y.length > 1 ? y[1] : 0);
+	}
+
+	/** Makes window w the one shown. */
+	private void showWindow(int w) {
+		windows.set(window, new Window(history, current));
+		window = w;
+		history = windows.get(w).history;
+		current = windows.get(w).current;
+	}
+
+	/**
+	 * {@code <CN n>}, the client's window commands: 0 closes the pop-up shown, 1 goes from the main
+	 * window to the last pop-up, 2 to the main window, 3 to the next pop-up. The page of the window
+	 * then shown is sent again.
+	 */
+	private void switchWindow(Response r, int n) {
+		int popups = windows.size() - 1;
+		if (popups <= 0) {
+			r.ack();
+			return;
+		}
+		int shown = window;
+		if (n == 0 && shown > 0) {
+			showWindow(0);
+			windows.remove(shown);
+		} else if (n == 1) {
+			showWindow(popups);
+		} else if (n == 2) {
+			showWindow(0);
+		} else if (n == 3 && shown > 0) {
+			showWindow(shown % popups + 1);
+		}
+		show(r, current);
 	}
 
 	/** The element whose box holds the point; for text links, else the nearest link on that line. */

@@ -38,10 +38,7 @@ public class PromptsTest {
 		};
 		plain = Browser.site(false, pages);
 		secure = Browser.site(true, pages);
-		Browser.start();
-		Browser.await("terms", () -> EventDispatcher.navigator != null && "Accept".equals(EventDispatcher.navigator.leftLabel));
-		Browser.key(SoftKeys.leftSoftKey);
-		Browser.awaitPage("THJava stand-in");
+		Browser.startAccepted();
 	}
 
 	/** Goes to url (key 3, Go to URL). */
@@ -68,7 +65,7 @@ public class PromptsTest {
 		Browser.key(SoftKeys.leftSoftKey);
 		Browser.awaitPage("Slow");
 		// the page took longer than the stand-in waits: the client asked again
-		assertTrue(proxy.Server.received.get(proxy.Server.received.size() - 1).contains("<NT>"));
+		assertTrue(Browser.lastRequest().contains("<NT>"));
 	}
 
 	@Test
@@ -83,6 +80,6 @@ public class PromptsTest {
 		((javax.microedition.lcdui.TextField) form.get(2)).setString("The page broke off");
 		Browser.command(Strings.get(128));
 		Browser.awaitDialog("Thank you. Report 1 has reached the stand-in: The page broke off");
-		assertTrue(proxy.Server.received.get(proxy.Server.received.size() - 1).contains("<SE 2 "));
+		assertTrue(Browser.lastRequest().contains("<SE 2 "));
 	}
 }

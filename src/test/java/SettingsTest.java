@@ -33,10 +33,7 @@ public class SettingsTest {
 		};
 		plain = Browser.site(false, pages);
 		secure = Browser.site(true, pages);
-		Browser.start();
-		Browser.await("terms", () -> EventDispatcher.navigator != null && "Accept".equals(EventDispatcher.navigator.leftLabel));
-		Browser.key(SoftKeys.leftSoftKey);
-		Browser.awaitPage("THJava stand-in");
+		Browser.startAccepted();
 	}
 
 	static void open(String url, String title) throws Exception {
@@ -48,10 +45,6 @@ public class SettingsTest {
 
 	static String site(String page) {
 		return "http://localhost:" + Browser.port + "/site/" + page;
-	}
-
-	static String lastRequest() {
-		return proxy.Server.received.get(proxy.Server.received.size() - 1);
 	}
 
 	@Test
@@ -74,7 +67,7 @@ public class SettingsTest {
 		int height = ProtocolHandler.currentPage.contentHeight;
 		Browser.menu(Strings.get(31), Strings.get(11));
 		Browser.pick(Strings.get(13));
-		Browser.await("larger text", () -> Settings.textSize == 4 && lastRequest().contains("<FZ,4,"));
+		Browser.await("larger text", () -> Settings.textSize == 4 && Browser.lastRequest().contains("<FZ,4,"));
 		Browser.awaitPage("Sample site");
 		assertTrue(ProtocolHandler.currentPage.contentHeight > height);
 		// # then 8: one size smaller
@@ -93,7 +86,7 @@ public class SettingsTest {
 		assertFalse(Browser.pageText().contains("[picture]"));
 		Browser.menu(Strings.get(31), Strings.get(43));
 		Browser.pick(Strings.get(185));
-		Browser.await("page without images", () -> lastRequest().contains("<IQ 0>") && Browser.pageText().contains("[picture]"));
+		Browser.await("page without images", () -> Browser.lastRequest().contains("<IQ 0>") && Browser.pageText().contains("[picture]"));
 		Browser.menu(Strings.get(36));
 		assertFalse(Browser.entries().contains(Strings.get(42)));
 		Browser.key(SoftKeys.rightSoftKey);
@@ -107,8 +100,8 @@ public class SettingsTest {
 		Browser.key(SoftKeys.leftSoftKey);
 		open(secure + "/", "Secure");
 		// the request went encrypted (type 3) and the stand-in read it
-		assertTrue(lastRequest().startsWith("us.server.example 3\n"));
-		assertTrue(lastRequest().contains("<url," + secure + "/>"));
+		assertTrue(Browser.lastRequest().startsWith("us.server.example 3\n"));
+		assertTrue(Browser.lastRequest().contains("<url," + secure + "/>"));
 	}
 
 	@Test
@@ -130,7 +123,7 @@ public class SettingsTest {
 		Browser.menu(Strings.get(31), Strings.get(33));
 		Browser.awaitDialog(Strings.get(50));
 		Browser.key(SoftKeys.leftSoftKey);
-		Browser.await("cleared", () -> lastRequest().contains("<KD>"));
+		Browser.await("cleared", () -> Browser.lastRequest().contains("<KD>"));
 		Browser.menu(Strings.get(36), Strings.get(28));
 		Browser.await("a first visit again", () -> Browser.pageText().startsWith("Visit 1"));
 	}
@@ -175,7 +168,7 @@ public class SettingsTest {
 	@Test
 	public void moreSettings() throws Exception {
 		Browser.menu(Strings.get(31), Strings.get(283));
-		Browser.await("the request", () -> lastRequest().contains("<BS>"));
+		Browser.await("the request", () -> Browser.lastRequest().contains("<BS>"));
 	}
 
 	@Test
@@ -189,7 +182,7 @@ public class SettingsTest {
 		Browser.command(Strings.get(26));
 		Browser.pick("FAQ");
 		Browser.awaitPage("Error");
-		assertTrue(lastRequest().contains("<url,http://browser.example/faq.html>"));
+		assertTrue(Browser.lastRequest().contains("<url,http://browser.example/faq.html>"));
 		Browser.menu(Strings.get(39));
 		Browser.pick("System info");
 		Browser.awaitDialog(Strings.get(223) + " : " + THJava.instance.getAppProperty("MIDlet-Version"));
