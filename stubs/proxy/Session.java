@@ -316,14 +316,16 @@ final class Session {
 			show(r, from - 1);
 		} else if (find(tags, "GF") != null) {
 			show(r, from + 1);
-		} else if (find(tags, "RF") != null || find(tags, "UA") != null) {
-			// again, or fetched anew with the new user agent
+		} else if (find(tags, "RF") != null) {
 			show(r, from);
 		} else if (fo != null && fo[1].matches("[0-9]+")) {
 			// <FO,i> after a text size change: page i laid out again in the new size
 			show(r, Math.min(Integer.parseInt(fo[1]), history.size() - 1));
 		} else if (find(tags, "MA") != null || find(tags, "FID") != null) {
 			navigate(r, -1, null, null);
+		} else if (find(tags, "UA") != null) {
+			// a new user agent: the page shown, fetched anew with it
+			show(r, from);
 		} else {
 			r.ack();
 		}
