@@ -557,18 +557,12 @@ final class Session {
 	private int reports;
 
 	/**
-	 * {@code <KD>}: forgets what it keeps for the session, all but the page shown: the cookies, the
-	 * other history entries, questions, fetches, reports.
+	 * {@code <KD>}: forgets the private data it keeps for the session: the cookies the sites set,
+	 * an open question, a fetch under way, the reports. The history stays: its indexes are the
+	 * client's (tag 38), which keeps its own.
 	 */
 	private void forget() {
 		cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-		Entry shown = current >= 0 && current < history.size() ? history.get(current) : null;
-		history.clear();
-		current = -1;
-		if (shown != null) {
-			history.add(shown);
-			current = 0;
-		}
 		askUrl = null;
 		waiting = -1;
 		reports = 0;
