@@ -290,6 +290,74 @@ final class Response {
 		end();
 	}
 
+	/** Tag 29: a frame, a panel of its own at x,y (w x h) that scrolls over content cw x ch; the items up to {@link #frameEnd} go in it. */
+	void frame(int x, int y, int w, int h, int cw, int ch) {
+		out.write(29);
+		varint(1);
+		half(x);
+		half(y);
+		half(w);
+		half(h);
+		half(cw);
+		half(ch);
+		end();
+	}
+
+	/** Tag 29 with 0: back to the panel around the frame, whose colour is named again (the frame's own painters are skipped when it is out of view). */
+	void frameEnd() {
+		out.write(29);
+		varint(0);
+		end();
+		colour = -1;
+	}
+
+	/** Tag 7: a phone number, shown as text (underlined); a tap offers to call it or send it a text. */
+	void phone(int x, int y, String text, String number) {
+		out.write(7);
+		half(x);
+		half(y);
+		varint(0);
+		string(text);
+		string(number);
+		varint(0);
+		end();
+	}
+
+	/** Tag 31: the page opens scrolled to x,y. */
+	void scrollTo(int x, int y) {
+		out.write(31);
+		half(x);
+		half(y);
+		end();
+	}
+
+	/** Tag 40: a link the phone opens itself (mailto:); the client reads nothing after it. */
+	void handOver(String url) {
+		out.write(40);
+		string(url);
+		end();
+	}
+
+	/** Tag 42 with action 1: audio or video that the phone plays from url. */
+	void media(String url) {
+		out.write(42);
+		varint(1);
+		varint(0);
+		varint(0);
+		varint(0);
+		varint(0);
+		string(url);
+		end();
+	}
+
+	/** Tag 30: content the stand-in cannot show; the client offers to open url in the phone's browser. */
+	void cannotShow(String url) {
+		out.write(30);
+		string(url);
+		string("");
+		end();
+	}
+
 	/** Tag 16: the end of the page; the client stops reading here. */
 	void pageEnd() {
 		out.write(16);

@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Stand-in for the real rendering proxy server (which can't be had): one client run, from its
@@ -25,7 +26,7 @@ final class Session {
 	/** The URL the stand-in gives its own start page. */
 	private static final String START = "about:start";
 
-	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF;
+	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF, MARK = 0xFFFF00;
 
 	final String id;
 	/** URL of the sample site, linked from the start page, or null. */
@@ -46,6 +47,8 @@ final class Session {
 	private static final class Entry {
 		String url;
 		byte[] post;
+		/** An image alone at a chosen size ({@code <mp ..>}): width and height. */
+		int[] fit;
 		Layout.Page page;
 	}
 
@@ -185,6 +188,10 @@ final class Session {
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);
+		} else if (find(tags, "mp") != null) {
+			imageAtSize(r, numbers(find(tags, "mp")[1]), from);
+		} else if (find(tags, "PM") != null) {
+			findOnPage(r, find(tags, "PM")[1], from);
 		} else if (find(tags, "GB") != null) {
 			show(r, from - 1);
 		} else if (find(tags, "GF") != null) {
@@ -203,7 +210,8 @@ final class Session {
 	static String absolute(String url) {
 		url = url.trim();
 		if (url.startsWith("/")) {
-			return new File(url).toURI().toString();
+			int hash = url.indexOf('#') < 0 ? url.length() : url.indexOf('#');
+			return new File(url.substring(0, hash)).toURI() + url.substring(hash);
 		}
 		if (url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") && !url.matches("[^:/]+:[0-9]+.*")) {
 			return url;
@@ -213,18 +221,57 @@ final class Session {
 
 	/** Opens url (null: the start page) as the entry after index from; later entries go. */
 	private void navigate(Response r, int from, String url, byte[] post) {
+		navigate(r, from, url, post, null);
+	}
+
+	/**
+	 * Opens url as {@link #navigate(Response, int, String, byte[])} does, unless the phone is to
+	 * handle it: a mailto: link (tag 40), audio or video (tag 42, to play), or a document the
+	 * stand-in cannot lay out (tag 30, offered to the phone's browser). Those leave the history.
+	 */
+	private void navigate(Response r, int from, String url, byte[] post, int[] fit) {
+		Layout.Doc doc = null;
+		if (url != null && post == null) {
+			if (url.toLowerCase(Locale.ROOT).startsWith("mailto:")) {
+				r.handOver(url);
+				return;
+			}
+			try {
+				doc = Layout.fetch(url, null);
+			} catch (IOException | RuntimeException ex) {
+				doc = null;
+			}
+			String type = doc == null || doc.type == null ? "" : doc.type.toLowerCase(Locale.ROOT);
+			if (type.startsWith("audio/") || type.startsWith("video/")) {
+				r.media(url);
+				return;
+			}
+			if (type.length() > 0 && !type.startsWith("text/") && !type.startsWith("image/") && !type.contains("xml")) {
+				r.cannotShow(url);
+				return;
+			}
+		}
 		while (history.size() > from + 1) {
 			history.remove(history.size() - 1);
 		}
 		Entry e = new Entry();
 		e.url = url;
 		e.post = post;
+		e.fit = fit;
 		history.add(e);
-		show(r, history.size() - 1);
+		show(r, history.size() - 1, doc, null);
 	}
 
 	/** Sends history entry i again (fetched anew), or only the acknowledgement if there is none. */
 	private void show(Response r, int i) {
+		show(r, i, null, null);
+	}
+
+	/**
+	 * Sends history entry i, as fetched (doc) or fetched anew (doc null); with find, the first
+	 * text run holding it is marked and scrolled to.
+	 */
+	private void show(Response r, int i, Layout.Doc fetched, String find) {
 		if (i < 0 || i >= history.size()) {
 			r.ack();
 			return;
@@ -232,8 +279,11 @@ final class Session {
 		current = i;
 		Entry e = history.get(i);
 		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
-		Layout.Doc doc;
-		if (e.url == null) {
+		layout.fit = e.fit;
+		Layout.Doc doc = fetched;
+		if (doc != null) {
+			// fetched by navigate
+		} else if (e.url == null) {
 			doc = page(START, "THJava stand-in", "<p>This stand-in for the rendering proxy opens local http addresses and files.</p>"
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
 		} else {
@@ -244,7 +294,7 @@ final class Session {
 			}
 		}
 		e.page = layout.layout(doc);
-		write(r, e.page, i, history.size() - 1);
+		write(r, e.page, i, history.size() - 1, find);
 	}
 
 	private static Layout.Doc page(String url, String title, String body) {
@@ -261,7 +311,7 @@ final class Session {
 	 * title comes first: with the client's settings changed (the layout block) it builds the
 	 * client's toolbar, whose height the client adds to every item below it.
 	 */
-	private void write(Response r, Layout.Page p, int index, int last) {
+	private void write(Response r, Layout.Page p, int index, int last, String find) {
 		r.page(index, last);
 		if (layoutSize != textSize) {
 			r.layouts(textSize);
@@ -272,15 +322,62 @@ final class Session {
 		r.root(p.width, p.height);
 		r.background(WHITE);
 		r.rect(0, 0, p.width, p.height);
-		for (Layout.Item it : p.items) {
+		imageData(r, p.items);
+		r.items();
+		p.frames.clear();
+		int[] at = writeItems(r, p, p.items, 0, 0, find == null ? null : find.toLowerCase(Locale.ROOT));
+		String fragment = p.url == null || p.url.indexOf('#') < 0 ? null : p.url.substring(p.url.indexOf('#') + 1);
+		if (at == null && fragment != null && p.anchors.containsKey(fragment)) {
+			at = new int[] { 0, p.anchors.get(fragment) };
+		}
+		if (at != null) {
+			r.scrollTo(0, at[1]);
+		}
+		r.pageEnd();
+	}
+
+	/** Tag 12 for the images of items, those in frames too. */
+	private static void imageData(Response r, List<Layout.Item> items) {
+		for (Layout.Item it : items) {
 			if (it.kind == Layout.Item.IMAGE) {
 				r.imageData(it.id, it.w, it.h, it.png);
+			} else if (it.kind == Layout.Item.FRAME) {
+				imageData(r, it.frame.items);
 			}
 		}
-		r.items();
-		for (Layout.Item it : p.items) {
+	}
+
+	/**
+	 * The commands of items (placed in a frame at x0,y0 of the page, or on the page), the frames
+	 * as panels of their own (tag 29) numbered into p.frames. With find (lower case), the first run
+	 * on the page that holds it gets a yellow mark behind it, and its place is returned.
+	 */
+	private int[] writeItems(Response r, Layout.Page p, List<Layout.Item> items, int x0, int y0, String find) {
+		int[] found = null;
+		for (Layout.Item it : items) {
 			switch (it.kind) {
+			case Layout.Item.FRAME:
+				it.fx = x0 + it.x;
+				it.fy = y0 + it.y;
+				p.frames.add(it);
+				r.frame(it.x, it.y, it.w, it.h, it.frame.width, it.frame.height);
+				writeItems(r, p, it.frame.items, it.fx, it.fy, null);
+				r.frameEnd();
+				break;
 			case Layout.Item.TEXT:
+				int match = find == null || found != null ? -1 : it.text.toLowerCase(Locale.ROOT).indexOf(find);
+				if (match >= 0) {
+					Layout m = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+					r.colour(MARK);
+					r.rect(it.x + m.measure(it.text.substring(0, match)), it.y, m.measure(it.text.substring(match, match + find.length())), it.h);
+					found = new int[] { it.x, it.y };
+				}
+				if (it.href != null && it.href.startsWith("tel:")) {
+					// a phone number: the client offers to call it or send it a text
+					r.colour(BLACK);
+					r.phone(it.x, it.y + it.h - 1, it.text, it.href.substring(4));
+					break;
+				}
 				r.colour(it.href != null ? LINK : BLACK);
 				r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
 				break;
@@ -314,7 +411,7 @@ final class Session {
 				break;
 			}
 		}
-		r.pageEnd();
+		return found;
 	}
 
 	/**
@@ -329,8 +426,7 @@ final class Session {
 			if (!tags.get(i)[0].equals("mc") || p == null) {
 				continue;
 			}
-			int[] mc = numbers(tags.get(i)[1]);
-			Layout.Item hit = mc.length >= 4 ? hit(p, mc[0] + mc[2], mc[1] + mc[3]) : null;
+			Layout.Item hit = hit(p, numbers(tags.get(i)[1]));
 			String next = i + 1 < tags.size() ? tags.get(i + 1)[0] : "";
 			if (next.equals("tf") || next.equals("dm") || next.equals("lm")) {
 				i++;
@@ -364,6 +460,57 @@ final class Session {
 			}
 		}
 		r.ack();
+	}
+
+	/**
+	 * The element at the point of {@code <mc,x,y,ox,oy,panel ..>} (or {@code <mp ..>}): on the page,
+	 * or in the frame the client numbered panel (frames count from 65536 in the order sent).
+	 */
+	private static Layout.Item hit(Layout.Page p, int[] mc) {
+		if (mc.length < 4) {
+			return null;
+		}
+		int n = mc.length > 4 ? mc[4] - 65536 : -1;
+		if (n >= 0 && n < p.frames.size()) {
+			Layout.Item f = p.frames.get(n);
+			return hit(f.frame, mc[0] + mc[2] - f.fx, mc[1] + mc[3] - f.fy);
+		}
+		return hit(p, mc[0] + mc[2], mc[1] + mc[3]);
+	}
+
+	/**
+	 * {@code <mp,x,y,ox,oy,panel,w,h>}: the image at that point alone, as a new page, at its own size
+	 * (w and h 0), fitted to the screen (both), to the width (w) or to the height (h).
+	 */
+	private void imageAtSize(Response r, int[] mp, int from) {
+		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Item image = p == null ? null : hit(p, mp);
+		if (image == null || image.kind != Layout.Item.IMAGE || image.src == null || mp.length < 7) {
+			r.ack();
+			return;
+		}
+		navigate(r, from, image.src, null, new int[] { mp[5], mp[6] });
+	}
+
+	/** {@code <PM 0 HEXLEN text>}: the page shown again, its first run holding text marked and scrolled to. */
+	private void findOnPage(Response r, String arg, int from) {
+		String[] parts = arg.trim().split(" ", 3);
+		String text = parts.length < 3 ? "" : parts[2];
+		try {
+			text = text.substring(0, Math.min(text.length(), Integer.parseInt(parts[1], 16)));
+		} catch (NumberFormatException e) {
+			// as sent
+		}
+		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		boolean shown = false;
+		for (int i = 0; p != null && i < p.items.size() && !shown && text.length() > 0; i++) {
+			shown = p.items.get(i).kind == Layout.Item.TEXT && p.items.get(i).text.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+		}
+		if (!shown) {
+			r.ack();
+			return;
+		}
+		show(r, from, null, text);
 	}
 
 	/** The element whose box holds the point; for text links, else the nearest link on that line. */
