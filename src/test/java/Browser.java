@@ -267,4 +267,66 @@ final class Browser {
 		}
 		return null;
 	}
+
+	/** The text run on the page (or in a frame of it) that reads text. */
+	static Region run(String text) {
+		Region r = text(ProtocolHandler.currentPage.root, new StringBuffer(), text);
+		if (r == null) {
+			throw new AssertionError("no text " + text + " on the page");
+		}
+		return r;
+	}
+
+	/** The rows of the list shown over the page (ListScreen). */
+	static String[] listShown() throws Exception {
+		Field items = ListScreen.class.getDeclaredField("items");
+		items.setAccessible(true);
+		return (String[]) items.get(ReaderCanvas.overlay);
+	}
+
+	/** The colour (RGB) of a pixel of the screen as the canvas paints it now. */
+	static int pixel(int x, int y) {
+		ReaderCanvas c = midlet.getCanvas();
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
+		c.paint(screen.getGraphics());
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Pages down or up (keys 8, 2) until the region of the page is on screen, then taps its middle. */
+	static void tapOn(Region r) {
+		ReaderCanvas c = midlet.getCanvas();
+		while (r.bottom - r.owner.getOffsetY() - c.scrollY >= SoftKeys.barY) {
+			key('8');
+		}
+		while (r.top - r.owner.getOffsetY() - c.scrollY < 0) {
+			key('2');
+		}
+		tap((r.left + r.right) / 2 - r.owner.getOffsetX() - c.scrollX, (r.top + r.bottom) / 2 - r.owner.getOffsetY() - c.scrollY);
+	}
+
+	/** How many of the stand-in's requests awaitSent has seen. */
+	static int seen;
+
+	/**
+	 * Waits until the stand-in has answered a request, one not seen before, that holds part, and
+	 * returns it; the requests up to there are seen then.
+	 */
+	static String awaitSent(final String part) throws Exception {
+		final String[] found = new String[1];
+		await("a request with " + part, new Condition() {
+			public boolean holds() {
+				for (int i = seen; i < proxy.Server.received.size() && found[0] == null; i++) {
+					if (proxy.Server.received.get(i).contains(part)) {
+						found[0] = proxy.Server.received.get(i);
+						seen = i + 1;
+					}
+				}
+				return found[0] != null && !Connection.busy;
+			}
+		});
+		settle();
+		return found[0];
+	}
 }

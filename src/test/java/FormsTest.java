@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Filling in a form of the stand-in's sample site: fields, boxes, lists, and sending it. */
+public class FormsTest {
+
+	@BeforeClass
+	public static void accept() throws Exception {
+		Browser.startAccepted();
+	}
+
+	@Before
+	public void open() throws Exception {
+		Browser.go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
+		Browser.awaitSent("/site/index.html");
+	}
+
+	/** The n-th region of this kind on the page. */
+	static Region nth(Class<?> kind, int n) {
+		for (int i = 0; i < ProtocolHandler.currentPage.root.children.size(); i++) {
+			Object o = ProtocolHandler.currentPage.root.children.elementAt(i);
+			if (kind.isInstance(o) && n-- == 0) {
+				return (Region) o;
+			}
+		}
+		throw new AssertionError("no " + kind.getName() + " on the page");
+	}
+
+	/** The colour of the middle of the region on screen. */
+	static int middle(Region r) {
+		ReaderCanvas c = Browser.midlet.getCanvas();
+		return Browser.pixel((r.left + r.right) / 2 - c.scrollX, (r.top + r.bottom) / 2 - r.owner.getOffsetY() - c.scrollY);
+	}
+
+	@Test
+	public void typesIntoFields() throws Exception {
+		Flags name = (Flags) nth(Flags.class, 0);
+		Browser.tapOn(name);
+		assertEquals("Edit", ((TextBox) Browser.current()).getTitle());
+		Browser.type("Ann Lee", "OK");
+		assertEquals("Ann Lee", TextFont.decodeString(name.text));
+		Browser.awaitSent("<tf,7,Ann Lee>");
+	}
+
+	@Test
+	public void ticksBoxes() throws Exception {
+		Region news = nth(CheckBox.class, 0), small = nth(CheckBox.class, 2), large = nth(CheckBox.class, 3);
+		Browser.tapOn(news);
+		assertEquals(0x000000, middle(news));
+		Browser.awaitSent("<mc,");
+		Browser.tapOn(large);
+		Browser.awaitSent("<mc,");
+		assertTrue(middle(large) != 0xFFFFFF && middle(small) == 0xFFFFFF);
+		Browser.tapOn(news);
+		assertEquals(0xFFFFFF, middle(news));
+	}
+
+	@Test
+	public void choosesFromLists() throws Exception {
+		Page2 colour = (Page2) nth(Page2.class, 0);
+		Browser.tapOn(colour);
+		assertArrayEquals(new String[] { "red", "green", "blue" }, Browser.listShown());
+		Browser.key(-2);
+		Browser.key(-5);
+		assertEquals("blue", colour.entries.elementAt(colour.index));
+		Browser.awaitSent("<lm,2>");
+	}
+
+	@Test
+	public void sendsTheForm() throws Exception {
+		Browser.tapOn(nth(CheckBox.class, 0));
+		Browser.awaitSent("<mc,");
+		Browser.tapOn(nth(Flags.class, 0));
+		Browser.type("Ann", "OK");
+		Browser.tapOn(nth(ImageButton.class, 0));
+		Browser.awaitPage("Sent");
+		assertTrue(Browser.pageText(), Browser.pageText().startsWith("The form was sent by POST:\n- name = Ann\n- secret =\n- colour = green\n- fruit = a\n- news = yes\n"));
+	}
+}
