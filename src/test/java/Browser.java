@@ -284,14 +284,22 @@ final class Browser {
 		return (String[]) items.get(ReaderCanvas.overlay);
 	}
 
-	/** The colour (RGB) of a pixel of the screen as the canvas paints it now. */
-	static int pixel(int x, int y) {
+	/** The colours (RGB) of one row of the screen as the canvas paints it now. */
+	static int[] screenRow(int y) {
 		ReaderCanvas c = midlet.getCanvas();
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
 		c.paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		int[] rgb = new int[c.getWidth()];
+		screen.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	/** The colour (RGB) of a pixel of the screen as the canvas paints it now. */
+	static int pixel(int x, int y) {
+		return screenRow(y)[x];
 	}
 
 	/** Pages down or up (keys 8, 2) until the region of the page is on screen, then taps its middle. */
