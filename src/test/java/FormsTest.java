@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,6 +48,20 @@ public class FormsTest {
 		Browser.type("Ann Lee", "OK");
 		assertEquals("Ann Lee", TextFont.decodeString(name.text));
 		Browser.awaitSent("<tf,7,Ann Lee>");
+
+		// a password goes over a secure connection: here through the server's encryption (the
+		// stand-in has no https of its own)
+		Browser.menu("Settings", "Secure connection");
+		Browser.key(-1);
+		Browser.key(-5);
+		Browser.awaitDialog();
+		Browser.key(SoftKeys.leftSoftKey);
+		Flags secret = (Flags) nth(Flags.class, 1);
+		Browser.tapOn(secret);
+		assertEquals(TextField.PASSWORD, ((TextBox) Browser.current()).getConstraints());
+		Browser.type("pw12", "OK");
+		assertEquals("pw12", TextFont.decodeString(secret.text));
+		assertTrue(Browser.awaitSent("<tf,4,pw12>").startsWith("us.server.example 3\n"));
 	}
 
 	@Test
