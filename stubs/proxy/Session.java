@@ -27,6 +27,16 @@ final class Session {
 	/** The URL the stand-in gives its own start page. */
 	private static final String START = "about:start";
 
+	/** Addresses that ask the stand-in to switch the client's server host / set its user agent to what follows. */
+	static final String HOST = "about:host?", AGENT = "about:agent?";
+
+	/** The key-stream URL given to a client (tag 92) is this and its session id. */
+	private static final String KEYS = "about:keys?";
+
+	/** The device properties this stand-in asks for (tag 81), as survey number SURVEY. */
+	private static final String DEVICE = "~microedition.platform~microedition.locale|user.language~microedition.encoding|file.encoding~";
+	private static final int SURVEY = 1;
+
 	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF, MARK = 0xFFFF00;
 
 	final String id;
@@ -176,9 +186,11 @@ final class Session {
 	}
 
 	/**
-	 * The answer to one request. The first query (query true) gets the session id and tag 81
-	 * (the client then sends the start-up tail it held back), then, like any request: the terms
-	 * for {@code <EU>}, the acknowledgement for {@code <QT>}, a page for {@code <url,..>}, a click,
+	 * The answer to one request. The first query (query true) gets the session id and, from a
+	 * device that has not answered this stand-in's survey, tag 81 (the client then sends its
+	 * properties and the start-up tail it held back); a key stream without its URL gets tag 92;
+	 * then, like any request: the terms for {@code <EU>}, the acknowledgement for {@code <QT>}, a
+	 * page for {@code <url,..>} (after tag 21 or 32 for {@link #HOST} or {@link #AGENT}), a click,
 	 * {@code <GB>}/{@code <GF>}/{@code <RF>} or the start-up tail ({@code <MA ..>}), else the
 	 * acknowledgement byte.
 	 */
@@ -187,8 +199,18 @@ final class Session {
 		settings(tags);
 		if (query) {
 			r.session(id);
-			r.deviceData();
+			// a device that has not answered this stand-in's survey is asked (its start-up tail waits for it)
+			String[] dd = find(tags, "DD");
+			if (dd == null || numbers(dd[1])[0] != SURVEY) {
+				r.askDevice(SURVEY, DEVICE);
+			}
 		}
+		String[] ks = find(tags, "KS");
+		if (ks != null && numbers(ks[1])[0] == 0) {
+			// a key stream without the client's key-stream URL: give it one
+			r.setting(92, KEYS + id);
+		}
+		Services.startup(r, tags, site);
 		if (find(tags, "EU") != null) {
 			r.terms(TERMS);
 			return r;
@@ -207,8 +229,15 @@ final class Session {
 			from = Math.min(numbers(fb[1])[0], history.size() - 1);
 		}
 		String[] url = find(tags, "url");
-		if (url != null) {
+		if (Services.answer(this, r, tags, from, site)) {
+			return r;
+		} else if (url != null) {
 			String target = absolute(url[1]);
+			if (target.startsWith(HOST) || target.startsWith(AGENT)) {
+				// the server moves the client to another host (tag 21) or sets its user agent (tag 32)
+				r.setting(target.startsWith(HOST) ? 21 : 32, target.substring(target.indexOf('?') + 1));
+				target = START;
+			}
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);
@@ -243,6 +272,16 @@ final class Session {
 			return url;
 		}
 		return "http://" + url;
+	}
+
+	/** Opens url as the entry after index from. */
+	void open(Response r, int from, String url) {
+		navigate(r, from, url, null);
+	}
+
+	/** The page shown at history index i, or null. */
+	Layout.Page page(int i) {
+		return i >= 0 && i < history.size() ? history.get(i).page : null;
 	}
 
 	/** Opens url (null: the start page) as the entry after index from; later entries go. */
@@ -314,7 +353,7 @@ final class Session {
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
 		} else {
 			try {
-				doc = Layout.fetch(e.url, e.post);
+				doc = Services.asPage(Layout.fetch(e.url, e.post));
 			} catch (IOException | RuntimeException ex) {
 				doc = page(e.url, "Error", "<p>Cannot open " + Layout.escape(e.url) + "</p><p>" + Layout.escape(String.valueOf(ex)) + "</p>");
 			}
@@ -355,6 +394,9 @@ final class Session {
 			layoutSize = textSize;
 		}
 		r.title(p.title, p.url);
+		for (String[] feed : p.feeds) {
+			r.pageFeed(feed[0], feed[1]);
+		}
 		r.root(p.width, p.height);
 		r.background(WHITE);
 		r.rect(0, 0, p.width, p.height);
@@ -414,8 +456,12 @@ final class Session {
 					r.phone(it.x, it.y + it.h - 1, it.text, it.href.substring(4));
 					break;
 				}
-				r.colour(it.href != null ? LINK : BLACK);
-				r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				r.colour(it.href != null || it == p.subscribe ? LINK : BLACK);
+				if (it == p.subscribe) {
+					r.feedSprite(it.x, it.y + it.h - 1, it.text);
+				} else {
+					r.text(it.href != null, it.x, it.y + it.h - 1, it.text);
+				}
 				break;
 			case Layout.Item.RULE:
 				r.colour(RULE);
@@ -537,7 +583,7 @@ final class Session {
 		navigate(r, from, image.src, null, new int[] { mp[5], mp[6] });
 	}
 
-	/** {@code <PM 0 HEXLEN text>}: the page shown again, its first run holding text marked and scrolled to. */
+	/** {@code <PM 0 HEXLEN text>}: the page shown again, its first run holding text marked and scrolled to; else a message. */
 	private void findOnPage(Response r, String arg, int from) {
 		String[] parts = arg.trim().split(" ", 3);
 		String text = parts.length < 3 ? "" : parts[2];
@@ -552,7 +598,7 @@ final class Session {
 			shown = p.items.get(i).kind == Layout.Item.TEXT && p.items.get(i).text.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
 		}
 		if (!shown) {
-			r.ack();
+			r.message("\"" + text + "\" is not on this page.");
 			return;
 		}
 		show(r, from, null, text);

@@ -152,7 +152,7 @@ public class NavigationTest {
 	 */
 	@Test
 	public void requestWrapping() throws Exception {
-		assertEquals("<UI S0001guest>\r\n<HP>\r\n<LN 1 3 0>\r\n<EU>\r\n", text(proxy.Server.received.get(1)));
+		assertEquals("<UI S0001guest>\r\n<HP>\r\n<LN 1 3 0>\r\n<EU>\r\n", text(proxy.Server.received.get(1)).replaceFirst("<DD [^>]*>\r\n", ""));
 		assertTrue(text(proxy.Server.received.get(2)).startsWith("<UI S0001guest>\r\n<HP>\r\n<MA 0>\r\n"));
 		Browser.go(page("form.html"), "Form");
 		Browser.tapText("To page B");
