@@ -345,7 +345,7 @@ final class Session {
 		Entry e = history.get(i);
 		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
 		layout.fit = e.fit;
-		Layout.Doc doc = fetched;
+		Layout.Doc doc = fetched == null ? null : Services.asPage(fetched);
 		if (doc != null) {
 			// fetched by navigate
 		} else if (e.url == null) {
