@@ -47,6 +47,15 @@ public class MovingTest {
 		assertEquals(36, frame.bounds.top - frame.top);
 		assertEquals(0, top());
 		Browser.tap(88, frame.top + 10);
+		// its scroll bar follows a finger too
+		Scrollbar bar = frame.startScrollbar;
+		int y = bar.thumb.top + 4;
+		Browser.display().pointerPressed(bar.left + 4, y);
+		Browser.display().pointerDragged(bar.left + 4, y + 10);
+		Browser.display().pointerDragged(bar.left + 4, y + 20);
+		Browser.display().pointerReleased(bar.left + 4, y + 20);
+		Browser.settle();
+		assertTrue(frame.bounds.top - frame.top > 36);
 
 		// 8 pages down by three quarters of the screen; the page follows a finger
 		Browser.key('8');
