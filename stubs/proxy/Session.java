@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +34,7 @@ import java.util.regex.Pattern;
  * font packs) and answers their changes; it asks before it follows a page that forwards
  * elsewhere (tag 33) or a link from an https page to one that is not (tag 34), tells the client to
  * ask again while a page is slow to come (tag 35), offers a problem report when a site fails
- * (tags 73, 36), takes the reports ({@code <SE ..>}) and forgets the session's data on
+ * (tags 73, 36), takes the reports ({@code <SE ..>}) and forgets the session's private data on
  * {@code <KD>}.
  */
 final class Session {
@@ -55,7 +56,7 @@ final class Session {
 	private static final String DEVICE = "~microedition.platform~microedition.locale|user.language~microedition.encoding|file.encoding~";
 	private static final int SURVEY = 1;
 
-	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF;
+	private static final int BLACK = 0x000000, LINK = 0x0000EE, RULE = 0x999999, WHITE = 0xFFFFFF, MARK = 0xFFFF00;
 
 	final String id;
 	/** URL of the sample site, linked from the start page, or null. */
@@ -106,8 +107,10 @@ final class Session {
 	private static final class Entry {
 		String url;
 		byte[] post;
+		/** An image alone at a chosen size ({@code <mp ..>}): width and height. */
+		int[] fit;
 		Layout.Page page;
-		/** The fetch under way (its page not sent yet), or null. */
+		/** The fetch of its page, until the page is sent; null: fetched anew when shown. */
 		Future<Layout.Doc> loading;
 	}
 
@@ -310,6 +313,10 @@ final class Session {
 			navigate(r, from, target.equals(START) ? null : target, null);
 		} else if (find(tags, "mc") != null) {
 			click(r, tags, from);
+		} else if (find(tags, "mp") != null) {
+			imageAtSize(r, numbers(find(tags, "mp")[1]), from);
+		} else if (find(tags, "PM") != null) {
+			findOnPage(r, find(tags, "PM")[1], from);
 		} else if (find(tags, "CN") != null) {
 			switchWindow(r, numbers(find(tags, "CN")[1])[0]);
 		} else if (find(tags, "GB") != null) {
@@ -342,7 +349,8 @@ final class Session {
 	static String absolute(String url) {
 		url = url.trim();
 		if (url.startsWith("/")) {
-			return new File(url).toURI().toString();
+			int hash = url.indexOf('#') < 0 ? url.length() : url.indexOf('#');
+			return new File(url.substring(0, hash)).toURI() + url.substring(hash);
 		}
 		if (url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*") && !url.matches("[^:/]+:[0-9]+.*")) {
 			return url;
@@ -362,34 +370,88 @@ final class Session {
 
 	/** Opens url (null: the start page) as the entry after index from; later entries go. */
 	private void navigate(Response r, int from, String url, byte[] post) {
+		navigate(r, from, url, post, null);
+	}
+
+	/**
+	 * Opens url as {@link #navigate(Response, int, String, byte[])} does, unless the phone is to
+	 * handle it: a mailto: link (tag 40), audio or video (tag 42, to play), or a document the
+	 * stand-in cannot lay out (tag 30, offered to the phone's browser). Those leave the history.
+	 */
+	private void navigate(Response r, int from, String url, byte[] post, int[] fit) {
+		if (url != null && url.toLowerCase(Locale.ROOT).startsWith("mailto:")) {
+			r.handOver(url);
+			return;
+		}
+		Future<Layout.Doc> loading = url == null ? null : fetch(url, post);
+		boolean slow = false;
+		if (url != null && post == null) {
+			Layout.Doc doc;
+			try {
+				doc = loading.get(WAIT, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException ex) {
+				slow = true;
+				doc = null;
+			} catch (ExecutionException | InterruptedException ex) {
+				// the error page tells
+				doc = null;
+			}
+			String type = doc == null || doc.type == null ? "" : doc.type.toLowerCase(Locale.ROOT);
+			if (type.startsWith("audio/") || type.startsWith("video/")) {
+				r.media(url);
+				return;
+			}
+			if (type.length() > 0 && !type.startsWith("text/") && !type.startsWith("image/") && !type.contains("xml")) {
+				r.cannotShow(url);
+				return;
+			}
+		}
 		while (history.size() > from + 1) {
 			history.remove(history.size() - 1);
 		}
 		Entry e = new Entry();
 		e.url = url;
 		e.post = post;
+		e.fit = fit;
+		e.loading = loading;
 		history.add(e);
+		if (slow) {
+			// not there yet: the client asks again (tag 35, <NT>)
+			waiting = history.size() - 1;
+			r.notYet();
+			return;
+		}
 		show(r, history.size() - 1);
+	}
+
+	/** Fetches url (with post) in the background, with the session's user agent and cookies. */
+	private Future<Layout.Doc> fetch(final String url, final byte[] post) {
+		final String agent = userAgent;
+		final CookieManager jar = cookies;
+		return FETCHES.submit(() -> Layout.fetch(url, post, agent, jar));
 	}
 
 	/** Sends history entry i again (fetched anew), or only the acknowledgement if there is none. */
 	private void show(Response r, int i) {
-		show(r, i, true);
+		show(r, i, true, null);
 	}
 
 	/**
-	 * Sends entry i. A fetch that takes longer than WAIT is answered with tag 35 and goes on (the
-	 * client asks again with {@code <NT>}). With ask, a page that forwards elsewhere is not sent
-	 * but asked about (tag 33). A site that fails (status 500 and up) gets a problem report offer
-	 * (tag 36), an answer that broke off one that asks first (tags 73, 36).
+	 * Sends history entry i, as its fetch under way gives it, or fetched anew; with find, the first
+	 * text run holding it is marked and scrolled to. A fetch that takes longer than WAIT is
+	 * answered with tag 35 and goes on (the client asks again with {@code <NT>}). With ask, a page
+	 * that forwards elsewhere is not sent but asked about (tag 33). A site that fails (status 500
+	 * and up) gets a problem report offer (tag 36), an answer that broke off one that asks first
+	 * (tags 73, 36).
 	 */
-	private void show(Response r, int i, boolean ask) {
+	private void show(Response r, int i, boolean ask, String find) {
 		if (i < 0 || i >= history.size()) {
 			r.ack();
 			return;
 		}
 		Entry e = history.get(i);
 		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+		layout.fit = e.fit;
 		layout.quality = quality;
 		layout.agent = userAgent;
 		layout.cookies = cookies;
@@ -400,10 +462,7 @@ final class Session {
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
 		} else {
 			if (e.loading == null) {
-				final String url = e.url, agent = userAgent;
-				final byte[] post = e.post;
-				final CookieManager jar = cookies;
-				e.loading = FETCHES.submit(() -> Layout.fetch(url, post, agent, jar));
+				e.loading = fetch(e.url, e.post);
 			}
 			try {
 				doc = Services.asPage(e.loading.get(WAIT, TimeUnit.MILLISECONDS));
@@ -431,8 +490,9 @@ final class Session {
 		}
 		current = i;
 		e.page = layout.layout(doc);
-		write(r, e.page, i, history.size() - 1, report);
+		write(r, e.page, i, history.size() - 1, find, report);
 	}
+
 
 	/** The address a page forwards to at once or after a while ({@code <meta http-equiv="refresh" content="n; url=X">}), or null. */
 	private static String forward(Layout.Doc doc) {
@@ -484,7 +544,7 @@ final class Session {
 		} else if (yes) {
 			navigate(r, askFrom, url, askPost);
 		} else {
-			show(r, askShow, false);
+			show(r, askShow, false, null);
 		}
 	}
 
@@ -582,7 +642,7 @@ final class Session {
 	 * title comes first: with the client's settings changed (the layout block) it builds the
 	 * client's toolbar, whose height the client adds to every item below it.
 	 */
-	private void write(Response r, Layout.Page p, int index, int last, String report) {
+	private void write(Response r, Layout.Page p, int index, int last, String find, String report) {
 		r.page(index, last);
 		// -Dproxy.version=X.Y: the newest version; a client older than that is offered it once, with its first page
 		String newest = System.getProperty("proxy.version");
@@ -606,15 +666,68 @@ final class Session {
 		r.root(p.width, p.height);
 		r.background(WHITE);
 		r.rect(0, 0, p.width, p.height);
-		for (Layout.Item it : p.items) {
+		imageData(r, p.items);
+		r.items();
+		p.frames.clear();
+		int[] at = writeItems(r, p, p.items, 0, 0, find == null ? null : find.toLowerCase(Locale.ROOT));
+		String fragment = p.url == null || p.url.indexOf('#') < 0 ? null : p.url.substring(p.url.indexOf('#') + 1);
+		if (at == null && fragment != null && p.anchors.containsKey(fragment)) {
+			at = new int[] { 0, p.anchors.get(fragment) };
+		}
+		if (at != null) {
+			r.scrollTo(0, at[1]);
+		}
+		if (report != null) {
+			if (report.length() == 0) {
+				r.interrupted();
+			}
+			r.problem(report);
+		}
+		r.pageEnd();
+	}
+
+	/** Tag 12 for the images of items, those in frames too. */
+	private static void imageData(Response r, List<Layout.Item> items) {
+		for (Layout.Item it : items) {
 			if (it.kind == Layout.Item.IMAGE) {
 				r.imageData(it.id, it.w, it.h, it.png);
+			} else if (it.kind == Layout.Item.FRAME) {
+				imageData(r, it.frame.items);
 			}
 		}
-		r.items();
-		for (Layout.Item it : p.items) {
+	}
+
+	/**
+	 * The commands of items (placed in a frame at x0,y0 of the page, or on the page), the frames
+	 * as panels of their own (tag 29) numbered into p.frames. With find (lower case), the first run
+	 * on the page that holds it gets a yellow mark behind it, and its place is returned.
+	 */
+	private int[] writeItems(Response r, Layout.Page p, List<Layout.Item> items, int x0, int y0, String find) {
+		int[] found = null;
+		for (Layout.Item it : items) {
 			switch (it.kind) {
+			case Layout.Item.FRAME:
+				it.fx = x0 + it.x;
+				it.fy = y0 + it.y;
+				p.frames.add(it);
+				r.frame(it.x, it.y, it.w, it.h, it.frame.width, it.frame.height);
+				writeItems(r, p, it.frame.items, it.fx, it.fy, null);
+				r.frameEnd();
+				break;
 			case Layout.Item.TEXT:
+				int match = find == null || found != null ? -1 : it.text.toLowerCase(Locale.ROOT).indexOf(find);
+				if (match >= 0) {
+					Layout m = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+					r.colour(MARK);
+					r.rect(it.x + m.measure(it.text.substring(0, match)), it.y, m.measure(it.text.substring(match, match + find.length())), it.h);
+					found = new int[] { it.x, it.y };
+				}
+				if (it.href != null && it.href.startsWith("tel:")) {
+					// a phone number: the client offers to call it or send it a text
+					r.colour(BLACK);
+					r.phone(it.x, it.y + it.h - 1, it.text, it.href.substring(4));
+					break;
+				}
 				r.colour(it.href != null || it == p.subscribe ? LINK : BLACK);
 				if (it == p.subscribe) {
 					r.feedSprite(it.x, it.y + it.h - 1, it.text);
@@ -652,13 +765,7 @@ final class Session {
 				break;
 			}
 		}
-		if (report != null) {
-			if (report.length() == 0) {
-				r.interrupted();
-			}
-			r.problem(report);
-		}
-		r.pageEnd();
+		return found;
 	}
 
 	/**
@@ -673,8 +780,7 @@ final class Session {
 			if (!tags.get(i)[0].equals("mc") || p == null) {
 				continue;
 			}
-			int[] mc = numbers(tags.get(i)[1]);
-			Layout.Item hit = mc.length >= 4 ? hit(p, mc[0] + mc[2], mc[1] + mc[3]) : null;
+			Layout.Item hit = hit(p, numbers(tags.get(i)[1]));
 			String next = i + 1 < tags.size() ? tags.get(i + 1)[0] : "";
 			if (next.equals("tf") || next.equals("dm") || next.equals("lm")) {
 				i++;
@@ -719,6 +825,57 @@ final class Session {
 			}
 		}
 		r.ack();
+	}
+
+	/**
+	 * The element at the point of {@code <mc,x,y,ox,oy,panel ..>} (or {@code <mp ..>}): on the page,
+	 * or in the frame the client numbered panel (frames count from 65536 in the order sent).
+	 */
+	private static Layout.Item hit(Layout.Page p, int[] mc) {
+		if (mc.length < 4) {
+			return null;
+		}
+		int n = mc.length > 4 ? mc[4] - 65536 : -1;
+		if (n >= 0 && n < p.frames.size()) {
+			Layout.Item f = p.frames.get(n);
+			return hit(f.frame, mc[0] + mc[2] - f.fx, mc[1] + mc[3] - f.fy);
+		}
+		return hit(p, mc[0] + mc[2], mc[1] + mc[3]);
+	}
+
+	/**
+	 * {@code <mp,x,y,ox,oy,panel,w,h>}: the image at that point alone, as a new page, at its own size
+	 * (w and h 0), fitted to the screen (both), to the width (w) or to the height (h).
+	 */
+	private void imageAtSize(Response r, int[] mp, int from) {
+		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Item image = p == null ? null : hit(p, mp);
+		if (image == null || image.kind != Layout.Item.IMAGE || image.src == null || mp.length < 7) {
+			r.ack();
+			return;
+		}
+		navigate(r, from, image.src, null, new int[] { mp[5], mp[6] });
+	}
+
+	/** {@code <PM 0 HEXLEN text>}: the page shown again, its first run holding text marked and scrolled to; else a message. */
+	private void findOnPage(Response r, String arg, int from) {
+		String[] parts = arg.trim().split(" ", 3);
+		String text = parts.length < 3 ? "" : parts[2];
+		try {
+			text = text.substring(0, Math.min(text.length(), Integer.parseInt(parts[1], 16)));
+		} catch (NumberFormatException e) {
+			// as sent
+		}
+		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		boolean shown = false;
+		for (int i = 0; p != null && i < p.items.size() && !shown && text.length() > 0; i++) {
+			shown = p.items.get(i).kind == Layout.Item.TEXT && p.items.get(i).text.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+		}
+		if (!shown) {
+			r.message("\"" + text + "\" is not on this page.");
+			return;
+		}
+		show(r, from, true, text);
 	}
 
 	/** Whether version a (major.minor) is older than b. */
