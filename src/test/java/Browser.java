@@ -223,8 +223,14 @@ final class Browser {
 
 	/** Opens an address through Go to URL (key 3) and waits for the page with this title. */
 	static void go(String url, String title) throws Exception {
+		final Page before = ProtocolHandler.currentPage;
 		key('3');
 		type(url, "OK");
+		await("a new page", new Condition() {
+			public boolean holds() {
+				return ProtocolHandler.currentPage != before;
+			}
+		});
 		awaitPage(title);
 	}
 
