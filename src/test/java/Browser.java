@@ -165,14 +165,7 @@ final class Browser {
 	static void menu(String... labels) throws Exception {
 		key(SoftKeys.leftSoftKey);
 		for (String label : labels) {
-			int i = entries().indexOf(label);
-			if (i < 0) {
-				throw new AssertionError("no menu entry " + label + " in " + entries());
-			}
-			while (EventDispatcher.focused.cursorItem.subtitle != i) {
-				key(-2);
-			}
-			key(-5);
+			choose(label);
 		}
 	}
 
@@ -248,12 +241,7 @@ final class Browser {
 
 	/** Taps the middle of the text run on the page that reads text. */
 	static void tapText(String text) {
-		Region r = text(ProtocolHandler.currentPage.root, new StringBuffer(), text);
-		if (r == null) {
-			throw new AssertionError("no text " + text + " on the page");
-		}
-		ReaderCanvas c = midlet.getCanvas();
-		tap((r.left + r.right) / 2 - c.scrollX + c.panOffsetX, (r.top + r.bottom) / 2 - c.scrollY + c.panOffsetY);
+		tap(run(text));
 	}
 
 	private static Region text(Panel p, StringBuffer b, String wanted) {
@@ -345,17 +333,9 @@ final class Browser {
 				return EventDispatcher.focused != null;
 			}
 		});
-		Field rows = Menu.class.getDeclaredField("rows");
-		Field text = MenuItem.class.getDeclaredField("text");
-		rows.setAccessible(true);
-		text.setAccessible(true);
-		MenuItem[] items = (MenuItem[]) rows.get(EventDispatcher.focused);
-		int i = 0;
-		while (i < items.length && (items[i] == null || !label.equals(text.get(items[i])))) {
-			i++;
-		}
-		if (i == items.length) {
-			throw new AssertionError("no menu entry " + label);
+		int i = entries().indexOf(label);
+		if (i < 0) {
+			throw new AssertionError("no menu entry " + label + " in " + entries());
 		}
 		while (EventDispatcher.focused.cursorItem.subtitle != i) {
 			key(-2);
@@ -396,13 +376,6 @@ final class Browser {
 			throw new AssertionError("no text " + text + " on the page");
 		}
 		return r;
-	}
-
-	/** The rows of the list shown over the page (ListScreen). */
-	static String[] listShown() throws Exception {
-		Field items = ListScreen.class.getDeclaredField("items");
-		items.setAccessible(true);
-		return (String[]) items.get(ReaderCanvas.overlay);
 	}
 
 	/** The colours (RGB) of one row of the screen as the canvas paints it now. */

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,7 +80,7 @@ public class FormsTest {
 	public void choosesFromLists() throws Exception {
 		Page2 colour = (Page2) nth(Page2.class, 0);
 		Browser.tapOn(colour);
-		assertArrayEquals(new String[] { "red", "green", "blue" }, Browser.listShown());
+		assertEquals(java.util.Arrays.asList("red", "green", "blue"), Browser.rows());
 		Browser.key(-2);
 		Browser.key(-5);
 		assertEquals("blue", colour.entries.elementAt(colour.index));

@@ -82,10 +82,7 @@ public class NavigationTest {
 		assertEquals("Page B", Browser.entries().get(0));
 		assertEquals("Page A", Browser.entries().get(1));
 		assertTrue(Browser.entries().contains("More..."));
-		while (EventDispatcher.focused.cursorItem.subtitle != 1) {
-			Browser.key(-2);
-		}
-		Browser.key(-5);
+		Browser.choose("Page A");
 		Browser.awaitPage("Page A");
 	}
 

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +66,7 @@ public class PageToolsTest {
 			Browser.key(-1);
 		}
 		Browser.menu("Page", "Image");
-		assertArrayEquals(new String[] { "Original size", "Fit screen", "Fit width", "Fit height" }, Browser.listShown());
+		assertEquals(java.util.Arrays.asList("Original size", "Fit screen", "Fit width", "Fit height"), Browser.rows());
 		Browser.key(-2);
 		Browser.key(-2);
 		Browser.key(-5);

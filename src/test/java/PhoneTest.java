@@ -53,7 +53,7 @@ public class PhoneTest {
 	@Test
 	public void callsOrTextsANumber() throws Exception {
 		Browser.tapText(NUMBER);
-		assertArrayEquals(new String[] { "Call", "Send SMS" }, Browser.listShown());
+		assertEquals(java.util.Arrays.asList("Call", "Send SMS"), Browser.rows());
 		Browser.key(-5);
 		awaitRequested("tel:+441234567890");
 
