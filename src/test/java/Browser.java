@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -22,6 +22,8 @@ final class Browser {
 
 	static int port;
 	static THJava midlet;
+	/** The URLs the browser asked the phone to handle (MIDlet.platformRequest). */
+	static final java.util.List<String> requested = new java.util.Vector<String>();
 
 	/**
 	 * Tries the browser in MicroEmulator's window, pointed at a stand-in that is already running
@@ -36,6 +38,14 @@ final class Browser {
 		if (midlet != null) {
 			return;
 		}
+		// the emulator reports each platformRequest as a message
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+					requested.add(text.substring(text.indexOf(": ") + 2));
+				}
+			}
+		});
 		port = proxy.Server.start(0);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", Integer.toString(port));
@@ -193,6 +203,15 @@ final class Browser {
 		awaitPage("THJava stand-in");
 	}
 
+	/** Waits until the browser has closed (notifyDestroyed). */
+	static void awaitClosed() throws Exception {
+		await("the browser closed", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != midlet;
+			}
+		});
+	}
+
 	/** Waits until a dialog has slid in and takes the soft keys, and returns it. */
 	static Dialog awaitDialog() throws Exception {
 		await("a dialog", new Condition() {
@@ -214,10 +233,21 @@ final class Browser {
 		settle();
 	}
 
-	/** Opens an address through Go to URL (key 3) and waits for the page with this title. */
+	/** Opens Go to URL (key 3) and returns its text box, once it is shown. */
+	static TextBox addressBox() throws Exception {
+		key('3');
+		await("the address box", new Condition() {
+			public boolean holds() {
+				return current() instanceof TextBox;
+			}
+		});
+		return (TextBox) current();
+	}
+
+	/** Opens an address through Go to URL (key 3) and waits for the new page, with this title. */
 	static void go(String url, String title) throws Exception {
 		final Page before = ProtocolHandler.currentPage;
-		key('3');
+		addressBox();
 		type(url, "OK");
 		await("a new page", new Condition() {
 			public boolean holds() {
@@ -225,6 +255,49 @@ final class Browser {
 			}
 		});
 		awaitPage(title);
+	}
+
+	/** The address of a page of the stand-in's sample site. */
+	static String sampleSite(String page) {
+		return "http://localhost:" + port + "/site/" + page;
+	}
+
+	/** The first request the stand-in received that holds all the parts, or null. */
+	static String sent(String... parts) {
+		synchronized (proxy.Server.received) {
+			for (String r : proxy.Server.received) {
+				boolean all = true;
+				for (String p : parts) {
+					all &= r.contains(p);
+				}
+				if (all) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A record of a record store, as text (a byte a character). */
+	static String record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		String s = new String(rs.getRecord(id), "ISO-8859-1");
+		rs.closeRecordStore();
+		return s;
+	}
+
+	/** All records of a record store, as one string (a byte a character). */
+	static String records(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		StringBuffer all = new StringBuffer();
+		for (int id = 1; id < store.getNextRecordID(); id++) {
+			try {
+				all.append(new String(store.getRecord(id), "ISO-8859-1"));
+			} catch (Exception e) {
+			}
+		}
+		store.closeRecordStore();
+		return all.toString();
 	}
 
 	/** The text of the last request the stand-in received. */
@@ -308,6 +381,12 @@ final class Browser {
 		ex.sendResponseHeaders(200, b.length);
 		ex.getResponseBody().write(b);
 		ex.close();
+	}
+
+	/** Waits until a dialog has slid in and takes the soft keys, and returns its text. */
+	static String dialog() throws Exception {
+		awaitDialog();
+		return dialogText();
 	}
 
 	/** The text of the dialog shown, or null. */

@@ -32,8 +32,7 @@ public class ClipboardTest {
 		store.addRecord("last run".getBytes("UTF-8"), 0, 8);
 		store.closeRecordStore();
 
-		Browser.key('3');
-		TextBox box = (TextBox) Browser.current();
+		TextBox box = Browser.addressBox();
 		box.setString("www.example.org");
 		Browser.command("Copy All");
 		box.setString("see ");
@@ -57,11 +56,7 @@ public class ClipboardTest {
 		// leaving the browser keeps the clipboard for the next run
 		Browser.command("Back");
 		Browser.menu("Exit");
-		Browser.await("the browser closed", new Browser.Condition() {
-			public boolean holds() {
-				return MIDletBridge.getMIDletContext(Browser.midlet) == null;
-			}
-		});
+		Browser.awaitClosed();
 		store = MIDletBridge.getMicroEmulator().getRecordStoreManager().openRecordStore("Clipboard", false);
 		assertEquals(3, store.getNumRecords());
 		assertEquals("www.example.org", new String(store.getRecord(2), "UTF-8"));

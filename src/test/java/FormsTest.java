@@ -18,7 +18,7 @@ public class FormsTest {
 
 	@Before
 	public void open() throws Exception {
-		Browser.go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
 		Browser.awaitSent("/site/index.html");
 	}
 

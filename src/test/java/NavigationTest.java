@@ -35,8 +35,7 @@ public class NavigationTest {
 
 	@Test
 	public void goToUrl() throws Exception {
-		Browser.key('3');
-		assertEquals("Go to URL", ((TextBox) Browser.current()).getTitle());
+		assertEquals("Go to URL", Browser.addressBox().getTitle());
 		Browser.type(page("a.html"), "OK");
 		Browser.awaitPage("Page A");
 		assertEquals("file:" + page("a.html"), ProtocolHandler.currentPage.getUrl());
@@ -45,7 +44,7 @@ public class NavigationTest {
 		assertEquals("Page A", last.name);
 		assertEquals("file:" + page("a.html"), last.value);
 		// the address picked from the history list goes into the box
-		Browser.key('3');
+		Browser.addressBox();
 		Browser.command("History");
 		Browser.key(SoftKeys.leftSoftKey);
 		Browser.await("the address box", new Browser.Condition() {
@@ -191,7 +190,7 @@ public class NavigationTest {
 				}
 			}
 		}.start();
-		Browser.key('3');
+		Browser.addressBox();
 		Browser.type("http://localhost:" + slow.getLocalPort() + "/", "OK");
 		Browser.await("Stop", new Browser.Condition() {
 			public boolean holds() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -56,9 +55,7 @@ public class PageToolsTest {
 	@Test
 	public void showsTheImageAtAChosenSize() throws Exception {
 		Browser.menu("Page", "Image");
-		Field text = Dialog.class.getDeclaredField("text");
-		text.setAccessible(true);
-		assertEquals("There is no image here.", text.get(Browser.awaitDialog()));
+		assertEquals("There is no image here.", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 
 		// the cursor onto the photo

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -13,27 +10,15 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** What the page hands to the phone: numbers to call or text, mail, media and documents to open. */
 public class PhoneTest {
 
 	static final String DIR = new File("src/test/resources/phone").getAbsolutePath();
 	static final String NUMBER = "01234 567890\u0000+441234567890";
-	/** The URLs the browser asked the phone to handle (MIDlet.platformRequest). */
-	static final List<String> requested = new Vector<String>();
 
 	@BeforeClass
 	public static void accept() throws Exception {
-		// the emulator reports each platformRequest as a message
-		Message.addListener(new MessageListener() {
-			public void showMessage(int level, String title, String text, Throwable t) {
-				if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
-					requested.add(text.substring(text.indexOf(": ") + 2));
-				}
-			}
-		});
 		Browser.startAccepted();
 	}
 
@@ -45,7 +30,7 @@ public class PhoneTest {
 	static void awaitRequested(final String url) throws Exception {
 		Browser.await("the phone asked to open " + url, new Browser.Condition() {
 			public boolean holds() {
-				return requested.contains(url);
+				return Browser.requested.contains(url);
 			}
 		});
 	}
@@ -82,9 +67,7 @@ public class PhoneTest {
 		awaitRequested("file:" + DIR + "/song.mp3");
 
 		Browser.tapText("Our leaflet");
-		Field text = Dialog.class.getDeclaredField("text");
-		text.setAccessible(true);
-		assertEquals("Cannot show this content: file:" + DIR + "/leaflet.pdf\nOpen it in the phone's browser? THJava will close.", text.get(Browser.awaitDialog()));
+		assertEquals("Cannot show this content: file:" + DIR + "/leaflet.pdf\nOpen it in the phone's browser? THJava will close.", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		awaitRequested("file:" + DIR + "/leaflet.pdf");
 		assertEquals("Contacts", ProtocolHandler.currentPage.getTitle());

@@ -41,13 +41,6 @@ public class PromptsTest {
 		Browser.startAccepted();
 	}
 
-	/** Goes to url (key 3, Go to URL). */
-	static void go(String url) throws Exception {
-		Browser.key('3');
-		Browser.await("the address box", () -> Browser.current() instanceof javax.microedition.lcdui.TextBox);
-		Browser.type(url, Strings.get(48));
-	}
-
 	@Test
 	public void questions() throws Exception {
 		// secure pages through the server (the stand-in has no https of its own)
@@ -55,8 +48,7 @@ public class PromptsTest {
 		Browser.pick("Via server");
 		Browser.awaitDialog(Strings.get(98));
 		Browser.key(SoftKeys.leftSoftKey);
-		go(secure + "/secure.html");
-		Browser.awaitPage("Secure");
+		Browser.go(secure + "/secure.html", "Secure");
 		Browser.tapText("Plain page");
 		Browser.awaitDialog("You are leaving a secure page for " + plain + "/forward.html.");
 		assertEquals(Strings.get(222), Dialog.current.title);
@@ -70,7 +62,8 @@ public class PromptsTest {
 
 	@Test
 	public void reportProblem() throws Exception {
-		go(plain + "/cut.html");
+		Browser.addressBox();
+		Browser.type(plain + "/cut.html", "OK");
 		Browser.awaitDialog(Strings.get(134));
 		assertEquals(Strings.get(126), Dialog.current.title);
 		Browser.key(SoftKeys.leftSoftKey);

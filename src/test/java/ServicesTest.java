@@ -52,9 +52,7 @@ public class ServicesTest {
 		assertTrue(Browser.lastRequest().contains("<GS 2 6 second>"));
 		assertTrue(Browser.pageText().contains("in the title"));
 		MIDletBridge.getMIDletAccess(Browser.midlet).pauseApp();
-		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("sbarRec", false);
-		assertEquals("1", new String(store.getRecord(2)));
-		store.closeRecordStore();
+		assertEquals("1", Browser.record("sbarRec", 2));
 	}
 
 	/** Job 19: the invitation form checks the addresses, then sends <SM ..> to the server and the SMS through the phone. */
@@ -78,7 +76,7 @@ public class ServicesTest {
 		((TextField) form.get(1)).setString("friend@example.org");
 		((TextField) form.get(2)).setString("5550100");
 		Browser.command("Send");
-		assertTrue(StartPageTest.dialog().startsWith("Your invitation was sent to friend@example.org"));
+		assertTrue(Browser.dialog().startsWith("Your invitation was sent to friend@example.org"));
 		assertTrue(Browser.lastRequest().contains("<SM friend@example.org me@example.com 5550100   >"));
 		Browser.await("the SMS", new Browser.Condition() {
 			public boolean holds() {
@@ -103,12 +101,12 @@ public class ServicesTest {
 	/** Job 31: the server's menu entries (tag 85, kept in "menuadv") open their pages with <SID 1 sid>; one saves the page shown as a favourite. */
 	@Test
 	public void t31_serverMenu() throws Exception {
-		assertTrue(SessionTest.records("menuadv").contains("More pages"));
+		assertTrue(Browser.records("menuadv").contains("More pages"));
 		Browser.menu("More pages", "Second page");
 		Browser.awaitPage("Second page");
 		assertTrue(Browser.lastRequest().contains("<SID 1 14>\r\n<url,"));
 		Browser.menu("Save to favourites");
-		assertEquals("Added Second page to your favourites.", StartPageTest.dialog());
+		assertEquals("Added Second page to your favourites.", Browser.dialog());
 		Attachment saved = (Attachment) ProtocolHandler.store.favoriteItems.lastElement();
 		assertEquals("Second page", saved.name);
 		assertEquals(ProtocolHandler.currentPage.getUrl(), saved.value);

@@ -11,14 +11,14 @@ public class SessionResumeTest {
 	@Test
 	public void nicknameAndServerResumeTheSessionAfterARestart() throws Exception {
 		Browser.startAccepted();
-		SilentJobsTest.go("about:host?eu.server.example", "THJava stand-in");
+		Browser.go("about:host?eu.server.example", "THJava stand-in");
 		String nickname = THJava.instance.hostName.substring(5);
 		// the exit the platform asks for, then the start again (the stores stay, as on the phone)
 		Browser.midlet.destroyApp(true);
-		String settings = SilentJobsTest.stored("propertiesus", 1);
+		String settings = Browser.record("propertiesus", 1);
 		assertTrue(settings.contains(nickname) && settings.contains("eu.server.example"));
 		new Thread(Browser.midlet).start();
-		Browser.await("the first query", () -> SilentJobsTest.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null);
+		Browser.await("the first query", () -> Browser.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null);
 		Browser.awaitPage("THJava stand-in");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,13 +21,10 @@ public class SessionTest {
 	@Test
 	public void t1_acceptTerms() throws Exception {
 		Browser.start();
-		Dialog terms = Browser.awaitDialog();
+		assertTrue(Browser.dialog().startsWith("THJava stand-in proxy."));
 		assertNotNull(Browser.midlet.getCanvas().splashImage);
-		Field text = Dialog.class.getDeclaredField("text");
-		text.setAccessible(true);
-		assertTrue(((String) text.get(terms)).startsWith("THJava stand-in proxy."));
-		assertEquals("Accept", terms.leftLabel);
-		assertEquals("Exit", terms.rightLabel);
+		assertEquals("Accept", Dialog.current.leftLabel);
+		assertEquals("Exit", Dialog.current.rightLabel);
 		assertTrue(Browser.lastRequest().endsWith("<EU>\r\n"));
 		Browser.key(SoftKeys.leftSoftKey);
 		Browser.awaitPage("THJava stand-in");
@@ -57,18 +53,14 @@ public class SessionTest {
 		Browser.menu("Add to favorites");
 		Browser.command("OK");
 		MIDletBridge.getMIDletAccess(Browser.midlet).pauseApp();
-		assertTrue(records("History").contains("file:" + NavigationTest.page("a.html")));
-		assertTrue(records("Favorites").contains("Page A"));
+		assertTrue(Browser.records("History").contains("file:" + NavigationTest.page("a.html")));
+		assertTrue(Browser.records("Favorites").contains("Page A"));
 		Browser.tapText("To page B");
 		Browser.awaitPage("Page B");
 		Browser.menu("Exit");
-		Browser.await("the MIDlet closed", new Browser.Condition() {
-			public boolean holds() {
-				return MIDletBridge.getCurrentMIDlet() != Browser.midlet;
-			}
-		});
+		Browser.awaitClosed();
 		assertTrue(Browser.lastRequest().contains("<QT>"));
-		assertTrue(records("History").contains("file:" + NavigationTest.page("b.html")));
+		assertTrue(Browser.records("History").contains("file:" + NavigationTest.page("b.html")));
 		assertEquals(1, storedLayoutFlags() & 1);
 	}
 
@@ -83,19 +75,5 @@ public class SessionTest {
 			in.readUTF();
 		}
 		return in.readByte();
-	}
-
-	/** All records of a record store, as one string. */
-	static String records(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, true);
-		StringBuffer all = new StringBuffer();
-		for (int id = 1; id < store.getNextRecordID(); id++) {
-			try {
-				all.append(new String(store.getRecord(id), "UTF-8"));
-			} catch (Exception e) {
-			}
-		}
-		store.closeRecordStore();
-		return all.toString();
 	}
 }

@@ -36,20 +36,9 @@ public class SettingsTest {
 		Browser.startAccepted();
 	}
 
-	static void open(String url, String title) throws Exception {
-		Browser.key('3');
-		Browser.await("the address box", () -> Browser.current() instanceof javax.microedition.lcdui.TextBox);
-		Browser.type(url, Strings.get(48));
-		Browser.awaitPage(title);
-	}
-
-	static String site(String page) {
-		return "http://localhost:" + Browser.port + "/site/" + page;
-	}
-
 	@Test
 	public void overview() throws Exception {
-		open(site("index.html"), "Sample site");
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
 		ReaderCanvas canvas = THJava.instance.getCanvas();
 		Browser.key('5');
 		Browser.await("split view", () -> canvas.viewMode == 2);
@@ -63,7 +52,7 @@ public class SettingsTest {
 
 	@Test
 	public void textSize() throws Exception {
-		open(site("index.html"), "Sample site");
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
 		int height = ProtocolHandler.currentPage.contentHeight;
 		Browser.menu(Strings.get(31), Strings.get(11));
 		Browser.pick(Strings.get(13));
@@ -82,7 +71,7 @@ public class SettingsTest {
 
 	@Test
 	public void imageQuality() throws Exception {
-		open(site("page2.html"), "Second page");
+		Browser.go(Browser.sampleSite("page2.html"), "Second page");
 		assertFalse(Browser.pageText().contains("[picture]"));
 		Browser.menu(Strings.get(31), Strings.get(43));
 		Browser.pick(Strings.get(185));
@@ -98,7 +87,7 @@ public class SettingsTest {
 		Browser.pick(Strings.get(94));
 		Browser.awaitDialog(Strings.get(98));
 		Browser.key(SoftKeys.leftSoftKey);
-		open(secure + "/", "Secure");
+		Browser.go(secure + "/", "Secure");
 		// the request went encrypted (type 3) and the stand-in read it
 		assertTrue(Browser.lastRequest().startsWith("us.server.example 3\n"));
 		assertTrue(Browser.lastRequest().contains("<url," + secure + "/>"));
@@ -106,7 +95,7 @@ public class SettingsTest {
 
 	@Test
 	public void userAgent() throws Exception {
-		open(plain + "/agent", "Agent");
+		Browser.go(plain + "/agent", "Agent");
 		assertTrue(Browser.pageText().startsWith(Strings.get(104).substring(0, 20)));
 		Browser.menu(Strings.get(31), Strings.get(138));
 		Browser.await("desktop page", () -> Browser.pageText().startsWith(Strings.get(105).substring(0, 20)));
@@ -117,7 +106,7 @@ public class SettingsTest {
 
 	@Test
 	public void clearPrivateData() throws Exception {
-		open(plain + "/visits", "Visits");
+		Browser.go(plain + "/visits", "Visits");
 		Browser.menu(Strings.get(36), Strings.get(28));
 		Browser.await("second visit", () -> Browser.pageText().startsWith("Visit 2"));
 		Browser.menu(Strings.get(31), Strings.get(33));
@@ -157,9 +146,7 @@ public class SettingsTest {
 		assertTrue(Browser.entries().contains("Einstellungen"));
 		Browser.key(SoftKeys.rightSoftKey);
 		// what the next start loads: the pack of language 1
-		RecordStore strings = RecordStore.openRecordStore("strings", false);
-		assertEquals(1, strings.getRecord(1)[0]);
-		strings.closeRecordStore();
+		assertEquals(1, Browser.record("strings", 1).charAt(0));
 		Browser.menu("Einstellungen", "Sprache");
 		Browser.pick("English");
 		Browser.await("English texts", () -> "Settings".equals(Strings.get(31)));

@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,50 +34,18 @@ public class SilentJobsTest {
 		Browser.startAccepted();
 	}
 
-	/** Opens an address with Go to URL and waits for the new page, whose title is given (Browser.go may take the page before). */
-	static void go(String url, String title) throws Exception {
-		Page before = ProtocolHandler.currentPage;
-		Browser.key('3');
-		Browser.await("Go to URL", () -> Browser.current() instanceof TextBox);
-		Browser.type(url, "OK");
-		Browser.await(title, () -> ProtocolHandler.currentPage != before && Connection.current == null && title.equals(ProtocolHandler.currentPage.getTitle()));
-	}
-
-	/** The first request the stand-in received that holds all the parts, or null. */
-	static String sent(String... parts) {
-		synchronized (proxy.Server.received) {
-			for (String r : proxy.Server.received) {
-				boolean all = true;
-				for (String p : parts) {
-					all &= r.contains(p);
-				}
-				if (all) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
-	static String stored(String store, int record) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, false);
-		String s = new String(rs.getRecord(record), "ISO-8859-1");
-		rs.closeRecordStore();
-		return s;
-	}
-
 	@Test
 	public void devicePropertiesTheServerAsksForAreReported() throws Exception {
-		assertEquals("1", stored("devicedata", 1));
-		assertEquals("microedition.platform", stored("devicedata", 2));
+		assertEquals("1", Browser.record("devicedata", 1));
+		assertEquals("microedition.platform", Browser.record("devicedata", 2));
 		String platform = System.getProperty("microedition.platform");
-		assertTrue(sent("<DD 1 ", " ~" + platform + "~") != null);
+		assertTrue(Browser.sent("<DD 1 ", " ~" + platform + "~") != null);
 	}
 
 	@Test
 	public void fontWidthsTheServerAsksForAreReported() throws Exception {
-		go("about:start", "THJava stand-in");
-		String fw = sent("<FW ");
+		Browser.go("about:start", "THJava stand-in");
+		String fw = Browser.sent("<FW ");
 		assertTrue(fw != null);
 		String[] widths = fw.substring(fw.indexOf("<FW ") + 4, fw.indexOf('>', fw.indexOf("<FW "))).split(";");
 		char w = 'W';
@@ -88,16 +54,16 @@ public class SilentJobsTest {
 
 	@Test
 	public void serverSwitchesTheHost() throws Exception {
-		go("about:host?asia.server.example", "THJava stand-in");
+		Browser.go("about:host?asia.server.example", "THJava stand-in");
 		Browser.tapText("The sample site");
 		Browser.await("the sample site", () -> "Sample site".equals(ProtocolHandler.currentPage.getTitle()));
-		assertTrue(sent("asia.server.example 0", "<mc,") != null);
+		assertTrue(Browser.sent("asia.server.example 0", "<mc,") != null);
 	}
 
 	@Test
 	public void serverSetsTheUserAgent() throws Exception {
-		go("about:agent?Mozilla/5.0 (X11; Linux x86_64)", "THJava stand-in");
-		assertTrue(stored("propertiesus", 1).contains("Mozilla/5.0 (X11; Linux x86_64)"));
+		Browser.go("about:agent?Mozilla/5.0 (X11; Linux x86_64)", "THJava stand-in");
+		assertTrue(Browser.record("propertiesus", 1).contains("Mozilla/5.0 (X11; Linux x86_64)"));
 		Browser.menu(Strings.get(31));
 		List<String> labels = Browser.entries();
 		while (EventDispatcher.focused != null) {
@@ -110,8 +76,8 @@ public class SilentJobsTest {
 	public void serverGivesTheKeyStreamItsUrl() throws Exception {
 		Browser.menu(Strings.get(36), Strings.get(281));
 		Browser.type("stand-in", Strings.get(281));
-		Browser.await("the key stream", () -> sent("<PM 0 8 stand-in>") != null);
-		assertTrue(sent("<KS 0>") != null);
+		Browser.await("the key stream", () -> Browser.sent("<PM 0 8 stand-in>") != null);
+		assertTrue(Browser.sent("<KS 0>") != null);
 		assertEquals("about:keys?" + THJava.instance.hostName, Settings.homeUrl);
 	}
 
@@ -135,19 +101,19 @@ public class SilentJobsTest {
 	@Test
 	public void pageIsLaidOutAgainWhenTheScreenTurns() throws Exception {
 		screen(220, 176);
-		go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
-		assertTrue(sent("<PN,220,176>\r\n<TW,428>", "/site/index.html") != null);
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
+		assertTrue(Browser.sent("<PN,220,176>\r\n<TW,428>", "/site/index.html") != null);
 		assertTrue(widest(ProtocolHandler.currentPage.root) > 176);
 		Page wide = ProtocolHandler.currentPage;
 		screen(176, 220);
 		Browser.await("the narrow page", () -> ProtocolHandler.currentPage != wide && !ProgressBar.visible);
-		assertTrue(sent("<PN,176,220>\r\n<TW,340>\r\n<RF>") != null);
+		assertTrue(Browser.sent("<PN,176,220>\r\n<TW,340>\r\n<RF>") != null);
 		assertTrue(widest(ProtocolHandler.currentPage.root) < 176);
 	}
 
 	@Test
 	public void lowMemoryPrunesThePageAndAsksToExit() throws Exception {
-		go("http://localhost:" + Browser.port + "/site/index.html", "Sample site");
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
 		assertTrue(ProtocolHandler.currentPage.root.children.size() > 10);
 		List<byte[]> taken = new ArrayList<byte[]>();
 		try {

@@ -181,7 +181,7 @@ public class StartPageTest {
 		Browser.command("OK");
 		Browser.key('0');
 		assertNotNull(Browser.row("Page A"));
-		assertTrue(SessionTest.records("Favorites").contains("Page A"));
+		assertTrue(Browser.records("Favorites").contains("Page A"));
 		Browser.focus("Page A");
 		Browser.menu("Edit favorite");
 		((TextField) ((Form) Browser.current()).get(0)).setString("My page A");
@@ -204,13 +204,13 @@ public class StartPageTest {
 		Browser.key('0');
 		Browser.focus("News page");
 		Browser.menu("Delete");
-		assertEquals("Delete this favorite?", dialog());
+		assertEquals("Delete this favorite?", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		Browser.key('0');
 		assertNull(Browser.row("News page"));
-		assertFalse(SessionTest.records("Favorites").contains("News page"));
+		assertFalse(Browser.records("Favorites").contains("News page"));
 		Browser.menu("Delete all");
-		assertEquals("Delete all favorites?", dialog());
+		assertEquals("Delete all favorites?", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		Browser.key('0');
 		assertEquals(1, ProtocolHandler.store.favoriteItems.size());
@@ -257,7 +257,7 @@ public class StartPageTest {
 		feedsTab();
 		Browser.focus("Test feed");
 		Browser.menu("Delete");
-		assertEquals("Delete this feed?", dialog());
+		assertEquals("Delete this feed?", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		assertTrue(Browser.lastRequest().contains("<RR " + feed + " >"));
 		assertEquals(0, ProtocolHandler.store.feedItems.size());
@@ -281,13 +281,5 @@ public class StartPageTest {
 		destroy.invoke(Browser.midlet, new Object[] { Boolean.TRUE });
 		Reloader.startRefresh();
 		Browser.awaitPage("THJava stand-in");
-	}
-
-	/** The text of the dialog that has slid in. */
-	static String dialog() throws Exception {
-		Dialog shown = Browser.awaitDialog();
-		java.lang.reflect.Field text = Dialog.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return (String) text.get(shown);
 	}
 }
