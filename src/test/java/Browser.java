@@ -118,16 +118,24 @@ final class Browser {
 		command(commandLabel);
 	}
 
+	/** The commands of a screen, in the order they were added. */
+	static java.util.List<Command> commands(Displayable shown) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		m.setAccessible(true);
+		java.util.Vector all = (java.util.Vector) m.invoke(shown, new Object[0]);
+		java.util.List<Command> commands = new java.util.ArrayList<Command>();
+		for (int i = 0; i < all.size(); i++) {
+			Object c = all.elementAt(i);
+			commands.add(c instanceof Command ? (Command) c : (Command) c.getClass().getMethod("getCommand", new Class[0]).invoke(c, new Object[0]));
+		}
+		return commands;
+	}
+
 	/** Chooses the command with the given label on the screen shown. */
 	static void command(String label) {
 		Displayable shown = current();
 		try {
-			Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
-			m.setAccessible(true);
-			java.util.Vector commands = (java.util.Vector) m.invoke(shown, new Object[0]);
-			for (int i = 0; i < commands.size(); i++) {
-				Object c = commands.elementAt(i);
-				Command cmd = c instanceof Command ? (Command) c : (Command) c.getClass().getMethod("getCommand", new Class[0]).invoke(c, new Object[0]);
+			for (Command cmd : commands(shown)) {
 				if (cmd.getLabel().equals(label)) {
 					display().commandAction(cmd, shown);
 					settle();
@@ -201,6 +209,14 @@ final class Browser {
 		awaitDialog();
 		key(SoftKeys.leftSoftKey);
 		awaitPage("THJava stand-in");
+	}
+
+	/** Settings, Secure connection: Via server (mode 0); its note is shown and closed. */
+	static void viaServer() throws Exception {
+		menu(Strings.get(31), Strings.get(32));
+		pick(Strings.get(94));
+		awaitDialog(Strings.get(98));
+		key(SoftKeys.leftSoftKey);
 	}
 
 	/** Waits until the browser has closed (notifyDestroyed). */
@@ -457,13 +473,18 @@ final class Browser {
 		return r;
 	}
 
-	/** The colours (RGB) of one row of the screen as the canvas paints it now. */
-	static int[] screenRow(int y) {
+	/** The screen as the canvas paints it now. */
+	static javax.microedition.lcdui.Image screen() {
 		ReaderCanvas c = midlet.getCanvas();
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
 		c.paint(screen.getGraphics());
-		int[] rgb = new int[c.getWidth()];
-		screen.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+		return screen;
+	}
+
+	/** The colours (RGB) of one row of the screen as the canvas paints it now. */
+	static int[] screenRow(int y) {
+		int[] rgb = new int[midlet.getCanvas().getWidth()];
+		screen().getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] &= 0xFFFFFF;
 		}

@@ -50,11 +50,7 @@ public class FormsTest {
 
 		// a password goes over a secure connection: here through the server's encryption (the
 		// stand-in has no https of its own)
-		Browser.menu("Settings", "Secure connection");
-		Browser.key(-1);
-		Browser.key(-5);
-		Browser.awaitDialog();
-		Browser.key(SoftKeys.leftSoftKey);
+		Browser.viaServer();
 		Flags secret = (Flags) nth(Flags.class, 1);
 		Browser.tapOn(secret);
 		assertEquals(TextField.PASSWORD, ((TextBox) Browser.current()).getConstraints());

@@ -44,10 +44,7 @@ public class PromptsTest {
 	@Test
 	public void questions() throws Exception {
 		// secure pages through the server (the stand-in has no https of its own)
-		Browser.menu("Settings", "Secure connection");
-		Browser.pick("Via server");
-		Browser.awaitDialog(Strings.get(98));
-		Browser.key(SoftKeys.leftSoftKey);
+		Browser.viaServer();
 		Browser.go(secure + "/secure.html", "Secure");
 		Browser.tapText("Plain page");
 		Browser.awaitDialog("You are leaving a secure page for " + plain + "/forward.html.");

@@ -83,10 +83,7 @@ public class SettingsTest {
 
 	@Test
 	public void secureMode() throws Exception {
-		Browser.menu(Strings.get(31), Strings.get(32));
-		Browser.pick(Strings.get(94));
-		Browser.awaitDialog(Strings.get(98));
-		Browser.key(SoftKeys.leftSoftKey);
+		Browser.viaServer();
 		Browser.go(secure + "/", "Secure");
 		// the request went encrypted (type 3) and the stand-in read it
 		assertTrue(Browser.lastRequest().startsWith("us.server.example 3\n"));

@@ -3,15 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -126,10 +122,7 @@ public class SilentJobsTest {
 			assertEquals(10, ProtocolHandler.currentPage.root.children.size());
 			Alert alert = (Alert) Browser.current();
 			assertEquals(Strings.get(57), alert.getString());
-			Method commands = Displayable.class.getDeclaredMethod("getCommands");
-			commands.setAccessible(true);
-			Object exit = ((Vector) commands.invoke(alert)).elementAt(0);
-			assertEquals(Strings.get(18), (exit instanceof Command ? (Command) exit : (Command) exit.getClass().getMethod("getCommand").invoke(exit)).getLabel());
+			assertEquals(Strings.get(18), Browser.commands(alert).get(0).getLabel());
 		} finally {
 			taken.clear();
 			ReaderCanvas.showScreen(THJava.instance.getCanvas());

@@ -44,7 +44,7 @@ public class StartPageTest {
 		return tabs;
 	}
 
-	/** The screen as shown, and its pixel at a point of the page. */
+	/** The pixel of the screen (Browser.screen) at a point of the page. */
 	private static int pixel(Image screen, int x, int y) {
 		ReaderCanvas c = Browser.midlet.getCanvas();
 		int[] rgb = new int[1];
@@ -52,16 +52,9 @@ public class StartPageTest {
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	private static Image screen() {
-		ReaderCanvas c = Browser.midlet.getCanvas();
-		Image shot = Image.createImage(c.getWidth(), c.getHeight());
-		c.paint(shot.getGraphics());
-		return shot;
-	}
-
 	/** Which tab headers are drawn highlighted (light at their foot) on the screen. */
 	private static String highlighted() {
-		Image screen = screen();
+		Image screen = Browser.screen();
 		String lit = "";
 		for (Category tab : tabs()) {
 			lit += (pixel(screen, tab.left + 2, tab.bottom - 2) >> 16) > 0x80 ? "+" : "-";
@@ -71,7 +64,7 @@ public class StartPageTest {
 
 	/** Whether anything but white is drawn in the region on the screen. */
 	private static boolean drawn(Region r) {
-		Image screen = screen();
+		Image screen = Browser.screen();
 		for (int y = r.top; y <= r.bottom; y++) {
 			for (int x = r.left; x <= r.right; x++) {
 				if (pixel(screen, x, y) != 0xFFFFFF) {
@@ -276,9 +269,7 @@ public class StartPageTest {
 
 	/** Closes the browser as the platform does (stores saved, <QT> said) and has it start again. */
 	private static void restart() throws Exception {
-		java.lang.reflect.Method destroy = THJava.class.getDeclaredMethod("destroyApp", new Class[] { boolean.class });
-		destroy.setAccessible(true);
-		destroy.invoke(Browser.midlet, new Object[] { Boolean.TRUE });
+		Browser.midlet.destroyApp(true);
 		Reloader.startRefresh();
 		Browser.awaitPage("THJava stand-in");
 	}
