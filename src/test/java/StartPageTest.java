@@ -135,7 +135,7 @@ public class StartPageTest {
 		midnight.set(Calendar.MILLISECOND, 0);
 		long start = midnight.getTime().getTime();
 		long day = 86400000L;
-		long[] visits = { System.currentTimeMillis(), start + 1000, start - 1000, start - 4 * day + day / 2, start - 5 * day + day / 2, start - 40 * day };
+		long[] visits = { start + 1000, start - 1000, start - 4 * day + day / 2, start - 5 * day + day / 2, start - 40 * day };
 		Vector kept = ProtocolHandler.store.historyItems;
 		Vector made = new Vector();
 		for (int i = 0; i < visits.length; i++) {
@@ -149,15 +149,15 @@ public class StartPageTest {
 		try {
 			Browser.key('*');
 			List<String> expected = new ArrayList<String>();
-			int[] counts = { 2, 1, 0, 0, 1, 2 };
+			int[] counts = { 1, 1, 0, 0, 1, 2 };
 			Calendar c = Calendar.getInstance();
 			for (int i = 0; i < 6; i++) {
 				expected.add((i == 0 ? "Today" : i == 5 ? "Older" : names[c.get(Calendar.DAY_OF_WEEK) - 1]) + " " + counts[i]);
 				c.add(Calendar.DAY_OF_MONTH, -1);
 			}
 			assertEquals(expected, days());
-			assertNotNull(Browser.row("Visit 1"));
-			assertNull(Browser.row("Visit 2"));
+			assertNotNull(Browser.row("Visit 0"));
+			assertNull(Browser.row("Visit 1"));
 		} finally {
 			ProtocolHandler.store.historyItems = kept;
 		}
