@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -178,18 +179,21 @@ public class NavigationTest {
 		}
 		Settings.layoutFlags |= 4;
 		Settings.backlight = true;
+		// a page that comes only once Stop is chosen
 		final ServerSocket slow = new ServerSocket(0);
-		new Thread() {
+		final CountDownLatch stopped = new CountDownLatch(1);
+		Thread site = new Thread() {
 			public void run() {
 				try {
 					Socket s = slow.accept();
-					Thread.sleep(2000);
+					stopped.await();
 					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<title>Slow</title>".getBytes());
 					s.close();
 				} catch (Exception e) {
 				}
 			}
-		}.start();
+		};
+		site.start();
 		Browser.addressBox();
 		Browser.type("http://localhost:" + slow.getLocalPort() + "/", "OK");
 		Browser.await("Stop", new Browser.Condition() {
@@ -200,7 +204,10 @@ public class NavigationTest {
 		Browser.key(SoftKeys.rightSoftKey);
 		assertEquals("Back", EventDispatcher.navigator.rightLabel);
 		assertFalse(ProgressBar.visible);
-		Thread.sleep(3000);
+		// the page comes now; the request stopped, it is not shown
+		stopped.countDown();
+		site.join(10000);
+		Thread.sleep(1000);
 		assertEquals("Page A", ProtocolHandler.currentPage.getTitle());
 	}
 }
