@@ -147,15 +147,18 @@ public class SilentJobsTest {
 		Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
 		f.setAccessible(true);
 		NoUiDisplayComponent screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
-		// once the menu's own repaints are over, nothing but the clock's timer repaints the idle screen
-		Thread.sleep(2000);
+		// once the menu's own repaints are over (none for half a second), nothing but the clock's timer repaints the idle screen
+		long[] last = { System.currentTimeMillis() };
 		int[] repaints = new int[1];
 		DisplayRepaintListener counter = new DisplayRepaintListener() {
 			public void repaintInvoked(MutableImage i) {
 				repaints[0]++;
+				last[0] = System.currentTimeMillis();
 			}
 		};
 		screen.addDisplayRepaintListener(counter);
+		Browser.await("the menu drawn", () -> System.currentTimeMillis() - last[0] > 500);
+		repaints[0] = 0;
 		long end = System.currentTimeMillis() + 31000;
 		while (repaints[0] == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
