@@ -179,8 +179,16 @@ final class Browser {
 		settle();
 	}
 
-	/** Opens the menu with the left soft key and goes down the rows with these labels (submenus first). */
+	/**
+	 * Opens the menu with the left soft key, once no page is loading (its end closes the menu), and
+	 * goes down the rows with these labels (submenus first).
+	 */
 	static void menu(String... labels) throws Exception {
+		await("no page loading", new Condition() {
+			public boolean holds() {
+				return !THJava.session.isStarted && !ProgressBar.visible;
+			}
+		});
 		key(SoftKeys.leftSoftKey);
 		for (String label : labels) {
 			choose(label);
