@@ -42,7 +42,8 @@ public class SettingsTest {
 		ReaderCanvas canvas = THJava.instance.getCanvas();
 		Browser.key('5');
 		Browser.await("split view", () -> canvas.viewMode == 2);
-		assertTrue(canvas.splitY > 0 && canvas.bottomPanelHeight > 0);
+		// the detail view below the mini-map, in its red frame
+		assertEquals(0xFF0000, Browser.pixel(canvas.getWidth() / 2, canvas.splitY));
 		Browser.menu(Strings.get(31));
 		assertTrue(Browser.entries().contains(Strings.get(37)));
 		Browser.key(SoftKeys.rightSoftKey);
