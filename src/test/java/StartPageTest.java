@@ -111,7 +111,7 @@ public class StartPageTest {
 	/** Job 15: the history tab shows today's pages under "Today" with their count; a tap folds the day, a tap on a page opens it. */
 	@Test
 	public void t15_history() throws Exception {
-		Browser.go(page("a.html"), "Page A");
+		Browser.go(NavigationTest.page("a.html"), "Page A");
 		Browser.key('*');
 		int today = ProtocolHandler.store.historyItems.size();
 		assertEquals("Today " + today, days().get(0));
@@ -121,7 +121,7 @@ public class StartPageTest {
 		Browser.tap(Browser.row("Today"));
 		Browser.tap(Browser.row("Page A"));
 		Browser.awaitPage("Page A");
-		assertTrue(Browser.lastRequest().contains("<url,file:" + page("a.html") + ">"));
+		assertTrue(Browser.lastRequest().contains("<url,file:" + NavigationTest.page("a.html") + ">"));
 	}
 
 	/** The history is grouped by calendar day: Today, the four days before by name, then Older for the rest. */
@@ -166,11 +166,11 @@ public class StartPageTest {
 	/** Job 16: the page shown is added through the menu and edited in the favourites tab; the operator's favourites come from the server and open with <SID 0 id>. */
 	@Test
 	public void t16_favourites() throws Exception {
-		Browser.go(page("a.html"), "Page A");
+		Browser.go(NavigationTest.page("a.html"), "Page A");
 		Browser.menu("Add to favorites");
 		Form form = (Form) Browser.current();
 		assertEquals("Page A", ((TextField) form.get(0)).getString());
-		assertEquals("file:" + page("a.html"), ((TextField) form.get(1)).getString());
+		assertEquals("file:" + NavigationTest.page("a.html"), ((TextField) form.get(1)).getString());
 		Browser.command("OK");
 		Browser.key('0');
 		assertNotNull(Browser.row("Page A"));
@@ -181,7 +181,7 @@ public class StartPageTest {
 		Browser.command("OK");
 		Browser.key('0');
 		assertNull(Browser.row("Page A"));
-		assertEquals("file:" + page("a.html"), Browser.row("My page A").title);
+		assertEquals("file:" + NavigationTest.page("a.html"), Browser.row("My page A").title);
 		assertNotNull(Browser.row("Operator picks"));
 		Browser.tap(Browser.row("Sample site"));
 		Browser.awaitPage("Sample site");
