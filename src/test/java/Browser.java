@@ -186,7 +186,7 @@ final class Browser {
 	static void menu(String... labels) throws Exception {
 		await("no page loading", new Condition() {
 			public boolean holds() {
-				return !THJava.session.isStarted && !ProgressBar.visible;
+				return loaded();
 			}
 		});
 		key(SoftKeys.leftSoftKey);
@@ -250,11 +250,15 @@ final class Browser {
 	static void awaitPage(final String title) throws Exception {
 		await("page " + title, new Condition() {
 			public boolean holds() {
-				return ProtocolHandler.currentPage != null && title.equals(ProtocolHandler.currentPage.getTitle())
-						&& !THJava.session.isStarted && !ProgressBar.visible;
+				return ProtocolHandler.currentPage != null && title.equals(ProtocolHandler.currentPage.getTitle()) && loaded();
 			}
 		});
 		settle();
+	}
+
+	/** Whether no page is loading: its commands are read and the progress bar is gone. */
+	static boolean loaded() {
+		return !THJava.session.isStarted && !ProgressBar.visible;
 	}
 
 	/** Opens Go to URL (key 3) and returns its text box, once it is shown. */

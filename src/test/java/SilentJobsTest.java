@@ -52,7 +52,7 @@ public class SilentJobsTest {
 	public void serverSwitchesTheHost() throws Exception {
 		Browser.go("about:host?asia.server.example", "THJava stand-in");
 		Browser.tapText("The sample site");
-		Browser.await("the sample site", () -> "Sample site".equals(ProtocolHandler.currentPage.getTitle()));
+		Browser.awaitPage("Sample site");
 		assertTrue(Browser.sent("asia.server.example 0", "<mc,") != null);
 	}
 
