@@ -142,14 +142,7 @@ public final class Server implements HttpHandler {
 		List<String[]> tags = Session.parse(text);
 		Session session;
 		synchronized (sessions) {
-			String[] ui = null, sd = null;
-			for (String[] tag : tags) {
-				if (tag[0].equals("UI") && ui == null) {
-					ui = tag;
-				} else if (tag[0].equals("SD") && sd == null) {
-					sd = tag;
-				}
-			}
+			String[] ui = Session.find(tags, "UI"), sd = Session.find(tags, "SD");
 			// a new session's id: a number and the nickname (from its 6th character on), the one
 			// the client resumes with <SD,nickname> if it sends it, else "guest"
 			String id = type == 5 || ui == null ? String.format("S%04d", ++sessionCount) + (sd != null ? sd[1].trim() : "guest") : ui[1].trim();

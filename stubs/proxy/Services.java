@@ -227,8 +227,8 @@ final class Services {
 	 * address, is opened like any address; {@code <RR url >} and {@code <RD>} are acknowledged).
 	 */
 	static boolean answer(Session s, Response r, List<String[]> tags, int from, String site) {
-		String[] gs = find(tags, "GS");
-		String[] sid = find(tags, "SID");
+		String[] gs = Session.find(tags, "GS");
+		String[] sid = Session.find(tags, "SID");
 		if (gs != null) {
 			// <GS id length words>
 			String[] f = gs[1].trim().split(" ", 3);
@@ -245,23 +245,14 @@ final class Services {
 			}
 			return true;
 		}
-		if (find(tags, "SM") != null) {
+		if (Session.find(tags, "SM") != null) {
 			// <SM friend's-e-mail your-e-mail phone note >, each field percent-encoded
-			String[] f = find(tags, "SM")[1].split(" ", -1);
+			String[] f = Session.find(tags, "SM")[1].split(" ", -1);
 			String to = f.length > 0 && f[0].contains("@") ? f[0] : f.length > 2 ? f[2] : "";
 			r.message("Your invitation was sent to " + decode(to) + ".");
 			return true;
 		}
 		return false;
-	}
-
-	private static String[] find(List<String[]> tags, String name) {
-		for (String[] tag : tags) {
-			if (tag[0].equals(name)) {
-				return tag;
-			}
-		}
-		return null;
 	}
 
 	private static String decode(String s) {

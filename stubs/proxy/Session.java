@@ -181,7 +181,8 @@ final class Session {
 		return tags;
 	}
 
-	private static String[] find(List<String[]> tags, String name) {
+	/** The first tag of that name, or null. */
+	static String[] find(List<String[]> tags, String name) {
 		for (String[] tag : tags) {
 			if (tag[0].equals(name)) {
 				return tag;
