@@ -79,16 +79,18 @@ public final class Server implements HttpHandler {
 			byte[] out;
 			String type = "application/octet-stream";
 			if (path.startsWith("/cgi-bin/thdoorkeeper")) {
-				String query = ex.getRequestURI().getRawQuery();
+				// the request type: the number the query starts with ("5%20", "0%20", "3%20"...)
+				String query = String.valueOf(ex.getRequestURI().getRawQuery()).replaceAll("\\D.*", "");
+				int request = query.length() == 0 ? 0 : Integer.parseInt(query);
 				String host = ex.getRequestURI().getHost() != null ? ex.getRequestURI().getHost() : ex.getRequestHeaders().getFirst("Host");
 				// -Dproxy.refuse=host,..: requests for those hosts are refused, as by a server that is down
 				if (Arrays.asList(System.getProperty("proxy.refuse", "").split(",")).contains(host)) {
-					received.add(host + " " + String.valueOf(query).replaceAll("\\D.*", "") + "\n");
+					received.add(host + " " + request + "\n");
 					send(ex, 503, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
 				try {
-					out = answer(host, query == null ? "" : URLDecoder.decode(query, "UTF-8"), body);
+					out = answer(host, request, body);
 				} catch (RuntimeException e) {
 					// any other status would make the client give up this server (and, on its first query, switch hosts)
 					e.printStackTrace();
@@ -125,12 +127,8 @@ public final class Server implements HttpHandler {
 		o.close();
 	}
 
-	/** The answer to one client request of the given type ("5 ", "0 ", "3 "...). */
-	private byte[] answer(String host, String query, byte[] body) {
-		int type = 0;
-		for (int i = 0; i < query.length() && Character.isDigit(query.charAt(i)); i++) {
-			type = type * 10 + query.charAt(i) - '0';
-		}
+	/** The answer to one client request of the given type (5 the first query, 0, 3...). */
+	private byte[] answer(String host, int type, byte[] body) {
 		if (type == 3) {
 			xtea(body, false);
 		}
@@ -163,7 +161,7 @@ public final class Server implements HttpHandler {
 		}
 		if (type == 3) {
 			byte[] padded = new byte[(out.length + 7) & ~7];
-			java.util.Arrays.fill(padded, (byte) 0xFF);
+			Arrays.fill(padded, (byte) 0xFF);
 			System.arraycopy(out, 0, padded, 0, out.length);
 			out = padded;
 			xtea(out, true);
@@ -182,7 +180,7 @@ public final class Server implements HttpHandler {
 				return b;
 			}
 		}
-		return java.util.Arrays.copyOf(b, b.length - n);
+		return Arrays.copyOf(b, b.length - n);
 	}
 
 	private static final int[] KEY = { 0x54484A61, 0x76615365, 0x63757265, 0x4B657921 };
