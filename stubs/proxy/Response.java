@@ -46,6 +46,11 @@ final class Response {
 	}
 
 	private void varint(long v) {
+		varint(out, v);
+	}
+
+	/** A varint, as the client reads it; also for the blocks of data that Services writes. */
+	static void varint(ByteArrayOutputStream out, long v) {
 		int n = 1;
 		while (n < 10 && (v >>> (7 * n)) != 0) {
 			n++;
@@ -65,7 +70,14 @@ final class Response {
 	}
 
 	private void string(String s) {
-		bytes(s.getBytes(StandardCharsets.UTF_8));
+		string(out, s);
+	}
+
+	/** A string: varint length and UTF-8 bytes. */
+	static void string(ByteArrayOutputStream out, String s) {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		varint(out, b.length);
+		out.write(b, 0, b.length);
 	}
 
 	/** Tag 0: the session id, sent back by the client as {@code <UI id>}. */
@@ -274,12 +286,9 @@ final class Response {
 	/** Tag 24 (drop-down) or 25 (list box): the options are a run of strings. */
 	void select(boolean list, int x, int y, int w, int h, String[] options, int selected) {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		ByteArrayOutputStream keep = out;
-		out = data;
 		for (String option : options) {
-			string(option);
+			string(data, option);
 		}
-		out = keep;
 		out.write(list ? 25 : 24);
 		half(x);
 		half(y);

@@ -88,22 +88,6 @@ final class Services {
 
 	// ---- blobs: a 4-byte big-endian checksum, then varints and strings ----------------------
 
-	private static void varint(ByteArrayOutputStream out, long v) {
-		int n = 1;
-		while (n < 10 && (v >>> (7 * n)) != 0) {
-			n++;
-		}
-		for (int i = n - 1; i >= 0; i--) {
-			out.write((int) ((v >>> (7 * i)) & 0x7F) | (i == 0 ? 0x80 : 0));
-		}
-	}
-
-	private static void string(ByteArrayOutputStream out, String s) {
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		varint(out, b.length);
-		out.write(b, 0, b.length);
-	}
-
 	private static ByteArrayOutputStream blob(int checksum) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(checksum >>> 24);
@@ -117,11 +101,11 @@ final class Services {
 	private static byte[] providers() {
 		List<String[]> list = lines("providers.txt");
 		ByteArrayOutputStream out = blob(checksum("providers.txt"));
-		varint(out, list.size());
+		Response.varint(out, list.size());
 		for (String[] p : list) {
-			string(out, p[1]);
-			varint(out, number(p[0]));
-			varint(out, 0);
+			Response.string(out, p[1]);
+			Response.varint(out, number(p[0]));
+			Response.varint(out, 0);
 		}
 		return out.toByteArray();
 	}
@@ -130,17 +114,17 @@ final class Services {
 	private static byte[] favourites(String site) {
 		List<String[]> list = lines("favourites.txt");
 		ByteArrayOutputStream out = blob(checksum("favourites.txt"));
-		varint(out, list.isEmpty() ? 0 : number(list.get(0)[1]));
+		Response.varint(out, list.isEmpty() ? 0 : number(list.get(0)[1]));
 		if (list.isEmpty()) {
 			return out.toByteArray();
 		}
-		string(out, list.get(0)[0]);
-		varint(out, list.size() - 1);
+		Response.string(out, list.get(0)[0]);
+		Response.varint(out, list.size() - 1);
 		for (String[] f : list.subList(1, list.size())) {
-			string(out, f[1]);
-			string(out, target(f[2], site));
-			varint(out, number(f[0]));
-			varint(out, 0);
+			Response.string(out, f[1]);
+			Response.string(out, target(f[2], site));
+			Response.varint(out, number(f[0]));
+			Response.varint(out, 0);
 		}
 		return out.toByteArray();
 	}
@@ -167,17 +151,17 @@ final class Services {
 	private static byte[] menuRecords(String site) {
 		List<List<String[]>> records = menu();
 		ByteArrayOutputStream out = blob(checksum("menu.txt"));
-		varint(out, records.size());
+		Response.varint(out, records.size());
 		for (List<String[]> r : records) {
-			varint(out, r.size() > 1 ? 2 : 1);
+			Response.varint(out, r.size() > 1 ? 2 : 1);
 			for (int i = 0; i < r.size(); i++) {
 				String[] m = r.get(i);
 				if (i == 1) {
-					varint(out, r.size() - 1);
+					Response.varint(out, r.size() - 1);
 				}
-				string(out, m[1].trim());
-				string(out, m.length > 2 ? target(m[2], site) : "");
-				varint(out, number(m[0]));
+				Response.string(out, m[1].trim());
+				Response.string(out, m.length > 2 ? target(m[2], site) : "");
+				Response.varint(out, number(m[0]));
 			}
 		}
 		return out.toByteArray();
