@@ -2,10 +2,8 @@ package proxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,14 +33,14 @@ final class Packs {
 	final List<FontPack> fonts = new ArrayList<FontPack>();
 	int languagesVersion, fontsVersion;
 
-	static final Packs DATA = new Packs(Services.DATA);
+	static final Packs DATA = new Packs();
 
 	/** The client's pixel sizes of its small, medium and large font at text sizes 1..6 (FontLoader). */
 	private static final int[][] SIZES = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 },
 			{ 18, 21, 24 } };
 
-	private Packs(File dir) {
-		for (String line : lines(new File(dir, "languages.txt"))) {
+	private Packs() {
+		for (String line : Services.lines("languages.txt")) {
 			String[] f = line.split(" ", 3);
 			if (f[0].equals("version")) {
 				languagesVersion = Integer.parseInt(f[1]);
@@ -55,7 +53,7 @@ final class Packs {
 				languages.get(languages.size() - 1).texts.put(Integer.valueOf(f[0]), line.substring(f[0].length() + 1));
 			}
 		}
-		for (String line : lines(new File(dir, "fontpacks.txt"))) {
+		for (String line : Services.lines("fontpacks.txt")) {
 			String[] f = line.split(" ");
 			if (f[0].equals("version")) {
 				fontsVersion = Integer.parseInt(f[1]);
@@ -68,21 +66,6 @@ final class Packs {
 				fonts.add(p);
 			}
 		}
-	}
-
-	/** The lines of a data file that are neither empty nor comments; none if it is missing. */
-	private static List<String> lines(File file) {
-		List<String> lines = new ArrayList<String>();
-		try {
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-				if (line.trim().length() > 0 && !line.startsWith("#")) {
-					lines.add(line.trim());
-				}
-			}
-		} catch (IOException e) {
-			// run away from the project's root: no languages, no font packs
-		}
-		return lines;
 	}
 
 	/** The language list of tag 77: "name|id|version|..." in list order. */

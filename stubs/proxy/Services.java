@@ -42,18 +42,29 @@ final class Services {
 	/** The text of the subscribe sprite that a feed page starts with. */
 	static final String SUBSCRIBE = "Subscribe";
 
-	/** Lines of a data file, without comments and blank lines; empty when there is none. */
-	private static List<String[]> lines(String name) {
-		List<String[]> out = new ArrayList<String[]>();
+	/**
+	 * Lines of a data file (Packs' too), without comments, blank lines and trailing blanks; none
+	 * when there is no such file (run away from the project's root: nothing to offer).
+	 */
+	static List<String> lines(String name) {
+		List<String> out = new ArrayList<String>();
 		try {
 			for (String line : Files.readAllLines(new File(DATA, name).toPath(), StandardCharsets.UTF_8)) {
 				if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
-					String[] f = line.split("\\|", -1);
-					out.add(f);
+					out.add(line.replaceFirst("\\s+$", ""));
 				}
 			}
 		} catch (IOException e) {
-			// no such file: nothing to offer
+			// no such file
+		}
+		return out;
+	}
+
+	/** The lines of one of this class's data files, split into their fields at '|'. */
+	private static List<String[]> fields(String name) {
+		List<String[]> out = new ArrayList<String[]>();
+		for (String line : lines(name)) {
+			out.add(line.split("\\|", -1));
 		}
 		return out;
 	}
@@ -99,7 +110,7 @@ final class Services {
 
 	/** Tag 80: the search providers of providers.txt (id|name|search address with {q}). */
 	private static byte[] providers() {
-		List<String[]> list = lines("providers.txt");
+		List<String[]> list = fields("providers.txt");
 		ByteArrayOutputStream out = blob(checksum("providers.txt"));
 		Response.varint(out, list.size());
 		for (String[] p : list) {
@@ -112,7 +123,7 @@ final class Services {
 
 	/** Tag 79: the operator's favourites of favourites.txt (title|colour, then id|name|address). */
 	private static byte[] favourites(String site) {
-		List<String[]> list = lines("favourites.txt");
+		List<String[]> list = fields("favourites.txt");
 		ByteArrayOutputStream out = blob(checksum("favourites.txt"));
 		Response.varint(out, list.isEmpty() ? 0 : number(list.get(0)[1]));
 		if (list.isEmpty()) {
@@ -135,7 +146,7 @@ final class Services {
 	 */
 	private static List<List<String[]>> menu() {
 		List<List<String[]>> records = new ArrayList<List<String[]>>();
-		for (String[] m : lines("menu.txt")) {
+		for (String[] m : fields("menu.txt")) {
 			if (m[0].startsWith(" ") && !records.isEmpty()) {
 				records.get(records.size() - 1).add(m);
 			} else {
@@ -249,7 +260,7 @@ final class Services {
 
 	/** The address of the search for words with provider id (the first provider if there is no such). */
 	static String search(int id, String words, String site) {
-		List<String[]> list = lines("providers.txt");
+		List<String[]> list = fields("providers.txt");
 		String[] p = list.isEmpty() ? new String[] { "0", "", "/site/search?q={q}" } : list.get(0);
 		for (String[] q : list) {
 			if (number(q[0]) == id) {
