@@ -219,8 +219,7 @@ public final class Server implements HttpHandler {
 	/** The sample site's form target: a page listing what was sent. */
 	private static byte[] echo(String method, String query, byte[] body) throws IOException {
 		String data = "POST".equals(method) ? new String(body, StandardCharsets.UTF_8) : query == null ? "" : query;
-		StringBuilder html = new StringBuilder("<html><head><title>Sent</title></head><body><p>The form was sent by ")
-				.append(method).append(":</p><ul>");
+		StringBuilder html = new StringBuilder("<p>The form was sent by ").append(method).append(":</p><ul>");
 		for (String pair : data.split("&")) {
 			if (pair.length() > 0) {
 				int eq = pair.indexOf('=');
@@ -229,7 +228,7 @@ public final class Server implements HttpHandler {
 				html.append("<li>").append(Layout.escape(name)).append(" = ").append(Layout.escape(value)).append("</li>");
 			}
 		}
-		return html.append("</ul><p><a href=\"index.html\">Back to the sample site</a></p></body></html>")
-				.toString().getBytes(StandardCharsets.UTF_8);
+		html.append("</ul><p><a href=\"index.html\">Back to the sample site</a></p>");
+		return Layout.html("Sent", html.toString()).getBytes(StandardCharsets.UTF_8);
 	}
 }

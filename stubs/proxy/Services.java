@@ -312,10 +312,8 @@ final class Services {
 				found.append("<li><a href=\"").append(Layout.escape(f.getName())).append("\">").append(Layout.escape(title)).append("</a></li>");
 			}
 		}
-		String html = "<html><head><title>Search: " + Layout.escape(words) + "</title></head><body><p>" + count
-				+ (count == 1 ? " page" : " pages") + " with \"" + Layout.escape(words) + "\"" + (titles ? " in the title" : "")
-				+ "</p><ul>" + found + "</ul></body></html>";
-		return html.getBytes(StandardCharsets.UTF_8);
+		return Layout.html("Search: " + words, "<p>" + count + (count == 1 ? " page" : " pages") + " with \"" + Layout.escape(words) + "\""
+				+ (titles ? " in the title" : "") + "</p><ul>" + found + "</ul>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	// ---- feeds -------------------------------------------------------------------------------
@@ -381,8 +379,7 @@ final class Services {
 		}
 		NodeList titles = d.getElementsByTagName("title");
 		String title = titles.getLength() > 0 ? titles.item(0).getTextContent().trim() : doc.url;
-		StringBuilder html = new StringBuilder("<html><head><title>").append(Layout.escape(title)).append("</title></head><body><p>")
-				.append(SUBSCRIBE).append("</p>");
+		StringBuilder html = new StringBuilder("<p>").append(SUBSCRIBE).append("</p>");
 		for (String[] item : items(d)) {
 			html.append("<p><a href=\"").append(Layout.escape(item[1])).append("\">").append(Layout.escape(item[0])).append("</a>");
 			if (item[2].length() > 0) {
@@ -390,10 +387,7 @@ final class Services {
 			}
 			html.append("</p>");
 		}
-		Layout.Doc page = new Layout.Doc();
-		page.url = doc.url;
-		page.type = "text/html; charset=UTF-8";
-		page.data = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		Layout.Doc page = Session.page(doc.url, title, html.toString());
 		page.feed = true;
 		return page;
 	}

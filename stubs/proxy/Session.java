@@ -629,12 +629,12 @@ final class Session {
 		reports = 0;
 	}
 
-	private static Layout.Doc page(String url, String title, String body) {
+	/** A page of the stand-in's own at url. */
+	static Layout.Doc page(String url, String title, String body) {
 		Layout.Doc doc = new Layout.Doc();
 		doc.url = url;
 		doc.type = "text/html; charset=UTF-8";
-		doc.data = ("<html><head><title>" + Layout.escape(title) + "</title></head><body>" + body + "</body></html>")
-				.getBytes(StandardCharsets.UTF_8);
+		doc.data = Layout.html(title, body).getBytes(StandardCharsets.UTF_8);
 		return doc;
 	}
 
