@@ -218,17 +218,24 @@ public final class Server implements HttpHandler {
 
 	/** The sample site's form target: a page listing what was sent. */
 	private static byte[] echo(String method, String query, byte[] body) throws IOException {
-		String data = "POST".equals(method) ? new String(body, StandardCharsets.UTF_8) : query == null ? "" : query;
 		StringBuilder html = new StringBuilder("<p>The form was sent by ").append(method).append(":</p><ul>");
-		for (String pair : data.split("&")) {
-			if (pair.length() > 0) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-				html.append("<li>").append(Layout.escape(name)).append(" = ").append(Layout.escape(value)).append("</li>");
-			}
+		for (String[] pair : form("POST".equals(method) ? new String(body, StandardCharsets.UTF_8) : query)) {
+			html.append("<li>").append(Layout.escape(pair[0])).append(" = ").append(Layout.escape(pair[1])).append("</li>");
 		}
 		html.append("</ul><p><a href=\"index.html\">Back to the sample site</a></p>");
 		return Layout.html("Sent", html.toString()).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The {name, value} pairs of a form's data (a query or a POST body, null: none), decoded. */
+	static List<String[]> form(String data) throws IOException {
+		List<String[]> pairs = new ArrayList<String[]>();
+		for (String pair : (data == null ? "" : data).split("&")) {
+			if (pair.length() > 0) {
+				int eq = pair.indexOf('=');
+				pairs.add(new String[] { URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8") });
+			}
+		}
+		return pairs;
 	}
 }

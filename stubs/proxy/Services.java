@@ -282,11 +282,8 @@ final class Services {
 	 */
 	static byte[] searchPage(File site, String query) throws IOException {
 		Map<String, String> q = new LinkedHashMap<String, String>();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+		for (String[] pair : Server.form(query)) {
+			q.put(pair[0], pair[1]);
 		}
 		String words = q.containsKey("q") ? q.get("q").trim() : "";
 		boolean titles = "title".equals(q.get("in"));
