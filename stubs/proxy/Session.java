@@ -204,9 +204,17 @@ final class Session {
 		return n;
 	}
 
-	/** The client's text font band: text sizes 1-2 draw with its small font, 3-4 medium, 5-6 large. */
-	private int band() {
-		return textSize <= 2 ? 0 : textSize <= 4 ? 1 : 2;
+	/**
+	 * A layout for the client's width and text font, whose band is its text size's (sizes 1-2 draw
+	 * with its small font, 3-4 medium, 5-6 large), and for its image quality, user agent and cookies.
+	 */
+	private Layout layout() {
+		int band = textSize <= 2 ? 0 : textSize <= 4 ? 1 : 2;
+		Layout layout = new Layout(textWidth / 2, band, widths == null ? null : widths[band]);
+		layout.quality = quality;
+		layout.agent = userAgent;
+		layout.cookies = cookies;
+		return layout;
 	}
 
 	/** Takes the client's settings from the tags that carry them. */
@@ -451,11 +459,8 @@ final class Session {
 			return;
 		}
 		Entry e = history.get(i);
-		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+		Layout layout = layout();
 		layout.fit = e.fit;
-		layout.quality = quality;
-		layout.agent = userAgent;
-		layout.cookies = cookies;
 		Layout.Doc doc;
 		String report = null;
 		if (e.url == null) {
@@ -718,7 +723,7 @@ final class Session {
 			case Layout.Item.TEXT:
 				int match = find == null || found != null ? -1 : it.text.toLowerCase(Locale.ROOT).indexOf(find);
 				if (match >= 0) {
-					Layout m = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+					Layout m = layout();
 					r.colour(MARK);
 					r.rect(it.x + m.measure(it.text.substring(0, match)), it.y, m.measure(it.text.substring(match, match + find.length())), it.h);
 					found = new int[] { it.x, it.y };
@@ -776,7 +781,7 @@ final class Session {
 	 * button chosen, button submits its form. The first click that opens a page ends the request.
 	 */
 	private void click(Response r, List<String[]> tags, int from) {
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		for (int i = 0; i < tags.size(); i++) {
 			if (!tags.get(i)[0].equals("mc") || p == null) {
 				continue;
@@ -849,7 +854,7 @@ final class Session {
 	 * (w and h 0), fitted to the screen (both), to the width (w) or to the height (h).
 	 */
 	private void imageAtSize(Response r, int[] mp, int from) {
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		Layout.Item image = p == null ? null : hit(p, mp);
 		if (image == null || image.kind != Layout.Item.IMAGE || image.src == null || mp.length < 7) {
 			r.ack();
@@ -867,7 +872,7 @@ final class Session {
 		} catch (NumberFormatException e) {
 			// as sent
 		}
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		boolean shown = false;
 		for (int i = 0; p != null && i < p.items.size() && !shown && text.length() > 0; i++) {
 			shown = p.items.get(i).kind == Layout.Item.TEXT && p.items.get(i).text.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
