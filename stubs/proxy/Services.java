@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -250,7 +249,8 @@ final class Services {
 		return false;
 	}
 
-	private static String decode(String s) {
+	/** A field the client percent-encoded (GraphicsUtil.encodeField: {@code <SM ..>}, {@code <SE ..>}), decoded. */
+	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 		} catch (IOException | IllegalArgumentException e) {
@@ -267,11 +267,7 @@ final class Services {
 				p = q;
 			}
 		}
-		try {
-			return target(p[2].replace("{q}", URLEncoder.encode(words, "UTF-8")), site);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return target(p[2].replace("{q}", Session.encode(words)), site);
 	}
 
 	// ---- the sample site's search ------------------------------------------------------------

@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -609,11 +608,7 @@ final class Session {
 		String[] f = arg.split(" ", -1);
 		String[] fields = new String[3];
 		for (int k = 0; k < 3; k++) {
-			try {
-				fields[k] = k < f.length ? URLDecoder.decode(f[k], "UTF-8") : "";
-			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-				fields[k] = f[k];
-			}
+			fields[k] = k < f.length ? Services.decode(f[k]) : "";
 		}
 		reports++;
 		System.out.println("proxy stand-in: report " + reports + " of " + id + ": kind " + fields[0] + ", from " + fields[1] + ": " + fields[2]);
@@ -980,7 +975,8 @@ final class Session {
 		}
 	}
 
-	private static String encode(String s) {
+	/** s URL-encoded (UTF-8), as a form sends it. */
+	static String encode(String s) {
 		try {
 			return URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
