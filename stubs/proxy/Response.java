@@ -135,15 +135,8 @@ final class Response {
 	 * every text command needs. The second tag 2 leaves the client's own text size in place.
 	 */
 	void layouts(int textSize) {
-		int other = textSize == 1 ? 2 : 1;
-		out.write(2);
-		varint(other);
-		varint(0);
-		varint(0);
-		out.write(2);
-		varint(textSize);
-		varint(0);
-		varint(0);
+		fontTag(textSize == 1 ? 2 : 1, 0, 0, null);
+		fontTag(textSize, 0, 0, null);
 		out.write(90);
 		end();
 	}
@@ -378,6 +371,12 @@ final class Response {
 	void font(int textSize, int layout, int size, byte[] data) {
 		ByteArrayOutputStream keep = out;
 		out = notes;
+		fontTag(textSize, layout, size, data);
+		out = keep;
+	}
+
+	/** Tag 2: text size, layout, font size (0: no font record follows) and the record. */
+	private void fontTag(int textSize, int layout, int size, byte[] data) {
 		out.write(2);
 		varint(textSize);
 		varint(layout);
@@ -385,7 +384,6 @@ final class Response {
 		if (data != null) {
 			bytes(data);
 		}
-		out = keep;
 	}
 
 	/** Tag 2 without a font: the client takes textSize as its text size (its settings change if it differs). */
@@ -520,10 +518,7 @@ final class Response {
 
 	/** Tag 33 kind 0: a message the client shows in a dialog (it stops reading there). */
 	void message(String text) {
-		out.write(33);
-		varint(0);
-		string(text);
-		end();
+		question(0, text);
 	}
 
 	/** Tag 34: a security question, answered {@code <SR 1>} (yes) or {@code <SR 0>}; nothing after it is read. */
