@@ -1615,7 +1615,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	private static void resetState() {
 		isLightMode = false;
 		Category.activePanel = null;
-		Category.activePanel = null;
 		Flags.savedCategory = null;
 		LabelItem.current = null;
 		ReaderCanvas.focusedItem = null;
