@@ -104,7 +104,7 @@ public final class ProtocolHandler {
 
     /** The about box strings; a null one is shown as unknown. */
     static final class Info {
-        String model = System.getProperty("microedition.platform");
+        String model = GraphicsUtil.platformName;
         String version = appVersion;
         String build = null;
     }
