@@ -97,12 +97,12 @@ public final class ProtocolHandler {
     static Object imageCache;
     static Object layoutCache;
     static Object frameCache;
-    /** Set while the session parses a response without showing it as a page load. */
+    /** Whether the session parses a response without showing it as a page load; never set. */
     boolean reloading = false;
     /** Device and version strings shown in the about box. */
     static final Info info = new Info();
 
-    /** The about box strings; a null one is shown as unknown. */
+    /** The about box strings; a null version or build is shown as unknown. */
     static final class Info {
         String model = GraphicsUtil.platformName;
         String version = appVersion;
