@@ -496,7 +496,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
 
     /**
      * Always returns false. Selecting deselects the previous panel and redraws it at once;
-     * activeMode is set even when this panel was already selected.
+     * ProtocolHandler.lastState is set even when this panel was already selected.
      */
     final boolean handleTap(int x, int y) {
         boolean bool = false;

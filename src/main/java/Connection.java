@@ -973,7 +973,7 @@ final class Connection implements Runnable{
 		if (lastPayload.indexOf("<DD") == -1) {
 			String ddInfo = ProtocolHandler.readDeviceInfo();
 			if (ProtocolHandler.deviceSlot == 0) {
-				// When headerFlag is 0, the built tail moves to currentUrl and only the DD tag is
+				// When deviceSlot is 0, the built tail moves to currentUrl and only the DD tag is
 				// sent in its place.
 				THJava.currentUrl = lastPayload;
 				lastPayload = "";

@@ -358,7 +358,7 @@ final class Dialog extends Panel2 implements Runnable {
 
         /* Keep a reference to the current owner */
         Dialog backup = null;
-        // Read before dismiss(). An owner that is not a Dialog leaves current null.
+        // Read before dismiss(). A parent that is not a Dialog leaves current null.
         if (current.parent instanceof Dialog) {
             backup = (Dialog) current.parent;
         }

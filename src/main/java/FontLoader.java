@@ -14,7 +14,7 @@ final class FontLoader
     // 已加载的字号数
     public static int loadedCount = 0;
 
-    // 是否使用内置资源字体（ProtocolHandler.getVersion() == 0 时为 1）
+    // 是否使用内置资源字体（ProtocolHandler.getMode() == 0 时为 1）
     public static int useBuiltin = 0;
 
     // 当前选中字号下各字体的字模数据

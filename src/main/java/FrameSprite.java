@@ -75,7 +75,7 @@ final class FrameSprite extends Region {
 	         THJava.instance.handleCommand(31);
              return true;
 	        }
-	        // Only one selection is drawn and sent until fontLoaded is cleared.
+	        // Only one selection is drawn and sent until Connection.sent is cleared.
 	        if (Connection.sent) 
 	            return true;
 	        int drawX = left-owner.getOffsetX();

@@ -99,8 +99,8 @@ final class ImageButton extends Region
         if (!containsPoint(cursor, x)) {
             return false;
         }
-        // Once fontLoaded is true, later taps are still reported as hits but do nothing, unless
-        // load flag 2 is set.
+        // Once Connection.busy is true, later taps are still reported as hits but do nothing,
+        // unless load flag 2 is set.
         if (!Connection.busy || (Settings.loadFlags & 2) == 2) {
             pressed = true;
             owner.saveClip();

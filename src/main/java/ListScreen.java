@@ -52,7 +52,7 @@ final class ListScreen extends Panel2
         if (THJava.instance.getCanvas().viewMode == 2) {
             top += THJava.instance.getCanvas().splitY + 1;
         }
-        // Runs after the position is set because layout clamps listX and listY and may move the
+        // Runs after the position is set because layout clamps left and top and may move the
         // list to fit the screen.
         layout();
     }
@@ -129,7 +129,7 @@ final class ListScreen extends Panel2
         int w = getWidth2();
         int h = getHeight2();
 
-        // A titled list fills the whole canvas with two gradients split at listY, the title band
+        // A titled list fills the whole canvas with two gradients split at top, the title band
         // above and the item area below.
         if (titled) {
             GraphicsUtil.fillGradient(g, 0, 0,
@@ -380,8 +380,8 @@ final class ListScreen extends Panel2
                     THJava.sendPageDefault
                         (p.toMarkup() + (p.dmMode ?
                             "<dm," : "<lm,") + p.index + ">\r\n");
-                    // refresh, relayout and restore run in this order so the page redraws with the
-                    // new choice.
+                    // saveClip, onLayout and restoreClip run in this order so the page redraws with
+                    // the new choice.
                     page.owner.saveClip();
                     page.onLayout();
                     page.owner.restoreClip();
@@ -400,7 +400,7 @@ final class ListScreen extends Panel2
                 m.addEntry(126, Strings.get(5),
                         3, null);
                 // The overlay is cleared while the soft keys are relabelled for the menu and put
-                // back afterwards, since addCommand may depend on the current overlay.
+                // back afterwards, since setLabel may depend on the current overlay.
                 ReaderCanvas.overlay = null;
                 EventDispatcher.navigator.setLabel(Strings.get(45),
                                     101, 0);
@@ -525,8 +525,8 @@ final class ListScreen extends Panel2
     final boolean onPointerPressed(int x, int y)
     {
         if (scrollBar != null) {
-            // dragY 0 means no drag yet; the first move decides whether the thumb or the list body
-            // is dragged.
+            // scrollY 0 means no drag yet; the first move decides whether the thumb or the list
+            // body is dragged.
             if (scrollY == 0) {
                 if (x > scrollBar.left && x < scrollBar.right &&
                         y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
@@ -784,8 +784,8 @@ final class ListScreen extends Panel2
                     String header = THJava.buildZoneTag(Settings.textSize,
                                     bm[0]);
                     if (!Connection.done) {
-                        // Unless the legacy protocol is used, the request starts with a DFC header
-                        // line.
+                        // Until the first query has been answered (Connection.done), the request
+                        // starts with a DFC header line.
                         header = "<DFC " + ProtocolHandler.getMode() +
                                      ">\r\n" + header;
                     }
@@ -812,8 +812,8 @@ final class ListScreen extends Panel2
             try {
                 Descriptor dr = (Descriptor)PageStore.dpromptRecords.elementAt(
                                     selectedIndex);
-                // The request is sent only when the record kind differs from the empty marker; a
-                // row with no record ends quietly through the catch.
+                // The request is sent only when the record kind differs from the language in use;
+                // a row with no record ends quietly through the catch.
                 if (dr.kind != Strings.lineKind) {
                     THJava.sendMarkup("<LN 1 3 " + dr.kind + ">\r\n");
                 }

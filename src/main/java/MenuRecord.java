@@ -172,7 +172,7 @@ final class MenuRecord implements ChoiceListener
         }
 		if (targetAction != null)
         { 
-			// The body is sent encoded, tagged with the entry's sid.
+			// The value goes out in a url tag after an SID tag with the entry's size.
 			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + targetAction.size + ">\r\n" + Connection.wrapUrl(targetAction.value));
 			return;
 		}

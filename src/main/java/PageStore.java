@@ -386,7 +386,7 @@ public final class PageStore {
         
         Attachment item = new Attachment();
         
-        // The parameters are stored crosswise: key goes to title and title goes to key.
+        // The parameters are stored crosswise: key goes to name and title goes to value.
         item.name = key;
         item.value = title;
         item.data = rawData;
@@ -481,7 +481,7 @@ public final class PageStore {
     }
     
     /**
-     * Field order must match deserializeItem. The kind byte and extraValue are written
+     * Field order must match deserializeItem. The kind byte and size are written
      * unconditionally, which the reader expects only from version 4. The trailer is an OR of the
      * title and key hash codes, checked on read from version 2. The data length is written as a
      * short, so arrays above 32767 bytes read back as a negative length and their data is skipped.

@@ -108,7 +108,7 @@ class Panel2 extends Region {
 			// is left showing.
 			ReaderCanvas.overlay = null;
 			if (this instanceof Dialog) {
-				// Assumes activeDialog is set whenever a Dialog is dismissed; if it is null, the
+				// Assumes Dialog.current is set whenever a Dialog is dismissed; if it is null, the
 				// exception is swallowed and the steps after this are skipped.
 				if (Dialog.current.parent instanceof Dialog)
 					Dialog.current = (Dialog)Dialog.current.parent;

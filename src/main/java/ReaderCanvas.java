@@ -1518,7 +1518,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
         ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.pageWidth, this.pageHeight);
-        // Rendering is skipped while the heartbeat source is loading. The region stays dirty for a
+        // Rendering is skipped while the session is loading a page. The region stays dirty for a
         // later render.
         if (!THJava.session.isStarted) {
             ProtocolHandler.currentPage.render();

@@ -122,7 +122,7 @@ public final class Settings {
 				} else {	// if not compatible
 					PageStore.loaded = false;
 				}
-				// The timestamp is present only when save ran with extraMenuEnabled, and only in
+				// The byte total is present only when save ran with extraMenuEnabled, and only in
 				// stores newer than version 2. A record written with a different flag setting
 				// leaves this read out of step with the data.
 				if (THJava.extraMenuEnabled && storeVersion > 2) {

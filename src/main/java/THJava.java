@@ -284,7 +284,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			int wrap = 0;
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
-			// through suppressPage or a DR tag.
+			// through isTerminated or a DR tag.
 			if ((isLightMode && BoxList.noneId >= 0 && BoxList.pooled == null)
 					|| ProtocolHandler.isSaving || BoxList.findSelected() != null) {
 				wrap = 1;
@@ -831,7 +831,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 2:
 			    // When a dialog is open and neither state flag pair 12 nor 10 is fully set, its OK
 			    // and Cancel labels go back on the soft keys with the dialog as overlay; overlay
-			    // is cleared first so addItem acts on the soft bar.
+			    // is cleared first so setLabel acts on the soft bar.
 			    if (Dialog.current != null && (ReaderCanvas.stateFlags & 12) != 12 && (ReaderCanvas.stateFlags & 10) != 10) {
 			        ReaderCanvas.overlay = null;
 			        EventDispatcher.navigator.setLabel(Dialog.current.leftLabel, 9001, 0);
@@ -871,7 +871,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    }
 			    break;
 			case 6:
-			    // reloadPending is set again at the end because the reload calls in between may
+			    // isSaving is set again at the end because the reload calls in between may
 			    // clear it.
 			    ProtocolHandler.isSaving = true;
 			    forcePageLoad = true;
@@ -1280,8 +1280,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			case 150:
 			case 151:
-			// 151 selects category 0, 152 selects 1, and 150 selects 2 and then immediately
-			// category 0.
+			// 151 runs Category's menu command 0 (delete the focused entry), 152 command 1 (delete
+			// all), and 150 command 2 (store the edited favourite) and then immediately command 0.
 			case 152: Category.handleMenuCommand(command == 151 ? 0 : (command == 152 ? 1 : 2));
 			if (command != 151 && command != 152) {
 			    Category.handleMenuCommand(0);

@@ -26,7 +26,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		// Input is capped at 1024 characters for single-line fields and 5120 for multi-line ones.
 		int maxAllocation = flags.multiline ? 5120 : 1024;
 		if (flags.limit > 0) {
-			// A field's own maxLength is lowered to that cap in place, so the field object changes
+			// A field's own limit is lowered to that cap in place, so the field object changes
 			// as well.
 			if (flags.limit > maxAllocation)
 				flags.limit = maxAllocation;
@@ -147,7 +147,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	public void run() {
 		try {
 			String s = "";
-			// Kind 6 edits the home URL; kinds 7 and 10 edit Flags.editing; kind 4 is address
+			// Kind 6 edits the home URL; kinds 7 and 10 edit Flags.pending; kind 4 is address
 			// entry. Any other kind edits the source field.
 			if (screenKind == 6) {
 				textBox.setTitle(Strings.get(65));

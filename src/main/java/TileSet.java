@@ -7,8 +7,8 @@ final class TileSet extends Region {
     }
 
     /**
-     * A mode at or above levels[2] gets the high painter and exactly levels[1] the mid one. Every
-     * other value, including those between the two levels, gets the low painter.
+     * A mode at or above layoutSizes[2] gets the large layout and exactly layoutSizes[1] the
+     * medium one. Every other value, including those between the two sizes, gets the small layout.
      */
     final void onLayout() {
         // Pick the painter that matches the level of this mode
