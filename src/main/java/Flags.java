@@ -295,9 +295,9 @@ public final class Flags extends Region {
         // Reset color
         graphics.setColor(color);
 
-        // If there is an on-going operation, repaint it
+        // If the page has a search-provider button (the start page), repaint it
         if (ProtocolHandler.currentPage.focusedItem != null) {
-            // Repaints any ongoing operation over the field.
+            // The button is drawn again over the field.
             ProtocolHandler.currentPage.focusedItem.onLayout();
         }
     }

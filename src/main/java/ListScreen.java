@@ -42,8 +42,8 @@ final class ListScreen extends Panel2
         // goes through textFont instead of a platform Font.
         listFont = null; // inline lists use the page font
 
-        // Places the list over the page field in screen space by removing the host padding and the
-        // canvas scroll offsets, then raising it by one line height.
+        // Places the list over the page field in screen space by removing the owner's offsets and
+        // the canvas scroll offsets, then raising it by one line height.
         left = (short)(this.page.left - page.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
         top = (this.page.top - page.owner.getOffsetY() - THJava.instance.getCanvas().scrollY) -
                              this.page.textFont.getLineHeight();

@@ -589,8 +589,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     final boolean findFocusItem(int key) {
         try {
-            // A loaded page handler gets first chance at the arrow keys. If it consumes the key,
-            // focus search is skipped.
+            // On the start page the root panel gets first chance at the arrow keys. If it consumes
+            // the key, focus search is skipped.
             if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && (key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage.root.navigate(key)) {
                 return true;
             }

@@ -230,8 +230,8 @@ public final class TextEditor extends Thread implements CommandListener {
 						String hex = Integer.toHexString(text.length());
 						item += "<tf,"+ hex + "," + text + ">\r\n";
 						Settings.loadFlags |= 0x02;
-						// Single-line password fields go through an uncached, high-priority
-						// Connection; all other fields use the default send.
+						// Single-line password fields go through a secure Connection that keeps the
+						// progress bar when done; all other fields use the default send.
 						if (!(z.multiline) && z.mode == 5) {
 							try {
 								Connection lf = new Connection(item);

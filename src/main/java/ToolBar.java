@@ -299,7 +299,7 @@ public final class ToolBar extends Region {
 				if (ProtocolHandler.currentPage != null)
 					text = ProtocolHandler.currentPage.getUrl();
 
-				// A missing page label, or the "none" placeholder, falls back to the title, and
+				// A missing page address, or the "none" placeholder, falls back to the title, and
 				// then to a fixed string when the title is empty.
 				if (text == null || text.equals("") || text.equals("none")) {
 					if (!"".equals(title)) {
