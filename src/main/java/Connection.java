@@ -74,7 +74,7 @@ final class Connection implements Runnable{
 	public javax.microedition.io.Connection connection = null;
 	/** Markup to send once the current request has finished. */
 	public static String pendingUrl = null;
-	/** The request whose cache entry holds the page now shown; cleared when the session restarts. */
+	/** The last request whose page went into a cache entry; sendPage's flag 64 reuses that entry. */
 	static Connection lastConnection = null;
 	/** Set by response tag 73; tag 36 then asks before showing its form. Cleared per response. */
 	static boolean interrupted = false;
