@@ -164,6 +164,7 @@ final class Browser {
 	/** Opens the menu with the left soft key and goes down the rows with these labels (submenus first). */
 	static void menu(String... labels) throws Exception {
 		key(SoftKeys.leftSoftKey);
+		await("the menu", () -> EventDispatcher.focused != null);
 		for (String label : labels) {
 			int i = entries().indexOf(label);
 			if (i < 0) {
