@@ -46,6 +46,11 @@ final class Response {
 	}
 
 	private void varint(long v) {
+		varint(out, v);
+	}
+
+	/** A varint, as the client reads it; also for the blocks of data that Services writes. */
+	static void varint(ByteArrayOutputStream out, long v) {
 		int n = 1;
 		while (n < 10 && (v >>> (7 * n)) != 0) {
 			n++;
@@ -65,7 +70,14 @@ final class Response {
 	}
 
 	private void string(String s) {
-		bytes(s.getBytes(StandardCharsets.UTF_8));
+		string(out, s);
+	}
+
+	/** A string: varint length and UTF-8 bytes. */
+	static void string(ByteArrayOutputStream out, String s) {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		varint(out, b.length);
+		out.write(b, 0, b.length);
 	}
 
 	/** Tag 0: the session id, sent back by the client as {@code <UI id>}. */
@@ -123,15 +135,8 @@ final class Response {
 	 * every text command needs. The second tag 2 leaves the client's own text size in place.
 	 */
 	void layouts(int textSize) {
-		int other = textSize == 1 ? 2 : 1;
-		out.write(2);
-		varint(other);
-		varint(0);
-		varint(0);
-		out.write(2);
-		varint(textSize);
-		varint(0);
-		varint(0);
+		fontTag(textSize == 1 ? 2 : 1, 0, 0, null);
+		fontTag(textSize, 0, 0, null);
 		out.write(90);
 		end();
 	}
@@ -274,12 +279,9 @@ final class Response {
 	/** Tag 24 (drop-down) or 25 (list box): the options are a run of strings. */
 	void select(boolean list, int x, int y, int w, int h, String[] options, int selected) {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		ByteArrayOutputStream keep = out;
-		out = data;
 		for (String option : options) {
-			string(option);
+			string(data, option);
 		}
-		out = keep;
 		out.write(list ? 25 : 24);
 		half(x);
 		half(y);
@@ -369,6 +371,12 @@ final class Response {
 	void font(int textSize, int layout, int size, byte[] data) {
 		ByteArrayOutputStream keep = out;
 		out = notes;
+		fontTag(textSize, layout, size, data);
+		out = keep;
+	}
+
+	/** Tag 2: text size, layout, font size (0: no font record follows) and the record. */
+	private void fontTag(int textSize, int layout, int size, byte[] data) {
 		out.write(2);
 		varint(textSize);
 		varint(layout);
@@ -376,7 +384,6 @@ final class Response {
 		if (data != null) {
 			bytes(data);
 		}
-		out = keep;
 	}
 
 	/** Tag 2 without a font: the client takes textSize as its text size (its settings change if it differs). */
@@ -511,10 +518,7 @@ final class Response {
 
 	/** Tag 33 kind 0: a message the client shows in a dialog (it stops reading there). */
 	void message(String text) {
-		out.write(33);
-		varint(0);
-		string(text);
-		end();
+		question(0, text);
 	}
 
 	/** Tag 34: a security question, answered {@code <SR 1>} (yes) or {@code <SR 0>}; nothing after it is read. */

@@ -79,16 +79,18 @@ public final class Server implements HttpHandler {
 			byte[] out;
 			String type = "application/octet-stream";
 			if (path.startsWith("/cgi-bin/thdoorkeeper")) {
-				String query = ex.getRequestURI().getRawQuery();
+				// the request type: the number the query starts with ("5%20", "0%20", "3%20"...)
+				String query = String.valueOf(ex.getRequestURI().getRawQuery()).replaceAll("\\D.*", "");
+				int request = query.length() == 0 ? 0 : Integer.parseInt(query);
 				String host = ex.getRequestURI().getHost() != null ? ex.getRequestURI().getHost() : ex.getRequestHeaders().getFirst("Host");
 				// -Dproxy.refuse=host,..: requests for those hosts are refused, as by a server that is down
 				if (Arrays.asList(System.getProperty("proxy.refuse", "").split(",")).contains(host)) {
-					received.add(host + " " + String.valueOf(query).replaceAll("\\D.*", "") + "\n");
+					received.add(host + " " + request + "\n");
 					send(ex, 503, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
 					return;
 				}
 				try {
-					out = answer(host, query == null ? "" : URLDecoder.decode(query, "UTF-8"), body);
+					out = answer(host, request, body);
 				} catch (RuntimeException e) {
 					// any other status would make the client give up this server (and, on its first query, switch hosts)
 					e.printStackTrace();
@@ -125,12 +127,8 @@ public final class Server implements HttpHandler {
 		o.close();
 	}
 
-	/** The answer to one client request of the given type ("5 ", "0 ", "3 "...). */
-	private byte[] answer(String host, String query, byte[] body) {
-		int type = 0;
-		for (int i = 0; i < query.length() && Character.isDigit(query.charAt(i)); i++) {
-			type = type * 10 + query.charAt(i) - '0';
-		}
+	/** The answer to one client request of the given type (5 the first query, 0, 3...). */
+	private byte[] answer(String host, int type, byte[] body) {
 		if (type == 3) {
 			xtea(body, false);
 		}
@@ -142,14 +140,7 @@ public final class Server implements HttpHandler {
 		List<String[]> tags = Session.parse(text);
 		Session session;
 		synchronized (sessions) {
-			String[] ui = null, sd = null;
-			for (String[] tag : tags) {
-				if (tag[0].equals("UI") && ui == null) {
-					ui = tag;
-				} else if (tag[0].equals("SD") && sd == null) {
-					sd = tag;
-				}
-			}
+			String[] ui = Session.find(tags, "UI"), sd = Session.find(tags, "SD");
 			// a new session's id: a number and the nickname (from its 6th character on), the one
 			// the client resumes with <SD,nickname> if it sends it, else "guest"
 			String id = type == 5 || ui == null ? String.format("S%04d", ++sessionCount) + (sd != null ? sd[1].trim() : "guest") : ui[1].trim();
@@ -170,7 +161,7 @@ public final class Server implements HttpHandler {
 		}
 		if (type == 3) {
 			byte[] padded = new byte[(out.length + 7) & ~7];
-			java.util.Arrays.fill(padded, (byte) 0xFF);
+			Arrays.fill(padded, (byte) 0xFF);
 			System.arraycopy(out, 0, padded, 0, out.length);
 			out = padded;
 			xtea(out, true);
@@ -189,7 +180,7 @@ public final class Server implements HttpHandler {
 				return b;
 			}
 		}
-		return java.util.Arrays.copyOf(b, b.length - n);
+		return Arrays.copyOf(b, b.length - n);
 	}
 
 	private static final int[] KEY = { 0x54484A61, 0x76615365, 0x63757265, 0x4B657921 };
@@ -227,18 +218,24 @@ public final class Server implements HttpHandler {
 
 	/** The sample site's form target: a page listing what was sent. */
 	private static byte[] echo(String method, String query, byte[] body) throws IOException {
-		String data = "POST".equals(method) ? new String(body, StandardCharsets.UTF_8) : query == null ? "" : query;
-		StringBuilder html = new StringBuilder("<html><head><title>Sent</title></head><body><p>The form was sent by ")
-				.append(method).append(":</p><ul>");
-		for (String pair : data.split("&")) {
+		StringBuilder html = new StringBuilder("<p>The form was sent by ").append(method).append(":</p><ul>");
+		for (String[] pair : form("POST".equals(method) ? new String(body, StandardCharsets.UTF_8) : query)) {
+			html.append("<li>").append(Layout.escape(pair[0])).append(" = ").append(Layout.escape(pair[1])).append("</li>");
+		}
+		html.append("</ul><p><a href=\"index.html\">Back to the sample site</a></p>");
+		return Layout.html("Sent", html.toString()).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The {name, value} pairs of a form's data (a query or a POST body, null: none), decoded. */
+	static List<String[]> form(String data) throws IOException {
+		List<String[]> pairs = new ArrayList<String[]>();
+		for (String pair : (data == null ? "" : data).split("&")) {
 			if (pair.length() > 0) {
 				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-				html.append("<li>").append(Layout.escape(name)).append(" = ").append(Layout.escape(value)).append("</li>");
+				pairs.add(new String[] { URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8") });
 			}
 		}
-		return html.append("</ul><p><a href=\"index.html\">Back to the sample site</a></p></body></html>")
-				.toString().getBytes(StandardCharsets.UTF_8);
+		return pairs;
 	}
 }

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,18 +41,29 @@ final class Services {
 	/** The text of the subscribe sprite that a feed page starts with. */
 	static final String SUBSCRIBE = "Subscribe";
 
-	/** Lines of a data file, without comments and blank lines; empty when there is none. */
-	private static List<String[]> lines(String name) {
-		List<String[]> out = new ArrayList<String[]>();
+	/**
+	 * Lines of a data file (Packs' too), without comments, blank lines and trailing blanks; none
+	 * when there is no such file (run away from the project's root: nothing to offer).
+	 */
+	static List<String> lines(String name) {
+		List<String> out = new ArrayList<String>();
 		try {
 			for (String line : Files.readAllLines(new File(DATA, name).toPath(), StandardCharsets.UTF_8)) {
 				if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
-					String[] f = line.split("\\|", -1);
-					out.add(f);
+					out.add(line.replaceFirst("\\s+$", ""));
 				}
 			}
 		} catch (IOException e) {
-			// no such file: nothing to offer
+			// no such file
+		}
+		return out;
+	}
+
+	/** The lines of one of this class's data files, split into their fields at '|'. */
+	private static List<String[]> fields(String name) {
+		List<String[]> out = new ArrayList<String[]>();
+		for (String line : lines(name)) {
+			out.add(line.split("\\|", -1));
 		}
 		return out;
 	}
@@ -88,22 +98,6 @@ final class Services {
 
 	// ---- blobs: a 4-byte big-endian checksum, then varints and strings ----------------------
 
-	private static void varint(ByteArrayOutputStream out, long v) {
-		int n = 1;
-		while (n < 10 && (v >>> (7 * n)) != 0) {
-			n++;
-		}
-		for (int i = n - 1; i >= 0; i--) {
-			out.write((int) ((v >>> (7 * i)) & 0x7F) | (i == 0 ? 0x80 : 0));
-		}
-	}
-
-	private static void string(ByteArrayOutputStream out, String s) {
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		varint(out, b.length);
-		out.write(b, 0, b.length);
-	}
-
 	private static ByteArrayOutputStream blob(int checksum) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(checksum >>> 24);
@@ -115,32 +109,32 @@ final class Services {
 
 	/** Tag 80: the search providers of providers.txt (id|name|search address with {q}). */
 	private static byte[] providers() {
-		List<String[]> list = lines("providers.txt");
+		List<String[]> list = fields("providers.txt");
 		ByteArrayOutputStream out = blob(checksum("providers.txt"));
-		varint(out, list.size());
+		Response.varint(out, list.size());
 		for (String[] p : list) {
-			string(out, p[1]);
-			varint(out, number(p[0]));
-			varint(out, 0);
+			Response.string(out, p[1]);
+			Response.varint(out, number(p[0]));
+			Response.varint(out, 0);
 		}
 		return out.toByteArray();
 	}
 
 	/** Tag 79: the operator's favourites of favourites.txt (title|colour, then id|name|address). */
 	private static byte[] favourites(String site) {
-		List<String[]> list = lines("favourites.txt");
+		List<String[]> list = fields("favourites.txt");
 		ByteArrayOutputStream out = blob(checksum("favourites.txt"));
-		varint(out, list.isEmpty() ? 0 : number(list.get(0)[1]));
+		Response.varint(out, list.isEmpty() ? 0 : number(list.get(0)[1]));
 		if (list.isEmpty()) {
 			return out.toByteArray();
 		}
-		string(out, list.get(0)[0]);
-		varint(out, list.size() - 1);
+		Response.string(out, list.get(0)[0]);
+		Response.varint(out, list.size() - 1);
 		for (String[] f : list.subList(1, list.size())) {
-			string(out, f[1]);
-			string(out, target(f[2], site));
-			varint(out, number(f[0]));
-			varint(out, 0);
+			Response.string(out, f[1]);
+			Response.string(out, target(f[2], site));
+			Response.varint(out, number(f[0]));
+			Response.varint(out, 0);
 		}
 		return out.toByteArray();
 	}
@@ -151,7 +145,7 @@ final class Services {
 	 */
 	private static List<List<String[]>> menu() {
 		List<List<String[]>> records = new ArrayList<List<String[]>>();
-		for (String[] m : lines("menu.txt")) {
+		for (String[] m : fields("menu.txt")) {
 			if (m[0].startsWith(" ") && !records.isEmpty()) {
 				records.get(records.size() - 1).add(m);
 			} else {
@@ -167,17 +161,17 @@ final class Services {
 	private static byte[] menuRecords(String site) {
 		List<List<String[]>> records = menu();
 		ByteArrayOutputStream out = blob(checksum("menu.txt"));
-		varint(out, records.size());
+		Response.varint(out, records.size());
 		for (List<String[]> r : records) {
-			varint(out, r.size() > 1 ? 2 : 1);
+			Response.varint(out, r.size() > 1 ? 2 : 1);
 			for (int i = 0; i < r.size(); i++) {
 				String[] m = r.get(i);
 				if (i == 1) {
-					varint(out, r.size() - 1);
+					Response.varint(out, r.size() - 1);
 				}
-				string(out, m[1].trim());
-				string(out, m.length > 2 ? target(m[2], site) : "");
-				varint(out, number(m[0]));
+				Response.string(out, m[1].trim());
+				Response.string(out, m.length > 2 ? target(m[2], site) : "");
+				Response.varint(out, number(m[0]));
 			}
 		}
 		return out.toByteArray();
@@ -227,8 +221,8 @@ final class Services {
 	 * address, is opened like any address; {@code <RR url >} and {@code <RD>} are acknowledged).
 	 */
 	static boolean answer(Session s, Response r, List<String[]> tags, int from, String site) {
-		String[] gs = find(tags, "GS");
-		String[] sid = find(tags, "SID");
+		String[] gs = Session.find(tags, "GS");
+		String[] sid = Session.find(tags, "SID");
 		if (gs != null) {
 			// <GS id length words>
 			String[] f = gs[1].trim().split(" ", 3);
@@ -245,9 +239,9 @@ final class Services {
 			}
 			return true;
 		}
-		if (find(tags, "SM") != null) {
+		if (Session.find(tags, "SM") != null) {
 			// <SM friend's-e-mail your-e-mail phone note >, each field percent-encoded
-			String[] f = find(tags, "SM")[1].split(" ", -1);
+			String[] f = Session.find(tags, "SM")[1].split(" ", -1);
 			String to = f.length > 0 && f[0].contains("@") ? f[0] : f.length > 2 ? f[2] : "";
 			r.message("Your invitation was sent to " + decode(to) + ".");
 			return true;
@@ -255,16 +249,8 @@ final class Services {
 		return false;
 	}
 
-	private static String[] find(List<String[]> tags, String name) {
-		for (String[] tag : tags) {
-			if (tag[0].equals(name)) {
-				return tag;
-			}
-		}
-		return null;
-	}
-
-	private static String decode(String s) {
+	/** A field the client percent-encoded (GraphicsUtil.encodeField: {@code <SM ..>}, {@code <SE ..>}), decoded. */
+	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 		} catch (IOException | IllegalArgumentException e) {
@@ -274,18 +260,14 @@ final class Services {
 
 	/** The address of the search for words with provider id (the first provider if there is no such). */
 	static String search(int id, String words, String site) {
-		List<String[]> list = lines("providers.txt");
+		List<String[]> list = fields("providers.txt");
 		String[] p = list.isEmpty() ? new String[] { "0", "", "/site/search?q={q}" } : list.get(0);
 		for (String[] q : list) {
 			if (number(q[0]) == id) {
 				p = q;
 			}
 		}
-		try {
-			return target(p[2].replace("{q}", URLEncoder.encode(words, "UTF-8")), site);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return target(p[2].replace("{q}", Session.encode(words)), site);
 	}
 
 	// ---- the sample site's search ------------------------------------------------------------
@@ -296,11 +278,8 @@ final class Services {
 	 */
 	static byte[] searchPage(File site, String query) throws IOException {
 		Map<String, String> q = new LinkedHashMap<String, String>();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+		for (String[] pair : Server.form(query)) {
+			q.put(pair[0], pair[1]);
 		}
 		String words = q.containsKey("q") ? q.get("q").trim() : "";
 		boolean titles = "title".equals(q.get("in"));
@@ -326,10 +305,8 @@ final class Services {
 				found.append("<li><a href=\"").append(Layout.escape(f.getName())).append("\">").append(Layout.escape(title)).append("</a></li>");
 			}
 		}
-		String html = "<html><head><title>Search: " + Layout.escape(words) + "</title></head><body><p>" + count
-				+ (count == 1 ? " page" : " pages") + " with \"" + Layout.escape(words) + "\"" + (titles ? " in the title" : "")
-				+ "</p><ul>" + found + "</ul></body></html>";
-		return html.getBytes(StandardCharsets.UTF_8);
+		return Layout.html("Search: " + words, "<p>" + count + (count == 1 ? " page" : " pages") + " with \"" + Layout.escape(words) + "\""
+				+ (titles ? " in the title" : "") + "</p><ul>" + found + "</ul>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	// ---- feeds -------------------------------------------------------------------------------
@@ -395,8 +372,7 @@ final class Services {
 		}
 		NodeList titles = d.getElementsByTagName("title");
 		String title = titles.getLength() > 0 ? titles.item(0).getTextContent().trim() : doc.url;
-		StringBuilder html = new StringBuilder("<html><head><title>").append(Layout.escape(title)).append("</title></head><body><p>")
-				.append(SUBSCRIBE).append("</p>");
+		StringBuilder html = new StringBuilder("<p>").append(SUBSCRIBE).append("</p>");
 		for (String[] item : items(d)) {
 			html.append("<p><a href=\"").append(Layout.escape(item[1])).append("\">").append(Layout.escape(item[0])).append("</a>");
 			if (item[2].length() > 0) {
@@ -404,10 +380,7 @@ final class Services {
 			}
 			html.append("</p>");
 		}
-		Layout.Doc page = new Layout.Doc();
-		page.url = doc.url;
-		page.type = "text/html; charset=UTF-8";
-		page.data = html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		Layout.Doc page = Session.page(doc.url, title, html.toString());
 		page.feed = true;
 		return page;
 	}

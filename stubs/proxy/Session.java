@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -181,7 +180,8 @@ final class Session {
 		return tags;
 	}
 
-	private static String[] find(List<String[]> tags, String name) {
+	/** The first tag of that name, or null. */
+	static String[] find(List<String[]> tags, String name) {
 		for (String[] tag : tags) {
 			if (tag[0].equals(name)) {
 				return tag;
@@ -203,9 +203,17 @@ final class Session {
 		return n;
 	}
 
-	/** The client's text font band: text sizes 1-2 draw with its small font, 3-4 medium, 5-6 large. */
-	private int band() {
-		return textSize <= 2 ? 0 : textSize <= 4 ? 1 : 2;
+	/**
+	 * A layout for the client's width and text font, whose band is its text size's (sizes 1-2 draw
+	 * with its small font, 3-4 medium, 5-6 large), and for its image quality, user agent and cookies.
+	 */
+	private Layout layout() {
+		int band = textSize <= 2 ? 0 : textSize <= 4 ? 1 : 2;
+		Layout layout = new Layout(textWidth / 2, band, widths == null ? null : widths[band]);
+		layout.quality = quality;
+		layout.agent = userAgent;
+		layout.cookies = cookies;
+		return layout;
 	}
 
 	/** Takes the client's settings from the tags that carry them. */
@@ -450,11 +458,8 @@ final class Session {
 			return;
 		}
 		Entry e = history.get(i);
-		Layout layout = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+		Layout layout = layout();
 		layout.fit = e.fit;
-		layout.quality = quality;
-		layout.agent = userAgent;
-		layout.cookies = cookies;
 		Layout.Doc doc;
 		String report = null;
 		if (e.url == null) {
@@ -603,11 +608,7 @@ final class Session {
 		String[] f = arg.split(" ", -1);
 		String[] fields = new String[3];
 		for (int k = 0; k < 3; k++) {
-			try {
-				fields[k] = k < f.length ? URLDecoder.decode(f[k], "UTF-8") : "";
-			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-				fields[k] = f[k];
-			}
+			fields[k] = k < f.length ? Services.decode(f[k]) : "";
 		}
 		reports++;
 		System.out.println("proxy stand-in: report " + reports + " of " + id + ": kind " + fields[0] + ", from " + fields[1] + ": " + fields[2]);
@@ -628,12 +629,12 @@ final class Session {
 		reports = 0;
 	}
 
-	private static Layout.Doc page(String url, String title, String body) {
+	/** A page of the stand-in's own at url. */
+	static Layout.Doc page(String url, String title, String body) {
 		Layout.Doc doc = new Layout.Doc();
 		doc.url = url;
 		doc.type = "text/html; charset=UTF-8";
-		doc.data = ("<html><head><title>" + Layout.escape(title) + "</title></head><body>" + body + "</body></html>")
-				.getBytes(StandardCharsets.UTF_8);
+		doc.data = Layout.html(title, body).getBytes(StandardCharsets.UTF_8);
 		return doc;
 	}
 
@@ -717,7 +718,7 @@ final class Session {
 			case Layout.Item.TEXT:
 				int match = find == null || found != null ? -1 : it.text.toLowerCase(Locale.ROOT).indexOf(find);
 				if (match >= 0) {
-					Layout m = new Layout(textWidth / 2, band(), widths == null ? null : widths[band()]);
+					Layout m = layout();
 					r.colour(MARK);
 					r.rect(it.x + m.measure(it.text.substring(0, match)), it.y, m.measure(it.text.substring(match, match + find.length())), it.h);
 					found = new int[] { it.x, it.y };
@@ -775,7 +776,7 @@ final class Session {
 	 * button chosen, button submits its form. The first click that opens a page ends the request.
 	 */
 	private void click(Response r, List<String[]> tags, int from) {
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		for (int i = 0; i < tags.size(); i++) {
 			if (!tags.get(i)[0].equals("mc") || p == null) {
 				continue;
@@ -848,7 +849,7 @@ final class Session {
 	 * (w and h 0), fitted to the screen (both), to the width (w) or to the height (h).
 	 */
 	private void imageAtSize(Response r, int[] mp, int from) {
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		Layout.Item image = p == null ? null : hit(p, mp);
 		if (image == null || image.kind != Layout.Item.IMAGE || image.src == null || mp.length < 7) {
 			r.ack();
@@ -866,7 +867,7 @@ final class Session {
 		} catch (NumberFormatException e) {
 			// as sent
 		}
-		Layout.Page p = from >= 0 && from < history.size() ? history.get(from).page : null;
+		Layout.Page p = page(from);
 		boolean shown = false;
 		for (int i = 0; p != null && i < p.items.size() && !shown && text.length() > 0; i++) {
 			shown = p.items.get(i).kind == Layout.Item.TEXT && p.items.get(i).text.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
@@ -974,7 +975,8 @@ final class Session {
 		}
 	}
 
-	private static String encode(String s) {
+	/** s URL-encoded (UTF-8), as a form sends it. */
+	static String encode(String s) {
 		try {
 			return URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

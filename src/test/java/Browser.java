@@ -190,6 +190,7 @@ final class Browser {
 			}
 		});
 		key(SoftKeys.leftSoftKey);
+		await("the menu", () -> EventDispatcher.focused != null);
 		for (String label : labels) {
 			choose(label);
 		}
