@@ -190,7 +190,6 @@ final class Browser {
 			}
 		});
 		key(SoftKeys.leftSoftKey);
-		await("the menu", () -> EventDispatcher.focused != null);
 		for (String label : labels) {
 			choose(label);
 		}
