@@ -43,7 +43,7 @@ final class Strings {
         t[13] = "Large";
         t[14] = "Extra large";
         t[16] = "Medium large";
-        t[17] = "Huge";
+        t[17] = "Auto";
         t[18] = "Exit";
         t[19] = "Menu";
         t[20] = "Cancel";
@@ -78,7 +78,7 @@ final class Strings {
         t[52] = "Error";
         t[53] = "Cannot connect to the server.";
         t[54] = "Network access was not allowed.";
-        t[56] = "Connection error: ";
+        t[56] = "Connection error. ";
         t[57] = "Not enough memory. The browser has to close.";
         t[58] = "THJava";
         t[59] = "Go to URL";
