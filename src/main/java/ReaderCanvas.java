@@ -2609,6 +2609,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      * resize that came from the system here.
      */
     protected final void sizeChanged(int width, int height) {
+        // The size read in the constructor comes before full screen mode has taken effect.
+        THJava.featureFlag = width >= height;
         try {
             if ((stateFlags & 1) == 1) {
                 new BackgroundTask(this, (byte) 0).start();

@@ -28,10 +28,25 @@ public class MovingTest {
 		return TextFont.decodeString(link.frameData);
 	}
 
+	/** Presses and releases a key twice, quickly. */
+	private static void twice(int key) {
+		for (int i = 0; i < 2; i++) {
+			Browser.display().keyPressed(key);
+			Browser.display().keyReleased(key);
+		}
+		Browser.settle();
+	}
+
 	@Test
 	public void movesAroundThePage() throws Exception {
 		String page = new File("src/test/resources/move/long.html").getAbsolutePath();
 		Browser.go(page, "Long page");
+		// 8 then 8 quickly shows the end of the page, 2 then 2 its top
+		twice('8');
+		Region end = Browser.run("The end");
+		assertTrue(end.bottom - top() < SoftKeys.barY);
+		twice('2');
+		assertEquals(0, top());
 		for (int i = 0; i < 4; i++) {
 			Browser.key(-1);
 		}
