@@ -205,7 +205,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 // Only favourites with flags 0 or 2 and no label are listed.
                 if (entry != null && (entry.flags == 0 || entry.flags == 2)) {
                     if (entry.label == null || entry.label != null && "".equals(entry.label)) {
-                        addEntryRow(entry, xOffset, false);
+                        addEntryRow(entry, startX, false);
                     }
                 }
             }

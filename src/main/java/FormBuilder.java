@@ -157,7 +157,12 @@ final class FormBuilder implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        ReaderCanvas.showScreen(THJava.instance.getCanvas());
+        // A favourite or feed is stored before the canvas is shown again: a repaint between the
+        // two steps of a rename (command 150) would rebuild the rows and move the focus it removes.
+        boolean storing = command.getCommandType() == Command.OK && (kind == 1 || kind == 2);
+        if (!storing) {
+            ReaderCanvas.showScreen(THJava.instance.getCanvas());
+        }
         for (int i = 0; i < links.length; i++) {
             if (command == links[i]) {
                 THJava.sendMarkup(Connection.wrapUrl(linkUrls[i]));
@@ -189,6 +194,7 @@ final class FormBuilder implements CommandListener {
             String name = nameField.getString().trim();
             String url = valueField.getString().trim();
             if (url.length() == 0) {
+                ReaderCanvas.showScreen(THJava.instance.getCanvas());
                 return;
             }
             Attachment record = new Attachment();
@@ -208,6 +214,7 @@ final class FormBuilder implements CommandListener {
                 // Renamed: the new entry is stored, then the focused old one is removed.
                 THJava.instance.handleCommand(150);
             }
+            ReaderCanvas.showScreen(THJava.instance.getCanvas());
             break;
         }
         default:

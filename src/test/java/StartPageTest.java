@@ -178,10 +178,31 @@ public class StartPageTest {
 		Browser.focus("Page A");
 		Browser.menu("Edit favorite");
 		((TextField) ((Form) Browser.current()).get(0)).setString("My page A");
-		Browser.command("OK");
+		// the renamed favourite is stored and the old one removed before the start page comes back
+		// to be painted: the OK is held at the favourites list, and the form is still shown
+		final Thread ok = new Thread() {
+			public void run() {
+				Browser.command("OK");
+			}
+		};
+		synchronized (ProtocolHandler.store.favoriteItems) {
+			ok.start();
+			Browser.await("the OK held", new Browser.Condition() {
+				public boolean holds() {
+					return ok.getState() == Thread.State.BLOCKED;
+				}
+			});
+			assertTrue(Browser.current() instanceof Form);
+		}
+		ok.join();
 		Browser.key('0');
 		assertNull(Browser.row("Page A"));
+		assertFalse(Browser.records("Favorites").contains("Page A"));
 		assertEquals("file:" + NavigationTest.page("a.html"), Browser.row("My page A").title);
+		assertTrue(drawn(Browser.row("My page A")));
+		Browser.tap(Browser.row("My page A"));
+		Browser.awaitPage("Page A");
+		Browser.key('0');
 		assertNotNull(Browser.row("Operator picks"));
 		Browser.tap(Browser.row("Sample site"));
 		Browser.awaitPage("Sample site");
