@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * elsewhere (tag 33) or a link from an https page to one that is not (tag 34), tells the client to
  * ask again while a page is slow to come (tag 35), offers a problem report when a site fails
  * (tags 73, 36), takes the reports ({@code <SE ..>}) and forgets the session's private data on
- * {@code <KD>}.
+ * {@code <KD>}. More settings ({@code <BS>}) shows a page of the settings it keeps.
  */
 final class Session {
 
@@ -44,6 +44,9 @@ final class Session {
 
 	/** The URL the stand-in gives its own start page. */
 	private static final String START = "about:start";
+
+	/** The page of the settings the stand-in keeps for the session ({@code <BS>}: More settings). */
+	private static final String SETTINGS = "about:settings";
 
 	/** Addresses that ask the stand-in to switch the client's server host / set its user agent to what follows. */
 	static final String HOST = "about:host?", AGENT = "about:agent?";
@@ -325,6 +328,8 @@ final class Session {
 			imageAtSize(r, numbers(find(tags, "mp")[1]), from);
 		} else if (find(tags, "PM") != null) {
 			findOnPage(r, find(tags, "PM")[1], from);
+		} else if (find(tags, "BS") != null) {
+			navigate(r, from, SETTINGS, null);
 		} else if (find(tags, "CN") != null) {
 			switchWindow(r, numbers(find(tags, "CN")[1])[0]);
 		} else if (find(tags, "GB") != null) {
@@ -391,9 +396,9 @@ final class Session {
 			r.handOver(url);
 			return;
 		}
-		Future<Layout.Doc> loading = url == null ? null : fetch(url, post);
+		Future<Layout.Doc> loading = url == null || url.equals(SETTINGS) ? null : fetch(url, post);
 		boolean slow = false;
-		if (url != null && post == null) {
+		if (loading != null && post == null) {
 			Layout.Doc doc;
 			try {
 				doc = loading.get(WAIT, TimeUnit.MILLISECONDS);
@@ -465,6 +470,8 @@ final class Session {
 		if (e.url == null) {
 			doc = page(START, "THJava stand-in", "<p>This stand-in for the rendering proxy opens local http addresses and files.</p>"
 					+ (site == null ? "" : "<p><a href=\"" + Layout.escape(site) + "\">The sample site</a></p>"));
+		} else if (e.url.equals(SETTINGS)) {
+			doc = settingsPage();
 		} else {
 			if (e.loading == null) {
 				e.loading = fetch(e.url, e.post);
@@ -627,6 +634,19 @@ final class Session {
 		askUrl = null;
 		waiting = -1;
 		reports = 0;
+	}
+
+	/** The settings the stand-in keeps for this session, as they are now. */
+	private Layout.Doc settingsPage() {
+		String[] qualities = { "no images", "low", "medium", "high" };
+		StringBuilder sites = new StringBuilder();
+		for (URI u : cookies.getCookieStore().getURIs()) {
+			sites.append(sites.length() > 0 ? ", " : "").append(u.getHost());
+		}
+		return page(SETTINGS, "Settings on the server", "<p>User agent: " + Layout.escape(String.valueOf(userAgent)) + "</p><p>Image quality: "
+				+ qualities[Math.max(0, Math.min(3, quality))] + "</p><p>Text size: " + textSize + "</p><p>Display language: "
+				+ Layout.escape(Packs.DATA.languages.get(language).name) + "</p><p>Cookies of: "
+				+ (sites.length() > 0 ? Layout.escape(sites.toString()) : "no site") + "</p>");
 	}
 
 	/** A page of the stand-in's own at url. */

@@ -150,10 +150,21 @@ public class SettingsTest {
 		Browser.await("English texts", () -> "Settings".equals(Strings.get(31)));
 	}
 
+	/** More settings: the stand-in's page of what it keeps for the session, read as it is now. */
 	@Test
 	public void moreSettings() throws Exception {
+		Browser.go(plain + "/visits", "Visits");
 		Browser.menu(Strings.get(31), Strings.get(283));
-		Browser.await("the request", () -> Browser.lastRequest().contains("<BS>"));
+		Browser.awaitPage("Settings on the server");
+		assertTrue(Browser.lastRequest().contains("<BS>"));
+		assertTrue(Browser.pageText().contains("Cookies of: localhost"));
+		for (int row : new int[] { 97, 96 }) {
+			Browser.menu(Strings.get(31), Strings.get(43));
+			Browser.pick(Strings.get(row));
+			Browser.menu(Strings.get(31), Strings.get(283));
+			String quality = Strings.get(row).toLowerCase();
+			Browser.await("quality " + quality, () -> Browser.pageText().contains("Image quality: " + quality));
+		}
 	}
 
 	@Test
