@@ -35,6 +35,14 @@ final class Packs {
 
 	static final Packs DATA = new Packs();
 
+	/** The client's default font (layout 0): the characters it measures for the stand-in ({@code <FW ..>}, 32 to 126). */
+	static final FontPack DEFAULT = new FontPack();
+
+	static {
+		DEFAULT.first = 32;
+		DEFAULT.last = 126;
+	}
+
 	/** The client's pixel sizes of its small, medium and large font at text sizes 1..6 (FontLoader). */
 	private static final int[][] SIZES = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 },
 			{ 18, 21, 24 } };

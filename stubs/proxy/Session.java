@@ -287,10 +287,10 @@ final class Session {
 			r.ack();
 			return r;
 		}
+		packs(r, tags);
 		if (query && find(tags, "MA") == null) {
 			return r;
 		}
-		packs(r, tags);
 		int from = current;
 		String[] fb = find(tags, "FB");
 		if (fb != null) {
@@ -573,41 +573,59 @@ final class Session {
 		return true;
 	}
 
-	/** {@code <LN ..>}, {@code <LP ..>}: the language list, a language's texts, the font pack list, a pack's font records. */
+	/**
+	 * {@code <LN ..>}, {@code <FZ,..>}, {@code <LP ..>}: the language list, a language's texts, the
+	 * default font's records, the font pack list, a pack's font records.
+	 */
 	private void packs(Response r, List<String[]> tags) {
 		Packs data = Packs.DATA;
 		boolean fonts = false;
 		for (String[] tag : tags) {
 			int[] n = numbers(tag[1]);
 			if (tag[0].equals("LN") && n.length == 3) {
-				// <LN 0 3 v>: the client's list version; <LN 1 3 k>: it asks for language k
-				if (n[0] == 0 && n[2] != data.languagesVersion || n[0] == 1 && n[2] == language && !listSent) {
+				// <LN 0 3 v>: the client's list version; <LN 1 3 k>: it has no texts of language k
+				if (n[0] == 0 && n[2] != data.languagesVersion || n[0] == 1 && !listSent) {
 					r.languages(data.languagesVersion, data.languageList());
 					listSent = true;
-				} else if (n[0] == 1 && n[2] != language && n[2] >= 0 && n[2] < data.languages.size()) {
+				}
+				if (n[0] == 1 && n[2] >= 0 && n[2] < data.languages.size()) {
 					r.language(n[2], data.languagePack(n[2]));
 					language = n[2];
 				}
+			} else if (tag[0].equals("FZ")) {
+				// <FZ,size,vibrate,sizes..>: the sizes of the default font (layout 0) the client has;
+				// no tag 90: before the first page it would have the client show one
+				missing(r, 0, Packs.DEFAULT, n, 2);
 			} else if (tag[0].equals("LP") && n.length >= 2 && n[0] == 0 && n[1] != data.fontsVersion) {
 				// <LP 0 v>: the client's font pack list version
 				r.fontPacks(data.fontsVersion, data.fonts.size(), data.fontList());
 			} else if (tag[0].equals("LP") && n.length >= 3 && n[0] == 1 && data.font(n[1]) != null) {
-				// <LP 1 kind count size..>: the sizes of the pack the client has; it gets those of its text size it lacks
-				for (int size : Packs.sizes(textSize)) {
-					boolean has = false;
-					for (int k = 3; k < n.length; k++) {
-						has |= n[k] == size;
-					}
-					if (!has) {
-						r.font(textSize, n[1], size, Packs.fontRecord(data.font(n[1]), size));
-						fonts = true;
-					}
-				}
+				// <LP 1 kind count size..>: the sizes of the pack the client has
+				fonts |= missing(r, n[1], data.font(n[1]), n, 3);
 			}
 		}
 		if (fonts) {
 			r.fontsDone();
 		}
+	}
+
+	/**
+	 * Sends the records of font p (layout) in the sizes of the client's text size that it lacks:
+	 * those that n lists from index from on it has. Returns true if it sent any.
+	 */
+	private boolean missing(Response r, int layout, Packs.FontPack p, int[] n, int from) {
+		boolean sent = false;
+		for (int size : Packs.sizes(textSize)) {
+			boolean has = false;
+			for (int k = from; k < n.length; k++) {
+				has |= n[k] == size;
+			}
+			if (!has) {
+				r.font(textSize, layout, size, Packs.fontRecord(p, size));
+				sent = true;
+			}
+		}
+		return sent;
 	}
 
 	/** {@code <SE kind email comment >}: a problem report or feedback (kind 1 memory, 2 site problem, 3 feedback). */

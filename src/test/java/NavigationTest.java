@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -144,8 +143,8 @@ public class NavigationTest {
 
 	/**
 	 * sendPage: before the terms are accepted only <EU> goes, the held start-up tail (light mode: <HP>
-	 * first) after; every request asks for the language (<LN 1 3 0>); a click on a page taken from
-	 * the cache is sent with <FB page last> and the state of the page's fields.
+	 * first) after; each request asks for the display texts (<LN 1 3 0>) until they come; a click on
+	 * a page taken from the cache is sent with <FB page last> and the state of the page's fields.
 	 */
 	@Test
 	public void requestWrapping() throws Exception {
@@ -160,7 +159,7 @@ public class NavigationTest {
 		Browser.awaitPage("Page B");
 		String sent = text(Browser.lastRequest());
 		assertTrue(sent, sent.matches("<UI S0001guest>\r\n<FB " + (THJava.currentPage - 1) + " " + THJava.currentPage
-				+ ">\r\n<XY[^>]*>\r\n<mc,[^>]*>\r\n<tf,5,hello>\r\n<XY[^>]*>\r\n<mc,[^>]*>\r\n<LN 1 3 0>\r\n"));
+				+ ">\r\n<XY[^>]*>\r\n<mc,[^>]*>\r\n<tf,5,hello>\r\n<XY[^>]*>\r\n<mc,[^>]*>\r\n"));
 	}
 
 	private static String text(String request) {
@@ -168,17 +167,12 @@ public class NavigationTest {
 	}
 
 	/**
-	 * Stop, offered while a page loads on a phone that has its fonts, a language pack and a
-	 * favourite from earlier runs: the request ends, the soft key is Back again, the page stays.
+	 * Stop, offered while a page loads once the server has sent the default fonts, the display
+	 * texts and a favourite: the request ends, the soft key is Back again, the page stays.
 	 */
 	@Test
 	public void stop() throws Exception {
 		Browser.go(page("a.html"), "Page A");
-		for (int band = 0; band < 3; band++) {
-			RecordStore.openRecordStore("FontData" + FontLoader.getFontSize(Settings.textSize, band), true).addRecord(new byte[1], 0, 1);
-		}
-		Settings.layoutFlags |= 4;
-		Settings.backlight = true;
 		// a page that comes only once Stop is chosen
 		final ServerSocket slow = new ServerSocket(0);
 		final CountDownLatch stopped = new CountDownLatch(1);

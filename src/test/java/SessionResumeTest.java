@@ -18,7 +18,9 @@ public class SessionResumeTest {
 		String settings = Browser.record("propertiesus", 1);
 		assertTrue(settings.contains(nickname) && settings.contains("eu.server.example"));
 		new Thread(Browser.midlet).start();
-		Browser.await("the first query", () -> Browser.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null);
-		Browser.awaitPage("THJava stand-in");
+		// the start page comes from the phone; the first request then resumes the session
+		Browser.await("the start page", () -> THJava.isLightMode && Browser.loaded());
+		Browser.go(NavigationTest.page("a.html"), "Page A");
+		assertTrue(Browser.sent("eu.server.example 5", "<SD," + nickname + ">\r\n<SP,eu.server.example>") != null);
 	}
 }

@@ -241,7 +241,8 @@ public class StartPageTest {
 
 	/**
 	 * Job 18: a page's feed is in the menu; its page offers to subscribe; the feeds tab lists it and
-	 * reads it with <nr>; the next start sends the list (<LR>); deleting it sends <RR>.
+	 * reads it with <nr>; after a restart the first request sends the list (<LR>); deleting it sends
+	 * <RR>.
 	 */
 	@Test
 	public void t18_feeds() throws Exception {
@@ -263,6 +264,9 @@ public class StartPageTest {
 		assertTrue(Browser.lastRequest().contains("<nr>\r\n<url," + feed + ">"));
 		assertEquals(0, THJava.keyHandler.state);
 		restart();
+		feedsTab();
+		Browser.tap(Browser.row("Test feed"));
+		Browser.awaitPage("Test feed");
 		String query = "";
 		for (String request : proxy.Server.received) {
 			query = request.startsWith("us.server.example 5") ? request : query;
@@ -288,10 +292,17 @@ public class StartPageTest {
 		Browser.settle();
 	}
 
-	/** Closes the browser as the platform does (stores saved, <QT> said) and has it start again. */
+	/**
+	 * Closes the browser as the platform does (stores saved, <QT> said) and has it start again; a
+	 * phone that has its texts and favourites shows its start page without asking the server.
+	 */
 	private static void restart() throws Exception {
 		Browser.midlet.destroyApp(true);
 		Reloader.startRefresh();
-		Browser.awaitPage("THJava stand-in");
+		Browser.await("the start page", new Browser.Condition() {
+			public boolean holds() {
+				return THJava.isLightMode && Browser.loaded();
+			}
+		});
 	}
 }
