@@ -4,8 +4,8 @@
  */
 final class Reloader {
 
-	/** Runs the MIDlet's start-up request again on its own thread; settings are kept. */
+	/** Sends the initial query again on its own thread, to the host now set; settings are kept. */
 	static void startRefresh() {
-		new Thread(THJava.instance).start();
+		new Thread(new Connection()).start();
 	}
 }

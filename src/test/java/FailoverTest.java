@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Connection.send's fail-over: when the first query fails, the saved proxy is tried (Reloader
- * retries the start); when that fails too, the fixed gateway host is kept for the next start and
- * the error alert offers only Exit.
+ * sends the first query again); when that fails too, the fixed gateway host is kept for the next
+ * start and the error alert offers only Exit.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailoverTest {
 
 	@Test
@@ -22,5 +26,27 @@ public class FailoverTest {
 		assertEquals("", alert.leftLabel);
 		assertEquals("Exit", alert.rightLabel);
 		assertEquals("us.proxy-gateway.example", Settings.region);
+	}
+
+	/**
+	 * The next start goes to the gateway kept; the server moves that session to another host
+	 * (the gateway is saved as proxy). After a restart that shows the start page from the phone,
+	 * the moved host refuses the first request, whose page then comes from the saved proxy.
+	 */
+	@Test
+	public void theSavedProxyAnswersTheFirstRequestAfterARestart() throws Exception {
+		System.setProperty("proxy.refuse", "");
+		Browser.midlet.destroyApp(true);
+		new Thread(Browser.midlet).start();
+		Browser.awaitDialog("Accept");
+		Browser.key(SoftKeys.leftSoftKey);
+		Browser.awaitPage("THJava stand-in");
+		Browser.go("about:host?sess.example", "THJava stand-in");
+		Browser.midlet.destroyApp(true);
+		System.setProperty("proxy.refuse", "sess.example");
+		new Thread(Browser.midlet).start();
+		Browser.await("the start page", () -> THJava.isLightMode && Browser.loaded());
+		Browser.go(Browser.sampleSite("page2.html"), "Second page");
+		assertTrue(Browser.sent("us.proxy-gateway.example 5", "page2.html") != null);
 	}
 }

@@ -298,7 +298,7 @@ public class StartPageTest {
 	 */
 	private static void restart() throws Exception {
 		Browser.midlet.destroyApp(true);
-		Reloader.startRefresh();
+		new Thread(Browser.midlet).start();
 		Browser.await("the start page", new Browser.Condition() {
 			public boolean holds() {
 				return THJava.isLightMode && Browser.loaded();
