@@ -41,9 +41,8 @@ public final class TextEditor extends Thread implements CommandListener {
 		// The device may grant less capacity than requested, so the text is cut to what was
 		// actually granted.
 		int i = textBox.getMaxSize();
-		// This compares the raw data length, not the length of the converted plain string, so
-		// substring can throw if the two differ.
-		if (dataLength > i)
+		// This compares the plain string's length, not the raw data length, which counts bytes.
+		if (s.length() > i)
 			s = s.substring(0, i);
 		textBox.setString(s);	// populate the TextBox with the current value
 		textBox.addCommand(THJava.cmdSelect);
@@ -178,6 +177,9 @@ public final class TextEditor extends Thread implements CommandListener {
 					s= s.substring(0, 2048);
 			} else if (source != null) {	// editing an input field
 				s = TextFont.decodeString(source.text);
+				// Cut as in the constructor, to the capacity the device granted.
+				if (s.length() > textBox.getMaxSize())
+					s = s.substring(0, textBox.getMaxSize());
 			} 
 			// While returning from the history list, isDebugMode keeps the text already in the
 			// box; the flag is cleared just below.

@@ -60,6 +60,20 @@ public class FormsTest {
 	}
 
 	@Test
+	public void editsFieldsWithALimit() throws Exception {
+		String site = Browser.site(false, ex -> Browser.answer(ex, "<title>Limits</title><form><p><input name=\"a\" maxlength=\"4\" value=\"abcdef\"></p>"
+				+ "<p><input name=\"b\" maxlength=\"4\" value=\"\u00e4\u00f6\u00fc\"></p></form>"));
+		Browser.go(site + "/", "Limits");
+		// a value longer than the field's limit is cut to it
+		Browser.tapOn(nth(Flags.class, 0));
+		assertEquals("abcd", ((TextBox) Browser.current()).getString());
+		Browser.command("Back");
+		// three letters of two bytes each fit a limit of four
+		Browser.tapOn(nth(Flags.class, 1));
+		assertEquals("\u00e4\u00f6\u00fc", ((TextBox) Browser.current()).getString());
+	}
+
+	@Test
 	public void ticksBoxes() throws Exception {
 		Region news = nth(CheckBox.class, 0), small = nth(CheckBox.class, 2), large = nth(CheckBox.class, 3);
 		Browser.tapOn(news);
