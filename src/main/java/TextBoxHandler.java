@@ -138,13 +138,13 @@ public class TextBoxHandler implements CommandListener{
 				for(int i=1;i<=3;i++ )
 					d.removeCommand(HandlerMenu[i]);
 				d.addCommand(HandlerMenu[0]);
-				// The clipboard is filled only if the length is unchanged since marking, but a cut
-				// below still removes the range either way.
+				// The clipboard is filled only if the length is unchanged since marking, and only
+				// then does a cut below remove the range.
 				if(temp.length()==HandlerMarker[1]){
 					System.out.println(HandlerMarker[0] + " " + EndMark);
 					HandlerClipboard.addElement(temp.substring(HandlerMarker[0],EndMark));
 				}
-				if(n==2){	
+				if(n==2 && temp.length()==HandlerMarker[1]){	
 					// The cut goes to the stored box TB, not to Tb from the event, so both must be
 					// the same box.
 					TB.setString(temp.substring(0,HandlerMarker[0])+

@@ -53,6 +53,14 @@ public class ClipboardTest {
 		Browser.key(-5);
 		assertEquals("www.example.orglast run", box.getString());
 
+		// text edited to another length since the mark: Cut stores nothing, so it removes nothing
+		caret(0);
+		Browser.command("Mark");
+		box.setString("www.example.org");
+		caret(4);
+		Browser.command("Cut");
+		assertEquals("www.example.org", box.getString());
+
 		// leaving the browser keeps the clipboard for the next run
 		Browser.command("Back");
 		Browser.menu("Exit");
