@@ -71,16 +71,19 @@ public class TextBoxHandler implements CommandListener{
 				}
 			switch(n){
 			case 0://select 
-				if(Lst.size()>0)
-					TB.insert((String)Lst.getString(Lst.getSelectedIndex()),TB.getCaretPosition());
+				if(Lst.size()>0){
+					// Only what fits the box's remaining capacity is pasted.
+					String entry=Lst.getString(Lst.getSelectedIndex());
+					TB.insert(entry.substring(0,Math.min(entry.length(),TB.getMaxSize()-TB.size())),TB.getCaretPosition());
+				}
 				D1.setCurrent(TB); return;
 			case 1://cancel 
 				D1.setCurrent(TB); return;
 			case 2://delete 
 				if(true){
-					// Removes the stored value equal to the selected string, which is its first
-					// equal occurrence in the clipboard when entries repeat.
-					HandlerClipboard.removeElement(HandlerClipboard.elementAt(Lst.getSelectedIndex()));
+					// Removes the entry at the selected row, which the list shows in clipboard order,
+					// so of repeated entries the one chosen goes.
+					HandlerClipboard.removeElementAt(Lst.getSelectedIndex());
 					Lst.delete(Lst.getSelectedIndex());
 					if(Lst.size()<1)
 						Lst.removeCommand(ListCmd[2]);
@@ -181,8 +184,11 @@ public class TextBoxHandler implements CommandListener{
 				}
 				break;
 			case 5://paste last
-				if(HandlerClipboard.size()>0)
-					Tb.insert((String)HandlerClipboard.lastElement(),Tb.getCaretPosition());
+				if(HandlerClipboard.size()>0){
+					// Only what fits the box's remaining capacity is pasted.
+					String last=(String)HandlerClipboard.lastElement();
+					Tb.insert(last.substring(0,Math.min(last.length(),Tb.getMaxSize()-Tb.size())),Tb.getCaretPosition());
+				}
 				break;
 			}
 			// Only commands with unknown labels fall through to the owner listener.
