@@ -84,6 +84,8 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
         catch (Exception e)
         {
             phoneState = 1;
+            // the call or message did not happen: say so
+            Connection.showError(Strings.get(52), e.toString());
         }
     }
 
