@@ -82,19 +82,22 @@ public static int barHeight = 0,
                         leftSoftKey = 21;
                         rightSoftKey = 22;
                     }
-                    
+                } catch (Exception ex) {}
+                try {
                     if ((THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0)
                         || (THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf("AUSWAHLTASTE") >= 0)) {
                         leftSoftKey = -6;
                         rightSoftKey = -7;
                     }
-                    
+                } catch (Exception ex) {}
+                try {
                     if ((THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0)
                         || (THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf("AUSWAHLTASTE") >= 0)) {
                         leftSoftKey = -202;
                         rightSoftKey = -203;
                     }
-                    
+                } catch (Exception ex) {}
+                try {
                     // The checks run in sequence, so a later match overrides an earlier one.
                     if ((THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0)
                         || (THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0)) {
