@@ -2646,8 +2646,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (this.canvasWidth != width) {
                                     needRebuild = true;
                                 }
-                                if (!needRebuild && Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()
-                                        || this.canvasHeight == height) {
+                                if (!needRebuild && (Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()
+                                        || this.canvasHeight == height)) {
                                     break resize;
                                 }
                             }

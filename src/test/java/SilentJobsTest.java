@@ -108,6 +108,16 @@ public class SilentJobsTest {
 	}
 
 	@Test
+	public void pageIsLaidOutAgainWhenOnlyTheWidthChanges() throws Exception {
+		screen(240, 220);
+		Browser.go(Browser.sampleSite("index.html"), "Sample site");
+		assertTrue(Browser.sent("<PN,240,220>\r\n<TW,468>", "/site/index.html") != null);
+		Page wide = ProtocolHandler.currentPage;
+		screen(176, 220);
+		Browser.await("the narrow page", () -> ProtocolHandler.currentPage != wide && !ProgressBar.visible);
+	}
+
+	@Test
 	public void lowMemoryPrunesThePageAndAsksToExit() throws Exception {
 		Browser.go(Browser.sampleSite("index.html"), "Sample site");
 		assertTrue(ProtocolHandler.currentPage.root.children.size() > 10);
