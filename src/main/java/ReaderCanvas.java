@@ -2928,83 +2928,87 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     /**
      * While this runs, fastScaling is off. This stops paint from drawing the bottom panel and
-     * applyScrollAction from proceeding. It is restored at the end, together with lastPanX/Y.
+     * applyScrollAction from proceeding. It is restored at the end, with inUpdate, also when the
+     * redraw throws; lastPanX/Y are set only when the redraw completes.
      */
     public final void commitScroll(boolean incremental) {
         synchronized (this) {
             this.inUpdate = true;
             THJava.repaintCanvas();
             fastScaling = false;
-            this.dirtyMaxW = 0;
-            this.dirtyMaxH = 0;
-            if (incremental) {
-                int fromX = this.zoomPanX;
-                int fromY = this.zoomPanY;
-                // In incremental mode only the part revealed since the last pan is redrawn: a
-                // column strip for horizontal moves, a row strip for vertical. Diagonal moves
-                // redraw nothing here.
-                if (this.lastPanY == this.zoomPanY) {
-                    int delta;
-                    if (this.lastPanX < this.zoomPanX) {
-                        delta = this.zoomPanX - this.lastPanX;
-                    } else {
-                        delta = this.lastPanX - this.zoomPanX;
+            try {
+                this.dirtyMaxW = 0;
+                this.dirtyMaxH = 0;
+                if (incremental) {
+                    int fromX = this.zoomPanX;
+                    int fromY = this.zoomPanY;
+                    // In incremental mode only the part revealed since the last pan is redrawn: a
+                    // column strip for horizontal moves, a row strip for vertical. Diagonal moves
+                    // redraw nothing here.
+                    if (this.lastPanY == this.zoomPanY) {
+                        int delta;
+                        if (this.lastPanX < this.zoomPanX) {
+                            delta = this.zoomPanX - this.lastPanX;
+                        } else {
+                            delta = this.lastPanX - this.zoomPanX;
+                        }
+                        int width = Math.min(delta, this.scaledPageWidth);
+                        if (this.lastPanX > this.zoomPanX) {
+                            fromX -= this.scaledPageWidth - width;
+                        }
+                        if (this.panOffsetY >= this.zoomPanY) {
+                            drawRegionRows(fromX, this.panOffsetY - this.pageHeight, width, this.scaledPageHeight - this.zoomPanY - (this.pageHeight - this.panOffsetY));
+                        } else if (this.pageHeight - this.panOffsetY >= this.scaledPageHeight - this.zoomPanY) {
+                            drawRegionRows(fromX, fromY, width, this.zoomPanY - this.panOffsetY);
+                        } else {
+                            drawRegionRows(fromX, fromY, width, this.zoomPanY - this.panOffsetY);
+                            drawRegionRows(fromX, this.panOffsetY - this.pageHeight, width, this.scaledPageHeight - this.zoomPanY - (this.pageHeight - this.panOffsetY));
+                        }
+                    } else if (this.lastPanX == this.zoomPanX) {
+                        int delta;
+                        if (this.lastPanY < this.zoomPanY) {
+                            delta = this.zoomPanY - this.lastPanY;
+                        } else {
+                            delta = this.lastPanY - this.zoomPanY;
+                        }
+                        int height = Math.min(delta, this.scaledPageHeight);
+                        if (this.lastPanY > this.zoomPanY) {
+                            fromY -= this.scaledPageHeight - height;
+                        }
+                        if (this.scaledPageWidth - this.zoomPanX > ProtocolHandler.currentPage.contentWidth) {
+                            this.dirtyW = ProtocolHandler.currentPage.contentWidth + this.zoomPanX;
+                        } else {
+                            this.dirtyW = this.scaledPageWidth;
+                        }
+                        drawRegionRows(fromX, fromY, this.dirtyW, height);
                     }
-                    int width = Math.min(delta, this.scaledPageWidth);
-                    if (this.lastPanX > this.zoomPanX) {
-                        fromX -= this.scaledPageWidth - width;
-                    }
-                    if (this.panOffsetY >= this.zoomPanY) {
-                        drawRegionRows(fromX, this.panOffsetY - this.pageHeight, width, this.scaledPageHeight - this.zoomPanY - (this.pageHeight - this.panOffsetY));
-                    } else if (this.pageHeight - this.panOffsetY >= this.scaledPageHeight - this.zoomPanY) {
-                        drawRegionRows(fromX, fromY, width, this.zoomPanY - this.panOffsetY);
-                    } else {
-                        drawRegionRows(fromX, fromY, width, this.zoomPanY - this.panOffsetY);
-                        drawRegionRows(fromX, this.panOffsetY - this.pageHeight, width, this.scaledPageHeight - this.zoomPanY - (this.pageHeight - this.panOffsetY));
-                    }
-                } else if (this.lastPanX == this.zoomPanX) {
-                    int delta;
-                    if (this.lastPanY < this.zoomPanY) {
-                        delta = this.zoomPanY - this.lastPanY;
-                    } else {
-                        delta = this.lastPanY - this.zoomPanY;
-                    }
-                    int height = Math.min(delta, this.scaledPageHeight);
-                    if (this.lastPanY > this.zoomPanY) {
-                        fromY -= this.scaledPageHeight - height;
-                    }
+                } else {
+                    ProtocolHandler.graphics.setColor(ProtocolHandler.backgroundColour);
+                    fillClippedRect(0, this.bufferHeight - this.topPanelHeight, this.viewWidth, this.topPanelHeight, ProtocolHandler.graphics);
                     if (this.scaledPageWidth - this.zoomPanX > ProtocolHandler.currentPage.contentWidth) {
                         this.dirtyW = ProtocolHandler.currentPage.contentWidth + this.zoomPanX;
                     } else {
                         this.dirtyW = this.scaledPageWidth;
                     }
-                    drawRegionRows(fromX, fromY, this.dirtyW, height);
+                    if (this.scaledPageHeight - this.zoomPanY > ProtocolHandler.currentPage.contentHeight) {
+                        this.dirtyH = ProtocolHandler.currentPage.contentHeight + this.zoomPanY;
+                    } else {
+                        this.dirtyH = this.scaledPageHeight;
+                    }
+                    drawRegionRows(this.zoomPanX, this.zoomPanY, this.dirtyW, this.dirtyH);
+                    this.dirtyMaxH = Math.max(this.dirtyMaxH, this.pageHeight);
                 }
-            } else {
-                ProtocolHandler.graphics.setColor(ProtocolHandler.backgroundColour);
-                fillClippedRect(0, this.bufferHeight - this.topPanelHeight, this.viewWidth, this.topPanelHeight, ProtocolHandler.graphics);
-                if (this.scaledPageWidth - this.zoomPanX > ProtocolHandler.currentPage.contentWidth) {
-                    this.dirtyW = ProtocolHandler.currentPage.contentWidth + this.zoomPanX;
-                } else {
-                    this.dirtyW = this.scaledPageWidth;
-                }
-                if (this.scaledPageHeight - this.zoomPanY > ProtocolHandler.currentPage.contentHeight) {
-                    this.dirtyH = ProtocolHandler.currentPage.contentHeight + this.zoomPanY;
-                } else {
-                    this.dirtyH = this.scaledPageHeight;
-                }
-                drawRegionRows(this.zoomPanX, this.zoomPanY, this.dirtyW, this.dirtyH);
-                this.dirtyMaxH = Math.max(this.dirtyMaxH, this.pageHeight);
+                tileDrawing = false;
+                ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.dirtyMaxW, this.dirtyMaxH);
+                ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
+                ProtocolHandler.currentPage.render();
+                this.autoScroll = false;
+                this.lastPanX = this.zoomPanX;
+                this.lastPanY = this.zoomPanY;
+            } finally {
+                fastScaling = true;
+                this.inUpdate = false;
             }
-            tileDrawing = false;
-            ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.dirtyMaxW, this.dirtyMaxH);
-            ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
-            ProtocolHandler.currentPage.render();
-            this.autoScroll = false;
-            this.lastPanX = this.zoomPanX;
-            this.lastPanY = this.zoomPanY;
-            fastScaling = true;
-            this.inUpdate = false;
         }
     }
 
