@@ -426,16 +426,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     this.currentGraphics.drawLine(0, this.splitY, this.canvasWidth, this.splitY);
                     if (fastScaling) {
                         // With autoScroll set, the bottom panel is drawn one toolbar height lower.
-                        // scrollY is then restored, with the same clamps, so the stored position
-                        // is unchanged.
+                        // scrollY is then restored to its saved value, so the stored position is
+                        // unchanged.
+                        int savedScrollY = this.scrollY;
                         if (this.autoScroll) {
                             this.scrollY += ToolBar.barHeight;
                             this.scrollY = Math.min(this.scrollY, this.maxScrollY);
                         }
                         this.currentGraphics.drawRegion(this.pageBuffer, this.scrollX, this.scrollY, this.canvasWidth, this.bottomPanelHeight, 0, 0, this.splitY + 1, 0);
                         if (this.autoScroll) {
-                            this.scrollY -= ToolBar.barHeight;
-                            this.scrollY = Math.max(this.scrollY, 0);
+                            this.scrollY = savedScrollY;
                         }
                     }
                     this.currentGraphics.setColor(
