@@ -1498,7 +1498,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 this.scrollY = y + this.panOffsetY;
                 this.scrollY -= Math.max(0, (this.scrollY + this.canvasHeight) - this.pageHeight);
                 if (this.viewMode != 0) {
-                    this.scrollY = Math.min(ProtocolHandler.currentPage.contentHeight, y) - this.panOffsetY;
+                    this.scrollY = Math.min(ProtocolHandler.currentPage.contentHeight, y) + this.panOffsetY;
                 }
             } else {
                 this.panOffsetY = -y;
