@@ -1268,7 +1268,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             if (this.scrollX + this.scrollSpeed <= this.maxScrollX) {
                                 this.dirtyW = this.scrollSpeed;
                                 if (this.fastStep) {
-                                    this.dirtyW -= this.canvasWidth - (curX + 10);
+                                    this.dirtyW -= this.canvasWidth - (curX + 10) - margin;
                                     curX = this.canvasWidth - 10 - margin;
                                 }
                                 this.scrollX += this.dirtyW;
