@@ -1576,7 +1576,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         srcX += num;
                     }
                     for (int i = headEnd; i < w + offset; i++) {
-                        rowBuf[i] = imageBuf[sx + iw - 1];
+                        rowBuf[i] = imageBuf[iw - 1];
                     }
                     if (isImage) {
                         offset += w;
