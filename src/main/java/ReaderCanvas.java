@@ -990,6 +990,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 if (!fastScaling) {
+                    this.inputLocked = false;
                     return;
                 }
             }
