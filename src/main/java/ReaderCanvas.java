@@ -109,7 +109,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     static int overscroll = 0;
     private boolean actionPending = false;
     private int timerDelay = 0;
-    private Timer scrollTimer = new Timer();
+    private Timer scrollTimer = null;
     private ActionTask scrollTask = null;
     private Image scratchImage = Image.createImage(50, 50);
     private Graphics scratchGraphics = scratchImage.getGraphics();
