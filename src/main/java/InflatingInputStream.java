@@ -11,7 +11,7 @@ public final class InflatingInputStream implements Runnable {
   private InputStream source;
   private boolean active;
   private static char[] emptyChars = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
-  static byte[] window = new byte[4096];
+  private byte[] window = new byte[4096];
   private int bitBuffer;
   public int bitCount;
   private int available;

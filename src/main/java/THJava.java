@@ -520,7 +520,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 */
 	protected final void destroyApp(boolean force) {
 		if (Connection.done) {
-			InflatingInputStream.window = null;
 			ProtocolHandler.imageCache = null;
 			ProtocolHandler.clearLayouts();
 			ProtocolHandler.cachedPage = null;

@@ -89,6 +89,24 @@ public class ReaderRulesTest {
 		assertArrayEquals(page, inflate(deflate(page, 6, true, 2), page.length));
 	}
 
+	/** Two streams inflating at once (a page's and a compressed font page's) each keep their own window. */
+	@Test
+	public void inflatesTwoStreamsAtOnce() throws Exception {
+		byte[] page = "<mc,12>\r\n the page's own text".getBytes();
+		byte[] font = "glyphs of a compressed font page".getBytes();
+		byte[] zlib = deflate(page, 6, false, 1);
+		InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(zlib));
+		in.remaining = zlib.length;
+		in.enableBypass();
+		Thread decoder = new Thread(in);
+		decoder.start();
+		decoder.join();
+		assertArrayEquals(font, inflate(deflate(font, 6, false, 1), font.length));
+		byte[] data = new byte[page.length];
+		in.read(data);
+		assertArrayEquals(page, data);
+	}
+
 	@Test
 	public void splitsStrings() {
 		assertEquals(list(new String[] { "a", "b", "", "c" }), THJava.splitString("a, b,,c", ","));
