@@ -191,9 +191,13 @@ public final class InflatingInputStream implements Runnable {
 
   public final void readFully(byte[] buf, int len) {
     int total = 0;
-    while ((total += readInto(buf, total, len - total)) < len) {
+    int n;
+    while ((n = readInto(buf, total, len - total)) >= 0 && (total += n) < len) {
     }
     ProtocolHandler.byteCount += total;
+    if (n < 0) {
+      throw sneakyThrow(new EOFException("BOLT EOF REACHED."));
+    }
   }
 
 
@@ -664,10 +668,15 @@ public final class InflatingInputStream implements Runnable {
 
         }
 
+        if (avail <= 0) {
+          throw new EOFException("BOLT EOF REACHED.");
+        }
         if (THJava.cacheEnabled && (this.decrypting)) {
           GraphicsUtil.encrypt(this.inBuf, 0, avail, this.inBuf, 0, false);
         }
-        this.inPos = 0;
+        // a short read (the source ended) is kept at the buffer's end, which ends its bytes
+        this.inPos = this.inBuf.length - avail;
+        System.arraycopy(this.inBuf, 0, this.inBuf, this.inPos, avail);
       }
 
       return 0xFF & this.inBuf[(this.inPos++)];
@@ -757,6 +766,8 @@ public final class InflatingInputStream implements Runnable {
             } else {
               total += read;
             }
+          } else {
+            throw new EOFException("BOLT EOF REACHED.");
           }
 
         }

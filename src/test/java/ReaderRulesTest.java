@@ -89,6 +89,21 @@ public class ReaderRulesTest {
 		assertArrayEquals(page, inflate(deflate(page, 6, true, 2), page.length));
 	}
 
+	/** An answer that breaks off before its content length ends the reading there, with the runs that came whole. */
+	@Test(timeout = 10000)
+	public void stopsWhereTheAnswerBreaksOff() throws Exception {
+		// a run of 4 bytes, then one whose 4 bytes break off after the first; 4 bytes promised are never sent
+		byte[] commands = { 8, (byte) 0x82, (byte) 0x94, (byte) 0x80, (byte) 0x84, 'a', 'b', 'c', 'd', 8, (byte) 0x82, (byte) 0x94, (byte) 0x80, (byte) 0x84, 'e' };
+		Panel panel = ProtocolHandler.currentPage.current;
+		int children = panel.children.size();
+		ProtocolHandler.openReader(new ByteArrayInputStream(commands)).remaining = commands.length + 4;
+		ProtocolHandler.startTime = Connection.lastTimestamp;
+		THJava.session.readCommands();
+
+		assertEquals(children + 1, panel.children.size());
+		assertEquals("abcd", new String(((FrameSprite) panel.children.lastElement()).frameData));
+	}
+
 	/** Two streams inflating at once (a page's and a compressed font page's) each keep their own window. */
 	@Test
 	public void inflatesTwoStreamsAtOnce() throws Exception {
