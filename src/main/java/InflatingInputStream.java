@@ -207,7 +207,6 @@ public final class InflatingInputStream implements Runnable {
     }
     try {
       if (!this.bypass) {
-        ProtocolHandler.byteCount += n;
         return (int) skipBytes(n);
       }
 
