@@ -375,12 +375,13 @@ public final class Panel extends Region
 				}
 			}
 			// Sub-panels are searched first and their result wins outright, so nested content
-			// takes priority over this panel's own items.
+			// takes priority over this panel's own items. Each shifts a copy of the cursor, so one
+			// that finds nothing leaves this panel's cursor as it was.
 			for (int p = subPanels.size() - 1; p >= 0; p--) {
 				Panel sub = (Panel)subPanels.elementAt(p);
 				Region cand;
 				if (cursor.intersectionArea(sub) > 0
-				&& (cand = sub.findNext(tx, ty, cursor, keyAction)) != null) {
+				&& (cand = sub.findNext(tx, ty, new Bounds2(cursor), keyAction)) != null) {
 
 					return cand;
 				}

@@ -85,5 +85,16 @@ public class MovingTest {
 		Browser.go(page + "#ten", "Long page");
 		Region line = Browser.run("Line 10 of the page.");
 		assertTrue(top() > 200 && line.top - top() >= 0 && line.top - top() < 40);
+
+		// a frame scrolled by two steps, let go with the cursor beside its foot: down leaves the
+		// frame, which has no link, for the link just below it
+		Browser.go(new File("src/test/resources/move/below.html").getAbsolutePath(), "Frame above a link");
+		frame = (Panel) Browser.run("Frame row 1").owner;
+		Browser.tap(88, frame.top + 10);
+		Browser.key(-2);
+		Browser.key(-2);
+		Browser.tap(frame.right + 2, frame.bottom - 12);
+		Browser.key(-2);
+		assertEquals("A link below the frame", focused());
 	}
 }
