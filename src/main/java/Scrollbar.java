@@ -213,8 +213,8 @@ final class Scrollbar extends Region {
 					if (movement != 0) {
 						// Thumb movement is scaled to content movement; for example content 400,
 						// bar 100, thumb 40 gives 300 * movement / 42. The thumb is not clamped
-						// here.
-						yMovement = (owner.minHeight - getHeight2()) * movement / (getHeight2() - thumb.getHeight() - 18);
+						// here. Flat bars have no grips, so nothing is left out for them.
+						yMovement = (owner.minHeight - getHeight2()) * movement / (getHeight2() - thumb.getHeight() - (flat ? 0 : 18));
 						thumb.top += movement;
 						thumb.bottom += movement;
 					}
@@ -226,7 +226,7 @@ final class Scrollbar extends Region {
 						movement = x - thumb.right;
 					//movement of the page
 					if (movement != 0) {
-						xMovement = (owner.minWidth - getWidth2()) * movement / (getWidth2() - thumb.getWidth() - 18);
+						xMovement = (owner.minWidth - getWidth2()) * movement / (getWidth2() - thumb.getWidth() - (flat ? 0 : 18));
 						thumb.left += movement;
 						thumb.right += movement;
 					}
@@ -287,12 +287,12 @@ final class Scrollbar extends Region {
 		if (scrolled) {
 			if (vertical) {
 				// The thumb is placed from the new offset rather than moved step by step, so
-				// rounding does not build up.
-				thumb.top = top + 9 + (getHeight2() - thumb.getHeight() - 18) * (offset + actualMovement) / (owner.minHeight - getHeight2());
+				// rounding does not build up. Only bars that are not flat have the 9-pixel grips.
+				thumb.top = top + (flat ? 0 : 9) + (getHeight2() - thumb.getHeight() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minHeight - getHeight2());
 				thumb.bottom = thumb.top + thumbLength;
 				notifyScroll(0, actualMovement);
 			} else {
-				thumb.left = (short) (left + 9 + (getWidth2() - thumb.getWidth() - 18) * (offset + actualMovement) / (owner.minWidth - getWidth2()));
+				thumb.left = (short) (left + (flat ? 0 : 9) + (getWidth2() - thumb.getWidth() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minWidth - getWidth2()));
 				thumb.right = (short) (thumb.left + thumbLength);
 				notifyScroll(actualMovement, 0);
 			}
