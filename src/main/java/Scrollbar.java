@@ -289,11 +289,11 @@ final class Scrollbar extends Region {
 				// The thumb is placed from the new offset rather than moved step by step, so
 				// rounding does not build up. Only bars that are not flat have the 9-pixel grips.
 				thumb.top = top + (flat ? 0 : 9) + (getHeight2() - thumb.getHeight() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minHeight - getHeight2());
-				thumb.bottom = thumb.top + thumbLength;
+				thumb.bottom = thumb.top + thumbLength - 1;
 				notifyScroll(0, actualMovement);
 			} else {
 				thumb.left = (short) (left + (flat ? 0 : 9) + (getWidth2() - thumb.getWidth() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minWidth - getWidth2()));
-				thumb.right = (short) (thumb.left + thumbLength);
+				thumb.right = (short) (thumb.left + thumbLength - 1);
 				notifyScroll(actualMovement, 0);
 			}
 			return true;
