@@ -378,7 +378,7 @@ final class Scrollbar extends Region {
 				g.drawRegion(shadowStripeV, 0, 0, 1, 5, 0, x, y, 0);
 			}
 			g.drawLine(thumbEnd,y,thumbEnd,y+4);
-			for (int x = thumbEnd + 1; x <= rightEnd; x++) {				
+			for (int x = thumbEnd + 1; x < rightEnd; x++) {				
 				g.drawRegion(highlightStripeV, 0, 0, 1, 5, 0, x, y, 0);
 			}
 		} else {			
