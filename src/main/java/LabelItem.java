@@ -84,7 +84,7 @@ public final class LabelItem extends Region
                 if (icon != null)
                     x1 += icon.getWidth() + 3;
 
-                GraphicsUtil.drawUnderline(ProtocolHandler.graphics, x1, y, left + width - x1, height);
+                GraphicsUtil.drawUnderline(ProtocolHandler.graphics, x1, y, x + width - x1, height);
             }
             if (icon != null)
             {
