@@ -169,7 +169,7 @@ final class FontLoader
                 }
                 is.close();
             } catch (Exception e) {
-                glyphTable[loadedCount] = null;
+                glyphTable[currentFont][loadedCount] = null;
             }
         }
     }
