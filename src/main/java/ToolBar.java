@@ -367,9 +367,9 @@ public final class ToolBar extends Region {
 			
 			case 1:
 			{
-				// This reads currentPage without a null check, so mode 1 needs a current page; a
-				// failed load falls back to the default icon below.
-				icon = ImageItem.loadImageFromBytes(ProtocolHandler.currentPage.bodyData);
+				// With no current page yet, or a failed load, the default icon below is drawn.
+				if (ProtocolHandler.currentPage != null)
+					icon = ImageItem.loadImageFromBytes(ProtocolHandler.currentPage.bodyData);
 				break;
 			}
 			
