@@ -296,7 +296,7 @@ public final class Flags extends Region {
         graphics.setColor(color);
 
         // If the page has a search-provider button (the start page), repaint it
-        if (ProtocolHandler.currentPage.focusedItem != null) {
+        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.focusedItem != null) {
             // The button is drawn again over the field.
             ProtocolHandler.currentPage.focusedItem.onLayout();
         }
