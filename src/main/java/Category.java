@@ -636,9 +636,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
             if (cmd == 0 || cmd == 1) {
                 if (activePanel.mode == 1) {
                     PageStore.feedsDirty = true;
-                    if (cmd == 0) {
+                    if (kw2 != null) {
                         THJava.sendPageDefault("<RR " + kw2.value + " >\r\n");
-                    } else {
+                    } else if (cmd == 1) {
                         THJava.sendPageDefault("<RD>\r\n");
                     }
                     if (THJava.keyHandler != null) {
@@ -647,7 +647,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                                 THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
                                 THJava.keyHandler.state = 3;
                             }
-                        } else {
+                        } else if (cmd == 1) {
                             THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
                             THJava.keyHandler.state = 3;
                         }
