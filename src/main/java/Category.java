@@ -567,6 +567,11 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     kw2 = findEntry(vector, LabelItem.current.subtitle, LabelItem.current.hint);
                 } else {
                     kw2 = findEntryByKey(LabelItem.current.title, vector, 0);
+                    // A feed the server reports as not reading (tag 70) and a feed's page in the
+                    // history have flags 1, and are found by the name the row shows.
+                    if (kw2 == null) {
+                        kw2 = findEntryByKey(LabelItem.current.subtitle, vector, 1);
+                    }
                 }
 
                 if (kw2 != null) {

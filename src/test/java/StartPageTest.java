@@ -242,7 +242,7 @@ public class StartPageTest {
 	/**
 	 * Job 18: a page's feed is in the menu; its page offers to subscribe; the feeds tab lists it and
 	 * reads it with <nr>; after a restart the first request sends the list (<LR>); deleting it sends
-	 * <RR>.
+	 * <RR>, as for a feed that no longer reads (the server's status 1 after the restart).
 	 */
 	@Test
 	public void t18_feeds() throws Exception {
@@ -263,6 +263,13 @@ public class StartPageTest {
 		Browser.awaitPage("Test feed");
 		assertTrue(Browser.lastRequest().contains("<nr>\r\n<url," + feed + ">"));
 		assertEquals(0, THJava.keyHandler.state);
+		File gone = File.createTempFile("feed", ".xml");
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(page("feed.xml")).toPath()), "UTF-8");
+		java.nio.file.Files.write(gone.toPath(), xml.replace("Test feed", "Old feed").getBytes("UTF-8"));
+		Browser.go(gone.getPath(), "Old feed");
+		Browser.tap(THJava.keyHandler);
+		Browser.command("OK");
+		gone.delete();
 		restart();
 		feedsTab();
 		Browser.tap(Browser.row("Test feed"));
@@ -271,14 +278,20 @@ public class StartPageTest {
 		for (String request : proxy.Server.received) {
 			query = request.startsWith("us.server.example 5") ? request : query;
 		}
-		assertTrue(query.matches("(?s).*<LR \\(\\d+\\)" + java.util.regex.Pattern.quote(feed) + ">.*"));
+		assertTrue(query.matches("(?s).*<LR \\(\\d+\\)" + java.util.regex.Pattern.quote("file:" + gone.getPath()) + " \\(\\d+\\)"
+				+ java.util.regex.Pattern.quote(feed) + ">.*"));
 		feedsTab();
 		Browser.focus("Test feed");
 		Browser.menu("Delete");
 		assertEquals("Delete this feed?", Browser.dialog());
 		Browser.key(SoftKeys.leftSoftKey);
 		assertTrue(Browser.lastRequest().contains("<RR " + feed + " >"));
+		Browser.focus("Old feed");
+		Browser.menu("Delete");
+		Browser.awaitDialog();
+		Browser.key(SoftKeys.leftSoftKey);
 		assertEquals(0, ProtocolHandler.store.feedItems.size());
+		Browser.awaitSent("<RR file:" + gone.getPath() + " >");
 	}
 
 	/** Key # alone: after a second the feeds tab opens. */
