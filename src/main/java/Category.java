@@ -613,10 +613,10 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 vector.removeElement(kw2);
             }
 
-            // At 500 or more entries the last one is dropped first, so a full list stays at 500
-            // after the add.
+            // At 500 or more entries the first (oldest) one is dropped first, so a full list stays
+            // at 500 after the add.
             if (vector.size() >= 500) {
-                vector.removeElementAt(vector.size() - 1);
+                vector.removeElementAt(0);
             }
 
             // cmd 2 puts a replaced favourite back at its old position; every other add goes to
