@@ -386,7 +386,8 @@ public final class Category extends Region implements SpriteListener, CommandLis
             GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth2(), getHeight2(), 0x098cc0, 0x3c4045, 1, 1, 0);
         }
         // Font clip margins are added so glyphs that reach above or below the text box are not
-        // cut.
+        // cut; the panel's clip is put back first, as clipRect can only narrow the clip.
+        ProtocolHandler.restoreGraphicsClip();
         ProtocolHandler.graphics.clipRect(x, y - font.clipTop, getWidth2(), getHeight2() + font.clipBottom);
         if (selected) {
             ProtocolHandler.graphics.setColor(0);
