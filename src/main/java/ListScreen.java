@@ -328,7 +328,7 @@ final class ListScreen extends Panel2
         if (topIndex + visibleRows > items.length) {
             // Near the end the window is pulled back so it does not run past the last item, and it
             // is then clamped to at least 0 for short lists.
-            topIndex = items.length - visibleRows - 1;
+            topIndex = items.length - visibleRows;
         }
         topIndex = Math.max(topIndex, 0);
 

@@ -97,6 +97,25 @@ public class FormsTest {
 		Browser.awaitSent("<lm,2>");
 	}
 
+	/** A long list opens with its chosen option, the last, in view. */
+	@Test
+	public void opensLongListAtChoice() throws Exception {
+		Browser.go(new java.io.File("src/test/resources/forms/days.html").getAbsolutePath(), "Days");
+		Browser.tapOn(nth(Page2.class, 0));
+		assertEquals("Day 30", Browser.rows().get(field("selectedIndex")));
+		int rows = field("visibleRows");
+		assertTrue(rows > 2 && rows < 30);
+		assertTrue(field("topIndex") + rows > 29);
+		Browser.key(SoftKeys.rightSoftKey);
+	}
+
+	/** A private int field of the list shown. */
+	private static int field(String name) throws Exception {
+		java.lang.reflect.Field f = ListScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(ReaderCanvas.overlay);
+	}
+
 	@Test
 	public void sendsTheForm() throws Exception {
 		Browser.tapOn(nth(CheckBox.class, 0));
