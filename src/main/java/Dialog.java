@@ -106,8 +106,8 @@ final class Dialog extends Panel2 implements Runnable {
             GraphicsUtil.pause(200);
         }
 
-        // Cleared only at the end of a completed slide in run(), so the next dialog's constructor
-        // blocks until then.
+        // Cleared when run() ends, whether the slide completed or failed, so the next dialog's
+        // constructor blocks until then.
         busy = true;
 
         this.title = title;
@@ -392,8 +392,8 @@ final class Dialog extends Panel2 implements Runnable {
         try {
             boolean doLayout = false;
 
-            // Bit 8 marks a dialog sliding in. The finally block clears it even when showing
-            // fails.
+            // Bit 8 marks a dialog sliding in. The finally block clears it, and busy, even when
+            // showing fails.
             ReaderCanvas.stateFlags |= 8;
 
             /* Wait for the system to calm down */
@@ -427,13 +427,13 @@ final class Dialog extends Panel2 implements Runnable {
             /* Sliding is done */
             slideHeight = 0;
             THJava.repaintCanvas();
-            busy = false;
         } catch(Exception e) {
         } catch(OutOfMemoryError e) {
             // Frees the memory reserve when running out of memory during the slide.
             THJava.releaseMemory(THJava.memoryReserve, null);
         } finally {
             ReaderCanvas.stateFlags &= ~8;
+            busy = false;
         }
     }
 }
