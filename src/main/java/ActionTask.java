@@ -78,6 +78,7 @@ final class ActionTask extends TimerTask {
       } else if (self.mode == 8) {
 
         if (timer != null) {
+          timer.cancel();
           timer = null;
           Display.getDisplay(THJava.instance).callSerially(self);
           return;
