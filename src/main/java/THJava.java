@@ -1658,10 +1658,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	/**
-	 * Each call makes a new one shot Timer firing in 2 seconds; cancelTimer stops only the latest,
-	 * so earlier ones still fire.
+	 * Each call makes a new one shot Timer firing in 2 seconds, after cancelling the previous one,
+	 * so only the latest fires.
 	 */
 	public static void scheduleTimer() {
+		cancelTimer();
 		ActionTask.scrollEnabled |= 1;
 		pageTimer = new Timer();
 		pageTask = new ActionTask(0);
