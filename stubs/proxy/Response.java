@@ -507,11 +507,11 @@ final class Response {
 		end();
 	}
 
-	/** Tag 69: a favourite the client adds: address, title, no icon. */
+	/** Tag 69: a favourite the client adds: title, address, no icon. */
 	void favourite(String url, String title) {
 		out.write(69);
-		string(url);
 		string(title);
+		string(url);
 		varint(0);
 		end();
 	}

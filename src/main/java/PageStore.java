@@ -386,9 +386,8 @@ public final class PageStore {
         
         Attachment item = new Attachment();
         
-        // The parameters are stored crosswise: key goes to name and title goes to value.
-        item.name = key;
-        item.value = title;
+        item.name = title;
+        item.value = key;
         item.data = rawData;
         item.timestamp = GraphicsUtil.currentTimeMillis();
         
