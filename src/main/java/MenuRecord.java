@@ -20,7 +20,7 @@ final class MenuRecord implements ChoiceListener
     
     static int addToMenu(Menu menu, int startIndex)
     {
-        // Nothing loaded yet, so no items are added.
+        // Nothing loaded yet, or the data failed to parse, so no items are added.
         if (menuRecords == null) return 0;
 
         for (int c = 0; c < recordCount; c++)
@@ -97,7 +97,8 @@ final class MenuRecord implements ChoiceListener
             MenuRecord menurecord;
 			ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
 			// The count is cast to a byte, so values above 127 wrap. A negative count makes the
-			// array allocation throw, and the catch leaves the records partly set.
+			// array allocation throw, and the catch drops all records, as for any entry that fails
+			// to parse.
 			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readVarintStream(bais)];
             byte[] tmp;
             for (int c = 0; c < menuRecords.length; c++)
@@ -142,7 +143,11 @@ final class MenuRecord implements ChoiceListener
 				}
             }
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            menuRecords = null;
+            recordCount = 0;
+        }
     }
 
     public final void showEntry(int selected, Attachment targetAction)

@@ -112,4 +112,11 @@ public class ServicesTest {
 		assertEquals(ProtocolHandler.currentPage.getUrl(), saved.value);
 		closeDialog();
 	}
+
+	/** Job 31: menu data whose first entry fails to parse (a child count no list has) does not stop the menu from opening. */
+	@Test
+	public void t31_serverMenuBroken() throws Exception {
+		MenuRecord.persistRecords(new byte[] { 0, 0, 0, 9, -127, -126, -127, 'M', -127, 'u', -127, 8, 0, 0, 0, -128 }, false);
+		Browser.menu(Strings.get(31));
+	}
 }
