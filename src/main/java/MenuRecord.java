@@ -55,7 +55,7 @@ final class MenuRecord implements ChoiceListener
      */
     static void persistRecords(byte[] data, boolean load)
     {
-        RecordStore record;
+        RecordStore record = null;
         try
         {
             if (load)
@@ -82,7 +82,11 @@ final class MenuRecord implements ChoiceListener
                 record.closeRecordStore();
             }
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            // A failed read or write still closes the store it opened.
+            try { if (record != null) record.closeRecordStore(); } catch (Exception e2) { }
+        }
 
         if (data == null) return;
         // read back the saved structure
