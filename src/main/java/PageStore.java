@@ -295,14 +295,15 @@ public final class PageStore {
     
     /**
      * The store is deleted first and then rebuilt from the list, so a write that fails partway can
-     * leave a truncated store. An empty list leaves no store at all, except for "Save Page".
+     * leave a truncated store. An empty History or Feeds list leaves no store at all; the other
+     * stores keep their header records.
      */
     private static synchronized boolean writeStore(String storeName, Vector items) {
         boolean success = true;
         
         try { RecordStore.deleteRecordStore(storeName); } catch (Exception e) {}
         
-        if ((items.size() == 0) && !storeName.equals("Save Page")) return true;
+        if ((items.size() == 0) && (storeName.equals("History") || storeName.equals("Feeds"))) return true;
         
         RecordStore store = null;
         

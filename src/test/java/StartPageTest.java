@@ -232,6 +232,21 @@ public class StartPageTest {
 		assertEquals(4, storedRecords("Favorites"));
 	}
 
+	/** Job 17: a favourites list left empty (the operator's list had no entries) keeps that list's header, its title among them, in the store. */
+	@Test
+	public void t17_deleteToEmpty() throws Exception {
+		Vector kept = ProtocolHandler.store.favoriteItems;
+		ProtocolHandler.store.favoriteItems = new Vector();
+		try {
+			PageStore.favoritesDirty = true;
+			org.microemu.MIDletBridge.getMIDletAccess(Browser.midlet).pauseApp();
+			assertEquals("Operator picks", Browser.record("Favorites", 3));
+		} finally {
+			ProtocolHandler.store.favoriteItems = kept;
+			PageStore.favoritesDirty = true;
+		}
+	}
+
 	private static int storedRecords(String name) throws Exception {
 		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
 		int n = store.getNumRecords();
