@@ -484,7 +484,7 @@ public final class PageStore {
      * Field order must match deserializeItem. The kind byte and size are written
      * unconditionally, which the reader expects only from version 4. The trailer is an OR of the
      * title and key hash codes, checked on read from version 2. The data length is written as a
-     * short, so arrays above 32767 bytes read back as a negative length and their data is skipped.
+     * short and read back unsigned, so it holds arrays of up to 65535 bytes.
      * Returns null if writing fails.
      */
     private static byte[] serializeItem(Attachment item) {
@@ -541,7 +541,7 @@ public final class PageStore {
                 item.kind = 0;
             }
             
-            int dataLength = dataStream.readShort();
+            int dataLength = dataStream.readUnsignedShort();
             
             if (dataLength > 0) {
                 item.data = new byte[dataLength];
