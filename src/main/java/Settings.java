@@ -79,9 +79,9 @@ public final class Settings {
 					PageStore.favoritesDirty = true;
 					PageStore.feedsDirty = true;
 				}
-				// Every stored version up to 4 is read as 5 and sets bit 0x01 of loadFlags. This
-				// also covers version 0, including an unknown newer format.
-				if (storeVersion <= 4) {
+				// Every stored version from 1 to 4 is read as 5 and sets bit 0x01 of loadFlags.
+				// Version 0, an unknown newer format among them, stays incompatible.
+				if (storeVersion > 0 && storeVersion <= 4) {
 					readVersion = 5;
 					loadFlags |= 0x01;
 				}
