@@ -272,7 +272,7 @@ final class Connection implements Runnable{
 	 *
 	 * @param text the markup to queue for transmission
 	 */
-	static void appendPending(String text) {
+	static synchronized void appendPending(String text) {
 
 		// pendingData is static, so queued text is shared by all Connection instances until a
 		// response clears it.
@@ -290,7 +290,7 @@ final class Connection implements Runnable{
 	 *
 	 * @param openTag the opening tag to search for
 	 */
-	static void removePending(String openTag) {
+	static synchronized void removePending(String openTag) {
 
 		if (pendingData == null) {
 			return;
@@ -442,8 +442,13 @@ final class Connection implements Runnable{
 					if (lastPayload != null) {
 						lastPayload = null;
 					}
-				} else if (pendingSnapshot != null && pendingData == pendingSnapshot && pendingSent) {
-					pendingData = null;
+				} else if (pendingSnapshot != null && pendingSent) {
+					// Checked and cleared under the lock of appendPending and removePending.
+					synchronized (Connection.class) {
+						if (pendingData == pendingSnapshot) {
+							pendingData = null;
+						}
+					}
 				}
 				busy = false;
 
