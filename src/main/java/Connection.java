@@ -677,8 +677,8 @@ final class Connection implements Runnable{
 	static long stampNow() {
 		synchronized (lock) {
 			lastTimestamp = System.currentTimeMillis();
+			return lastTimestamp;
 		}
-		return lastTimestamp;
 	}
 
 	/** Returns true if this request's timestamp is still the most recent one. */
