@@ -132,7 +132,7 @@ public final class ProtocolHandler {
 
         bytesPerPixel = computeBytesPerPixel();
 
-        freeMemory = Runtime.getRuntime().totalMemory();
+        freeMemory = Runtime.getRuntime().freeMemory();
 
         recordList = new Vector();
         recordList.trimToSize();
@@ -699,7 +699,7 @@ public final class ProtocolHandler {
                                         image = ImageItem.loadImageFromBytes(data);
                                     }
                                 } else {
-                                    freeMemory = Runtime.getRuntime().totalMemory();
+                                    freeMemory = Runtime.getRuntime().freeMemory();
                                 }
 
                                 ImageData imageData;
