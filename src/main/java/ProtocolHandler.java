@@ -1905,9 +1905,9 @@ public final class ProtocolHandler {
 
     static String readDeviceInfo() {
         String info = "";
+        RecordStore recordStore = null;
 
         try {
-            RecordStore recordStore;
             int count;
             if ((count = (recordStore = RecordStore.openRecordStore("devicedata", true)).getNumRecords()) > 1) {
                 info = "~";
@@ -1926,6 +1926,12 @@ public final class ProtocolHandler {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
 
         if (info == null) {
