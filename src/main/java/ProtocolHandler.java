@@ -1944,6 +1944,7 @@ public final class ProtocolHandler {
     // The request lists property names separated by '|' or '~'; the names found are stored for later requests.
     private static String saveDeviceInfo(byte[] data) {
         String info = "";
+        RecordStore recordStore = null;
         try {
             int slot = data[0] << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
 
@@ -1959,7 +1960,7 @@ public final class ProtocolHandler {
                 } catch (Exception e) {
                 }
 
-                RecordStore recordStore = RecordStore.openRecordStore("devicedata", true);
+                recordStore = RecordStore.openRecordStore("devicedata", true);
                 byte[] slotBytes = Integer.toString(slot).getBytes();
                 recordStore.addRecord(slotBytes, 0, slotBytes.length);
                 deviceSlot = slot;
@@ -2014,6 +2015,12 @@ public final class ProtocolHandler {
 
             return null;
         } catch (Exception e) {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
         return info;
     }
