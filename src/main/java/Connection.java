@@ -381,6 +381,10 @@ final class Connection implements Runnable{
 				ProtocolHandler.pageTitle = "";
 			}
 
+			// Keep the pendingData reference from before the body is built. appendPending and
+			// removePending always assign a new String, so the identity check below clears
+			// pendingData only if nothing changed it since.
+			String pendingSnapshot = pendingData;
 			byte[] body = includeBody ? buildQueryBody() : buildRequestBody();
 
 
@@ -417,10 +421,6 @@ final class Connection implements Runnable{
 
 			outStream = conn.openOutputStream();
 			outStream.write(body);
-			// Keep the pendingData reference from before the response. appendPending and
-			// removePending always assign a new String, so the identity check below clears
-			// pendingData only if nothing changed it during the request.
-			String pendingSnapshot = pendingData;
 			payload = null;
 			sent = false;
 			if (expectResponse) {
