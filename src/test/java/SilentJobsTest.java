@@ -77,11 +77,13 @@ public class SilentJobsTest {
 		assertEquals("about:keys?" + THJava.instance.hostName, Settings.homeUrl);
 	}
 
-	private static void screen(int w, int h) {
+	private static void screen(final int w, int h) throws Exception {
 		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		d.setDisplayRectangle(new Rectangle(0, 0, w, h));
 		d.setDisplayPaintable(new Rectangle(0, 0, w, h));
 		Browser.display().sizeChanged();
+		// the canvas is laid out for the new size before the test goes on (a menu opened meanwhile is closed)
+		Browser.await("the new size", () -> THJava.instance.getCanvas().canvasWidth == w && (ReaderCanvas.stateFlags & 4) == 0);
 	}
 
 	/** The right edge of the widest text run on the page. */
