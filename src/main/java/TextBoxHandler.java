@@ -71,11 +71,8 @@ public class TextBoxHandler implements CommandListener{
 				}
 			switch(n){
 			case 0://select 
-				if(Lst.size()>0){
-					// Only what fits the box's remaining capacity is pasted.
-					String entry=Lst.getString(Lst.getSelectedIndex());
-					TB.insert(entry.substring(0,Math.min(entry.length(),TB.getMaxSize()-TB.size())),TB.getCaretPosition());
-				}
+				if(Lst.size()>0)
+					paste(TB,Lst.getString(Lst.getSelectedIndex()));
 				D1.setCurrent(TB); return;
 			case 1://cancel 
 				D1.setCurrent(TB); return;
@@ -184,11 +181,8 @@ public class TextBoxHandler implements CommandListener{
 				}
 				break;
 			case 5://paste last
-				if(HandlerClipboard.size()>0){
-					// Only what fits the box's remaining capacity is pasted.
-					String last=(String)HandlerClipboard.lastElement();
-					Tb.insert(last.substring(0,Math.min(last.length(),Tb.getMaxSize()-Tb.size())),Tb.getCaretPosition());
-				}
+				if(HandlerClipboard.size()>0)
+					paste(Tb,(String)HandlerClipboard.lastElement());
 				break;
 			}
 			// Only commands with unknown labels fall through to the owner listener.
@@ -201,5 +195,10 @@ public class TextBoxHandler implements CommandListener{
 			System.out.println("n==");
 			((CommandListener)o).commandAction(c,d);
 		}
+	}
+
+	// Pastes at the caret only what fits the box's remaining capacity.
+	private static void paste(TextBox box, String entry){
+		box.insert(entry.substring(0,Math.min(entry.length(),box.getMaxSize()-box.size())),box.getCaretPosition());
 	}
 }
