@@ -33,7 +33,7 @@ public class ServicesTest {
 		throw new AssertionError("no search " + (button ? "button" : "field"));
 	}
 
-	/** Job 6: words typed in the search bar go out as <GS id len words>; the button's menu picks the provider, which is stored. */
+	/** Words typed in the search bar go out as <GS id len words>; the button's menu picks the provider, which is stored. */
 	@Test
 	public void t06_search() throws Exception {
 		Browser.key('*');
@@ -55,7 +55,7 @@ public class ServicesTest {
 		assertEquals("1", Browser.record("sbarRec", 2));
 	}
 
-	/** Job 19: the invitation form checks the addresses, then sends <SM ..> to the server and the SMS through the phone. */
+	/** The invitation form checks the addresses, then sends <SM ..> to the server and the SMS through the phone. */
 	@Test
 	public void t19_invite() throws Exception {
 		Browser.key('*');
@@ -98,7 +98,7 @@ public class ServicesTest {
 		});
 	}
 
-	/** Job 31: the server's menu entries (tag 85, kept in "menuadv") open their pages with <SID 1 sid>; one saves the page shown as a favourite. */
+	/** The server's menu entries (tag 85, kept in "menuadv") open their pages with <SID 1 sid>; one saves the page shown as a favourite. */
 	@Test
 	public void t31_serverMenu() throws Exception {
 		assertTrue(Browser.records("menuadv").contains("More pages"));
@@ -113,7 +113,7 @@ public class ServicesTest {
 		closeDialog();
 	}
 
-	/** Job 31: menu data whose first entry fails to parse (a child count no list has) does not stop the menu from opening. */
+	/** Menu data whose first entry fails to parse (a child count no list has) does not stop the menu from opening. */
 	@Test
 	public void t31_serverMenuBroken() throws Exception {
 		MenuRecord.persistRecords(new byte[] { 0, 0, 0, 9, -127, -126, -127, 'M', -127, 'u', -127, 8, 0, 0, 0, -128 }, false);

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
 
-	/** Job 2: the terms dialog over the splash; Accept stores the accepted bit and sends the held request. */
+	/** The terms dialog over the splash; Accept stores the accepted bit and sends the held request. */
 	@Test
 	public void t1_acceptTerms() throws Exception {
 		Browser.start();
@@ -32,7 +32,7 @@ public class SessionTest {
 		assertEquals(1, storedLayoutFlags() & 1);
 	}
 
-	/** Job 1: the first query, the session id, then the first page with "Menu" on the left soft key. */
+	/** The first query, the session id, then the first page with "Menu" on the left soft key. */
 	@Test
 	public void t2_start() throws Exception {
 		Browser.startAccepted();
@@ -45,7 +45,7 @@ public class SessionTest {
 		assertEquals("Menu", EventDispatcher.navigator.leftLabel);
 	}
 
-	/** Job 3: pausing saves history and favourites; Exit says <QT> to the server, saves again and closes. */
+	/** Pausing saves history and favourites; Exit says <QT> to the server, saves again and closes. */
 	@Test
 	public void t3_quit() throws Exception {
 		Browser.startAccepted();

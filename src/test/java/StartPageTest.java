@@ -91,7 +91,7 @@ public class StartPageTest {
 		return days;
 	}
 
-	/** Job 14: keys *, 0 and # open the start page on each tab; the chosen tab's header is the one highlighted. */
+	/** Keys *, 0 and # open the start page on each tab; the chosen tab's header is the one highlighted. */
 	@Test
 	public void t14_tabs() throws Exception {
 		Browser.key('0');
@@ -108,7 +108,7 @@ public class StartPageTest {
 		assertEquals("--+", highlighted());
 	}
 
-	/** Job 15: the history tab shows today's pages under "Today" with their count; a tap folds the day, a tap on a page opens it. */
+	/** The history tab shows today's pages under "Today" with their count; a tap folds the day, a tap on a page opens it. */
 	@Test
 	public void t15_history() throws Exception {
 		Browser.go(NavigationTest.page("a.html"), "Page A");
@@ -163,7 +163,7 @@ public class StartPageTest {
 		}
 	}
 
-	/** Job 16: the page shown is added through the menu and edited in the favourites tab; the operator's favourites come from the server and open with <SID 0 id>. */
+	/** The page shown is added through the menu and edited in the favourites tab; the operator's favourites come from the server and open with <SID 0 id>. */
 	@Test
 	public void t16_favourites() throws Exception {
 		Browser.go(NavigationTest.page("a.html"), "Page A");
@@ -209,7 +209,7 @@ public class StartPageTest {
 		assertTrue(Browser.lastRequest().contains("<SID 0 7>"));
 	}
 
-	/** Job 17: one favourite is deleted after its dialog, then all that the user added; the stored list follows, the operator's stays. */
+	/** One favourite is deleted after its dialog, then all that the user added; the stored list follows, the operator's stays. */
 	@Test
 	public void t17_delete() throws Exception {
 		Browser.go(page("news.html"), "News page");
@@ -232,7 +232,7 @@ public class StartPageTest {
 		assertEquals(4, storedRecords("Favorites"));
 	}
 
-	/** Job 17: a favourites list left empty (the operator's list had no entries) keeps that list's header, its title among them, in the store. */
+	/** A favourites list left empty (the operator's list had no entries) keeps that list's header, its title among them, in the store. */
 	@Test
 	public void t17_deleteToEmpty() throws Exception {
 		Vector kept = ProtocolHandler.store.favoriteItems;
@@ -255,7 +255,7 @@ public class StartPageTest {
 	}
 
 	/**
-	 * Job 18: a page's feed is in the menu; its page offers to subscribe; the feeds tab lists it and
+	 * A page's feed is in the menu; its page offers to subscribe; the feeds tab lists it and
 	 * reads it with <nr>; after a restart the first request sends the list (<LR>); deleting it sends
 	 * <RR>, as for a feed that no longer reads (the server's status 1 after the restart).
 	 */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: a client older than the stand-in's newest version is offered the download. */
+/** A client older than the stand-in's newest version is offered the download. */
 public class UpgradeTest {
 
 	@Test
