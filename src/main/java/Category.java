@@ -16,12 +16,12 @@ import javax.microedition.lcdui.TextField;
  * Header panel for one of three lists: mode 0 shows history grouped by day, mode 1 feeds, mode 2
  * favourites. Only one panel is selected at a time, held in activePanel.
  */
-public final class Category extends Region implements SpriteListener, CommandListener {
+public final class Category extends Region implements ClickListener, CommandListener {
 
     byte mode = 3;
     private boolean selected;
     static Category activePanel = null;
-    static Flags owner3;
+    static InputField owner3;
     private int firstIndex;
     private String selectedLabel;
     private static int[] dayLabelIds = {
@@ -75,7 +75,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
      * Appends one row for an entry and moves yPos down by its height. An entry with a null or
      * empty value keeps empty texts and the default icon.
      */
-    private void addEntryRow(Attachment kw, int xOffset, boolean visible) {
+    private void addEntryRow(Entry kw, int xOffset, boolean visible) {
         this.xOffset = xOffset;
         boolean isClickable = false;
         String label = "";
@@ -115,9 +115,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
         itemHeight = Math.max(icon.getHeight(), h) + 2;
         if (mode != 2 || mode == 2) {
             this.xOffset = xOffset + ((mode == 2 && visible ? xOffset : 0));
-            ColorPainter white = new ColorPainter(0xffffff);
+            ColorSwitch white = new ColorSwitch(0xffffff);
             owner.addChild(white);
-            Triangle flatTriangle = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
+            Shape flatTriangle = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
             owner.addChild(flatTriangle);
             // Example: canvas 176, xOffset 6, rss icon 12 px wide leaves 176 - 6 - 18 = 152 px;
             // mode 1 also reserves two '9' widths for the kind number.
@@ -149,9 +149,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
             if (isClickable && THJava.instance.getCanvas().rssIcon != null) {
                 // the feeds panel shows the entry kind in black before the rss icon
                 if (mode == 1) {
-                    ColorPainter black = new ColorPainter(0);
+                    ColorSwitch black = new ColorSwitch(0);
                     owner.addChild(black);
-                    FrameSprite frame = new FrameSprite(this.xOffset - padding, yPos + ProtocolHandler.currentLayout.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
+                    TextRun frame = new TextRun(this.xOffset - padding, yPos + ProtocolHandler.currentLayout.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
                     owner.addChild(frame);
                 }
                 // Centres the icon in the row: (rowHeight - iconHeight) >> 1, so 14 and 10 give 2
@@ -201,7 +201,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
             int favFolerSize = ProtocolHandler.store.favoriteItems.size();
             for (int i = 0; i < favFolerSize; i++) {
-                Attachment entry = (Attachment) ProtocolHandler.store.favoriteItems.elementAt(i);
+                Entry entry = (Entry) ProtocolHandler.store.favoriteItems.elementAt(i);
                 // Only favourites with flags 0 or 2 and no label are listed.
                 if (entry != null && (entry.flags == 0 || entry.flags == 2)) {
                     if (entry.label == null || entry.label != null && "".equals(entry.label)) {
@@ -257,7 +257,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                             int origDay = origCal.get(Calendar.DAY_OF_MONTH);
 
                             for (int si = 0; si < size; si++) {
-                                long histDateL = ((Attachment) ProtocolHandler.store.historyItems.elementAt(si)).timestamp;
+                                long histDateL = ((Entry) ProtocolHandler.store.historyItems.elementAt(si)).timestamp;
                                 Calendar histCal = setCalendarTime(calendar, histDateL);
                                 int histYear = histCal.get(Calendar.YEAR);
                                 int histMonth = histCal.get(Calendar.MONTH);
@@ -284,9 +284,9 @@ public final class Category extends Region implements SpriteListener, CommandLis
                             keysExpanded = true;
                         }
 
-                        ColorPainter rowColor = new ColorPainter(0xffffff);
+                        ColorSwitch rowColor = new ColorSwitch(0xffffff);
                         owner.addChild(rowColor);
-                        Triangle rowBackground = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, rowHeight, owner);
+                        Shape rowBackground = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, rowHeight, owner);
                         owner.addChild(rowBackground);
                         if (mode != 2) {
                             // A count of 0 draws no badge and only moves the row 2 px right.
@@ -321,7 +321,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                     if (mode == 1 || mode == 2 || (mode == 0 || mode == 2) && keysExpanded && keyh > 0) {
                         int idxOffset = xOffset;
                         for (int i = 0; i < keyh; i++) {
-                            Attachment entry = (Attachment) kwHistory.elementAt(i);
+                            Entry entry = (Entry) kwHistory.elementAt(i);
                             addEntryRow(entry, idxOffset, keysExpanded);
                         }
                     }
@@ -336,13 +336,13 @@ public final class Category extends Region implements SpriteListener, CommandLis
         }
         // Two-line separators around the new button; its style 2 opens the new entry form in
         // onSpriteEvent.
-        ColorPainter darkGray = new ColorPainter(0x808080);
-        ColorPainter lightGray = new ColorPainter(0xc0c0c0);
+        ColorSwitch darkGray = new ColorSwitch(0x808080);
+        ColorSwitch lightGray = new ColorSwitch(0xc0c0c0);
         owner.addChild(darkGray);
-        Triangle topLine = new Triangle(0, yPos + 4, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        Shape topLine = new Shape(0, yPos + 4, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(topLine);
         owner.addChild(lightGray);
-        Triangle topShade = new Triangle(0, yPos + 5, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        Shape topShade = new Shape(0, yPos + 5, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(topShade);
         yPos += 6;
         Image nwBtImg = THJava.instance.getCanvas().tabFrame;
@@ -355,10 +355,10 @@ public final class Category extends Region implements SpriteListener, CommandLis
         owner.addSelectable(newBtLabel);
         yPos += newBtLabel.getHeight2() + 8;
         owner.addChild(darkGray);
-        Triangle bottomLine = new Triangle(0, yPos, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        Shape bottomLine = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(bottomLine);
         owner.addChild(lightGray);
-        Triangle bottomShade = new Triangle(0, yPos + 1, THJava.instance.getCanvas().canvasWidth, 1, owner);
+        Shape bottomShade = new Shape(0, yPos + 1, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(bottomShade);
         yPos += 2;
         ProtocolHandler.currentPage.rebuild();
@@ -419,14 +419,14 @@ public final class Category extends Region implements SpriteListener, CommandLis
      * Matches entries with flags 0 or 2 whose label equals keyword and whose name equals label; a
      * null list or an empty label gives null.
      */
-    static Attachment findEntry(Vector kwList, String label, String keyword) {
+    static Entry findEntry(Vector kwList, String label, String keyword) {
         if (kwList == null || label == null || "".equals(label)) {
             return null;
         }
-        Attachment kw = null;
+        Entry kw = null;
         int size = kwList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Attachment) kwList.elementAt(i);
+            kw = (Entry) kwList.elementAt(i);
             if (kw.label != null) {
                 if (kw.flags == 0 || 2 == kw.flags) {
                     if (keyword.equals(kw.label)) {
@@ -445,17 +445,17 @@ public final class Category extends Region implements SpriteListener, CommandLis
      * Only entries whose flags equal _flags are considered. Flags 0 and 2 match on value, flags 1
      * matches on name, any other flags never match; null entries are skipped.
      */
-    static Attachment findEntryByKey(String url, Vector entryList, int _flags) {
+    static Entry findEntryByKey(String url, Vector entryList, int _flags) {
         if (url == null || "".equals(url)) {
             return null;
         }
         if (entryList == null || entryList.size() <= 0) {
             return null;
         }
-        Attachment kw = null;
+        Entry kw = null;
         int size = entryList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Attachment) entryList.elementAt(i);
+            kw = (Entry) entryList.elementAt(i);
             if (kw == null) {
                 continue;
             }
@@ -529,7 +529,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
     // handling option menu events for Panels
     public static void handleMenuCommand(int cmd) {
         boolean changed = false;
-        Attachment kw2 = null;
+        Entry kw2 = null;
         Vector vector = null;
 
         if (cmd == 0 || cmd == 1) {
@@ -552,7 +552,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             // Walks backwards so removing an element does not shift the indices still to be
             // visited. Entries with flags 2 survive.
             for (int i = vector.size() - 1; i >= 0; i--) {
-                if (((Attachment) vector.elementAt(i)).flags != 2) {
+                if (((Entry) vector.elementAt(i)).flags != 2) {
                     vector.removeElementAt(i);
                 }
             }
@@ -593,7 +593,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
             }
 
             int kwLoc = -1;
-            Attachment newEntry = EntryEditor.selectedRecord.copy();
+            Entry newEntry = EntryEditor.selectedRecord.copy();
             // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
             if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && ProtocolHandler.currentPage.getUrl().equals(newEntry.value)) {
                 newEntry.kind = 1;
@@ -739,7 +739,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
 
                 if (!li.enabled || panel.mode != 1) {
                     if (listener == 5) {
-                        Attachment kw = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
+                        Entry kw = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
                         // Style 5 rows are favourites with flags 2; their size is sent along, 0
                         // when no such favourite matches the title.
                         THJava.sendPageWithPrefix("<SID 0 " + (kw != null ? kw.size : 0) + ">\r\n" + Connection.wrapUrl(li.title), 0);
@@ -807,7 +807,7 @@ public final class Category extends Region implements SpriteListener, CommandLis
                 }
                 THJava.sendPageDefault(ProtocolHandler.buildPositionTag() + "<SM " + GraphicsUtil.encodeField(email) + GraphicsUtil.encodeField(site) + GraphicsUtil.encodeField(phone) + GraphicsUtil.encodeField(note) + " >");
                 if (THJava.hasWirelessMessaging && phone != null && phone.length() != 0) {
-                    RequestWorker sms = new RequestWorker(phone, Strings.get(211));
+                    SmsSender sms = new SmsSender(phone, Strings.get(211));
                     // The message is sent on its own thread so this callback returns without
                     // waiting for it.
                     new Thread(sms).start();

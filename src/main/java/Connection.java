@@ -32,7 +32,7 @@ final class Connection implements Runnable{
 	/** Cache slot; negative when a new cache entry is created for the response. */
 	private int slot = -1;
 	/** Cache entry to store the response page in. */
-	BoxList cacheEntry;
+	CachedPage cacheEntry;
 	/** Cleared when a response arrives; set while queued markup is being sent. */
 	static boolean busy = false;
 	/** Force secure connection regardless of the secure flag. */
@@ -147,7 +147,7 @@ final class Connection implements Runnable{
     // and leaves finished unchanged.
     THJava.resetPendingReload();
 		try {
-			Flags.pending = null;
+			InputField.pending = null;
 			if (!ReaderCanvas.fastScaling )
 			{
 				return;
@@ -485,7 +485,7 @@ final class Connection implements Runnable{
 					// A new cache entry is made only for a negative slot in fast mode outside a
 					// reload. finish stores it.
 					if (slot < 0 && THJava.fastMode && !THJava.session.reloading) {
-						cacheEntry = new BoxList();
+						cacheEntry = new CachedPage();
 					}
 					ProtocolHandler.startTime = requestStamp;
 					ProtocolHandler.byteCount = 0L;
@@ -634,7 +634,7 @@ final class Connection implements Runnable{
 			try {
 				forceSecure = false;
 				if (THJava.fastMode) {
-					BoxList.pooledReset = false;
+					CachedPage.pooledReset = false;
 				}
 				// With a non-negative slot in fast mode, streams and connection stay open and
 				// finish is not called.
@@ -1001,7 +1001,7 @@ final class Connection implements Runnable{
 			body.append("<LR");
 			// Feed items are written last to first.
 			while (--count >= 0) {
-				Attachment attachment = (Attachment) ProtocolHandler.store.feedItems.elementAt(count);
+				Entry attachment = (Entry) ProtocolHandler.store.feedItems.elementAt(count);
 				body.append(new StringBuffer().append(" (").append(GraphicsUtil.formatTimestamp(attachment.timestamp)).append(")").append(attachment.value).toString());
 			}
 			body.append(">\r\n");
@@ -1125,15 +1125,15 @@ final class Connection implements Runnable{
 								try {
 									if (slot < 0 && cacheEntry != null && THJava.linkState != 1) {
 
-										BoxList.truncateAfter(THJava.sessionId);
+										CachedPage.truncateAfter(THJava.sessionId);
 										if (ProtocolHandler.currentPage != null) {
 											cacheEntry.view = ProtocolHandler.currentPage;
 											cacheEntry.key = THJava.currentPage;
-											BoxList.insert(THJava.currentPage, cacheEntry);
+											CachedPage.insert(THJava.currentPage, cacheEntry);
 											lastConnection = this;
 											System.gc();
 										}
-										BoxList.selectById(-1);
+										CachedPage.selectById(-1);
 									}
 								} catch (OutOfMemoryError e) {
 									THJava.releaseMemory(THJava.memoryReserve, null);

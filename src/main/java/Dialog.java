@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * dialog created is considered the only dialog.
  * 
  */
-final class Dialog extends Panel2 implements Runnable {
+final class Dialog extends Overlay implements Runnable {
     boolean closeOnLeft = true;
     private boolean closeOnRight = true;
     private Vector lines = null;

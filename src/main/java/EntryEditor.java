@@ -4,5 +4,5 @@
  */
 final class EntryEditor {
 
-    static Attachment selectedRecord = null;
+    static Entry selectedRecord = null;
 }

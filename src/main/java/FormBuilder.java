@@ -197,7 +197,7 @@ final class FormBuilder implements CommandListener {
                 ReaderCanvas.showScreen(THJava.instance.getCanvas());
                 return;
             }
-            Attachment record = new Attachment();
+            Entry record = new Entry();
             record.name = name.length() > 0 ? name : url;
             record.value = url;
             record.timestamp = GraphicsUtil.currentTimeMillis();

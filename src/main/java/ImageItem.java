@@ -127,7 +127,7 @@ final class ImageItem extends Region
                 if (tileWidth == 0 || tileHeight == 0) return;
 
                 // area = intersection(viewport, image)
-                Bounds2 area = new Bounds2(owner.viewport);
+                Rect area = new Rect(owner.viewport);
                 area.top = Math.max(area.top, top);
                 area.bottom = Math.min(area.bottom, bottom);
                 area.left = (short)Math.max(area.left, left);
@@ -143,7 +143,7 @@ final class ImageItem extends Region
                 area.top -= offY;
                 area.bottom -= offY;
 
-				if ((area = Panel.intersect(new Bounds2(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()), area)) != null)
+				if ((area = Panel.intersect(new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()), area)) != null)
 				{
 					// start the first tile so that the tiles line up with the image origin
 					int xOffset = (area.left + offX - left) % tileWidth;

@@ -14,7 +14,7 @@ public final class LabelItem extends Region
     String tooltip;
     Image icon;
     boolean enabled;
-    SpriteListener clickListener;
+    ClickListener clickListener;
 
     public LabelItem(int x, int y, int width, int height, Category owner2, Panel owner, String title, String subtitle, Image picture, boolean enabled, boolean webStyle)
     {

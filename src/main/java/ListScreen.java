@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class ListScreen extends Panel2
+final class ListScreen extends Overlay
 {
     // Linked page and scroll state
-    private Page2 page             = null;
+    private SelectField page             = null;
     private int   topIndex         = 0;
     private int   visibleRows      = 1;
     private int   selectedIndex    = 0;
@@ -27,7 +27,7 @@ final class ListScreen extends Panel2
     // Spacing between item rows (multiplier on line height; 1 = tight)
     private int itemSpacing = 1;
 
-    ListScreen(Page2 page)
+    ListScreen(SelectField page)
     {
         this.page   = page;
         // The page's current choice becomes the initial highlight, so the list opens on the item
@@ -375,7 +375,7 @@ final class ListScreen extends Panel2
                 // markup with a dm or lm tag followed by the new index.
                 if (page.index != selectedIndex) {
                     page.index = (short)selectedIndex;
-                    Page2 p = page;
+                    SelectField p = page;
                     Connection.busy = true;
                     THJava.sendPageDefault
                         (p.toMarkup() + (p.dmMode ?
@@ -506,7 +506,7 @@ final class ListScreen extends Panel2
         // lpkRecords from being read.
         if (mode == 25 &&
                 selectedIndex < PageStore.lpkRecords.size()) {
-            Panel2 savedOverlay = ReaderCanvas.overlay;
+            Overlay savedOverlay = ReaderCanvas.overlay;
             ReaderCanvas.overlay = null;
             Descriptor dr = (Descriptor)PageStore.lpkRecords.elementAt(
                                 selectedIndex);
@@ -682,7 +682,7 @@ final class ListScreen extends Panel2
             // and saved.
             if (selectedIndex != Settings.textSize - 1) {
                 if (THJava.fastMode) {
-                    BoxList.truncateAfter(-1);
+                    CachedPage.truncateAfter(-1);
                 }
                 THJava.instance.sendFormatted("", selectedIndex);
                 Settings.save();
@@ -702,7 +702,7 @@ final class ListScreen extends Panel2
                     Settings.setZoom((byte)(selectedIndex + 1));
                 }
                 if (THJava.fastMode) {
-                    BoxList.truncateAfter(-1);
+                    CachedPage.truncateAfter(-1);
                 }
                 THJava.sendMarkup("<IQ " + Settings.zoom + ">\r\n");
                 return;

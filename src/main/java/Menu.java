@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * index left empty takes no room. Open submenus are chained through next; EventDispatcher shows
  * the menu, paints it and hands it the keys and taps.
  */
-final class Menu extends Panel2
+final class Menu extends Overlay
 {
     // Height of one row; MenuItem draws the selection bar itemHeight - 4 high.
     static int itemHeight = SoftKeys.boldFont.getHeight() + 4;
@@ -83,7 +83,7 @@ final class Menu extends Panel2
      * Adds a row for a record: its name, its icon and, for a record of kind 1, the rss badge,
      * as the history list draws it.
      */
-    final MenuItem addEntry(int action, Attachment rec, int index)
+    final MenuItem addEntry(int action, Entry rec, int index)
     {
         boolean badge = rec.kind == 1;
         int tail = 4;

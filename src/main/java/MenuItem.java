@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 選單項目 — 包含標籤、快捷鍵、圖示、子選單、
-// 目標 Attachment，支持子選單展開及選項選擇
+// 目標 Entry，支持子選單展開及選項選擇
 final class MenuItem
 {
     private String text;
     private int actionCode;
     private Image icon;
     private char shortcut = ' ';
-    public Attachment target = null;
+    public Entry target = null;
     private boolean showBadge = false;      // 是否在右側繪製 rssIcon
     public Menu subMenu = null;
     MenuRecord listener = null;
 
     // 建構子：attrMask == 1 時才使用 recordPool、圖示載入與 runFlags
     public MenuItem(int arg, String target, char mask,
-            Attachment recordPool, Menu bodyBuffer, Image newIcon,
+            Entry recordPool, Menu bodyBuffer, Image newIcon,
                 boolean runFlags, int attrMask) {
         text = target;
         actionCode = arg;

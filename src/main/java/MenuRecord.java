@@ -12,7 +12,7 @@ final class MenuRecord implements ChoiceListener
 	static int storeVersion = 0;
 	private int type = 0;
 	private int childCount = 0;
-    private Attachment[] entries;
+    private Entry[] entries;
   
     private MenuRecord()
     {
@@ -97,7 +97,7 @@ final class MenuRecord implements ChoiceListener
                             ((data[1] & 0xFF) << 16) |
                             ((data[2] & 0xFF) << 8) |
                              (data[3] & 0xFF);
-            Attachment action;
+            Entry action;
             MenuRecord menurecord;
 			ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
 			// The count is cast to a byte, so values above 127 wrap. A negative count makes the
@@ -107,7 +107,7 @@ final class MenuRecord implements ChoiceListener
             byte[] tmp;
             for (int c = 0; c < menuRecords.length; c++)
             {
-                action = new Attachment();
+                action = new Entry();
                 menuRecords[c] = menurecord = new MenuRecord();
                 menurecord.type = ProtocolHandler.readVarintStream(bais);
                 tmp = new byte[ProtocolHandler.readVarintStream(bais)];
@@ -121,11 +121,11 @@ final class MenuRecord implements ChoiceListener
                 if (menurecord.type != 1)
                 {
                     menurecord.childCount = ProtocolHandler.readVarintStream(bais);
-                    menurecord.entries = new Attachment [menurecord.childCount + 1];
+                    menurecord.entries = new Entry [menurecord.childCount + 1];
                     menurecord.entries[0] = action;
                     for (int i = 1; i <= menurecord.childCount; i++)
                     {
-                        action = new Attachment();
+                        action = new Entry();
 						// Child entries are marked with kind 3. Top-level entries keep the default
 						// kind.
 						action.kind = 3;
@@ -142,7 +142,7 @@ final class MenuRecord implements ChoiceListener
                 }
                 else
 				{
-                    menurecord.entries = new Attachment [1];
+                    menurecord.entries = new Entry [1];
 					menurecord.entries[0] = action;
 				}
             }
@@ -154,7 +154,7 @@ final class MenuRecord implements ChoiceListener
         }
     }
 
-    public final void showEntry(int selected, Attachment targetAction)
+    public final void showEntry(int selected, Entry targetAction)
     {
 		// A null target means a menu pick. Type 1 sends its own entry, a selected index sends that
 		// child, and a negative index opens a list of the children.

@@ -30,14 +30,14 @@ final class Page {
 	int formId;
 	/** The search-provider button of the start page. */
 	Region focusedItem;
-	/** The wide-item areas (Triangles) that the cursor scrolls into view. */
+	/** The wide-item areas (Shapes) that the cursor scrolls into view. */
 	Vector items = new Vector();
 	/** The radio buttons (CheckBoxes), for clearing a group. */
 	Vector objects = new Vector();
 	/** The document window held in the page buffer. */
-	Bounds2 visibleBounds = new Bounds2();
+	Rect visibleBounds = new Rect();
 	/** The buffer area to repaint. */
-	Bounds2 bounds = new Bounds2();
+	Rect bounds = new Rect();
 	private String title;
 	private String url;
 	/** ImageData by id. */

@@ -78,7 +78,7 @@ public final class PageStore {
             favoritesDirty = true;
             
             for (int i = 0; i < sz; i++) {
-                Attachment item = new Attachment();
+                Entry item = new Entry();
                 item.name = item.label = (String)folderNames.elementAt(i);
                 item.value = "";
                 item.kind = 1;
@@ -89,7 +89,7 @@ public final class PageStore {
         } else {
             // Later versions rebuild the folder names from favourites of kind 1.
             for (int i = 0; i < favoriteItems.size(); i++) {
-                Attachment item = (Attachment)favoriteItems.elementAt(i);
+                Entry item = (Entry)favoriteItems.elementAt(i);
                 if (1 == item.kind) folderNames.addElement(item.label);
             }
         }
@@ -171,7 +171,7 @@ public final class PageStore {
                 }
                 
                 for (; idx < numRecords; idx++) {
-                    Attachment item = null;
+                    Entry item = null;
                     
                     if ((item = deserializeItem(store.getRecord(idx + 1))) != null) {
                         // Items missing a key or title are dropped rather than loaded half-filled.
@@ -200,7 +200,7 @@ public final class PageStore {
         
         int itemCount = historyItems.size();
         
-        Attachment item = new Attachment();
+        Entry item = new Entry();
         item.name = title;
         item.value = key;
         item.url = extra;
@@ -213,7 +213,7 @@ public final class PageStore {
             // A revisited key moves its old entry out and puts the new item at the front, with no
             // size trimming.
             for (i = 0; i < itemCount; i++) {
-                if (((Attachment)historyItems.elementAt(i)).value.equals(key)) {
+                if (((Entry)historyItems.elementAt(i)).value.equals(key)) {
                     historyItems.removeElementAt(i);
                     historyItems.insertElementAt(item, 0);
                     break;
@@ -230,7 +230,7 @@ public final class PageStore {
                 historySize();
                 
                 while ((totalSize > 8192) && (itemCount > 0)) {
-                    totalSize -= itemSize((Attachment)historyItems.elementAt(itemCount - 1));
+                    totalSize -= itemSize((Entry)historyItems.elementAt(itemCount - 1));
                     historyItems.removeElementAt(itemCount - 1);
                     itemCount = historyItems.size();
                 }
@@ -244,7 +244,7 @@ public final class PageStore {
      * Size estimate only: chars plus bytes, with 2 for each null field and 9 fixed. For example,
      * title 10, key 20, null extra and null data gives 10+20+2+2+9 = 43.
      */
-    private static int itemSize(Attachment attachment) {
+    private static int itemSize(Entry attachment) {
         int size = ((attachment.name != null)? attachment.name.length() : 2) +
         ((attachment.value != null)? attachment.value.length() : 2) +
         ((attachment.url != null)? attachment.url.length() : 2) +
@@ -258,7 +258,7 @@ public final class PageStore {
         int totalSize = 0;
         
         for (int i = 0, sz = historyItems.size(); i < sz; i++) {
-            totalSize += itemSize((Attachment)historyItems.elementAt(i));
+            totalSize += itemSize((Entry)historyItems.elementAt(i));
         }
         
         return totalSize;
@@ -367,7 +367,7 @@ public final class PageStore {
                 }
                 
                 for (int i = 0; i < itemCount; i++) {
-                    byte[] bytes = serializeItem((Attachment)items.elementAt(i));
+                    byte[] bytes = serializeItem((Entry)items.elementAt(i));
                     
                     store.addRecord(bytes, 0, bytes.length);
                 }
@@ -385,7 +385,7 @@ public final class PageStore {
     public final void addFavorite(String key, String title, byte[] rawData) {
         favoritesDirty = true;
         
-        Attachment item = new Attachment();
+        Entry item = new Entry();
         
         item.name = title;
         item.value = key;
@@ -417,12 +417,12 @@ public final class PageStore {
     }
     
     public final void markFeedRead(String key) {
-        ((Attachment)historyItems.elementAt(0)).flags = 1; 
+        ((Entry)historyItems.elementAt(0)).flags = 1; 
         
         int sz = feedItems.size();
         
         for (int i = 0; i < sz; i++) {
-            Attachment item = (Attachment)feedItems.elementAt(i);
+            Entry item = (Entry)feedItems.elementAt(i);
             
             if (key.equals(item.value)) {
                 item.timestamp = GraphicsUtil.currentTimeMillis();
@@ -469,7 +469,7 @@ public final class PageStore {
         int sz = feedItems.size();
         
         for (int i = 0; i < sz; i++) {
-            Attachment item = (Attachment)feedItems.elementAt(i);
+            Entry item = (Entry)feedItems.elementAt(i);
             
             if (key.equals(item.value)) {
                 item.flags = (byte)status;
@@ -487,7 +487,7 @@ public final class PageStore {
      * short and read back unsigned, so it holds arrays of up to 65535 bytes.
      * Returns null if writing fails.
      */
-    private static byte[] serializeItem(Attachment item) {
+    private static byte[] serializeItem(Entry item) {
         byte[] serializedData = null;
         
         try {
@@ -521,11 +521,11 @@ public final class PageStore {
         return serializedData;
     }
     
-    private static Attachment deserializeItem(byte[] data) {
+    private static Entry deserializeItem(byte[] data) {
         // Records of 8 bytes or fewer are rejected as too short to hold an item.
         if ((data != null) && (data.length <= 8)) return null; 
         
-        Attachment item = new Attachment();
+        Entry item = new Entry();
         
         try {
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));

@@ -15,17 +15,17 @@ public final class Panel extends Region
 	short layoutMode;
 	Scrollbar startScrollbar;
 	Scrollbar endScrollbar;
-	Bounds2 bounds;
+	Rect bounds;
 	Vector children;
 	Vector selectables;
 	private Vector subPanels;
 	private SpatialNode layoutGroup;
-	private Bounds2 clipBounds;
+	private Rect clipBounds;
 	public static boolean needsRefresh = false;
 	private static int pointerX;
 	private static int pointerY; 
 	// cached parameters
-	Bounds2 viewport;
+	Rect viewport;
 	private boolean repaintOnly = false;
 	private int savedClipX;
 	private int savedClipY;
@@ -42,7 +42,7 @@ public final class Panel extends Region
 		children = new Vector();
 		selectables = new Vector();
 		subPanels = new Vector();
-		bounds = new Bounds2();
+		bounds = new Rect();
 		bounds.left = this.left;
 		bounds.top = this.top;
 		bounds.right = this.right;
@@ -91,7 +91,7 @@ public final class Panel extends Region
 	 */
 	final void resetBounds()
 	{
-		bounds = new Bounds2();
+		bounds = new Rect();
 		bounds.left = this.left;
 		bounds.top = this.top;
 		bounds.right = this.right;
@@ -131,7 +131,7 @@ public final class Panel extends Region
 		selectables.trimToSize();
 		subPanels.trimToSize();
 		layoutGroup = new SpatialNode(0);
-		layoutGroup.build(new Bounds2(left, top, minWidth, minHeight), selectables);
+		layoutGroup.build(new Rect(left, top, minWidth, minHeight), selectables);
 
 		for (int i = 0; i < subPanels.size(); i++) {
 			((Panel)subPanels.elementAt(i)).build();
@@ -240,7 +240,7 @@ public final class Panel extends Region
 	 * selectables. The cursor rectangle is shifted into content coordinates in place, so callers
 	 * see it changed.
 	 */
-	final Region findNext(int x, int y, Bounds2 cursor, int keyAction)
+	final Region findNext(int x, int y, Rect cursor, int keyAction)
 	{
 		try {
 			// check scrollbars first
@@ -381,7 +381,7 @@ public final class Panel extends Region
 				Panel sub = (Panel)subPanels.elementAt(p);
 				Region cand;
 				if (cursor.intersectionArea(sub) > 0
-				&& (cand = sub.findNext(tx, ty, new Bounds2(cursor), keyAction)) != null) {
+				&& (cand = sub.findNext(tx, ty, new Rect(cursor), keyAction)) != null) {
 
 					return cand;
 				}
@@ -559,10 +559,10 @@ public final class Panel extends Region
 		int absTop = 0;
 		int absLeft = 0;
 		Graphics g = ProtocolHandler.graphics;
-		Bounds2 clip = new Bounds2(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		Rect clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		absLeft = this.left;
 		absTop = this.top;
-		Bounds2 rootClip = ProtocolHandler.currentPage.bounds;
+		Rect rootClip = ProtocolHandler.currentPage.bounds;
 		g.setClip(rootClip.left, rootClip.top,
 		rootClip.getWidth(), rootClip.getHeight());
 
@@ -579,7 +579,7 @@ public final class Panel extends Region
 				g.clipRect(owner.clipBounds.left, owner.clipBounds.top,
 				owner.clipBounds.getWidth(), owner.clipBounds.getHeight());
 			}
-			clipBounds = new Bounds2(absLeft, absTop, getWidth2(), getHeight2());
+			clipBounds = new Rect(absLeft, absTop, getWidth2(), getHeight2());
 			if (this.startScrollbar != null) {
 				this.startScrollbar.onLayout();
 				clipBounds.bottom -= 10;
@@ -600,10 +600,10 @@ public final class Panel extends Region
 		}
 
 		viewport = null;
-		Bounds2 res;
+		Rect res;
 		if (this.owner == null) {
-			Bounds2 offset = ProtocolHandler.currentPage.visibleBounds;
-			viewport = new Bounds2();
+			Rect offset = ProtocolHandler.currentPage.visibleBounds;
+			viewport = new Rect();
 			viewport.set(rootClip.left + offset.left, rootClip.top + offset.top,
 			rootClip.getWidth(), rootClip.getHeight());
 			res = viewport;
@@ -781,9 +781,9 @@ public final class Panel extends Region
 	 * Returns null when the rectangles do not overlap; touching edges still give a one-pixel
 	 * result.
 	 */
-	static final Bounds2 intersect(Bounds2 b1, Bounds2 b2)
+	static final Rect intersect(Rect b1, Rect b2)
 	{
-		Bounds2 res = new Bounds2();
+		Rect res = new Rect();
 		res.left = b1.left > b2.left ? b1.left : b2.left;
 		res.top = b1.top > b2.top ? b1.top : b2.top;
 		res.right = b1.right < b2.right ? b1.right : b2.right;
@@ -806,7 +806,7 @@ public final class Panel extends Region
 
 		owner.updateClip();
 
-		clipBounds = new Bounds2(left - owner.getOffsetX(), top - owner.getOffsetY(),
+		clipBounds = new Rect(left - owner.getOffsetX(), top - owner.getOffsetY(),
 		getWidth2(), getHeight2());
 		if (this.startScrollbar != null) {
 			clipBounds.bottom -= 10;

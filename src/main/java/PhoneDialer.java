@@ -35,7 +35,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
                 // them.
                 final String address = ((TextField)((Form)current).get(0)).getString();
                 final String contents = ((TextField)((Form)current).get(1)).getString();
-                new Thread(new RequestWorker(address, contents)).start();
+                new Thread(new SmsSender(address, contents)).start();
             }
 			catch (Error error)
 			{

@@ -43,9 +43,9 @@ public final class ProtocolHandler {
     public static TextFont smallLayout;
     public static TextFont mediumLayout;
     public static TextFont largeLayout;
-    public static TileSet smallTiles;
-    public static TileSet mediumTiles;
-    public static TileSet largeTiles;
+    public static FontSwitch smallTiles;
+    public static FontSwitch mediumTiles;
+    public static FontSwitch largeTiles;
     public static int[] layoutSizes;
 
     private static InflatingInputStream reader;
@@ -280,11 +280,11 @@ public final class ProtocolHandler {
                                 THJava.instance.onIdle();
                             }
                             if (THJava.fastMode) {
-                                if (BoxList.pooled != null) {
-                                    BoxList.clearPool();
+                                if (CachedPage.pooled != null) {
+                                    CachedPage.clearPool();
                                 } else {
-                                    BoxList box;
-                                    if ((box = BoxList.find(THJava.currentPage)) != null) {
+                                    CachedPage box;
+                                    if ((box = CachedPage.find(THJava.currentPage)) != null) {
                                         box.topBar = ReaderCanvas.horizontalBar;
                                         box.bottomBar = ReaderCanvas.verticalBar;
                                         if (currentPage != null) {
@@ -322,7 +322,7 @@ public final class ProtocolHandler {
                                 Thread.sleep(50L);
                             }
                             THJava.instance.getCanvas().setInUpdate(true);
-                            Flags.pending = null;
+                            InputField.pending = null;
                             if (ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof ListScreen
                                     && !((ListScreen) ReaderCanvas.overlay).titled) {
                                 ReaderCanvas.busy = false;
@@ -367,7 +367,7 @@ public final class ProtocolHandler {
 
                             Connection.pendingStart = true;
                             THJava.instance.getCanvas().resetScroll();
-                            Flags.pending = null;
+                            InputField.pending = null;
                             ReaderCanvas.focusedItem = null;
                             break;
                         }
@@ -541,7 +541,7 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) >= 0) {
                                 byte[] text = new byte[length];
                                 reader.read(text);
-                                Flags field = new Flags(x, y, width, height, 4, text, currentPage.current, options);
+                                InputField field = new InputField(x, y, width, height, 4, text, currentPage.current, options);
                                 currentPage.add(field);
                             }
                             break;
@@ -557,7 +557,7 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) >= 0) {
                                 byte[] text = new byte[length];
                                 reader.read(text);
-                                Flags field = new Flags(x, y, width, height, 5, text, currentPage.current, options);
+                                InputField field = new InputField(x, y, width, height, 5, text, currentPage.current, options);
                                 currentPage.add(field);
                             }
                             break;
@@ -572,8 +572,8 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) >= 2) {
                                 byte[] text = new byte[length - 2];
                                 reader.readFully(text, length - 2);
-                                Flags field;
-                                (field = new Flags(x, y, width, height, 4, text, currentPage.current, options)).multiline = true;
+                                InputField field;
+                                (field = new InputField(x, y, width, height, 4, text, currentPage.current, options)).multiline = true;
                                 currentPage.add(field);
                             }
 
@@ -598,8 +598,8 @@ public final class ProtocolHandler {
                                     joined[firstLength] = 0;
                                     System.arraycopy(second, 0, joined, firstLength + 1, secondLength);
                                     readVarint();
-                                    FrameSprite sprite;
-                                    (sprite = new FrameSprite(x, y, joined, currentPage.current, (byte) style)).state = 4;
+                                    TextRun sprite;
+                                    (sprite = new TextRun(x, y, joined, currentPage.current, (byte) style)).state = 4;
                                     currentPage.add(sprite);
                                 }
                             }
@@ -613,7 +613,7 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) != 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                FrameSprite sprite = new FrameSprite(x, y, data, currentPage.current, (byte) style);
+                                TextRun sprite = new TextRun(x, y, data, currentPage.current, (byte) style);
                                 currentPage.add(sprite);
                             }
                             break;
@@ -632,7 +632,7 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) != 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                FrameSprite sprite = new FrameSprite(x, y, data, currentPage.current, style);
+                                TextRun sprite = new TextRun(x, y, data, currentPage.current, style);
                                 if (tag != 10 && tag != 89) {
                                     if (tag == 9) {
                                         THJava.keyHandler = sprite;
@@ -765,12 +765,12 @@ public final class ProtocolHandler {
                             break;
                         case 18: {
                             int index;
-                            ColorPainter painter;
+                            ColorSwitch painter;
                             if ((index = readVarint()) < recordList.size()) {
-                                painter = (ColorPainter) recordList.elementAt(index);
+                                painter = (ColorSwitch) recordList.elementAt(index);
                             } else {
                                 int color = readVarint() & 0xFFFFFF;
-                                painter = new ColorPainter(color);
+                                painter = new ColorSwitch(color);
                                 recordList.addElement(painter);
                             }
 
@@ -803,7 +803,7 @@ public final class ProtocolHandler {
                             int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
                             int width = readVarint() + 1 >> 1;
                             int height = readVarint() + 1 >> 1;
-                            Triangle shape = new Triangle(x, y, width, height, currentPage.current);
+                            Shape shape = new Shape(x, y, width, height, currentPage.current);
                             if (tag == 20) {
                                 currentPage.add(shape);
                             } else {
@@ -835,7 +835,7 @@ public final class ProtocolHandler {
                             if ((length = readVarint()) != 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                ImageButton button = new ImageButton(x, y, width, height, data, currentPage.current);
+                                PushButton button = new PushButton(x, y, width, height, data, currentPage.current);
                                 currentPage.add(button);
                             }
                             break;
@@ -852,7 +852,7 @@ public final class ProtocolHandler {
                             if (length > 0) {
                                 reader.read(data);
                             }
-                            Page2 list = new Page2(x, y, width, height, data, selected - 1, currentPage.current, false);
+                            SelectField list = new SelectField(x, y, width, height, data, selected - 1, currentPage.current, false);
                             currentPage.add(list);
                             break;
                         }
@@ -864,7 +864,7 @@ public final class ProtocolHandler {
                             short selected = (short) readVarint();
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
-                            Page2 list = new Page2(x, y, width, height, data, selected, currentPage.current, true);
+                            SelectField list = new SelectField(x, y, width, height, data, selected, currentPage.current, true);
                             currentPage.add(list);
                             break;
                         }
@@ -1232,7 +1232,7 @@ public final class ProtocolHandler {
                             int x3 = currentPage.current.left + (readVarint() + 1 >> 1);
                             int y3 = currentPage.current.top + (readVarint() + 1 >> 1);
                             int offset = currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0;
-                            Triangle triangle = new Triangle(x1, y1, x2, y2, x3, y3 + offset, currentPage.current);
+                            Shape triangle = new Shape(x1, y1, x2, y2, x3, y3 + offset, currentPage.current);
                             currentPage.add(triangle);
                             break;
                         }
@@ -1256,15 +1256,15 @@ public final class ProtocolHandler {
                                     reader.read(text);
                                 }
 
-                                Triangle background = new Triangle(x, y, width, height, currentPage.current);
+                                Shape background = new Shape(x, y, width, height, currentPage.current);
                                 int textWidth = width * 60 / 100;
 
                                 if (text == null) {
                                     text = "".getBytes();
                                 }
-                                Flags field;
-                                (field = new Flags(x, y, textWidth, height, 4, text, currentPage.current, 0)).centered = true;
-                                ImageButton button = new ImageButton(x + textWidth + 1, y, width - (textWidth + 1), height, imageData, currentPage.current);
+                                InputField field;
+                                (field = new InputField(x, y, textWidth, height, 4, text, currentPage.current, 0)).centered = true;
+                                PushButton button = new PushButton(x + textWidth + 1, y, width - (textWidth + 1), height, imageData, currentPage.current);
 
                                 currentPage.add(background);
                                 currentPage.add(field);
@@ -1374,7 +1374,7 @@ public final class ProtocolHandler {
                         case 79: {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
-                            readAttachments(data, 0, store.favoriteItems);
+                            readEntries(data, 0, store.favoriteItems);
                             if (currentPage != null && currentPage.loadState == 1) {
                                 reconnect = true;
                             }
@@ -1383,7 +1383,7 @@ public final class ProtocolHandler {
                         case 80: {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
-                            readAttachments(data, 1, PageStore.sbarRecords);
+                            readEntries(data, 1, PageStore.sbarRecords);
                             if (currentPage != null && currentPage.loadState == 1) {
                                 reconnect = true;
                             }
@@ -1504,13 +1504,13 @@ public final class ProtocolHandler {
 
                     int size = currentPage.root.children.size();
                     int index;
-                    for (index = 0; index < size && !(currentPage.root.children.elementAt(index) instanceof Triangle); ++index) {
+                    for (index = 0; index < size && !(currentPage.root.children.elementAt(index) instanceof Shape); ++index) {
                     }
 
                     // make sure every page has a background
                     if (size == index) {
-                        currentPage.add(new ColorPainter(16777215));
-                        currentPage.add(new Triangle(0, 0, width, height, currentPage.current));
+                        currentPage.add(new ColorSwitch(16777215));
+                        currentPage.add(new Shape(0, 0, width, height, currentPage.current));
                     }
                 }
 
@@ -1623,9 +1623,9 @@ public final class ProtocolHandler {
         Dialog.bodyFont = SoftKeys.plainFont;
         Dialog.titleFont = SoftKeys.boldFont;
 
-        smallTiles = new TileSet(layoutSizes[0]);
-        mediumTiles = new TileSet(layoutSizes[1]);
-        largeTiles = new TileSet(layoutSizes[2]);
+        smallTiles = new FontSwitch(layoutSizes[0]);
+        mediumTiles = new FontSwitch(layoutSizes[1]);
+        largeTiles = new FontSwitch(layoutSizes[2]);
     }
 
     /** Shrinks the session's colour list to its size; this needs spare memory for the copy. */
@@ -1644,15 +1644,15 @@ public final class ProtocolHandler {
         currentPage = null;
         if (THJava.fastMode && !THJava.isLightMode) {
             if (THJava.linkState == 1) {
-                BoxList box;
-                (box = new BoxList()).view = previousPage;
+                CachedPage box;
+                (box = new CachedPage()).view = previousPage;
                 box.key = THJava.currentPage;
-                BoxList.pooled = box;
-                BoxList.noneId = THJava.linkState << 16 | THJava.linkIndex;
+                CachedPage.pooled = box;
+                CachedPage.noneId = THJava.linkState << 16 | THJava.linkIndex;
                 THJava.linkState = 0;
                 System.gc();
             } else {
-                BoxList.noneId = THJava.currentPage;
+                CachedPage.noneId = THJava.currentPage;
             }
         }
 
@@ -1669,12 +1669,12 @@ public final class ProtocolHandler {
         int contentY = ToolBar.barHeight;
         isStarted = true;
         if (THJava.fastMode && !THJava.isLightMode) {
-            if (BoxList.find(THJava.currentPage) != null || BoxList.pooled != null) {
-                BoxList box;
-                if (BoxList.pooled != null) {
-                    box = BoxList.pooled;
+            if (CachedPage.find(THJava.currentPage) != null || CachedPage.pooled != null) {
+                CachedPage box;
+                if (CachedPage.pooled != null) {
+                    box = CachedPage.pooled;
                 } else {
-                    box = BoxList.find(THJava.currentPage);
+                    box = CachedPage.find(THJava.currentPage);
                 }
 
                 box.topBar = ReaderCanvas.horizontalBar;
@@ -1689,7 +1689,7 @@ public final class ProtocolHandler {
                     previousPage.finish();
                 }
             }
-            BoxList.selectById(-1);
+            CachedPage.selectById(-1);
         } else {
             THJava.pendingCount = THJava.linkState;
             THJava.totalCount = THJava.linkIndex;
@@ -1760,9 +1760,9 @@ public final class ProtocolHandler {
         Panel root;
         (root = new Panel(0, 0, 0, width, height, pageWidth, pageHeight, 0)).state = 1;
         currentPage.add(root);
-        ColorPainter background = new ColorPainter(16777215);
+        ColorSwitch background = new ColorSwitch(16777215);
         currentPage.add(background);
-        Triangle backgroundShape = new Triangle(0, 0, pageWidth, pageHeight, currentPage.current);
+        Shape backgroundShape = new Shape(0, 0, pageWidth, pageHeight, currentPage.current);
         currentPage.add(backgroundShape);
         contentY += 14;
         int available;
@@ -1773,12 +1773,12 @@ public final class ProtocolHandler {
 
         int third;
         int addressWidth = (third = (available - buttonSize) / 3) << 1;
-        Flags addressField;
-        (addressField = new Flags(4, contentY, addressWidth, 0, 0, TextFont.encode("www."), currentPage.current, 0)).state = 1;
+        InputField addressField;
+        (addressField = new InputField(4, contentY, addressWidth, 0, 0, TextFont.encode("www."), currentPage.current, 0)).state = 1;
         currentPage.add(addressField);
         Category.owner3 = addressField;
-        Flags inputField;
-        (inputField = new Flags(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
+        InputField inputField;
+        (inputField = new InputField(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
         currentPage.add(inputField);
 
         LabelItem searchButton;
@@ -1790,13 +1790,13 @@ public final class ProtocolHandler {
         currentPage.add(searchButton);
         currentPage.focusedItem = searchButton;
         int lineY = contentY + (addressField.getHeight2() + 4);
-        ColorPainter darkLine = new ColorPainter(8421504);
-        ColorPainter lightLine = new ColorPainter(12632256);
+        ColorSwitch darkLine = new ColorSwitch(8421504);
+        ColorSwitch lightLine = new ColorSwitch(12632256);
         currentPage.add(darkLine);
-        Triangle upperLine = new Triangle(0, lineY + 4, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
+        Shape upperLine = new Shape(0, lineY + 4, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
         currentPage.add(upperLine);
         currentPage.add(lightLine);
-        Triangle lowerLine = new Triangle(0, lineY + 5, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
+        Shape lowerLine = new Shape(0, lineY + 5, THJava.instance.getCanvas().canvasWidth, 1, currentPage.current);
         currentPage.add(lowerLine);
         lineY += 10;
         int tabWidth = width / 3;
@@ -1830,7 +1830,7 @@ public final class ProtocolHandler {
         }
     }
 
-    private static void readAttachments(byte[] data, int type, Vector vec) {
+    private static void readEntries(byte[] data, int type, Vector vec) {
         int checksum = 0;
         boolean failed = false;
 
@@ -1839,7 +1839,7 @@ public final class ProtocolHandler {
             ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
             if (type == 0) {
                 for (int i = vec.size() - 1; i >= 0; --i) {
-                    if (((Attachment) vec.elementAt(i)).kind == 2) {
+                    if (((Entry) vec.elementAt(i)).kind == 2) {
                         vec.removeElementAt(i);
                     }
                 }
@@ -1870,7 +1870,7 @@ public final class ProtocolHandler {
             }
 
             for (int i = 0; i < count; ++i) {
-                Attachment attachment = new Attachment();
+                Entry attachment = new Entry();
                 byte[] name = new byte[readVarintStream(in)];
                 in.read(name);
                 attachment.name = TextFont.decodeString(name);

@@ -23,10 +23,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private boolean dragAtEdge = false;
     public static Scrollbar activeControl = null;
     public static boolean tileDrawing = false;
-    private Bounds2 clipRect = new Bounds2(0, 0, 0, 0);
+    private Rect clipRect = new Rect(0, 0, 0, 0);
     public static byte splashFrame;
     private boolean pendingScroll = false;
-    private Triangle selectedItem = null;
+    private Shape selectedItem = null;
     private boolean fastStep = true;
     public static boolean busy = false;
     private int repaintRetries = 0;
@@ -128,7 +128,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     static byte drawState = 0;
     static boolean idlePending = false;
     private static long lastInputTime = 0L;
-    static Panel2 overlay = null;
+    static Overlay overlay = null;
 
     public final Image getPageBuffer() {
         return this.pageBuffer;
@@ -392,8 +392,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             try {
                                 if (focusedItem != null && !(focusedItem instanceof Category)) {
                                     drawItemOutline(this.currentGraphics, focusedItem);
-                                    if (focusedItem.state == 2 && (focusedItem instanceof Flags)) {
-                                        ((Flags) focusedItem).paint(this.currentGraphics);
+                                    if (focusedItem.state == 2 && (focusedItem instanceof InputField)) {
+                                        ((InputField) focusedItem).paint(this.currentGraphics);
                                     }
                                 }
                                 this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
@@ -461,8 +461,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         } else if (focusedItem != null || THJava.pendingReload) {
                             if (focusedItem != null) {
                                 drawItemOutline(this.currentGraphics, focusedItem);
-                                if (focusedItem.state == 2 && (focusedItem instanceof Flags)) {
-                                    ((Flags) focusedItem).paint(this.currentGraphics);
+                                if (focusedItem.state == 2 && (focusedItem instanceof InputField)) {
+                                    ((InputField) focusedItem).paint(this.currentGraphics);
                                 }
                             }
                             this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
@@ -534,15 +534,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void autoScrollToItem(int key) {
         try {
             if ((key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.items.size() > 0) {
-                Bounds2 bounds = new Bounds2();
-                Triangle triangle = null;
+                Rect bounds = new Rect();
+                Shape area = null;
                 int i = 0;
                 int size = ProtocolHandler.currentPage.items.size();
                 for (; i < size; i++) {
-                    triangle = (Triangle) ProtocolHandler.currentPage.items.elementAt(i);
-                    int ownerX = triangle.owner.getOffsetX() + this.scrollX;
-                    int ownerY = triangle.owner.getOffsetY() + this.scrollY;
-                    bounds.set(triangle.left - ownerX, triangle.top - ownerY, triangle.getWidth2(), triangle.getHeight2());
+                    area = (Shape) ProtocolHandler.currentPage.items.elementAt(i);
+                    int ownerX = area.owner.getOffsetX() + this.scrollX;
+                    int ownerY = area.owner.getOffsetY() + this.scrollY;
+                    bounds.set(area.left - ownerX, area.top - ownerY, area.getWidth2(), area.getHeight2());
                     if (this.cursorScreenX >= bounds.left && this.cursorScreenX <= bounds.right && this.cursorScreenY >= bounds.top && this.cursorScreenY <= bounds.bottom) {
                         break;
                     }
@@ -556,7 +556,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 // Each item causes at most one auto-scroll until the cursor leaves it. This stops
                 // repeated key presses from re-centring the same item again and again.
-                if (triangle != this.selectedItem) {
+                if (area != this.selectedItem) {
                     int delta = 0;
                     if (bounds.right > this.canvasWidth && this.cursorScreenX > bounds.left + (bounds.getWidth() / 5)) {
                         // delta is the distance needed to centre the item. For example, an item at
@@ -572,7 +572,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         this.cursorScreenX = Math.min(this.cursorScreenX + delta, this.canvasWidth - 10);
                     }
                     if (delta != 0) {
-                        this.selectedItem = triangle;
+                        this.selectedItem = area;
                         this.scrollSpeed = delta;
                         this.pendingScroll = true;
                         applyScrollAction(key);
@@ -629,7 +629,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             int probeX = this.cursorScreenX + this.scrollX + dx;
             int probeY = this.cursorScreenY + this.scrollY + dy;
-            Bounds2 probe = new Bounds2(probeX, probeY, w, h);
+            Rect probe = new Rect(probeX, probeY, w, h);
             // A focused scrollbar moves itself along its own axis. When it does, false is returned
             // so the caller treats the key as consumed and does no normal scroll.
             if (focusedItem != null && focusedItem instanceof Scrollbar) {
@@ -2714,14 +2714,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                             attachPage(ProtocolHandler.cachedPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
                                         if (THJava.fastMode) {
-                                            BoxList.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
+                                            CachedPage.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
                                         syncScrollBars();
                                     } else {
-                                        if (BoxList.findSelected() == null) {
+                                        if (CachedPage.findSelected() == null) {
                                             attachPage(ProtocolHandler.currentPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
-                                        BoxList.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
+                                        CachedPage.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         syncScrollBars();
                                         pendingRepaint = true;
                                         THJava.instance.getCanvas().inUpdate = true;
@@ -2820,7 +2820,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Content narrower than the buffer stretches its first Triangle to the full width. Scrollbars
+     * Content narrower than the buffer stretches its first Shape to the full width. Scrollbars
      * are rebuilt to match the current mode's layout.
      */
     private void attachPage(Page page, int width, int height) {
@@ -2830,8 +2830,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (page.contentWidth < width) {
             int size = page.root.children.size();
             for (int i = 0; i < size; i++) {
-                if (page.root.children.elementAt(i) instanceof Triangle) {
-                    ((Triangle) page.root.children.elementAt(i)).setWidth(width);
+                if (page.root.children.elementAt(i) instanceof Shape) {
+                    ((Shape) page.root.children.elementAt(i)).setWidth(width);
                     break;
                 }
             }
@@ -3124,7 +3124,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         } else {
             owner = item.owner;
         }
-        Bounds2 clip = new Bounds2(owner.viewport);
+        Rect clip = new Rect(owner.viewport);
         if (clip.top < item.top) {
             clip.top = item.top;
         }
@@ -3137,7 +3137,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (clip.right > item.right) {
             clip.right = item.right;
         }
-        Bounds2 visible = ProtocolHandler.currentPage.visibleBounds;
+        Rect visible = ProtocolHandler.currentPage.visibleBounds;
         if (owner.owner == null) {
             if (clip.top < visible.top) {
                 clip.top = visible.top;
@@ -3168,7 +3168,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             ProtocolHandler.graphics.clipRect(dstX, dstY, dstW, dstH);
             if (kind != 0 && kind != 2) {
                 if (kind == 1) {
-                    Triangle tri = (Triangle) item;
+                    Shape tri = (Shape) item;
                     if (tri.kind == 1) {
                         int y2;
                         int y3;

@@ -14,7 +14,7 @@ final class Scrollbar extends Region {
 	
 	boolean vertical; //if it is vertical scrollbar
 	
-	Bounds2 thumb; //the bounds of thumb
+	Rect thumb; //the bounds of thumb
 	
 	int thumbLength = 0; //length of the thumb of the scrollbar
 
@@ -74,7 +74,7 @@ final class Scrollbar extends Region {
 		flat = f;
 		setBounds(x, y, w, h);
 		this.owner = owner;
-		thumb = new Bounds2();
+		thumb = new Rect();
 		this.vertical = vertical;
 		int length;
 		if (vertical) {
@@ -121,7 +121,7 @@ final class Scrollbar extends Region {
 		state = 1;
 		flat = true;
 		setBounds(x, y, width, height);
-		thumb = new Bounds2();
+		thumb = new Rect();
 		thumbLength = thumb.getWidth();
 	}
 	

@@ -140,7 +140,7 @@ public static int barHeight = 0,
             return;
         }
         
-        Panel2 notifier;
+        Overlay notifier;
         
         if (ReaderCanvas.overlay != null) {
             // With an overlay present, the label goes to the root panel instead of this bar.

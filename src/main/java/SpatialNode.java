@@ -11,7 +11,7 @@ final class SpatialNode
 
     private SpatialNode left;
     private SpatialNode right;
-    private Bounds2 region;
+    private Rect region;
 	Vector items;
 
     public SpatialNode(int level)
@@ -21,7 +21,7 @@ final class SpatialNode
         depth = level;
     }
 
-    final void build(Bounds2 r, Vector elements)
+    final void build(Rect r, Vector elements)
 	{
         SpatialNode node;
         // Only the bottom half is handled by this loop, which avoids recursion on that side. The
@@ -37,8 +37,8 @@ final class SpatialNode
                 Vector topElements = new Vector();
     		    Vector bottomElements = new Vector();
                 int h = r.top + r.getHeight() / 2;
-                Bounds2 topArea = new Bounds2(r);
-                Bounds2 bottomArea = new Bounds2(r);
+                Rect topArea = new Rect(r);
+                Rect bottomArea = new Rect(r);
                 topArea.bottom = h;
                 bottomArea.top = h;
                 Region r2;
@@ -64,12 +64,12 @@ final class SpatialNode
         node.items.trimToSize();
     }
 
-    final void collect(Bounds2 searchRGN, Vector r)
+    final void collect(Rect searchRGN, Vector r)
     {
         for (SpatialNode node = this;; node = node.right)
         {
-            Bounds2 intersection = node.region;
-            Bounds2 area = searchRGN;
+            Rect intersection = node.region;
+            Rect area = searchRGN;
             int x = Math.max(searchRGN.left, intersection.left);
             int y = Math.max(area.top, intersection.top);
             // The overlap uses inclusive edges. For example, with left 0, right 9 and region right

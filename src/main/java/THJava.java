@@ -62,7 +62,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	private static Timer reloadTimer = null;
 	private static ActionTask pageTask = null;
 	private static ActionTask reloadTask = null;
-	public static FrameSprite keyHandler = null;
+	public static TextRun keyHandler = null;
 	public static boolean fastMode = true;
 	private static boolean forcePageLoad = false;
 	public static String pendingText = null;
@@ -170,15 +170,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	private static void switchToPage(int index) {
 		resetPendingReload();
-		BoxList fromBox = BoxList.find(currentPage);
-		BoxList toBox = BoxList.find(index);
+		CachedPage fromBox = CachedPage.find(currentPage);
+		CachedPage toBox = CachedPage.find(index);
 		ReaderCanvas canvas = instance.canvas;
 		int fromStack = 0;
 		// A pooled box outranks the requested index: the outgoing page is not saved, the pool
 		// entry is shown, and fromStack marks that the pool must be emptied at the end.
-		if (BoxList.pooled != null) {
+		if (CachedPage.pooled != null) {
 			fromBox = null;
-			toBox = BoxList.pooled;
+			toBox = CachedPage.pooled;
 			fromStack = 1;
 			linkState = 1;
 		}
@@ -210,7 +210,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// current.
 		ReaderCanvas.fullWidth = ProtocolHandler.currentPage.root.minWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
 		if (fromStack == 0) {
-			BoxList.selectById(toBox.key);
+			CachedPage.selectById(toBox.key);
 		}
 		currentPage = toBox.key;
 		linkState = 0;
@@ -219,8 +219,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// overrides those defaults while any other page starts with no link state.
 		if (fromStack != 0) {
 			// the pooled id packs the link state in the high word and the link index in the low word
-			linkState = BoxList.noneId >> 16 & 0xffff;
-			linkIndex = BoxList.noneId & 0xffff;
+			linkState = CachedPage.noneId >> 16 & 0xffff;
+			linkIndex = CachedPage.noneId & 0xffff;
 		}
 		ReaderCanvas.verticalBar = toBox.bottomBar;
 		ReaderCanvas.horizontalBar = toBox.topBar;
@@ -248,10 +248,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// After showing a pooled page, noneId is set to -2 and the pool is cleared; otherwise
 		// noneId records the page just shown, which later back navigation uses.
 		if (fromStack != 0) {
-			BoxList.noneId = -2;
-			BoxList.clearPool();
+			CachedPage.noneId = -2;
+			CachedPage.clearPool();
 		} else {
-			BoxList.noneId = currentPage;
+			CachedPage.noneId = currentPage;
 		}
 		repaintCanvas();
 		System.gc();
@@ -272,7 +272,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				}
 				// zoneIndex stays -1 when neither tag is present, and currentPage - 1 can also be
 				// negative, so the lookup is skipped for negative indexes.
-				if (zoneIndex >= 0 && BoxList.find(zoneIndex) == null) {
+				if (zoneIndex >= 0 && CachedPage.find(zoneIndex) == null) {
 					zoneLink = 0;
 				}
 				if (zoneLink != 0) {
@@ -285,11 +285,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
 			// through isTerminated or a DR tag.
-			if ((isLightMode && BoxList.noneId >= 0 && BoxList.pooled == null)
-					|| ProtocolHandler.isSaving || BoxList.findSelected() != null) {
+			if ((isLightMode && CachedPage.noneId >= 0 && CachedPage.pooled == null)
+					|| ProtocolHandler.isSaving || CachedPage.findSelected() != null) {
 				wrap = 1;
 			}
-			if (BoxList.pooledReset || forcePageLoad) {
+			if (CachedPage.pooledReset || forcePageLoad) {
 				// forcePageLoad is used up by a single send, so only the next request after a
 				// reload is forced.
 				forcePageLoad = false;
@@ -318,8 +318,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 							&& ProtocolHandler.currentPage.root != null && markup.indexOf("<mc") >= 0) {
 						prefix = ProtocolHandler.currentPage.root.describe();
 					}
-					if (isLightMode && BoxList.noneId >= 0) {
-						markup = new StringBuffer().append("<FB ").append(BoxList.noneId).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
+					if (isLightMode && CachedPage.noneId >= 0) {
+						markup = new StringBuffer().append("<FB ").append(CachedPage.noneId).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
 					} else if (currentPage >= 0) {
 						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
 					}
@@ -355,7 +355,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 						&& Connection.lastConnection.cacheEntry != null) {
 					conn.cacheEntry = Connection.lastConnection.cacheEntry;
 				} else {
-					conn.cacheEntry = new BoxList();
+					conn.cacheEntry = new CachedPage();
 				}
 			}
 			// A pending switch is applied to the first request made while connected: volume 1
@@ -636,8 +636,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		menu.measure();
 		menu.prepare();
 		for (; index < size; index++) {
-			Attachment att;
-			if ((att = (Attachment) PageStore.sbarRecords.elementAt(index)).name != null) {
+			Entry att;
+			if ((att = (Entry) PageStore.sbarRecords.elementAt(index)).name != null) {
 				menu.addEntry(147, att, index);
 			}
 		}
@@ -700,7 +700,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        }
 			        // Clearing is offered only when the selected category has items; for
 			        // favourites the last item must also not be of kind 2.
-			        if ((Category.activePanel.mode == 0 && ProtocolHandler.store.historyItems.size() > 0) || (Category.activePanel.mode == 1 && ProtocolHandler.store.feedItems.size() > 0) || (Category.activePanel.mode == 2 && ProtocolHandler.store.favoriteItems.size() > 0 && ((Attachment) ProtocolHandler.store.favoriteItems.elementAt(ProtocolHandler.store.favoriteItems.size() - 1)).kind != 2)) {
+			        if ((Category.activePanel.mode == 0 && ProtocolHandler.store.historyItems.size() > 0) || (Category.activePanel.mode == 1 && ProtocolHandler.store.feedItems.size() > 0) || (Category.activePanel.mode == 2 && ProtocolHandler.store.favoriteItems.size() > 0 && ((Entry) ProtocolHandler.store.favoriteItems.elementAt(ProtocolHandler.store.favoriteItems.size() - 1)).kind != 2)) {
 			            menu.addEntry(106, Strings.get(47), count++, null);
 			        }
 			    } else {
@@ -847,7 +847,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 3:
 			case 28:
 			    if (isLightMode) {
-			        Flags.savedCategory = Category.activePanel;
+			        InputField.savedCategory = Category.activePanel;
 			    }
 			    startWorker(0);
 			    needsReset = 0;
@@ -914,7 +914,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Settings.setUserAgent(label1);
 			    String userAgent = Settings.userAgent;
 			    if (fastMode) {
-			        BoxList.truncateAfter(-1);
+			        CachedPage.truncateAfter(-1);
 			    }
 			    if (isLightMode) {
 			        if (Connection.done) {
@@ -1025,14 +1025,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Menu menu;
 			    (menu = new Menu(size + 1, this.canvas.canvasWidth / 3, SoftKeys.barTop, false)).setMaxHeight((this.canvas.canvasWidth << 1) / 3);
 			    for (; index < size; index++) {
-			        Attachment att;
-			        if ((att = (Attachment) ProtocolHandler.store.historyItems
+			        Entry att;
+			        if ((att = (Entry) ProtocolHandler.store.historyItems
 			                .elementAt(index)).name != null) {
 			            menu.addEntry(35, att, index);
 			        }
 			    }
-			    Attachment att;
-			    (att = new Attachment()).name = Strings.get(148);
+			    Entry att;
+			    (att = new Entry()).name = Strings.get(148);
 			    att.value = null;
 			    menu.addEntry(24, att, index);
 			    EventDispatcher.setCurrent(menu);
@@ -1171,11 +1171,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            view.setViewMode(ProtocolHandler.pendingFlag);
 			        }
 			        repaintCanvas();
-			    } else if (fastMode && (BoxList.noneId >= 0 && BoxList.find(BoxList.noneId) != null || BoxList.pooled != null)) {
+			    } else if (fastMode && (CachedPage.noneId >= 0 && CachedPage.find(CachedPage.noneId) != null || CachedPage.pooled != null)) {
 			            resetState();
 			            instance.getCanvas().viewMode = ProtocolHandler.pendingFlag;
 			            ProtocolHandler.pendingFlag = (byte) 0;
-			            switchToPage(BoxList.noneId);
+			            switchToPage(CachedPage.noneId);
 
 			        } else {
 			            sendMarkup(Connection.buildPageTag(ProtocolHandler.currentPage.formId));
@@ -1357,7 +1357,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		System.gc();
 		try {
 			if (fastMode && Runtime.getRuntime().freeMemory() < target) {
-				BoxList.truncateAfter(-1);
+				CachedPage.truncateAfter(-1);
 				System.gc();
 			}
 
@@ -1429,7 +1429,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		try {
 			System.gc();
 			if (fastMode && Runtime.getRuntime().freeMemory() < memoryReserve) {
-				BoxList.truncateAfter(-1);
+				CachedPage.truncateAfter(-1);
 				System.gc();
 			}
 			ProtocolHandler.currentPage.ensureMemory(25000);
@@ -1515,7 +1515,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	public final void sendFormatted(String prefix, int fonts) {
 		if (fastMode) {
-			BoxList.truncateAfter(-1);
+			CachedPage.truncateAfter(-1);
 		}
 		if (this.canvas.isInUpdate() || ProtocolHandler.currentPage == null) {
 			return;
@@ -1614,7 +1614,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	private static void resetState() {
 		isLightMode = false;
 		Category.activePanel = null;
-		Flags.savedCategory = null;
+		InputField.savedCategory = null;
 		LabelItem.current = null;
 		ReaderCanvas.focusedItem = null;
 	}
@@ -1624,7 +1624,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		if (isLightMode) {
 			boolean hasSaved = ProtocolHandler.cachedPage != null;
 			if (fastMode) {
-				hasSaved = BoxList.find(0) != null;
+				hasSaved = CachedPage.find(0) != null;
 			}
 			if (hasSaved && sessionId > 0) {
 				EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * or for entering a search, address or find text.
  */
 public final class TextEditor extends Thread implements CommandListener {
-	private Flags source;			// reference to a text field in the layout
+	private InputField source;			// reference to a text field in the layout
 	private TextBox textBox;
 	public static byte	mode = 0;
 	public static String pendingText = "";
@@ -19,7 +19,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	private Command findCommand = null;
 	private Command cancelCommand = null;
 
-	public TextEditor(Flags flags) {
+	public TextEditor(InputField flags) {
 		super();
 		source = flags;
 		int dataLength = flags.text.length;
@@ -146,15 +146,15 @@ public final class TextEditor extends Thread implements CommandListener {
 	public void run() {
 		try {
 			String s = "";
-			// Kind 6 edits the home URL; kinds 7 and 10 edit Flags.pending; kind 4 is address
+			// Kind 6 edits the home URL; kinds 7 and 10 edit InputField.pending; kind 4 is address
 			// entry. Any other kind edits the source field.
 			if (screenKind == 6) {
 				textBox.setTitle(Strings.get(65));
 				s = THJava.homeUrl;
 			} else if (screenKind == 7 || screenKind == 10) {
 				textBox.setTitle(Strings.get(65));
-				if (Flags.pending != null) {
-					s = TextFont.decodeString(Flags.pending.text);
+				if (InputField.pending != null) {
+					s = TextFont.decodeString(InputField.pending.text);
 				}
 			} else if (screenKind == 4) {
 				textBox.setConstraints(TextField.URL);
@@ -165,11 +165,11 @@ public final class TextEditor extends Thread implements CommandListener {
 						&& !THJava.isLightMode) {
 					s = ProtocolHandler.currentPage.getUrl();
 				} else {
-					if (Flags.pending != null
-							&& Flags.pending.text != null
-							&& !TextFont.decodeString(Flags.pending.text).equals("")
+					if (InputField.pending != null
+							&& InputField.pending.text != null
+							&& !TextFont.decodeString(InputField.pending.text).equals("")
 							&& !THJava.isLightMode) {
-						s = TextFont.decodeString(Flags.pending.text);
+						s = TextFont.decodeString(InputField.pending.text);
 					}
 				}
 				// The text is cut to 2048 characters to fit the box's requested capacity.
@@ -224,7 +224,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						source.owner.saveClip();
 						source.onLayout();
 						source.owner.restoreClip();
-						Flags z = source;
+						InputField z = source;
 						ReaderCanvas.showScreen(THJava.instance.getCanvas());
 						String item = z.toMarkup();
 						// The text length is sent in hex ahead of the text. For example, 26
@@ -248,9 +248,9 @@ public final class TextEditor extends Thread implements CommandListener {
 						int mode2 = screenKind;
 						String url = text;
 						if (mode2 == 4 || mode2 == 7 || mode2 == 10) {
-							if (Flags.pending != null) {
-								Flags.pending.text = TextFont.encode(url);
-								Flags.pending.onLayout();
+							if (InputField.pending != null) {
+								InputField.pending.text = TextFont.encode(url);
+								InputField.pending.onLayout();
 							}
 							if (mode2 == 4) {
 								if (url != null) {
@@ -263,7 +263,7 @@ public final class TextEditor extends Thread implements CommandListener {
 								// The record id stays 0 unless sbarIndex points inside
 								// sbarRecords.
 								if (PageStore.sbarIndex != -1 && PageStore.sbarIndex < PageStore.sbarRecords.size())
-									id = ((Attachment)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).size;
+									id = ((Entry)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).size;
 								if (url.length() > 0)
 									THJava.sendPageWithPrefix("<GS " + id + " " + url.length() + " " + url + ">\r\n", 4);
 							}
@@ -283,7 +283,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				// pendingText for when the box is shown again.
 				String list[] = new String[(count = ProtocolHandler.store.historyItems.size())];
 				for (int i = 0; i < count; i++)
-					list[i] = ((Attachment)ProtocolHandler.store.historyItems.elementAt(i)).value;
+					list[i] = ((Entry)ProtocolHandler.store.historyItems.elementAt(i)).value;
 				if (count > 0) {
 					pendingText = textBox.getString();
 					returnToGame();

@@ -84,7 +84,7 @@ final class TextFont
         g.drawString(text, x, y, Graphics.BASELINE | Graphics.LEFT);
     }
 
-    // The drawn text of len bytes at off ends at a zero byte (FrameSprite keeps dialog data after one).
+    // The drawn text of len bytes at off ends at a zero byte (TextRun keeps dialog data after one).
     private static String textOf(byte[] data, int off, int len) {
         int end = off;
         while (end < off + len && data[end] != 0) {

@@ -69,7 +69,7 @@ public final class ToolBar extends Region {
 		/**
 		 * Get screen bounds and recover them at end
 		 */
-		Bounds2 oldBounds = new Bounds2 (
+		Rect oldBounds = new Rect (
 			graphics.getClipX (), graphics.getClipY (), 
 			graphics.getClipWidth (), graphics.getClipHeight ());
 		

@@ -349,8 +349,8 @@ final class Browser {
 		for (int i = 0; i < p.children.size(); i++) {
 			Object o = p.children.elementAt(i);
 			Region found = null;
-			if (o instanceof FrameSprite) {
-				String s = TextFont.decodeString(((FrameSprite) o).frameData);
+			if (o instanceof TextRun) {
+				String s = TextFont.decodeString(((TextRun) o).frameData);
 				b.append(s).append('\n');
 				found = s.equals(wanted) ? (Region) o : null;
 			} else if (o instanceof Panel) {

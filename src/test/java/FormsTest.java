@@ -41,7 +41,7 @@ public class FormsTest {
 
 	@Test
 	public void typesIntoFields() throws Exception {
-		Flags name = (Flags) nth(Flags.class, 0);
+		InputField name = (InputField) nth(InputField.class, 0);
 		Browser.tapOn(name);
 		assertEquals("Edit", ((TextBox) Browser.current()).getTitle());
 		Browser.type("Ann Lee", "OK");
@@ -51,7 +51,7 @@ public class FormsTest {
 		// a password goes over a secure connection: here through the server's encryption (the
 		// stand-in has no https of its own)
 		Browser.viaServer();
-		Flags secret = (Flags) nth(Flags.class, 1);
+		InputField secret = (InputField) nth(InputField.class, 1);
 		Browser.tapOn(secret);
 		assertEquals(TextField.PASSWORD, ((TextBox) Browser.current()).getConstraints());
 		Browser.type("pw12", "OK");
@@ -65,11 +65,11 @@ public class FormsTest {
 				+ "<p><input name=\"b\" maxlength=\"4\" value=\"\u00e4\u00f6\u00fc\"></p></form>"));
 		Browser.go(site + "/", "Limits");
 		// a value longer than the field's limit is cut to it
-		Browser.tapOn(nth(Flags.class, 0));
+		Browser.tapOn(nth(InputField.class, 0));
 		assertEquals("abcd", ((TextBox) Browser.current()).getString());
 		Browser.command("Back");
 		// three letters of two bytes each fit a limit of four
-		Browser.tapOn(nth(Flags.class, 1));
+		Browser.tapOn(nth(InputField.class, 1));
 		assertEquals("\u00e4\u00f6\u00fc", ((TextBox) Browser.current()).getString());
 	}
 
@@ -88,7 +88,7 @@ public class FormsTest {
 
 	@Test
 	public void choosesFromLists() throws Exception {
-		Page2 colour = (Page2) nth(Page2.class, 0);
+		SelectField colour = (SelectField) nth(SelectField.class, 0);
 		Browser.tapOn(colour);
 		assertEquals(java.util.Arrays.asList("red", "green", "blue"), Browser.rows());
 		Browser.key(-2);
@@ -101,7 +101,7 @@ public class FormsTest {
 	@Test
 	public void opensLongListAtChoice() throws Exception {
 		Browser.go(new java.io.File("src/test/resources/forms/days.html").getAbsolutePath(), "Days");
-		Browser.tapOn(nth(Page2.class, 0));
+		Browser.tapOn(nth(SelectField.class, 0));
 		assertEquals("Day 30", Browser.rows().get(field("selectedIndex")));
 		int rows = field("visibleRows");
 		assertTrue(rows > 2 && rows < 30);
@@ -120,9 +120,9 @@ public class FormsTest {
 	public void sendsTheForm() throws Exception {
 		Browser.tapOn(nth(CheckBox.class, 0));
 		Browser.awaitSent("<mc,");
-		Browser.tapOn(nth(Flags.class, 0));
+		Browser.tapOn(nth(InputField.class, 0));
 		Browser.type("Ann", "OK");
-		Browser.tapOn(nth(ImageButton.class, 0));
+		Browser.tapOn(nth(PushButton.class, 0));
 		Browser.awaitPage("Sent");
 		assertTrue(Browser.pageText(), Browser.pageText().startsWith("The form was sent by POST:\n- name = Ann\n- secret =\n- colour = green\n- fruit = a\n- news = yes\n"));
 	}

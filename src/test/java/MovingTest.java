@@ -23,7 +23,7 @@ public class MovingTest {
 	/** The text of the focused link, after checking that the screen shows it outlined in blue. */
 	static String focused() {
 		ReaderCanvas c = Browser.midlet.getCanvas();
-		FrameSprite link = (FrameSprite) ReaderCanvas.focusedItem;
+		TextRun link = (TextRun) ReaderCanvas.focusedItem;
 		assertEquals(0x0055CC, Browser.pixel((link.left + link.right) / 2 - c.scrollX, link.top - 1 - link.owner.getOffsetY() - c.scrollY));
 		return TextFont.decodeString(link.frameData);
 	}

@@ -40,7 +40,7 @@ public class NavigationTest {
 		Browser.awaitPage("Page A");
 		assertEquals("file:" + page("a.html"), ProtocolHandler.currentPage.getUrl());
 		assertTrue(Browser.pageText().startsWith("This is page A.\nTo page B\n"));
-		Attachment last = (Attachment) ProtocolHandler.store.historyItems.elementAt(0);
+		Entry last = (Entry) ProtocolHandler.store.historyItems.elementAt(0);
 		assertEquals("Page A", last.name);
 		assertEquals("file:" + page("a.html"), last.value);
 		// the address picked from the history list goes into the box

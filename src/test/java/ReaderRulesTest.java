@@ -34,7 +34,7 @@ public class ReaderRulesTest {
 		THJava.session.readCommands();
 
 		Panel panel = ProtocolHandler.currentPage.current;
-		FrameSprite run = (FrameSprite) panel.children.lastElement();
+		TextRun run = (TextRun) panel.children.lastElement();
 		assertEquals(130, run.frameData.length);
 		// half pixels round up: 301 gives 151, 20 gives 10 (the line's bottom row, below the top panel's toolbar)
 		assertEquals(panel.left + 151, run.left);
@@ -101,7 +101,7 @@ public class ReaderRulesTest {
 		THJava.session.readCommands();
 
 		assertEquals(children + 1, panel.children.size());
-		assertEquals("abcd", new String(((FrameSprite) panel.children.lastElement()).frameData));
+		assertEquals("abcd", new String(((TextRun) panel.children.lastElement()).frameData));
 	}
 
 	/** Two streams inflating at once (a page's and a compressed font page's) each keep their own window. */

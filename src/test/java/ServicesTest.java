@@ -22,11 +22,11 @@ public class ServicesTest {
 		Browser.startAccepted();
 	}
 
-	/** The start page's search field (a Flags of mode 6) or its button (the LabelItem of style 4). */
+	/** The start page's search field (a InputField of mode 6) or its button (the LabelItem of style 4). */
 	private static Region search(boolean button) {
 		for (int i = 0; i < ProtocolHandler.currentPage.root.children.size(); i++) {
 			Object o = ProtocolHandler.currentPage.root.children.elementAt(i);
-			if (button ? o instanceof LabelItem && ((LabelItem) o).style == 4 : o instanceof Flags && ((Flags) o).mode == 6) {
+			if (button ? o instanceof LabelItem && ((LabelItem) o).style == 4 : o instanceof InputField && ((InputField) o).mode == 6) {
 				return (Region) o;
 			}
 		}
@@ -107,7 +107,7 @@ public class ServicesTest {
 		assertTrue(Browser.lastRequest().contains("<SID 1 14>\r\n<url,"));
 		Browser.menu("Save to favourites");
 		assertEquals("Added Second page to your favourites.", Browser.dialog());
-		Attachment saved = (Attachment) ProtocolHandler.store.favoriteItems.lastElement();
+		Entry saved = (Entry) ProtocolHandler.store.favoriteItems.lastElement();
 		assertEquals("Second page", saved.name);
 		assertEquals(ProtocolHandler.currentPage.getUrl(), saved.value);
 		closeDialog();

@@ -91,7 +91,7 @@ public class SilentJobsTest {
 		int right = 0;
 		for (int i = 0; i < p.children.size(); i++) {
 			Object o = p.children.elementAt(i);
-			right = Math.max(right, o instanceof Panel ? widest((Panel) o) : o instanceof FrameSprite ? ((Region) o).right : 0);
+			right = Math.max(right, o instanceof Panel ? widest((Panel) o) : o instanceof TextRun ? ((Region) o).right : 0);
 		}
 		return right;
 	}

@@ -96,7 +96,7 @@ public class StartPageTest {
 	public void t14_tabs() throws Exception {
 		Browser.key('0');
 		assertTrue(THJava.isLightMode);
-		Flags address = (Flags) ProtocolHandler.currentPage.root.children.elementAt(2);
+		InputField address = (InputField) ProtocolHandler.currentPage.root.children.elementAt(2);
 		assertEquals("www.", TextFont.decodeString(address.text));
 		assertEquals(3, tabs().size());
 		assertEquals("-+-", highlighted());
@@ -139,7 +139,7 @@ public class StartPageTest {
 		Vector kept = ProtocolHandler.store.historyItems;
 		Vector made = new Vector();
 		for (int i = 0; i < visits.length; i++) {
-			Attachment a = new Attachment();
+			Entry a = new Entry();
 			a.name = "Visit " + i;
 			a.value = "file:/visit" + i;
 			a.timestamp = visits[i];

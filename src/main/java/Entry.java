@@ -1,4 +1,4 @@
-final class Attachment {
+final class Entry {
 	
 	String name = null;
 
@@ -25,8 +25,8 @@ final class Attachment {
      * The copy is shallow: data refers to the same byte array, so editing those bytes changes both
      * objects.
      */
-    final Attachment copy() {
-        Attachment clone = new Attachment();
+    final Entry copy() {
+        Entry clone = new Entry();
         clone.name = name;
         clone.value = value;
         clone.url = url;

@@ -1,14 +1,14 @@
 // Axis-aligned rectangle stored as inclusive left/top/right/bottom edges
-final class Bounds2
+final class Rect
 {
     short left;
     int   top;
     short right;
     int   bottom;
 
-    Bounds2() { }
+    Rect() { }
 
-    Bounds2(Bounds2 src)
+    Rect(Rect src)
     {
         left   = src.left;
         top    = src.top;
@@ -16,7 +16,7 @@ final class Bounds2
         bottom = src.bottom;
     }
 
-    Bounds2(int x, int y, int w, int h)
+    Rect(int x, int y, int w, int h)
     {
         left   = (short)x;
         this.top    = y;

@@ -1,7 +1,7 @@
-final class TileSet extends Region {
+final class FontSwitch extends Region {
     private byte mode = 0;
 
-    TileSet(int m) {
+    FontSwitch(int m) {
         mode = (byte) m;
         reset();
     }

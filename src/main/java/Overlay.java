@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * The base class for dialogs and menus, paintable
  * content that is shown over the page.
  */
-class Panel2 extends Region {
-	Panel2 parent = null;
+class Overlay extends Region {
+	Overlay parent = null;
 	int cursorX = 0;
 	int cursorY = 0;
 	String savedTitle = null;
@@ -18,7 +18,7 @@ class Panel2 extends Region {
 	/**
 	 * A new panel covers the whole canvas at the size the canvas has when the panel is created.
 	 */
-	Panel2() {
+	Overlay() {
 		setBounds(0, 0,
 			THJava.instance.getCanvas().getCanvasWidth(),
 			THJava.instance.getCanvas().getCanvasHeight());

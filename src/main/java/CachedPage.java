@@ -1,14 +1,14 @@
 /**
- * A BoxList node holds a page layout together with its scroll state.
+ * A CachedPage node holds a page layout together with its scroll state.
  * 
  * <p>Nodes form a linked list sorted by key. One further node can be kept
  * outside the list as the "pooled" node.</p>
  */
-public final class BoxList {
+public final class CachedPage {
 	/** The first node of the list. */
-	private static BoxList head = null;
+	private static CachedPage head = null;
 	/** A node kept outside the list. */
-	static BoxList pooled = null;
+	static CachedPage pooled = null;
 	/**
 	 * Set when truncateAfter(-1) empties the list.
 	 */
@@ -32,9 +32,9 @@ public final class BoxList {
 	/**
 	 * The next node in the list.
 	 */
-	private BoxList next;
+	private CachedPage next;
 
-	public BoxList() {
+	public CachedPage() {
 		key = 0;
 		view = null;
 	}
@@ -47,13 +47,13 @@ public final class BoxList {
 	 * @param key the key of the node being inserted
 	 * @param fragment the node to insert
 	 */
-	static void insert(int key, BoxList fragment) {
+	static void insert(int key, CachedPage fragment) {
 		if (fragment == null) {
 			return;
 		}
 
 		/* Look for a node with the same key. */
-		BoxList curRegMask = head, curRegMaskPrev = null;
+		CachedPage curRegMask = head, curRegMaskPrev = null;
 		// Finds the first node with an equal key. Only one is removed, so keys stay unique only if
 		// every insert goes through here.
 		while (curRegMask != null && curRegMask.key != key) {
@@ -117,9 +117,9 @@ public final class BoxList {
 	 * @param key the key of interest
 	 * @return the node, or NULL if it can not be found.
 	 */
-	static BoxList find(int key) {
+	static CachedPage find(int key) {
 		if (head == null)	return null;
-		for (BoxList cur = head; cur != null; cur = cur.next)
+		for (CachedPage cur = head; cur != null; cur = cur.next)
 			if (cur.key == key)
 				return cur;
 		return null;
@@ -141,9 +141,9 @@ public final class BoxList {
 	/**
 	 * Each next link is read before it is cleared, so the walk can continue.
 	 */
-	private static void recycleChain(BoxList cur) {
+	private static void recycleChain(CachedPage cur) {
 		while (cur != null) {
-			BoxList next = cur.next;
+			CachedPage next = cur.next;
 			// Drop the references held by each node of the chain.
 			cur.view = null;
 			cur.bottomBar = null;
@@ -182,7 +182,7 @@ public final class BoxList {
 			return;
 		}
 
-		BoxList cur = head, prev = null;
+		CachedPage cur = head, prev = null;
 		while (cur != null) {
 			if (cur.key <= fKeyId) {
 				prev = cur;
@@ -191,7 +191,7 @@ public final class BoxList {
 			}
 			// found the node where prev.key <= fKeyId & cur.key > fKeyId
 			prev.next = null;
-			BoxList rest = prev.next;
+			CachedPage rest = prev.next;
 			while (rest != null) {
 				rest.view = null;
 				rest.next = null;
@@ -203,7 +203,7 @@ public final class BoxList {
 	}
 
 	static void layoutAll(int canvasWidth, int canvasHeight) {
-		BoxList cur = head;
+		CachedPage cur = head;
 		while (cur != null) {
 			layoutNode(cur, canvasWidth, canvasHeight);
 			cur = cur.next;
@@ -213,7 +213,7 @@ public final class BoxList {
 			layoutNode(pooled, canvasWidth, canvasHeight);
 	}
 
-	private static void layoutNode(BoxList fragment, int canvasWidth, int canvasHeight) {
+	private static void layoutNode(CachedPage fragment, int canvasWidth, int canvasHeight) {
 		if (fragment == null)	return;
 		Page PageSize;
 		if ((PageSize = fragment.view) != null) {
@@ -250,9 +250,9 @@ public final class BoxList {
 		}
 	}
 
-	static BoxList findSelected() {
+	static CachedPage findSelected() {
 		if (head == null) return null;
-		BoxList selected = head;
+		CachedPage selected = head;
 		while (selected != null) {
 			if (selected.selected)
 				break;
@@ -266,7 +266,7 @@ public final class BoxList {
 	static void selectById(int fKeyId) {
 		if (head == null) return;
 
-		BoxList curRegMask = head;
+		CachedPage curRegMask = head;
 		// Every node is visited, so at most one node with a given key ends up selected and all
 		// others are cleared.
 		while (curRegMask != null) {

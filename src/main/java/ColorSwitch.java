@@ -1,9 +1,9 @@
 // 颜色绘制区域 — 在 onLayout 中将 Graphics 颜色设为指定颜色
-final class ColorPainter extends Region
+final class ColorSwitch extends Region
 {
     int color; // RGB 颜色值
 
-    ColorPainter(int paint) {
+    ColorSwitch(int paint) {
         this.color = paint;
         // The paint colour is only applied when onLayout or onRefresh runs.
         reset();

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 // 按鈕區域 — 繪製帶立體邊框的按鈕，並以字體在中間繪製位元組數據，
 // 點擊時觸發其連結
-final class ImageButton extends Region
+final class PushButton extends Region
 {
     private byte[] imageData;   // 以字體繪製的位元組數據
     private boolean pressed = false;
     private int imageWidth;     // imageData 的繪製寬度
 
-    ImageButton(int col, int x, int y, int width, byte[] padding, Panel href) {
+    PushButton(int col, int x, int y, int width, byte[] padding, Panel href) {
         this.imageData = padding;
         // The drawn width is measured once at construction, so imageData must not change
         // afterwards.

@@ -6,12 +6,12 @@ import javax.wireless.messaging.TextMessage;
  * Sends one SMS through the phone's wireless messaging API. It is run on a thread of its own, so
  * the screen that asked for it does not wait; a failure is shown in a dialog.
  */
-final class RequestWorker implements Runnable
+final class SmsSender implements Runnable
 {
     private String number;
     private String text;
 
-    RequestWorker(String number, String text)
+    SmsSender(String number, String text)
     {
         this.number = number;
         this.text = text;

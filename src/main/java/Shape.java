@@ -1,18 +1,18 @@
 // 三角形/矩形区域 — 通过 kind（0=矩形, 1=三角形）区分填充模式
-final class Triangle extends Region
+final class Shape extends Region
 {
     short thirdX;
     int thirdY;
     byte kind = 0; // 0: 矩形, 1: 三角形
 
     // 矩形构造函数（kind = 0）
-    Triangle(int col, int x, int y, int width, Panel href) {
+    Shape(int col, int x, int y, int width, Panel href) {
         setBounds(col, x, y, width);
         this.owner = href;
     }
 
     // 三角形构造函数（kind = 1），thirdX/thirdY 为第三顶点坐标
-    Triangle(int left, int top, int right, int bottom,
+    Shape(int left, int top, int right, int bottom,
                       int thirdX, int thirdY, Panel href) {
         this.left  = (short) left;
         // top and bottom are assigned without a short cast, unlike left and right.

@@ -1,4 +1,4 @@
-public interface SpriteListener{
+public interface ClickListener{
     /**
      * Called with the region where the sprite event happened.
      */

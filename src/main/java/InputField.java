@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * multiline edit or a masked edit.
  * </p>
  */
-public final class Flags extends Region {
+public final class InputField extends Region {
 	private TextFont painter = null;
 
 	int mode;
@@ -15,7 +15,7 @@ public final class Flags extends Region {
 
 	byte[] text;
 	boolean multiline = false;
-	static Flags pending;
+	static InputField pending;
 	boolean busy;
 	// A caption drawn vertically centred in its box (tag 74)
 	boolean centered;
@@ -25,7 +25,7 @@ public final class Flags extends Region {
     /**
      * Used for form items.
      */
-    public Flags(int x, int y, int w, int h, int m, byte[] text, Panel parent, int limit) {
+    public InputField(int x, int y, int w, int h, int m, byte[] text, Panel parent, int limit) {
         state = 2;
         
         // Assign the specified mode
@@ -267,7 +267,7 @@ public final class Flags extends Region {
                     // An empty field shows the selected record as a hint
                     if (mode == 6 && (text == null || text.length == 0) && PageStore.sbarIndex != -1 && PageStore.sbarRecords.size() > 0) {
                         graphics.setColor(0xccccdd);
-                        String word = ((Attachment) PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).name;
+                        String word = ((Entry) PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).name;
                         painter.draw(
                                 graphics, //
                                 word, //

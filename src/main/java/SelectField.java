@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * with the chosen option and a drop arrow at its right; a tap or FIRE opens the options in a
  * ListScreen, which sends the new choice to the page and redraws the box.
  */
-final class Page2 extends Region
+final class SelectField extends Region
 {
     // The option labels, in the order the server sent them
     Vector entries = new Vector();
@@ -23,7 +23,7 @@ final class Page2 extends Region
      * @param data the options, each a varint length followed by that many bytes of text
      * @param selected the chosen option, -1 for none
      */
-    Page2(int x, int y, int width, int height, byte[] data, int selected, Panel panel, boolean dmMode)
+    SelectField(int x, int y, int width, int height, byte[] data, int selected, Panel panel, boolean dmMode)
     {
         setBounds(x, y, width, height);
         owner = panel;

@@ -1,9 +1,9 @@
-final class FrameSprite extends Region {
+final class TextRun extends Region {
 	
 	byte[] frameData;
 	private byte fontIndex;
 	
-	FrameSprite(int left, int bottom, byte[]  frameData, Panel owner, byte fontIndex){
+	TextRun(int left, int bottom, byte[]  frameData, Panel owner, byte fontIndex){
 	    reset();
 	    this.fontIndex=fontIndex;
 	    if (frameData!=null){
