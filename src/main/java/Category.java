@@ -57,7 +57,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
             } else {
                 ReaderCanvas.focusedItem = activePanel;
-                ReaderCanvas.overlayState = 1;
+                ReaderCanvas.focusState = 1;
             }
         }
         // Label 202 is also the label of today's row in rebuildItems, so a new mode 0 panel opens
@@ -364,7 +364,7 @@ public final class Category extends Region implements ClickListener, CommandList
         ProtocolHandler.currentPage.rebuild();
         // The old children were replaced, so focus is cleared and searched again from the start.
         ReaderCanvas.focusedItem = null;
-        ReaderCanvas.overlayState = 0;
+        ReaderCanvas.focusState = 0;
         THJava.instance.getCanvas().findFocusItem(0);
     }
 
@@ -814,7 +814,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 }
             }
             // Any command other than OK only closes the form and returns to the canvas.
-            ReaderCanvas.overlayState = 0;
+            ReaderCanvas.focusState = 0;
             ReaderCanvas.focusedItem = null;
             ReaderCanvas.showScreen(THJava.instance.getCanvas());
             return;

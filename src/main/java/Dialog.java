@@ -89,7 +89,7 @@ final class Dialog extends Overlay implements Runnable {
         return current;
     }
 
-    final int getHoveredIndex() {
+    final int getKind() {
         return result;
     }
 
@@ -147,7 +147,7 @@ final class Dialog extends Overlay implements Runnable {
         THJava.repaintCanvas();
         capture();
 
-        // 9001 and 9002 are the codes onKeyRepeat() handles for the left and right softkeys.
+        // 9001 and 9002 are the codes onCommand() handles for the left and right softkeys.
         EventDispatcher.navigator.setLabel(leftLabel, 9001, 0);
         EventDispatcher.navigator.setLabel(rightLabel, 9002, 1);
         THJava.resetMenuMode();
@@ -228,7 +228,7 @@ final class Dialog extends Overlay implements Runnable {
     /**
      * Input handling
      */
-    final void onKeyRepeat(int code) {
+    final void onCommand(int code) {
         switch (code) {
         case 9001:
             // An empty label means no softkey on that side, so the press is ignored.
@@ -283,7 +283,7 @@ final class Dialog extends Overlay implements Runnable {
             break;
 
         case 8:
-            onKeyRepeat(9001);
+            onCommand(9001);
             break;
 
         case 6:
@@ -307,7 +307,7 @@ final class Dialog extends Overlay implements Runnable {
      * 
      * @return true if the point lies inside the dialog
      */
-    final boolean onPointerPressed(int x, int y) {
+    final boolean onPointerDragged(int x, int y) {
         if (containsPoint(x, y) == true) {
             // A zero scrollY means no anchor yet, so the first press only records where the drag
             // started.

@@ -179,12 +179,12 @@ final class ImageItem extends Region
         if (data == null) return false;
         if (containsPoint(x, y))
         {
-            // Bit 0 of drawState requests the image menu instead of a tap. It is cleared here so
+            // Bit 0 of imageMenuFlags requests the image menu instead of a tap. It is cleared here so
             // it applies once.
-            if ((ReaderCanvas.drawState & 0x1) == 1)
+            if ((ReaderCanvas.imageMenuFlags & 0x1) == 1)
             {
                 // show the image menu
-                ReaderCanvas.drawState &= ~0x1;
+                ReaderCanvas.imageMenuFlags &= ~0x1;
                 if (data != null)
                 {
                     if (!Connection.busy)

@@ -80,7 +80,7 @@ final class ListScreen extends Overlay
     /**
      * Returns mode, not a row index.
      */
-    final int getHoveredIndex() { return mode; }
+    final int getKind() { return mode; }
 
     final void onShow()
     {
@@ -111,7 +111,7 @@ final class ListScreen extends Overlay
      * Inline lists recompute their position from the page, since the scroll offsets may have
      * changed while the list was hidden.
      */
-    final void onHide()
+    final void onResize()
     {
         if (page != null) {
             left = (short)(page.left - page.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
@@ -341,7 +341,7 @@ final class ListScreen extends Overlay
     }
 
     // Command handling: cancel, confirm, menu and back
-    final void onKeyRepeat(int keyCode)
+    final void onCommand(int keyCode)
     {
         switch(keyCode) {
             // Command 2 is cancel; in debug mode it triggers a save through command 3 and leaves
@@ -482,9 +482,9 @@ final class ListScreen extends Overlay
                 // command.
                 if (0 == items.length &&
                                    title.equals(Strings.get(6)))
-                    onKeyRepeat(126);
+                    onCommand(126);
                 else
-                    onKeyRepeat(117);
+                    onCommand(117);
                 return true;
             }
             default:
@@ -522,7 +522,7 @@ final class ListScreen extends Overlay
     }
 
     // Pointer drag: scrolls either by the thumb or by dragging the list itself
-    final boolean onPointerPressed(int x, int y)
+    final boolean onPointerDragged(int x, int y)
     {
         if (scrollBar != null) {
             // scrollY 0 means no drag yet; the first move decides whether the thumb or the list
@@ -585,7 +585,7 @@ final class ListScreen extends Overlay
     }
 
     // Pointer release: page the scrollbar or select/activate the tapped row
-    final void resetScrollY(int x, int y)
+    final void handlePointer(int x, int y)
     {
         // A release that ends a drag only resets drag state and selects nothing.
         if (scrollY != 0) {
@@ -624,7 +624,7 @@ final class ListScreen extends Overlay
                 index = items.length - 1;
             }
             if (selectedIndex == index) {
-                onKeyRepeat(117);
+                onCommand(117);
                 return;
             }
             selectedIndex = index;

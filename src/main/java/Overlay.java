@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 class Overlay extends Region {
 	Overlay parent = null;
-	int cursorX = 0;
-	int cursorY = 0;
-	String savedTitle = null;
-	String savedUrl = null;
+	int savedLeftCommand = 0;
+	int savedRightCommand = 0;
+	String savedLeftLabel = null;
+	String savedRightLabel = null;
 	public int scrollY = 0;
 	public int scrollX = 0;
 	public boolean dirty = false;
@@ -58,12 +58,12 @@ class Overlay extends Region {
 	/**
 	 * Resets the vertical scroll position.
 	 */
-	void resetScrollY(int clientArea, int clientHeight) {
+	void handlePointer(int clientArea, int clientHeight) {
 		// The base class ignores both arguments; subclasses can use them.
 		scrollY = 0;
 	}
 
-	int getHoveredIndex() {
+	int getKind() {
 		return -1;
 	}
 
@@ -83,7 +83,7 @@ class Overlay extends Region {
 	 * 
 	 * @param repeatCount the key being repeated
 	 */
-	void onKeyRepeat(int repeatCount) {
+	void onCommand(int repeatCount) {
 	}
 
 	/**
@@ -93,7 +93,7 @@ class Overlay extends Region {
 	 * @param contentY the y coordinate of the press
 	 * @return TRUE if the tap was handled, otherwise FALSE.
 	 */
-	boolean onPointerPressed(int contentX, int contentY) {
+	boolean onPointerDragged(int contentX, int contentY) {
 		return false;
 	}
 
@@ -116,10 +116,10 @@ class Overlay extends Region {
 			}
 			// The navigator state saved by capture is written back: the title with slot 0 and the
 			// url with slot 1.
-			if (savedTitle != null)
-				EventDispatcher.navigator.setLabel(savedTitle, cursorX, 0);
-			if (savedUrl != null)
-				EventDispatcher.navigator.setLabel(savedUrl, cursorY, 1);
+			if (savedLeftLabel != null)
+				EventDispatcher.navigator.setLabel(savedLeftLabel, savedLeftCommand, 0);
+			if (savedRightLabel != null)
+				EventDispatcher.navigator.setLabel(savedRightLabel, savedRightCommand, 1);
 			// A top-level overlay restarts the timer; a nested one hands the overlay back to the
 			// panel it covered.
 			if (parent == null) {
@@ -129,7 +129,7 @@ class Overlay extends Region {
 		} catch (Exception e) {}
 	}
 
-	void onHide() {
+	void onResize() {
 	}
 
 	/**
@@ -141,9 +141,9 @@ class Overlay extends Region {
 		// one.
 		parent = ReaderCanvas.overlay;
 		ReaderCanvas.overlay = null;
-		savedTitle = EventDispatcher.navigator.leftLabel;
-		savedUrl = EventDispatcher.navigator.rightLabel;
-		cursorX = EventDispatcher.navigator.keyFor(0);
-		cursorY = EventDispatcher.navigator.keyFor(1);
+		savedLeftLabel = EventDispatcher.navigator.leftLabel;
+		savedRightLabel = EventDispatcher.navigator.rightLabel;
+		savedLeftCommand = EventDispatcher.navigator.keyFor(0);
+		savedRightCommand = EventDispatcher.navigator.keyFor(1);
 	}
 }

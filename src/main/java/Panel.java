@@ -185,9 +185,9 @@ public final class Panel extends Region
 					Region child;
 					if ((child = (Region)children.elementAt(i)) != null
 					&& (child.state > 0 ||
-					(ReaderCanvas.drawState & 1) == 1) &&
+					(ReaderCanvas.imageMenuFlags & 1) == 1) &&
 					(!ReaderCanvas.dragging || child instanceof Panel) &&
-					((ReaderCanvas.drawState & 1) != 1 || child instanceof Panel || (ReaderCanvas.drawState & 1) == 1 && child instanceof ImageItem)) {
+					((ReaderCanvas.imageMenuFlags & 1) != 1 || child instanceof Panel || (ReaderCanvas.imageMenuFlags & 1) == 1 && child instanceof ImageItem)) {
 						if (child.handleTap(tx, ty)) {
 							return true;
 						}
@@ -206,12 +206,12 @@ public final class Panel extends Region
 			} else {
 				THJava.pendingLayer = null;
 				// close overlay here
-				ReaderCanvas.overlayState = 0;
+				ReaderCanvas.focusState = 0;
 			}
 		} else {
 			THJava.pendingReload = false;
 			THJava.pendingLayer = null;
-			ReaderCanvas.overlayState = 0;
+			ReaderCanvas.focusState = 0;
 		}
 		return true;
 	}
@@ -958,7 +958,7 @@ public final class Panel extends Region
 			canvas.cursorScreenX = (diffX + Math.min(absDiffX, canvas.getCanvasWidth()) - 1) >> 1;
 			canvas.setMoveDistance(diffY);
 			ReaderCanvas.focusedItem = row;
-			ReaderCanvas.overlayState = 1;
+			ReaderCanvas.focusState = 1;
 			return true;
 		} else {
 			canvas.setMoveDistance(0);

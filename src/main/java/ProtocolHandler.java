@@ -305,7 +305,7 @@ public final class ProtocolHandler {
 
                             THJava.resetPendingReload();
 
-                            ReaderCanvas.overscroll = ToolBar.barHeight;
+                            ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight;
                             THJava.instance.getCanvas().autoScroll = true;
                             isStarted = true;
                             THJava.linkState = 0;
@@ -314,7 +314,7 @@ public final class ProtocolHandler {
                                 THJava.displayHandler.setTitle(pageUrl);
                             }
 
-                            ReaderCanvas.overlayState = 0;
+                            ReaderCanvas.focusState = 0;
                             ReaderCanvas.focusedItem = null;
                             EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
                             THJava.instance.getCanvas().repaint();
@@ -468,7 +468,7 @@ public final class ProtocolHandler {
                                 settingsDirty = false;
                                 THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
-                                ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
+                                ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
                                 ProgressBar.labelWidth = 0;
                                 if (THJava.isLightMode) {
                                     byte[] skippedTitle = new byte[readVarint()];
@@ -1664,7 +1664,7 @@ public final class ProtocolHandler {
         ensureLayouts();
         THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
         ReaderCanvas canvas = THJava.instance.getCanvas();
-        ReaderCanvas.overscroll = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
+        ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
         ProgressBar.labelWidth = 0;
         int contentY = ToolBar.barHeight;
         isStarted = true;
@@ -1697,7 +1697,7 @@ public final class ProtocolHandler {
             THJava.linkIndex = 0;
         }
 
-        ReaderCanvas.overlayState = 0;
+        ReaderCanvas.focusState = 0;
         ReaderCanvas.focusedItem = null;
         String url = "";
         byte[] bodyData = null;

@@ -18,15 +18,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private static int fractionAccum = 0;
     public static boolean suspendRendering = false;
     public static boolean dragging = false;
-    private boolean touchDown = false;
-    private int scrollMode = 0;
+    private boolean overviewPressed = false;
+    private int dragScrollAction = 0;
     private boolean dragAtEdge = false;
     public static Scrollbar activeControl = null;
     public static boolean tileDrawing = false;
     private Rect clipRect = new Rect(0, 0, 0, 0);
     public static byte splashFrame;
     private boolean pendingScroll = false;
-    private Shape selectedItem = null;
+    private Shape autoScrolledItem = null;
     private boolean fastStep = true;
     public static boolean busy = false;
     private int repaintRetries = 0;
@@ -64,10 +64,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private int scrollSpeed;
     private int maxScrollX;
     private int maxScrollY;
-    private int cursorX;
-    private int cursorY;
-    private int cursorW;
-    private int cursorH;
+    private int viewFrameX;
+    private int viewFrameY;
+    private int viewFrameW;
+    private int viewFrameH;
     private int dirtyX;
     private int dirtyY;
     private int dirtyW;
@@ -79,7 +79,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private int dirtyMaxW;
     private int dirtyMaxH;
     private boolean scrolling = false;
-    private Image navIcon = ImageItem.loadImageFromName("/all.png");
+    private Image cursorImage = ImageItem.loadImageFromName("/all.png");
     Image favIcon = ImageItem.loadImageFromName("/fav.png");
     Image rssIcon = ImageItem.loadImageFromName("/rss.png");
     Image defaultIcon = favIcon;
@@ -93,22 +93,22 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private int moveDistance = 8;
     private int lastPointerX = 0;
     private int lastPointerY = 0;
-    private int pendingDelay = 0;
-    private int pendingCount = 0;
+    private int pendingDistance = 0;
+    private int pendingAction = 0;
     private int accelCount = 0;
     private int markerX = 0;
     private int markerY = 0;
     public int panOffsetX = 0;
     public int panOffsetY = 0;
-    public static int overlayState = 0;
+    public static int focusState = 0;
     public static Region focusedItem = null;
     private boolean inUpdate = false;
     public boolean inputLocked = false;
     public static boolean pendingRepaint = false;
     public static boolean fastScaling = true;
-    static int overscroll = 0;
+    static int toolbarVisibleHeight = 0;
     private boolean actionPending = false;
-    private int timerDelay = 0;
+    private int repeatAction = 0;
     private Timer scrollTimer = null;
     private ActionTask scrollTask = null;
     private Image scratchImage = Image.createImage(50, 50);
@@ -125,7 +125,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private static int blendBufferSize = 0;
     private static int blendWeightStart = 0;
     private static int blendWeightEnd = 0;
-    static byte drawState = 0;
+    static byte imageMenuFlags = 0;
     static boolean idlePending = false;
     private static long lastInputTime = 0L;
     static Overlay overlay = null;
@@ -150,7 +150,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void initDisplay(MIDlet dlet) {
+    public final void initDisplay(MIDlet midlet) {
         if (!THJava.isIntentJte) {
             if (getWidth() > getHeight()) {
                 THJava.isIntentJte = true;
@@ -177,20 +177,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         this.bufferWidth = this.canvasWidth;
         this.bufferHeight = this.canvasHeight + this.topPanelHeight;
         Runtime runtime = Runtime.getRuntime();
-        Display display = Display.getDisplay(dlet);
-        int colorBits = display.numColors();
-        int alphaBits = display.numAlphaLevels();
-        int bitCount1 = 0;
-        int bitCount2 = 0;
+        Display display = Display.getDisplay(midlet);
+        int colorCount = display.numColors();
+        int alphaLevels = display.numAlphaLevels();
+        int colorDepth = 0;
+        int alphaDepth = 0;
         int mask = 1;
         int shift = 0;
         // index of the highest set bit of the colour and alpha counts
         while (mask != 0) {
-            if ((mask & colorBits) != 0) {
-                bitCount1 = shift;
+            if ((mask & colorCount) != 0) {
+                colorDepth = shift;
             }
-            if ((mask & alphaBits) != 0) {
-                bitCount2 = shift;
+            if ((mask & alphaLevels) != 0) {
+                alphaDepth = shift;
             }
             mask <<= 1;
             shift++;
@@ -198,7 +198,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         // The estimated bytes per pixel is the rounded-up total bit count divided by eight: 16 + 8
         // bits gives (24 + 7) / 8 = 3 bytes. If the double-height buffer plus the memory reserve
         // would exceed the total heap, memoryOk is cleared.
-        if (this.bufferWidth * this.bufferHeight * ((bitCount2 + bitCount1 + 7) / 8) + THJava.memoryReserve > runtime.totalMemory()) {
+        if (this.bufferWidth * this.bufferHeight * ((alphaDepth + colorDepth + 7) / 8) + THJava.memoryReserve > runtime.totalMemory()) {
             this.memoryOk = false;
         }
         // Without enough memory the buffer is only one screen tall. The extra topPanelHeight rows
@@ -218,10 +218,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         // The cursor frame shows how much of the page fits on screen, at overview scale. For
         // example, canvas width 240 at zoom 2/1 gives a frame 120 wide.
-        this.cursorW = (this.canvasWidth * zoomDen) / zoomNum;
+        this.viewFrameW = (this.canvasWidth * zoomDen) / zoomNum;
         // Adding zoomNum / 2 before dividing rounds the height to the nearest pixel instead of
         // down.
-        this.cursorH = (((this.bottomPanelHeight * zoomDen) + (zoomNum >> 1)) / zoomNum);
+        this.viewFrameH = (((this.bottomPanelHeight * zoomDen) + (zoomNum >> 1)) / zoomNum);
         updateScrollLimits();
         this.scrollSpeed = 6;
         this.pageBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
@@ -231,14 +231,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if ((stateFlags & 2) != 2) {
             this.scrollX = 0;
             this.scrollY = 0;
-            this.cursorX = 0;
-            this.cursorY = overscroll;
+            this.viewFrameX = 0;
+            this.viewFrameY = toolbarVisibleHeight;
             // The cursor starts in the middle of the screen. The overview markers start at
-            // overscroll, below any toolbar strip.
+            // toolbarVisibleHeight, below any toolbar strip.
             this.cursorScreenX = this.canvasWidth >> 1;
             this.cursorScreenY = this.canvasHeight >> 1;
             this.markerX = 0;
-            this.markerY = overscroll;
+            this.markerY = toolbarVisibleHeight;
         }
     }
 
@@ -294,7 +294,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 this.currentGraphics = g;
                 if (THJava.pendingReload) {
-                    overlayState = 1;
+                    focusState = 1;
                 }
                 if (suspendRendering) {
                     return;
@@ -369,15 +369,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 if (this.viewMode == 0) {
                     this.currentGraphics.drawRegion(this.pageBuffer, this.scrollX, this.scrollY, this.canvasWidth, this.canvasHeight, 0, 0, 0, 0);
-                    // overscroll is the part of the toolbar still visible above the page. It is
+                    // toolbarVisibleHeight is the part of the toolbar still visible above the page. It is
                     // the toolbar height minus how far the document is scrolled, and is clamped to
                     // zero once the toolbar is fully scrolled away.
-                    if ((overscroll = ToolBar.barHeight - (-this.panOffsetY + this.scrollY)) > 0) {
+                    if ((toolbarVisibleHeight = ToolBar.barHeight - (-this.panOffsetY + this.scrollY)) > 0) {
                         if (THJava.displayHandler != null && !ProgressBar.visible) {
                             THJava.displayHandler.paint(this.currentGraphics);
                         }
                     } else {
-                        overscroll = 0;
+                        toolbarVisibleHeight = 0;
                     }
                     if (!dragging) {
                         if (scrollBarMode == 1 && horizontalBar != null) {
@@ -385,10 +385,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         } else if (scrollBarMode == 2 && verticalBar != null) {
                             verticalBar.paint(this.currentGraphics);
                         }
-                        // The second 10x13 cell of navIcon is the focused cursor, and the first
+                        // The second 10x13 cell of cursorImage is the focused cursor, and the first
                         // cell is the plain one. Every cursor clamp in this class uses 10 and 13
                         // as the cursor width and height.
-                        if (overlayState == 1 && (focusedItem != null || THJava.pendingReload)) {
+                        if (focusState == 1 && (focusedItem != null || THJava.pendingReload)) {
                             try {
                                 if (focusedItem != null && !(focusedItem instanceof Category)) {
                                     drawItemOutline(this.currentGraphics, focusedItem);
@@ -396,25 +396,25 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         ((InputField) focusedItem).paint(this.currentGraphics);
                                     }
                                 }
-                                this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
+                                this.currentGraphics.drawRegion(this.cursorImage, 10, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
                             } catch (Exception e) {
                             }
                         } else {
-                            this.currentGraphics.drawRegion(this.navIcon, 0, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
+                            this.currentGraphics.drawRegion(this.cursorImage, 0, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY, 0);
                         }
                     }
                 } else {
-                    if (overscroll > 0) {
+                    if (toolbarVisibleHeight > 0) {
                         if (THJava.displayHandler != null && !ProgressBar.visible) {
                             THJava.displayHandler.paint(this.currentGraphics);
                         }
                     } else {
-                        overscroll = 0;
+                        toolbarVisibleHeight = 0;
                     }
                     // The overview is stored below the page, starting at buffer row pageHeight. It
-                    // is blitted into the top panel, shifted down by overscroll so it does not
+                    // is blitted into the top panel, shifted down by toolbarVisibleHeight so it does not
                     // cover the toolbar.
-                    this.currentGraphics.drawRegion(this.pageBuffer, 0, this.pageHeight, this.canvasWidth, this.splitY - overscroll, 0, 0, overscroll, 0);
+                    this.currentGraphics.drawRegion(this.pageBuffer, 0, this.pageHeight, this.canvasWidth, this.splitY - toolbarVisibleHeight, 0, 0, toolbarVisibleHeight, 0);
                     if (!dragging) {
                         if (scrollBarMode == 3 && horizontalBar != null) {
                             horizontalBar.paint(this.currentGraphics);
@@ -449,15 +449,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     this.currentGraphics.setColor(
 /*255 0 0*/
 							16711680);
-                    this.currentGraphics.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
+                    this.currentGraphics.drawRect(this.viewFrameX, this.viewFrameY, this.viewFrameW, this.viewFrameH);
                     this.currentGraphics.setColor(
 /*255 255 0*/
 							16776960);
-                    this.currentGraphics.drawRect(this.cursorX + 1, this.cursorY + 1, this.cursorW - 2, this.cursorH - 2);
+                    this.currentGraphics.drawRect(this.viewFrameX + 1, this.viewFrameY + 1, this.viewFrameW - 2, this.viewFrameH - 2);
                     try {
-                        if (overlayState == 0) {
-                            this.currentGraphics.drawRegion(this.navIcon, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
-                            this.currentGraphics.drawRegion(this.navIcon, 0, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY + this.splitY + 1, 20);
+                        if (focusState == 0) {
+                            this.currentGraphics.drawRegion(this.cursorImage, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
+                            this.currentGraphics.drawRegion(this.cursorImage, 0, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY + this.splitY + 1, 20);
                         } else if (focusedItem != null || THJava.pendingReload) {
                             if (focusedItem != null) {
                                 drawItemOutline(this.currentGraphics, focusedItem);
@@ -465,8 +465,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     ((InputField) focusedItem).paint(this.currentGraphics);
                                 }
                             }
-                            this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
-                            this.currentGraphics.drawRegion(this.navIcon, 10, 0, 10, 13, 0, this.cursorScreenX, (this.cursorScreenY + this.splitY) + 1, 20);
+                            this.currentGraphics.drawRegion(this.cursorImage, 10, 0, 10, 13, 0, this.markerX, this.markerY, 20);
+                            this.currentGraphics.drawRegion(this.cursorImage, 10, 0, 10, 13, 0, this.cursorScreenX, (this.cursorScreenY + this.splitY) + 1, 20);
                         }
                     } catch (Exception e2) {
                     }
@@ -491,14 +491,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      * Any running repeat is stopped first, so at most one timer task exists. While an overlay is
      * shown, the task gets different arguments. The first repeat fires after 600 ms.
      */
-    public final void scheduleScroll(int delay) {
+    public final void scheduleScroll(int action) {
         stopScrolling();
-        this.timerDelay = delay;
+        this.repeatAction = action;
         this.scrollTimer = new Timer();
         if (overlay != null) {
-            this.scrollTask = new ActionTask(this, 1000, this.timerDelay);
+            this.scrollTask = new ActionTask(this, 1000, this.repeatAction);
         } else {
-            this.scrollTask = new ActionTask(this, this.timerDelay, -100000);
+            this.scrollTask = new ActionTask(this, this.repeatAction, -100000);
         }
         this.scrollTimer.schedule(this.scrollTask, 600L);
     }
@@ -509,7 +509,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      */
     private void cancelScroll() {
         if (this.scrollTimer != null && this.scrollTask != null) {
-            this.timerDelay = 0;
+            this.repeatAction = 0;
             if (this.scrollTask.iterations > 0) {
                 dispatchAction(0);
             }
@@ -551,12 +551,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 // the cursor lands on an item, it is treated as new and can trigger auto-scroll
                 // again.
                 if (i == size) {
-                    this.selectedItem = null;
+                    this.autoScrolledItem = null;
                     return;
                 }
                 // Each item causes at most one auto-scroll until the cursor leaves it. This stops
                 // repeated key presses from re-centring the same item again and again.
-                if (area != this.selectedItem) {
+                if (area != this.autoScrolledItem) {
                     int delta = 0;
                     if (bounds.right > this.canvasWidth && this.cursorScreenX > bounds.left + (bounds.getWidth() / 5)) {
                         // delta is the distance needed to centre the item. For example, an item at
@@ -572,7 +572,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         this.cursorScreenX = Math.min(this.cursorScreenX + delta, this.canvasWidth - 10);
                     }
                     if (delta != 0) {
-                        this.selectedItem = area;
+                        this.autoScrolledItem = area;
                         this.scrollSpeed = delta;
                         this.pendingScroll = true;
                         applyScrollAction(key);
@@ -649,10 +649,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // from lighting up under a moving finger.
             if (found != null && (!dragging || this.viewMode != 0 || found instanceof Scrollbar)) {
                 focusedItem = found;
-                overlayState = 1;
+                focusState = 1;
             } else {
                 focusedItem = null;
-                overlayState = 0;
+                focusState = 0;
             }
         } catch (Exception e) {
         }
@@ -773,13 +773,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         gameAction = 0;
                     }
                     applyScrollAction(gameAction);
-                    // A negative pendingDelay means nothing is queued. Otherwise a second scroll
-                    // action follows, with pendingDelay used as the step distance. It is cleared
+                    // A negative pendingDistance means nothing is queued. Otherwise a second scroll
+                    // action follows, with pendingDistance used as the step distance. It is cleared
                     // again below by setPendingScroll(0, 0).
-                    if (this.pendingDelay >= 0) {
+                    if (this.pendingDistance >= 0) {
                         this.scrollSpeed = 6;
-                        this.moveDistance = this.pendingDelay;
-                        applyScrollAction(this.pendingCount);
+                        this.moveDistance = this.pendingDistance;
+                        applyScrollAction(this.pendingAction);
                     }
                     if (true == this.actionPending) {
                         scheduleScroll(gameAction);
@@ -834,10 +834,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     applyScrollAction(keyCode);
                     this.keySequence = 0;
                 }
-                if (this.pendingDelay >= 0) {
+                if (this.pendingDistance >= 0) {
                     this.scrollSpeed = 6;
-                    this.moveDistance = this.pendingDelay;
-                    applyScrollAction(this.pendingCount);
+                    this.moveDistance = this.pendingDistance;
+                    applyScrollAction(this.pendingAction);
                 }
                 if (true == this.actionPending) {
                     scheduleScroll(keyCode);
@@ -938,7 +938,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (overlay != null && overlay.handleKey(action, true)) {
                 return;
             }
-            overlayState = 0;
+            focusState = 0;
             focusedItem = null;
             if (action == 0) {
                 findFocusItem(0);
@@ -947,18 +947,18 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             int oldY = -this.panOffsetY + this.scrollY;
             int oldCursorY = this.cursorScreenY;
-            int countBefore = 0;
-            int countAfter = 1;
+            int layerOffsetBefore = 0;
+            int layerOffsetAfter = 1;
             if (THJava.pendingReload && THJava.pendingLayer != null) {
-                countBefore = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
+                layerOffsetBefore = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
             }
             applyScrollAction(action);
             if (THJava.pendingReload && THJava.pendingLayer != null) {
-                countAfter = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
+                layerOffsetAfter = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
             }
             // If a vertical step moved neither the page, the cursor, nor the pending layer's
             // scroll, the content is at its edge and the repeat timer is stopped.
-            if ((action == 1 || action == 6) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.pendingLayer == null || countBefore == countAfter)) {
+            if ((action == 1 || action == 6) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.pendingLayer == null || layerOffsetBefore == layerOffsetAfter)) {
                 if (this.viewMode != 0) {
                     finishScroll();
                 }
@@ -1061,8 +1061,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (THJava.pendingReload && THJava.pendingLayer != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
-                            if (this.viewMode != 0 && overscroll > 0) {
-                                probeY += overscroll;
+                            if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
+                                probeY += toolbarVisibleHeight;
                             }
                             if (!THJava.pendingLayer.containsPoint(probeX, probeY - 5)) {
                                 THJava.pendingReload = false;
@@ -1117,7 +1117,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (shift > 0) {
                                     this.dirtyFlags |= 1;
                                     this.panOffsetY += shift;
-                                    drawTiled(this.pageBuffer, ProtocolHandler.graphics, 0, 0, this.pageWidth, this.pageHeight - shift, 0, shift);
+                                    copyImageArea(this.pageBuffer, ProtocolHandler.graphics, 0, 0, this.pageWidth, this.pageHeight - shift, 0, shift);
                                     ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.pageWidth, shift);
                                     ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
                                     ProtocolHandler.currentPage.render();
@@ -1137,12 +1137,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 this.dirtyH = this.panOffsetY - this.scrollY - this.zoomPanY;
                                 this.zoomPanY += this.dirtyH;
                                 scrollBarMode = 4;
-                                updateDirtyRegion((byte) 1);
+                                shiftOverview((byte) 1);
                             }
-                            if (overscroll != ToolBar.barHeight && this.viewMode != 0 && -this.panOffsetY == 0 && this.scrollY == 0 && -this.zoomPanY < ToolBar.barHeight) {
-                                overscroll = ToolBar.barHeight - -this.zoomPanY;
+                            if (toolbarVisibleHeight != ToolBar.barHeight && this.viewMode != 0 && -this.panOffsetY == 0 && this.scrollY == 0 && -this.zoomPanY < ToolBar.barHeight) {
+                                toolbarVisibleHeight = ToolBar.barHeight - -this.zoomPanY;
                             }
-                            syncScrollBarsRaw();
+                            updateScrollBarThumb();
                         }
                         this.cursorScreenY = curY;
                         break;
@@ -1158,8 +1158,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (THJava.pendingReload && THJava.pendingLayer != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
-                            if (this.viewMode != 0 && overscroll > 0) {
-                                probeY += overscroll;
+                            if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
+                                probeY += toolbarVisibleHeight;
                             }
                             if (!THJava.pendingLayer.containsPoint(probeX - 5, probeY)) {
                                 THJava.pendingReload = false;
@@ -1208,7 +1208,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (shift > 0) {
                                     this.dirtyFlags |= 1;
                                     this.panOffsetX += shift;
-                                    drawTiled(this.pageBuffer, ProtocolHandler.graphics, 0, 0, this.pageWidth - shift, this.pageHeight, shift, 0);
+                                    copyImageArea(this.pageBuffer, ProtocolHandler.graphics, 0, 0, this.pageWidth - shift, this.pageHeight, shift, 0);
                                     ProtocolHandler.currentPage.setDirtyRegion(0, 0, shift, this.pageHeight);
                                     ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
                                     ProtocolHandler.currentPage.render();
@@ -1223,9 +1223,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 this.dirtyW = this.panOffsetX - this.scrollX - this.zoomPanX;
                                 this.zoomPanX += this.dirtyW;
                                 scrollBarMode = 3;
-                                updateDirtyRegion((byte) 3);
+                                shiftOverview((byte) 3);
                             }
-                            syncScrollBarsRaw();
+                            updateScrollBarThumb();
                         }
                         this.cursorScreenX = curX;
                         break;
@@ -1241,8 +1241,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (THJava.pendingReload && THJava.pendingLayer != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
-                            if (this.viewMode != 0 && overscroll > 0) {
-                                probeY += overscroll;
+                            if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
+                                probeY += toolbarVisibleHeight;
                             }
                             if (!THJava.pendingLayer.containsPoint(probeX + 10, probeY)) {
                                 THJava.pendingReload = false;
@@ -1296,7 +1296,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     this.panOffsetX -= shift;
                                     // Content moves left by shift, and only the uncovered right
                                     // strip of width shift is rendered.
-                                    drawTiled(this.pageBuffer, ProtocolHandler.graphics, shift, 0, this.pageWidth - shift, this.pageHeight, 0, 0);
+                                    copyImageArea(this.pageBuffer, ProtocolHandler.graphics, shift, 0, this.pageWidth - shift, this.pageHeight, 0, 0);
                                     ProtocolHandler.currentPage.setDirtyRegion(this.pageWidth - shift, 0, shift, this.pageHeight);
                                     ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
                                     ProtocolHandler.currentPage.render();
@@ -1311,9 +1311,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 this.dirtyW = this.scrollX + this.canvasWidth - this.panOffsetX - this.scaledPageWidth + this.zoomPanX;
                                 this.zoomPanX -= this.dirtyW;
                                 scrollBarMode = 3;
-                                updateDirtyRegion((byte) 4);
+                                shiftOverview((byte) 4);
                             }
-                            syncScrollBarsRaw();
+                            updateScrollBarThumb();
                         }
                         this.cursorScreenX = curX;
                         break;
@@ -1329,8 +1329,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (THJava.pendingReload && THJava.pendingLayer != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
-                            if (this.viewMode != 0 && overscroll > 0) {
-                                probeY += overscroll;
+                            if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
+                                probeY += toolbarVisibleHeight;
                             }
                             if (!THJava.pendingLayer.containsPoint(probeX, probeY + 10)) {
                                 THJava.pendingReload = false;
@@ -1380,39 +1380,39 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 }
                                 this.dirtyFlags |= 1;
                                 this.panOffsetY -= shift;
-                                drawTiled(this.pageBuffer, ProtocolHandler.graphics, 0, shift, this.pageWidth, this.pageHeight - shift, 0, 0);
+                                copyImageArea(this.pageBuffer, ProtocolHandler.graphics, 0, shift, this.pageWidth, this.pageHeight - shift, 0, 0);
                                 ProtocolHandler.currentPage.setDirtyRegion(0, this.pageHeight - shift, this.pageWidth, shift);
                                 ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
                                 ProtocolHandler.currentPage.render();
                                 this.inUpdate = false;
                             } else if (this.scrollY < this.maxScrollY) {
                                 if (this.fastStep) {
-                                    if (this.viewMode == 0 && overscroll > 0) {
-                                        overscroll = 0;
+                                    if (this.viewMode == 0 && toolbarVisibleHeight > 0) {
+                                        toolbarVisibleHeight = 0;
                                     }
                                     curY = Math.min(curY + (this.scrollSpeed - (this.maxScrollY - this.scrollY)), span - 13);
                                 }
                                 this.scrollY = this.maxScrollY;
                             }
-                            if (overscroll > 0 && this.viewMode != 0) {
-                                // Near the overview's lower edge, overscroll shrinks so the
+                            if (toolbarVisibleHeight > 0 && this.viewMode != 0) {
+                                // Near the overview's lower edge, toolbarVisibleHeight shrinks so the
                                 // toolbar strip does not push the marker past the panel.
-                                if (-this.panOffsetY + this.scrollY + span + this.zoomPanY + overscroll > this.scaledPageHeight) {
-                                    overscroll = -this.panOffsetY + this.scrollY + span + this.zoomPanY + overscroll - this.scaledPageHeight;
+                                if (-this.panOffsetY + this.scrollY + span + this.zoomPanY + toolbarVisibleHeight > this.scaledPageHeight) {
+                                    toolbarVisibleHeight = -this.panOffsetY + this.scrollY + span + this.zoomPanY + toolbarVisibleHeight - this.scaledPageHeight;
                                 }
-                                if (overscroll > 0 && overscroll < ToolBar.barHeight) {
+                                if (toolbarVisibleHeight > 0 && toolbarVisibleHeight < ToolBar.barHeight) {
                                     scrollBarMode = 4;
                                 }
                             }
                             if (this.viewMode != 0 && this.scrollY + span - this.panOffsetY > this.scaledPageHeight - this.zoomPanY) {
-                                overscroll = 0;
+                                toolbarVisibleHeight = 0;
                                 this.dirtyFlags |= 2;
                                 scrollBarMode = 4;
                                 this.dirtyH = this.scrollY + span - this.panOffsetY - this.scaledPageHeight + this.zoomPanY;
                                 this.zoomPanY -= this.dirtyH;
-                                updateDirtyRegion((byte) 2);
+                                shiftOverview((byte) 2);
                             }
-                            syncScrollBarsRaw();
+                            updateScrollBarThumb();
                         }
                         this.cursorScreenY = curY;
                         break;
@@ -1461,7 +1461,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (this.viewMode != 0) {
-                updateCursorPosition();
+                updateOverviewMarkers();
             }
             // Each repeated step adds to accelCount, capped at 20. The speed becomes at least
             // moveDistance plus half of accelCount, except while dragging, where the finger sets
@@ -1787,7 +1787,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      * background. Mode 1 is up, 2 down, 3 left and 4 right. The strip is then redrawn scaled from
      * the page buffer.
      */
-    private void updateDirtyRegion(byte mode) {
+    private void shiftOverview(byte mode) {
         if (this.viewMode != 0) {
             int destX = 0;
             int destY = 0;
@@ -1908,7 +1908,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // The buffer's overview area starts at row pageHeight, so every move and fill is
             // offset by it.
             if (moveSrcX != moveDstX || moveSrcY != moveDstY) {
-                drawTiled(this.pageBuffer, ProtocolHandler.graphics, moveSrcX, moveSrcY + this.pageHeight, moveW, moveH, moveDstX, moveDstY + this.pageHeight);
+                copyImageArea(this.pageBuffer, ProtocolHandler.graphics, moveSrcX, moveSrcY + this.pageHeight, moveW, moveH, moveDstX, moveDstY + this.pageHeight);
                 ProtocolHandler.graphics.setColor(ProtocolHandler.backgroundColour);
                 switch (mode) {
                     case 1:
@@ -1932,21 +1932,21 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * drawState bit 1 marks activation in progress, and bit 2 blocks it. If the bit is still set
+     * imageMenuFlags bit 1 marks activation in progress, and bit 2 blocks it. If the bit is still set
      * after activation, a message dialog is shown. The bit is always cleared at the end.
      */
-    public final void persistPosition() {
-        if ((drawState & 2) == 2) {
+    public final void openImageMenuAtCursor() {
+        if ((imageMenuFlags & 2) == 2) {
             return;
         }
-        drawState |= 1;
+        imageMenuFlags |= 1;
         if (ProtocolHandler.currentPage != null) {
             ProtocolHandler.currentPage.activateAt(this.cursorScreenX + this.scrollX, this.cursorScreenY + this.scrollY);
         }
-        if ((drawState & 1) == 1) {
+        if ((imageMenuFlags & 1) == 1) {
             Dialog.create(Strings.get(52), Strings.get(66), 1, 0, 0);
         }
-        drawState &= ~1;
+        imageMenuFlags &= ~1;
     }
 
     public final void resetViewMode() {
@@ -1957,7 +1957,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     public final void focusItemAt(Region item, int dx, int dy) {
         focusedItem = item;
-        overlayState = 1;
+        focusState = 1;
         if (focusedItem != null) {
             int newX = ((focusedItem.left - focusedItem.owner.getOffsetX()) - THJava.instance.getCanvas().scrollX) + dx;
             int newY = ((focusedItem.top - focusedItem.owner.getOffsetY()) - THJava.instance.getCanvas().scrollY) + dy;
@@ -1997,11 +1997,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 rowBufferSize = this.scaledPageWidth > this.scaledPageHeight ? this.scaledPageWidth : this.scaledPageHeight;
                 rowBuffer = new int[(rowBufferSize * 10)];
             }
-            this.cursorW = (this.canvasWidth * zoomDen) / zoomNum;
-            this.cursorH = (((this.bottomPanelHeight * zoomDen) + (zoomNum >> 1)) / zoomNum);
+            this.viewFrameW = (this.canvasWidth * zoomDen) / zoomNum;
+            this.viewFrameH = (((this.bottomPanelHeight * zoomDen) + (zoomNum >> 1)) / zoomNum);
         }
         if (this.viewMode != 0) {
-            updateCursorPosition();
+            updateOverviewMarkers();
         }
     }
 
@@ -2048,12 +2048,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         docCursorY += ToolBar.barHeight;
                         if (newCursorY + newScrollY + (this.bottomPanelHeight >> 1) + 1 > this.pageHeight) {
                             int shifted = newScrollY + ToolBar.barHeight;
-                            drawTiled(this.pageBuffer, ProtocolHandler.graphics, 0, this.topPanelHeight, this.pageWidth, this.pageHeight - this.topPanelHeight, 0, 0);
+                            copyImageArea(this.pageBuffer, ProtocolHandler.graphics, 0, this.topPanelHeight, this.pageWidth, this.pageHeight - this.topPanelHeight, 0, 0);
                             newScrollY = shifted - this.topPanelHeight;
                             this.panOffsetY -= this.topPanelHeight;
                         } else {
                             int shift = newCursorY + newScrollY + (this.bottomPanelHeight >> 1) + 1 - (this.pageHeight - this.topPanelHeight);
-                            drawTiled(this.pageBuffer, ProtocolHandler.graphics, 0, shift, this.pageWidth, this.pageHeight - this.topPanelHeight, 0, 0);
+                            copyImageArea(this.pageBuffer, ProtocolHandler.graphics, 0, shift, this.pageWidth, this.pageHeight - this.topPanelHeight, 0, 0);
                             newScrollY -= shift;
                             this.panOffsetY -= shift;
                         }
@@ -2178,13 +2178,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     this.cursorScreenY = this.bottomPanelHeight - 13;
                 }
                 if (-this.panOffsetY + this.scrollY - this.zoomPanY < ToolBar.barHeight) {
-                    overscroll = ToolBar.barHeight - (-this.panOffsetY + this.scrollY - this.zoomPanY);
+                    toolbarVisibleHeight = ToolBar.barHeight - (-this.panOffsetY + this.scrollY - this.zoomPanY);
                 } else {
-                    overscroll = 0;
+                    toolbarVisibleHeight = 0;
                 }
-                updateCursorPosition();
+                updateOverviewMarkers();
                 focusedItem = null;
-                overlayState = 0;
+                focusState = 0;
                 break;
             default:
                 break;
@@ -2218,9 +2218,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         this.moveDistance = distance;
     }
 
-    public final void setPendingScroll(int delta, int count) {
-        this.pendingDelay = delta;
-        this.pendingCount = count;
+    public final void setPendingScroll(int distance, int action) {
+        this.pendingDistance = distance;
+        this.pendingAction = action;
     }
 
     public final void resetMoveDistance() {
@@ -2228,7 +2228,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     // Places the cursor marker and the visible-area frame inside the overview panel.
-    private void updateCursorPosition() {
+    private void updateOverviewMarkers() {
         if (!fastScaling) {
             return;
         }
@@ -2237,7 +2237,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         int curX = this.cursorScreenX;
         int y;
-        if ((y = (this.cursorScreenY + this.scrollY - this.panOffsetY + this.zoomPanY) * zoomDen / zoomNum + overscroll) < 0) {
+        if ((y = (this.cursorScreenY + this.scrollY - this.panOffsetY + this.zoomPanY) * zoomDen / zoomNum + toolbarVisibleHeight) < 0) {
             y = 0;
         } else if (y + 13 > this.topPanelHeight) {
             y = this.topPanelHeight - 13;
@@ -2246,7 +2246,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             y = this.topPanelHeight - 13;
         }
         this.markerY = y;
-        this.markerY = Math.max(this.markerY, overscroll);
+        this.markerY = Math.max(this.markerY, toolbarVisibleHeight);
         int x;
         if ((x = (curX + this.scrollX - this.panOffsetX + this.zoomPanX) * zoomDen / zoomNum) < 0) {
             x = 0;
@@ -2259,9 +2259,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             x = this.viewWidth - 10;
         }
         this.markerX = x;
-        int w = this.cursorW;
-        int h = this.cursorH + 1;
-        if ((y = (this.scrollY - this.panOffsetY + this.zoomPanY) * zoomDen / zoomNum + overscroll) < 0) {
+        int w = this.viewFrameW;
+        int h = this.viewFrameH + 1;
+        if ((y = (this.scrollY - this.panOffsetY + this.zoomPanY) * zoomDen / zoomNum + toolbarVisibleHeight) < 0) {
             y = 0;
         } else if (y + h > this.topPanelHeight) {
             y = this.topPanelHeight - h;
@@ -2269,8 +2269,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (this.splitY > this.topPanelHeight) {
             y = this.topPanelHeight - h;
         }
-        this.cursorY = y;
-        this.cursorY = Math.max(this.cursorY, overscroll);
+        this.viewFrameY = y;
+        this.viewFrameY = Math.max(this.viewFrameY, toolbarVisibleHeight);
         if ((x = (this.scrollX - this.panOffsetX + this.zoomPanX) * zoomDen / zoomNum) < 0) {
             x = 0;
         } else if (x + w > this.viewWidth) {
@@ -2281,7 +2281,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (this.canvasWidth > this.viewWidth) {
             x = this.viewWidth - w;
         }
-        this.cursorX = x;
+        this.viewFrameX = x;
     }
 
     public final void resetScroll() {
@@ -2293,10 +2293,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         this.scrollX = 0;
         this.scrollY = 0;
         scrollBarMode = 0;
-        this.cursorX = 0;
-        this.cursorY = overscroll;
+        this.viewFrameX = 0;
+        this.viewFrameY = toolbarVisibleHeight;
         this.markerX = 0;
-        this.markerY = overscroll;
+        this.markerY = toolbarVisibleHeight;
         this.zoomPanY = 0;
         this.zoomPanX = 0;
         this.lastPanY = 0;
@@ -2310,7 +2310,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         ProtocolHandler.graphics.setColor(ProtocolHandler.backgroundColour);
         fillClippedRect(0, this.pageHeight, this.scaledPageWidth, this.scaledPageHeight, ProtocolHandler.graphics);
         if (this.viewMode != 0) {
-            updateCursorPosition();
+            updateOverviewMarkers();
         }
     }
 
@@ -2349,7 +2349,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         this.scrollX = 0;
         // The tap's y is taken relative to the toolbar strip. The result is limited so the 13 px
         // cursor stays inside the scaled page.
-        int cy = Math.min(Math.max(((y - overscroll) * zoomNum) / zoomDen, 0), this.scaledPageHeight - 13);
+        int cy = Math.min(Math.max(((y - toolbarVisibleHeight) * zoomNum) / zoomDen, 0), this.scaledPageHeight - 13);
         if (cy + 13 < this.bottomPanelHeight >> 1) {
             this.panOffsetY = this.zoomPanY;
         } else if ((cy + 13) + (this.bottomPanelHeight >> 1) < this.scaledPageHeight) {
@@ -2358,7 +2358,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             this.panOffsetY = (this.zoomPanY - this.scaledPageHeight) + this.bottomPanelHeight;
         }
         this.panOffsetY = Math.min(this.panOffsetY, 0);
-        this.panOffsetY += overscroll;
+        this.panOffsetY += toolbarVisibleHeight;
         // The pan must not go past the bottom of the document. Any excess goes into scrollY.
         if (this.panOffsetY < this.pageHeight - ProtocolHandler.currentPage.contentHeight) {
             this.scrollY = (this.pageHeight - ProtocolHandler.currentPage.contentHeight) - this.panOffsetY;
@@ -2367,8 +2367,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             this.scrollY = 0;
         }
         this.panOffsetY = Math.min(this.panOffsetY, 0);
-        this.cursorScreenY = cy - this.scrollY + this.panOffsetY - this.zoomPanY - overscroll;
-        updateCursorPosition();
+        this.cursorScreenY = cy - this.scrollY + this.panOffsetY - this.zoomPanY - toolbarVisibleHeight;
+        updateOverviewMarkers();
         this.cursorScreenY = Math.max(this.cursorScreenY, 0);
         ProtocolHandler.currentPage.setViewport(-this.panOffsetX, -this.panOffsetY, this.pageWidth, this.pageHeight);
         ProtocolHandler.currentPage.setDirtyRegion(0, 0, this.pageWidth, this.pageHeight);
@@ -2394,7 +2394,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // dispatcher.
             int moved = (withinRange(pointerY, this.lastPointerY, 5) && withinRange(pointerX, this.lastPointerX, 5)) ? 0 : 1;
             if (moved != 0) {
-                if (overlay != null && overlay.onPointerPressed(pointerX, pointerY)) {
+                if (overlay != null && overlay.onPointerDragged(pointerX, pointerY)) {
                     return;
                 }
                 if (EventDispatcher.dispatchKey(pointerX, pointerY)) {
@@ -2416,7 +2416,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     handlePointerAction(pointerX, pointerY, 2);
                 }
                 dragging = true;
-                this.scrollMode = 0;
+                this.dragScrollAction = 0;
             }
             if (activeControl != null) {
                 handlePointerAction(pointerX, pointerY, 1);
@@ -2461,38 +2461,38 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         this.scrollSpeed = -stepX;
                         applyScrollAction(2);
                     }
-                } else if (this.touchDown) {
-                    overlayState = 0;
+                } else if (this.overviewPressed) {
+                    focusState = 0;
                     // In split view, a drag below the split line auto-scrolls down at a speed
                     // equal to the depth past the line. A drag in the overview follows the finger.
                     // Within 50 px of the top it also scrolls up.
                     if (pointerY > this.splitY) {
-                        if (this.scrollMode == 1) {
-                            this.scrollMode = 0;
+                        if (this.dragScrollAction == 1) {
+                            this.dragScrollAction = 0;
                             commitScroll(true);
                         }
                         this.scrollSpeed = pointerY - this.splitY;
                         scheduleScroll(6);
                         applyScrollAction(6);
-                        this.scrollMode = 6;
+                        this.dragScrollAction = 6;
                     } else {
-                        if (this.scrollMode == 6 || (this.scrollMode != 0 && (stepX != 0 || this.cursorY >= 50))) {
-                            this.scrollMode = 0;
+                        if (this.dragScrollAction == 6 || (this.dragScrollAction != 0 && (stepX != 0 || this.viewFrameY >= 50))) {
+                            this.dragScrollAction = 0;
                             commitScroll(true);
                         }
                         centerOn(pointerX, pointerY);
-                        if (this.cursorY < 50) {
-                            this.scrollSpeed = 50 - this.cursorY;
+                        if (this.viewFrameY < 50) {
+                            this.scrollSpeed = 50 - this.viewFrameY;
                             scheduleScroll(1);
                             applyScrollAction(1);
-                            this.scrollMode = 1;
+                            this.dragScrollAction = 1;
                         }
                     }
                 }
             }
             // Reaching 11 px from the top or bottom while auto-scrolling finishes the overview
             // update and marks an edge drag.
-            if ((pointerY < 11 || pointerY > this.canvasHeight - 11) && this.scrollMode != 0) {
+            if ((pointerY < 11 || pointerY > this.canvasHeight - 11) && this.dragScrollAction != 0) {
                 finishScroll();
                 this.dragAtEdge = true;
             }
@@ -2503,7 +2503,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     protected final void pointerPressed(int pointerX, int pointerY) {
         if (!this.inputLocked && !this.inUpdate) {
             cancelScroll();
-            this.touchDown = false;
+            this.overviewPressed = false;
             lastInputTime = GraphicsUtil.currentTimeMillis();
             scrollBarMode = 0;
             this.lastPointerX = pointerX;
@@ -2516,16 +2516,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (this.viewMode != 0 && pointerY < this.splitY && EventDispatcher.focused == null && overlay == null) {
-                this.touchDown = true;
+                this.overviewPressed = true;
                 centerOn(pointerX, pointerY);
-                overlayState = 0;
+                focusState = 0;
                 repaint();
             }
         }
     }
 
     protected final void pointerReleased(int pointerX, int pointerY) {
-        this.touchDown = false;
+        this.overviewPressed = false;
         GraphicsUtil.currentTimeMillis();
         cancelScroll();
         if (EventDispatcher.focused == null) {
@@ -2672,7 +2672,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     THJava.instance.getCanvas().flushRender();
                                     THJava.instance.getCanvas().inUpdate = false;
                                     if (this.viewMode != 0) {
-                                        updateCursorPosition();
+                                        updateOverviewMarkers();
                                         commitScroll(false);
                                     }
                                 }
@@ -2682,7 +2682,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     THJava.displayHandler.background = null;
                                 }
                                 if (overlay != null) {
-                                    overlay.onHide();
+                                    overlay.onResize();
                                 }
                                 if (needRebuild) {
                                     Dialog pendingTask = Dialog.current;
@@ -2716,13 +2716,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         if (THJava.fastMode) {
                                             CachedPage.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
-                                        syncScrollBars();
+                                        fitViewAfterResize();
                                     } else {
                                         if (CachedPage.findSelected() == null) {
                                             attachPage(ProtocolHandler.currentPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
                                         CachedPage.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
-                                        syncScrollBars();
+                                        fitViewAfterResize();
                                         pendingRepaint = true;
                                         THJava.instance.getCanvas().inUpdate = true;
                                         THJava.instance.getCanvas().flushRender();
@@ -2753,7 +2753,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void syncScrollBars() {
+    private void fitViewAfterResize() {
         if (THJava.isLightMode) {
             int savedX = this.cursorScreenX;
             // In light mode the cursor x is rescaled by width over height, which fits a rotation.
@@ -2864,7 +2864,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     // Copies an area within the same image in 50x50 tiles through the scratch image, so overlapping moves stay intact.
-    private void drawTiled(Image image, Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY) {
+    private void copyImageArea(Image image, Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY) {
         if (srcX == dstX && srcY == dstY) {
             return;
         }
@@ -3017,8 +3017,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void drawRegionRows(int sx, int sy, int w, int h) {
         int offsetX = this.zoomPanX - sx;
         int offsetY = this.zoomPanY - sy;
-        int savedVX = this.panOffsetX;
-        int savedVY = this.panOffsetY;
+        int savedPanX = this.panOffsetX;
+        int savedPanY = this.panOffsetY;
         this.panOffsetX = this.zoomPanX;
         this.panOffsetY = this.zoomPanY;
         int stepX = -this.pageWidth;
@@ -3067,14 +3067,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             this.panOffsetX -= stepX;
             this.dirtyW = this.pageWidth;
         }
-        this.panOffsetX = savedVX;
-        this.panOffsetY = savedVY;
+        this.panOffsetX = savedPanX;
+        this.panOffsetY = savedPanY;
     }
 
     protected final void hideNotify() {
     }
 
-    private void syncScrollBarsRaw() {
+    private void updateScrollBarThumb() {
         if (scrollBarMode == 0) {
             return;
         }
@@ -3186,56 +3186,56 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 } else if (kind == 3 && image != null) {
                     int width = image.getWidth();
                     int height = image.getHeight();
-                    int g1 = zoomDen;
-                    int f1 = zoomNum;
+                    int den = zoomDen;
+                    int num = zoomNum;
                     // Tiled images are scaled once to one small tile, which is then repeated
                     // across the area. The phase is taken from the clip offset so the pattern
                     // lines up.
                     if (((ImageItem) item).tiled) {
-                        int tileW = Math.max((width * g1 + (f1 >> 1)) / f1, 1);
-                        int tileH = Math.max((height * g1 + (f1 >> 1)) / f1, 1);
+                        int tileW = Math.max((width * den + (num >> 1)) / num, 1);
+                        int tileH = Math.max((height * den + (num >> 1)) / num, 1);
                         Image tile;
                         if (!((ImageItem) item).transparent) {
                             tile = Image.createImage(tileW, tileH);
-                            drawScaledImageTo(image, tile.getGraphics(), 0, 0, width, height, 0, 0, tileW, tileH, g1, f1);
+                            drawScaledImageTo(image, tile.getGraphics(), 0, 0, width, height, 0, 0, tileW, tileH, den, num);
                         } else {
-                            tile = scaleImageRows(null, 0, 0, tileW, tileH, image, 0, 0, g1, f1, ((ImageItem) item).transparent);
+                            tile = scaleImageRows(null, 0, 0, tileW, tileH, image, 0, 0, den, num, ((ImageItem) item).transparent);
                         }
                         if (tile != null) {
-                            int tx1 = tile.getWidth();
-                            int ty1 = tile.getHeight();
-                            if (tx1 == 0 || ty1 == 0) {
+                            int tileWidth = tile.getWidth();
+                            int tileHeight = tile.getHeight();
+                            if (tileWidth == 0 || tileHeight == 0) {
                                 ProtocolHandler.graphics.setClip(clipX, clipY, clipW, clipH);
                                 return;
                             }
-                            int offY = (clip.top - item.top) * zoomDen / zoomNum % ty1;
-                            int offX = (clip.left - item.left) * zoomDen / zoomNum % tx1;
-                            int tileCountH = Math.max((dstW + tx1 - 1) / tx1, 1) + (offX == 0 ? 0 : 1);
-                            int tileCountV = Math.max((dstH + ty1 - 1) / ty1, 1) + (offY == 0 ? 0 : 1);
+                            int offY = (clip.top - item.top) * zoomDen / zoomNum % tileHeight;
+                            int offX = (clip.left - item.left) * zoomDen / zoomNum % tileWidth;
+                            int tileCountH = Math.max((dstW + tileWidth - 1) / tileWidth, 1) + (offX == 0 ? 0 : 1);
+                            int tileCountV = Math.max((dstH + tileHeight - 1) / tileHeight, 1) + (offY == 0 ? 0 : 1);
                             int drawY = dstY - offY;
                             for (int row = 0; row < tileCountV; row++) {
                                 int drawX = dstX - offX;
                                 for (int col = 0; col < tileCountH; col++) {
                                     ProtocolHandler.graphics.drawImage(tile, drawX, drawY, 20);
-                                    drawX += tx1;
+                                    drawX += tileWidth;
                                 }
-                                drawY += ty1;
+                                drawY += tileHeight;
                             }
                         }
                     } else {
                         int srcX = clip.left - item.left;
                         int srcY = clip.top - item.top;
-                        int a1 = clip.getWidth();
-                        int b1 = clip.getHeight();
+                        int srcW = clip.getWidth();
+                        int srcH = clip.getHeight();
                         // At text size 6, a drawn image that differs from its item's size by more
                         // than a pixel is drawn at 3/4 of its source coordinates.
                         if ((Math.abs(width - item.getWidth2()) > 1 || Math.abs(height - item.getHeight2()) > 1) && Settings.textSize == 6) {
-                            g1 = zoomDen << 2;
-                            f1 = zoomNum * 3;
+                            den = zoomDen << 2;
+                            num = zoomNum * 3;
                             srcX = srcX * 3 >> 2;
                             srcY = srcY * 3 >> 2;
-                            a1 = a1 * 3 >> 2;
-                            b1 = b1 * 3 >> 2;
+                            srcW = srcW * 3 >> 2;
+                            srcH = srcH * 3 >> 2;
                         }
                         if (srcX >= width || srcY >= height) {
                             ProtocolHandler.graphics.setClip(clipX, clipY, clipW, clipH);
@@ -3243,12 +3243,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         }
                         int sx = Math.max(srcX, 0);
                         int sy = Math.max(srcY, 0);
-                        int sw = Math.max(a1, 1);
-                        int sh = Math.max(b1, 1);
+                        int sw = Math.max(srcW, 1);
+                        int sh = Math.max(srcH, 1);
                         if (!((ImageItem) item).transparent) {
-                            drawScaledImageTo(image, ProtocolHandler.graphics, sx, sy, sw, sh, dstX, dstY, dstW, dstH, g1, f1);
+                            drawScaledImageTo(image, ProtocolHandler.graphics, sx, sy, sw, sh, dstX, dstY, dstW, dstH, den, num);
                         } else {
-                            scaleImageRows(ProtocolHandler.graphics, dstX, dstY, dstW, dstH, image, sx, sy, g1, f1, ((ImageItem) item).transparent);
+                            scaleImageRows(ProtocolHandler.graphics, dstX, dstY, dstW, dstH, image, sx, sy, den, num, ((ImageItem) item).transparent);
                         }
                     }
                 }
@@ -3305,9 +3305,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     static void clearSplash() {
-        ReaderCanvas iCanvas = THJava.instance.getCanvas();
-        if (iCanvas.splashImage != null) {
-            iCanvas.splashImage = null;
+        ReaderCanvas canvas = THJava.instance.getCanvas();
+        if (canvas.splashImage != null) {
+            canvas.splashImage = null;
             THJava.repaintCanvas();
         }
     }
@@ -3356,7 +3356,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (!this.inputLocked && !this.inUpdate) {
             if (overlay != null) {
-                overlay.resetScrollY(x, y);
+                overlay.handlePointer(x, y);
                 return;
             }
             this.cursorScreenX = x;

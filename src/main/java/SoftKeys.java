@@ -147,13 +147,13 @@ public static int barHeight = 0,
             for (notifier = ReaderCanvas.overlay; notifier.parent != null; notifier = notifier.parent);
             
             if (side == 0) {
-                notifier.cursorX = keyCode;
-                notifier.savedTitle = labelText;
+                notifier.savedLeftCommand = keyCode;
+                notifier.savedLeftLabel = labelText;
                 return;
             }
             
-            notifier.cursorY = keyCode;
-            notifier.savedUrl = labelText;
+            notifier.savedRightCommand = keyCode;
+            notifier.savedRightLabel = labelText;
             
             return;
         }

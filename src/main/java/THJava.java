@@ -658,7 +658,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			int needsReset = 1;
 			if (ReaderCanvas.overlay != null) {
-			    ReaderCanvas.overlay.onKeyRepeat(command);
+			    ReaderCanvas.overlay.onCommand(command);
 			}
 			// The page timer is stopped first so it cannot fire while the command changes state.
 			cancelTimer();
@@ -956,7 +956,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			case 18:
 			    if (Connection.done) {
-			        this.canvas.persistPosition();
+			        this.canvas.openImageMenuAtCursor();
 			    }
 			    break;
 			case 20:
@@ -964,7 +964,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// the dialog can finish.
 			case 104:
 			    destroyApp(true);
-			    if (Dialog.current != null && Dialog.current.getHoveredIndex() == 37) {
+			    if (Dialog.current != null && Dialog.current.getKind() == 37) {
 			        break;
 			    }
 			    notifyDestroyed();

@@ -46,12 +46,12 @@ public final class ToolBar extends Region {
 	 */
 	final void paint (Graphics graphics) {
 		/**
-		 * The bar sits above the overscroll
+		 * The bar sits above the toolbarVisibleHeight
 		 */
 		int x = this.left;
-		// The bar is drawn in the band just above the overscroll offset, so y can be negative when
-		// the overscroll is smaller than the bar height.
-		int y = ReaderCanvas.overscroll - barHeight;
+		// The bar is drawn in the band just above the toolbarVisibleHeight offset, so y can be negative when
+		// the toolbarVisibleHeight is smaller than the bar height.
+		int y = ReaderCanvas.toolbarVisibleHeight - barHeight;
 
 		/**
 		 * Bounds
