@@ -497,7 +497,7 @@ public final class Category extends Region implements ClickListener, CommandList
 
     /**
      * Always returns false. Selecting deselects the previous panel and redraws it at once;
-     * ProtocolHandler.lastState is set even when this panel was already selected.
+     * ProtocolHandler.lastTab is set even when this panel was already selected.
      */
     final boolean handleTap(int x, int y) {
         boolean bool = false;
@@ -521,7 +521,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 layoutChanged = true;
                 stateChanged = true;
             }
-            ProtocolHandler.lastState = mode;
+            ProtocolHandler.lastTab = mode;
         }
         return bool;
     }

@@ -170,14 +170,14 @@ final class Connection implements Runnable{
         }
 			}
 			try {
-				THJava.session.showPage(stateFlags);
+				THJava.session.showStartPage(stateFlags);
 			} catch (OutOfMemoryError e) {
 				THJava.releaseMemory(THJava.memoryReserve, null);
 				if (ProtocolHandler.cachedPage != null){
 					ProtocolHandler.cachedPage = null;
-					ProtocolHandler.cachedLabel = null;
-					ProtocolHandler.cachedTitle = null;
-					THJava.session.showPage(stateFlags);
+					ProtocolHandler.cachedHorizontalBar = null;
+					ProtocolHandler.cachedVerticalBar = null;
+					THJava.session.showStartPage(stateFlags);
 				}
 			}
 
@@ -424,8 +424,8 @@ final class Connection implements Runnable{
 			payload = null;
 			sent = false;
 			if (expectResponse) {
-				if (ProtocolHandler.isSaving) {
-					ProtocolHandler.isSaving = false;
+				if (ProtocolHandler.loadStopped) {
+					ProtocolHandler.loadStopped = false;
 				}
 				responseCode = conn.getResponseCode();
 				contentLength = conn.getHeaderFieldInt("content-length", 0);
@@ -1001,8 +1001,8 @@ final class Connection implements Runnable{
 			body.append("<LR");
 			// Feed items are written last to first.
 			while (--count >= 0) {
-				Entry attachment = (Entry) ProtocolHandler.store.feedItems.elementAt(count);
-				body.append(new StringBuffer().append(" (").append(GraphicsUtil.formatTimestamp(attachment.timestamp)).append(")").append(attachment.value).toString());
+				Entry entry = (Entry) ProtocolHandler.store.feedItems.elementAt(count);
+				body.append(new StringBuffer().append(" (").append(GraphicsUtil.formatTimestamp(entry.timestamp)).append(")").append(entry.value).toString());
 			}
 			body.append(">\r\n");
 		}
@@ -1081,7 +1081,7 @@ final class Connection implements Runnable{
 	 */
 	final void finish(boolean silent, boolean hasContent) {
 
-    ProtocolHandler.isSaving = false;
+    ProtocolHandler.loadStopped = false;
 		synchronized (ReaderCanvas.lock) {
 			try {
 				// Bit 0 marks finish as running. While bit 1 is set, this waits on the lock, which

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The page on screen: the panel tree that ProtocolHandler.readCommands builds from the server's
- * answer (or showPage builds for the start page), with its images.
+ * answer (or showStartPage builds for the start page), with its images.
  *
  * <p>Regions hold document coordinates. The page buffer holds the document window set by
  * setViewport, and render() repaints the buffer area set by setDirtyRegion.</p>

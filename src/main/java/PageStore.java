@@ -244,11 +244,11 @@ public final class PageStore {
      * Size estimate only: chars plus bytes, with 2 for each null field and 9 fixed. For example,
      * title 10, key 20, null extra and null data gives 10+20+2+2+9 = 43.
      */
-    private static int itemSize(Entry attachment) {
-        int size = ((attachment.name != null)? attachment.name.length() : 2) +
-        ((attachment.value != null)? attachment.value.length() : 2) +
-        ((attachment.url != null)? attachment.url.length() : 2) +
-        ((attachment.data != null)? attachment.data.length : 2) +
+    private static int itemSize(Entry entry) {
+        int size = ((entry.name != null)? entry.name.length() : 2) +
+        ((entry.value != null)? entry.value.length() : 2) +
+        ((entry.url != null)? entry.url.length() : 2) +
+        ((entry.data != null)? entry.data.length : 2) +
         9;
         
         return size; 

@@ -20,15 +20,15 @@ public final class ProtocolHandler {
     public static Page currentPage;
 
     public static Page cachedPage;
-    public static Scrollbar cachedLabel;
-    public static Scrollbar cachedTitle;
+    public static Scrollbar cachedHorizontalBar;
+    public static Scrollbar cachedVerticalBar;
 
     static int scrollOffsetX = 0;
     static int scrollOffsetY = 0;
     static int savedCursorX = 0;
     static int savedCursorY = 0;
 
-    public static StringBuffer logBuffer = new StringBuffer();
+    public static StringBuffer queuedMarkup = new StringBuffer();
 
     private static Font smallFont;
     private static Font mediumFont;
@@ -36,7 +36,7 @@ public final class ProtocolHandler {
 
     public boolean isStarted = false;
     public boolean isTerminated = false;
-    static boolean isSaving = false;
+    static boolean loadStopped = false;
     public static Graphics graphics = null;
     private static int mode = (Settings.layoutFlags & 0x10) == 0 && TextFont.isSupported(THJava.instance) ? 1 : 0;
     public static TextFont currentLayout;
@@ -57,11 +57,11 @@ public final class ProtocolHandler {
     public static String pageTitle = null;
     private static String updateUrl;
 
-    private static boolean reloadRequested = false;
+    private static boolean favoriteAdded = false;
     private static boolean settingsDirty = false;
 
     public static String pageUrl = "";
-    public static String pageBase = "";
+    public static String lastMarkup = "";
 
     private static int colourCount = 0;
 
@@ -71,18 +71,18 @@ public final class ProtocolHandler {
 
     int loadStage = 0; // 0 until the first partial repaint, 1 after it, 2 once an image has arrived
 
-    private static String pageNote = null;
+    private static String previousPageTitle = null;
 
-    static byte pendingFlag = 0;
+    static byte pendingViewMode = 0;
     private static long freeMemory = 0L;
 
-    public static byte lastState = 2;
-    static String errorText = null;
+    public static byte lastTab = 2;
+    static String browserUrl = null;
     static String appVersion = THJava.instance.getAppProperty("MIDlet-Version");
     static int deviceSlot = 0;
     static long startTime = 0L;
 
-    private Vector recordList;
+    private Vector palette;
 
     private static int savedClipX;
     private static int savedClipY;
@@ -134,16 +134,16 @@ public final class ProtocolHandler {
 
         freeMemory = Runtime.getRuntime().freeMemory();
 
-        recordList = new Vector();
-        recordList.trimToSize();
+        palette = new Vector();
+        palette.trimToSize();
     }
 
     static int getLayoutSize(int type) {
         return getLayout(type, false).getLineHeight();
     }
 
-    static TextFont getLayout(int type, boolean isKeyboard) {
-        if (isKeyboard) {
+    static TextFont getLayout(int type, boolean bold) {
+        if (bold) {
             return new TextFont(type, 1, mode);
         } else {
             switch (type) {
@@ -220,7 +220,7 @@ public final class ProtocolHandler {
         THJava.sendMarkup(THJava.buildDocumentTag());
     }
 
-    private static void markFlags(int textsize, byte layout) {
+    private static void markPackInstalled(int textsize, byte layout) {
         if (TextFont.matches(layout, textsize)) {
             for (int i = 0; i < PageStore.lpkRecords.size(); ++i) {
                 Descriptor descriptor;
@@ -261,7 +261,7 @@ public final class ProtocolHandler {
                             if (!THJava.instance.getCanvas().inputLocked) {
                                 THJava.instance.getCanvas().setInUpdate(true);
                                 THJava.instance.getCanvas().flushRender();
-                                isSaving = false;
+                                loadStopped = false;
                             }
                             loadStage = 1;
                         }
@@ -334,7 +334,7 @@ public final class ProtocolHandler {
                                 Category.owner3 = null;
                                 THJava.isLightMode = false;
                             } else if (currentPage != null) {
-                                pageNote = currentPage.getTitle();
+                                previousPageTitle = currentPage.getTitle();
                             }
                             Dialog.closeCurrent();
                             THJava.updateStatusBar();
@@ -399,7 +399,7 @@ public final class ProtocolHandler {
                                     recordStore = RecordStore.openRecordStore(storeName, true);
                                     recordStore.addRecord(fontData, 0, length);
                                     if (layout > 0) {
-                                        markFlags(textSize, layout);
+                                        markPackInstalled(textSize, layout);
                                     }
                                 } catch (RecordStoreFullException e) {
                                     try {
@@ -416,7 +416,7 @@ public final class ProtocolHandler {
                                         recordStore = RecordStore.openRecordStore(storeName, true);
                                         recordStore.addRecord(fontData, 0, length);
                                         if (layout > 0) {
-                                            markFlags(textSize, layout);
+                                            markPackInstalled(textSize, layout);
                                         }
                                     } catch (Exception e1) {
                                         if (recordStore != null) {
@@ -435,8 +435,8 @@ public final class ProtocolHandler {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    if (pageNote == null) {
-                                        pageNote = "www.google.com";
+                                    if (previousPageTitle == null) {
+                                        previousPageTitle = "www.google.com";
                                     }
                                     rebuildLayouts();
                                     isTerminated = true;
@@ -458,13 +458,13 @@ public final class ProtocolHandler {
                             break;
                         }
                         case 3: {
-                            if (reloadRequested || settingsDirty) {
-                                if (reloadRequested) {
+                            if (favoriteAdded || settingsDirty) {
+                                if (favoriteAdded) {
                                     Settings.backlight = true;
                                     store.flushFavorites();
                                 }
 
-                                reloadRequested = false;
+                                favoriteAdded = false;
                                 settingsDirty = false;
                                 THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
@@ -489,8 +489,8 @@ public final class ProtocolHandler {
 
                                     if (!THJava.fastMode) {
                                         cachedPage = null;
-                                        cachedLabel = null;
-                                        cachedTitle = null;
+                                        cachedHorizontalBar = null;
+                                        cachedVerticalBar = null;
                                     }
                                     break;
                                 }
@@ -666,7 +666,7 @@ public final class ProtocolHandler {
                                 if (!THJava.instance.getCanvas().inputLocked) {
                                     THJava.instance.getCanvas().setInUpdate(true);
                                     THJava.instance.getCanvas().flushRender();
-                                    isSaving = false;
+                                    loadStopped = false;
                                 }
                             }
 
@@ -766,12 +766,12 @@ public final class ProtocolHandler {
                         case 18: {
                             int index;
                             ColorSwitch painter;
-                            if ((index = readVarint()) < recordList.size()) {
-                                painter = (ColorSwitch) recordList.elementAt(index);
+                            if ((index = readVarint()) < palette.size()) {
+                                painter = (ColorSwitch) palette.elementAt(index);
                             } else {
                                 int color = readVarint() & 0xFFFFFF;
                                 painter = new ColorSwitch(color);
-                                recordList.addElement(painter);
+                                palette.addElement(painter);
                             }
 
                             ++colourCount;
@@ -914,9 +914,9 @@ public final class ProtocolHandler {
                                 ReaderCanvas.fullWidth = pageWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
                                 width = THJava.instance.getCanvas().getPageBuffer().getWidth();
                                 height = THJava.instance.getCanvas().getPageBuffer().getHeight();
-                                if (pendingFlag != 0) {
+                                if (pendingViewMode != 0) {
                                     THJava.instance.getCanvas().setViewMode(2);
-                                    pendingFlag = 0;
+                                    pendingViewMode = 0;
                                 }
                                 if (currentPage != null) {
                                     currentPage.rebuild();
@@ -955,9 +955,9 @@ public final class ProtocolHandler {
                             break;
                         }
                         case 30: {
-                            byte[] messageData = new byte[readVarint()];
-                            reader.read(messageData);
-                            String message = TextFont.decodeString(messageData);
+                            byte[] urlData = new byte[readVarint()];
+                            reader.read(urlData);
+                            String url = TextFont.decodeString(urlData);
 
                             int extraLength;
                             if ((extraLength = readVarint()) > 0) {
@@ -966,10 +966,10 @@ public final class ProtocolHandler {
                                 TextFont.decodeString(extra);
                             }
 
-                            if (message.length() > 0) {
-                                errorText = message;
+                            if (url.length() > 0) {
+                                browserUrl = url;
                                 Dialog.create(Strings.get(58),
-                                        new StringBuffer().append(Strings.get(218)).append(": ").append(errorText).append("\n")
+                                        new StringBuffer().append(Strings.get(218)).append(": ").append(browserUrl).append("\n")
                                                 .append(Strings.get(100)).toString(), 3, 109, 0).title = Strings.get(222);
                             }
                             break;
@@ -1141,11 +1141,11 @@ public final class ProtocolHandler {
                             break;
                         }
                         case 43: {
-                            byte[] firstLine = null;
+                            byte[] urlData = null;
                             int length;
                             if ((length = readVarint()) > 0) {
-                                firstLine = new byte[length];
-                                reader.read(firstLine);
+                                urlData = new byte[length];
+                                reader.read(urlData);
                             }
 
                             String name;
@@ -1161,7 +1161,7 @@ public final class ProtocolHandler {
                                 name = new StringBuffer().append(name.substring(0, 22)).append("...").toString();
                             }
 
-                            store.addFormField(name, TextFont.decodeString(firstLine));
+                            store.addFormField(name, TextFont.decodeString(urlData));
                             break;
                         }
                         case 44:
@@ -1210,7 +1210,7 @@ public final class ProtocolHandler {
                             }
 
                             store.addFavorite(TextFont.decodeString(urlData), TextFont.decodeString(titleData), imageData);
-                            reloadRequested = true;
+                            favoriteAdded = true;
                             break;
                         }
                         case 70: {
@@ -1351,15 +1351,15 @@ public final class ProtocolHandler {
                             readVarint();
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
-                            Vector vec;
-                            int size = (vec = THJava.splitString(TextFont.decodeString(data), "|")).size();
+                            Vector parts;
+                            int size = (parts = THJava.splitString(TextFont.decodeString(data), "|")).size();
                             try {
                                 PageStore.dpromptRecords.removeAllElements();
                                 for (int pos = 0; pos < size; pos += 3) {
                                     Descriptor descriptor = new Descriptor();
-                                    descriptor.name = vec.elementAt(pos).toString();
-                                    descriptor.kind = Integer.valueOf(vec.elementAt(pos + 1).toString()).byteValue();
-                                    descriptor.flags = Integer.valueOf(vec.elementAt(pos + 2).toString()).byteValue();
+                                    descriptor.name = parts.elementAt(pos).toString();
+                                    descriptor.kind = Integer.valueOf(parts.elementAt(pos + 1).toString()).byteValue();
+                                    descriptor.flags = Integer.valueOf(parts.elementAt(pos + 2).toString()).byteValue();
 
                                     if (Strings.lineKind == descriptor.kind && Strings.feedFlag < descriptor.flags) {
                                         Settings.layoutFlags &= ~4;
@@ -1418,16 +1418,16 @@ public final class ProtocolHandler {
                             try {
                                 int first = readVarint();
                                 int last = readVarint();
-                                logBuffer.append("<FW ");
+                                queuedMarkup.append("<FW ");
                                 for (int code = first; code <= last; code++) {
                                     char c = (char) code;
                                     if (code > first) {
-                                        logBuffer.append(";");
+                                        queuedMarkup.append(";");
                                     }
-                                    logBuffer.append(smallFont.charWidth(c)).append(":").append(mediumFont.charWidth(c)).append(":")
+                                    queuedMarkup.append(smallFont.charWidth(c)).append(":").append(mediumFont.charWidth(c)).append(":")
                                             .append(largeFont.charWidth(c));
                                 }
-                                logBuffer.append(">\r\n");
+                                queuedMarkup.append(">\r\n");
                             } catch (Exception e) {
                             }
                             break;
@@ -1485,12 +1485,12 @@ public final class ProtocolHandler {
             } catch (Exception e) {
                 return byteCount;
             } finally {
-                if (recordList != null) {
-                    recordList.removeAllElements();
+                if (palette != null) {
+                    palette.removeAllElements();
                 }
 
                 if (reconnect) {
-                    Connection.cancelRequest(lastState, false);
+                    Connection.cancelRequest(lastTab, false);
                 } else if (currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
                     int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
                     int height = THJava.instance.getCanvas().getPageBuffer().getHeight();
@@ -1537,7 +1537,7 @@ public final class ProtocolHandler {
                 if (GraphicsUtil.currentTimeMillis() - Settings.totalTime > 86400000L) {
                     String message = new StringBuffer().append(Strings.get(101)).append(updateVersion).append(
                             Strings.get(102)).toString();
-                    errorText = updateUrl;
+                    browserUrl = updateUrl;
                     Dialog.create(Strings.get(58), message, 3, 110, 111).title = "Download";
                     Dialog.current.result = 37; // the kind of the tag-37 update dialog; exit (command 20) keeps the MIDlet up while it shows
                 }
@@ -1630,7 +1630,7 @@ public final class ProtocolHandler {
 
     /** Shrinks the session's colour list to its size; this needs spare memory for the copy. */
     final void compact() {
-        recordList.trimToSize();
+        palette.trimToSize();
     }
 
     static void ensureLayouts() {
@@ -1639,7 +1639,7 @@ public final class ProtocolHandler {
         }
     }
 
-    final void showPage(int tab) {
+    final void showStartPage(int tab) {
         Page previousPage = currentPage;
         currentPage = null;
         if (THJava.fastMode && !THJava.isLightMode) {
@@ -1656,7 +1656,7 @@ public final class ProtocolHandler {
             }
         }
 
-        lastState = (byte) tab;
+        lastTab = (byte) tab;
 
         if (!THJava.initialized) {
             THJava.initSession();
@@ -1704,8 +1704,8 @@ public final class ProtocolHandler {
         if (previousPage != null) {
             if (!THJava.fastMode && cachedPage == null && previousPage.loadState == 0) {
                 cachedPage = previousPage;
-                cachedLabel = ReaderCanvas.horizontalBar;
-                cachedTitle = ReaderCanvas.verticalBar;
+                cachedHorizontalBar = ReaderCanvas.horizontalBar;
+                cachedVerticalBar = ReaderCanvas.verticalBar;
                 scrollOffsetX = THJava.instance.getCanvas().scrollX - THJava.instance.getCanvas().panOffsetX;
                 scrollOffsetY = THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().panOffsetY;
                 savedCursorX = THJava.instance.getCanvas().cursorScreenX;
@@ -1716,7 +1716,7 @@ public final class ProtocolHandler {
             }
 
             if (previousPage != null) {
-                pageNote = previousPage.getTitle();
+                previousPageTitle = previousPage.getTitle();
                 url = previousPage.getUrl();
                 bodyData = previousPage.bodyData;
             }
@@ -1724,7 +1724,7 @@ public final class ProtocolHandler {
 
         colourCount = 0;
         if (!THJava.isLightMode) {
-            pendingFlag = (byte) THJava.instance.getCanvas().viewMode;
+            pendingViewMode = (byte) THJava.instance.getCanvas().viewMode;
         }
         if (THJava.instance.getCanvas().viewMode != 0) {
             THJava.instance.getCanvas().setViewMode(0);
@@ -1749,8 +1749,8 @@ public final class ProtocolHandler {
         int tabTextHeight = largeLayout.getLineHeight();
         currentPage.contentWidth = pageWidth;
         currentPage.contentHeight = pageHeight;
-        if (pageNote != null) {
-            currentPage.setTitle(pageNote);
+        if (previousPageTitle != null) {
+            currentPage.setTitle(previousPageTitle);
             currentPage.setUrl(url);
             currentPage.bodyData = bodyData;
         }
@@ -1777,9 +1777,9 @@ public final class ProtocolHandler {
         (addressField = new InputField(4, contentY, addressWidth, 0, 0, TextFont.encode("www."), currentPage.current, 0)).state = 1;
         currentPage.add(addressField);
         Category.owner3 = addressField;
-        InputField inputField;
-        (inputField = new InputField(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
-        currentPage.add(inputField);
+        InputField searchField;
+        (searchField = new InputField(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
+        currentPage.add(searchField);
 
         LabelItem searchButton;
         (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight2(), null, root, "", "",
@@ -1801,16 +1801,16 @@ public final class ProtocolHandler {
         lineY += 10;
         int tabWidth = width / 3;
         int firstItem = currentPage.root.children.size() + 3;
-        Category favoritesTab;
-        (favoritesTab = new Category(0, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 0, tab == 0, firstItem, root)).state = 1;
-        currentPage.add(favoritesTab);
+        Category historyTab;
+        (historyTab = new Category(0, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 0, tab == 0, firstItem, root)).state = 1;
+        currentPage.add(historyTab);
         int tabX = tabWidth;
-        Category secondTab;
-        (secondTab = new Category(tabX, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 2, tab == 2, firstItem, root)).state = 1;
-        currentPage.add(secondTab);
-        Category thirdTab;
-        (thirdTab = new Category(tabX + tabWidth, lineY, tabWidth, tabTextHeight + 6, (byte) 1, tab == 1, firstItem, root)).state = 1;
-        currentPage.add(thirdTab);
+        Category favoritesTab;
+        (favoritesTab = new Category(tabX, lineY, tabWidth - 2, tabTextHeight + 6, (byte) 2, tab == 2, firstItem, root)).state = 1;
+        currentPage.add(favoritesTab);
+        Category feedsTab;
+        (feedsTab = new Category(tabX + tabWidth, lineY, tabWidth, tabTextHeight + 6, (byte) 1, tab == 1, firstItem, root)).state = 1;
+        currentPage.add(feedsTab);
         ReaderCanvas.clearSplash();
         THJava.updateStatusBar();
         THJava.instance.getCanvas().setInUpdate(false);
@@ -1830,7 +1830,7 @@ public final class ProtocolHandler {
         }
     }
 
-    private static void readEntries(byte[] data, int type, Vector vec) {
+    private static void readEntries(byte[] data, int type, Vector entries) {
         int checksum = 0;
         boolean failed = false;
 
@@ -1838,9 +1838,9 @@ public final class ProtocolHandler {
             checksum = data[0] << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
             ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
             if (type == 0) {
-                for (int i = vec.size() - 1; i >= 0; --i) {
-                    if (((Entry) vec.elementAt(i)).kind == 2) {
-                        vec.removeElementAt(i);
+                for (int i = entries.size() - 1; i >= 0; --i) {
+                    if (((Entry) entries.elementAt(i)).kind == 2) {
+                        entries.removeElementAt(i);
                     }
                 }
 
@@ -1870,22 +1870,22 @@ public final class ProtocolHandler {
             }
 
             for (int i = 0; i < count; ++i) {
-                Entry attachment = new Entry();
+                Entry entry = new Entry();
                 byte[] name = new byte[readVarintStream(in)];
                 in.read(name);
-                attachment.name = TextFont.decodeString(name);
+                entry.name = TextFont.decodeString(name);
 
                 if (type == 0) {
                     byte[] url = new byte[readVarintStream(in)];
                     in.read(url);
-                    attachment.value = attachment.url = TextFont.decodeString(url);
-                    attachment.kind = attachment.flags = 2;
+                    entry.value = entry.url = TextFont.decodeString(url);
+                    entry.kind = entry.flags = 2;
                 }
 
-                attachment.size = readVarintStream(in);
-                attachment.data = new byte[readVarintStream(in)];
-                in.read(attachment.data);
-                vec.insertElementAt(attachment, i);
+                entry.size = readVarintStream(in);
+                entry.data = new byte[readVarintStream(in)];
+                in.read(entry.data);
+                entries.insertElementAt(entry, i);
             }
         } catch (Exception e) {
             failed = true;

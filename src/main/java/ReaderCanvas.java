@@ -1437,7 +1437,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     break;
                 case 49:
                     if (!ProgressBar.visible) {
-                        Connection.cancelRequest(ProtocolHandler.lastState, true);
+                        Connection.cancelRequest(ProtocolHandler.lastTab, true);
                     }
                     break;
                 case 51:
@@ -2708,7 +2708,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         }
                                     }
                                     if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
-                                        Connection.cancelRequest(ProtocolHandler.lastState, true);
+                                        Connection.cancelRequest(ProtocolHandler.lastTab, true);
                                         scrollTo(-this.panOffsetX + this.scrollX, -this.panOffsetY + this.scrollY);
                                         if (ProtocolHandler.cachedPage != null && !THJava.fastMode) {
                                             attachPage(ProtocolHandler.cachedPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());

@@ -128,7 +128,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	    // rebuilt even if those steps fail.
 	    try {
 	        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
-	            Connection.cancelRequest(ProtocolHandler.lastState, true);
+	            Connection.cancelRequest(ProtocolHandler.lastTab, true);
 	        }
 	        updateStatusBar();
 	        scheduleTimer();
@@ -280,13 +280,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					return;
 				}
 			}
-			ProtocolHandler.pageBase = markup;
+			ProtocolHandler.lastMarkup = markup;
 			int wrap = 0;
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
 			// through isTerminated or a DR tag.
 			if ((isLightMode && CachedPage.noneId >= 0 && CachedPage.pooled == null)
-					|| ProtocolHandler.isSaving || CachedPage.findSelected() != null) {
+					|| ProtocolHandler.loadStopped || CachedPage.findSelected() != null) {
 				wrap = 1;
 			}
 			if (CachedPage.pooledReset || forcePageLoad) {
@@ -323,7 +323,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					} else if (currentPage >= 0) {
 						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
 					}
-				} else if (ProtocolHandler.isSaving && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
+				} else if (ProtocolHandler.loadStopped && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
 					markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(markup).toString();
 				}
 			} else {
@@ -338,9 +338,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			// Buffered extra markup goes out with this request and the buffer is emptied, so it is
 			// sent exactly once.
-			if (ProtocolHandler.logBuffer.length() > 0) {
-				markup = new StringBuffer().append(markup).append(ProtocolHandler.logBuffer.toString()).toString();
-				ProtocolHandler.logBuffer.delete(0, ProtocolHandler.logBuffer.length());
+			if (ProtocolHandler.queuedMarkup.length() > 0) {
+				markup = new StringBuffer().append(markup).append(ProtocolHandler.queuedMarkup.toString()).toString();
+				ProtocolHandler.queuedMarkup.delete(0, ProtocolHandler.queuedMarkup.length());
 			}
 			Connection conn;
 			(conn = new Connection(markup)).expectResponse = (flags & 1) == 0;
@@ -476,7 +476,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 							.size() != 0)
 					&& (Settings.loadFlags & 1) == 0
 					&& (Settings.layoutFlags & 4) != 0) {
-				Connection.cancelRequest(ProtocolHandler.lastState, true);
+				Connection.cancelRequest(ProtocolHandler.lastTab, true);
 				return;
 			}
 			if (!initialized) {
@@ -780,7 +780,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Menu sub1 = new Menu(-1, 0, 0, true);
 			    menu.addEntry(-1, Strings.get(31), nextIndex++, sub1);
 			    int count2 = 0;
-			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingFlag == 2)) {
+			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingViewMode == 2)) {
 			        label1 = defaultLabel;
 			        count2++;
 			        sub1.addEntry(15, label1, '5', 0, null);
@@ -870,9 +870,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    }
 			    break;
 			case 6:
-			    // isSaving is set again at the end because the reload calls in between may
+			    // loadStopped is set again at the end because the reload calls in between may
 			    // clear it.
-			    ProtocolHandler.isSaving = true;
+			    ProtocolHandler.loadStopped = true;
 			    forcePageLoad = true;
 			    Connection.prepareReload();
 			    if (session.isTerminated) {
@@ -886,7 +886,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    if (EventDispatcher.focused == null) {
 			        scheduleTimer();
 			    }
-			    ProtocolHandler.isSaving = true;
+			    ProtocolHandler.loadStopped = true;
 			    break;
 			case 7:
 			    sendMarkup("<RF>\r\n");
@@ -935,9 +935,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    if (isLightMode) {
 			        // The view mode toggles between 0 and 2 by subtracting from 2; key 53 then
 			        // applies the change.
-			        ProtocolHandler.pendingFlag = (byte) (2 - ProtocolHandler.pendingFlag);
+			        ProtocolHandler.pendingViewMode = (byte) (2 - ProtocolHandler.pendingViewMode);
 			    } else {
-			        ProtocolHandler.pendingFlag = (byte) (2 - instance.getCanvas().viewMode);
+			        ProtocolHandler.pendingViewMode = (byte) (2 - instance.getCanvas().viewMode);
 			    }
 			    if (isLightMode) {
 			        updateStatusBar();
@@ -1086,9 +1086,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 105: {
 			String label1 = "";
-			if (2 == ProtocolHandler.lastState) {
+			if (2 == ProtocolHandler.lastTab) {
 			    label1 = Strings.get(233);
-			} else if (1 == ProtocolHandler.lastState) {
+			} else if (1 == ProtocolHandler.lastTab) {
 			    label1 = Strings.get(234);
 			}
 			Dialog.create(Strings.get(58), label1, 3, 151, 0, LabelItem.current).leftLabel = Strings.get(46);
@@ -1096,11 +1096,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			case 106: if (Category.activePanel != null) {
 			    String label1 = "";
-			    if (2 == ProtocolHandler.lastState) {
+			    if (2 == ProtocolHandler.lastTab) {
 			        label1 = Strings.get(142);
-			    } else if (ProtocolHandler.lastState == 0) {
+			    } else if (ProtocolHandler.lastTab == 0) {
 			        label1 = Strings.get(143);
-			    } else if (1 == ProtocolHandler.lastState) {
+			    } else if (1 == ProtocolHandler.lastTab) {
 			        label1 = Strings.get(144);
 			    }
 			    if ((Category.activePanel.mode == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.activePanel.mode == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
@@ -1125,11 +1125,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			case 110: Settings.totalTime = 0L;
 			Settings.save();
 			case 109: try {
-			    if (instance.platformRequest(HandlerUI.QueryTheUrl(ProtocolHandler.errorText)) || command == 110) {
+			    if (instance.platformRequest(HandlerUI.QueryTheUrl(ProtocolHandler.browserUrl)) || command == 110) {
 			        instance.destroyApp(true);
 			        instance.notifyDestroyed();
 			    }
-			    ProtocolHandler.errorText = null;
+			    ProtocolHandler.browserUrl = null;
 			} catch (Exception e) {
 			}
 			break;
@@ -1145,36 +1145,36 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    if (ProtocolHandler.cachedPage != null && canvas != null && !fastMode) {
 			        ReaderCanvas view = instance.getCanvas();
 			        ProtocolHandler.currentPage = ProtocolHandler.cachedPage;
-			        ReaderCanvas.horizontalBar = ProtocolHandler.cachedLabel;
-			        ReaderCanvas.verticalBar = ProtocolHandler.cachedTitle;
+			        ReaderCanvas.horizontalBar = ProtocolHandler.cachedHorizontalBar;
+			        ReaderCanvas.verticalBar = ProtocolHandler.cachedVerticalBar;
 			        resetState();
 			        ProtocolHandler.cachedPage = null;
-			        ProtocolHandler.cachedLabel = null;
-			        ProtocolHandler.cachedTitle = null;
+			        ProtocolHandler.cachedHorizontalBar = null;
+			        ProtocolHandler.cachedVerticalBar = null;
 			        linkState = pendingCount;
 			        linkIndex = totalCount;
 			        updateStatusBar();
 			        view.setInUpdate(false);
 			        view.scrollTo(ProtocolHandler.scrollOffsetX, ProtocolHandler.scrollOffsetY);
-			        if (ProtocolHandler.pendingFlag != 0 && ProtocolHandler.scrollOffsetY > ProtocolHandler.currentPage.contentHeight
+			        if (ProtocolHandler.pendingViewMode != 0 && ProtocolHandler.scrollOffsetY > ProtocolHandler.currentPage.contentHeight
 			                - view.pageHeight) {
 			            view.scrollY = Math.min(ProtocolHandler.currentPage.contentHeight, ProtocolHandler.scrollOffsetY)
 			                    + view.panOffsetY;
 			        }
 			        view.cursorScreenX = ProtocolHandler.scrollOffsetX + ProtocolHandler.savedCursorX - view.scrollX + view.panOffsetX;
 			        view.cursorScreenY = ProtocolHandler.scrollOffsetY + ProtocolHandler.savedCursorY - view.scrollY + view.panOffsetY;
-			        if (ProtocolHandler.pendingFlag != 0) {
+			        if (ProtocolHandler.pendingViewMode != 0) {
 			            view.autoScroll = false;
-			            view.setViewMode(ProtocolHandler.pendingFlag);
-			            ProtocolHandler.pendingFlag = (byte) 0;
+			            view.setViewMode(ProtocolHandler.pendingViewMode);
+			            ProtocolHandler.pendingViewMode = (byte) 0;
 			        } else {
-			            view.setViewMode(ProtocolHandler.pendingFlag);
+			            view.setViewMode(ProtocolHandler.pendingViewMode);
 			        }
 			        repaintCanvas();
 			    } else if (fastMode && (CachedPage.noneId >= 0 && CachedPage.find(CachedPage.noneId) != null || CachedPage.pooled != null)) {
 			            resetState();
-			            instance.getCanvas().viewMode = ProtocolHandler.pendingFlag;
-			            ProtocolHandler.pendingFlag = (byte) 0;
+			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
+			            ProtocolHandler.pendingViewMode = (byte) 0;
 			            switchToPage(CachedPage.noneId);
 
 			        } else {
@@ -1192,7 +1192,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        sendPageWithPrefix("<GB>\r\n", flags);
 			    }
 			} else {
-			    Connection.cancelRequest(ProtocolHandler.lastState, true);
+			    Connection.cancelRequest(ProtocolHandler.lastTab, true);
 			}
 			break;
 			case 114: sendMarkup("<DR 1>\r\n");
@@ -1246,9 +1246,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			}
 			case 140: Settings.mode = 0;
-			if (ProtocolHandler.pageBase != "") {
-			    String markup = ProtocolHandler.pageBase;
-			    ProtocolHandler.pageBase = "";
+			if (ProtocolHandler.lastMarkup != "") {
+			    String markup = ProtocolHandler.lastMarkup;
+			    ProtocolHandler.lastMarkup = "";
 			    sendMarkup(markup);
 			} else {
 			    sendMarkup("<RF>\r\n");
@@ -1561,12 +1561,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				Settings.textSize = (byte) fonts;
 				ProtocolHandler.initLayouts();
 				Connection.appendPending(full);
-				Connection.cancelRequest(ProtocolHandler.lastState, true);
+				Connection.cancelRequest(ProtocolHandler.lastTab, true);
 			}
 			if (!fastMode) {
 				ProtocolHandler.cachedPage = null;
-				ProtocolHandler.cachedLabel = null;
-				ProtocolHandler.cachedTitle = null;
+				ProtocolHandler.cachedHorizontalBar = null;
+				ProtocolHandler.cachedVerticalBar = null;
 			}
 			return;
 		}
