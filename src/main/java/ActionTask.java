@@ -46,9 +46,9 @@ final class ActionTask extends TimerTask {
           if (SoftKeys.barTop < THJava.instance.getCanvas().canvasHeight - 4) {
 
             if ((EventDispatcher.focused != null) ||
-                (THJava.isLightMode) ||
+                (THJava.startPageShown) ||
                 (ReaderCanvas.overlay != null)) {
-              THJava.resetMenuMode();
+              THJava.showSoftKeys();
               return;
             }
 
@@ -119,12 +119,12 @@ final class ActionTask extends TimerTask {
 
         if (key == 50) {
           if (Settings.textSize < 5) {
-            THJava.instance.sendFormatted("", Settings.textSize);
+            THJava.instance.changeTextSize("", Settings.textSize);
           }
           return true;
         } else if (key == 56) {
           if (Settings.textSize > 1) {
-            THJava.instance.sendFormatted("", Settings.textSize - 2);
+            THJava.instance.changeTextSize("", Settings.textSize - 2);
           }
           return true;
         } else if (key == 35) {

@@ -36,12 +36,12 @@ final class BackgroundTask extends Thread {
                 ProgressBar progressBar;
                 long expectedId = 0;
                 
-                progressBar = THJava.instance.heartbeat;
+                progressBar = THJava.instance.progressBar;
                 // The loop runs only while Connection.lastTimestamp still equals this owner's
                 // token. A new session ends it.
                 expectedId = owner.requestStamp;
                 
-                // This reads tick before the null check below, so a null heartbeat throws here.
+                // This reads tick before the null check below, so a null progressBar throws here.
                 if (progressBar.tick > 0) maxSteps = 10 + progressBar.tick;
                 
                 if ((progressBar != null) && (progressBar.tick <= 0)) {

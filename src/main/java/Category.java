@@ -137,7 +137,7 @@ public final class Category extends Region implements ClickListener, CommandList
             label2.setFont(sizeLevel, false);
             label2.clickListener = this;
             label2.hint = tooltip;
-            // Style 5 sends the row through the style 5 branch of onSpriteEvent.
+            // Style 5 sends the row through the style 5 branch of onClick.
             if (e_kwType == 2) {
                 label2.style = 5;
                 label2.setColor(PageStore.favoriteColor);
@@ -335,7 +335,7 @@ public final class Category extends Region implements ClickListener, CommandList
             }
         }
         // Two-line separators around the new button; its style 2 opens the new entry form in
-        // onSpriteEvent.
+        // onClick.
         ColorSwitch darkGray = new ColorSwitch(0x808080);
         ColorSwitch lightGray = new ColorSwitch(0xc0c0c0);
         owner.addChild(darkGray);
@@ -595,7 +595,7 @@ public final class Category extends Region implements ClickListener, CommandList
             int kwLoc = -1;
             Entry newEntry = EntryEditor.selectedRecord.copy();
             // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
-            if ((cmd == 2 || cmd == 3) && THJava.keyHandler != null && ProtocolHandler.currentPage.getUrl().equals(newEntry.value)) {
+            if ((cmd == 2 || cmd == 3) && THJava.subscribeButton != null && ProtocolHandler.currentPage.getUrl().equals(newEntry.value)) {
                 newEntry.kind = 1;
             }
 
@@ -647,15 +647,15 @@ public final class Category extends Region implements ClickListener, CommandList
                     } else if (cmd == 1) {
                         THJava.sendPageDefault("<RD>\r\n");
                     }
-                    if (THJava.keyHandler != null) {
+                    if (THJava.subscribeButton != null) {
                         if (kw2 != null) {
                             if (ProtocolHandler.currentPage.getUrl().equals(kw2.value)) {
-                                THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
-                                THJava.keyHandler.state = 3;
+                                THJava.subscribeButton.frameData = TextFont.encode(Strings.get(204));
+                                THJava.subscribeButton.state = 3;
                             }
                         } else if (cmd == 1) {
-                            THJava.keyHandler.frameData = TextFont.encode(Strings.get(204));
-                            THJava.keyHandler.state = 3;
+                            THJava.subscribeButton.frameData = TextFont.encode(Strings.get(204));
+                            THJava.subscribeButton.state = 3;
                         }
                     }
 
@@ -679,7 +679,7 @@ public final class Category extends Region implements ClickListener, CommandList
 
     }
 
-    public final void onSpriteEvent(Region sprite) {
+    public final void onClick(Region sprite) {
         if (sprite instanceof LabelItem) {
             LabelItem li = (LabelItem) sprite;
             Category panel = li.owner2;
@@ -722,7 +722,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 kwInput = new TextField(Strings.get(208), "", 256, TextField.ANY);
                 dialog.append(kwInput);
                 dialog.addCommand(new Command(Strings.get(128), Command.OK, 1));
-                dialog.addCommand(THJava.cmdNew);
+                dialog.addCommand(THJava.cmdCancel);
                 dialog.setCommandListener(this);
                 dialog.append(new Spacer(100, 100));
                 ReaderCanvas.showScreen(dialog);
@@ -773,7 +773,7 @@ public final class Category extends Region implements ClickListener, CommandList
         if (displayable instanceof Form && displayable.getTitle().equals(Strings.get(116))) {
             if (command.getCommandType() == Command.OK) {
                 int i = 0;
-                // Fields are read back by position in the order onSpriteEvent appended them: site,
+                // Fields are read back by position in the order onClick appended them: site,
                 // email, phone only when wireless messaging is present, then note, so the index
                 // advances past phone only in that case.
                 String site = ((TextField) ((Form) displayable).get(i++)).getString();

@@ -6,7 +6,7 @@ interface ChoiceListener
 {
     /**
      * @param selected the chosen row, or -1 when the choice is the row's own target
-     * @param targetAction the record the row stands for, or null for a pick by index
+     * @param entry the record the row stands for, or null for a pick by index
      */
-    void showEntry(int selected, Entry targetAction);
+    void showEntry(int selected, Entry entry);
 }

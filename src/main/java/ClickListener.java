@@ -2,5 +2,5 @@ public interface ClickListener{
     /**
      * Called with the region where the sprite event happened.
      */
-    public void onSpriteEvent (Region sprite);
+    public void onClick (Region sprite);
 }

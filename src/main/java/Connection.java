@@ -145,14 +145,14 @@ final class Connection implements Runnable{
 	{
     // If fastScaling is off, the return below leaves the method early. That skips the screen reset
     // and leaves finished unchanged.
-    THJava.resetPendingReload();
+    THJava.clearFocusedPanel();
 		try {
 			InputField.pending = null;
 			if (!ReaderCanvas.fastScaling )
 			{
 				return;
 			}
-			THJava.resetMenuMode();
+			THJava.showSoftKeys();
 			// While bit 2 of stateFlags is set, the current request is not marked cancelled and
 			// pending items are kept.
 			if ((ReaderCanvas.stateFlags & 2) != 2 )
@@ -248,7 +248,7 @@ final class Connection implements Runnable{
 
 	/**
 	 * Wraps a URL in the &lt;url,...&gt; protocol marker for use in the payload.
-	 * If the URL starts with "https://", sets the pending switch flag.
+	 * If the URL starts with "https://", sets THJava.pendingHttps.
 	 *
 	 * @param url the URL to wrap
 	 * @return the wrapped protocol marker, or an empty string
@@ -259,7 +259,7 @@ final class Connection implements Runnable{
 			ProtocolHandler.pageUrl = url;
 			// The https check ignores case. A non-empty URL also updates pageUrl as a side effect.
 			if (url.toLowerCase().startsWith("https://")) {
-				THJava.pendingSwitch = true;
+				THJava.pendingHttps = true;
 			}
 			return new StringBuffer().append("<url,").append(url).append(">\r\n").toString();
 		} else {
@@ -370,7 +370,7 @@ final class Connection implements Runnable{
 			String urlPrefix;
 			// A regular request is upgraded to secure only when the current page is https, light
 			// mode is off and the payload carries no <url tag.
-			if (ProtocolHandler.currentPage != null && (urlPrefix = ProtocolHandler.currentPage.getUrl()) != null && urlPrefix.startsWith("https://") && !THJava.isLightMode && payload != null && payload.indexOf("<url") < 0) {
+			if (ProtocolHandler.currentPage != null && (urlPrefix = ProtocolHandler.currentPage.getUrl()) != null && urlPrefix.startsWith("https://") && !THJava.startPageShown && payload != null && payload.indexOf("<url") < 0) {
 				secure = true;
 				connFlags |= 1;
 			}
@@ -402,11 +402,11 @@ final class Connection implements Runnable{
 				followUp = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
 				if (clearOnDone && THJava.instance.getCanvas().splashImage == null) {
 					if (THJava.session.reloading) {
-						THJava.instance.onIdle();
+						THJava.instance.showProgressBar();
 						THJava.repaintCanvas();
 					} else {
-						THJava.instance.heartbeat.percentValue = 21;
-						THJava.instance.onIdle();
+						THJava.instance.progressBar.percentValue = 21;
+						THJava.instance.showProgressBar();
 						THJava.repaintCanvas();
 						followUp.owner = this;
 						followUp.start();
@@ -480,11 +480,11 @@ final class Connection implements Runnable{
 						return;
 					}
 					InflatingInputStream zipStream = ProtocolHandler.openReader(inStream);
-					zipStream.decrypting = (secure && Settings.mode == 0) || (THJava.cacheEnabled && forceSecure);
+					zipStream.decrypting = (secure && Settings.mode == 0) || (THJava.encryptionEnabled && forceSecure);
 					zipStream.remaining = contentLength;
-					// A new cache entry is made only for a negative slot in fast mode outside a
+					// A new cache entry is made only for a negative slot with the page cache on outside a
 					// reload. finish stores it.
-					if (slot < 0 && THJava.fastMode && !THJava.session.reloading) {
+					if (slot < 0 && THJava.pageCacheEnabled && !THJava.session.reloading) {
 						cacheEntry = new CachedPage();
 					}
 					ProtocolHandler.startTime = requestStamp;
@@ -526,7 +526,7 @@ final class Connection implements Runnable{
 			} else if (secure && Settings.mode == 1) {
 				Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
 			} else if (includeBody) {
-				if (THJava.instance.hostName == null || !hasNewUrl) {
+				if (THJava.instance.sessionKey == null || !hasNewUrl) {
 					if ((Settings.layoutFlags & 1) != 1 || (Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
 						Dialog.create(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
@@ -550,7 +550,7 @@ final class Connection implements Runnable{
 				THJava.gcIfLow();
 				closeStreams(inStream, outStream);
 			} catch (IOException ioEx) {
-				if (includeBody && (THJava.instance.hostName == null || !hasNewUrl)) {
+				if (includeBody && (THJava.instance.sessionKey == null || !hasNewUrl)) {
 					if ((Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
 						Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
@@ -592,7 +592,7 @@ final class Connection implements Runnable{
 				}
 				boolean splashActive = THJava.instance.getCanvas().splashImage != null;
 				if (responseCode == 0 || responseCode == 200) {
-					if (THJava.instance.hostName == null || !hasNewUrl) {
+					if (THJava.instance.sessionKey == null || !hasNewUrl) {
 						if ((Settings.layoutFlags & 4) != 4 || splashActive) {
 							THJava.instance.getCanvas().prepareAlert();
 							Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
@@ -633,12 +633,12 @@ final class Connection implements Runnable{
 		} finally {
 			try {
 				forceSecure = false;
-				if (THJava.fastMode) {
+				if (THJava.pageCacheEnabled) {
 					CachedPage.pooledReset = false;
 				}
-				// With a non-negative slot in fast mode, streams and connection stay open and
+				// With a non-negative slot with the page cache on, streams and connection stay open and
 				// finish is not called.
-				if (slot < 0 || !THJava.fastMode) {
+				if (slot < 0 || !THJava.pageCacheEnabled) {
 					closeStreams(inStream, outStream);
 					synchronized (lock) {
 						closeConnection(conn);
@@ -729,7 +729,7 @@ final class Connection implements Runnable{
 	 */
 	private javax.microedition.io.Connection openConnection(int flags) throws IOException {
 		boolean secureFlag = (flags & 1) != 0;
-		boolean relayMode = Settings.mode == 0 && THJava.cacheEnabled;
+		boolean relayMode = Settings.mode == 0 && THJava.encryptionEnabled;
 		boolean firstRequest = !done;
 		// This local forceSend is flag bit 2, not the field of the same name.
 		boolean forceSend = (flags & 2) != 0;
@@ -789,8 +789,8 @@ final class Connection implements Runnable{
 
 		if (ProgressBar.visible) {
 			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
-			THJava.resetMenuMode();
-		} else if (THJava.linkState == 1 && EventDispatcher.focused == null) {
+			THJava.showSoftKeys();
+		} else if (THJava.windowState == 1 && EventDispatcher.focused == null) {
 			EventDispatcher.navigator.setLabel(Strings.get(29), 27, 1);
 		} else if (EventDispatcher.focused == null && THJava.currentPage >= 0) {
 			EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
@@ -907,9 +907,9 @@ final class Connection implements Runnable{
 			body.append(new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").toString());
 
 
-			int[][] linkTags = TextFont.getLinkTable();
-			body.append(THJava.buildZoneTag(Settings.textSize, linkTags[0]));
-			body.append(THJava.buildLinkTags(linkTags));
+			int[][] linkTags = TextFont.getStoredFontSizes();
+			body.append(THJava.buildFontSizeTag(Settings.textSize, linkTags[0]));
+			body.append(THJava.buildFontPackTags(linkTags));
 		}
 
 		body.append(new StringBuffer().append("<IQ ").append(Settings.zoom).append(">\r\n").append("<JA ").append(THJava.isJ2meProfile).append(">\r\n").toString());
@@ -921,7 +921,7 @@ final class Connection implements Runnable{
 
 
 		// With backlight off and no favorites, the carried payload goes straight into the body.
-		// lastPayload is then replaced by the FID tags, and light mode is set unless a <url, tag
+		// lastPayload is then replaced by the FID tags, and startPageShown is set unless a <url, tag
 		// was carried.
 		if (Settings.backlight || ProtocolHandler.store.favoriteItems.size() != 0) {
 		} else {
@@ -937,7 +937,7 @@ final class Connection implements Runnable{
 				}
 			}
 			if (!hasFidUrl) {
-				THJava.isLightMode = true;
+				THJava.startPageShown = true;
 				fidTag = "<FID>\r\n<FIO>\r\n";
 			}
 			lastPayload = fidTag;
@@ -978,9 +978,9 @@ final class Connection implements Runnable{
 		if (lastPayload.indexOf("<DD") == -1) {
 			String ddInfo = ProtocolHandler.readDeviceInfo();
 			if (ProtocolHandler.deviceSlot == 0) {
-				// When deviceSlot is 0, the built tail moves to currentUrl and only the DD tag is
+				// When deviceSlot is 0, the built tail moves to startupTail and only the DD tag is
 				// sent in its place.
-				THJava.currentUrl = lastPayload;
+				THJava.startupTail = lastPayload;
 				lastPayload = "";
 			}
 			lastPayload = new StringBuffer().append("<DD ").append(ProtocolHandler.deviceSlot).append(" ").append(ddInfo.length()).append(" ").append(ddInfo).append(">\r\n").append(lastPayload).toString();
@@ -1026,23 +1026,23 @@ final class Connection implements Runnable{
 	 * payload, padded to a multiple of 8 bytes and encrypted when required.
 	 */
 	private byte[] buildRequestBody() {
-		String packet = new StringBuffer().append("<UI ").append(THJava.instance.hostName).append(">\r\n").toString();
+		String packet = new StringBuffer().append("<UI ").append(THJava.instance.sessionKey).append(">\r\n").toString();
 
-    // In light mode, a payload with KD, IQ, SM or SE goes without the queued data. pendingSent is
+    // While the start page is shown, a payload with KD, IQ, SM or SE goes without the queued data. pendingSent is
     // set only when the data was included, so send clears only data it actually sent.
     boolean skipPending = payload != null &&
         (payload.indexOf("<KD>\r\n") >= 0 ||
          payload.indexOf("<IQ") >= 0 ||
          payload.indexOf("<SM") >= 0 ||
-         payload.indexOf("<SE") >= 0) && THJava.isLightMode;
+         payload.indexOf("<SE") >= 0) && THJava.startPageShown;
 		if (!skipPending && pendingData != null){
 			packet = new StringBuffer().append(packet).append(pendingData).toString();
 
 			pendingSent = true;
 		}
 		packet = new StringBuffer().append(packet).append(payload).toString();
-    // Outside light mode, a query tag without a URL gets the current page's base URL appended.
-    if (!THJava.isLightMode && packet.indexOf("<IQ") >= 0 && packet.indexOf("<url") < 0 && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.getUrl() != null) {
+    // When no start page is shown, a query tag without a URL gets the current page's base URL appended.
+    if (!THJava.startPageShown && packet.indexOf("<IQ") >= 0 && packet.indexOf("<url") < 0 && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.getUrl() != null) {
       packet = new StringBuffer().append(packet).append(wrapUrl(ProtocolHandler.currentPage.getUrl())).toString();
     }
 
@@ -1063,7 +1063,7 @@ final class Connection implements Runnable{
 		byte[] out = new byte[padded.length];
 		System.arraycopy(padded, 0, out, 0, padded.length);
 
-		if (THJava.cacheEnabled && ((secure && Settings.mode == 0) || forceSecure)) {
+		if (THJava.encryptionEnabled && ((secure && Settings.mode == 0) || forceSecure)) {
 			GraphicsUtil.encrypt(out, 0, padded.length, out, 0, true);
 		}
 
@@ -1108,7 +1108,7 @@ final class Connection implements Runnable{
 				}
 				if (!THJava.session.reloading) {
 					if (expectResponse && clearOnDone && isStale()) {
-						THJava.instance.onTimerTick(100);
+						THJava.instance.setProgress(100);
 					}
 
 					if (clearOnDone && current == this) {
@@ -1121,11 +1121,11 @@ final class Connection implements Runnable{
 
 						ReaderCanvas.pendingRepaint = true;
 						if (THJava.session.isStarted) {
-							if (THJava.fastMode) {
+							if (THJava.pageCacheEnabled) {
 								try {
-									if (slot < 0 && cacheEntry != null && THJava.linkState != 1) {
+									if (slot < 0 && cacheEntry != null && THJava.windowState != 1) {
 
-										CachedPage.truncateAfter(THJava.sessionId);
+										CachedPage.truncateAfter(THJava.highestPage);
 										if (ProtocolHandler.currentPage != null) {
 											cacheEntry.view = ProtocolHandler.currentPage;
 											cacheEntry.key = THJava.currentPage;

@@ -150,7 +150,7 @@ final class Dialog extends Overlay implements Runnable {
         // 9001 and 9002 are the codes onCommand() handles for the left and right softkeys.
         EventDispatcher.navigator.setLabel(leftLabel, 9001, 0);
         EventDispatcher.navigator.setLabel(rightLabel, 9002, 1);
-        THJava.resetMenuMode();
+        THJava.showSoftKeys();
         current = this;
         ReaderCanvas.overlay = this;
 

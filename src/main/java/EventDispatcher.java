@@ -41,8 +41,8 @@ final class EventDispatcher
             // When the menu is cleared, the first matching state decides the navigator buttons:
             // progress bar, then link state 1, then an unstarted session on a valid page.
             navigator.setLabel(Strings.get(27), 6, 1);
-            THJava.resetMenuMode();
-        } else if (THJava.linkState == 1) {
+            THJava.showSoftKeys();
+        } else if (THJava.windowState == 1) {
             navigator.setLabel(Strings.get(29), 27, 1);
         } else if (THJava.currentPage >= 0 && !THJava.session.isStarted) {
             navigator.setLabel(Strings.get(26), 5, 1);
@@ -115,7 +115,7 @@ final class EventDispatcher
                 if (y >= SoftKeys.barY) {
                     // 觸控落在導航欄區域
                     SoftKeys.barTop = SoftKeys.barY;
-                    THJava.cancelTimer();
+                    THJava.cancelSoftKeysHide();
 
                     if (navigator.leftLabel != null && x < SoftKeys.leftLimit) {
                         // 左側區域觸控，視為左軟鍵
@@ -139,7 +139,7 @@ final class EventDispatcher
                         if (focused == null) {
                             // A bar tap that hits no soft key restarts the timer only when no menu
                             // is open.
-                            THJava.scheduleTimer();
+                            THJava.scheduleSoftKeysHide();
                         }
                     }
                     // Releases inside the bar are always consumed, whether or not a soft key

@@ -62,7 +62,7 @@ final class FormBuilder implements CommandListener {
             form.append(nameField);
             form.append(valueField);
             form.addCommand(new Command(Strings.get(128), Command.OK, 1));
-            form.addCommand(THJava.cmdNew);
+            form.addCommand(THJava.cmdCancel);
             break;
         }
         case 1:
@@ -71,7 +71,7 @@ final class FormBuilder implements CommandListener {
             String url = null;
             // On the start page a focused row is the entry to edit or to add; elsewhere the page
             // shown is added. Only a row of the favourites tab is edited, as the menu says.
-            if (kind == 1 && THJava.isLightMode && LabelItem.current != null && LabelItem.current.style == 0) {
+            if (kind == 1 && THJava.startPageShown && LabelItem.current != null && LabelItem.current.style == 0) {
                 name = LabelItem.current.subtitle;
                 url = LabelItem.current.title;
                 if (Category.activePanel != null && Category.activePanel.mode == 2) {
@@ -87,7 +87,7 @@ final class FormBuilder implements CommandListener {
             form.append(nameField);
             form.append(valueField);
             form.addCommand(new Command(Strings.get(48), Command.OK, 1));
-            form.addCommand(THJava.cmdNew);
+            form.addCommand(THJava.cmdCancel);
             break;
         }
         case 3: {
@@ -95,7 +95,7 @@ final class FormBuilder implements CommandListener {
             for (int i = 0; i < keyLabels.length; i++) {
                 form.append(new StringItem(null, keys.charAt(i) + "  " + Strings.get(keyLabels[i]) + "\n"));
             }
-            form.addCommand(THJava.cmdOpen);
+            form.addCommand(THJava.cmdBack);
             break;
         }
         case 4: {
@@ -122,7 +122,7 @@ final class FormBuilder implements CommandListener {
             String text = TextFont.decodeString(data);
             form.append(new StringItem(null, text != null ? text : ""));
             form.addCommand(new Command(Strings.get(48), Command.OK, 1));
-            form.addCommand(THJava.cmdNew);
+            form.addCommand(THJava.cmdCancel);
             break;
         }
         }
@@ -153,7 +153,7 @@ final class FormBuilder implements CommandListener {
             links[i] = new Command(Strings.get(labels[i]), Command.SCREEN, i + 1);
             form.addCommand(links[i]);
         }
-        form.addCommand(THJava.cmdOpen);
+        form.addCommand(THJava.cmdBack);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -27,7 +27,7 @@ public final class InflatingInputStream implements Runnable {
 
   public InflatingInputStream(InputStream source) {
     this.source = source;
-    if (THJava.cacheEnabled) {
+    if (THJava.encryptionEnabled) {
       this.decrypting = false;
     }
     this.closeOnStop = true;
@@ -670,7 +670,7 @@ public final class InflatingInputStream implements Runnable {
         if (avail <= 0) {
           throw new EOFException("BOLT EOF REACHED.");
         }
-        if (THJava.cacheEnabled && (this.decrypting)) {
+        if (THJava.encryptionEnabled && (this.decrypting)) {
           GraphicsUtil.encrypt(this.inBuf, 0, avail, this.inBuf, 0, false);
         }
         // a short read (the source ended) is kept at the buffer's end, which ends its bytes
@@ -724,7 +724,7 @@ public final class InflatingInputStream implements Runnable {
 
           if (read > 0) {
             this.remaining -= read;
-            if (THJava.cacheEnabled && (this.decrypting)) {
+            if (THJava.encryptionEnabled && (this.decrypting)) {
               int in_max = read >> 3;
               int extra = read & 0x7;
               for (int n = 128; (n > 0) && (in_max > 0); n--) {

@@ -62,7 +62,7 @@ public final class InputField extends Region {
             // the
             // URL of the current page
             if (ProtocolHandler.currentPage != null
-                    && !THJava.isLightMode) {
+                    && !THJava.startPageShown) {
                 this.text =
                         TextFont.encode(ProtocolHandler.currentPage.getUrl());
             }
@@ -224,11 +224,11 @@ public final class InputField extends Region {
             } else {
                 // Background color fill
                 graphics.setColor(
-                        mode == 3 || THJava.isLightMode ? 0xffffff : 0xccdddd);
+                        mode == 3 || THJava.startPageShown ? 0xffffff : 0xccdddd);
 
                 // Fill thin boxes
-                if (mode == 3 || THJava.isLightMode) {
-                    // Mode 3 and light mode get a thin white box. Other modes get a double black
+                if (mode == 3 || THJava.startPageShown) {
+                    // Mode 3 and the start page's fields get a thin white box. Other modes get a double black
                     // outline with a 2 px grey ring between the lines.
                     graphics.fillRect(_x, _y, w, h);
 
@@ -249,7 +249,7 @@ public final class InputField extends Region {
                 }
 
                 // Paint the edit border
-                if (mode != 3 && !THJava.isLightMode) {
+                if (mode != 3 && !THJava.startPageShown) {
                     graphics.setColor(0xc0c0c0);
                     graphics.fillRect(_x - 2, _y - 2, w + 4, 2);
                     graphics.fillRect(_x - 2, _y, 2, h);
@@ -318,7 +318,7 @@ public final class InputField extends Region {
                 TextFont.decodeString(text);
 
                 // Start the input handling for this mode
-                THJava.startWorker(mode);
+                THJava.startTextEditor(mode);
 
                 // Drain the point
                 return true;

@@ -124,7 +124,7 @@ public final class LabelItem extends Region
             // listener is still notified.
             if (style == 4 && PageStore.sbarRecords.size() > 1) 
             	THJava.instance.showItemMenu(this);
-			if (clickListener != null) clickListener.onSpriteEvent(this);
+			if (clickListener != null) clickListener.onClick(this);
 			return true;
         }
         return false;

@@ -100,7 +100,7 @@ final class ListScreen extends Overlay
         }
         EventDispatcher.navigator.setLabel(Strings.get(20),
                                           2, 1);
-        THJava.resetMenuMode();
+        THJava.showSoftKeys();
         // The overlay is set after the commands are added; showItemInfo clears and restores it, so
         // the order keeps this list as the final overlay.
         ReaderCanvas.overlay = this;
@@ -348,8 +348,8 @@ final class ListScreen extends Overlay
             // the overlay in place.
             case 2: {
                 ReaderCanvas.busy = false;
-                if (THJava.isDebugMode) {
-                    THJava.hasPendingSave = true;
+                if (THJava.editorTextSaved) {
+                    THJava.editorReopening = true;
                     THJava.instance.handleCommand(3);
                     return;
                 }
@@ -357,7 +357,7 @@ final class ListScreen extends Overlay
             }
             case 25:
             case 117: {
-                if (THJava.isDebugMode) {
+                if (THJava.editorTextSaved) {
                     performAction(31);
                     return;
                 }
@@ -681,10 +681,10 @@ final class ListScreen extends Overlay
             // textSize counts from 1 and the row index from 0, so only a different size is sent
             // and saved.
             if (selectedIndex != Settings.textSize - 1) {
-                if (THJava.fastMode) {
+                if (THJava.pageCacheEnabled) {
                     CachedPage.truncateAfter(-1);
                 }
-                THJava.instance.sendFormatted("", selectedIndex);
+                THJava.instance.changeTextSize("", selectedIndex);
                 Settings.save();
                 return;
             }
@@ -701,7 +701,7 @@ final class ListScreen extends Overlay
                 } else {
                     Settings.setZoom((byte)(selectedIndex + 1));
                 }
-                if (THJava.fastMode) {
+                if (THJava.pageCacheEnabled) {
                     CachedPage.truncateAfter(-1);
                 }
                 THJava.sendMarkup("<IQ " + Settings.zoom + ">\r\n");
@@ -780,8 +780,8 @@ final class ListScreen extends Overlay
                 Descriptor dr = (Descriptor)PageStore.lpkRecords.elementAt(
                                     selectedIndex);
                 if (dr.flags != 1) {
-                    int[][] bm = TextFont.getLinkTable();
-                    String header = THJava.buildZoneTag(Settings.textSize,
+                    int[][] bm = TextFont.getStoredFontSizes();
+                    String header = THJava.buildFontSizeTag(Settings.textSize,
                                     bm[0]);
                     if (!Connection.done) {
                         // Until the first query has been answered (Connection.done), the request
@@ -790,7 +790,7 @@ final class ListScreen extends Overlay
                                      ">\r\n" + header;
                     }
                     String params;
-                    if (THJava.isLightMode) {
+                    if (THJava.startPageShown) {
                         params = header + "<LP 1 " + dr.kind + " 0>\r\n"
                                      + "<FO>\r\n";
                     } else {
@@ -801,7 +801,7 @@ final class ListScreen extends Overlay
                     return;
                 }
                 TextFont.removeLayout(dr.kind);
-                if (!THJava.isLightMode) {
+                if (!THJava.startPageShown) {
                     THJava.instance.getCanvas().flushRender();
                 }
                 return;
@@ -831,8 +831,8 @@ final class ListScreen extends Overlay
         case 31: {
             // Stores the chosen label in TextEditor.pendingText before the debug-mode save.
             TextEditor.pendingText = items[selectedIndex];
-            if (THJava.isDebugMode) {
-                THJava.hasPendingSave = true;
+            if (THJava.editorTextSaved) {
+                THJava.editorReopening = true;
                 THJava.instance.handleCommand(3);
                 return;
             }

@@ -154,18 +154,18 @@ final class MenuRecord implements ChoiceListener
         }
     }
 
-    public final void showEntry(int selected, Entry targetAction)
+    public final void showEntry(int selected, Entry entry)
     {
 		// A null target means a menu pick. Type 1 sends its own entry, a selected index sends that
 		// child, and a negative index opens a list of the children.
-		if (targetAction == null)
+		if (entry == null)
 		{
 			if (type == 1)
-				targetAction = entries[0];
+				entry = entries[0];
 			else
 			{
 				if (selected >= 0)
-					targetAction = entries[selected + 1];
+					entry = entries[selected + 1];
 				else
 				{
 					int c;
@@ -179,10 +179,10 @@ final class MenuRecord implements ChoiceListener
 				}
 			}
         }
-		if (targetAction != null)
+		if (entry != null)
         { 
 			// The value goes out in a url tag after an SID tag with the entry's size.
-			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + targetAction.size + ">\r\n" + Connection.wrapUrl(targetAction.value));
+			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + entry.size + ">\r\n" + Connection.wrapUrl(entry.value));
 			return;
 		}
 	}

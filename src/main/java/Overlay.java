@@ -123,7 +123,7 @@ class Overlay extends Region {
 			// A top-level overlay restarts the timer; a nested one hands the overlay back to the
 			// panel it covered.
 			if (parent == null) {
-				THJava.scheduleTimer();
+				THJava.scheduleSoftKeysHide();
 			} else ReaderCanvas.overlay = parent;
 			THJava.instance.getCanvas().repaint();
 		} catch (Exception e) {}

@@ -201,16 +201,16 @@ public final class Panel extends Region
 		// A tap that reaches no child toggles the pending layer on nested panels; on the root it
 		// always clears it and closes the overlay.
 		if (owner != null) {
-			if (THJava.pendingReload = !THJava.pendingReload) {
-				THJava.pendingLayer = this;
+			if (THJava.panelFocused = !THJava.panelFocused) {
+				THJava.focusedPanel = this;
 			} else {
-				THJava.pendingLayer = null;
+				THJava.focusedPanel = null;
 				// close overlay here
 				ReaderCanvas.focusState = 0;
 			}
 		} else {
-			THJava.pendingReload = false;
-			THJava.pendingLayer = null;
+			THJava.panelFocused = false;
+			THJava.focusedPanel = null;
 			ReaderCanvas.focusState = 0;
 		}
 		return true;

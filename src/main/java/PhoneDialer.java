@@ -63,7 +63,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
                 (form = new Form(Strings.get(117))).append(new TextField(Strings.get(184), number, 0x40, useDecimalInput ? 5 : 3));
                 form.append(new TextField(Strings.get(251) + ":", "", 0x200, 0));
                 form.addCommand(new Command(Strings.get(128), 4, 1));
-                form.addCommand(THJava.cmdNew);
+                form.addCommand(THJava.cmdCancel);
                 form.setCommandListener(listener);
                 ReaderCanvas.showScreen(form);
                 ReaderCanvas.busy = false;
@@ -98,7 +98,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
 	public final void commandAction(Command command, Item item)
 	{
 		// The settings command clears the field it was issued on.
-		if (command == THJava.cmdSettings)
+		if (command == THJava.cmdClear)
 			((TextField)item).setString("");
 	}
 }

@@ -122,7 +122,7 @@ public final class ProtocolHandler {
 
         store = new PageStore();
 
-        if (THJava.isHistoryComplete(Settings.textSize)) {
+        if (THJava.hasFontsForSize(Settings.textSize)) {
             initLayouts();
         }
 
@@ -245,12 +245,12 @@ public final class ProtocolHandler {
                 while ((tag = reader.readByte()) != -1 && !Connection.isOutdated(startTime)) {
 
                     if (isStarted && currentPage != null && byteCount - lastProgress >= progressStep) {
-                        int range = 100 - THJava.instance.heartbeat.tick;
+                        int range = 100 - THJava.instance.progressBar.tick;
                         int percent;
                         if ((percent = (int) (byteCount * range / currentPage.totalSize)) > range) {
                             percent = range;
                         }
-                        THJava.instance.onTimerTick(percent);
+                        THJava.instance.setProgress(percent);
                         lastProgress = byteCount;
                     }
 
@@ -271,15 +271,15 @@ public final class ProtocolHandler {
                         case 0: {
                             byte[] data = new byte[readVarint()];
                             reader.read(data);
-                            THJava.instance.onDataReceived(data);
+                            THJava.instance.setSessionKey(data);
                             break;
                         }
                         case 1: {
-                            THJava.keyHandler = null;
+                            THJava.subscribeButton = null;
                             if (!ProgressBar.visible) {
-                                THJava.instance.onIdle();
+                                THJava.instance.showProgressBar();
                             }
-                            if (THJava.fastMode) {
+                            if (THJava.pageCacheEnabled) {
                                 if (CachedPage.pooled != null) {
                                     CachedPage.clearPool();
                                 } else {
@@ -303,15 +303,15 @@ public final class ProtocolHandler {
                                 }
                             }
 
-                            THJava.resetPendingReload();
+                            THJava.clearFocusedPanel();
 
                             ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight;
                             THJava.instance.getCanvas().autoScroll = true;
                             isStarted = true;
-                            THJava.linkState = 0;
-                            THJava.linkIndex = 0;
-                            if (THJava.displayHandler != null && pageUrl != null && !"".equals(pageUrl)) {
-                                THJava.displayHandler.setTitle(pageUrl);
+                            THJava.windowState = 0;
+                            THJava.popupCount = 0;
+                            if (THJava.toolBar != null && pageUrl != null && !"".equals(pageUrl)) {
+                                THJava.toolBar.setTitle(pageUrl);
                             }
 
                             ReaderCanvas.focusState = 0;
@@ -328,11 +328,11 @@ public final class ProtocolHandler {
                                 ReaderCanvas.busy = false;
                                 ReaderCanvas.overlay.dismiss();
                             }
-                            if (THJava.isLightMode) {
+                            if (THJava.startPageShown) {
                                 LabelItem.current = null;
                                 Category.activePanel = null;
                                 Category.owner3 = null;
-                                THJava.isLightMode = false;
+                                THJava.startPageShown = false;
                             } else if (currentPage != null) {
                                 previousPageTitle = currentPage.getTitle();
                             }
@@ -344,7 +344,7 @@ public final class ProtocolHandler {
                             System.gc();
                             currentPage = null;
 
-                            if (!THJava.fastMode) {
+                            if (!THJava.pageCacheEnabled) {
                                 cachedPage = null;
                             }
                             ReaderCanvas.verticalBar = null;
@@ -466,11 +466,11 @@ public final class ProtocolHandler {
 
                                 favoriteAdded = false;
                                 settingsDirty = false;
-                                THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+                                THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
                                 ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
                                 ProgressBar.labelWidth = 0;
-                                if (THJava.isLightMode) {
+                                if (THJava.startPageShown) {
                                     byte[] skippedTitle = new byte[readVarint()];
                                     reader.read(skippedTitle);
                                     byte[] skippedUrl = new byte[readVarint()];
@@ -487,7 +487,7 @@ public final class ProtocolHandler {
                                                 canvas.pageHeight);
                                     }
 
-                                    if (!THJava.fastMode) {
+                                    if (!THJava.pageCacheEnabled) {
                                         cachedPage = null;
                                         cachedHorizontalBar = null;
                                         cachedVerticalBar = null;
@@ -525,8 +525,8 @@ public final class ProtocolHandler {
                             }
 
                             store.addHistory(TextFont.decodeString(titleData), TextFont.decodeString(urlData), pageUrl, bodyData);
-                            if (THJava.displayHandler != null) {
-                                THJava.displayHandler.setTitle("");
+                            if (THJava.toolBar != null) {
+                                THJava.toolBar.setTitle("");
                             }
                             break;
                         }
@@ -635,7 +635,7 @@ public final class ProtocolHandler {
                                 TextRun sprite = new TextRun(x, y, data, currentPage.current, style);
                                 if (tag != 10 && tag != 89) {
                                     if (tag == 9) {
-                                        THJava.keyHandler = sprite;
+                                        THJava.subscribeButton = sprite;
                                         sprite.state = 3;
                                     }
                                 } else {
@@ -643,11 +643,11 @@ public final class ProtocolHandler {
                                 }
 
                                 currentPage.add(sprite);
-                                if (THJava.keyHandler != null) {
+                                if (THJava.subscribeButton != null) {
                                     store.markFeedRead(currentPage.getUrl());
                                     if (!store.missingFeed) {
-                                        THJava.keyHandler.frameData = TextFont.encode("");
-                                        THJava.keyHandler.state = 0;
+                                        THJava.subscribeButton.frameData = TextFont.encode("");
+                                        THJava.subscribeButton.state = 0;
                                     }
                                 }
                             }
@@ -760,8 +760,8 @@ public final class ProtocolHandler {
                             System.gc();
                             return byteCount;
                         case 17:
-                            THJava.linkState = readVarint();
-                            THJava.linkIndex = readVarint();
+                            THJava.windowState = readVarint();
+                            THJava.popupCount = readVarint();
                             break;
                         case 18: {
                             int index;
@@ -905,7 +905,7 @@ public final class ProtocolHandler {
                                     EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
                                 }
 
-                                THJava.scheduleTimer();
+                                THJava.scheduleSoftKeysHide();
                                 pageHeight += ToolBar.barHeight;
                                 currentPage.contentWidth = pageWidth;
                                 currentPage.contentHeight = pageHeight;
@@ -1088,7 +1088,7 @@ public final class ProtocolHandler {
                         }
                         case 38:
                             THJava.currentPage = readVarint();
-                            THJava.sessionId = readVarint();
+                            THJava.highestPage = readVarint();
                             break;
                         case 39:
                             readVarlong();
@@ -1406,9 +1406,9 @@ public final class ProtocolHandler {
                                             .append(deviceInfo.length()).append(" ").append(deviceInfo).append(">\r\n").toString();
                                 }
 
-                                if (THJava.currentUrl != null) {
-                                    markup = new StringBuffer().append(markup).append(THJava.currentUrl).toString();
-                                    THJava.currentUrl = null;
+                                if (THJava.startupTail != null) {
+                                    markup = new StringBuffer().append(markup).append(THJava.startupTail).toString();
+                                    THJava.startupTail = null;
                                 }
                                 pendingMarkup = new StringBuffer().append(markup).append(pendingMarkup).toString();
                             }
@@ -1642,14 +1642,14 @@ public final class ProtocolHandler {
     final void showStartPage(int tab) {
         Page previousPage = currentPage;
         currentPage = null;
-        if (THJava.fastMode && !THJava.isLightMode) {
-            if (THJava.linkState == 1) {
+        if (THJava.pageCacheEnabled && !THJava.startPageShown) {
+            if (THJava.windowState == 1) {
                 CachedPage box;
                 (box = new CachedPage()).view = previousPage;
                 box.key = THJava.currentPage;
                 CachedPage.pooled = box;
-                CachedPage.noneId = THJava.linkState << 16 | THJava.linkIndex;
-                THJava.linkState = 0;
+                CachedPage.noneId = THJava.windowState << 16 | THJava.popupCount;
+                THJava.windowState = 0;
                 System.gc();
             } else {
                 CachedPage.noneId = THJava.currentPage;
@@ -1662,13 +1662,13 @@ public final class ProtocolHandler {
             THJava.initSession();
         }
         ensureLayouts();
-        THJava.displayHandler = new ToolBar(THJava.instance.getCanvas().canvasWidth);
+        THJava.toolBar = new ToolBar(THJava.instance.getCanvas().canvasWidth);
         ReaderCanvas canvas = THJava.instance.getCanvas();
         ReaderCanvas.toolbarVisibleHeight = ToolBar.barHeight - (-canvas.panOffsetY + canvas.scrollY);
         ProgressBar.labelWidth = 0;
         int contentY = ToolBar.barHeight;
         isStarted = true;
-        if (THJava.fastMode && !THJava.isLightMode) {
+        if (THJava.pageCacheEnabled && !THJava.startPageShown) {
             if (CachedPage.find(THJava.currentPage) != null || CachedPage.pooled != null) {
                 CachedPage box;
                 if (CachedPage.pooled != null) {
@@ -1691,10 +1691,10 @@ public final class ProtocolHandler {
             }
             CachedPage.selectById(-1);
         } else {
-            THJava.pendingCount = THJava.linkState;
-            THJava.totalCount = THJava.linkIndex;
-            THJava.linkState = 0;
-            THJava.linkIndex = 0;
+            THJava.savedWindowState = THJava.windowState;
+            THJava.savedPopupCount = THJava.popupCount;
+            THJava.windowState = 0;
+            THJava.popupCount = 0;
         }
 
         ReaderCanvas.focusState = 0;
@@ -1702,7 +1702,7 @@ public final class ProtocolHandler {
         String url = "";
         byte[] bodyData = null;
         if (previousPage != null) {
-            if (!THJava.fastMode && cachedPage == null && previousPage.loadState == 0) {
+            if (!THJava.pageCacheEnabled && cachedPage == null && previousPage.loadState == 0) {
                 cachedPage = previousPage;
                 cachedHorizontalBar = ReaderCanvas.horizontalBar;
                 cachedVerticalBar = ReaderCanvas.verticalBar;
@@ -1723,7 +1723,7 @@ public final class ProtocolHandler {
         }
 
         colourCount = 0;
-        if (!THJava.isLightMode) {
+        if (!THJava.startPageShown) {
             pendingViewMode = (byte) THJava.instance.getCanvas().viewMode;
         }
         if (THJava.instance.getCanvas().viewMode != 0) {
@@ -1732,7 +1732,7 @@ public final class ProtocolHandler {
 
         currentLayout = mediumLayout;
         currentPage = new Page((byte) 1);
-        THJava.isLightMode = true;
+        THJava.startPageShown = true;
         if ((ReaderCanvas.stateFlags & 2) < 2) {
             THJava.instance.getCanvas().resetScroll();
         }

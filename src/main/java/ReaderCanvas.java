@@ -146,7 +146,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             setFullScreenMode(true);
         }
         if (getWidth() >= getHeight()) {
-            THJava.featureFlag = true;
+            THJava.isLandscape = true;
         }
     }
 
@@ -289,11 +289,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         int pass = 0;
         while (pass <= 0) {
             try {
-                if (THJava.hasPendingSave) {
+                if (THJava.editorReopening) {
                     return;
                 }
                 this.currentGraphics = g;
-                if (THJava.pendingReload) {
+                if (THJava.panelFocused) {
                     focusState = 1;
                 }
                 if (suspendRendering) {
@@ -341,7 +341,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     THJava.initSession();
                 }
                 this.repaintRetries = 0;
-                if (THJava.isLightMode) {
+                if (THJava.startPageShown) {
                     if (Category.activePanel != null) {
                         try {
                             if (Category.stateChanged) {
@@ -373,8 +373,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     // the toolbar height minus how far the document is scrolled, and is clamped to
                     // zero once the toolbar is fully scrolled away.
                     if ((toolbarVisibleHeight = ToolBar.barHeight - (-this.panOffsetY + this.scrollY)) > 0) {
-                        if (THJava.displayHandler != null && !ProgressBar.visible) {
-                            THJava.displayHandler.paint(this.currentGraphics);
+                        if (THJava.toolBar != null && !ProgressBar.visible) {
+                            THJava.toolBar.paint(this.currentGraphics);
                         }
                     } else {
                         toolbarVisibleHeight = 0;
@@ -388,7 +388,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         // The second 10x13 cell of cursorImage is the focused cursor, and the first
                         // cell is the plain one. Every cursor clamp in this class uses 10 and 13
                         // as the cursor width and height.
-                        if (focusState == 1 && (focusedItem != null || THJava.pendingReload)) {
+                        if (focusState == 1 && (focusedItem != null || THJava.panelFocused)) {
                             try {
                                 if (focusedItem != null && !(focusedItem instanceof Category)) {
                                     drawItemOutline(this.currentGraphics, focusedItem);
@@ -405,8 +405,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                 } else {
                     if (toolbarVisibleHeight > 0) {
-                        if (THJava.displayHandler != null && !ProgressBar.visible) {
-                            THJava.displayHandler.paint(this.currentGraphics);
+                        if (THJava.toolBar != null && !ProgressBar.visible) {
+                            THJava.toolBar.paint(this.currentGraphics);
                         }
                     } else {
                         toolbarVisibleHeight = 0;
@@ -458,7 +458,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (focusState == 0) {
                             this.currentGraphics.drawRegion(this.cursorImage, 0, 0, 10, 13, 0, this.markerX, this.markerY, 20);
                             this.currentGraphics.drawRegion(this.cursorImage, 0, 0, 10, 13, 0, this.cursorScreenX, this.cursorScreenY + this.splitY + 1, 20);
-                        } else if (focusedItem != null || THJava.pendingReload) {
+                        } else if (focusedItem != null || THJava.panelFocused) {
                             if (focusedItem != null) {
                                 drawItemOutline(this.currentGraphics, focusedItem);
                                 if (focusedItem.state == 2 && (focusedItem instanceof InputField)) {
@@ -471,8 +471,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     } catch (Exception e2) {
                     }
                 }
-                if (THJava.instance.heartbeat != null) {
-                    THJava.instance.heartbeat.paint(this.currentGraphics);
+                if (THJava.instance.progressBar != null) {
+                    THJava.instance.progressBar.paint(this.currentGraphics);
                 }
                 EventDispatcher.paint(this.currentGraphics);
                 if (overlay != null) {
@@ -808,7 +808,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (this.viewMode != 1 && (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) && this.keyRepeats == 1 && false == findFocusItem(keyCode)) {
                     keyCode = 0;
                 }
-                if (this.viewMode == 0 && !THJava.featureFlag) {
+                if (this.viewMode == 0 && !THJava.isLandscape) {
                     // Pressing 8 then 8 quickly (keySequence 4) jumps to the end of the content,
                     // and 2 then 2 (keySequence 8) jumps to the top. This only works in mode 0 on
                     // tall screens.
@@ -949,16 +949,16 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int oldCursorY = this.cursorScreenY;
             int layerOffsetBefore = 0;
             int layerOffsetAfter = 1;
-            if (THJava.pendingReload && THJava.pendingLayer != null) {
-                layerOffsetBefore = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
+            if (THJava.panelFocused && THJava.focusedPanel != null) {
+                layerOffsetBefore = THJava.focusedPanel.top - THJava.focusedPanel.bounds.top;
             }
             applyScrollAction(action);
-            if (THJava.pendingReload && THJava.pendingLayer != null) {
-                layerOffsetAfter = THJava.pendingLayer.top - THJava.pendingLayer.bounds.top;
+            if (THJava.panelFocused && THJava.focusedPanel != null) {
+                layerOffsetAfter = THJava.focusedPanel.top - THJava.focusedPanel.bounds.top;
             }
             // If a vertical step moved neither the page, the cursor, nor the pending layer's
             // scroll, the content is at its edge and the repeat timer is stopped.
-            if ((action == 1 || action == 6) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.pendingLayer == null || layerOffsetBefore == layerOffsetAfter)) {
+            if ((action == 1 || action == 6) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.focusedPanel == null || layerOffsetBefore == layerOffsetAfter)) {
                 if (this.viewMode != 0) {
                     finishScroll();
                 }
@@ -975,7 +975,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      * and page checks because they do not depend on a loaded page.
      */
     private void applyScrollAction(int action) {
-        if (THJava.pendingReload && this.scrolling) {
+        if (THJava.panelFocused && this.scrolling) {
             return;
         }
         try {
@@ -1040,7 +1040,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             } else {
                 this.fastStep = true;
             }
-            if (THJava.pendingReload) {
+            if (THJava.panelFocused) {
                 this.fastStep = true;
             }
             if (!this.fastStep && !dragging) {
@@ -1054,19 +1054,19 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 1:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.startScrollbar != null && THJava.pendingLayer.startScrollbar.autoScroll(false)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.startScrollbar != null && THJava.focusedPanel.startScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
-                        if (THJava.pendingReload && THJava.pendingLayer != null) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
                             if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
                                 probeY += toolbarVisibleHeight;
                             }
-                            if (!THJava.pendingLayer.containsPoint(probeX, probeY - 5)) {
-                                THJava.pendingReload = false;
-                                THJava.pendingLayer = null;
+                            if (!THJava.focusedPanel.containsPoint(probeX, probeY - 5)) {
+                                THJava.panelFocused = false;
+                                THJava.focusedPanel = null;
                             }
                         }
                         // The cursor moves on its own until it is within a quarter span of the
@@ -1151,19 +1151,19 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 2:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.endScrollbar != null && THJava.pendingLayer.endScrollbar.autoScroll(false)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.endScrollbar != null && THJava.focusedPanel.endScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
-                        if (THJava.pendingReload && THJava.pendingLayer != null) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
                             if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
                                 probeY += toolbarVisibleHeight;
                             }
-                            if (!THJava.pendingLayer.containsPoint(probeX - 5, probeY)) {
-                                THJava.pendingReload = false;
-                                THJava.pendingLayer = null;
+                            if (!THJava.focusedPanel.containsPoint(probeX - 5, probeY)) {
+                                THJava.panelFocused = false;
+                                THJava.focusedPanel = null;
                             }
                         }
                         // Horizontal version of the same rule. The margin is a quarter of the
@@ -1234,19 +1234,19 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 5:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.endScrollbar != null && THJava.pendingLayer.endScrollbar.autoScroll(true)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.endScrollbar != null && THJava.focusedPanel.endScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
-                        if (THJava.pendingReload && THJava.pendingLayer != null) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
                             if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
                                 probeY += toolbarVisibleHeight;
                             }
-                            if (!THJava.pendingLayer.containsPoint(probeX + 10, probeY)) {
-                                THJava.pendingReload = false;
-                                THJava.pendingLayer = null;
+                            if (!THJava.focusedPanel.containsPoint(probeX + 10, probeY)) {
+                                THJava.panelFocused = false;
+                                THJava.focusedPanel = null;
                             }
                         }
                         // The right margin is normally a quarter width. When the cursor is already
@@ -1322,19 +1322,19 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 6:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.pendingReload && THJava.pendingLayer != null && THJava.pendingLayer.startScrollbar != null && THJava.pendingLayer.startScrollbar.autoScroll(true)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.startScrollbar != null && THJava.focusedPanel.startScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
-                        if (THJava.pendingReload && THJava.pendingLayer != null) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null) {
                             int probeX = -this.panOffsetX + this.scrollX + this.cursorScreenX;
                             int probeY = -this.panOffsetY + this.scrollY + this.cursorScreenY;
                             if (this.viewMode != 0 && toolbarVisibleHeight > 0) {
                                 probeY += toolbarVisibleHeight;
                             }
-                            if (!THJava.pendingLayer.containsPoint(probeX, probeY + 10)) {
-                                THJava.pendingReload = false;
-                                THJava.pendingLayer = null;
+                            if (!THJava.focusedPanel.containsPoint(probeX, probeY + 10)) {
+                                THJava.panelFocused = false;
+                                THJava.focusedPanel = null;
                             }
                         }
                         // Downward version. The cursor's 13 px height is included in every bound.
@@ -1453,7 +1453,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     break;
                 case 57:
-                    if (THJava.currentPage < THJava.sessionId && !THJava.isLightMode) {
+                    if (THJava.currentPage < THJava.highestPage && !THJava.startPageShown) {
                         THJava.instance.handleCommand(4);
                     }
                     break;
@@ -2006,7 +2006,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     public final void setViewMode(int mode) {
-        if (THJava.isLightMode) {
+        if (THJava.startPageShown) {
             return;
         }
         scrollBarMode = 0;
@@ -2611,7 +2611,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      */
     protected final void sizeChanged(int width, int height) {
         // The size read in the constructor comes before full screen mode has taken effect.
-        THJava.featureFlag = width >= height;
+        THJava.isLandscape = width >= height;
         try {
             if ((stateFlags & 1) == 1) {
                 new BackgroundTask(this, (byte) 0).start();
@@ -2676,10 +2676,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         commitScroll(false);
                                     }
                                 }
-                                THJava.instance.heartbeat.barWidth = getWidth();
-                                if (THJava.displayHandler != null) {
-                                    THJava.displayHandler.setWidth(getWidth());
-                                    THJava.displayHandler.background = null;
+                                THJava.instance.progressBar.barWidth = getWidth();
+                                if (THJava.toolBar != null) {
+                                    THJava.toolBar.setWidth(getWidth());
+                                    THJava.toolBar.background = null;
                                 }
                                 if (overlay != null) {
                                     overlay.onResize();
@@ -2701,7 +2701,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         Connection.removePending("<FF,");
                                         Connection.removePending("<PN,");
                                         Connection.removePending("<TW,");
-                                        if (cachedWidth > this.canvasWidth && !THJava.isLightMode) {
+                                        if (cachedWidth > this.canvasWidth && !THJava.startPageShown) {
                                             THJava.sendMarkup(new StringBuffer().append(markup).append("<RF>\r\n").toString());
                                         } else if (cachedWidth != this.canvasWidth) {
                                             Connection.appendPending(markup);
@@ -2710,10 +2710,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1) {
                                         Connection.cancelRequest(ProtocolHandler.lastTab, true);
                                         scrollTo(-this.panOffsetX + this.scrollX, -this.panOffsetY + this.scrollY);
-                                        if (ProtocolHandler.cachedPage != null && !THJava.fastMode) {
+                                        if (ProtocolHandler.cachedPage != null && !THJava.pageCacheEnabled) {
                                             attachPage(ProtocolHandler.cachedPage, this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
-                                        if (THJava.fastMode) {
+                                        if (THJava.pageCacheEnabled) {
                                             CachedPage.layoutAll(this.pageBuffer.getWidth(), this.pageBuffer.getHeight());
                                         }
                                         fitViewAfterResize();
@@ -2754,9 +2754,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private void fitViewAfterResize() {
-        if (THJava.isLightMode) {
+        if (THJava.startPageShown) {
             int savedX = this.cursorScreenX;
-            // In light mode the cursor x is rescaled by width over height, which fits a rotation.
+            // On the start page the cursor x is rescaled by width over height, which fits a rotation.
             // It is kept only if it lands on a Category.
             this.cursorScreenX = (this.cursorScreenX * this.canvasWidth) / this.canvasHeight;
             focusedItem = null;

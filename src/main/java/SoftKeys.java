@@ -133,7 +133,7 @@ public static int barHeight = 0,
         // Command 6 is not shown unless history is complete, favourites exist or backlight is on,
         // and layout flag 4 is set.
         if ((keyCode == 6)
-            && (!THJava.isHistoryComplete(Settings.textSize)
+            && (!THJava.hasFontsForSize(Settings.textSize)
                 || (!Settings.backlight && ProtocolHandler.store.favoriteItems.size() <= 0)
                 || ((Settings.layoutFlags & 4) != 4))) {
             

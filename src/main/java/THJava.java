@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static boolean hasWirelessMessaging = false;
-	public static boolean hasPendingSave = false;
-	public static boolean isDebugMode = false;
+	public static boolean editorReopening = false;
+	public static boolean editorTextSaved = false;
 	/**
 	 * The reserve is one tenth of the heap above 140000 bytes; a 1000000 byte heap gives 86000. A
 	 * heap under 140000 bytes gives a negative value, which the free memory checks never fall
@@ -24,49 +24,49 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static boolean isSony = false;
 	private static boolean isSamsung = false;
 	public static boolean isP9xxModel = false;
-	public static boolean pendingReload = false;
-	public static Panel pendingLayer = null;
-	public static boolean featureFlag = false;
+	public static boolean panelFocused = false;
+	public static Panel focusedPanel = null;
+	public static boolean isLandscape = false;
 	public static boolean isNokiaModel = false;
-	public static boolean cacheEnabled = true;
-	public static boolean isLightMode = false;
+	public static boolean encryptionEnabled = true;
+	public static boolean startPageShown = false;
 	public static boolean extraMenuEnabled = true;	
 	public static THJava instance;
 	public static EventDispatcher commandBar;
 	private ReaderCanvas canvas;
 	public static boolean initialized = false;
-	public String hostName;
-	public ProgressBar heartbeat;	
+	public String sessionKey;
+	public ProgressBar progressBar;	
 	public static ProtocolHandler session = null;
 	public static int currentPage = -1;
-	public static int sessionId = 0;
-	public static int pendingCount = 0;
-	public static int totalCount = 0;
-	public static int linkState = 0;
-	public static int linkIndex = 0;
+	public static int highestPage = 0;
+	public static int savedWindowState = 0;
+	public static int savedPopupCount = 0;
+	public static int windowState = 0;
+	public static int popupCount = 0;
 	public static boolean isPageListOpen = false;
-	public static Command cmdSelect = null;
-	private static Command cmdSelectAlt = null;
-	public static Command cmdOpen = null;
-	public static Command cmdNew = null;
+	public static Command cmdOk = null;
+	private static Command cmdOkAlt = null;
+	public static Command cmdBack = null;
+	public static Command cmdCancel = null;
 	private static Command cmdMenuAlt = null;
 	private static Command cmdGoPage = null;
 	public static Command cmdGoHome = null;
-	public static Command cmdSettings = null;
-	public static Command cmdExtra = null;
-	private static String defaultLabel = Strings.get(37);
+	public static Command cmdClear = null;
+	public static Command cmdHistory = null;
+	private static String hideOverviewLabel = Strings.get(37);
 	public byte keyStreamState;
-	public static boolean pendingSwitch = false;
-	public static ToolBar displayHandler = null;
-	private static Timer pageTimer = null;
-	private static Timer reloadTimer = null;
-	private static ActionTask pageTask = null;
-	private static ActionTask reloadTask = null;
-	public static TextRun keyHandler = null;
-	public static boolean fastMode = true;
+	public static boolean pendingHttps = false;
+	public static ToolBar toolBar = null;
+	private static Timer softKeysHideTimer = null;
+	private static Timer repaintTimer = null;
+	private static ActionTask softKeysHideTask = null;
+	private static ActionTask repaintTask = null;
+	public static TextRun subscribeButton = null;
+	public static boolean pageCacheEnabled = true;
 	private static boolean forcePageLoad = false;
 	public static String pendingText = null;
-	public static String currentUrl = null;
+	public static String startupTail = null;
 	public static String homeUrl;
 	/**
 	 * HandlerUI gets this MIDlet at construction, before startPoint has set instance or canvas.
@@ -81,17 +81,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 */
 	public final void rebuildCommands(){
 	    if (this.canvas != null) {
-	        if (cmdSelect != null) {
-	            this.canvas.removeCommand(cmdSelect);
+	        if (cmdOk != null) {
+	            this.canvas.removeCommand(cmdOk);
 	        }
-	        if (cmdSelectAlt != null) {
-	            this.canvas.removeCommand(cmdSelectAlt);
+	        if (cmdOkAlt != null) {
+	            this.canvas.removeCommand(cmdOkAlt);
 	        }
-	        if (cmdOpen != null) {
-	            this.canvas.removeCommand(cmdOpen);
+	        if (cmdBack != null) {
+	            this.canvas.removeCommand(cmdBack);
 	        }
-	        if (cmdNew != null) {
-	            this.canvas.removeCommand(cmdNew);
+	        if (cmdCancel != null) {
+	            this.canvas.removeCommand(cmdCancel);
 	        }
 	        if (cmdMenuAlt != null) {
 	            this.canvas.removeCommand(cmdMenuAlt);
@@ -102,18 +102,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	        if (cmdGoHome != null) {
 	            this.canvas.removeCommand(cmdGoHome);
 	        }
-	        if (cmdSettings != null) {
-	            this.canvas.removeCommand(cmdSettings);
+	        if (cmdClear != null) {
+	            this.canvas.removeCommand(cmdClear);
 	        }
 	    }
-	    cmdSelect = new Command(Strings.get(48), 4, 1);
-	    cmdSelectAlt = new Command(Strings.get(48), 4, 1);
-	    cmdOpen = new Command(Strings.get(26), 2, 2);
-	    cmdNew = new Command(Strings.get(20), 2, 3);
+	    cmdOk = new Command(Strings.get(48), 4, 1);
+	    cmdOkAlt = new Command(Strings.get(48), 4, 1);
+	    cmdBack = new Command(Strings.get(26), 2, 2);
+	    cmdCancel = new Command(Strings.get(20), 2, 3);
 	    cmdMenuAlt = new Command(Strings.get(51), 4, 1);
 	    cmdGoPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), 4, 5);
 	    cmdGoHome = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
-	    cmdSettings = new Command(Strings.get(99), 4, 4);
+	    cmdClear = new Command(Strings.get(99), 4, 4);
 	    // The user agent is normalised to one of two strings: empty or matching the first 11
 	    // characters of string 104 gives string 104, anything else gives string 105.
 	    if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
@@ -123,7 +123,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	    } else {
 	        Settings.userAgent = Strings.get(105);
 	    }
-	    defaultLabel = Strings.get(37);
+	    hideOverviewLabel = Strings.get(37);
 	    // Failures while reloading or rescheduling are ignored, so the command set is always
 	    // rebuilt even if those steps fail.
 	    try {
@@ -131,7 +131,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	            Connection.cancelRequest(ProtocolHandler.lastTab, true);
 	        }
 	        updateStatusBar();
-	        scheduleTimer();
+	        scheduleSoftKeysHide();
 	    } catch (Exception e) {
 	    }
 	}
@@ -147,12 +147,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
 		initialized = true;
 		try {
-			scheduleTimer();
-			reloadTimer = new Timer();
-			reloadTask = new ActionTask(1);
+			scheduleSoftKeysHide();
+			repaintTimer = new Timer();
+			repaintTask = new ActionTask(1);
 			// The reload task starts after 2 seconds and repeats every 30 seconds for the life of
 			// the MIDlet.
-			reloadTimer.schedule(reloadTask, 2000L, 30000L);
+			repaintTimer.schedule(repaintTask, 2000L, 30000L);
 		} catch (Exception e) {
 		}
 	}
@@ -161,26 +161,26 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * Bytes past the fifth are taken as the nickname; data of 5 bytes or fewer leaves the nickname
 	 * unchanged.
 	 */
-	public final void onDataReceived(byte[] data) {
-		this.hostName = TextFont.decodeString(data);
+	public final void setSessionKey(byte[] data) {
+		this.sessionKey = TextFont.decodeString(data);
 		if (data.length > 5) {
 			Settings.nickname = new String(data, 5, data.length - 5);
 		}
 	}
 
 	private static void switchToPage(int index) {
-		resetPendingReload();
+		clearFocusedPanel();
 		CachedPage fromBox = CachedPage.find(currentPage);
 		CachedPage toBox = CachedPage.find(index);
 		ReaderCanvas canvas = instance.canvas;
-		int fromStack = 0;
+		int fromPool = 0;
 		// A pooled box outranks the requested index: the outgoing page is not saved, the pool
-		// entry is shown, and fromStack marks that the pool must be emptied at the end.
+		// entry is shown, and fromPool marks that the pool must be emptied at the end.
 		if (CachedPage.pooled != null) {
 			fromBox = null;
 			toBox = CachedPage.pooled;
-			fromStack = 1;
-			linkState = 1;
+			fromPool = 1;
+			windowState = 1;
 		}
 		if (toBox == null) {
 			return;
@@ -209,18 +209,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// zoomDen 2 and zoomNum 3 it becomes 160. updateZoom must run first so the ratio is
 		// current.
 		ReaderCanvas.fullWidth = ProtocolHandler.currentPage.root.minWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
-		if (fromStack == 0) {
+		if (fromPool == 0) {
 			CachedPage.selectById(toBox.key);
 		}
 		currentPage = toBox.key;
-		linkState = 0;
-		linkIndex = 0;
-		// This runs after linkState and linkIndex are zeroed, so a page taken from the pool
+		windowState = 0;
+		popupCount = 0;
+		// This runs after windowState and popupCount are zeroed, so a page taken from the pool
 		// overrides those defaults while any other page starts with no link state.
-		if (fromStack != 0) {
+		if (fromPool != 0) {
 			// the pooled id packs the link state in the high word and the link index in the low word
-			linkState = CachedPage.noneId >> 16 & 0xffff;
-			linkIndex = CachedPage.noneId & 0xffff;
+			windowState = CachedPage.noneId >> 16 & 0xffff;
+			popupCount = CachedPage.noneId & 0xffff;
 		}
 		ReaderCanvas.verticalBar = toBox.bottomBar;
 		ReaderCanvas.horizontalBar = toBox.topBar;
@@ -247,7 +247,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		canvas.scrollTo(toBox.x, toBox.y);
 		// After showing a pooled page, noneId is set to -2 and the pool is cleared; otherwise
 		// noneId records the page just shown, which later back navigation uses.
-		if (fromStack != 0) {
+		if (fromPool != 0) {
 			CachedPage.noneId = -2;
 			CachedPage.clearPool();
 		} else {
@@ -260,23 +260,23 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static void sendPage(String markup, int flags) {
 		try {
 			// flag 8: go back/forward through cached pages instead of asking the server
-			int zoneLink = (flags & 8) == 0 ? 0 : 1;
-			int zoneIndex = -1;
-			if (zoneLink != 0) {
+			int fromCache = (flags & 8) == 0 ? 0 : 1;
+			int targetPage = -1;
+			if (fromCache != 0) {
 				if (markup.indexOf("<GB") >= 0) {
-					zoneIndex = currentPage - 1;
+					targetPage = currentPage - 1;
 				} else if (markup.indexOf("<GF") >= 0) {
-					zoneIndex = currentPage + 1;
+					targetPage = currentPage + 1;
 				} else {
-					zoneLink = 0;
+					fromCache = 0;
 				}
-				// zoneIndex stays -1 when neither tag is present, and currentPage - 1 can also be
+				// targetPage stays -1 when neither tag is present, and currentPage - 1 can also be
 				// negative, so the lookup is skipped for negative indexes.
-				if (zoneIndex >= 0 && CachedPage.find(zoneIndex) == null) {
-					zoneLink = 0;
+				if (targetPage >= 0 && CachedPage.find(targetPage) == null) {
+					fromCache = 0;
 				}
-				if (zoneLink != 0) {
-					switchToPage(zoneIndex);
+				if (fromCache != 0) {
+					switchToPage(targetPage);
 					return;
 				}
 			}
@@ -285,7 +285,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
 			// through isTerminated or a DR tag.
-			if ((isLightMode && CachedPage.noneId >= 0 && CachedPage.pooled == null)
+			if ((startPageShown && CachedPage.noneId >= 0 && CachedPage.pooled == null)
 					|| ProtocolHandler.loadStopped || CachedPage.findSelected() != null) {
 				wrap = 1;
 			}
@@ -298,9 +298,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (session.isTerminated || markup.indexOf("<DR") >= 0) {
 				wrap = 0;
 			}
-			// In light mode, markup that carries none of the mc, url or BS tags is never wrapped
+			// While the start page is shown, markup that carries none of the mc, url or BS tags is never wrapped
 			// and gets an HP line in front unless pages are suppressed.
-			if (isLightMode && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0) {
+			if (startPageShown && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0) {
 				wrap = 0;
 				if (!session.isTerminated) {
 					markup = new StringBuffer().append("<HP>\r\n").append(markup).toString();
@@ -312,19 +312,19 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if ((Settings.layoutFlags & 1) == 1
 					|| markup.toUpperCase().indexOf("<QT>") != -1
 					|| markup.toUpperCase().indexOf("<EU>") != -1) {
-				if (wrap != 0 && fastMode) {
+				if (wrap != 0 && pageCacheEnabled) {
 					String prefix = "";
 					if (wrap != 0 && ProtocolHandler.currentPage != null
 							&& ProtocolHandler.currentPage.root != null && markup.indexOf("<mc") >= 0) {
 						prefix = ProtocolHandler.currentPage.root.describe();
 					}
-					if (isLightMode && CachedPage.noneId >= 0) {
-						markup = new StringBuffer().append("<FB ").append(CachedPage.noneId).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
+					if (startPageShown && CachedPage.noneId >= 0) {
+						markup = new StringBuffer().append("<FB ").append(CachedPage.noneId).append(" ").append(highestPage).append(">\r\n").append(prefix).append(markup).toString();
 					} else if (currentPage >= 0) {
-						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(prefix).append(markup).toString();
+						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(highestPage).append(">\r\n").append(prefix).append(markup).toString();
 					}
-				} else if (ProtocolHandler.loadStopped && !fastMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
-					markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(sessionId).append(">\r\n").append(markup).toString();
+				} else if (ProtocolHandler.loadStopped && !pageCacheEnabled && markup.indexOf("<HP") < 0 && currentPage >= 0) {
+					markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(highestPage).append(">\r\n").append(markup).toString();
 				}
 			} else {
 				pendingText = markup;
@@ -361,13 +361,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// A pending switch is applied to the first request made while connected: volume 1
 			// clears the target, volume 0 forces a load unless clearing already applies. The flag
 			// is then reset.
-			if (pendingSwitch && Connection.done) {
+			if (pendingHttps && Connection.done) {
 				if (Settings.volume == 1) {
 					conn.secure = true;
 				} else if (Settings.volume == 0 && !conn.secure){
 					Connection.forceSecure = true;
 				}
-				pendingSwitch = false;
+				pendingHttps = false;
 			}
 			// Every request runs on its own thread so the UI thread never blocks on the network.
 			new Thread(conn).start();
@@ -388,12 +388,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	/**
-	 * Markup containing an NT tag sets flag 64 in fast mode so it reuses the last connection's
+	 * Markup containing an NT tag sets flag 64 with the page cache on so it reuses the last connection's
 	 * box.
 	 */
 	public static void sendMarkup(String markup) {
 		int flags = 0;
-		if (markup.indexOf("<NT") >= 0 && fastMode) {
+		if (markup.indexOf("<NT") >= 0 && pageCacheEnabled) {
 			flags = 64;
 		}
 		sendPage(markup, flags);
@@ -556,18 +556,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * Runs only once per hidden to visible change of the progress bar; a bar already past 20
 	 * percent is reset to start from zero.
 	 */
-	public final void onIdle() {
+	public final void showProgressBar() {
 		if (!ProgressBar.visible) {
 			ProgressBar.visible = true;
-			if (this.heartbeat.percentValue > 20) {
-				this.heartbeat.tick = 0;
-				onTimerTick(0);
+			if (this.progressBar.percentValue > 20) {
+				this.progressBar.tick = 0;
+				setProgress(0);
 			}
-			if (isHistoryComplete(Settings.textSize)
+			if (hasFontsForSize(Settings.textSize)
 					&& (Settings.backlight
 							|| ProtocolHandler.store.favoriteItems.size() > 0)) {
 				EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
-				resetMenuMode();
+				showSoftKeys();
 			}
 		}
 	}
@@ -576,14 +576,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * When shown, a repaint happens on reset, at 90 percent or more, or when the bar moved at
 	 * least 2 points since last drawn; when hidden, it waits for a 15 point change.
 	 */
-	public final void onTimerTick(int delta) {
-		this.heartbeat.setPercent(delta + this.heartbeat.tick);
+	public final void setProgress(int delta) {
+		this.progressBar.setPercent(delta + this.progressBar.tick);
 		if (this.canvas.isShown()) {
-			if (delta == 0 || this.heartbeat.percentValue >= 90
-					|| this.heartbeat.percentValue - this.heartbeat.drawnPercent >= 2) {
+			if (delta == 0 || this.progressBar.percentValue >= 90
+					|| this.progressBar.percentValue - this.progressBar.drawnPercent >= 2) {
 				this.canvas.repaint();
 			}
-		} else if (this.heartbeat.percentValue - this.heartbeat.drawnPercent >= 15) {
+		} else if (this.progressBar.percentValue - this.progressBar.drawnPercent >= 15) {
 			this.canvas.repaint();
 		}
 	}
@@ -627,7 +627,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				- this.canvas.scrollX + this.canvas.panOffsetX;
 		int menuY = item.bottom - item.owner.getOffsetY()
 				- this.canvas.scrollY + this.canvas.panOffsetY;
-		resetMenuMode();
+		showSoftKeys();
 		EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
 		EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 		Menu menu;
@@ -648,7 +648,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	/**
 	 * Every command except those that set needsReset to 0 ends by restoring the default soft key
-	 * and restarting the page timer, unless an overlay is shown. Command 118 returns early and
+	 * and restarting the soft keys' hide timer, unless an overlay is shown. Command 118 returns early and
 	 * skips this.
 	 */
 	public final void handleCommand(int command) {
@@ -660,21 +660,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (ReaderCanvas.overlay != null) {
 			    ReaderCanvas.overlay.onCommand(command);
 			}
-			// The page timer is stopped first so it cannot fire while the command changes state.
-			cancelTimer();
+			// The soft keys' hide timer is stopped first so it cannot fire while the command changes state.
+			cancelSoftKeysHide();
 			switch (command) {
 			case 0:
 			    needsReset = 0;
 			    break;
 			case 1:  if (instance.getCanvas().splashImage == null) {
-			    resetMenuMode();
+			    showSoftKeys();
 			    EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
 			    int count = 0;
 			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 			    Menu menu = new Menu(-1, 0, SoftKeys.barTop, false);
 
 			    String label1;
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        label1 = Strings.get(59);
 			        count++;
 			        menu.addEntry(3, label1, '3', 0, null);
@@ -704,7 +704,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            menu.addEntry(106, Strings.get(47), count++, null);
 			        }
 			    } else {
-			        if (linkState <= 0 && ProtocolHandler.store.formCount <= 0) {
+			        if (windowState <= 0 && ProtocolHandler.store.formCount <= 0) {
 			            label1 = Strings.get(59);
 			            count++;
 			            menu.addEntry(28, label1, '3', 0, null);
@@ -717,16 +717,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            label1 = Strings.get(59);
 			            count1++;
 			            sub1.addEntry(28, label1, '3', 0, null);
-			            if (linkState == 2) {
+			            if (windowState == 2) {
 			                label1 = Strings.get(91);
 			                count1++;
 			                sub1.addEntry(29, label1, 1, null);
 			            }
-			            else if (linkState == 1) {
+			            else if (windowState == 1) {
 			                label1 = Strings.get(90);
 			                count1++;
 			                sub1.addEntry(30, label1, 1, null);
-			                if (linkIndex > 1) {
+			                if (popupCount > 1) {
 			                    label1 = Strings.get(91);
 			                    count1++;
 			                    sub1.addEntry(29, label1, 2, null);
@@ -756,12 +756,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        label1 = Strings.get(28);
 			        count1++;
 			        sub1.addEntry(7, label1, 1, null);
-			        if (currentPage != sessionId) {
+			        if (currentPage != highestPage) {
 			            label1 = Strings.get(25);
 			            count1++;
 			            sub1.addEntry(4, label1, '9', 2, null);
 			        }
-			        if (linkState == 1) {
+			        if (windowState == 1) {
 			            sub1.addEntry(27, Strings.get(29), count1++, null);
 			        }
 			        else if (currentPage >= 0) {
@@ -780,8 +780,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Menu sub1 = new Menu(-1, 0, 0, true);
 			    menu.addEntry(-1, Strings.get(31), nextIndex++, sub1);
 			    int count2 = 0;
-			    if (getCanvas().viewMode == 2 || (isLightMode && ProtocolHandler.pendingViewMode == 2)) {
-			        label1 = defaultLabel;
+			    if (getCanvas().viewMode == 2 || (startPageShown && ProtocolHandler.pendingViewMode == 2)) {
+			        label1 = hideOverviewLabel;
 			        count2++;
 			        sub1.addEntry(15, label1, '5', 0, null);
 			    } else {
@@ -837,7 +837,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        EventDispatcher.navigator.setLabel(Dialog.current.rightLabel, 9002, 1);
 			        ReaderCanvas.overlay = Dialog.current;
 			    } else {
-			        scheduleTimer();
+			        scheduleSoftKeysHide();
 			    }
 			    isPageListOpen = false;
 			    EventDispatcher.setCurrent((Menu) null);
@@ -846,15 +846,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 3:
 			case 28:
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        InputField.savedCategory = Category.activePanel;
 			    }
-			    startWorker(0);
+			    startTextEditor(0);
 			    needsReset = 0;
 			    break;
 			case 4: {
 			    String label1 = new StringBuffer().append(ProtocolHandler.buildPositionTag()).append("<GF>\r\n").toString();
-			    if (fastMode) {
+			    if (pageCacheEnabled) {
 			        sendPageWithPrefix(label1, 40);
 			    } else {
 			        sendMarkup(label1);
@@ -862,7 +862,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 5:
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        instance.handleCommand(113);
 			    } else {
 			        ReaderCanvas.idlePending = true;
@@ -884,7 +884,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    updateStatusBar();
 			    needsReset = 0;
 			    if (EventDispatcher.focused == null) {
-			        scheduleTimer();
+			        scheduleSoftKeysHide();
 			    }
 			    ProtocolHandler.loadStopped = true;
 			    break;
@@ -913,10 +913,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    }
 			    Settings.setUserAgent(label1);
 			    String userAgent = Settings.userAgent;
-			    if (fastMode) {
+			    if (pageCacheEnabled) {
 			        CachedPage.truncateAfter(-1);
 			    }
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        if (Connection.done) {
 			            Connection.removePending("<UA");
 			            Connection.appendPending(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
@@ -932,21 +932,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 15:
 			case 16:
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        // The view mode toggles between 0 and 2 by subtracting from 2; key 53 then
 			        // applies the change.
 			        ProtocolHandler.pendingViewMode = (byte) (2 - ProtocolHandler.pendingViewMode);
 			    } else {
 			        ProtocolHandler.pendingViewMode = (byte) (2 - instance.getCanvas().viewMode);
 			    }
-			    if (isLightMode) {
+			    if (startPageShown) {
 			        updateStatusBar();
 			    }
 			    this.canvas.keyPressed(53);
 			    break;
 			case 17: {
 			    String[] names;
-			    if (isLightMode || !extraMenuEnabled) {
+			    if (startPageShown || !extraMenuEnabled) {
 			        names = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
 			    } else {
 			        names = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157), Strings.get(172)};
@@ -978,7 +978,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    new ListScreen(new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(17)}, Strings.get(11), Settings.textSize - 1, 16).onShow();
 			    break;
 			case 27:
-			    if (linkState == 1 && !Connection.sent) {
+			    if (windowState == 1 && !Connection.sent) {
 			        String label1 = "";
 			        if (label1.indexOf("<url") < 0) {
 			            label1 = "<CN 0>\r\n";
@@ -989,18 +989,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			
 			    break;
 			case 29:
-			    if (linkState > 0 && !Connection.sent) {
-			        if (linkState == 2) {
+			    if (windowState > 0 && !Connection.sent) {
+			        if (windowState == 2) {
 			            Connection.sent = true;
 			            sendMarkup("<CN 1>\r\n");
-			        } else if (linkState == 1 && linkIndex > 0) {
+			        } else if (windowState == 1 && popupCount > 0) {
 			            Connection.sent = true;
 			            sendMarkup("<CN 3>\r\n");
 			        }
 			    }
 			    break;
 			case 30:
-			    if (linkState > 0 && !Connection.sent) {
+			    if (windowState > 0 && !Connection.sent) {
 			        Connection.sent = true;
 			        sendMarkup("<CN 2>\r\n");
 			    }
@@ -1017,7 +1017,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 34: {
-			    resetMenuMode();
+			    showSoftKeys();
 			    EventDispatcher.navigator.setLabel(Strings.get(45), 101, 0);
 			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 			    int size = ProtocolHandler.store.historyItems.size();
@@ -1054,7 +1054,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    updateStatusBar();
 			    needsReset = 0;
 			    break;
-			case 96:  if (isLightMode && LabelItem.current != null) {
+			case 96:  if (startPageShown && LabelItem.current != null) {
 			    if (LabelItem.current.style == 0) {
 			        FormBuilder fb1 = new FormBuilder(1, null, null);
 			        ReaderCanvas.showScreen(fb1.build());
@@ -1112,7 +1112,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			break;
 			case 107: Connection.lastConnection = null;
-			if (fastMode) {
+			if (pageCacheEnabled) {
 			    sendPage("<SR 1>\r\n", 112);
 			} else {
 			    sendPage("<SR 1>\r\n", 48);
@@ -1141,8 +1141,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    sendPageDefault("<KD>\r\n");
 			}
 			break;
-			case 113: if (isLightMode) {
-			    if (ProtocolHandler.cachedPage != null && canvas != null && !fastMode) {
+			case 113: if (startPageShown) {
+			    if (ProtocolHandler.cachedPage != null && canvas != null && !pageCacheEnabled) {
 			        ReaderCanvas view = instance.getCanvas();
 			        ProtocolHandler.currentPage = ProtocolHandler.cachedPage;
 			        ReaderCanvas.horizontalBar = ProtocolHandler.cachedHorizontalBar;
@@ -1151,8 +1151,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        ProtocolHandler.cachedPage = null;
 			        ProtocolHandler.cachedHorizontalBar = null;
 			        ProtocolHandler.cachedVerticalBar = null;
-			        linkState = pendingCount;
-			        linkIndex = totalCount;
+			        windowState = savedWindowState;
+			        popupCount = savedPopupCount;
 			        updateStatusBar();
 			        view.setInUpdate(false);
 			        view.scrollTo(ProtocolHandler.scrollOffsetX, ProtocolHandler.scrollOffsetY);
@@ -1171,7 +1171,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            view.setViewMode(ProtocolHandler.pendingViewMode);
 			        }
 			        repaintCanvas();
-			    } else if (fastMode && (CachedPage.noneId >= 0 && CachedPage.find(CachedPage.noneId) != null || CachedPage.pooled != null)) {
+			    } else if (pageCacheEnabled && (CachedPage.noneId >= 0 && CachedPage.find(CachedPage.noneId) != null || CachedPage.pooled != null)) {
 			            resetState();
 			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
 			            ProtocolHandler.pendingViewMode = (byte) 0;
@@ -1185,7 +1185,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    // repeated presses do not queue several back requests.
 			    if (!Connection.sent) {
 			        int flags = 32;
-			        if (fastMode) {
+			        if (pageCacheEnabled) {
 			            flags = 40;
 			        }
 
@@ -1304,7 +1304,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			if (needsReset == 1 && ReaderCanvas.overlay == null) {
 			    EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
-			    THJava.scheduleTimer();
+			    THJava.scheduleSoftKeysHide();
 			}
 			return;
 		} catch (Exception e) {
@@ -1356,7 +1356,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 		System.gc();
 		try {
-			if (fastMode && Runtime.getRuntime().freeMemory() < target) {
+			if (pageCacheEnabled && Runtime.getRuntime().freeMemory() < target) {
 				CachedPage.truncateAfter(-1);
 				System.gc();
 			}
@@ -1428,7 +1428,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 		try {
 			System.gc();
-			if (fastMode && Runtime.getRuntime().freeMemory() < memoryReserve) {
+			if (pageCacheEnabled && Runtime.getRuntime().freeMemory() < memoryReserve) {
 				CachedPage.truncateAfter(-1);
 				System.gc();
 			}
@@ -1447,15 +1447,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	/**
-	 * True only when every table row holds the three zones of this history id; with 4 rows,
+	 * True only when every table row holds the three font sizes of this text size; with 4 rows,
 	 * matched must be 12. A zero entry ends a row.
 	 */
-	public static boolean isHistoryComplete(int historyId) {
-		int zone0 = FontLoader.getFontSize(historyId, 0);
-		int zone1 = FontLoader.getFontSize(historyId, 1);
-		int zone2 = FontLoader.getFontSize(historyId, 2);
+	public static boolean hasFontsForSize(int textSize) {
+		int zone0 = FontLoader.getFontSize(textSize, 0);
+		int zone1 = FontLoader.getFontSize(textSize, 1);
+		int zone2 = FontLoader.getFontSize(textSize, 2);
 		int matched = 0;
-		int[][] table = TextFont.getLinkTable();
+		int[][] table = TextFont.getStoredFontSizes();
 		for (int row = 0; row < table.length; row++) {
 			for (int col = 0; col < table[row].length && table[row][col] != 0; col++) {
 				if (table[row][col] == zone0 || table[row][col] == zone1
@@ -1471,13 +1471,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	/**
-	 * The tag lists the zone type, a 1 or 0 for vibrate, then ids up to the first zero; type 3
-	 * with ids 7, 9, 0 gives "<FZ,3,1,7,9>" when vibrate is on.
+	 * The tag lists the text size, a 1 or 0 for vibrate, then the font sizes up to the first zero;
+	 * text size 3 with sizes 7, 9, 0 gives "<FZ,3,1,7,9>" when vibrate is on.
 	 */
-	public static String buildZoneTag(int zoneType, int[] zoneIds) {
-		String tag = new StringBuffer().append("<FZ,").append(zoneType).append(",").append(Settings.vibrate ? 1 : 0).toString();
-		for (int idx = 0; idx < zoneIds.length && zoneIds[idx] != 0; idx++) {
-			tag = new StringBuffer().append(tag).append(",").append(zoneIds[idx]).toString();
+	public static String buildFontSizeTag(int textSize, int[] fontSizes) {
+		String tag = new StringBuffer().append("<FZ,").append(textSize).append(",").append(Settings.vibrate ? 1 : 0).toString();
+		for (int idx = 0; idx < fontSizes.length && fontSizes[idx] != 0; idx++) {
+			tag = new StringBuffer().append(tag).append(",").append(fontSizes[idx]).toString();
 		}
 		String result = new StringBuffer().append(tag).append(">\r\n").toString();
 		Connection.removePending("<FZ,");
@@ -1485,15 +1485,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	}
 
 	public static String buildDocumentTag() {
-		int[][] table = TextFont.getLinkTable();
-		return new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(buildZoneTag(Settings.textSize, table[0])).append(buildLinkTags(table)).append(isLightMode ? "<FO,null>\r\n" : Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString();
+		int[][] table = TextFont.getStoredFontSizes();
+		return new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(buildFontSizeTag(Settings.textSize, table[0])).append(buildFontPackTags(table)).append(startPageShown ? "<FO,null>\r\n" : Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString();
 	}
 
 	/**
 	 * Each lpk record with flags 1 uses the next table row starting at row 1; when rows run out it
 	 * sends a count of 0 with no ids.
 	 */
-	public static String buildLinkTags(int[][] table) {
+	public static String buildFontPackTags(int[][] table) {
 		String tags = "";
 		int row = 1;
 		for (int entry = 0; entry < PageStore.lpkRecords.size(); entry++) {
@@ -1513,8 +1513,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		return tags;
 	}
 
-	public final void sendFormatted(String prefix, int fonts) {
-		if (fastMode) {
+	public final void changeTextSize(String prefix, int textSize) {
+		if (pageCacheEnabled) {
 			CachedPage.truncateAfter(-1);
 		}
 		if (this.canvas.isInUpdate() || ProtocolHandler.currentPage == null) {
@@ -1522,7 +1522,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 		// Font choices 0 to 4 go up by one, and 5 becomes 3 on canvases wider than 176 pixels,
 		// otherwise 1; all of them turn vibrate on.
-		switch (fonts) {
+		switch (textSize) {
 		case 0:
 		case 1:
 		case 2:
@@ -1530,58 +1530,58 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		case 4:
 		case 5:
 			Settings.vibrate = true;
-			if (fonts == 5) {
+			if (textSize == 5) {
 				if (instance.canvas.canvasWidth > 176) {
-					fonts = 3;
+					textSize = 3;
 				} else {
-					fonts = 1;
+					textSize = 1;
 				}
 			} else {
-				fonts++;
+				textSize++;
 			}
 		}
-		if (isLightMode) {
+		if (startPageShown) {
 			if (!Settings.vibrate) {
-				fonts = 1;
+				textSize = 1;
 			}
-			int[][] table = TextFont.getLinkTable();
-			String zoneTag = buildZoneTag(fonts, table[0]);
+			int[][] table = TextFont.getStoredFontSizes();
+			String sizeTag = buildFontSizeTag(textSize, table[0]);
 			if (!Connection.done) {
-				zoneTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(zoneTag).toString();
+				sizeTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(sizeTag).toString();
 			}
-			String linkTags = buildLinkTags(table);
-			String full = new StringBuffer().append(zoneTag).append(linkTags).toString();
+			String packTags = buildFontPackTags(table);
+			String full = new StringBuffer().append(sizeTag).append(packTags).toString();
 			full = new StringBuffer().append(prefix).append(full).toString();
-			// When the history does not cover the new font size, the tags are sent with a null
+			// When the stored fonts do not cover the new text size, the tags are sent with a null
 			// form; otherwise the size is committed locally and the start page is reloaded.
-			if (!isHistoryComplete(fonts)) {
+			if (!hasFontsForSize(textSize)) {
 				full = new StringBuffer().append(full).append("<FO,null>\r\n").toString();
 				sendMarkup(full);
 			} else {
-				Settings.textSize = (byte) fonts;
+				Settings.textSize = (byte) textSize;
 				ProtocolHandler.initLayouts();
 				Connection.appendPending(full);
 				Connection.cancelRequest(ProtocolHandler.lastTab, true);
 			}
-			if (!fastMode) {
+			if (!pageCacheEnabled) {
 				ProtocolHandler.cachedPage = null;
 				ProtocolHandler.cachedHorizontalBar = null;
 				ProtocolHandler.cachedVerticalBar = null;
 			}
 			return;
 		}
-		int[][] table = TextFont.getLinkTable();
-		String zoneTag = buildZoneTag(fonts, table[0]);
-		String linkTags = buildLinkTags(table);
-		sendMarkup(new StringBuffer().append(prefix).append(zoneTag).append(linkTags).append(Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString());
+		int[][] table = TextFont.getStoredFontSizes();
+		String sizeTag = buildFontSizeTag(textSize, table[0]);
+		String packTags = buildFontPackTags(table);
+		sendMarkup(new StringBuffer().append(prefix).append(sizeTag).append(packTags).append(Connection.buildPageTag(ProtocolHandler.currentPage.formId)).toString());
 	}
 
-	static void startWorker(int i) {
+	static void startTextEditor(int mode) {
 		try {
 			updateStatusBar();
-			TextEditor.mode = (byte) (i + 1);
+			TextEditor.mode = (byte) (mode + 1);
 			TextEditor worker;
-			(worker = new TextEditor((byte) 0)).screenKind = i + 4;
+			(worker = new TextEditor((byte) 0)).screenKind = mode + 4;
 			worker.start();
 			return;
 		} catch (Exception e) {
@@ -1593,7 +1593,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	static void reloadPage() {
 		try {
-			scheduleTimer();
+			scheduleSoftKeysHide();
 			instance.canvas.repaint();
 			updateStatusBar();
 			return;
@@ -1604,15 +1604,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 	}
 
-	static void resetPendingReload() {
-		if (pendingReload) {
-			pendingReload = false;
-			pendingLayer = null;
+	static void clearFocusedPanel() {
+		if (panelFocused) {
+			panelFocused = false;
+			focusedPanel = null;
 		}
 	}
 
 	private static void resetState() {
-		isLightMode = false;
+		startPageShown = false;
 		Category.activePanel = null;
 		InputField.savedCategory = null;
 		LabelItem.current = null;
@@ -1621,18 +1621,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	static void updateStatusBar() {
 		EventDispatcher.navigator.setLabel(Strings.get(19), 1, 0);
-		if (isLightMode) {
+		if (startPageShown) {
 			boolean hasSaved = ProtocolHandler.cachedPage != null;
-			if (fastMode) {
+			if (pageCacheEnabled) {
 				hasSaved = CachedPage.find(0) != null;
 			}
-			if (hasSaved && sessionId > 0) {
+			if (hasSaved && highestPage > 0) {
 				EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
 			} else {
 				EventDispatcher.navigator.setLabel("", 0, 1);
 			}
 		} else if (!session.isStarted && !ProgressBar.visible) {
-			if (linkState == 1) {
+			if (windowState == 1) {
 				EventDispatcher.navigator.setLabel(Strings.get(29), 27, 1);
 			} else if (currentPage >= 0) {
 				EventDispatcher.navigator.setLabel(Strings.get(26), 5, 1);
@@ -1641,19 +1641,19 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 		} else {
 			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
-			resetMenuMode();
+			showSoftKeys();
 		}
 		EventDispatcher.setCurrent((Menu) null);
 	}
 
-	static void showDialogFromBytes(byte[] data) {
+	static void showPhoneChoice(byte[] data) {
 	    ListScreen list = new ListScreen(new String[]{Strings.get(118), Strings.get(117)}, new StringBuffer().append(Strings.get(248)).append(":").toString(), 0, 30);
 	    list.target = TextFont.decodeString(data);
 	    list.onShow();
 	}
 
-	public static void resetMenuMode() {
-		cancelTimer();
+	public static void showSoftKeys() {
+		cancelSoftKeysHide();
 		SoftKeys.barTop = SoftKeys.barY;
 	}
 
@@ -1661,18 +1661,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 * Each call makes a new one shot Timer firing in 2 seconds, after cancelling the previous one,
 	 * so only the latest fires.
 	 */
-	public static void scheduleTimer() {
-		cancelTimer();
+	public static void scheduleSoftKeysHide() {
+		cancelSoftKeysHide();
 		ActionTask.scrollEnabled |= 1;
-		pageTimer = new Timer();
-		pageTask = new ActionTask(0);
-		pageTimer.schedule(pageTask, 2000L);
+		softKeysHideTimer = new Timer();
+		softKeysHideTask = new ActionTask(0);
+		softKeysHideTimer.schedule(softKeysHideTask, 2000L);
 	}
 
-	public static void cancelTimer() {
+	public static void cancelSoftKeysHide() {
 		ActionTask.scrollEnabled &= ~1;
-		if (pageTimer != null && pageTask != null) {
-			pageTimer.cancel();
+		if (softKeysHideTimer != null && softKeysHideTask != null) {
+			softKeysHideTimer.cancel();
 		}
 	}
 
@@ -1836,7 +1836,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				
 				ReaderCanvas.showScreen(self.canvas);
 				repaintCanvas();
-				self.heartbeat = new ProgressBar();
+				self.progressBar = new ProgressBar();
 				new Thread(instance).start();
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {

@@ -45,9 +45,9 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (s.length() > i)
 			s = s.substring(0, i);
 		textBox.setString(s);	// populate the TextBox with the current value
-		textBox.addCommand(THJava.cmdSelect);
-		textBox.addCommand(THJava.cmdOpen);
-		textBox.addCommand(THJava.cmdSettings);
+		textBox.addCommand(THJava.cmdOk);
+		textBox.addCommand(THJava.cmdBack);
+		textBox.addCommand(THJava.cmdClear);
 		textBox.setCommandListener(this);
 		try{
 			// Text box handlers are shared through THJava and re-initialised for each editor
@@ -83,8 +83,8 @@ public final class TextEditor extends Thread implements CommandListener {
 		String prompt = Strings.get(65);
 		textBox = new TextBox(prompt, "", 2048, 0);
 
-		textBox.addCommand(THJava.cmdSelect);
-		textBox.addCommand(THJava.cmdSettings);
+		textBox.addCommand(THJava.cmdOk);
+		textBox.addCommand(THJava.cmdClear);
 		// Only mode 7 fills the box with the pending text.
 		if (mode == 7)
 			text = pendingText;
@@ -92,16 +92,16 @@ public final class TextEditor extends Thread implements CommandListener {
 			text = text.substring(0, maxAddressLength);
 		}
 
-		textBox.addCommand(THJava.cmdOpen);
+		textBox.addCommand(THJava.cmdBack);
 		textBox.setString(text);	// populate the TextBox with the current value
 		if (ProtocolHandler.store.historyItems.size() > 0) {
 			if (mode != 7) {
 				// The history command is offered only in mode 1, and only when history exists;
 				// pendingText is used up and cleared.
 				if (mode == 1) {
-					THJava.cmdExtra = new Command(Strings.get(238), Command.OK, 3);
-					textBox.addCommand(THJava.cmdExtra);
-					if (THJava.isDebugMode)
+					THJava.cmdHistory = new Command(Strings.get(238), Command.OK, 3);
+					textBox.addCommand(THJava.cmdHistory);
+					if (THJava.editorTextSaved)
 						textBox.setString(pendingText);
 					pendingText = "";
 				}
@@ -138,7 +138,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
 		textBox.addCommand(findCommand);
 		textBox.addCommand(cancelCommand);
-		textBox.addCommand(THJava.cmdSettings);
+		textBox.addCommand(THJava.cmdClear);
 		textBox.setCommandListener(this);
 	}
 
@@ -162,13 +162,13 @@ public final class TextEditor extends Thread implements CommandListener {
 				s = "www.";
 				if (ProtocolHandler.currentPage != null
 						&& ProtocolHandler.currentPage.getUrl() != null
-						&& !THJava.isLightMode) {
+						&& !THJava.startPageShown) {
 					s = ProtocolHandler.currentPage.getUrl();
 				} else {
 					if (InputField.pending != null
 							&& InputField.pending.text != null
 							&& !TextFont.decodeString(InputField.pending.text).equals("")
-							&& !THJava.isLightMode) {
+							&& !THJava.startPageShown) {
 						s = TextFont.decodeString(InputField.pending.text);
 					}
 				}
@@ -181,9 +181,9 @@ public final class TextEditor extends Thread implements CommandListener {
 				if (s.length() > textBox.getMaxSize())
 					s = s.substring(0, textBox.getMaxSize());
 			} 
-			// While returning from the history list, isDebugMode keeps the text already in the
+			// While returning from the history list, editorTextSaved keeps the text already in the
 			// box; the flag is cleared just below.
-			if (!(THJava.isDebugMode) && screenKind != 11)
+			if (!(THJava.editorTextSaved) && screenKind != 11)
 				textBox.setString(s);	// populate the TextBox with the current value
 
 			// The history list, if one is open, is closed before the text box is shown again.
@@ -192,7 +192,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				choice.dismiss();
 				choice = null;
 			}
-			THJava.isDebugMode = false;
+			THJava.editorTextSaved = false;
 			ReaderCanvas.showScreen(textBox);
 		} catch (OutOfMemoryError oom) {
 			THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
@@ -209,9 +209,9 @@ public final class TextEditor extends Thread implements CommandListener {
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
-		THJava.hasPendingSave = false;
+		THJava.editorReopening = false;
 		try {
-			if (c == THJava.cmdSelect) {
+			if (c == THJava.cmdOk) {
 				try {
 					String text = textBox.getString();	// retrieve the text
 					if (source != null) {
@@ -277,7 +277,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());
 			} else if (c == THJava.cmdGoHome) {
 				/* Nothing to do for this command. */
-			} else if (c == THJava.cmdExtra) {
+			} else if (c == THJava.cmdHistory) {
 				int count;
 				// Takes a snapshot of the history addresses; the text typed so far is kept in
 				// pendingText for when the box is shown again.
@@ -288,18 +288,18 @@ public final class TextEditor extends Thread implements CommandListener {
 					pendingText = textBox.getString();
 					returnToGame();
 					// Set so that run keeps the restored text instead of overwriting it.
-					THJava.isDebugMode = true;
+					THJava.editorTextSaved = true;
 					choice = new ListScreen(list, Strings.get(255), 0, 0x001F);
 					choice.onShow();
 				}
-			} else if (c == THJava.cmdNew) {
+			} else if (c == THJava.cmdCancel) {
 				returnToGame();
-			} else if (c == THJava.cmdOpen) {
+			} else if (c == THJava.cmdBack) {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());
 				if (screenKind == 4)
 					THJava.reloadPage();
 				THJava.instance.getCanvas().repaint();
-			} else if (c == THJava.cmdSettings) {
+			} else if (c == THJava.cmdClear) {
 				textBox.setString("");
 			} else if (c == cancelCommand && screenKind == 11) {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());

@@ -134,7 +134,7 @@ final class TextFont
      * The pixel sizes stored on the phone: row 0 for the default font ("FontData<size>"), then one
      * row per installed font pack in list order ("FontDatalpk<kind><size>"). A zero ends a row.
      */
-    public static int[][] getLinkTable() {
+    public static int[][] getStoredFontSizes() {
         String[] names = storeNames();
         int rows = 1;
         for (int i = 0; i < PageStore.lpkRecords.size(); i++) {

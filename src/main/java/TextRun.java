@@ -68,7 +68,7 @@ final class TextRun extends Region {
 	            while(frameData[i]!=0) i++;
 	            byte []cDecd= new byte[frameData.length-i-1];
 	            System.arraycopy(frameData ,i+1,cDecd , 0, cDecd.length);
-	            THJava.showDialogFromBytes(cDecd);
+	            THJava.showPhoneChoice(cDecd);
 	            return true;
 	        }
 	        if (state==3 ){

@@ -130,7 +130,7 @@ public final class ToolBar extends Region {
 
 		graphics.setColor (0xffffff);
 
-		if (THJava.isLightMode) {
+		if (THJava.startPageShown) {
 			drawLabel (graphics, this.left+2, y, w-22, 0);
 			drawIcon (graphics, this.left + w - 30, y+2, 0);
 		}
@@ -142,11 +142,11 @@ public final class ToolBar extends Region {
 
 			// Bit 0x1 marks the button drawn with icon 3 and bit 0x2 the popup button; each set
 			// bit takes a 20-pixel slot from the label.
-			if ((THJava.keyHandler == null) && (ProtocolHandler.store.formCount > 0)) {
+			if ((THJava.subscribeButton == null) && (ProtocolHandler.store.formCount > 0)) {
 				buttonStatus |= 0x1;
 			}
 
-			if (THJava.linkState > 0) {
+			if (THJava.windowState > 0) {
 				buttonStatus |= 0x2;
 			}
 			
@@ -309,7 +309,7 @@ public final class ToolBar extends Region {
 					}
 				}
 
-				if (THJava.linkState==1) {
+				if (THJava.windowState==1) {
 					text= Strings.get(249) + ": "+text;
 				}
 

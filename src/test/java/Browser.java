@@ -85,7 +85,7 @@ final class Browser {
 		canvas.set(made, new ReaderCanvas());
 		ReaderCanvas.showScreen(made.getCanvas());
 		THJava.repaintCanvas();
-		made.heartbeat = new ProgressBar();
+		made.progressBar = new ProgressBar();
 		new Thread(made).start();
 		midlet = made;
 	}

@@ -45,7 +45,7 @@ public class FailoverTest {
 		Browser.midlet.destroyApp(true);
 		System.setProperty("proxy.refuse", "sess.example");
 		new Thread(Browser.midlet).start();
-		Browser.await("the start page", () -> THJava.isLightMode && Browser.loaded());
+		Browser.await("the start page", () -> THJava.startPageShown && Browser.loaded());
 		Browser.go(Browser.sampleSite("page2.html"), "Second page");
 		assertTrue(Browser.sent("us.proxy-gateway.example 5", "page2.html") != null);
 	}

@@ -116,7 +116,7 @@ public class NavigationTest {
 		Browser.go(page("a.html"), "Page A");
 		Browser.tapText("Pop-up C");
 		Browser.awaitPage("Page C");
-		assertEquals(1, THJava.linkState);
+		assertEquals(1, THJava.windowState);
 		assertEquals("Close", EventDispatcher.navigator.rightLabel);
 		Browser.key(SoftKeys.rightSoftKey);
 		Browser.awaitPage("Page A");

@@ -39,7 +39,7 @@ public class SessionTest {
 		String query = proxy.Server.received.get(0);
 		assertTrue(query.startsWith("us.server.example 5\n"));
 		assertTrue(query.contains("<TW,340>\r\n"));
-		assertEquals("S0001guest", Browser.midlet.hostName);
+		assertEquals("S0001guest", Browser.midlet.sessionKey);
 		assertNull(Browser.midlet.getCanvas().splashImage);
 		assertEquals("THJava stand-in", ProtocolHandler.currentPage.getTitle());
 		assertEquals("Menu", EventDispatcher.navigator.leftLabel);

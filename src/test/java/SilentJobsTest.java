@@ -74,7 +74,7 @@ public class SilentJobsTest {
 		Browser.type("stand-in", Strings.get(281));
 		Browser.await("the key stream", () -> Browser.sent("<PM 0 8 stand-in>") != null);
 		assertTrue(Browser.sent("<KS 0>") != null);
-		assertEquals("about:keys?" + THJava.instance.hostName, Settings.homeUrl);
+		assertEquals("about:keys?" + THJava.instance.sessionKey, Settings.homeUrl);
 	}
 
 	private static void screen(final int w, int h) throws Exception {

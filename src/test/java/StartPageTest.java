@@ -95,7 +95,7 @@ public class StartPageTest {
 	@Test
 	public void t14_tabs() throws Exception {
 		Browser.key('0');
-		assertTrue(THJava.isLightMode);
+		assertTrue(THJava.startPageShown);
 		InputField address = (InputField) ProtocolHandler.currentPage.root.children.elementAt(2);
 		assertEquals("www.", TextFont.decodeString(address.text));
 		assertEquals(3, tabs().size());
@@ -266,9 +266,9 @@ public class StartPageTest {
 		Browser.menu("Go to", "Page feeds");
 		Browser.key(-5);
 		Browser.awaitPage("Test feed");
-		assertEquals(3, THJava.keyHandler.state);
-		assertEquals("Subscribe", TextFont.decodeString(THJava.keyHandler.frameData));
-		Browser.tap(THJava.keyHandler);
+		assertEquals(3, THJava.subscribeButton.state);
+		assertEquals("Subscribe", TextFont.decodeString(THJava.subscribeButton.frameData));
+		Browser.tap(THJava.subscribeButton);
 		Form form = (Form) Browser.current();
 		assertEquals("Subscribe", form.getTitle());
 		assertEquals(feed, ((TextField) form.get(1)).getString());
@@ -277,12 +277,12 @@ public class StartPageTest {
 		Browser.tap(Browser.row("Test feed"));
 		Browser.awaitPage("Test feed");
 		assertTrue(Browser.lastRequest().contains("<nr>\r\n<url," + feed + ">"));
-		assertEquals(0, THJava.keyHandler.state);
+		assertEquals(0, THJava.subscribeButton.state);
 		File gone = File.createTempFile("feed", ".xml");
 		String xml = new String(java.nio.file.Files.readAllBytes(new File(page("feed.xml")).toPath()), "UTF-8");
 		java.nio.file.Files.write(gone.toPath(), xml.replace("Test feed", "Old feed").getBytes("UTF-8"));
 		Browser.go(gone.getPath(), "Old feed");
-		Browser.tap(THJava.keyHandler);
+		Browser.tap(THJava.subscribeButton);
 		Browser.command("OK");
 		gone.delete();
 		restart();
@@ -314,7 +314,7 @@ public class StartPageTest {
 		Browser.key('#');
 		Browser.await("the feeds tab", new Browser.Condition() {
 			public boolean holds() {
-				return THJava.isLightMode && Category.activePanel != null && Category.activePanel.mode == 1 && !Category.stateChanged;
+				return THJava.startPageShown && Category.activePanel != null && Category.activePanel.mode == 1 && !Category.stateChanged;
 			}
 		});
 		Browser.settle();
@@ -329,7 +329,7 @@ public class StartPageTest {
 		new Thread(Browser.midlet).start();
 		Browser.await("the start page", new Browser.Condition() {
 			public boolean holds() {
-				return THJava.isLightMode && Browser.loaded();
+				return THJava.startPageShown && Browser.loaded();
 			}
 		});
 	}
