@@ -18,8 +18,8 @@ final class ActionTask extends TimerTask {
   private static Calendar calendar = Calendar.getInstance();
   private static Date date = new Date();
   private ReaderCanvas canvas = null;
-  public int value = 0;
-  private int alternateValue = -100000;
+  public int action = 0;
+  private int overlayAction = -100000;
   int iterations = 0;
   public static Timer timer = null;
 
@@ -29,10 +29,10 @@ final class ActionTask extends TimerTask {
   }
 
 
-  ActionTask(ReaderCanvas canvas, int value, int alternateValue) {
+  ActionTask(ReaderCanvas canvas, int action, int overlayAction) {
     this.canvas = canvas;
-    this.value = value;
-    this.alternateValue = alternateValue;
+    this.action = action;
+    this.overlayAction = overlayAction;
     mode = 3;
   }
 
@@ -63,12 +63,12 @@ final class ActionTask extends TimerTask {
       } else if (self.mode == 1) {
         THJava.instance.getCanvas().repaint();
       } else if (self.mode == 3) {
-        while ((self.value > 0) && self.canvas.isShown()) {
+        while ((self.action > 0) && self.canvas.isShown()) {
 
           if (ReaderCanvas.overlay != null) {
-            self.canvas.dispatchAction(self.alternateValue);
+            self.canvas.dispatchAction(self.overlayAction);
           } else {
-            self.canvas.dispatchAction(self.value);
+            self.canvas.dispatchAction(self.action);
             self.iterations++;
           }
 

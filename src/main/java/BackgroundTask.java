@@ -34,21 +34,21 @@ final class BackgroundTask extends Thread {
                 
                 int maxSteps = 20;
                 ProgressBar progressBar;
-                long expectedId = 0;
+                long expectedStamp = 0;
                 
                 progressBar = THJava.instance.progressBar;
                 // The loop runs only while Connection.lastTimestamp still equals this owner's
                 // token. A new session ends it.
-                expectedId = owner.requestStamp;
+                expectedStamp = owner.requestStamp;
                 
                 // This reads tick before the null check below, so a null progressBar throws here.
                 if (progressBar.tick > 0) maxSteps = 10 + progressBar.tick;
                 
                 if ((progressBar != null) && (progressBar.tick <= 0)) {
-                    if (expectedId == Connection.lastTimestamp) progressBar.tick = 0;
+                    if (expectedStamp == Connection.lastTimestamp) progressBar.tick = 0;
                 }
                 
-                while (!stopped && (expectedId == Connection.lastTimestamp)) {
+                while (!stopped && (expectedStamp == Connection.lastTimestamp)) {
                     if (!animating) progressBar.setPercent(progressBar.tick);
                     
                     if (canvas.isShown() || animating) canvas.repaint();
@@ -57,7 +57,7 @@ final class BackgroundTask extends Thread {
                         if (THJava.instance.getCanvas().splashImage != null) {
                             GraphicsUtil.pause(1000);
                             
-                            if (expectedId == Connection.lastTimestamp) {
+                            if (expectedStamp == Connection.lastTimestamp) {
                                 // Splash frames cycle 0 to 3, one per second.
                                 ReaderCanvas.splashFrame = (byte)((ReaderCanvas.splashFrame + 1) & 3);
                             } else break;
@@ -66,7 +66,7 @@ final class BackgroundTask extends Thread {
                         // Delay grows with tick: tick 10 waits 500 + 320 = 820 ms.
                         sleep(500 + (progressBar.tick << 5));
                         
-                        if ((expectedId != Connection.lastTimestamp) && !stopped) break;
+                        if ((expectedStamp != Connection.lastTimestamp) && !stopped) break;
                         
                         if (progressBar.tick < maxSteps) {
                             progressBar.tick++;

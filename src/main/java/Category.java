@@ -709,7 +709,7 @@ public final class Category extends Region implements ClickListener, CommandList
 
             } else if (listener == 2) {
                 Form dialog = new Form(Strings.get(116));
-                TextField kwInput = new TextField(Strings.get(205), Settings.lastUrl, 128, TextField.EMAILADDR);
+                TextField kwInput = new TextField(Strings.get(205), Settings.userEmail, 128, TextField.EMAILADDR);
                 // commandAction reads these fields by index, so the append order here and there
                 // must match; the spacer goes last so it shifts no field index.
                 dialog.append(kwInput);
@@ -785,7 +785,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 String note = ((TextField) ((Form) displayable).get(i)).getString();
                 // Stored before validation so the field keeps what was typed when the form is
                 // opened again.
-                Settings.lastUrl = site;
+                Settings.userEmail = site;
                 String error = null;
                 // The site must be longer than 3 characters and pass the address check; after that
                 // either a valid email or a phone longer than 3 characters is required.

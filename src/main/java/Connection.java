@@ -51,7 +51,7 @@ final class Connection implements Runnable{
 	/** Cleared once the request payload has been written. */
 	public static boolean sent = false;
 	/** Set once the server host has been switched. */
-	private static boolean hasNewUrl = false;
+	private static boolean hostSwitched = false;
 	/** Tags carried into the next initial query. */
 	public static String lastPayload = null;
 	/** Count of consecutive connection failures; reset after a successful response. */
@@ -69,7 +69,7 @@ final class Connection implements Runnable{
 	/** HTTP response code. */
 	private int responseCode = 0;
 
-	private long startTicks = 0L;
+	private long bytesRead = 0L;
 	/** The most recently opened connection. */
 	public javax.microedition.io.Connection connection = null;
 	/** Markup to send once the current request has finished. */
@@ -115,7 +115,7 @@ final class Connection implements Runnable{
      */
     static void switchHost(String host) {
 
-    	hasNewUrl = true;
+    	hostSwitched = true;
     	// The old region becomes the fallback proxy only if it exists and differs from the new
     	// host.
     	if (Settings.region != null && !Settings.region.equals(host)) {
@@ -141,7 +141,7 @@ final class Connection implements Runnable{
     /**
      * Cancels the current request: hides any popup, and clears any pending reload.
      */
-	public static void cancelRequest(int stateFlags, boolean clearPending)
+	public static void cancelRequest(int tab, boolean clearPending)
 	{
     // If fastScaling is off, the return below leaves the method early. That skips the screen reset
     // and leaves finished unchanged.
@@ -170,14 +170,14 @@ final class Connection implements Runnable{
         }
 			}
 			try {
-				THJava.session.showStartPage(stateFlags);
+				THJava.session.showStartPage(tab);
 			} catch (OutOfMemoryError e) {
 				THJava.releaseMemory(THJava.memoryReserve, null);
 				if (ProtocolHandler.cachedPage != null){
 					ProtocolHandler.cachedPage = null;
 					ProtocolHandler.cachedHorizontalBar = null;
 					ProtocolHandler.cachedVerticalBar = null;
-					THJava.session.showStartPage(stateFlags);
+					THJava.session.showStartPage(tab);
 				}
 			}
 
@@ -214,7 +214,7 @@ final class Connection implements Runnable{
 	 * response nor its failure is shown, and its connection and streams are closed, which ends a
 	 * blocked read or write. A page being parsed keeps what has arrived and the session is freed.
 	 */
-	static void prepareReload() {
+	static void abortRequest() {
 		stampNow();
 		synchronized (lock) {
 			if (current != null) {
@@ -346,12 +346,12 @@ final class Connection implements Runnable{
 	 * response stream to the page loader, optionally running a {@link BackgroundTask}
 	 * while waiting.
 	 *
-	 * @param includeBody true for the initial query request, false for a regular request
+	 * @param initialQuery true for the initial query request, false for a regular request
 	 */
-	public final void send(boolean includeBody) {
+	public final void send(boolean initialQuery) {
 		HttpConnection conn = null;
-		boolean notifyPageRefresh = false;
-		BackgroundTask followUp = null;
+		boolean emptyResponse = false;
+		BackgroundTask progressTask = null;
 
 		// Bit 1 is set for a secure or forced-secure request and bit 4 only for forced-secure, so
 		// secure alone gives 1 and forceSecure gives 5.
@@ -360,22 +360,22 @@ final class Connection implements Runnable{
 			requestStamp = stampNow();
 			finished = false;
 			if (THJava.instance.getCanvas().splashImage != null) {
-				followUp = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
-				followUp.owner = this;
-				followUp.start();
+				progressTask = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
+				progressTask.owner = this;
+				progressTask.start();
 			}
 			// The initial query drops these flags, because openConnection picks type 5 anyway
 			// while done is false.
-			int connFlags = includeBody ? 0 : connectionFlags;
-			String urlPrefix;
+			int connFlags = initialQuery ? 0 : connectionFlags;
+			String currentPageUrl;
 			// A regular request is upgraded to secure only when the current page is https, light
 			// mode is off and the payload carries no <url tag.
-			if (ProtocolHandler.currentPage != null && (urlPrefix = ProtocolHandler.currentPage.getUrl()) != null && urlPrefix.startsWith("https://") && !THJava.startPageShown && payload != null && payload.indexOf("<url") < 0) {
+			if (ProtocolHandler.currentPage != null && (currentPageUrl = ProtocolHandler.currentPage.getUrl()) != null && currentPageUrl.startsWith("https://") && !THJava.startPageShown && payload != null && payload.indexOf("<url") < 0) {
 				secure = true;
 				connFlags |= 1;
 			}
 
-			if ((secure || forceSecure) && Settings.mode == 1) {
+			if ((secure || forceSecure) && Settings.secureMode == 1) {
 				forceSecure = false;
 			} else {
 				ProtocolHandler.pageTitle = "";
@@ -385,21 +385,21 @@ final class Connection implements Runnable{
 			// removePending always assign a new String, so the identity check below clears
 			// pendingData only if nothing changed it since.
 			String pendingSnapshot = pendingData;
-			byte[] body = includeBody ? buildQueryBody() : buildRequestBody();
+			byte[] body = initialQuery ? buildQueryBody() : buildRequestBody();
 
 
 			// openConnection and the activeConnection assignment share the lock with
 			// closeConnection. Only regular requests register as activeConnection.
 			synchronized (lock) {
 				conn = (HttpConnection) openConnection(connFlags);
-				if (!includeBody) {
+				if (!initialQuery) {
 					activeConnection = conn;
 				}
 			}
 			conn.setRequestMethod(HttpConnection.POST);
 			HandlerUI.Request(conn);
 			if (expectResponse) {
-				followUp = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
+				progressTask = new BackgroundTask(THJava.instance.getCanvas(), (byte) 2);
 				if (clearOnDone && THJava.instance.getCanvas().splashImage == null) {
 					if (THJava.session.reloading) {
 						THJava.instance.showProgressBar();
@@ -408,8 +408,8 @@ final class Connection implements Runnable{
 						THJava.instance.progressBar.percentValue = 21;
 						THJava.instance.showProgressBar();
 						THJava.repaintCanvas();
-						followUp.owner = this;
-						followUp.start();
+						progressTask.owner = this;
+						progressTask.start();
 					}
 				}
 				// A cancelled request returns before writing the body, but the finally block still
@@ -435,7 +435,7 @@ final class Connection implements Runnable{
 					throw new IOException("Response status not OK");
 				}
 				inStream = conn.openInputStream();
-				if (includeBody) {
+				if (initialQuery) {
 					done = true;
 					// Clears bit 0 of loadFlags, so later initial queries stop appending <FO>.
 					Settings.loadFlags &= -2;
@@ -467,20 +467,20 @@ final class Connection implements Runnable{
 							GraphicsUtil.pause(200);
 						} while (THJava.session.isStarted);
 					}
-					// Each isStale() check returns once a newer request has stamped lastTimestamp.
+					// Each isLatest() check returns once a newer request has stamped lastTimestamp.
 					// The finally block still does the cleanup.
-					if (!isStale()) {
+					if (!isLatest()) {
 						return;
 					}
-					if (followUp != null && followUp.isAlive()) {
-						followUp.stopped = true;
+					if (progressTask != null && progressTask.isAlive()) {
+						progressTask.stopped = true;
 					}
 					THJava.session.loadStage = 0;
-					if (!isStale()) {
+					if (!isLatest()) {
 						return;
 					}
 					InflatingInputStream zipStream = ProtocolHandler.openReader(inStream);
-					zipStream.decrypting = (secure && Settings.mode == 0) || (THJava.encryptionEnabled && forceSecure);
+					zipStream.decrypting = (secure && Settings.secureMode == 0) || (THJava.encryptionEnabled && forceSecure);
 					zipStream.remaining = contentLength;
 					// A new cache entry is made only for a negative slot with the page cache on outside a
 					// reload. finish stores it.
@@ -491,10 +491,10 @@ final class Connection implements Runnable{
 					ProtocolHandler.byteCount = 0L;
 					THJava.session.lastProgress = 0L;
 					interrupted = false;
-					startTicks = THJava.session.readCommands();
+					bytesRead = THJava.session.readCommands();
 
 
-					if (!isStale()) {
+					if (!isLatest()) {
 						return;
 					} else {
 						// failCount resets only once a response has got this far while this
@@ -504,14 +504,14 @@ final class Connection implements Runnable{
 				} else {
 					// An empty response asks finish to skip page updates, unless forceSend is set.
 					if (!forceSend) {
-						notifyPageRefresh = true;
+						emptyResponse = true;
 					}
 				}
-				if (startTicks == 44L && (int) contentLength == 1) {
-					notifyPageRefresh = true;
+				if (bytesRead == 44L && (int) contentLength == 1) {
+					emptyResponse = true;
 				}
 			}
-			if (!includeBody) {
+			if (!initialQuery) {
 				if ((current == this || current == null) && ProgressBar.visible) {
 					clearOnDone = true;
 				}
@@ -523,10 +523,10 @@ final class Connection implements Runnable{
 		} catch (SecurityException secEx) {
 			if (THJava.instance.getCanvas().splashImage != null) {
 				Dialog.create(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
-			} else if (secure && Settings.mode == 1) {
+			} else if (secure && Settings.secureMode == 1) {
 				Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
-			} else if (includeBody) {
-				if (THJava.instance.sessionKey == null || !hasNewUrl) {
+			} else if (initialQuery) {
+				if (THJava.instance.sessionKey == null || !hostSwitched) {
 					if ((Settings.layoutFlags & 1) != 1 || (Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
 						Dialog.create(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
@@ -534,7 +534,7 @@ final class Connection implements Runnable{
 						showError(Strings.get(52), Strings.get(54));
 					}
 				}
-			} else if (isStale()) {
+			} else if (isLatest()) {
 				if (clearOnDone) {
 					ProgressBar.visible = false;
 				}
@@ -550,7 +550,7 @@ final class Connection implements Runnable{
 				THJava.gcIfLow();
 				closeStreams(inStream, outStream);
 			} catch (IOException ioEx) {
-				if (includeBody && (THJava.instance.sessionKey == null || !hasNewUrl)) {
+				if (initialQuery && (THJava.instance.sessionKey == null || !hostSwitched)) {
 					if ((Settings.layoutFlags & 4) != 4) {
 						THJava.instance.getCanvas().prepareAlert();
 						Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
@@ -571,7 +571,7 @@ final class Connection implements Runnable{
 			// the failed host as proxy. With failCount 1 and a saved proxy, it switches to that
 			// proxy and refreshes. From failCount 2 on, it switches to the fixed default host and
 			// falls through to the error alert.
-			if (includeBody && isStale() && ((ex instanceof IOException) || (ex instanceof CertificateException))) {
+			if (initialQuery && isLatest() && ((ex instanceof IOException) || (ex instanceof CertificateException))) {
 				if (!(ex instanceof EOFException) && !(ex instanceof InterruptedIOException)) {
 					failCount++;
 					Settings.region = null;
@@ -586,13 +586,13 @@ final class Connection implements Runnable{
 					}
 				}
 			}
-			if (isStale()) {
+			if (isLatest()) {
 				if (clearOnDone) {
 					ProgressBar.visible = false;
 				}
 				boolean splashActive = THJava.instance.getCanvas().splashImage != null;
 				if (responseCode == 0 || responseCode == 200) {
-					if (THJava.instance.sessionKey == null || !hasNewUrl) {
+					if (THJava.instance.sessionKey == null || !hostSwitched) {
 						if ((Settings.layoutFlags & 4) != 4 || splashActive) {
 							THJava.instance.getCanvas().prepareAlert();
 							Dialog.create(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
@@ -600,24 +600,24 @@ final class Connection implements Runnable{
 							showError(Strings.get(52), Strings.get(53));
 						}
 					} else {
-						boolean isSslError = true;
+						boolean showGenericError = true;
 						// Only an exception whose class is exactly IOException, or EOF or
 						// interrupted, is kept out of the generic error branch. Other IOException
 						// subclasses reach it.
 						if (ex instanceof IOException && (ex instanceof EOFException || ex instanceof InterruptedIOException || "java.io.IOException".equals(ex.getClass().getName()))) {
-							isSslError = false;
+							showGenericError = false;
 						} else if (ex instanceof CertificateException) {
 							((CertificateException) ex).getReason();
 							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
-							isSslError = false;
+							showGenericError = false;
 						} else if (ex instanceof ConnectionNotFoundException && conn instanceof HttpsConnection) {
 							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
-							isSslError = false;
-						} else if (secure && Settings.mode == 1) {
+							showGenericError = false;
+						} else if (secure && Settings.secureMode == 1) {
 							Dialog.create(Strings.get(173), Strings.get(174), 3, 140, 0);
-							isSslError = false;
+							showGenericError = false;
 						}
-						if (isSslError) {
+						if (showGenericError) {
 							showError(Strings.get(52), new StringBuffer().append(Strings.get(56)).append(ex.toString()).toString());
 							System.out.println("I m dead....");
 
@@ -643,7 +643,7 @@ final class Connection implements Runnable{
 					synchronized (lock) {
 						closeConnection(conn);
 					}
-					finish(notifyPageRefresh, includeBody);
+					finish(emptyResponse, initialQuery);
 					if (this == current) {
 						current = null;
 					}
@@ -682,13 +682,13 @@ final class Connection implements Runnable{
 	}
 
 	/** Returns true if this request's timestamp is still the most recent one. */
-	private boolean isStale() {
-		boolean stale;
+	private boolean isLatest() {
+		boolean latest;
 		synchronized (lock) {
 			// lock is reentrant, so the nested lock in isOutdated does not block.
-			stale = !isOutdated(requestStamp);
+			latest = !isOutdated(requestStamp);
 		}
-		return stale;
+		return latest;
 	}
 
 	/**
@@ -729,7 +729,7 @@ final class Connection implements Runnable{
 	 */
 	private javax.microedition.io.Connection openConnection(int flags) throws IOException {
 		boolean secureFlag = (flags & 1) != 0;
-		boolean relayMode = Settings.mode == 0 && THJava.encryptionEnabled;
+		boolean relayMode = Settings.secureMode == 0 && THJava.encryptionEnabled;
 		boolean firstRequest = !done;
 		// This local forceSend is flag bit 2, not the field of the same name.
 		boolean forceSend = (flags & 2) != 0;
@@ -741,39 +741,39 @@ final class Connection implements Runnable{
 			requestType = 6;
 		} else {
 			boolean useDirect = false;
-			boolean single = false;
+			boolean encryptedRelay = false;
 			if (!relayMode && secureFlag) {
 				useDirect = true;
-				single = false;
+				encryptedRelay = false;
 			} else if (relayMode && secureFlag) {
 				useDirect = false;
-				single = true;
+				encryptedRelay = true;
 			} else if (!secureFlag && secureOverride) {
 				useDirect = false;
-				single = true;
+				encryptedRelay = true;
 			}
 			// Packs the scheme into the high 16 bits and the request type into the low 16. <<
 			// binds tighter than &, which binds tighter than |. Secure without relay gives 65536
 			// (https, type 0). Relay with secure, or the override alone, gives 3 (http, type 3).
 			// Otherwise the result is 0.
-			requestType = (useDirect ? 1 : 0) << 16 | (single ? 3 : 0) & 65535;
+			requestType = (useDirect ? 1 : 0) << 16 | (encryptedRelay ? 3 : 0) & 65535;
 		}
 		int type = requestType & 65535;
 		int scheme = requestType >> 16 & 65535;
-		String proxy = Settings.region;
+		String host = Settings.region;
 		String url;
 		switch (scheme) {
 		case 0:
-			url = new StringBuffer().append("http://").append(proxy).append(":80/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
+			url = new StringBuffer().append("http://").append(host).append(":80/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
 			break;
 		case 1:
-			url = new StringBuffer().append("https://").append(proxy).append(":443/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
+			url = new StringBuffer().append("https://").append(host).append(":443/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
 			break;
 		case 2:
-			url = new StringBuffer().append("socket://").append(proxy).append(":1080").toString();
+			url = new StringBuffer().append("socket://").append(host).append(":1080").toString();
 			break;
 		default:
-			url = new StringBuffer().append("http://").append(proxy).append(":80/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
+			url = new StringBuffer().append("http://").append(host).append(":80/cgi-bin/thdoorkeeper?").append(type).append("%20").toString();
 			break;
 		}
 		url = HandlerUI.QueryTheUrl(url);
@@ -785,7 +785,7 @@ final class Connection implements Runnable{
 	/**
 	 * Shows the status screen matching the current popup, link and page state.
 	 */
-	public static void sendStatus() {
+	public static void updateStatusLabel() {
 
 		if (ProgressBar.visible) {
 			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
@@ -810,7 +810,7 @@ final class Connection implements Runnable{
 
 		// A canvas 240 wide gives a viewport of 234 and a text width value of 468.
 		int viewportWidth = THJava.instance.getCanvas().getCanvasWidth() - 6;
-		int textWidthPercent = 2 * viewportWidth;
+		int textWidth = 2 * viewportWidth;
 
 		if (Settings.nickname != null && Settings.nickname.length() > 0 && Settings.server != null && Settings.server.length() > 0) {
 			body.append(new StringBuffer().append("<SD,").append(Settings.nickname).append(">\r\n<SP,").append(Settings.server).append(">\r\n").toString());
@@ -891,7 +891,7 @@ final class Connection implements Runnable{
 
 		// Unlike the other tags, the user agent length is written in hex: a 20-character agent is
 		// sent as "14".
-		body.append(new StringBuffer().append("<FF,").append(400).append(",").append(THJava.instance.getCanvas().bufferHeight).append(">\r\n<TW,").append(textWidthPercent).append(">\r\n<PT J2ME>\r\n<UA ").append(Integer.toHexString(Settings.userAgent.length())).append(" ").append(Settings.userAgent).append(">\r\n").toString());
+		body.append(new StringBuffer().append("<FF,").append(400).append(",").append(THJava.instance.getCanvas().bufferHeight).append(">\r\n<TW,").append(textWidth).append(">\r\n<PT J2ME>\r\n<UA ").append(Integer.toHexString(Settings.userAgent.length())).append(" ").append(Settings.userAgent).append(">\r\n").toString());
 
 
 		body.append(new StringBuffer().append("<PN,").append(THJava.instance.getCanvas().canvasWidth).append(",").append(THJava.instance.getCanvas().canvasHeight).append(">\r\n").toString());
@@ -912,7 +912,7 @@ final class Connection implements Runnable{
 			body.append(THJava.buildFontPackTags(linkTags));
 		}
 
-		body.append(new StringBuffer().append("<IQ ").append(Settings.zoom).append(">\r\n").append("<JA ").append(THJava.isJ2meProfile).append(">\r\n").toString());
+		body.append(new StringBuffer().append("<IQ ").append(Settings.imageQuality).append(">\r\n").append("<JA ").append(THJava.isJ2meProfile).append(">\r\n").toString());
 
 		body.append("<ZE 1>\r\n");
 
@@ -920,18 +920,18 @@ final class Connection implements Runnable{
 
 
 
-		// With backlight off and no favorites, the carried payload goes straight into the body.
+		// With favoritesReceived off and no favorites, the carried payload goes straight into the body.
 		// lastPayload is then replaced by the FID tags, and startPageShown is set unless a <url, tag
 		// was carried.
-		if (Settings.backlight || ProtocolHandler.store.favoriteItems.size() != 0) {
+		if (Settings.favoritesReceived || ProtocolHandler.store.favoriteItems.size() != 0) {
 		} else {
 			String fidTag = "";
 			boolean hasFidUrl = false;
-			String lastFnot;
+			String carriedPayload;
 			if (lastPayload != null) {
-				lastFnot = lastPayload;
-				body.append(lastFnot);
-				if (lastFnot.indexOf("<url,") >= 0) {
+				carriedPayload = lastPayload;
+				body.append(carriedPayload);
+				if (carriedPayload.indexOf("<url,") >= 0) {
 					fidTag = "<FID>\r\n";
 					hasFidUrl = true;
 				}
@@ -950,9 +950,9 @@ final class Connection implements Runnable{
 		lastPayload = new StringBuffer().append("<LP 0 ").append(PageStore.lpkValue).append(">\r\n").append(lastPayload).toString();
 
 
-		lastPayload = new StringBuffer().append("<SF ").append(PageStore.favoriteFlags).append(">\r\n").append(lastPayload).toString();
+		lastPayload = new StringBuffer().append("<SF ").append(PageStore.favoritesChecksum).append(">\r\n").append(lastPayload).toString();
 
-		lastPayload = new StringBuffer().append("<FS ").append(PageStore.sbarSeq).append(">\r\n").append(lastPayload).toString();
+		lastPayload = new StringBuffer().append("<FS ").append(PageStore.sbarChecksum).append(">\r\n").append(lastPayload).toString();
 
 
 		lastPayload = new StringBuffer().append("<MA ").append(MenuRecord.storeVersion).append(">\r\n").append(lastPayload).toString();
@@ -1063,7 +1063,7 @@ final class Connection implements Runnable{
 		byte[] out = new byte[padded.length];
 		System.arraycopy(padded, 0, out, 0, padded.length);
 
-		if (THJava.encryptionEnabled && ((secure && Settings.mode == 0) || forceSecure)) {
+		if (THJava.encryptionEnabled && ((secure && Settings.secureMode == 0) || forceSecure)) {
 			GraphicsUtil.encrypt(out, 0, padded.length, out, 0, true);
 		}
 
@@ -1077,9 +1077,9 @@ final class Connection implements Runnable{
 	 * screen, then sends any queued key stream or markup.
 	 *
 	 * @param silent     true when the response carried no page content
-	 * @param hasContent true for the initial query request
+	 * @param initialQuery true for the initial query request
 	 */
-	final void finish(boolean silent, boolean hasContent) {
+	final void finish(boolean silent, boolean initialQuery) {
 
     ProtocolHandler.loadStopped = false;
 		synchronized (ReaderCanvas.lock) {
@@ -1091,13 +1091,13 @@ final class Connection implements Runnable{
 					ReaderCanvas.lock.wait();
 				}
 
-				if (isStale()) {
+				if (isLatest()) {
 					busy = false;
 				}
 
 				// For regular requests these returns also skip the queued-send handling after the
 				// synchronized block. The finally block still clears bit 0 and notifies.
-				if (!hasContent) {
+				if (!initialQuery) {
 					if (cancelled) {
 						return;
 					}
@@ -1107,7 +1107,7 @@ final class Connection implements Runnable{
 					}
 				}
 				if (!THJava.session.reloading) {
-					if (expectResponse && clearOnDone && isStale()) {
+					if (expectResponse && clearOnDone && isLatest()) {
 						THJava.instance.setProgress(100);
 					}
 
@@ -1115,7 +1115,7 @@ final class Connection implements Runnable{
 						ProgressBar.visible = false;
 					}
 
-  				sendStatus();
+  				updateStatusLabel();
 
 					if ((THJava.session.isStarted || ReaderCanvas.pendingRepaint) && !THJava.instance.getCanvas().inputLocked) {
 
@@ -1152,7 +1152,7 @@ final class Connection implements Runnable{
 					THJava.session.isStarted = false;
           THJava.instance.getCanvas().setInUpdate(false);
 
-					if (current == this || (current != null && !current.clearOnDone) || hasContent) {
+					if (current == this || (current != null && !current.clearOnDone) || initialQuery) {
 						THJava.instance.getCanvas().repaint();
 					}
 

@@ -102,7 +102,7 @@ final class FontLoader
 
                     int uncompressedLen = ProtocolHandler.readVarintStream(inputStream);
                     holdSource.remaining = uncompressedLen;
-                    holdSource.enableBypass();
+                    holdSource.enableInflating();
 
                     Thread readThread = new Thread(holdSource);
                     readThread.start();

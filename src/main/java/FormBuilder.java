@@ -57,7 +57,7 @@ final class FormBuilder implements CommandListener {
             if (problem) {
                 form.append(new StringItem(null, Strings.get(134)));
             }
-            nameField = newField(Strings.get(205), Settings.lastUrl, 128, TextField.EMAILADDR);
+            nameField = newField(Strings.get(205), Settings.userEmail, 128, TextField.EMAILADDR);
             valueField = newField(Strings.get(208), "", 512, TextField.ANY);
             form.append(nameField);
             form.append(valueField);
@@ -183,7 +183,7 @@ final class FormBuilder implements CommandListener {
         case 0: {
             String email = nameField.getString();
             // Kept for the next form, as the invitation form keeps it.
-            Settings.lastUrl = email;
+            Settings.userEmail = email;
             report = buildReport(email, valueField.getString());
             // Closes the report dialog, if one is open, and sends the report.
             THJava.instance.handleCommand(120);
@@ -243,7 +243,7 @@ final class FormBuilder implements CommandListener {
      * Makes the report the untouched form would send: the stored e-mail and no comment.
      */
     static void resetForm() {
-        report = buildReport(Settings.lastUrl, "");
+        report = buildReport(Settings.userEmail, "");
     }
 
     /**

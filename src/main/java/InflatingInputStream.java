@@ -10,12 +10,12 @@ public final class InflatingInputStream implements Runnable {
 
   private InputStream source;
   private boolean active;
-  private static char[] emptyChars = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
+  private static char[] bitMasks = {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
   private byte[] window = new byte[4096];
   private int bitBuffer;
   public int bitCount;
   private int available;
-  private boolean bypass;
+  private boolean inflating;
   private int readPos;
   private int writePos;
   private boolean finished;
@@ -36,27 +36,27 @@ public final class InflatingInputStream implements Runnable {
   }
 
 
-  public final void enableBypass() {
-    if (this.bypass) {
+  public final void enableInflating() {
+    if (this.inflating) {
       return;
     }
     reset();
-    this.bypass = true;
+    this.inflating = true;
   }
 
 
-  public final void disableBypass() {
-    if (!this.bypass) {
+  public final void disableInflating() {
+    if (!this.inflating) {
       return;
     }
     reset();
-    this.bypass = false;
+    this.inflating = false;
   }
 
 
   private void reset() {
     this.writePos = this.available = this.bitCount = this.bitBuffer = 0;
-    this.bypass = false;
+    this.inflating = false;
     this.readPos = 0;
     this.finished = false;
   }
@@ -97,7 +97,7 @@ public final class InflatingInputStream implements Runnable {
 
   private final synchronized int readInto(byte[] buf, int off, int len) {
     int count;
-    if (!this.bypass) {
+    if (!this.inflating) {
       count = readRawBytes(buf, off, len);
     } else {
 
@@ -149,7 +149,7 @@ public final class InflatingInputStream implements Runnable {
 
   public final synchronized byte readByte() {
     byte value;
-    if (!this.bypass) {
+    if (!this.inflating) {
       value = (byte) readRawByte();
     } else {
       while ((this.available <= 0) && !this.finished) {
@@ -206,7 +206,7 @@ public final class InflatingInputStream implements Runnable {
       return 0;
     }
     try {
-      if (!this.bypass) {
+      if (!this.inflating) {
         return (int) skipBytes(n);
       }
 
@@ -239,8 +239,8 @@ public final class InflatingInputStream implements Runnable {
     try {
       readBits(8);
 
-      int cmf = readBits(8);
-      if ((cmf & 32) != 0) {
+      int headerFlags = readBits(8);
+      if ((headerFlags & 32) != 0) {
         skipBytes(4L);
       }
 
@@ -249,16 +249,16 @@ public final class InflatingInputStream implements Runnable {
         isLast = readBits(1) != 0;
 
         int type = readBits(2);
-        int num_dist_codes;
+        int distanceCodeCount;
         short[] literals = new short[256];
         short[] distCodes = new short[256];
-        int[] table_literals = null;
-        int[] table_dist = null;
+        int[] literalTree = null;
+        int[] distanceTree = null;
         InflatingInputStream self = this;
 
         if (type == 0) {
-          table_literals = null;
-          table_dist = null;
+          literalTree = null;
+          distanceTree = null;
         } else if (type == 1) {
           byte[] lens = new byte[288];
           for (int i = 0; i <= 287; i++) {
@@ -276,43 +276,43 @@ public final class InflatingInputStream implements Runnable {
             }
           }
 
-          table_literals = buildHuffmanTable(literals, lens, 288);
+          literalTree = buildHuffmanTable(literals, lens, 288);
 
           for (int i = 0; i <= 31; i++) {
             lens[i] = 5;
           }
 
-          table_dist = buildHuffmanTable(distCodes, lens, 32);
+          distanceTree = buildHuffmanTable(distCodes, lens, 32);
         } else if (type == 2) {
-          int num_length_codes = self.readBits(5) + 257;
-          num_dist_codes = self.readBits(5) + 1;
-          int num_bit_length_codes = self.readBits(4);
+          int literalCodeCount = self.readBits(5) + 257;
+          distanceCodeCount = self.readBits(5) + 1;
+          int extraBitLengthCodes = self.readBits(4);
 
-          byte[] bit_length_alphabet = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
-          byte[] bl_bl = new byte[num_length_codes];
+          byte[] bitLengthOrder = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+          byte[] bitLengthLengths = new byte[literalCodeCount];
 
-          for (int i = 0; i < (4 + num_bit_length_codes); i++) {
-            bl_bl[bit_length_alphabet[i]] = ((byte) self.readBits(3));
+          for (int i = 0; i < (4 + extraBitLengthCodes); i++) {
+            bitLengthLengths[bitLengthOrder[i]] = ((byte) self.readBits(3));
           }
 
-          short[] bltmp_codes = new short[256];
-          int[] table_bit_lengths = buildHuffmanTable(bltmp_codes, bl_bl, 19);
+          short[] bitLengthCodes = new short[256];
+          int[] bitLengthTree = buildHuffmanTable(bitLengthCodes, bitLengthLengths, 19);
 
-          byte[] clens = self.readCodeLengths(table_bit_lengths, bltmp_codes,
-                                              num_length_codes);
+          byte[] codeLengths = self.readCodeLengths(bitLengthTree, bitLengthCodes,
+                                              literalCodeCount);
 
-          table_literals = buildHuffmanTable(literals, clens,
-                                             num_length_codes);
+          literalTree = buildHuffmanTable(literals, codeLengths,
+                                             literalCodeCount);
 
-          clens = self.readCodeLengths(table_bit_lengths, bltmp_codes,
-                                       num_dist_codes);
+          codeLengths = self.readCodeLengths(bitLengthTree, bitLengthCodes,
+                                       distanceCodeCount);
 
-          table_dist = buildHuffmanTable(distCodes, clens, num_dist_codes);
+          distanceTree = buildHuffmanTable(distCodes, codeLengths, distanceCodeCount);
         } else {
           throw new EOFException("Unknown compression type");
         }
 
-        self.inflateBlock(type, literals, table_literals, distCodes, table_dist);
+        self.inflateBlock(type, literals, literalTree, distCodes, distanceTree);
       } while (!(isLast));
     } catch (Exception ex) {
     } catch (OutOfMemoryError err) {
@@ -324,53 +324,53 @@ public final class InflatingInputStream implements Runnable {
 
 
   private static int[] buildHuffmanTable(short[] table, byte[] lengths, int numCodes) {
-    short[] bl_count = new short[16];
-    short[] next_code = new short[16];
+    short[] lengthCounts = new short[16];
+    short[] nextCodes = new short[16];
 
     int code = 0;
 
-    int vectorLength = 0;
+    int longCodeCount = 0;
 
     for (int i = 0; i < numCodes; i++) {
       if (lengths[i] > 8) {
-        vectorLength++;
+        longCodeCount++;
       }
-      bl_count[lengths[i]] = ((short) (bl_count[lengths[i]] + 1));
+      lengthCounts[lengths[i]] = ((short) (lengthCounts[lengths[i]] + 1));
     }
 
-    int[] tree = new int[16 + vectorLength * 2];
+    int[] tree = new int[16 + longCodeCount * 2];
 
-    bl_count[0] = 0;
+    lengthCounts[0] = 0;
 
     for (int bits = 1; bits < 16; bits++) {
-      code = code + bl_count[bits - 1];
+      code = code + lengthCounts[bits - 1];
       code = code << 1;
-      next_code[bits] = (short) code;
+      nextCodes[bits] = (short) code;
     }
 
-    int next_empty = 1;
+    int nextFreeNode = 1;
 
     for (int n = 0; n < numCodes; n++) {
       if (lengths[n] > 0) {
-        int len = next_code[lengths[n]];
+        int symbolCode = nextCodes[lengths[n]];
         int rev = 0;
-        next_code[lengths[n]] = ((short) (len + 1));
+        nextCodes[lengths[n]] = ((short) (symbolCode + 1));
 
         int maxLength = lengths[n] + 1 >> 1;
 
         for (int i = 0; i < maxLength; i++) {
-          if ((len & 1 << i) != 0) {
+          if ((symbolCode & 1 << i) != 0) {
             rev |= 1 << lengths[n] - i - 1;
           }
-          if ((len & 1 << lengths[n] - i - 1) != 0) {
+          if ((symbolCode & 1 << lengths[n] - i - 1) != 0) {
             rev |= 1 << i;
           }
         }
 
         if (lengths[n] <= 8) {
-          int last = 1 << 8 - lengths[n];
+          int fillCount = 1 << 8 - lengths[n];
 
-          for (int i = 0; i < last; i++) {
+          for (int i = 0; i < fillCount; i++) {
             table[rev | i << lengths[n]] = ((short) (lengths[n] << 12 | n));
           }
 
@@ -379,22 +379,22 @@ public final class InflatingInputStream implements Runnable {
           int node = 0;
 
           for (int i = 0; i < lengths[n]; i++) {
-            int temp;
+            int child;
 
             if ((rev & 1 << i) != 0) {
-              if ((temp = tree[node] & 65535) == 0) {
-                tree[node] |= next_empty;
-                node = next_empty;
-                next_empty++;
+              if ((child = tree[node] & 65535) == 0) {
+                tree[node] |= nextFreeNode;
+                node = nextFreeNode;
+                nextFreeNode++;
               } else {
-                node = temp;
+                node = child;
               }
 
-            } else if ((temp = tree[node] >> 16) == 0) {
-              tree[node] |= next_empty << 16;
-              node = next_empty++;
+            } else if ((child = tree[node] >> 16) == 0) {
+              tree[node] |= nextFreeNode << 16;
+              node = nextFreeNode++;
             } else {
-              node = temp;
+              node = child;
             }
 
             if (i == 7) {
@@ -420,7 +420,7 @@ public final class InflatingInputStream implements Runnable {
     int value = this.bitBuffer;
     this.bitBuffer >>= n;
     this.bitCount -= n;
-    return value & emptyChars[n];
+    return value & bitMasks[n];
   }
 
 
@@ -441,38 +441,38 @@ public final class InflatingInputStream implements Runnable {
       return symbol;
     }
 
-    int test = table[symbol];
+    int node = table[symbol];
     this.bitBuffer >>= 8;
     this.bitCount -= 8;
 
-    while (test >= 0) {
+    while (node >= 0) {
       if (this.bitCount <= 0) {
         this.bitBuffer = readRawByte();
         this.bitCount = 8;
       }
-      test = ((this.bitBuffer & 1) != 0) ? table[test & 65535] : table[test >> 16];
+      node = ((this.bitBuffer & 1) != 0) ? table[node & 65535] : table[node >> 16];
 
       this.bitBuffer >>= 1;
       this.bitCount--;
     }
 
-    return test & 65535;
+    return node & 65535;
   }
 
 
   private byte[] readCodeLengths(int[] table, short[] codes, int numLengths) {
-    int nr = 0;
+    int count = 0;
     int last = 0;
     byte[] lengths = new byte[numLengths];
 
     byte[] bitsToRead = {2, 3, 7};
     byte[] offsets = {3, 3, 11};
 
-    while (nr < numLengths) {
+    while (count < numLengths) {
       int symbol = decodeSymbol(codes, table);
 
       if (symbol < 16) {
-        lengths[(nr++)] = ((byte) symbol);
+        lengths[(count++)] = ((byte) symbol);
         last = symbol;
       } else if ((symbol >= 16) && (symbol <= 18)) {
         int repeat = offsets[(symbol - 16)] + readBits(bitsToRead[(symbol - 16)]);
@@ -483,11 +483,11 @@ public final class InflatingInputStream implements Runnable {
           symbol = 0;
         }
         while (repeat-- > 0) {
-          lengths[(nr++)] = ((byte) symbol);
+          lengths[(count++)] = ((byte) symbol);
         }
         last = symbol;
       } else {
-        nr++;
+        count++;
         last = symbol;
       }
     }
@@ -496,8 +496,8 @@ public final class InflatingInputStream implements Runnable {
   }
 
 
-  private void inflateBlock(int type, short[] table_literals, int[] table_len_lit, short[] table_dist, int[] table_len_dist) {
-    int data_count = 0;
+  private void inflateBlock(int type, short[] literalCodes, int[] literalTree, short[] distanceCodes, int[] distanceTree) {
+    int dataCount = 0;
 
     short[] lengthOffsets = {3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258};
 
@@ -510,17 +510,17 @@ public final class InflatingInputStream implements Runnable {
       5, 5, 5, 5,
       0};
 
-    short[] disOffsets = {1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
+    short[] distanceOffsets = {1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
 
-    byte[] disBits = {
+    byte[] distanceBits = {
       0, 0, 0, 0, 1, 1, 2, 2,
       3, 3, 4, 4, 5, 5,
       6, 6, 7, 7, 8, 8,
       9, 9, 10, 10, 11, 11,
       12, 12, 13, 13};
 
-    int MAX_WRITE = 64;
-    byte[] data = new byte[MAX_WRITE];
+    int maxWrite = 64;
+    byte[] data = new byte[maxWrite];
 
     int len = 0;
     if (type == 0) {
@@ -534,7 +534,7 @@ public final class InflatingInputStream implements Runnable {
       if (type == 0) {
         int n;
         if (len > 0) {
-          if ((n = Math.min(MAX_WRITE, len)) != data.length) {
+          if ((n = Math.min(maxWrite, len)) != data.length) {
             data = new byte[n];
           }
 
@@ -547,62 +547,62 @@ public final class InflatingInputStream implements Runnable {
         }
       } else {
         int symbol;
-        if ((symbol = decodeSymbol(table_literals, table_len_lit)) == 256) {
+        if ((symbol = decodeSymbol(literalCodes, literalTree)) == 256) {
           break finished;
         }
 
         if (symbol < 256) {
-          data[(data_count++)] = ((byte) symbol);
-          if (data_count >= MAX_WRITE) {
-            writeWindow(data, data_count);
-            data_count = 0;
+          data[(dataCount++)] = ((byte) symbol);
+          if (dataCount >= maxWrite) {
+            writeWindow(data, dataCount);
+            dataCount = 0;
           }
         } else {
           symbol -= 257;
 
           int length = lengthOffsets[symbol] + ((lengthBits[symbol] > 0) ? readBits(lengthBits[symbol]) : 0);
 
-          int dist = decodeSymbol(table_dist, table_len_dist);
-          int dis = disOffsets[dist] + ((disBits[dist] > 0) ? readBits(disBits[dist]) : 0);
+          int distanceCode = decodeSymbol(distanceCodes, distanceTree);
+          int distance = distanceOffsets[distanceCode] + ((distanceBits[distanceCode] > 0) ? readBits(distanceBits[distanceCode]) : 0);
           synchronized (this) {
-            while ((this.available + data_count + length) >= 4096) {
+            while ((this.available + dataCount + length) >= 4096) {
               try {
                 wait();
               } catch (InterruptedException ex) {
               }
             }
 
-            if (data_count > 0) {
-              if ((this.writePos + data_count) > 4096) {
+            if (dataCount > 0) {
+              if ((this.writePos + dataCount) > 4096) {
                 System.arraycopy(data, 0, window, this.writePos,
                                  4096 - this.writePos);
                 System.arraycopy(data, 4096 - this.writePos, window, 0,
-                                 (this.writePos + data_count) & 4095);
+                                 (this.writePos + dataCount) & 4095);
               } else {
-                System.arraycopy(data, 0, window, this.writePos, data_count);
+                System.arraycopy(data, 0, window, this.writePos, dataCount);
               }
 
-              this.writePos = ((this.writePos + data_count) & 4095);
-              this.available += data_count;
-              data_count = 0;
+              this.writePos = ((this.writePos + dataCount) & 4095);
+              this.available += dataCount;
+              dataCount = 0;
             }
 
-            int todo = length;
+            int copyLength = length;
 
             while (length > 0) {
               window[this.writePos] = window[
-                  (this.writePos - dis + 4096 & 4095)];
+                  (this.writePos - distance + 4096 & 4095)];
               this.writePos = ((this.writePos + 1) & 4095);
               length--;
             }
-            this.available += todo;
+            this.available += copyLength;
             notify();
           }
         }
       }
     }
 
-    writeWindow(data, data_count);
+    writeWindow(data, dataCount);
   }
 
 
@@ -627,10 +627,10 @@ public final class InflatingInputStream implements Runnable {
         if (this.closeOnStop && ProtocolHandler.stopRequested) {
           throw new EOFException("BOLT EOF REACHED.");
         }
-        long todo;
-        if ((todo = Math.min(1024L, this.remaining)) != this.inBuf.length) {
+        long chunkSize;
+        if ((chunkSize = Math.min(1024L, this.remaining)) != this.inBuf.length) {
 
-          this.inBuf = new byte[(int) todo];
+          this.inBuf = new byte[(int) chunkSize];
         }
 
         int avail;
@@ -649,18 +649,18 @@ public final class InflatingInputStream implements Runnable {
             throw new EOFException(
                 "[" + Thread.currentThread() + "] Stopped.");
           }
-          int todo2;
+          int count;
 
           try {
-            todo2 = this.source.read(this.inBuf, avail,
+            count = this.source.read(this.inBuf, avail,
                                      this.inBuf.length - avail);
           } catch (IOException ex) {
             throw ex;
           }
 
-          if (todo2 > 0) {
-            avail += todo2;
-            this.remaining -= todo2;
+          if (count > 0) {
+            avail += count;
+            this.remaining -= count;
           } else {
             break;
           }
@@ -725,17 +725,17 @@ public final class InflatingInputStream implements Runnable {
           if (read > 0) {
             this.remaining -= read;
             if (THJava.encryptionEnabled && (this.decrypting)) {
-              int in_max = read >> 3;
+              int blockCount = read >> 3;
               int extra = read & 0x7;
-              for (int n = 128; (n > 0) && (in_max > 0); n--) {
-                if (n <= in_max) {
+              for (int n = 128; (n > 0) && (blockCount > 0); n--) {
+                if (n <= blockCount) {
                   this.inBuf = new byte[n << 3];
-                  while ((n <= in_max) && (in_max > 0)) {
+                  while ((n <= blockCount) && (blockCount > 0)) {
                     GraphicsUtil.encrypt(buf, off + total, n << 3, this.inBuf, 0,
                                        false);
                     System.arraycopy(this.inBuf, 0, buf, off + total, n << 3);
                     total += (n << 3);
-                    in_max -= n;
+                    blockCount -= n;
                   }
 
                 }

@@ -667,10 +667,10 @@ final class ListScreen extends Overlay
             break;
         }
         case 11: {
-            if (selectedIndex != Settings.mode) {
-                Settings.setMode((byte)selectedIndex);
+            if (selectedIndex != Settings.secureMode) {
+                Settings.setSecureMode((byte)selectedIndex);
             }
-            if (Settings.mode == 0) {
+            if (Settings.secureMode == 0) {
                 THJava.instance.getCanvas().stopScrolling();
                 Dialog.create(Strings.get(58), Strings.get(98), 1, 0, 0);
                 return;
@@ -691,20 +691,20 @@ final class ListScreen extends Overlay
             break;
         }
         case 17: {
-            // Row 3 stands for zoom 0 and the other rows for zoom index plus one; an unchanged
-            // zoom sends nothing.
-            if (Settings.zoom == selectedIndex + 1 ||
-                    (Settings.zoom == 0 && selectedIndex == 3)) {
+            // Row 3 stands for quality 0 and the other rows for the quality index plus one; an
+            // unchanged quality sends nothing.
+            if (Settings.imageQuality == selectedIndex + 1 ||
+                    (Settings.imageQuality == 0 && selectedIndex == 3)) {
             } else {
                 if (selectedIndex == 3) {
-                    Settings.setZoom((byte)0);
+                    Settings.setImageQuality((byte)0);
                 } else {
-                    Settings.setZoom((byte)(selectedIndex + 1));
+                    Settings.setImageQuality((byte)(selectedIndex + 1));
                 }
                 if (THJava.pageCacheEnabled) {
                     CachedPage.truncateAfter(-1);
                 }
-                THJava.sendMarkup("<IQ " + Settings.zoom + ">\r\n");
+                THJava.sendMarkup("<IQ " + Settings.imageQuality + ">\r\n");
                 return;
             }
             break;
@@ -771,7 +771,7 @@ final class ListScreen extends Overlay
             return;
         case 24: {
             THJava.sendMarkup(ProtocolHandler.buildPositionTag() +
-                            Connection.wrapUrl(ProtocolHandler.store.formValues[
+                            Connection.wrapUrl(ProtocolHandler.store.pageFeedUrls[
                                 selectedIndex]));
             return;
         }

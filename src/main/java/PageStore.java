@@ -17,15 +17,15 @@ public final class PageStore {
     static boolean favoritesDirty = false;
     static boolean feedsDirty = false;
     
-    public static int favoriteFlags = 0;
+    public static int favoritesChecksum = 0;
     public static int favoriteColor = 0xFFFFFF; 
     public static String favoriteTitle = "";
     
     private Vector folderNames = new Vector();
     
-    public String[] formKeys;
-    public String[] formValues;
-    public int formCount;
+    public String[] pageFeedTitles;
+    public String[] pageFeedUrls;
+    public int pageFeedCount;
     
     public boolean missingFeed = false;
     
@@ -36,25 +36,25 @@ public final class PageStore {
     public static byte dpromptValue = 0;
     public static Vector dpromptRecords = new Vector();
     
-    public static int sbarSeq = 0;
+    public static int sbarChecksum = 0;
     public static Vector sbarRecords = new Vector();
     public static int sbarIndex = -1;
     
-    public static boolean loaded = true;
+    public static boolean storesCompatible = true;
     
     /**
-     * When loaded is false the lists stay empty and all three are marked dirty, so the next flush
+     * When storesCompatible is false the lists stay empty and all three are marked dirty, so the next flush
      * rewrites their stores.
      */
     private void loadAll() {
-        if (loaded) {
+        if (storesCompatible) {
             readStore("History", historyItems);
             historyDirty = false;
             
             readStore("Favorites", favoriteItems);
             favoritesDirty = false;
             
-            clearForm();
+            clearPageFeeds();
             
             readStore("Feeds", feedItems);
             feedsDirty = false;
@@ -155,7 +155,7 @@ public final class PageStore {
                 // Items would start at record 3.
                 if (storeName.equals("sbarRec") && numRecords > 0) {
                     idx++;
-                    sbarSeq = Integer.parseInt(new String(store.getRecord(1)));
+                    sbarChecksum = Integer.parseInt(new String(store.getRecord(1)));
                     
                     idx++;
                     sbarIndex = Integer.parseInt(new String(store.getRecord(2)));
@@ -164,7 +164,7 @@ public final class PageStore {
                 // From store version 4, Favorites has three header records (flags, color, title)
                 // before its items. Pre-increment here reads records 1 to 3 and leaves idx at 3.
                 if (storeName.equals("Favorites") && Settings.storeVersion >= 4) {
-                    favoriteFlags = Integer.parseInt(new String(store.getRecord(++idx)));
+                    favoritesChecksum = Integer.parseInt(new String(store.getRecord(++idx)));
                     favoriteColor = Integer.parseInt(new String(store.getRecord(++idx)));
                     favoriteTitle = TextFont.decodeString(store.getRecord(++idx));
                     favoriteTitle = favoriteTitle.trim();
@@ -187,7 +187,7 @@ public final class PageStore {
         try { if (store != null) store.closeRecordStore(); } catch (Exception e) {}
     }
     
-    public final void addHistory(String title, String key, String extra, byte[] rawData) {
+    public final void addHistory(String title, String key, String pageUrl, byte[] rawData) {
         historyDirty = true;
         
         if (key == null || key.length() == 0) return;
@@ -203,7 +203,7 @@ public final class PageStore {
         Entry item = new Entry();
         item.name = title;
         item.value = key;
-        item.url = extra;
+        item.url = pageUrl;
         item.data = rawData;
         item.timestamp = GraphicsUtil.currentTimeMillis();
         
@@ -225,7 +225,7 @@ public final class PageStore {
             if (i >= itemCount) {
                 int totalSize = (title != null? title.length() : 0) + 
                 (key != null? key.length() : 0) + 
-                (extra != null? extra.length() : 0) + 
+                (pageUrl != null? pageUrl.length() : 0) + 
                 (rawData != null? rawData.length : 0) + 
                 historySize();
                 
@@ -242,7 +242,7 @@ public final class PageStore {
     
     /**
      * Size estimate only: chars plus bytes, with 2 for each null field and 9 fixed. For example,
-     * title 10, key 20, null extra and null data gives 10+20+2+2+9 = 43.
+     * title 10, key 20, null pageUrl and null data gives 10+20+2+2+9 = 43.
      */
     private static int itemSize(Entry entry) {
         int size = ((entry.name != null)? entry.name.length() : 2) +
@@ -339,7 +339,7 @@ public final class PageStore {
                 }
             } else {
                 if (storeName.equals("sbarRec")) {
-                    byte[] seqFields = String.valueOf(sbarSeq).getBytes();
+                    byte[] seqFields = String.valueOf(sbarChecksum).getBytes();
                     store.addRecord(seqFields, 0, seqFields.length);
                     
                     byte[] idxFields = String.valueOf(sbarIndex).getBytes();
@@ -347,7 +347,7 @@ public final class PageStore {
                 }
                 
                 if (storeName.equals("Favorites")) {
-                    byte[] flagsFields = String.valueOf(favoriteFlags).getBytes();
+                    byte[] flagsFields = String.valueOf(favoritesChecksum).getBytes();
                     store.addRecord(flagsFields, 0, flagsFields.length);
                     
                     byte[] colorFields = String.valueOf(favoriteColor).getBytes();
@@ -432,35 +432,35 @@ public final class PageStore {
             }
         }
         
-        // Set when no feed has this key. clearForm resets it.
+        // Set when no feed has this key. clearPageFeeds resets it.
         missingFeed = true;
     }
     
-    public final void addFormField(String key, String title) {
-        if (formKeys == null) {
-            formKeys = new String[3];
-            formValues = new String[3];
-        } else if (formCount == formKeys.length) {
-            String[] keysCopy = new String[formCount + 3];
-            String[] valuesCopy = new String[formCount + 3];
+    public final void addPageFeed(String title, String url) {
+        if (pageFeedTitles == null) {
+            pageFeedTitles = new String[3];
+            pageFeedUrls = new String[3];
+        } else if (pageFeedCount == pageFeedTitles.length) {
+            String[] titlesCopy = new String[pageFeedCount + 3];
+            String[] urlsCopy = new String[pageFeedCount + 3];
             
-            for (int i = 0; i < formCount; i++) {
-                keysCopy[i] = formKeys[i];
-                valuesCopy[i] = formValues[i];
+            for (int i = 0; i < pageFeedCount; i++) {
+                titlesCopy[i] = pageFeedTitles[i];
+                urlsCopy[i] = pageFeedUrls[i];
             }
             
-            formKeys = keysCopy;
-            formValues = valuesCopy;
+            pageFeedTitles = titlesCopy;
+            pageFeedUrls = urlsCopy;
         }
         
-        formKeys[formCount] = key;
-        formValues[formCount++] = title;
+        pageFeedTitles[pageFeedCount] = title;
+        pageFeedUrls[pageFeedCount++] = url;
     }
     
-    public final void clearForm() {
-        formKeys = null;
-        formValues = null;
-        formCount = 0;
+    public final void clearPageFeeds() {
+        pageFeedTitles = null;
+        pageFeedUrls = null;
+        pageFeedCount = 0;
         
         missingFeed = false;
     }

@@ -166,7 +166,7 @@ public final class ProtocolHandler {
         if (reader != null) {
             reader.close();
             if (THJava.session.isStarted) {
-                reader.disableBypass();
+                reader.disableInflating();
             }
         }
     }
@@ -338,7 +338,7 @@ public final class ProtocolHandler {
                             }
                             Dialog.closeCurrent();
                             THJava.updateStatusBar();
-                            store.clearForm();
+                            store.clearPageFeeds();
 
                             colourCount = 0;
                             System.gc();
@@ -460,7 +460,7 @@ public final class ProtocolHandler {
                         case 3: {
                             if (favoriteAdded || settingsDirty) {
                                 if (favoriteAdded) {
-                                    Settings.backlight = true;
+                                    Settings.favoritesReceived = true;
                                     store.flushFavorites();
                                 }
 
@@ -655,7 +655,7 @@ public final class ProtocolHandler {
                         }
                         case 11:
                             try {
-                                reader.enableBypass();
+                                reader.enableInflating();
                                 new Thread(reader).start();
                             } catch (Exception e) {
                             }
@@ -1112,7 +1112,7 @@ public final class ProtocolHandler {
                             try {
                                 int bitCount = reader.bitCount;
                                 reader.finish();
-                                reader.disableBypass();
+                                reader.disableInflating();
                                 if (bitCount >= 8) {
                                     reader.skip(3);
                                 } else {
@@ -1161,7 +1161,7 @@ public final class ProtocolHandler {
                                 name = new StringBuffer().append(name.substring(0, 22)).append("...").toString();
                             }
 
-                            store.addFormField(name, TextFont.decodeString(urlData));
+                            store.addPageFeed(name, TextFont.decodeString(urlData));
                             break;
                         }
                         case 44:
@@ -1337,7 +1337,7 @@ public final class ProtocolHandler {
                                 byte[] data = new byte[readVarint()];
                                 reader.read(data);
                                 Strings.storeBytes(data, offset, location);
-                                if (currentPage == null && (Settings.backlight || store.favoriteItems.size() != 0)) {
+                                if (currentPage == null && (Settings.favoritesReceived || store.favoriteItems.size() != 0)) {
                                     reconnect = true;
                                 }
 
@@ -1891,13 +1891,13 @@ public final class ProtocolHandler {
             failed = true;
         } finally {
             if (type == 0) {
-                PageStore.favoriteFlags = failed ? 0 : checksum;
+                PageStore.favoritesChecksum = failed ? 0 : checksum;
                 PageStore.favoritesDirty = true;
                 store.flushFavorites();
             }
 
             if (type == 1) {
-                PageStore.sbarSeq = failed ? 0 : checksum;
+                PageStore.sbarChecksum = failed ? 0 : checksum;
                 PageStore.flushSbarRec();
             }
         }

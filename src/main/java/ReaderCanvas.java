@@ -514,7 +514,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 dispatchAction(0);
             }
             this.scrollTimer.cancel();
-            this.scrollTask.value = 0;
+            this.scrollTask.action = 0;
             this.scrollTimer = null;
             this.scrollTask = null;
             flushIdle();
@@ -929,7 +929,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void dispatchAction(int action) {
         try {
             if (action == 999) {
-                this.scrollTask.value = 0;
+                this.scrollTask.action = 0;
                 return;
             }
             if (EventDispatcher.handleKey(action, this)) {

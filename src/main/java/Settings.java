@@ -7,18 +7,18 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 
 public final class Settings {
-	public static byte	mode = 1;
-	public static byte volume = 0;
+	public static byte	secureMode = 1;
+	public static byte secureSwitchMode = 0;
 	public static boolean vibrate = false;
-	public static boolean	backlight = false;
+	public static boolean	favoritesReceived = false;
 	private static boolean fullScreen = false;
 	private static boolean showHints = true;
 	public static byte loadFlags = 0;
 	public static byte layoutFlags = 0;
 	private static byte lastPage = 0;
 	private static byte fontSize = 3;
-	public static byte zoom = 2;
-	public static byte colorScheme = 2;
+	public static byte imageQuality = 2;
+	public static byte colorQuality = 2;
 	public static byte language = 1;
 	public static byte textSize = 1;
 	private static long lastSeen = 0;
@@ -29,7 +29,7 @@ public final class Settings {
 	public static String homeUrl = "";
 	public static String userAgent = Strings.get(104);
 	public static String region;
-	public static String lastUrl;
+	public static String userEmail;
 	public static String proxy;
 	private static byte storeFlags = 0;
 	public static boolean loaded = false;
@@ -37,13 +37,13 @@ public final class Settings {
 	
 	// From version 2 on, each string is preceded by its hash code and is only taken if the hash matches.
 	private static String readString(DataInputStream dataInputStream, String oldString) throws IOException {
-		// Stores before version 2 carry no hash, so nHash stays 0 and is not used; version 1
+		// Stores before version 2 carry no hash, so storedHash stays 0 and is not used; version 1
 		// always takes the stored string.
-		int nHash = (storeVersion > 1) ? dataInputStream.readInt() : 0;
+		int storedHash = (storeVersion > 1) ? dataInputStream.readInt() : 0;
 		String newString = dataInputStream.readUTF();
 		// A hash mismatch keeps the caller's current value, so a damaged string falls back to the
 		// in-memory value instead of replacing it.
-		if (storeVersion == 1 || (newString != null && newString.hashCode() == nHash))
+		if (storeVersion == 1 || (newString != null && newString.hashCode() == storedHash))
 			oldString = newString;
 		return oldString;
 	}
@@ -66,7 +66,7 @@ public final class Settings {
 				// the format to read; storeVersion keeps the version that was stored
 				int readVersion = dataInputStream.readInt();
 				// A version above 5 is treated as 0, which skips the field block below and clears
-				// PageStore.loaded.
+				// PageStore.storesCompatible.
 				if (readVersion > 5) {	// unknown newer format
 					readVersion = 0;
 				}
@@ -86,25 +86,25 @@ public final class Settings {
 					loadFlags |= 0x01;
 				}
 				if (readVersion == 5) {
-					// Version 1 stored a boolean here, mapped so that true gives mode 0 and false
-					// gives mode 1; later versions store the byte directly.
+					// Version 1 stored a boolean here, mapped so that true gives secureMode 0 and false
+					// gives secureMode 1; later versions store the byte directly.
 					if (storeVersion == 1) {
 						boolean legacyFlag = dataInputStream.readBoolean();
 						if (legacyFlag)
-							mode = 0;
-						else mode = 1;
+							secureMode = 0;
+						else secureMode = 1;
 					} else {
-						mode = dataInputStream.readByte();
+						secureMode = dataInputStream.readByte();
 					}
 					// Fields must be read in exactly the order save writes them; any reordering
 					// shifts every later field.
 					vibrate = dataInputStream.readBoolean();
-					backlight = dataInputStream.readBoolean();
+					favoritesReceived = dataInputStream.readBoolean();
 					fullScreen = dataInputStream.readBoolean();
 					showHints = dataInputStream.readBoolean();
 					lastPage = dataInputStream.readByte();
 					fontSize = dataInputStream.readByte();
-					zoom = dataInputStream.readByte();
+					imageQuality = dataInputStream.readByte();
 					textSize = dataInputStream.readByte();
 					lastSeen = dataInputStream.readLong();
 					lastSaved = dataInputStream.readLong();
@@ -113,14 +113,14 @@ public final class Settings {
 					server = readString(dataInputStream, server);
 					userAgent = readString(dataInputStream, userAgent);
 					region = readString(dataInputStream, region);
-					lastUrl = readString(dataInputStream, lastUrl);
+					userEmail = readString(dataInputStream, userEmail);
 					// The proxy string and layoutFlags exist only from version 2 on; a version 1
 					// record leaves proxy unchanged and sets layoutFlags to 0.
 					if (storeVersion > 1)
 						proxy = readString(dataInputStream, proxy);
 					layoutFlags = (storeVersion > 1) ? dataInputStream.readByte() : 0;
 				} else {	// if not compatible
-					PageStore.loaded = false;
+					PageStore.storesCompatible = false;
 				}
 				// The byte total is present only when save ran with extraMenuEnabled, and only in
 				// stores newer than version 2. A record written with a different flag setting
@@ -162,14 +162,14 @@ public final class Settings {
 			// Always writes version 5, so the layout below must match the version 5 branch of
 			// load.
 			dataOutputStream.writeInt(5);	// version 5
-			dataOutputStream.writeByte(mode);
+			dataOutputStream.writeByte(secureMode);
 			dataOutputStream.writeBoolean(vibrate);
-			dataOutputStream.writeBoolean(backlight);
+			dataOutputStream.writeBoolean(favoritesReceived);
 			dataOutputStream.writeBoolean(fullScreen);
 			dataOutputStream.writeBoolean(showHints);
 			dataOutputStream.writeByte(lastPage);
 			dataOutputStream.writeByte(fontSize);
-			dataOutputStream.writeByte(zoom);
+			dataOutputStream.writeByte(imageQuality);
 			dataOutputStream.writeByte(textSize);
 			dataOutputStream.writeLong(lastSeen);
 			dataOutputStream.writeLong(lastSaved);
@@ -180,7 +180,7 @@ public final class Settings {
 			if (server == null) server = "";
 			if (userAgent == null) userAgent = "";
 			if (region == null) region = "";
-			if (lastUrl == null) lastUrl = "";
+			if (userEmail == null) userEmail = "";
 			if (proxy == null) proxy = "";
 			dataOutputStream.writeInt(nickname.hashCode());
 			dataOutputStream.writeUTF(nickname);
@@ -190,8 +190,8 @@ public final class Settings {
 			dataOutputStream.writeUTF(userAgent);
 			dataOutputStream.writeInt(region.hashCode());
 			dataOutputStream.writeUTF(region);
-			dataOutputStream.writeInt(lastUrl.hashCode());
-			dataOutputStream.writeUTF(lastUrl);
+			dataOutputStream.writeInt(userEmail.hashCode());
+			dataOutputStream.writeUTF(userEmail);
 			dataOutputStream.writeInt(proxy.hashCode());
 			dataOutputStream.writeUTF(proxy);
 			dataOutputStream.writeByte(layoutFlags);
@@ -238,17 +238,17 @@ public final class Settings {
 		save();
 	}
 
-	public static final void setMode(byte value) {
-		// Unlike setZoom, this saves even when the value has not changed.
-		mode = value;
+	public static final void setSecureMode(byte value) {
+		// Unlike setImageQuality, this saves even when the value has not changed.
+		secureMode = value;
 
 		save();
 	}
 
-	public static final void setZoom(byte value) {
-		if (zoom == value) return;
+	public static final void setImageQuality(byte value) {
+		if (imageQuality == value) return;
 
-		zoom = value;
+		imageQuality = value;
 
 		save();
 	}

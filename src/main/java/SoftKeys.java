@@ -130,11 +130,11 @@ public static int barHeight = 0,
     
     public final void setLabel(String labelText, int keyCode, int side) {
         
-        // Command 6 is not shown unless history is complete, favourites exist or backlight is on,
+        // Command 6 is not shown unless history is complete, favourites exist or favoritesReceived is on,
         // and layout flag 4 is set.
         if ((keyCode == 6)
             && (!THJava.hasFontsForSize(Settings.textSize)
-                || (!Settings.backlight && ProtocolHandler.store.favoriteItems.size() <= 0)
+                || (!Settings.favoritesReceived && ProtocolHandler.store.favoriteItems.size() <= 0)
                 || ((Settings.layoutFlags & 4) != 4))) {
             
             return;

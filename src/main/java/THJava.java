@@ -224,7 +224,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		}
 		ReaderCanvas.verticalBar = toBox.bottomBar;
 		ReaderCanvas.horizontalBar = toBox.topBar;
-		ProtocolHandler.store.clearForm();
+		ProtocolHandler.store.clearPageFeeds();
 		ReaderCanvas.focusedItem = null;
 		updateStatusBar();
 		// Repainting is enabled only around flushRender, so the new page renders once with
@@ -358,13 +358,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					conn.cacheEntry = new CachedPage();
 				}
 			}
-			// A pending switch is applied to the first request made while connected: volume 1
-			// clears the target, volume 0 forces a load unless clearing already applies. The flag
-			// is then reset.
+			// A pending https switch is applied to the first request made while connected:
+			// secureSwitchMode 1 sends this request secure, 0 forces secure sending unless this one
+			// already is. The flag is then reset.
 			if (pendingHttps && Connection.done) {
-				if (Settings.volume == 1) {
+				if (Settings.secureSwitchMode == 1) {
 					conn.secure = true;
-				} else if (Settings.volume == 0 && !conn.secure){
+				} else if (Settings.secureSwitchMode == 0 && !conn.secure){
 					Connection.forceSecure = true;
 				}
 				pendingHttps = false;
@@ -472,7 +472,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// When a stored start page can be loaded directly, that load replaces the normal
 			// connection start and this run ends.
 			if (!Connection.done
-					&& (Settings.backlight || ProtocolHandler.store.favoriteItems
+					&& (Settings.favoritesReceived || ProtocolHandler.store.favoriteItems
 							.size() != 0)
 					&& (Settings.loadFlags & 1) == 0
 					&& (Settings.layoutFlags & 4) != 0) {
@@ -484,7 +484,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			Connection conn = new Connection();
 			if (isSamsung) {
-				Settings.volume = 1;
+				Settings.secureSwitchMode = 1;
 			}
 			conn.send(true);
 			return;
@@ -564,7 +564,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				setProgress(0);
 			}
 			if (hasFontsForSize(Settings.textSize)
-					&& (Settings.backlight
+					&& (Settings.favoritesReceived
 							|| ProtocolHandler.store.favoriteItems.size() > 0)) {
 				EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
 				showSoftKeys();
@@ -704,7 +704,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            menu.addEntry(106, Strings.get(47), count++, null);
 			        }
 			    } else {
-			        if (windowState <= 0 && ProtocolHandler.store.formCount <= 0) {
+			        if (windowState <= 0 && ProtocolHandler.store.pageFeedCount <= 0) {
 			            label1 = Strings.get(59);
 			            count++;
 			            menu.addEntry(28, label1, '3', 0, null);
@@ -733,7 +733,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			                }
 			            }
 
-			            if (ProtocolHandler.store.formCount > 0) {
+			            if (ProtocolHandler.store.pageFeedCount > 0) {
 			                sub1.addEntry(Strings.get(166), count1, instance.getCanvas().rssIcon);
 			            }
 			        }
@@ -767,7 +767,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        else if (currentPage >= 0) {
 			            sub1.addEntry(5, Strings.get(26), count1++, null);
 			        }
-			        if (Settings.zoom != 0) {
+			        if (Settings.imageQuality != 0) {
 			            sub1.addEntry(18, Strings.get(42), count1, null);
 			        }
 			    }
@@ -874,13 +874,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    // clear it.
 			    ProtocolHandler.loadStopped = true;
 			    forcePageLoad = true;
-			    Connection.prepareReload();
+			    Connection.abortRequest();
 			    if (session.isTerminated) {
 			        session.isTerminated = false;
 			    }
 			    Connection.sent = false;
 			    ProgressBar.visible = false;
-			    Connection.sendStatus();
+			    Connection.updateStatusLabel();
 			    updateStatusBar();
 			    needsReset = 0;
 			    if (EventDispatcher.focused == null) {
@@ -898,7 +898,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 11: {
 			    String[] names = new String[]{Strings.get(94), Strings.get(93)};
-			    new ListScreen(names, Strings.get(32), Settings.mode, 11).onShow();
+			    new ListScreen(names, Strings.get(32), Settings.secureMode, 11).onShow();
 			    break;
 			}
 			case 12:
@@ -1013,7 +1013,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			case 32: {
 			    String[] names = new String[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)};
-			    new ListScreen(names, Strings.get(43), Settings.zoom == 0 ? 3 : Settings.zoom - 1, 17).onShow();
+			    new ListScreen(names, Strings.get(43), Settings.imageQuality == 0 ? 3 : Settings.imageQuality - 1, 17).onShow();
 			    break;
 			}
 			case 34: {
@@ -1046,7 +1046,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 38: {
 			    String[] names = new String[]{Strings.get(96), Strings.get(95), Strings.get(97)};
-			    new ListScreen(names, Strings.get(44), Settings.colorScheme - 1, 26).onShow();
+			    new ListScreen(names, Strings.get(44), Settings.colorQuality - 1, 26).onShow();
 			    break;
 			}
 			case 91:
@@ -1238,14 +1238,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			sendMarkup(pendingText);
 			break;
 			case 138: {
-			String[] names = new String[ProtocolHandler.store.formCount];
-			for (int index = 0; index < ProtocolHandler.store.formCount; index++) {
-			    names[index] = ProtocolHandler.store.formKeys[index];
+			String[] names = new String[ProtocolHandler.store.pageFeedCount];
+			for (int index = 0; index < ProtocolHandler.store.pageFeedCount; index++) {
+			    names[index] = ProtocolHandler.store.pageFeedTitles[index];
 			}
 			new ListScreen(names, Strings.get(166), 0, 24).onShow();
 			break;
 			}
-			case 140: Settings.mode = 0;
+			case 140: Settings.secureMode = 0;
 			if (ProtocolHandler.lastMarkup != "") {
 			    String markup = ProtocolHandler.lastMarkup;
 			    ProtocolHandler.lastMarkup = "";

@@ -142,7 +142,7 @@ public final class ToolBar extends Region {
 
 			// Bit 0x1 marks the button drawn with icon 3 and bit 0x2 the popup button; each set
 			// bit takes a 20-pixel slot from the label.
-			if ((THJava.subscribeButton == null) && (ProtocolHandler.store.formCount > 0)) {
+			if ((THJava.subscribeButton == null) && (ProtocolHandler.store.pageFeedCount > 0)) {
 				buttonStatus |= 0x1;
 			}
 

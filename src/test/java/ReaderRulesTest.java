@@ -45,7 +45,7 @@ public class ReaderRulesTest {
 	static byte[] inflate(byte[] zlib, int length) {
 		InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(zlib));
 		in.remaining = zlib.length;
-		in.enableBypass();
+		in.enableInflating();
 		new Thread(in).start();
 		byte[] data = new byte[length];
 		for (int i = 0; i < length; i++) {
@@ -112,7 +112,7 @@ public class ReaderRulesTest {
 		byte[] zlib = deflate(page, 6, false, 1);
 		InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(zlib));
 		in.remaining = zlib.length;
-		in.enableBypass();
+		in.enableInflating();
 		Thread decoder = new Thread(in);
 		decoder.start();
 		decoder.join();
