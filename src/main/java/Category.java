@@ -21,9 +21,9 @@ public final class Category extends Region implements ClickListener, CommandList
     byte mode = 3;
     private boolean selected;
     static Category activePanel = null;
-    static InputField owner3;
+    static InputField addressField;
     private int firstIndex;
-    private String selectedLabel;
+    private String expandedLabel;
     private static int[] dayLabelIds = {
         195, 196, 197, 198, 199, 200, 201
     };
@@ -63,9 +63,9 @@ public final class Category extends Region implements ClickListener, CommandList
         // Label 202 is also the label of today's row in rebuildItems, so a new mode 0 panel opens
         // with today's row expanded.
         if (mode == 0) {
-            selectedLabel = Strings.get(202);
+            expandedLabel = Strings.get(202);
         } else {
-            selectedLabel = "";
+            expandedLabel = "";
         }
         stateChanged = true;
         layoutChanged = true;
@@ -75,46 +75,46 @@ public final class Category extends Region implements ClickListener, CommandList
      * Appends one row for an entry and moves yPos down by its height. An entry with a null or
      * empty value keeps empty texts and the default icon.
      */
-    private void addEntryRow(Entry kw, int xOffset, boolean visible) {
+    private void addEntryRow(Entry entry, int xOffset, boolean expanded) {
         this.xOffset = xOffset;
-        boolean isClickable = false;
+        boolean hasFeed = false;
         String label = "";
         String url = "";
-        String tooltip = "";
+        String hint = "";
         Image icon = null;
         itemHeight = 0;
-        byte kwType = 0;
-        byte e_kwType = 0;
-        if (kw != null && kw.value != null && !"".equals(kw.value)) {
-            e_kwType = kw.flags;
-            if (kw.name != null) {
-                label = kw.name;
+        byte entryKind = 0;
+        byte entryFlags = 0;
+        if (entry != null && entry.value != null && !"".equals(entry.value)) {
+            entryFlags = entry.flags;
+            if (entry.name != null) {
+                label = entry.name;
             }
-            if (kw.value != null) {
-                url = kw.value;
+            if (entry.value != null) {
+                url = entry.value;
             }
-            if (kw.label != null) {
-                tooltip = kw.label;
+            if (entry.label != null) {
+                hint = entry.label;
             }
-            kwType = kw.kind;
-            if (kw.data != null) {
-                icon = ImageItem.loadImageFromBytes(kw.data);
+            entryKind = entry.kind;
+            if (entry.data != null) {
+                icon = ImageItem.loadImageFromBytes(entry.data);
             }
         }
         if (icon == null) {
             icon = THJava.instance.getCanvas().favIcon;
         }
-        // Only rows marked clickable get the rss icon and the reserved space on the right.
-        if ((mode == 0 || mode == 2) && kw.kind == 1) {
-            isClickable = true;
+        // Only feed rows get the rss icon and the reserved space on the right.
+        if ((mode == 0 || mode == 2) && entry.kind == 1) {
+            hasFeed = true;
         } else if (mode == 1 && findEntryByKey(url, ProtocolHandler.store.feedItems, 0) != null) {
-            isClickable = true;
+            hasFeed = true;
         }
-        int h = isClickable ? Math.max(THJava.instance.getCanvas().rssIcon.getHeight(), rowHeight) : rowHeight;
+        int h = hasFeed ? Math.max(THJava.instance.getCanvas().rssIcon.getHeight(), rowHeight) : rowHeight;
         // Row height: icon 16 px, rowHeight 14 px gives 18 px.
         itemHeight = Math.max(icon.getHeight(), h) + 2;
         if (mode != 2 || mode == 2) {
-            this.xOffset = xOffset + ((mode == 2 && visible ? xOffset : 0));
+            this.xOffset = xOffset + ((mode == 2 && expanded ? xOffset : 0));
             ColorSwitch white = new ColorSwitch(0xffffff);
             owner.addChild(white);
             Shape flatTriangle = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
@@ -123,7 +123,7 @@ public final class Category extends Region implements ClickListener, CommandList
             // mode 1 also reserves two '9' widths for the kind number.
             contentWidth = THJava.instance.getCanvas().canvasWidth - this.xOffset;
             int padding = 0;
-            if (isClickable) {
+            if (hasFeed) {
                 if (mode == 1) {
                     padding = ProtocolHandler.currentLayout.charWidth('9') << 1;
                 }
@@ -132,26 +132,26 @@ public final class Category extends Region implements ClickListener, CommandList
                     contentWidth -= THJava.instance.getCanvas().rssIcon.getWidth() + 6;
                 }
             }
-            LabelItem label2 = new LabelItem(this.xOffset, yPos, contentWidth - 2 - padding, itemHeight, this, owner, url, label, icon, isClickable, false);
-            label2.state = 1;
-            label2.setFont(sizeLevel, false);
-            label2.clickListener = this;
-            label2.hint = tooltip;
+            LabelItem entryItem = new LabelItem(this.xOffset, yPos, contentWidth - 2 - padding, itemHeight, this, owner, url, label, icon, hasFeed, false);
+            entryItem.state = 1;
+            entryItem.setFont(sizeLevel, false);
+            entryItem.clickListener = this;
+            entryItem.hint = hint;
             // Style 5 sends the row through the style 5 branch of onClick.
-            if (e_kwType == 2) {
-                label2.style = 5;
-                label2.setColor(PageStore.favoriteColor);
+            if (entryFlags == 2) {
+                entryItem.style = 5;
+                entryItem.setColor(PageStore.favoriteColor);
             }
-            owner.addChild(label2);
-            owner.addSelectable(label2);
+            owner.addChild(entryItem);
+            owner.addSelectable(entryItem);
             // xOffset now points at the right strip where the kind number and rss icon go.
             this.xOffset += contentWidth;
-            if (isClickable && THJava.instance.getCanvas().rssIcon != null) {
+            if (hasFeed && THJava.instance.getCanvas().rssIcon != null) {
                 // the feeds panel shows the entry kind in black before the rss icon
                 if (mode == 1) {
                     ColorSwitch black = new ColorSwitch(0);
                     owner.addChild(black);
-                    TextRun frame = new TextRun(this.xOffset - padding, yPos + ProtocolHandler.currentLayout.getAscent(), TextFont.encode(Integer.toString(kwType)), owner, (byte) (0));
+                    TextRun frame = new TextRun(this.xOffset - padding, yPos + ProtocolHandler.currentLayout.getAscent(), TextFont.encode(Integer.toString(entryKind)), owner, (byte) (0));
                     owner.addChild(frame);
                 }
                 // Centres the icon in the row: (rowHeight - iconHeight) >> 1, so 14 and 10 give 2
@@ -199,8 +199,8 @@ public final class Category extends Region implements ClickListener, CommandList
                 owner.addChild(titleItem);
                 yPos += titleRow;
             }
-            int favFolerSize = ProtocolHandler.store.favoriteItems.size();
-            for (int i = 0; i < favFolerSize; i++) {
+            int favoriteCount = ProtocolHandler.store.favoriteItems.size();
+            for (int i = 0; i < favoriteCount; i++) {
                 Entry entry = (Entry) ProtocolHandler.store.favoriteItems.elementAt(i);
                 // Only favourites with flags 0 or 2 and no label are listed.
                 if (entry != null && (entry.flags == 0 || entry.flags == 2)) {
@@ -221,32 +221,32 @@ public final class Category extends Region implements ClickListener, CommandList
                 dow = 0;
             }
             int today = dow;
-            String date = "";
-            Vector kwHistory = null;
-            boolean keysExpanded = false;
-            int grwitdh = 0;
-            // The loop runs daysCount + 1 times: six day rows in mode 0, a single pass in mode 1.
-            int daysCount = mode == 0 ? 5 : 0;
+            String dayLabel = "";
+            Vector rowEntries = null;
+            boolean rowExpanded = false;
+            int countWidth = 0;
+            // The loop runs lastDay + 1 times: six day rows in mode 0, a single pass in mode 1.
+            int lastDay = mode == 0 ? 5 : 0;
             if (dow >= 0 || mode != 0) {
                 long timestamp = GraphicsUtil.currentTimeMillis();
 
-                for (int day = 0; day <= daysCount; day++) {
+                for (int day = 0; day <= lastDay; day++) {
                     xOffset = rowStart;
                     if (mode == 0) {
                         // Six rows for a Wednesday (dow 3): today's label, then the day names for
                         // 2, 1, 0, 6, and the last row gets label 203 in place of the name for 5.
                         if (dow == today) {
-                            date = Strings.get(202);
+                            dayLabel = Strings.get(202);
                         } else {
-                            date = Strings.get(dayLabelIds[dow]);
+                            dayLabel = Strings.get(dayLabelIds[dow]);
                         }
-                        if (day == daysCount){
-                            date = Strings.get(203);
+                        if (day == lastDay){
+                            dayLabel = Strings.get(203);
                         }
                     }
                     if (mode == 0) {
                         // the last row also collects every older entry
-                        boolean autoTo10 = day == daysCount;
+                        boolean includeOlder = day == lastDay;
                         long refDate = timestamp;
                         Vector filtered = new Vector();
                         if (ProtocolHandler.store.historyItems != null && ProtocolHandler.store.historyItems.size() > 0) {
@@ -265,23 +265,23 @@ public final class Category extends Region implements ClickListener, CommandList
                                 // Keeps entries on the same calendar day as the reference; on the
                                 // last row it also keeps every entry on an earlier day, compared
                                 // by year, then month, then day.
-                                if (histYear == origYear && histMonth == origMonth && histDay == origDay || autoTo10 && (origYear > histYear || origYear == histYear && origMonth > histMonth || origYear == histYear && origMonth == histMonth && origDay > histDay)) {
+                                if (histYear == origYear && histMonth == origMonth && histDay == origDay || includeOlder && (origYear > histYear || origYear == histYear && origMonth > histMonth || origYear == histYear && origMonth == histMonth && origDay > histDay)) {
                                     filtered.addElement(ProtocolHandler.store.historyItems.elementAt(si));
                                 }
                             }
                         }
-                        kwHistory = filtered;
+                        rowEntries = filtered;
                     } else if (mode == 1) {
-                        kwHistory = ProtocolHandler.store.feedItems;
+                        rowEntries = ProtocolHandler.store.feedItems;
                     }
-                    int keyh = kwHistory != null ? kwHistory.size() : 0;
+                    int entryCount = rowEntries != null ? rowEntries.size() : 0;
                     if (mode == 0) {
-                        // A day row is expanded only when its label equals selectedLabel; an empty
-                        // or null selectedLabel collapses every row.
-                        if (mode == 0 && (selectedLabel == null || "".equals(selectedLabel) || !date.equals(selectedLabel))) {
-                            keysExpanded = false;
+                        // A day row is expanded only when its label equals expandedLabel; an empty
+                        // or null expandedLabel collapses every row.
+                        if (mode == 0 && (expandedLabel == null || "".equals(expandedLabel) || !dayLabel.equals(expandedLabel))) {
+                            rowExpanded = false;
                         } else {
-                            keysExpanded = true;
+                            rowExpanded = true;
                         }
 
                         ColorSwitch rowColor = new ColorSwitch(0xffffff);
@@ -290,39 +290,39 @@ public final class Category extends Region implements ClickListener, CommandList
                         owner.addChild(rowBackground);
                         if (mode != 2) {
                             // A count of 0 draws no badge and only moves the row 2 px right.
-                            StringBuffer grw = new StringBuffer().append("").append(keyh);
-                            grwitdh = ProtocolHandler.smallLayout.stringWidth(TextFont.encode(grw.toString()));
+                            StringBuffer grw = new StringBuffer().append("").append(entryCount);
+                            countWidth = ProtocolHandler.smallLayout.stringWidth(TextFont.encode(grw.toString()));
                         }
 
                         if (mode != 2) {
-                            if (keyh > 0) {
-                                LabelItem grbl = new LabelItem(xOffset + 4, yPos, grwitdh + 4, rowHeight, this, owner, "", new StringBuffer().append("").append(keyh).toString(), null, false, false);
-                                grbl.state = 0;
-                                grbl.setFont(sizeLevel, false);
-                                owner.addChild(grbl);
-                                xOffset += grwitdh + 6;
+                            if (entryCount > 0) {
+                                LabelItem countLabel = new LabelItem(xOffset + 4, yPos, countWidth + 4, rowHeight, this, owner, "", new StringBuffer().append("").append(entryCount).toString(), null, false, false);
+                                countLabel.state = 0;
+                                countLabel.setFont(sizeLevel, false);
+                                owner.addChild(countLabel);
+                                xOffset += countWidth + 6;
                             } else {
                                 xOffset += 2;
                             }
                         }
 
-                        LabelItem dlabel = new LabelItem(xOffset + (mode == 2 ? 0 : 2), yPos, THJava.instance.getCanvas().canvasWidth - xOffset - 8, rowHeight, this, owner, "", mode == 0 ? date : null, mode == 2 ? THJava.instance.getCanvas().folderIcon : null, false, true);
-                        dlabel.state = 1;
-                        dlabel.tooltip = date;
-                        dlabel.setFont(sizeLevel, false);
-                        dlabel.clickListener = this;
-                        owner.addChild(dlabel);
-                        owner.addSelectable(dlabel);
+                        LabelItem dayItem = new LabelItem(xOffset + (mode == 2 ? 0 : 2), yPos, THJava.instance.getCanvas().canvasWidth - xOffset - 8, rowHeight, this, owner, "", mode == 0 ? dayLabel : null, mode == 2 ? THJava.instance.getCanvas().folderIcon : null, false, true);
+                        dayItem.state = 1;
+                        dayItem.tooltip = dayLabel;
+                        dayItem.setFont(sizeLevel, false);
+                        dayItem.clickListener = this;
+                        owner.addChild(dayItem);
+                        owner.addSelectable(dayItem);
                         yPos += rowHeight + 2;
                     }
 
                     // Mode 1 lists every feed; mode 0 lists a day's entries only when its row is
                     // expanded.
-                    if (mode == 1 || mode == 2 || (mode == 0 || mode == 2) && keysExpanded && keyh > 0) {
+                    if (mode == 1 || mode == 2 || (mode == 0 || mode == 2) && rowExpanded && entryCount > 0) {
                         int idxOffset = xOffset;
-                        for (int i = 0; i < keyh; i++) {
-                            Entry entry = (Entry) kwHistory.elementAt(i);
-                            addEntryRow(entry, idxOffset, keysExpanded);
+                        for (int i = 0; i < entryCount; i++) {
+                            Entry entry = (Entry) rowEntries.elementAt(i);
+                            addEntryRow(entry, idxOffset, rowExpanded);
                         }
                     }
 
@@ -346,14 +346,14 @@ public final class Category extends Region implements ClickListener, CommandList
         owner.addChild(topShade);
         yPos += 6;
         Image nwBtImg = THJava.instance.getCanvas().tabFrame;
-        LabelItem newBtLabel = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), nwBtImg, false, false);
-        newBtLabel.state = 1;
-        newBtLabel.setFont(sizeLevel, false);
-        newBtLabel.style = 2;
-        newBtLabel.clickListener = this;
-        owner.addChild(newBtLabel);
-        owner.addSelectable(newBtLabel);
-        yPos += newBtLabel.getHeight2() + 8;
+        LabelItem newButton = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), nwBtImg, false, false);
+        newButton.state = 1;
+        newButton.setFont(sizeLevel, false);
+        newButton.style = 2;
+        newButton.clickListener = this;
+        owner.addChild(newButton);
+        owner.addSelectable(newButton);
+        yPos += newButton.getHeight2() + 8;
         owner.addChild(darkGray);
         Shape bottomLine = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(bottomLine);
@@ -416,22 +416,22 @@ public final class Category extends Region implements ClickListener, CommandList
     }
 
     /**
-     * Matches entries with flags 0 or 2 whose label equals keyword and whose name equals label; a
-     * null list or an empty label gives null.
+     * Matches entries with flags 0 or 2 whose label equals label and whose name equals name; a
+     * null list or an empty name gives null.
      */
-    static Entry findEntry(Vector kwList, String label, String keyword) {
-        if (kwList == null || label == null || "".equals(label)) {
+    static Entry findEntry(Vector entryList, String name, String label) {
+        if (entryList == null || name == null || "".equals(name)) {
             return null;
         }
-        Entry kw = null;
-        int size = kwList.size();
+        Entry entry = null;
+        int size = entryList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Entry) kwList.elementAt(i);
-            if (kw.label != null) {
-                if (kw.flags == 0 || 2 == kw.flags) {
-                    if (keyword.equals(kw.label)) {
-                        if (kw.name.equals(label)) {
-                            return kw;
+            entry = (Entry) entryList.elementAt(i);
+            if (entry.label != null) {
+                if (entry.flags == 0 || 2 == entry.flags) {
+                    if (label.equals(entry.label)) {
+                        if (entry.name.equals(name)) {
+                            return entry;
                         }
                     }
                 }
@@ -442,43 +442,43 @@ public final class Category extends Region implements ClickListener, CommandList
     }
 
     /**
-     * Only entries whose flags equal _flags are considered. Flags 0 and 2 match on value, flags 1
+     * Only entries whose flags equal the given flags are considered. Flags 0 and 2 match on value, flags 1
      * matches on name, any other flags never match; null entries are skipped.
      */
-    static Entry findEntryByKey(String url, Vector entryList, int _flags) {
-        if (url == null || "".equals(url)) {
+    static Entry findEntryByKey(String key, Vector entryList, int flags) {
+        if (key == null || "".equals(key)) {
             return null;
         }
         if (entryList == null || entryList.size() <= 0) {
             return null;
         }
-        Entry kw = null;
+        Entry entry = null;
         int size = entryList.size();
         for (int i = 0; i < size; i++) {
-            kw = (Entry) entryList.elementAt(i);
-            if (kw == null) {
+            entry = (Entry) entryList.elementAt(i);
+            if (entry == null) {
                 continue;
             }
-            if (_flags != kw.flags) {
+            if (flags != entry.flags) {
                 continue;
             }
-            if (kw.flags == 0 || kw.flags == 2) {
-                if (kw.value == null || "".equals(kw.value)) {
+            if (entry.flags == 0 || entry.flags == 2) {
+                if (entry.value == null || "".equals(entry.value)) {
                     continue;
                 }
-                if (kw.value.equals(url)) {
-                    return kw;
+                if (entry.value.equals(key)) {
+                    return entry;
                 }
                 continue;
             }
-            if (kw.flags != 1) {
+            if (entry.flags != 1) {
                 continue;
             }
-            if (kw.name == null || "".equals(kw.name)) {
+            if (entry.name == null || "".equals(entry.name)) {
                 continue;
             }
-            if (kw.name.equals(url)) {
-                return kw;
+            if (entry.name.equals(key)) {
+                return entry;
             }
         }
 
@@ -515,7 +515,7 @@ public final class Category extends Region implements ClickListener, CommandList
 
                 if (mode == 0) {
                     // Reselecting a mode 0 panel expands today's row again.
-                    selectedLabel = Strings.get(202);
+                    expandedLabel = Strings.get(202);
                 }
                 ReaderCanvas.focusedItem = activePanel;
                 layoutChanged = true;
@@ -529,8 +529,8 @@ public final class Category extends Region implements ClickListener, CommandList
     // handling option menu events for Panels
     public static void handleMenuCommand(int cmd) {
         boolean changed = false;
-        Entry kw2 = null;
-        Vector vector = null;
+        Entry match = null;
+        Vector entries = null;
 
         if (cmd == 0 || cmd == 1) {
             if (activePanel == null) {
@@ -538,12 +538,12 @@ public final class Category extends Region implements ClickListener, CommandList
             }
 
             if (activePanel.mode == 1) {
-                vector = ProtocolHandler.store.feedItems;
+                entries = ProtocolHandler.store.feedItems;
             } else {
                 if (activePanel.mode == 2) {
-                    vector = ProtocolHandler.store.favoriteItems;
+                    entries = ProtocolHandler.store.favoriteItems;
                 } else {
-                    vector = ProtocolHandler.store.historyItems;
+                    entries = ProtocolHandler.store.historyItems;
                 }
             }
         }
@@ -551,9 +551,9 @@ public final class Category extends Region implements ClickListener, CommandList
         if (cmd == 1) {
             // Walks backwards so removing an element does not shift the indices still to be
             // visited. Entries with flags 2 survive.
-            for (int i = vector.size() - 1; i >= 0; i--) {
-                if (((Entry) vector.elementAt(i)).flags != 2) {
-                    vector.removeElementAt(i);
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (((Entry) entries.elementAt(i)).flags != 2) {
+                    entries.removeElementAt(i);
                 }
             }
             if (activePanel.mode == 2) {
@@ -565,34 +565,34 @@ public final class Category extends Region implements ClickListener, CommandList
             // hint, other lists by title as a flags 0 key.
             if (LabelItem.current != null && (activePanel.mode != 2 || activePanel.mode == 2 && !"".equals(LabelItem.current.title))) {
                 if (activePanel.mode == 2) {
-                    kw2 = findEntry(vector, LabelItem.current.subtitle, LabelItem.current.hint);
+                    match = findEntry(entries, LabelItem.current.subtitle, LabelItem.current.hint);
                 } else {
-                    kw2 = findEntryByKey(LabelItem.current.title, vector, 0);
+                    match = findEntryByKey(LabelItem.current.title, entries, 0);
                     // A feed the server reports as not reading (tag 70) and a feed's page in the
                     // history have flags 1, and are found by the name the row shows.
-                    if (kw2 == null) {
-                        kw2 = findEntryByKey(LabelItem.current.subtitle, vector, 1);
+                    if (match == null) {
+                        match = findEntryByKey(LabelItem.current.subtitle, entries, 1);
                     }
                 }
 
-                if (kw2 != null) {
-                    vector.removeElement(kw2);
+                if (match != null) {
+                    entries.removeElement(match);
                 }
                 // The list is marked changed even when no entry matched.
                 changed = true;
             }
         } else if (cmd == 3 || cmd == 2 || cmd == 4 || cmd == 5) {
             if (cmd == 4 || cmd == 5) {
-                vector = ProtocolHandler.store.feedItems;
+                entries = ProtocolHandler.store.feedItems;
             } else {
-                vector = ProtocolHandler.store.favoriteItems;
+                entries = ProtocolHandler.store.favoriteItems;
             }
 
-            if (vector == null) {
+            if (entries == null) {
                 return;
             }
 
-            int kwLoc = -1;
+            int matchIndex = -1;
             Entry newEntry = EntryEditor.selectedRecord.copy();
             // kind 1 makes addEntryRow draw the row as clickable with the rss icon.
             if ((cmd == 2 || cmd == 3) && THJava.subscribeButton != null && ProtocolHandler.currentPage.getUrl().equals(newEntry.value)) {
@@ -601,31 +601,31 @@ public final class Category extends Region implements ClickListener, CommandList
 
             if (cmd == 2 || cmd == 4) {
                 if (cmd == 2) {
-                    kw2 = findEntry(vector, newEntry.name, PageStore.lastPageTitle);
+                    match = findEntry(entries, newEntry.name, PageStore.lastPageTitle);
                 } else {
-                    kw2 = findEntryByKey(newEntry.value, vector, 0);
+                    match = findEntryByKey(newEntry.value, entries, 0);
                 }
 
-                if (kw2 != null) {
-                    kwLoc = vector.indexOf(kw2);
+                if (match != null) {
+                    matchIndex = entries.indexOf(match);
                 }
 
-                // When nothing matched, kw2 is null and Vector.removeElement changes nothing.
-                vector.removeElement(kw2);
+                // When nothing matched, match is null and Vector.removeElement changes nothing.
+                entries.removeElement(match);
             }
 
             // At 500 or more entries the first (oldest) one is dropped first, so a full list stays
             // at 500 after the add.
-            if (vector.size() >= 500) {
-                vector.removeElementAt(0);
+            if (entries.size() >= 500) {
+                entries.removeElementAt(0);
             }
 
             // cmd 2 puts a replaced favourite back at its old position; every other add goes to
             // the end.
-            if (cmd == 2 && kwLoc >= 0) {
-                vector.insertElementAt(newEntry, kwLoc);
+            if (cmd == 2 && matchIndex >= 0) {
+                entries.insertElementAt(newEntry, matchIndex);
             } else {
-                vector.addElement(newEntry);
+                entries.addElement(newEntry);
             }
 
             if (cmd == 2 || cmd == 3) {
@@ -642,14 +642,14 @@ public final class Category extends Region implements ClickListener, CommandList
             if (cmd == 0 || cmd == 1) {
                 if (activePanel.mode == 1) {
                     PageStore.feedsDirty = true;
-                    if (kw2 != null) {
-                        THJava.sendPageDefault("<RR " + kw2.value + " >\r\n");
+                    if (match != null) {
+                        THJava.sendPageDefault("<RR " + match.value + " >\r\n");
                     } else if (cmd == 1) {
                         THJava.sendPageDefault("<RD>\r\n");
                     }
                     if (THJava.subscribeButton != null) {
-                        if (kw2 != null) {
-                            if (ProtocolHandler.currentPage.getUrl().equals(kw2.value)) {
+                        if (match != null) {
+                            if (ProtocolHandler.currentPage.getUrl().equals(match.value)) {
                                 THJava.subscribeButton.frameData = TextFont.encode(Strings.get(204));
                                 THJava.subscribeButton.state = 3;
                             }
@@ -679,13 +679,13 @@ public final class Category extends Region implements ClickListener, CommandList
 
     }
 
-    public final void onClick(Region sprite) {
-        if (sprite instanceof LabelItem) {
-            LabelItem li = (LabelItem) sprite;
+    public final void onClick(Region clicked) {
+        if (clicked instanceof LabelItem) {
+            LabelItem li = (LabelItem) clicked;
             Category panel = li.owner2;
-            int listener = li.style;
+            int style = li.style;
 
-            if (listener == 1) {
+            if (style == 1) {
                 if (panel == null) {
                     return;
                 }
@@ -693,40 +693,40 @@ public final class Category extends Region implements ClickListener, CommandList
                     return;
                 }
                 // The tooltip carries the row's date label; clicking the expanded row again clears
-                // selectedLabel and collapses it.
+                // expandedLabel and collapses it.
                 String clickedText = li.tooltip;
                 if (clickedText != null && !"".equals(clickedText)) {
-                    if (panel.selectedLabel != null) {
-                        if (panel.selectedLabel.equals(clickedText)) {
-                            panel.selectedLabel = "";
+                    if (panel.expandedLabel != null) {
+                        if (panel.expandedLabel.equals(clickedText)) {
+                            panel.expandedLabel = "";
                         } else {
-                            panel.selectedLabel = clickedText;
+                            panel.expandedLabel = clickedText;
                         }
                         layoutChanged = true;
                         stateChanged = true;
                     }
                 }
 
-            } else if (listener == 2) {
-                Form dialog = new Form(Strings.get(116));
-                TextField kwInput = new TextField(Strings.get(205), Settings.userEmail, 128, TextField.EMAILADDR);
+            } else if (style == 2) {
+                Form form = new Form(Strings.get(116));
+                TextField field = new TextField(Strings.get(205), Settings.userEmail, 128, TextField.EMAILADDR);
                 // commandAction reads these fields by index, so the append order here and there
                 // must match; the spacer goes last so it shifts no field index.
-                dialog.append(kwInput);
-                kwInput = new TextField(Strings.get(206), "", 128, TextField.EMAILADDR);
-                dialog.append(kwInput);
+                form.append(field);
+                field = new TextField(Strings.get(206), "", 128, TextField.EMAILADDR);
+                form.append(field);
                 if (THJava.hasWirelessMessaging) {
-                    kwInput = new TextField(Strings.get(207), "", 128, TextField.PHONENUMBER);
-                    dialog.append(kwInput);
+                    field = new TextField(Strings.get(207), "", 128, TextField.PHONENUMBER);
+                    form.append(field);
                 }
-                kwInput = new TextField(Strings.get(208), "", 256, TextField.ANY);
-                dialog.append(kwInput);
-                dialog.addCommand(new Command(Strings.get(128), Command.OK, 1));
-                dialog.addCommand(THJava.cmdCancel);
-                dialog.setCommandListener(this);
-                dialog.append(new Spacer(100, 100));
-                ReaderCanvas.showScreen(dialog);
-            } else if (listener == 0 || listener == 5) {
+                field = new TextField(Strings.get(208), "", 256, TextField.ANY);
+                form.append(field);
+                form.addCommand(new Command(Strings.get(128), Command.OK, 1));
+                form.addCommand(THJava.cmdCancel);
+                form.setCommandListener(this);
+                form.append(new Spacer(100, 100));
+                ReaderCanvas.showScreen(form);
+            } else if (style == 0 || style == 5) {
                 if (li.title == null) {
                     return;
                 }
@@ -738,11 +738,11 @@ public final class Category extends Region implements ClickListener, CommandList
                 Connection.busy = true;
 
                 if (!li.enabled || panel.mode != 1) {
-                    if (listener == 5) {
-                        Entry kw = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
+                    if (style == 5) {
+                        Entry favorite = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
                         // Style 5 rows are favourites with flags 2; their size is sent along, 0
                         // when no such favourite matches the title.
-                        THJava.sendPageWithPrefix("<SID 0 " + (kw != null ? kw.size : 0) + ">\r\n" + Connection.wrapUrl(li.title), 0);
+                        THJava.sendPageWithPrefix("<SID 0 " + (favorite != null ? favorite.size : 0) + ">\r\n" + Connection.wrapUrl(li.title), 0);
                     } else {
                         THJava.sendPageWithPrefix(Connection.wrapUrl(li.title), 0);
                     }
@@ -773,11 +773,11 @@ public final class Category extends Region implements ClickListener, CommandList
         if (displayable instanceof Form && displayable.getTitle().equals(Strings.get(116))) {
             if (command.getCommandType() == Command.OK) {
                 int i = 0;
-                // Fields are read back by position in the order onClick appended them: site,
-                // email, phone only when wireless messaging is present, then note, so the index
+                // Fields are read back by position in the order onClick appended them: senderEmail,
+                // friendEmail, phone only when wireless messaging is present, then note, so the index
                 // advances past phone only in that case.
-                String site = ((TextField) ((Form) displayable).get(i++)).getString();
-                String email = ((TextField) ((Form) displayable).get(i++)).getString();
+                String senderEmail = ((TextField) ((Form) displayable).get(i++)).getString();
+                String friendEmail = ((TextField) ((Form) displayable).get(i++)).getString();
                 String phone = "";
                 if (THJava.hasWirelessMessaging) {
                     phone = ((TextField) ((Form) displayable).get(i++)).getString();
@@ -785,14 +785,14 @@ public final class Category extends Region implements ClickListener, CommandList
                 String note = ((TextField) ((Form) displayable).get(i)).getString();
                 // Stored before validation so the field keeps what was typed when the form is
                 // opened again.
-                Settings.userEmail = site;
+                Settings.userEmail = senderEmail;
                 String error = null;
-                // The site must be longer than 3 characters and pass the address check; after that
-                // either a valid email or a phone longer than 3 characters is required.
-                if (site == null || site.length() <= 3 || !isValidEmail(site)) {
-                    error = Strings.get(209) + site;
+                // The senderEmail must be longer than 3 characters and pass the address check; after that
+                // either a valid friendEmail or a phone longer than 3 characters is required.
+                if (senderEmail == null || senderEmail.length() <= 3 || !isValidEmail(senderEmail)) {
+                    error = Strings.get(209) + senderEmail;
                 } else {
-                    if (email == null || email.length() <= 3 || !isValidEmail(email)) {
+                    if (friendEmail == null || friendEmail.length() <= 3 || !isValidEmail(friendEmail)) {
                         if (phone == null || phone.length() <= 3) {
                             error = Strings.get(210);
                         }
@@ -805,7 +805,7 @@ public final class Category extends Region implements ClickListener, CommandList
                     // On error the form stays open behind the alert, shown for 3000 ms.
                     return;
                 }
-                THJava.sendPageDefault(ProtocolHandler.buildPositionTag() + "<SM " + GraphicsUtil.encodeField(email) + GraphicsUtil.encodeField(site) + GraphicsUtil.encodeField(phone) + GraphicsUtil.encodeField(note) + " >");
+                THJava.sendPageDefault(ProtocolHandler.buildPositionTag() + "<SM " + GraphicsUtil.encodeField(friendEmail) + GraphicsUtil.encodeField(senderEmail) + GraphicsUtil.encodeField(phone) + GraphicsUtil.encodeField(note) + " >");
                 if (THJava.hasWirelessMessaging && phone != null && phone.length() != 0) {
                     SmsSender sms = new SmsSender(phone, Strings.get(211));
                     // The message is sent on its own thread so this callback returns without

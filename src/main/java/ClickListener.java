@@ -1,6 +1,6 @@
 public interface ClickListener{
     /**
-     * Called with the region where the sprite event happened.
+     * Called with the region that was tapped.
      */
-    public void onClick (Region sprite);
+    public void onClick (Region clicked);
 }

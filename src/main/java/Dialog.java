@@ -289,8 +289,8 @@ final class Dialog extends Overlay implements Runnable {
         case 6:
             // Visible rows are measured with the title font. With 112 px, a 30 px bar and 16 px
             // rows that is 5, so 7 lines allow offsets up to 3.
-            int max_body_lines = (getHeight2() - SoftKeys.barHeight) / titleFont.getHeight();
-            if (scrollOffset + max_body_lines <= lines.size()) {
+            int visibleLines = (getHeight2() - SoftKeys.barHeight) / titleFont.getHeight();
+            if (scrollOffset + visibleLines <= lines.size()) {
                 ++scrollOffset;
                 THJava.instance.getCanvas().repaint();
             }
@@ -319,23 +319,23 @@ final class Dialog extends Overlay implements Runnable {
                     // Scrolling moves in whole title-font rows and the anchor moves by the rows
                     // used, keeping the remainder. Anchor 200, y 150, 16 px: 3 rows, new anchor
                     // 152.
-                    int local_offset = dist / titleFont.getHeight();
+                    int lineStep = dist / titleFont.getHeight();
                     if (y < scrollY) {
-                        int available_lines =
+                        int visibleLines =
                                 getHeight2() / titleFont.getHeight();
-                        int payload_lines = lines.size() + 1;
-                        scrollOffset += local_offset;
+                        int lineCount = lines.size() + 1;
+                        scrollOffset += lineStep;
                         // Dragging up scrolls forward, clamped so the text cannot scroll past its
                         // last row, and never below 0.
                         scrollOffset =
                                 Math.min(scrollOffset,
-                                        payload_lines - available_lines + 1);
+                                        lineCount - visibleLines + 1);
                         scrollOffset = Math.max(scrollOffset, 0);
-                        scrollY -= local_offset * titleFont.getHeight();
+                        scrollY -= lineStep * titleFont.getHeight();
                     } else {
-                        scrollOffset -= local_offset;
+                        scrollOffset -= lineStep;
                         scrollOffset = Math.max(scrollOffset, 0);
-                        scrollY += local_offset * titleFont.getHeight();
+                        scrollY += lineStep * titleFont.getHeight();
                     }
                     THJava.instance.getCanvas().repaint();
                 }

@@ -91,16 +91,16 @@ final class EventDispatcher
     }
 
     // 將事件先交給展開的子選單，未處理時交給當前選單
-    static boolean dispatchKey(int type, int active) {
+    static boolean dispatchDrag(int type, int active) {
         boolean processed = false;
         if (focused != null) {
             // current is dereferenced without a null check; this relies on focused being non-null
             // only while current is non-null.
             if (current.next != null) {
-                processed = current.next.dispatchKey(type, active);
+                processed = current.next.dispatchDrag(type, active);
             }
             if (!processed) {
-                processed = current.dispatchKey(type, active);
+                processed = current.dispatchDrag(type, active);
             }
         }
         return processed;

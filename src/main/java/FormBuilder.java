@@ -22,7 +22,7 @@ final class FormBuilder implements CommandListener {
      */
     static int dialogKind = 0;
 
-    /** The report that confirmForm sends; null while none is ready. */
+    /** The report that sendReport sends; null while none is ready. */
     private static String report = null;
 
     /** Key characters of the menu shortcuts, and the texts of the entries they choose. */
@@ -242,7 +242,7 @@ final class FormBuilder implements CommandListener {
     /**
      * Makes the report the untouched form would send: the stored e-mail and no comment.
      */
-    static void resetForm() {
+    static void prepareDefaultReport() {
         report = buildReport(Settings.userEmail, "");
     }
 
@@ -250,7 +250,7 @@ final class FormBuilder implements CommandListener {
      * Sends the report, if one is ready, and returns to the canvas. Without a report (Cancel on
      * the report dialog) only the canvas is shown.
      */
-    static void confirmForm() {
+    static void sendReport() {
         if (report != null) {
             String markup = report;
             report = null;

@@ -93,7 +93,7 @@ final class ListScreen extends Overlay
         // Mode 25 labels the left soft key from the selected record's flags instead of the fixed
         // label.
         if (mode == 25) {
-            showItemInfo();
+            updateInstallLabel();
         } else {
             EventDispatcher.navigator.setLabel(
                 Strings.get(45), 117, 0);
@@ -101,7 +101,7 @@ final class ListScreen extends Overlay
         EventDispatcher.navigator.setLabel(Strings.get(20),
                                           2, 1);
         THJava.showSoftKeys();
-        // The overlay is set after the commands are added; showItemInfo clears and restores it, so
+        // The overlay is set after the commands are added; updateInstallLabel clears and restores it, so
         // the order keeps this list as the final overlay.
         ReaderCanvas.overlay = this;
         THJava.instance.getCanvas().repaint();
@@ -451,7 +451,7 @@ final class ListScreen extends Overlay
                     topIndex--;
                 }
                 if (mode == 25) {
-                    showItemInfo();
+                    updateInstallLabel();
                 }
                 needsRepaint = true;
                 changed = true;
@@ -473,7 +473,7 @@ final class ListScreen extends Overlay
                 needsRepaint = true;
                 changed = true;
                 if (mode == 25) {
-                    showItemInfo();
+                    updateInstallLabel();
                 }
                 break;
             }
@@ -500,7 +500,7 @@ final class ListScreen extends Overlay
         return true;
     }
 
-    private void showItemInfo()
+    private void updateInstallLabel()
     {
         // Records are looked up by the row index, so the check keeps a row past the end of
         // lpkRecords from being read.
@@ -629,7 +629,7 @@ final class ListScreen extends Overlay
             }
             selectedIndex = index;
             if (mode == 25) {
-                showItemInfo();
+                updateInstallLabel();
             }
             THJava.repaintCanvas();
         }

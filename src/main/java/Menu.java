@@ -364,7 +364,7 @@ final class Menu extends Overlay
      * Pointer drag: a menu that scrolls follows the pointer row by row; one that does not moves
      * the cursor to the row under the pointer.
      */
-    final boolean dispatchKey(int x, int y)
+    final boolean dispatchDrag(int x, int y)
     {
         if (!containsPoint(x, y)) return false;
         int count = count();

@@ -143,8 +143,8 @@ final class MenuItem
                     // The region just before the focused item in the owner's selectables is
                     // redrawn; the focused item must not be first in that list.
                     int i = ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.indexOf(ProtocolHandler.currentPage.focusedItem) - 1;
-                    Region elapsedLeaderRegion = (Region)((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.elementAt(i);
-                    elapsedLeaderRegion.onLayout();
+                    Region previousItem = (Region)((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.elementAt(i);
+                    previousItem.onLayout();
                     ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.restoreClip();
                     THJava.updateStatusBar();
                     THJava.instance.getCanvas().repaint();

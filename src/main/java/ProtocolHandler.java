@@ -331,7 +331,7 @@ public final class ProtocolHandler {
                             if (THJava.startPageShown) {
                                 LabelItem.current = null;
                                 Category.activePanel = null;
-                                Category.owner3 = null;
+                                Category.addressField = null;
                                 THJava.startPageShown = false;
                             } else if (currentPage != null) {
                                 previousPageTitle = currentPage.getTitle();
@@ -1776,7 +1776,7 @@ public final class ProtocolHandler {
         InputField addressField;
         (addressField = new InputField(4, contentY, addressWidth, 0, 0, TextFont.encode("www."), currentPage.current, 0)).state = 1;
         currentPage.add(addressField);
-        Category.owner3 = addressField;
+        Category.addressField = addressField;
         InputField searchField;
         (searchField = new InputField(addressWidth + 8, contentY, third, 0, 6, TextFont.encode(""), currentPage.current, 0)).state = 1;
         currentPage.add(searchField);

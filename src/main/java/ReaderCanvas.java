@@ -2397,7 +2397,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (overlay != null && overlay.onPointerDragged(pointerX, pointerY)) {
                     return;
                 }
-                if (EventDispatcher.dispatchKey(pointerX, pointerY)) {
+                if (EventDispatcher.dispatchDrag(pointerX, pointerY)) {
                     return;
                 }
             }

@@ -1218,11 +1218,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 			return;
 			case 119: Dialog.closeCurrent();
-			FormBuilder.resetForm();
-			FormBuilder.confirmForm();
+			FormBuilder.prepareDefaultReport();
+			FormBuilder.sendReport();
 			break;
 			case 120: Dialog.closeCurrent();
-			FormBuilder.confirmForm();
+			FormBuilder.sendReport();
 			break;
 			case 121: {
 			handleCommand(2);
@@ -1231,7 +1231,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			}
 			case 122: Dialog.closeCurrent();
-			FormBuilder.resetForm();
+			FormBuilder.prepareDefaultReport();
 			break;
 			case 135: Settings.layoutFlags |= 1;
 			Settings.save();
