@@ -90,11 +90,11 @@ final class Dialog extends Overlay implements Runnable {
     }
 
     final int getKind() {
-        return result;
+        return kind;
     }
 
-    // The result, if any
-    int result = -1;
+    // The dialog's kind (37 for the tag-37 update dialog), -1 when none is set
+    int kind = -1;
 
     /**
      * Waits until the previously shown dialog is no longer busy.
@@ -226,10 +226,10 @@ final class Dialog extends Overlay implements Runnable {
     }
 
     /**
-     * Input handling
+     * Command handling: 9001 and 9002 are the left and right soft keys
      */
-    final void onCommand(int code) {
-        switch (code) {
+    final void onCommand(int command) {
+        switch (command) {
         case 9001:
             // An empty label means no softkey on that side, so the press is ignored.
             if ("".equals(leftLabel)) {
@@ -265,7 +265,7 @@ final class Dialog extends Overlay implements Runnable {
      * Handles key event
      * 
      * @param keyCode
-     *            the key code received on a key down event
+     *            the key command received on a key down event
      * 
      * @param hold
      *            true if a hold operation is made
@@ -309,18 +309,18 @@ final class Dialog extends Overlay implements Runnable {
      */
     final boolean onPointerDragged(int x, int y) {
         if (containsPoint(x, y) == true) {
-            // A zero scrollY means no anchor yet, so the first press only records where the drag
+            // A zero dragAnchorY means no anchor yet, so the first press only records where the drag
             // started.
-            if (scrollY == 0) {
-                scrollY = y;
+            if (dragAnchorY == 0) {
+                dragAnchorY = y;
             } else {
                 int dist = 0;
-                if ((dist = Math.abs(y - scrollY)) > titleFont.getHeight()) {
+                if ((dist = Math.abs(y - dragAnchorY)) > titleFont.getHeight()) {
                     // Scrolling moves in whole title-font rows and the anchor moves by the rows
                     // used, keeping the remainder. Anchor 200, y 150, 16 px: 3 rows, new anchor
                     // 152.
                     int lineStep = dist / titleFont.getHeight();
-                    if (y < scrollY) {
+                    if (y < dragAnchorY) {
                         int visibleLines =
                                 getHeight2() / titleFont.getHeight();
                         int lineCount = lines.size() + 1;
@@ -331,11 +331,11 @@ final class Dialog extends Overlay implements Runnable {
                                 Math.min(scrollOffset,
                                         lineCount - visibleLines + 1);
                         scrollOffset = Math.max(scrollOffset, 0);
-                        scrollY -= lineStep * titleFont.getHeight();
+                        dragAnchorY -= lineStep * titleFont.getHeight();
                     } else {
                         scrollOffset -= lineStep;
                         scrollOffset = Math.max(scrollOffset, 0);
-                        scrollY += lineStep * titleFont.getHeight();
+                        dragAnchorY += lineStep * titleFont.getHeight();
                     }
                     THJava.instance.getCanvas().repaint();
                 }

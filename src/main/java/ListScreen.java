@@ -13,7 +13,7 @@ final class ListScreen extends Overlay
     // Display configuration
     boolean titled  = false;
     private String title = Strings.get(58);
-    private int  mode = 0;
+    private int  kind = 0;
     private String[] items = null;
     private TextFont textFont = null;
 
@@ -58,15 +58,15 @@ final class ListScreen extends Overlay
     }
 
     /**
-     * Full-screen variant with a title bar; mode is the action id sent to performAction on
+     * Full-screen variant with a title bar; kind is the action id sent to performAction on
      * confirm, and 25 and 32 change key handling.
      */
-    ListScreen(String[] items, String title, int selectedIndex, int mode)
+    ListScreen(String[] items, String title, int selectedIndex, int kind)
     {
         this.selectedIndex = selectedIndex;
         titled   = true;
         this.items = items;
-        this.mode  = mode;
+        this.kind  = kind;
         this.title = title;
 
         // Assigns the static field shared by every ListScreen, which undoes the null set by an
@@ -78,9 +78,9 @@ final class ListScreen extends Overlay
     }
 
     /**
-     * Returns mode, not a row index.
+     * Returns the list's kind, not a row index.
      */
-    final int getKind() { return mode; }
+    final int getKind() { return kind; }
 
     final void onShow()
     {
@@ -92,7 +92,7 @@ final class ListScreen extends Overlay
 
         // Mode 25 labels the left soft key from the selected record's flags instead of the fixed
         // label.
-        if (mode == 25) {
+        if (kind == 25) {
             updateInstallLabel();
         } else {
             EventDispatcher.navigator.setLabel(
@@ -109,7 +109,7 @@ final class ListScreen extends Overlay
 
     /**
      * Inline lists recompute their position from the page, since the scroll offsets may have
-     * changed while the list was hidden.
+     * changed with the canvas size.
      */
     final void onResize()
     {
@@ -341,11 +341,11 @@ final class ListScreen extends Overlay
     }
 
     // Command handling: cancel, confirm, menu and back
-    final void onCommand(int keyCode)
+    final void onCommand(int command)
     {
-        switch(keyCode) {
-            // Command 2 is cancel; in debug mode it triggers a save through command 3 and leaves
-            // the overlay in place.
+        switch(command) {
+            // Command 2 is cancel; while the editor's text is saved it reopens the editor through
+            // command 3 and leaves the overlay in place.
             case 2: {
                 ReaderCanvas.busy = false;
                 if (THJava.editorTextSaved) {
@@ -361,13 +361,13 @@ final class ListScreen extends Overlay
                     performAction(31);
                     return;
                 }
-                // A titled list hands the choice to performAction with its mode; mode 32 closes
+                // A titled list hands the choice to performAction with its kind; kind 32 closes
                 // nothing and runs no action.
                 if (titled) {
                     ReaderCanvas.busy = false;
-                    if (mode != 32) {
+                    if (kind != 32) {
                         dismiss();
-                        performAction(mode);
+                        performAction(kind);
                     }
                     return;
                 }
@@ -450,7 +450,7 @@ final class ListScreen extends Overlay
                 if (selectedIndex < topIndex && topIndex > 0) {
                     topIndex--;
                 }
-                if (mode == 25) {
+                if (kind == 25) {
                     updateInstallLabel();
                 }
                 needsRepaint = true;
@@ -472,7 +472,7 @@ final class ListScreen extends Overlay
                 }
                 needsRepaint = true;
                 changed = true;
-                if (mode == 25) {
+                if (kind == 25) {
                     updateInstallLabel();
                 }
                 break;
@@ -504,7 +504,7 @@ final class ListScreen extends Overlay
     {
         // Records are looked up by the row index, so the check keeps a row past the end of
         // lpkRecords from being read.
-        if (mode == 25 &&
+        if (kind == 25 &&
                 selectedIndex < PageStore.lpkRecords.size()) {
             Overlay savedOverlay = ReaderCanvas.overlay;
             ReaderCanvas.overlay = null;
@@ -525,16 +525,16 @@ final class ListScreen extends Overlay
     final boolean onPointerDragged(int x, int y)
     {
         if (scrollBar != null) {
-            // scrollY 0 means no drag yet; the first move decides whether the thumb or the list
+            // dragAnchorY 0 means no drag yet; the first move decides whether the thumb or the list
             // body is dragged.
-            if (scrollY == 0) {
+            if (dragAnchorY == 0) {
                 if (x > scrollBar.left && x < scrollBar.right &&
                         y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
-                    dirty = false;
-                    scrollY = y;
+                    draggingBody = false;
+                    dragAnchorY = y;
                 } else if (x > left && x < right && y > top && y < bottom) {
-                    dirty = true;
-                    scrollY = y;
+                    draggingBody = true;
+                    dragAnchorY = y;
                 }
             } else {
                 int count = 0;
@@ -545,37 +545,37 @@ final class ListScreen extends Overlay
                 }
                 // A drag acts only after moving more than one row's share of the track; count
                 // equal to visibleRows would divide by zero here.
-                if (Math.abs(scrollY - y) > (bottom - top) / (count - visibleRows)) {
+                if (Math.abs(dragAnchorY - y) > (bottom - top) / (count - visibleRows)) {
                     // Row delta in 1/64 units; the fraction is carried over between moves
                     int step;
-                    if (dirty) {
+                    if (draggingBody) {
                         // Dragging the body moves by visible rows and dragging the thumb by all
                         // rows, both scaled by 64; e.g. a 30-pixel thumb drag on a 120-pixel track
                         // with 40 items gives step 640, which is 10 rows.
-                        step = (Math.abs(scrollY - y) * visibleRows << 6) / (bottom - top);
+                        step = (Math.abs(dragAnchorY - y) * visibleRows << 6) / (bottom - top);
                     } else {
-                        step = (Math.abs(scrollY - y) * count << 6) / (bottom - top);
+                        step = (Math.abs(dragAnchorY - y) * count << 6) / (bottom - top);
                     }
-                    scrollX += step & 0x3f;
+                    dragRemainder += step & 0x3f;
                     int rows = step >> 6;
                     // The carried remainder is in 64ths; once it passes 64 it adds one row.
-                    if (scrollX > 64) {
+                    if (dragRemainder > 64) {
                         rows++;
-                        scrollX -= 64;
+                        dragRemainder -= 64;
                     }
-                    if (dirty) {
+                    if (draggingBody) {
                         // Dragging the body scrolls in the opposite direction to the thumb, so
                         // content follows the finger.
                         rows = -rows;
                     }
-                    if (y < scrollY) {
+                    if (y < dragAnchorY) {
                         topIndex -= rows;
                     } else {
                         topIndex += rows;
                     }
                     topIndex = Math.min(topIndex, count - visibleRows);
                     topIndex = Math.max(topIndex, 0);
-                    scrollY = y;
+                    dragAnchorY = y;
                     THJava.instance.getCanvas().repaint();
                 }
             }
@@ -588,8 +588,8 @@ final class ListScreen extends Overlay
     final void handlePointer(int x, int y)
     {
         // A release that ends a drag only resets drag state and selects nothing.
-        if (scrollY != 0) {
-            scrollY = 0;
+        if (dragAnchorY != 0) {
+            dragAnchorY = 0;
             return;
         }
         if (scrollBar != null && x > scrollBar.left && x < scrollBar.right &&
@@ -628,7 +628,7 @@ final class ListScreen extends Overlay
                 return;
             }
             selectedIndex = index;
-            if (mode == 25) {
+            if (kind == 25) {
                 updateInstallLabel();
             }
             THJava.repaintCanvas();
@@ -829,7 +829,7 @@ final class ListScreen extends Overlay
             break;
         }
         case 31: {
-            // Stores the chosen label in TextEditor.pendingText before the debug-mode save.
+            // Stores the chosen label in TextEditor.pendingText before the editor reopens with it.
             TextEditor.pendingText = items[selectedIndex];
             if (THJava.editorTextSaved) {
                 THJava.editorReopening = true;

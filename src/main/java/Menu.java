@@ -38,14 +38,14 @@ final class Menu extends Overlay
     private boolean dragged = false;
 
     /**
-     * The row cursor of a menu: title is the row the menu opens on, subtitle the row under the
-     * cursor and hint the first row shown while the menu scrolls. All three are row indexes.
+     * The row cursor of a menu: initialIndex is the row the menu opens on, selectedIndex the row under the
+     * cursor and topIndex the first row shown while the menu scrolls. All three are row indexes.
      */
     static final class Cursor
     {
-        int title = 0;
-        int subtitle = 0;
-        int hint = 0;
+        int initialIndex = 0;
+        int selectedIndex = 0;
+        int topIndex = 0;
     }
 
     /**
@@ -173,8 +173,8 @@ final class Menu extends Overlay
 
         if (count > 0) {
             // The cursor never rests on an empty index.
-            int p = Math.min(pos(cursorItem.subtitle), count - 1);
-            cursorItem.subtitle = at(p);
+            int p = Math.min(pos(cursorItem.selectedIndex), count - 1);
+            cursorItem.selectedIndex = at(p);
             reveal();
         }
     }
@@ -203,7 +203,7 @@ final class Menu extends Overlay
     // The menu opens with the cursor on this row.
     final void setSelected(int index)
     {
-        cursorItem.title = index;
+        cursorItem.initialIndex = index;
         select(cursorItem, index);
     }
 
@@ -214,7 +214,7 @@ final class Menu extends Overlay
     final void select(Cursor cursor, int index)
     {
         if (index < 0 || index >= slots || rows[index] == null) index = at(0);
-        cursor.subtitle = index;
+        cursor.selectedIndex = index;
         reveal();
     }
 
@@ -249,11 +249,11 @@ final class Menu extends Overlay
         // Each row has a band itemHeight high; the selection bar is centred in it.
         int rowY = y + 3;
         int selY = rowY;
-        int p = pos(cursorItem.hint);
+        int p = pos(cursorItem.topIndex);
         for (int n = 0; n < visible; n++) {
             int i = at(p + n);
             if (i < 0) break;
-            boolean isSel = i == cursorItem.subtitle;
+            boolean isSel = i == cursorItem.selectedIndex;
             if (isSel) selY = rowY;
             rows[i].paint(x + 1, rowY, areaWidth, isSel, g, areaWidth);
             rowY += itemHeight;
@@ -290,7 +290,7 @@ final class Menu extends Overlay
         switch (key) {
             case Canvas.UP:
             case Canvas.DOWN: {
-                int p = pos(cursorItem.subtitle) + (key == Canvas.UP ? -1 : 1);
+                int p = pos(cursorItem.selectedIndex) + (key == Canvas.UP ? -1 : 1);
                 if (p < 0) p = count - 1;
                 if (p >= count) p = 0;
                 select(cursorItem, at(p));
@@ -305,7 +305,7 @@ final class Menu extends Overlay
                 return false;
             case Canvas.RIGHT:
             case Canvas.FIRE: {
-                int i = cursorItem.subtitle;
+                int i = cursorItem.selectedIndex;
                 if (i < 0 || i >= slots || rows[i] == null) return false;
                 rows[i].handleKey(key);
                 return true;
@@ -372,13 +372,13 @@ final class Menu extends Overlay
             if (dragY < 0) dragY = y;
             int n = (dragY - y) / itemHeight;
             if (n != 0) {
-                int p = pos(cursorItem.hint) + n;
+                int p = pos(cursorItem.topIndex) + n;
                 p = Math.max(Math.min(p, count - visible), 0);
-                cursorItem.hint = at(p);
+                cursorItem.topIndex = at(p);
                 // The cursor stays on a row that is shown.
-                int s = pos(cursorItem.subtitle);
-                if (s < p) cursorItem.subtitle = at(p);
-                else if (s >= p + visible) cursorItem.subtitle = at(p + visible - 1);
+                int s = pos(cursorItem.selectedIndex);
+                if (s < p) cursorItem.selectedIndex = at(p);
+                else if (s >= p + visible) cursorItem.selectedIndex = at(p + visible - 1);
                 dragY -= n * itemHeight;
                 dragged = true;
             }
@@ -405,21 +405,21 @@ final class Menu extends Overlay
     {
         int n = (y - top - 1) / itemHeight;
         if (y < top + 1 || n >= visible) return -1;
-        return at(pos(cursorItem.hint) + n);
+        return at(pos(cursorItem.topIndex) + n);
     }
 
     // Keeps the cursor row between the first row shown and the last.
     private void reveal()
     {
         if (visible <= 0) return;
-        int p = pos(cursorItem.subtitle);
-        int first = pos(cursorItem.hint);
+        int p = pos(cursorItem.selectedIndex);
+        int first = pos(cursorItem.topIndex);
         if (p < first) {
-            cursorItem.hint = cursorItem.subtitle;
+            cursorItem.topIndex = cursorItem.selectedIndex;
         } else if (p >= first + visible) {
-            cursorItem.hint = at(p - visible + 1);
+            cursorItem.topIndex = at(p - visible + 1);
         } else if (first > count() - visible) {
-            cursorItem.hint = at(count() - visible);
+            cursorItem.topIndex = at(count() - visible);
         }
     }
 

@@ -126,9 +126,9 @@ final class MenuItem
                 case 5: case 8:
                     EventDispatcher.current.next = subMenu;
                     EventDispatcher.focused = subMenu;
-                    if (EventDispatcher.focused.cursorItem.subtitle != EventDispatcher.focused.cursorItem.hint)
+                    if (EventDispatcher.focused.cursorItem.selectedIndex != EventDispatcher.focused.cursorItem.topIndex)
                         EventDispatcher.focused.select(EventDispatcher.focused.cursorItem,
-                                                       EventDispatcher.focused.cursorItem.title);
+                                                       EventDispatcher.focused.cursorItem.initialIndex);
                     break;
             }
         } else if (key == 8) {

@@ -11,9 +11,9 @@ class Overlay extends Region {
 	int savedRightCommand = 0;
 	String savedLeftLabel = null;
 	String savedRightLabel = null;
-	public int scrollY = 0;
-	public int scrollX = 0;
-	public boolean dirty = false;
+	public int dragAnchorY = 0;
+	public int dragRemainder = 0;
+	public boolean draggingBody = false;
 
 	/**
 	 * A new panel covers the whole canvas at the size the canvas has when the panel is created.
@@ -56,11 +56,12 @@ class Overlay extends Region {
 	}
 
 	/**
-	 * Resets the vertical scroll position.
+	 * Handles a pointer tap or release at the given position; the base class only clears the
+	 * drag anchor.
 	 */
-	void handlePointer(int clientArea, int clientHeight) {
+	void handlePointer(int x, int y) {
 		// The base class ignores both arguments; subclasses can use them.
-		scrollY = 0;
+		dragAnchorY = 0;
 	}
 
 	int getKind() {
@@ -79,21 +80,21 @@ class Overlay extends Region {
 	}
 	
 	/**
-	 * Called while a key is held down.
+	 * Handles a command while this overlay is shown.
 	 * 
-	 * @param repeatCount the key being repeated
+	 * @param command the command id
 	 */
-	void onCommand(int repeatCount) {
+	void onCommand(int command) {
 	}
 
 	/**
-	 * Handles a pointer press at the given position.
+	 * Handles a pointer drag to the given position.
 	 * 
-	 * @param contentX the x coordinate of the press
-	 * @param contentY the y coordinate of the press
-	 * @return TRUE if the tap was handled, otherwise FALSE.
+	 * @param x the x coordinate of the pointer
+	 * @param y the y coordinate of the pointer
+	 * @return TRUE if the drag was handled, otherwise FALSE.
 	 */
-	boolean onPointerDragged(int contentX, int contentY) {
+	boolean onPointerDragged(int x, int y) {
 		return false;
 	}
 
@@ -114,8 +115,8 @@ class Overlay extends Region {
 					Dialog.current = (Dialog)Dialog.current.parent;
 				else Dialog.current = null;
 			}
-			// The navigator state saved by capture is written back: the title with slot 0 and the
-			// url with slot 1.
+			// The soft keys saved by capture are written back: the left one with slot 0 and the
+			// right one with slot 1.
 			if (savedLeftLabel != null)
 				EventDispatcher.navigator.setLabel(savedLeftLabel, savedLeftCommand, 0);
 			if (savedRightLabel != null)

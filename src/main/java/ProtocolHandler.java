@@ -1539,7 +1539,7 @@ public final class ProtocolHandler {
                             Strings.get(102)).toString();
                     browserUrl = updateUrl;
                     Dialog.create(Strings.get(58), message, 3, 110, 111).title = "Download";
-                    Dialog.current.result = 37; // the kind of the tag-37 update dialog; exit (command 20) keeps the MIDlet up while it shows
+                    Dialog.current.kind = 37; // the kind of the tag-37 update dialog; exit (command 20) keeps the MIDlet up while it shows
                 }
 
                 return true;

@@ -444,7 +444,7 @@ final class Browser {
 		if (i < 0) {
 			throw new AssertionError("no menu entry " + label + " in " + entries());
 		}
-		while (EventDispatcher.focused.cursorItem.subtitle != i) {
+		while (EventDispatcher.focused.cursorItem.selectedIndex != i) {
 			key(-2);
 		}
 		key(-5);
