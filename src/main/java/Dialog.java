@@ -21,8 +21,8 @@ final class Dialog extends Overlay implements Runnable {
     static Font bodyFont = SoftKeys.plainFont;
     static Font titleFont = SoftKeys.boldFont;
 
-    /* The icon drawn below the text, if any */
-    private LabelItem icon = null;
+    /* The item whose icon and label are drawn below the text, if any */
+    private LabelItem item = null;
 
     /* Left and right softkey */
     String leftLabel = "";
@@ -49,8 +49,8 @@ final class Dialog extends Overlay implements Runnable {
     }
 
     static Dialog create(String title, String text, int flags, int leftAction,
-            int rightAction, LabelItem icon) {
-        current = new Dialog(title, text, icon);
+            int rightAction, LabelItem item) {
+        current = new Dialog(title, text, item);
         current.flags = flags;
 
         if ((current.flags & 1) != 0) {
@@ -99,7 +99,7 @@ final class Dialog extends Overlay implements Runnable {
     /**
      * Waits until the previously shown dialog is no longer busy.
      */
-    private Dialog(String title, String text, LabelItem icon) {
+    private Dialog(String title, String text, LabelItem item) {
         // Reads current before create() reassigns it, so this polls the previously created dialog
         // every 200 ms until its run() clears busy.
         while (current != null && current.busy == true) {
@@ -112,7 +112,7 @@ final class Dialog extends Overlay implements Runnable {
 
         this.title = title;
         this.text = text;
-        this.icon = icon;
+        this.item = item;
     }
 
     // Computes the bounds of the dialog from the height of its text.
@@ -121,7 +121,7 @@ final class Dialog extends Overlay implements Runnable {
         // add the softkey bar and 10 px. With a 16 px title font, a 14 px body font, 1 title row,
         // 4 rows in all and a 30 px bar: 16 + 4*14 + 30 + 10 = 112.
         int height = titleFont.getHeight() * titleLineCount + (int) (lines != null ? (lines.size() + 1 - titleLineCount) * bodyFont.getHeight() : 0) + (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY) + 10;
-        if (icon != null) {
+        if (item != null) {
             height += titleFont.getHeight();
         }
         // At least a quarter of the canvas high, with the top kept at least 5 px below the
@@ -204,21 +204,21 @@ final class Dialog extends Overlay implements Runnable {
                 }
             }
             
-            if (icon != null) {
+            if (item != null) {
                 y += bodyFont.getHeight();
 
                 /* Draw the icon */
                 graphics.drawImage(
-                        icon.icon, 5, //
+                        item.icon, 5, //
                         y - bodyFont.getBaselinePosition(), //
                         Graphics.LEFT | Graphics.TOP);
 
-                /* Draw the sub title of item */
+                /* Draw the label */
                 graphics.drawString(GraphicsUtil.truncate(
-                        icon.subtitle, //
-                        getWidth2() - 8 - icon.icon.getWidth(), //
+                        item.subtitle, //
+                        getWidth2() - 8 - item.icon.getWidth(), //
                         bodyFont, //
-                        -1), 5 + icon.icon.getWidth() + 3, y,
+                        -1), 5 + item.icon.getWidth() + 3, y,
                         Graphics.LEFT | Graphics.BASELINE);
             }
         } catch (Exception e) {

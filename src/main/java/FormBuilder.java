@@ -235,7 +235,7 @@ final class FormBuilder implements CommandListener {
     /**
      * Shows the report form for the problem the server reported (tag 36).
      */
-    static void show() {
+    static void showReportForm() {
         ReaderCanvas.showScreen(new FormBuilder(0, null, null).build());
     }
 

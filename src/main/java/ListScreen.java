@@ -745,9 +745,9 @@ final class ListScreen extends Overlay
             }
             case 7: {
                 if (THJava.extraMenuEnabled) {
-                    String ua = GraphicsUtil.encodeField(ProtocolHandler.info.model);
+                    String model = GraphicsUtil.encodeField(ProtocolHandler.info.model);
                     String carrier = GraphicsUtil.encodeField(Connection.carrier);
-                    String im = GraphicsUtil.encodeField(Connection.imei);
+                    String imei = GraphicsUtil.encodeField(Connection.imei);
                     String textContent = Strings.get(223) + " : " +
                             (ProtocolHandler.info.version != null
                                 ? ProtocolHandler.info.version : Strings.get(227)) + "\n"
@@ -755,9 +755,9 @@ final class ListScreen extends Overlay
                             (ProtocolHandler.info.build != null
                                 ? ProtocolHandler.info.build : Strings.get(227)) + "\n"
                             + Strings.get(224)
-                            + " : " + ua + "\n"
+                            + " : " + model + "\n"
                             + Strings.get(225) + carrier + "\n"
-                            + Strings.get(226) + im;
+                            + Strings.get(226) + imei;
                     Dialog.create(Strings.get(172), textContent,
                             1, 0, 0);
                 }

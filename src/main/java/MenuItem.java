@@ -14,27 +14,27 @@ final class MenuItem
     public Menu subMenu = null;
     MenuRecord listener = null;
 
-    // 建構子：attrMask == 1 時才使用 recordPool、圖示載入與 runFlags
-    public MenuItem(int arg, String target, char mask,
-            Entry recordPool, Menu bodyBuffer, Image newIcon,
-                boolean runFlags, int attrMask) {
-        text = target;
-        actionCode = arg;
-        subMenu = bodyBuffer;
-        // Only attrMask 1 uses recordPool and reads its imageName, so recordPool must be non-null
+    // 建構子：kind == 1 時才使用 record、圖示載入與 badge
+    public MenuItem(int action, String label, char shortcutKey,
+            Entry record, Menu menu, Image newIcon,
+                boolean badge, int kind) {
+        text = label;
+        actionCode = action;
+        subMenu = menu;
+        // Only kind 1 uses record and reads its imageName, so record must be non-null
         // in that case.
-        if (1 == attrMask) {
-            if (recordPool.imageName != null)
-                newIcon = ImageItem.loadImageFromName(recordPool.imageName);
+        if (1 == kind) {
+            if (record.imageName != null)
+                newIcon = ImageItem.loadImageFromName(record.imageName);
             // Action 24 gets no fallback icon.
-            if (newIcon == null && arg != 24) {
+            if (newIcon == null && action != 24) {
                 newIcon = THJava.instance.getCanvas().defaultIcon;
             }
-            this.target = recordPool;
-            showBadge = runFlags;
+            this.target = record;
+            showBadge = badge;
         }
         icon = newIcon;
-        shortcut = mask;
+        shortcut = shortcutKey;
     }
 
     // ---------------------------------------------------------------

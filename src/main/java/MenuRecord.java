@@ -55,15 +55,15 @@ final class MenuRecord implements ChoiceListener
      */
     static void persistRecords(byte[] data, boolean load)
     {
-        RecordStore record = null;
+        RecordStore store = null;
         try
         {
             if (load)
             {
                 // load from the record store
-                record = RecordStore.openRecordStore("menuadv", false);
-                data = record.getRecord(1);
-                record.closeRecordStore();
+                store = RecordStore.openRecordStore("menuadv", false);
+                data = store.getRecord(1);
+                store.closeRecordStore();
             }
             else
             {
@@ -77,15 +77,15 @@ final class MenuRecord implements ChoiceListener
                 catch (Exception e)
                 {
                 }
-                record = RecordStore.openRecordStore("menuadv", true);
-                record.addRecord(data, 0, data.length);
-                record.closeRecordStore();
+                store = RecordStore.openRecordStore("menuadv", true);
+                store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
             }
         }
         catch (Exception e)
         {
             // A failed read or write still closes the store it opened.
-            try { if (record != null) record.closeRecordStore(); } catch (Exception e2) { }
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
         }
 
         if (data == null) return;
@@ -97,53 +97,53 @@ final class MenuRecord implements ChoiceListener
                             ((data[1] & 0xFF) << 16) |
                             ((data[2] & 0xFF) << 8) |
                              (data[3] & 0xFF);
-            Entry action;
+            Entry entry;
             MenuRecord menurecord;
-			ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
+			ByteArrayInputStream input = new ByteArrayInputStream(data, 4, data.length - 4);
 			// The count is cast to a byte, so values above 127 wrap. A negative count makes the
 			// array allocation throw, and the catch drops all records, as for any entry that fails
 			// to parse.
-			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readVarintStream(bais)];
-            byte[] tmp;
+			menuRecords = new MenuRecord [recordCount = (byte)ProtocolHandler.readVarintStream(input)];
+            byte[] bytes;
             for (int c = 0; c < menuRecords.length; c++)
             {
-                action = new Entry();
+                entry = new Entry();
                 menuRecords[c] = menurecord = new MenuRecord();
-                menurecord.type = ProtocolHandler.readVarintStream(bais);
-                tmp = new byte[ProtocolHandler.readVarintStream(bais)];
-                bais.read(tmp);
-                action.name = TextFont.decodeString(tmp);
-                tmp = new byte[ProtocolHandler.readVarintStream(bais)];
-                bais.read(tmp);
-                action.value = TextFont.decodeString(tmp);
-                action.size = ProtocolHandler.readVarintStream(bais);
+                menurecord.type = ProtocolHandler.readVarintStream(input);
+                bytes = new byte[ProtocolHandler.readVarintStream(input)];
+                input.read(bytes);
+                entry.name = TextFont.decodeString(bytes);
+                bytes = new byte[ProtocolHandler.readVarintStream(input)];
+                input.read(bytes);
+                entry.value = TextFont.decodeString(bytes);
+                entry.size = ProtocolHandler.readVarintStream(input);
                 // Only type 1 records have no children and a single entry.
                 if (menurecord.type != 1)
                 {
-                    menurecord.childCount = ProtocolHandler.readVarintStream(bais);
+                    menurecord.childCount = ProtocolHandler.readVarintStream(input);
                     menurecord.entries = new Entry [menurecord.childCount + 1];
-                    menurecord.entries[0] = action;
+                    menurecord.entries[0] = entry;
                     for (int i = 1; i <= menurecord.childCount; i++)
                     {
-                        action = new Entry();
+                        entry = new Entry();
 						// Child entries are marked with kind 3. Top-level entries keep the default
 						// kind.
-						action.kind = 3;
-                        tmp = new byte[ProtocolHandler.readVarintStream(bais)];
-                        bais.read(tmp);
-                        action.name = TextFont.decodeString(tmp);
-                        tmp = new byte[ProtocolHandler.readVarintStream(bais)];
-                        bais.read(tmp);
-                        action.value = TextFont.decodeString(tmp);
-                        action.size = ProtocolHandler.readVarintStream(bais);
-                        menurecord.entries[i] = action;
+						entry.kind = 3;
+                        bytes = new byte[ProtocolHandler.readVarintStream(input)];
+                        input.read(bytes);
+                        entry.name = TextFont.decodeString(bytes);
+                        bytes = new byte[ProtocolHandler.readVarintStream(input)];
+                        input.read(bytes);
+                        entry.value = TextFont.decodeString(bytes);
+                        entry.size = ProtocolHandler.readVarintStream(input);
+                        menurecord.entries[i] = entry;
                     }
 
                 }
                 else
 				{
                     menurecord.entries = new Entry [1];
-					menurecord.entries[0] = action;
+					menurecord.entries[0] = entry;
 				}
             }
         }

@@ -1071,7 +1071,7 @@ public final class ProtocolHandler {
                                             Strings.get(20), 120).closeOnLeft = false;
                                     break;
                                 }
-                                FormBuilder.show();
+                                FormBuilder.showReportForm();
                             }
                             break;
                         case 37: {
