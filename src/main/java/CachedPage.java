@@ -17,7 +17,7 @@ public final class CachedPage {
 	public int key;
 	/** Set on the node chosen by selectById. */
 	private boolean selected = false;
-	public static int noneId = -2;
+	public static int lastPageId = -2;
 	/** The page layout held by this node. */
 	public Page view = null;
 	public int x = 0;
@@ -27,8 +27,8 @@ public final class CachedPage {
 	/** The scrollbars of this node's page. 
 	 * @see #layoutAll
 	 */
-	Scrollbar topBar = null;
-	Scrollbar bottomBar = null;
+	Scrollbar horizontalBar = null;
+	Scrollbar verticalBar = null;
 	/**
 	 * The next node in the list.
 	 */
@@ -53,61 +53,61 @@ public final class CachedPage {
 		}
 
 		/* Look for a node with the same key. */
-		CachedPage curRegMask = head, curRegMaskPrev = null;
+		CachedPage cur = head, prev = null;
 		// Finds the first node with an equal key. Only one is removed, so keys stay unique only if
 		// every insert goes through here.
-		while (curRegMask != null && curRegMask.key != key) {
-			curRegMaskPrev = curRegMask;
-			curRegMask = curRegMask.next;
+		while (cur != null && cur.key != key) {
+			prev = cur;
+			cur = cur.next;
 		}
 
 		/* If there is one, unlink and clear it. */
-		if (curRegMask != null) {
-			if (curRegMaskPrev != null) {
-				curRegMaskPrev.next = curRegMask.next;
+		if (cur != null) {
+			if (prev != null) {
+				prev.next = cur.next;
 			} else {
 				/* The matching node is the head, so adjust the reference. */
-				head = curRegMask.next;
+				head = cur.next;
 			}
-				curRegMask.view = null;
-				curRegMask.next = null;
-				curRegMask.bottomBar = null;
-				curRegMask.topBar = null;
+				cur.view = null;
+				cur.next = null;
+				cur.verticalBar = null;
+				cur.horizontalBar = null;
 		}
 
 		/* Find the insertion point by key order. */
-		curRegMask = head;
-		curRegMaskPrev = null;
+		cur = head;
+		prev = null;
 		// The <= comparison places the new node after all nodes with an equal or smaller key.
-		while (curRegMask != null && curRegMask.key <= key) {
-			curRegMaskPrev = curRegMask;
-			curRegMask = curRegMask.next;
+		while (cur != null && cur.key <= key) {
+			prev = cur;
+			cur = cur.next;
 		}
 
 		/* The list is empty. */
-		if (curRegMaskPrev == null && curRegMask == null) {
+		if (prev == null && cur == null) {
 			head = fragment;
 			fragment.next = null;
 			return;
 		}
 
 		/* Append the node at the end. */
-		if (curRegMaskPrev != null && curRegMask == null) {
-			curRegMaskPrev.next = fragment;
+		if (prev != null && cur == null) {
+			prev.next = fragment;
 			fragment.next = null;
 			return;
 		}
 
-		if (curRegMaskPrev == null && curRegMask != null) {
-			fragment.next = curRegMask;
+		if (prev == null && cur != null) {
+			fragment.next = cur;
 			head = fragment;
 			return;
 		}
 
-		/* Add "fragment" between "curRegMaskPrev" and "curRegMask". */
-		if (curRegMaskPrev != null && curRegMask != null) {
-			fragment.next = curRegMask;
-			curRegMaskPrev.next = fragment;
+		/* Add "fragment" between "prev" and "cur". */
+		if (prev != null && cur != null) {
+			fragment.next = cur;
+			prev.next = fragment;
 		}
 	}
 
@@ -130,8 +130,8 @@ public final class CachedPage {
 	 */
 	static void clearPool() {
 		if (pooled != null) {
-			pooled.bottomBar = null;
-			pooled.topBar = null;
+			pooled.verticalBar = null;
+			pooled.horizontalBar = null;
 			pooled.view = null;
 			pooled.next = null;
 			pooled = null;
@@ -146,8 +146,8 @@ public final class CachedPage {
 			CachedPage next = cur.next;
 			// Drop the references held by each node of the chain.
 			cur.view = null;
-			cur.bottomBar = null;
-			cur.topBar = null;
+			cur.verticalBar = null;
+			cur.horizontalBar = null;
 			cur.next = null;
 			cur = next;
 		}
@@ -167,8 +167,8 @@ public final class CachedPage {
 			recycleChain(head.next);
 			pooledReset = true;
 			head.view = null;
-			head.bottomBar = null;
-			head.topBar = null;
+			head.verticalBar = null;
+			head.horizontalBar = null;
 			head.next = null;
 			head = null;
 			return;
@@ -195,8 +195,8 @@ public final class CachedPage {
 			while (rest != null) {
 				rest.view = null;
 				rest.next = null;
-				cur.bottomBar = null;
-				cur.topBar = null;
+				cur.verticalBar = null;
+				cur.horizontalBar = null;
 			}
 			break;
 		}
@@ -231,21 +231,21 @@ public final class CachedPage {
 			// or of the area above splitY.
 			if (THJava.instance.getCanvas().viewMode == 0) {
 				/* Scrollbars along the full canvas. */
-				fragment.topBar = new Scrollbar(0, height - 6, width, 6,
+				fragment.horizontalBar = new Scrollbar(0, height - 6, width, 6,
 					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
-				fragment.bottomBar = new Scrollbar(width - 6, 0, 6, height,
+				fragment.verticalBar = new Scrollbar(width - 6, 0, 6, height,
 					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
 			} else {
 				/* Scrollbars above the split line. */
-				fragment.topBar = new Scrollbar(0, split - 6, width, 6,
+				fragment.horizontalBar = new Scrollbar(0, split - 6, width, 6,
 					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
-				fragment.bottomBar = new Scrollbar(width - 6, 0, 6, split,
+				fragment.verticalBar = new Scrollbar(width - 6, 0, 6, split,
 					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
 				// Thumb length is the visible span scaled to the page size. For example, a scaled
 				// height of 300, a split of 100 and a page height of 600 give 50. A page size of 0
 				// would divide by zero.
-				fragment.bottomBar.setThumbLength((scaledHeight * split) / PageSize.contentHeight);
-				fragment.topBar.setThumbLength((scaledWidth * width) / PageSize.contentWidth);
+				fragment.verticalBar.setThumbLength((scaledHeight * split) / PageSize.contentHeight);
+				fragment.horizontalBar.setThumbLength((scaledWidth * width) / PageSize.contentWidth);
 			}
 		}
 	}
@@ -266,16 +266,16 @@ public final class CachedPage {
 	static void selectById(int fKeyId) {
 		if (head == null) return;
 
-		CachedPage curRegMask = head;
+		CachedPage cur = head;
 		// Every node is visited, so at most one node with a given key ends up selected and all
 		// others are cleared.
-		while (curRegMask != null) {
-			if (curRegMask.key == fKeyId) {
-				curRegMask.selected = true;
+		while (cur != null) {
+			if (cur.key == fKeyId) {
+				cur.selected = true;
 			} else {
-				curRegMask.selected = false;
+				cur.selected = false;
 			}
-			curRegMask = curRegMask.next;
+			cur = cur.next;
 		}
 	}
 }

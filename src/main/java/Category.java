@@ -54,7 +54,7 @@ public final class Category extends Region implements ClickListener, CommandList
             // With bit 2 of stateFlags clear, focus moves to the panel's centre; otherwise focus
             // is set directly.
             if ((ReaderCanvas.stateFlags & 2) < 2) {
-                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
+                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth() >> 1, getHeight() >> 1);
             } else {
                 ReaderCanvas.focusedItem = activePanel;
                 ReaderCanvas.focusState = 1;
@@ -353,7 +353,7 @@ public final class Category extends Region implements ClickListener, CommandList
         newButton.clickListener = this;
         owner.addChild(newButton);
         owner.addSelectable(newButton);
-        yPos += newButton.getHeight2() + 8;
+        yPos += newButton.getHeight() + 8;
         owner.addChild(darkGray);
         Shape bottomLine = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(bottomLine);
@@ -379,16 +379,16 @@ public final class Category extends Region implements ClickListener, CommandList
         }
         ProtocolHandler.saveGraphicsClip();
         int colour = ProtocolHandler.graphics.getColor();
-        ProtocolHandler.graphics.clipRect(x, y, getWidth2(), getHeight2());
+        ProtocolHandler.graphics.clipRect(x, y, getWidth(), getHeight());
         if (selected) {
-            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth2(), getHeight2(), 0x148fc2, 0xd6e4f2, 1, 1, 0);
+            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth(), getHeight(), 0x148fc2, 0xd6e4f2, 1, 1, 0);
         } else {
-            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth2(), getHeight2(), 0x098cc0, 0x3c4045, 1, 1, 0);
+            GraphicsUtil.fillGradient(ProtocolHandler.graphics, x, y, getWidth(), getHeight(), 0x098cc0, 0x3c4045, 1, 1, 0);
         }
         // Font clip margins are added so glyphs that reach above or below the text box are not
         // cut; the panel's clip is put back first, as clipRect can only narrow the clip.
         ProtocolHandler.restoreGraphicsClip();
-        ProtocolHandler.graphics.clipRect(x, y - font.clipTop, getWidth2(), getHeight2() + font.clipBottom);
+        ProtocolHandler.graphics.clipRect(x, y - font.clipTop, getWidth(), getHeight() + font.clipBottom);
         if (selected) {
             ProtocolHandler.graphics.setColor(0);
         } else {
@@ -403,15 +403,15 @@ public final class Category extends Region implements ClickListener, CommandList
         } else if (mode == 1) {
             text = Strings.get(110);
         }
-        text = GraphicsUtil.truncate(text, getWidth2(), font, -1);
+        text = GraphicsUtil.truncate(text, getWidth(), font, -1);
         int size = font.stringWidth(TextFont.encode(text));
         // Centres the title: width 80 and text 40 put it at x + 20.
-        font.draw(ProtocolHandler.graphics, text, x + (getWidth2() - size >> 1), y + font.getAscent() + (getHeight2() - (font.getAscent() - font.getDescent()) >> 1));
+        font.draw(ProtocolHandler.graphics, text, x + (getWidth() - size >> 1), y + font.getAscent() + (getHeight() - (font.getAscent() - font.getDescent()) >> 1));
         // The clip is restored first because the 2 px strip lies below the panel, outside the
         // panel clip; the saved colour is put back last.
         ProtocolHandler.restoreGraphicsClip();
         ProtocolHandler.graphics.setColor(0xd6e4f2);
-        ProtocolHandler.graphics.fillRect(0, y + getHeight2(), THJava.instance.getCanvas().canvasWidth, 2);
+        ProtocolHandler.graphics.fillRect(0, y + getHeight(), THJava.instance.getCanvas().canvasWidth, 2);
         ProtocolHandler.graphics.setColor(colour);
     }
 
@@ -511,7 +511,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 }
                 activePanel = this;
 
-                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth2() >> 1, getHeight2() >> 1);
+                THJava.instance.getCanvas().focusItemAt(activePanel, getWidth() >> 1, getHeight() >> 1);
 
                 if (mode == 0) {
                     // Reselecting a mode 0 panel expands today's row again.
@@ -650,11 +650,11 @@ public final class Category extends Region implements ClickListener, CommandList
                     if (THJava.subscribeButton != null) {
                         if (match != null) {
                             if (ProtocolHandler.currentPage.getUrl().equals(match.value)) {
-                                THJava.subscribeButton.frameData = TextFont.encode(Strings.get(204));
+                                THJava.subscribeButton.text = TextFont.encode(Strings.get(204));
                                 THJava.subscribeButton.state = 3;
                             }
                         } else if (cmd == 1) {
-                            THJava.subscribeButton.frameData = TextFont.encode(Strings.get(204));
+                            THJava.subscribeButton.text = TextFont.encode(Strings.get(204));
                             THJava.subscribeButton.state = 3;
                         }
                     }
@@ -682,7 +682,7 @@ public final class Category extends Region implements ClickListener, CommandList
     public final void onClick(Region clicked) {
         if (clicked instanceof LabelItem) {
             LabelItem li = (LabelItem) clicked;
-            Category panel = li.owner2;
+            Category panel = li.category;
             int style = li.style;
 
             if (style == 1) {

@@ -17,7 +17,7 @@ final class CheckBox extends Region
     /**
      * Alpha 0 pixels make the corners transparent. The two icons differ only in the centre dot.
      */
-    private static final Image uncheckedIcon = Image.createRGBImage(new int[] {
+    private static final Image radioOffIcon = Image.createRGBImage(new int[] {
 			0x00FFFFFF, 0x00FFFFFF, 0xFF666666, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF666666, 0x00FFFFFF, 0x00FFFFFF,
 			0x00FFFFFF, 0xFF000000, 0xFF666666, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFA8A8ED, 0xFF4444AA, 0x00FFFFFF,
 			0xFF666666, 0xFF666666, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFA8A8ED, 0xFFA8A8ED,
@@ -29,7 +29,7 @@ final class CheckBox extends Region
 			0x00FFFFFF, 0x00FFFFFF, 0xFFA8A8ED, 0xFF4444AA, 0xFF4444AA, 0xFF4444AA, 0xFFA8A8ED, 0x00FFFFFF, 0x00FFFFFF
 			}, 9, 9, true);
 
-    private static final Image checkedIcon = Image.createRGBImage(new int[] {
+    private static final Image radioOnIcon = Image.createRGBImage(new int[] {
 			0x00FFFFFF, 0x00FFFFFF, 0xFF666666, 0xFF000000, 0xFF000000, 0xFF000000, 0xFF666666, 0x00FFFFFF, 0x00FFFFFF,
 			0x00FFFFFF, 0xFF000000, 0xFF666666, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFA8A8ED, 0xFF4444AA, 0x00FFFFFF,
 			0xFF666666, 0xFF666666, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFA8A8ED, 0xFFA8A8ED,
@@ -62,11 +62,11 @@ final class CheckBox extends Region
         if (checked)
         {
             // fill background rectangle
-            int w = getWidth2();
+            int w = getWidth();
             int h = boxSize;
             int color = g.getColor();
             // Centres the box vertically when the region is taller than the box.
-            y += (getHeight2() - h) >> 1;
+            y += (getHeight() - h) >> 1;
             g.setColor(0xFFFFFF);
 			ReaderCanvas.fillClippedRect(x, y, w, h, g);
 			// draw border
@@ -81,7 +81,7 @@ final class CheckBox extends Region
             g.setColor(color);
         }
         else
-            g.drawRegion(selected ? checkedIcon : uncheckedIcon, 0, 0, 9, 9, 0, x, y - 1, 0);
+            g.drawRegion(selected ? radioOnIcon : radioOffIcon, 0, 0, 9, 9, 0, x, y - 1, 0);
 
         // In these view modes the canvas must also redraw the item, or the change would not show.
         if (THJava.instance.getCanvas().viewMode != 0 && ReaderCanvas.tileDrawing)

@@ -3,8 +3,8 @@ final class ColorSwitch extends Region
 {
     int color; // RGB 颜色值
 
-    ColorSwitch(int paint) {
-        this.color = paint;
+    ColorSwitch(int color) {
+        this.color = color;
         // The paint colour is only applied when onLayout or onRefresh runs.
         reset();
     }

@@ -73,7 +73,7 @@ final class Connection implements Runnable{
 	/** The most recently opened connection. */
 	public javax.microedition.io.Connection connection = null;
 	/** Markup to send once the current request has finished. */
-	public static String pendingUrl = null;
+	public static String pendingMarkup = null;
 	/** The last request whose page went into a cache entry; sendPage's flag 64 reuses that entry. */
 	static Connection lastConnection = null;
 	/** Set by response tag 73; tag 36 then asks before showing its form. Cleared per response. */
@@ -1180,26 +1180,26 @@ final class Connection implements Runnable{
 			}
 		}
 
-		// Bit 8 sends a key-stream start and clears itself. Otherwise bits 2 or 4 send pendingUrl,
+		// Bit 8 sends a key-stream start and clears itself. Otherwise bits 2 or 4 send pendingMarkup,
 		// and bit 4 uses mode 16 when it holds a <KS tag.
 		if ((Settings.loadFlags & 8) == 8) {
 			THJava.instance.keyStreamState = 2;
 			THJava.sendPage("<KS 0>\r\n", 0);
 			Settings.loadFlags &= -9;
-		} else if (((Settings.loadFlags & 2) == 2 || (Settings.loadFlags & 4) == 4) && pendingUrl != null) {
+		} else if (((Settings.loadFlags & 2) == 2 || (Settings.loadFlags & 4) == 4) && pendingMarkup != null) {
 			busy = true;
 			if ((Settings.loadFlags & 4) == 4) {
-				if (pendingUrl.indexOf("<KS") >= 0) {
-					THJava.sendPage(pendingUrl, 16);
+				if (pendingMarkup.indexOf("<KS") >= 0) {
+					THJava.sendPage(pendingMarkup, 16);
 				} else {
-					THJava.sendPage(pendingUrl, 0);
+					THJava.sendPage(pendingMarkup, 0);
 				}
 				Settings.loadFlags &= -5;
 			} else {
-				THJava.sendMarkup(pendingUrl);
+				THJava.sendMarkup(pendingMarkup);
 			}
 
-			pendingUrl = null;
+			pendingMarkup = null;
 		}
 		// Bit 2 is cleared whether or not anything was sent.
 		Settings.loadFlags &= -3;

@@ -155,7 +155,7 @@ final class Dialog extends Overlay implements Runnable {
         ReaderCanvas.overlay = this;
 
         /* Slide the dialog up */
-        slideHeight = getHeight2() - (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY);
+        slideHeight = getHeight() - (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY);
         THJava.instance.getCanvas().repaint();
     }
 
@@ -166,8 +166,8 @@ final class Dialog extends Overlay implements Runnable {
     final void paint(Graphics graphics) {
         short x = left;
         int y = top + slideHeight;
-        int w = getWidth2();
-        int h = getHeight2() - slideHeight;
+        int w = getWidth();
+        int h = getHeight() - slideHeight;
 
         /* First paint a gradient on top of the dialog */
         GraphicsUtil.fillGradient(
@@ -216,7 +216,7 @@ final class Dialog extends Overlay implements Runnable {
                 /* Draw the label */
                 graphics.drawString(GraphicsUtil.truncate(
                         item.subtitle, //
-                        getWidth2() - 8 - item.icon.getWidth(), //
+                        getWidth() - 8 - item.icon.getWidth(), //
                         bodyFont, //
                         -1), 5 + item.icon.getWidth() + 3, y,
                         Graphics.LEFT | Graphics.BASELINE);
@@ -289,7 +289,7 @@ final class Dialog extends Overlay implements Runnable {
         case 6:
             // Visible rows are measured with the title font. With 112 px, a 30 px bar and 16 px
             // rows that is 5, so 7 lines allow offsets up to 3.
-            int visibleLines = (getHeight2() - SoftKeys.barHeight) / titleFont.getHeight();
+            int visibleLines = (getHeight() - SoftKeys.barHeight) / titleFont.getHeight();
             if (scrollOffset + visibleLines <= lines.size()) {
                 ++scrollOffset;
                 THJava.instance.getCanvas().repaint();
@@ -322,7 +322,7 @@ final class Dialog extends Overlay implements Runnable {
                     int lineStep = dist / titleFont.getHeight();
                     if (y < dragAnchorY) {
                         int visibleLines =
-                                getHeight2() / titleFont.getHeight();
+                                getHeight() / titleFont.getHeight();
                         int lineCount = lines.size() + 1;
                         scrollOffset += lineStep;
                         // Dragging up scrolls forward, clamped so the text cannot scroll past its

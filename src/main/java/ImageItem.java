@@ -136,7 +136,7 @@ final class ImageItem extends Region
 				// restrict tiling in the image rectangle
 				ProtocolHandler.saveGraphicsClip();
 				// Clipping to the item keeps edge tiles from spilling outside it.
-				g.clipRect(left - offX, top - offY, getWidth2(), getHeight2());
+				g.clipRect(left - offX, top - offY, getWidth(), getHeight());
 
                 area.left -= offX;
                 area.right -= offX;
@@ -205,7 +205,7 @@ final class ImageItem extends Region
 
             int xOffset = left - owner.getOffsetX();
             int yOffset = top - owner.getOffsetY();
-            drawSelection(ProtocolHandler.graphics, xOffset, yOffset, getWidth2(), getHeight2());
+            drawSelection(ProtocolHandler.graphics, xOffset, yOffset, getWidth(), getHeight());
 
             short leftTmp = left;
             short rightTmp = right;

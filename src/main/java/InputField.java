@@ -82,8 +82,8 @@ public final class InputField extends Region {
         // Get the position of the item
         int _x = left - owner.getOffsetX();
         int _y = top - owner.getOffsetY();
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getWidth();
+        int h = getHeight();
 
         ProtocolHandler.saveGraphicsClip();
         Graphics graphics = ProtocolHandler.graphics;
@@ -369,14 +369,14 @@ public final class InputField extends Region {
             // View mode 2 draws the field in the lower split panel, clipped to that panel.
             if(content.viewMode == 2) {
                 _y += content.splitY + 1;
-                graphics.setClip(_x, content.splitY + 1, getWidth2(), content.bottomPanelHeight);
+                graphics.setClip(_x, content.splitY + 1, getWidth(), content.bottomPanelHeight);
             } else {
-                graphics.setClip(_x, 0, getWidth2(), content.canvasHeight);
+                graphics.setClip(_x, 0, getWidth(), content.canvasHeight);
             }
 
             // Fill a yellow background
             graphics.setColor(0xffffaa);
-            graphics.fillRect(_x + 1, _y + 1, getWidth2() - 2, getHeight2() - 2);
+            graphics.fillRect(_x + 1, _y + 1, getWidth() - 2, getHeight() - 2);
 
             // Draw the hint text in blue
             graphics.setColor(0x0000ff);

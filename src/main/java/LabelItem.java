@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LabelItem extends Region
 {
-    Category owner2;
+    Category category;
     String title;
     String subtitle;
     String hint;
@@ -16,7 +16,7 @@ public final class LabelItem extends Region
     boolean enabled;
     ClickListener clickListener;
 
-    public LabelItem(int x, int y, int width, int height, Category owner2, Panel owner, String title, String subtitle, Image picture, boolean enabled, boolean webStyle)
+    public LabelItem(int x, int y, int width, int height, Category category, Panel owner, String title, String subtitle, Image picture, boolean enabled, boolean webStyle)
     {
         left = (short)x;
         top = y;
@@ -25,7 +25,7 @@ public final class LabelItem extends Region
 		this.title = title;
 		this.subtitle = subtitle;
 		this.hint = "";
-        this.owner2 = owner2;
+        this.category = category;
 		this.owner = owner;
 		this.font = ProtocolHandler.largeLayout;
 		this.color = 0xFFFFFF;
@@ -52,8 +52,8 @@ public final class LabelItem extends Region
     {
         int x = left - owner.getOffsetX();
         int y = top - owner.getOffsetY();
-        int width = getWidth2();
-        int height = getHeight2();
+        int width = getWidth();
+        int height = getHeight();
         TextFont f = font;
         int x1;
         int oldColor;
@@ -73,7 +73,7 @@ public final class LabelItem extends Region
             else if (style != 5 && style != 6)
                 ProtocolHandler.graphics.fillRect(x, y, width, height);
             else
-                ProtocolHandler.graphics.fillRect(0, y, THJava.instance.getCanvas().canvasWidth, getHeight2());
+                ProtocolHandler.graphics.fillRect(0, y, THJava.instance.getCanvas().canvasWidth, getHeight());
 
             // restrict drawing to bounds
             ProtocolHandler.graphics.clipRect(x, y - f.clipTop, width, height + f.clipBottom);

@@ -126,8 +126,8 @@ final class ListScreen extends Overlay
 
     final void paint(Graphics g)
     {
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getWidth();
+        int h = getHeight();
 
         // A titled list fills the whole canvas with two gradients split at top, the title band
         // above and the item area below.
@@ -294,7 +294,7 @@ final class ListScreen extends Overlay
 
             // Width is at least the page's text area and grows to fit the widest item plus six
             // pixels, capped at the canvas width minus ten.
-            int mw = page.getWidth2() - page.marginWidth();
+            int mw = page.getWidth() - page.arrowWidth();
 
             for (int i = 0; i < items.length; i++) {
                 int tw;
@@ -335,8 +335,8 @@ final class ListScreen extends Overlay
         // The scrollbar is created only when rows overflow; with no overflow it stays null, and
         // dragging the list does nothing.
         if (visibleRows < items.length) {
-            scrollBar = new Scrollbar(left + getWidth2() - 6,
-                                           top + 1, 7, getHeight2() - 1);
+            scrollBar = new Scrollbar(left + getWidth() - 6,
+                                           top + 1, 7, getHeight() - 1);
         }
     }
 

@@ -225,8 +225,8 @@ final class Menu extends Overlay
         int count = count();
         int x = left;
         int y = top;
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getWidth();
+        int h = getHeight();
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();

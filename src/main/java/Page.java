@@ -23,7 +23,7 @@ final class Page {
 	int contentHeight;
 	/** Expected size of the page in bytes, for the progress bar. */
 	int totalSize;
-	long sourceRef;
+	long responseLength;
 	/** The page icon. */
 	byte[] bodyData;
 	/** The page id sent in the form tag. */
@@ -151,8 +151,8 @@ final class Page {
 
 	private void applyViewport() {
 		if (root != null) {
-			root.setBounds2(root.left + visibleBounds.left, root.top + visibleBounds.top,
-				root.getWidth2(), root.getHeight2());
+			root.setContentBounds(root.left + visibleBounds.left, root.top + visibleBounds.top,
+				root.getWidth(), root.getHeight());
 		}
 	}
 

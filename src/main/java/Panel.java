@@ -13,13 +13,13 @@ public final class Panel extends Region
 	int minWidth;
 	int minHeight;
 	short layoutMode;
-	Scrollbar startScrollbar;
-	Scrollbar endScrollbar;
+	Scrollbar verticalScrollbar;
+	Scrollbar horizontalScrollbar;
 	Rect bounds;
 	Vector children;
 	Vector selectables;
 	private Vector subPanels;
-	private SpatialNode layoutGroup;
+	private SpatialNode spatialIndex;
 	private Rect clipBounds;
 	public static boolean needsRefresh = false;
 	private static int pointerX;
@@ -53,17 +53,17 @@ public final class Panel extends Region
 			// Scrollbars are only added when the panel cannot show its minimum content size and is
 			// taller than 18 pixels.
 			if ((right >= minWidth && bottom >= minHeight)
-			|| getHeight2() <= 18) {
+			|| getHeight() <= 18) {
 				// no scrollbars
 			} else {
 				// horizontal
-				endScrollbar = new Scrollbar(this.left, this.bottom - 9, getWidth2() - 9, 9, this, false, false);
+				horizontalScrollbar = new Scrollbar(this.left, this.bottom - 9, getWidth() - 9, 9, this, false, false);
 				// The content area gives up 10 pixels (a 9 pixel bar plus one pixel gap) on the
 				// side where each bar sits.
 				bounds.right -= 10;
 				// vertical
-				int length = getHeight2() <= 27 ? getHeight2() - 1 : getHeight2() - 9;
-				startScrollbar = new Scrollbar(this.right - 9, this.top, 9, length, this, true, false);
+				int length = getHeight() <= 27 ? getHeight() - 1 : getHeight() - 9;
+				verticalScrollbar = new Scrollbar(this.right - 9, this.top, 9, length, this, true, false);
 				bounds.bottom -= 10;
 			}
 
@@ -130,8 +130,8 @@ public final class Panel extends Region
 		children.trimToSize();
 		selectables.trimToSize();
 		subPanels.trimToSize();
-		layoutGroup = new SpatialNode(0);
-		layoutGroup.build(new Rect(left, top, minWidth, minHeight), selectables);
+		spatialIndex = new SpatialNode(0);
+		spatialIndex.build(new Rect(left, top, minWidth, minHeight), selectables);
 
 		for (int i = 0; i < subPanels.size(); i++) {
 			((Panel)subPanels.elementAt(i)).build();
@@ -154,7 +154,7 @@ public final class Panel extends Region
 				return false;
 			} else {
 				int scroll = 0;
-				if (endScrollbar != null) {
+				if (horizontalScrollbar != null) {
 					// The clip excludes the scrollbar strip, so the test widens it by 10 to let
 					// taps reach the bars.
 					scroll = 10;
@@ -166,10 +166,10 @@ public final class Panel extends Region
 				}
 			}
 
-			// handle startScrollbar
-			if (startScrollbar != null && startScrollbar.handleTap(x, y)) {
+			// handle verticalScrollbar
+			if (verticalScrollbar != null && verticalScrollbar.handleTap(x, y)) {
 				return true;
-			} else if (endScrollbar != null && endScrollbar.handleTap(x, y)) {
+			} else if (horizontalScrollbar != null && horizontalScrollbar.handleTap(x, y)) {
 				return true;
 			}
 		}
@@ -245,30 +245,30 @@ public final class Panel extends Region
 		try {
 			// check scrollbars first
 			int dist;
-			if (startScrollbar != null && cursor.intersectionArea(startScrollbar) > 0
-			&& ((dist = directionalDistance(x, y, startScrollbar, keyAction)) > 0
-			|| dist == 0 && ReaderCanvas.focusedItem != startScrollbar)) {
+			if (verticalScrollbar != null && cursor.intersectionArea(verticalScrollbar) > 0
+			&& ((dist = directionalDistance(x, y, verticalScrollbar, keyAction)) > 0
+			|| dist == 0 && ReaderCanvas.focusedItem != verticalScrollbar)) {
 				THJava.instance.getCanvas().resetMoveDistance();
 				// The move distance is reset just before this check, so a scrollbar is taken only
 				// when it lies within the default step.
 				if (dist <= THJava.instance.getCanvas().getMoveDistance()) {
 					// Adds half the bar's thickness so the cursor lands on the bar's centre line.
-					int centerOffset = (startScrollbar.getWidth2() - 1)>>1;
+					int centerOffset = (verticalScrollbar.getWidth() - 1)>>1;
 					dist += centerOffset;
 					THJava.instance.getCanvas().setMoveDistance(dist);
-					return startScrollbar;
+					return verticalScrollbar;
 				}
 			}
 			int dist2;
-			if (this.endScrollbar != null && cursor.intersectionArea(this.endScrollbar) > 0
-			&& ((dist2 = directionalDistance(x, y, this.endScrollbar, keyAction)) > 0
-			|| dist2 == 0 && ReaderCanvas.focusedItem != this.endScrollbar)) {
+			if (this.horizontalScrollbar != null && cursor.intersectionArea(this.horizontalScrollbar) > 0
+			&& ((dist2 = directionalDistance(x, y, this.horizontalScrollbar, keyAction)) > 0
+			|| dist2 == 0 && ReaderCanvas.focusedItem != this.horizontalScrollbar)) {
 				THJava.instance.getCanvas().resetMoveDistance();
 				if (dist2 <= THJava.instance.getCanvas().getMoveDistance()) {
-					int centerOffset = (endScrollbar.getHeight2() - 1)>>1;
+					int centerOffset = (horizontalScrollbar.getHeight() - 1)>>1;
 					dist2 += centerOffset;
 					THJava.instance.getCanvas().setMoveDistance(dist2);
-					return this.endScrollbar;
+					return this.horizontalScrollbar;
 				}
 			}
 
@@ -285,7 +285,7 @@ public final class Panel extends Region
 			int bestOverlap = 0;
 			// fallback candidate if no regular candidate is found
 			Region candidate = null;
-			Region best2 = null;
+			Region focusedTarget = null;
 			int bestMoveDist = THJava.instance.getCanvas().getMoveDistance();
 
 			{
@@ -352,7 +352,7 @@ public final class Panel extends Region
 							// remember the largest move distance
 							bestMoveDist = Math.max(bestMoveDist, localMoveDistance);
 
-							best2 = cand;
+							focusedTarget = cand;
 						}
 					}
 				}
@@ -389,8 +389,8 @@ public final class Panel extends Region
 			if (selectables != null) {
 				// get itemgroups
 				Vector itemgroups = new Vector();
-				if (layoutGroup != null) {
-					layoutGroup.collect(cursor, itemgroups);
+				if (spatialIndex != null) {
+					spatialIndex.collect(cursor, itemgroups);
 				} else {
 					SpatialNode ll;
 					(ll = new SpatialNode(0)).items = selectables;
@@ -469,8 +469,8 @@ public final class Panel extends Region
 			// Fallback order: continued movement inside the focused item, then the behind item
 			// still containing the probe point.
 			if (best == null) {
-				if (best2 != null) {
-					return best2;
+				if (focusedTarget != null) {
+					return focusedTarget;
 				}
 				if (candidate != null && 
 				probeX >= candidate.left && probeX <= candidate.right && probeY >= candidate.top && probeY <= candidate.bottom) {
@@ -485,41 +485,41 @@ public final class Panel extends Region
 					if (bestDist <= bestMoveDist) {
 						dist = bestDist;
 						dist2 = 0;
-						int keyAction2 = 0;
+						int crossAction = 0;
 						if (keyAction == 1
 						|| keyAction == 6) {
 							// The move lands the cursor up to 8 pixels inside the item, or at its
 							// centre if it is small; for example an item 11 pixels high adds 5.
-							if (best.getHeight2() > 15) {
+							if (best.getHeight() > 15) {
 								dist += 8;
 							} else {
-								dist += (best.getHeight2() - 1)>>1;
+								dist += (best.getHeight() - 1)>>1;
 							}
 							// If the item lies sideways of the cursor, a scroll in the cross
 							// direction is queued to bring it into view.
 							dist2 = tx - best.right;
 							int dist3;
 							if (dist2 > 0) {
-								keyAction2 = 2;
+								crossAction = 2;
 							} else  if ((dist3 = best.left - tx) > 0) {
 								dist2 = dist3;
-								keyAction2 = 5;
+								crossAction = 5;
 							}
 						}
 						if (keyAction == 2
 						|| keyAction == 5) {
-							if (best.getWidth2() > 15) {
+							if (best.getWidth() > 15) {
 								dist += 8;
 							} else {
-								dist += (best.getWidth2() - 1)>>1;
+								dist += (best.getWidth() - 1)>>1;
 							}
 							int dist3;
 							dist2 = ty - best.bottom;
 							if (dist2 > 0) {
-								keyAction2 = 1;
+								crossAction = 1;
 							} else  if ((dist3 = best.top - ty) > 0) {
 								dist2 = dist3;
-								keyAction2 = 6;
+								crossAction = 6;
 							}
 						}
 						// A zero move would leave the cursor in place, so at least 2 is used.
@@ -528,7 +528,7 @@ public final class Panel extends Region
 						}
 						THJava.instance.getCanvas().setMoveDistance(dist);
 						if (dist2 > 0) {
-							THJava.instance.getCanvas().setPendingScroll(dist2, keyAction2);
+							THJava.instance.getCanvas().setPendingScroll(dist2, crossAction);
 						}
 						return best;
 					} else if (keyAction != 0) {
@@ -579,13 +579,13 @@ public final class Panel extends Region
 				g.clipRect(owner.clipBounds.left, owner.clipBounds.top,
 				owner.clipBounds.getWidth(), owner.clipBounds.getHeight());
 			}
-			clipBounds = new Rect(absLeft, absTop, getWidth2(), getHeight2());
-			if (this.startScrollbar != null) {
-				this.startScrollbar.onLayout();
+			clipBounds = new Rect(absLeft, absTop, getWidth(), getHeight());
+			if (this.verticalScrollbar != null) {
+				this.verticalScrollbar.onLayout();
 				clipBounds.bottom -= 10;
 			}
-			if (this.endScrollbar != null) {
-				this.endScrollbar.onLayout();
+			if (this.horizontalScrollbar != null) {
+				this.horizontalScrollbar.onLayout();
 				clipBounds.right -= 10;
 			}
 			if (owner != null) {
@@ -612,7 +612,7 @@ public final class Panel extends Region
 			res = null;
 			// The vertical range is narrowed to the owner's viewport only when the panel is
 			// exactly its minimum height with no horizontal bar.
-			if ((bottom - top + 1) == minHeight && endScrollbar == null) {
+			if ((bottom - top + 1) == minHeight && horizontalScrollbar == null) {
 				res = Panel.intersect(bounds, owner.viewport);
 			}
 			if (res == null) {
@@ -690,7 +690,7 @@ public final class Panel extends Region
 		return owner;
 	}
 
-	final void setBounds2(int left, int top, int right, int bottom)
+	final void setContentBounds(int left, int top, int right, int bottom)
 	{
 		bounds.set(left, top, right, bottom);
 	}
@@ -751,11 +751,11 @@ public final class Panel extends Region
 	/**
 	 * Panels with layout mode 0 report 0 and do not add their owners' offsets.
 	 */
-	final int getVisibleHeight()
+	final int getNestedOffsetY()
 	{
 		if (layoutMode != 0) {
 			if (owner != null) {
-				return bounds.top - top + owner.getVisibleHeight();
+				return bounds.top - top + owner.getNestedOffsetY();
 			} else {
 				return bounds.top - top;
 			}
@@ -764,11 +764,11 @@ public final class Panel extends Region
 		}
 	}
 
-	final int getVisibleWidth()
+	final int getNestedOffsetX()
 	{
 		if (layoutMode != 0) {
 			if (owner != null) {
-				return bounds.left - left + owner.getVisibleWidth();
+				return bounds.left - left + owner.getNestedOffsetX();
 			} else {
 				return bounds.left - left;
 			}
@@ -807,11 +807,11 @@ public final class Panel extends Region
 		owner.updateClip();
 
 		clipBounds = new Rect(left - owner.getOffsetX(), top - owner.getOffsetY(),
-		getWidth2(), getHeight2());
-		if (this.startScrollbar != null) {
+		getWidth(), getHeight());
+		if (this.verticalScrollbar != null) {
 			clipBounds.bottom -= 10;
 		}
-		if (this.endScrollbar != null) {
+		if (this.horizontalScrollbar != null) {
 			clipBounds.right -= 10;
 		}
 		clipBounds = Panel.intersect(clipBounds, owner.clipBounds);
@@ -838,7 +838,7 @@ public final class Panel extends Region
 					int closest = j;
 					int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
 					(((Region)p.selectables.elementAt(j)).left + offsetX
-					+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)));
+					+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)));
 					// pick the item on the same row closest to the cursor
 					while (rowBottom <= bottom) {
 						if (j > 0) {
@@ -847,7 +847,7 @@ public final class Panel extends Region
 							int valX;
 							if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
 							(((Region)p.selectables.elementAt(j)).left + offsetX
-							+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)))) < centreDistance
+							+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
 							&& rowBottom <= bottom) {
 								centreDistance = valX;
 								closest = j;
@@ -870,7 +870,7 @@ public final class Panel extends Region
 						int closest = j;
 						int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
 						(((Region)p.selectables.elementAt(j)).left + offsetX
-						+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)));
+						+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)));
 						// pick the item on the same row closest to the cursor
 						while (rowTop >= top) {
 							if (j < size - 1) {
@@ -879,7 +879,7 @@ public final class Panel extends Region
 								int valX;
 								if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
 								(((Region)p.selectables.elementAt(j)).left + offsetX
-								+ (((Region)p.selectables.elementAt(j)).getWidth2() >> 1)))) < centreDistance
+								+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
 								&& rowTop >= top) {
 									centreDistance = valX;
 									closest = j;
@@ -923,8 +923,8 @@ public final class Panel extends Region
 			}
 		}
 
-		int diffX = 0;
-		int absDiffX = 0;
+		int rowScreenLeft = 0;
+		int rowScreenRight = 0;
 		int diffY = 0;
 		int pivotX = 0;
 
@@ -933,29 +933,29 @@ public final class Panel extends Region
 		if (rowIndex != -1) {
 			Region row = (Region)selectables.elementAt(rowIndex);
 			if (6 == keyAction) {
-				diffY = row.bottom - (row.getHeight2() >> 1) - canvas.cursorScreenY -
+				diffY = row.bottom - (row.getHeight() >> 1) - canvas.cursorScreenY -
 				canvas.scrollY + canvas.panOffsetY;
 			} else {
 				if (1 == keyAction) {
-					diffY = canvas.cursorScreenY - (row.top + (row.getHeight2() >> 1)) +
+					diffY = canvas.cursorScreenY - (row.top + (row.getHeight() >> 1)) +
 					canvas.scrollY - canvas.panOffsetY;
 				}
 			}
 					
-			diffX = row.left + canvas.panOffsetX - canvas.scrollX;
-			absDiffX = row.right + canvas.panOffsetX - canvas.scrollX;
+			rowScreenLeft = row.left + canvas.panOffsetX - canvas.scrollX;
+			rowScreenRight = row.right + canvas.panOffsetX - canvas.scrollX;
 			// Scrolls horizontally when the row is off screen, or hangs past the right edge by
 			// more than the room on its left.
-			if (absDiffX < 0 || diffX > canvas.canvasWidth || diffX < 0
-			|| (absDiffX > canvas.canvasWidth && ((absDiffX - canvas.canvasWidth) >
-			canvas.canvasWidth - diffX))) {
+			if (rowScreenRight < 0 || rowScreenLeft > canvas.canvasWidth || rowScreenLeft < 0
+			|| (rowScreenRight > canvas.canvasWidth && ((rowScreenRight - canvas.canvasWidth) >
+			canvas.canvasWidth - rowScreenLeft))) {
 				pivotX = row.left;
 				canvas.scrollTo(pivotX, canvas.scrollY - canvas.panOffsetY);
-				diffX = row.left + canvas.panOffsetX - canvas.scrollX;
-				absDiffX = row.right + canvas.panOffsetX - canvas.scrollX;
+				rowScreenLeft = row.left + canvas.panOffsetX - canvas.scrollX;
+				rowScreenRight = row.right + canvas.panOffsetX - canvas.scrollX;
 			}
 			// Places the cursor at the middle of the visible part of the row.
-			canvas.cursorScreenX = (diffX + Math.min(absDiffX, canvas.getCanvasWidth()) - 1) >> 1;
+			canvas.cursorScreenX = (rowScreenLeft + Math.min(rowScreenRight, canvas.getCanvasWidth()) - 1) >> 1;
 			canvas.setMoveDistance(diffY);
 			ReaderCanvas.focusedItem = row;
 			ReaderCanvas.focusState = 1;

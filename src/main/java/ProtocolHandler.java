@@ -43,9 +43,9 @@ public final class ProtocolHandler {
     public static TextFont smallLayout;
     public static TextFont mediumLayout;
     public static TextFont largeLayout;
-    public static FontSwitch smallTiles;
-    public static FontSwitch mediumTiles;
-    public static FontSwitch largeTiles;
+    public static FontSwitch smallFontSwitch;
+    public static FontSwitch mediumFontSwitch;
+    public static FontSwitch largeFontSwitch;
     public static int[] layoutSizes;
 
     private static InflatingInputStream reader;
@@ -285,8 +285,8 @@ public final class ProtocolHandler {
                                 } else {
                                     CachedPage box;
                                     if ((box = CachedPage.find(THJava.currentPage)) != null) {
-                                        box.topBar = ReaderCanvas.horizontalBar;
-                                        box.bottomBar = ReaderCanvas.verticalBar;
+                                        box.horizontalBar = ReaderCanvas.horizontalBar;
+                                        box.verticalBar = ReaderCanvas.verticalBar;
                                         if (currentPage != null) {
                                             Panel root;
                                             if ((root = currentPage.root) != null) {
@@ -356,7 +356,7 @@ public final class ProtocolHandler {
 
                             currentPage = new Page((byte) 0);
                             if (THJava.extraMenuEnabled) {
-                                currentPage.sourceRef = Connection.lastBytes;
+                                currentPage.responseLength = Connection.lastBytes;
                             }
                             currentPage.totalSize = totalSize;
                             progressStep = totalSize / 50;
@@ -646,7 +646,7 @@ public final class ProtocolHandler {
                                 if (THJava.subscribeButton != null) {
                                     store.markFeedRead(currentPage.getUrl());
                                     if (!store.missingFeed) {
-                                        THJava.subscribeButton.frameData = TextFont.encode("");
+                                        THJava.subscribeButton.text = TextFont.encode("");
                                         THJava.subscribeButton.state = 0;
                                     }
                                 }
@@ -787,13 +787,13 @@ public final class ProtocolHandler {
                             readVarint();
                             if (size >= layoutSizes[2]) {
                                 currentLayout = largeLayout;
-                                currentPage.add(largeTiles);
+                                currentPage.add(largeFontSwitch);
                             } else if (size == layoutSizes[1]) {
                                 currentLayout = mediumLayout;
-                                currentPage.add(mediumTiles);
+                                currentPage.add(mediumFontSwitch);
                             } else {
                                 currentLayout = smallLayout;
-                                currentPage.add(smallTiles);
+                                currentPage.add(smallFontSwitch);
                             }
                             break;
                         }
@@ -1601,9 +1601,9 @@ public final class ProtocolHandler {
     public static void initLayouts() {
         layoutSizes = null;
         clearLayouts();
-        smallTiles = null;
-        mediumTiles = null;
-        largeTiles = null;
+        smallFontSwitch = null;
+        mediumFontSwitch = null;
+        largeFontSwitch = null;
         TextFont.clearCache();
         System.gc();
         layoutSizes = TextFont.layoutSizes();
@@ -1623,9 +1623,9 @@ public final class ProtocolHandler {
         Dialog.bodyFont = SoftKeys.plainFont;
         Dialog.titleFont = SoftKeys.boldFont;
 
-        smallTiles = new FontSwitch(layoutSizes[0]);
-        mediumTiles = new FontSwitch(layoutSizes[1]);
-        largeTiles = new FontSwitch(layoutSizes[2]);
+        smallFontSwitch = new FontSwitch(layoutSizes[0]);
+        mediumFontSwitch = new FontSwitch(layoutSizes[1]);
+        largeFontSwitch = new FontSwitch(layoutSizes[2]);
     }
 
     /** Shrinks the session's colour list to its size; this needs spare memory for the copy. */
@@ -1648,11 +1648,11 @@ public final class ProtocolHandler {
                 (box = new CachedPage()).view = previousPage;
                 box.key = THJava.currentPage;
                 CachedPage.pooled = box;
-                CachedPage.noneId = THJava.windowState << 16 | THJava.popupCount;
+                CachedPage.lastPageId = THJava.windowState << 16 | THJava.popupCount;
                 THJava.windowState = 0;
                 System.gc();
             } else {
-                CachedPage.noneId = THJava.currentPage;
+                CachedPage.lastPageId = THJava.currentPage;
             }
         }
 
@@ -1677,8 +1677,8 @@ public final class ProtocolHandler {
                     box = CachedPage.find(THJava.currentPage);
                 }
 
-                box.topBar = ReaderCanvas.horizontalBar;
-                box.bottomBar = ReaderCanvas.verticalBar;
+                box.horizontalBar = ReaderCanvas.horizontalBar;
+                box.verticalBar = ReaderCanvas.verticalBar;
                 if (previousPage != null && previousPage.root != null) {
                     int x = previousPage.root.getOffsetX() + THJava.instance.getCanvas().scrollX;
                     int y = previousPage.root.getOffsetY() + THJava.instance.getCanvas().scrollY;
@@ -1782,14 +1782,14 @@ public final class ProtocolHandler {
         currentPage.add(searchField);
 
         LabelItem searchButton;
-        (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight2(), null, root, "", "",
+        (searchButton = new LabelItem(addressWidth + 8 + third, contentY, buttonSize, addressField.getHeight(), null, root, "", "",
                 THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
         searchButton.state = 1;
         searchButton.setFont(2, false);
         searchButton.setColor(11066600);
         currentPage.add(searchButton);
         currentPage.focusedItem = searchButton;
-        int lineY = contentY + (addressField.getHeight2() + 4);
+        int lineY = contentY + (addressField.getHeight() + 4);
         ColorSwitch darkLine = new ColorSwitch(8421504);
         ColorSwitch lightLine = new ColorSwitch(12632256);
         currentPage.add(darkLine);

@@ -278,7 +278,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         graphics.setColor(21964);
         graphics.setClip(0, clipY, clipW, clipH);
-        graphics.drawRect(itemX - 1, itemY - 1, item.getWidth2() + 1, item.getHeight2());
+        graphics.drawRect(itemX - 1, itemY - 1, item.getWidth() + 1, item.getHeight());
         // The full-screen clip is restored so later drawing on this Graphics is not cut off.
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
@@ -542,7 +542,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     area = (Shape) ProtocolHandler.currentPage.items.elementAt(i);
                     int ownerX = area.owner.getOffsetX() + this.scrollX;
                     int ownerY = area.owner.getOffsetY() + this.scrollY;
-                    bounds.set(area.left - ownerX, area.top - ownerY, area.getWidth2(), area.getHeight2());
+                    bounds.set(area.left - ownerX, area.top - ownerY, area.getWidth(), area.getHeight());
                     if (this.cursorScreenX >= bounds.left && this.cursorScreenX <= bounds.right && this.cursorScreenY >= bounds.top && this.cursorScreenY <= bounds.bottom) {
                         break;
                     }
@@ -1054,7 +1054,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 1:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.startScrollbar != null && THJava.focusedPanel.startScrollbar.autoScroll(false)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.verticalScrollbar != null && THJava.focusedPanel.verticalScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1151,7 +1151,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 2:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.endScrollbar != null && THJava.focusedPanel.endScrollbar.autoScroll(false)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.horizontalScrollbar != null && THJava.focusedPanel.horizontalScrollbar.autoScroll(false)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1234,7 +1234,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 5:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.endScrollbar != null && THJava.focusedPanel.endScrollbar.autoScroll(true)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.horizontalScrollbar != null && THJava.focusedPanel.horizontalScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
@@ -1322,7 +1322,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 case 6:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
-                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.startScrollbar != null && THJava.focusedPanel.startScrollbar.autoScroll(true)) {
+                        if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.verticalScrollbar != null && THJava.focusedPanel.verticalScrollbar.autoScroll(true)) {
                             this.actionPending = true;
                             break;
                         }
@@ -3099,11 +3099,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (sb.vertical) {
                 // The thumb position is proportional to scroll over the panel's minimum size. For
                 // example, 300 px scrolled of 1200 on a 240 px bar puts the thumb 60 px in.
-                sb.thumb.top = sb.top + shiftY * sb.getHeight2() / ProtocolHandler.currentPage.root.minHeight;
+                sb.thumb.top = sb.top + shiftY * sb.getHeight() / ProtocolHandler.currentPage.root.minHeight;
                 sb.thumb.bottom = sb.thumb.top + sb.thumbLength - 1;
                 return;
             }
-            sb.thumb.left = (short) (sb.left + shiftX * sb.getWidth2() / ProtocolHandler.currentPage.root.minWidth);
+            sb.thumb.left = (short) (sb.left + shiftX * sb.getWidth() / ProtocolHandler.currentPage.root.minWidth);
             sb.thumb.right = (short) (sb.thumb.left + sb.thumbLength - 1);
         }
     }
@@ -3157,10 +3157,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (owner.layoutMode == 0) {
                 overviewY = (clip.top - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum;
             } else {
-                overviewY = (clip.top - owner.getVisibleHeight() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum;
+                overviewY = (clip.top - owner.getNestedOffsetY() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum;
             }
             int dstY = overviewY + this.pageHeight;
-            int dstX = (clip.left - owner.getVisibleWidth()) * zoomDen / zoomNum;
+            int dstX = (clip.left - owner.getNestedOffsetX()) * zoomDen / zoomNum;
             // Adding zoomNum - 1 rounds sizes up, so small items stay at least one pixel.
             int dstW = (clip.getWidth() * zoomDen + (zoomNum - 1)) / zoomNum;
             int dstH = (clip.getHeight() * zoomDen + (zoomNum - 1)) / zoomNum;
@@ -3176,8 +3176,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             y2 = (tri.bottom - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
                             y3 = (tri.thirdY - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
                         } else {
-                            y2 = (tri.bottom - owner.getVisibleHeight() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
-                            y3 = (tri.thirdY - owner.getVisibleHeight() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
+                            y2 = (tri.bottom - owner.getNestedOffsetY() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
+                            y3 = (tri.thirdY - owner.getNestedOffsetY() - ToolBar.barHeight + THJava.instance.getCanvas().zoomPanY) * zoomDen / zoomNum + this.pageHeight;
                         }
                         ProtocolHandler.graphics.fillTriangle(dstX, dstY, tri.right * zoomDen / zoomNum, y2, tri.thirdX * zoomDen / zoomNum, y3);
                     } else {
@@ -3229,7 +3229,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         int srcH = clip.getHeight();
                         // At text size 6, a drawn image that differs from its item's size by more
                         // than a pixel is drawn at 3/4 of its source coordinates.
-                        if ((Math.abs(width - item.getWidth2()) > 1 || Math.abs(height - item.getHeight2()) > 1) && Settings.textSize == 6) {
+                        if ((Math.abs(width - item.getWidth()) > 1 || Math.abs(height - item.getHeight()) > 1) && Settings.textSize == 6) {
                             den = zoomDen << 2;
                             num = zoomNum * 3;
                             srcX = srcX * 3 >> 2;
@@ -3340,8 +3340,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int x = this.cursorScreenX + this.scrollX;
             int y = this.cursorScreenY + this.scrollY;
             if (focusedItem != null && !(focusedItem instanceof ImageItem) && !(focusedItem instanceof Scrollbar)) {
-                int centerX = focusedItem.left + (focusedItem.getWidth2() >> 1);
-                int centerY = focusedItem.top + (focusedItem.getHeight2() >> 1);
+                int centerX = focusedItem.left + (focusedItem.getWidth() >> 1);
+                int centerY = focusedItem.top + (focusedItem.getHeight() >> 1);
                 focusedItem.handleTap(centerX, centerY);
             } else {
                 ProtocolHandler.currentPage.activateAt(x, y);

@@ -47,10 +47,10 @@ class Region {
 	final void setHeight(int height) {
 		bottom = top + height - 1;
 	}
-	final int getWidth2() {
+	final int getWidth() {
 		return (right - left + 1);
 	}
-	final int getHeight2() {
+	final int getHeight() {
 		return (bottom - top + 1);
 	}
 
@@ -75,11 +75,11 @@ class Region {
 	final String toMarkup() {
 		// Needs a non-null owner. The vertical offset subtracts the toolbar height unless
 		// owner.layoutMode is 0.
-		int toolBarOffset = owner.top - ((owner.layoutMode == 0) ? 0 : ToolBar.barHeight);
+		int ownerTop = owner.top - ((owner.layoutMode == 0) ? 0 : ToolBar.barHeight);
 		int centerY = ((top + bottom) >> 1) - ToolBar.barHeight;
 		return ProtocolHandler.buildPositionTag() + "<mc,"+ (((left + right) >> 1) - owner.left) + ","
-			+ (centerY - toolBarOffset) + ","
-			+ owner.left + "," + toolBarOffset + ","
+			+ (centerY - ownerTop) + ","
+			+ owner.left + "," + ownerTop + ","
 			+ owner.type + ">\r\n";
 	}
 	

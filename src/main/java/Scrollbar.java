@@ -88,7 +88,7 @@ final class Scrollbar extends Region {
 				startFrame = 5;
 				endFrame = 6;
 			}
-			int height = getHeight2();
+			int height = getHeight();
 			length = height -(flat?0:18);
 			// Thumb length is the track length scaled by the ratio of visible to total content;
 			// for example a 100-pixel bar with a 200-pixel owner gives (100-18)*100/200 = 41
@@ -105,7 +105,7 @@ final class Scrollbar extends Region {
 				startFrame = 0;
 				endFrame = 3;
 			}
-			int width = getWidth2();
+			int width = getWidth();
 			length = width -(flat?0:18);
 			// Right edges are stored as shorts, so coordinates outside the short range wrap.
 			thumb.right = (short)(thumb.left - 1 + (length * width / this.owner.minWidth));
@@ -214,7 +214,7 @@ final class Scrollbar extends Region {
 						// Thumb movement is scaled to content movement; for example content 400,
 						// bar 100, thumb 40 gives 300 * movement / 42. The thumb is not clamped
 						// here. Flat bars have no grips, so nothing is left out for them.
-						yMovement = (owner.minHeight - getHeight2()) * movement / (getHeight2() - thumb.getHeight() - (flat ? 0 : 18));
+						yMovement = (owner.minHeight - getHeight()) * movement / (getHeight() - thumb.getHeight() - (flat ? 0 : 18));
 						thumb.top += movement;
 						thumb.bottom += movement;
 					}
@@ -226,7 +226,7 @@ final class Scrollbar extends Region {
 						movement = x - thumb.right;
 					//movement of the page
 					if (movement != 0) {
-						xMovement = (owner.minWidth - getWidth2()) * movement / (getWidth2() - thumb.getWidth() - (flat ? 0 : 18));
+						xMovement = (owner.minWidth - getWidth()) * movement / (getWidth() - thumb.getWidth() - (flat ? 0 : 18));
 						thumb.left += movement;
 						thumb.right += movement;
 					}
@@ -288,11 +288,11 @@ final class Scrollbar extends Region {
 			if (vertical) {
 				// The thumb is placed from the new offset rather than moved step by step, so
 				// rounding does not build up. Only bars that are not flat have the 9-pixel grips.
-				thumb.top = top + (flat ? 0 : 9) + (getHeight2() - thumb.getHeight() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minHeight - getHeight2());
+				thumb.top = top + (flat ? 0 : 9) + (getHeight() - thumb.getHeight() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minHeight - getHeight());
 				thumb.bottom = thumb.top + thumbLength - 1;
 				notifyScroll(0, actualMovement);
 			} else {
-				thumb.left = (short) (left + (flat ? 0 : 9) + (getWidth2() - thumb.getWidth() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minWidth - getWidth2()));
+				thumb.left = (short) (left + (flat ? 0 : 9) + (getWidth() - thumb.getWidth() - (flat ? 0 : 18)) * (offset + actualMovement) / (owner.minWidth - getWidth()));
 				thumb.right = (short) (thumb.left + thumbLength - 1);
 				notifyScroll(actualMovement, 0);
 			}
@@ -334,7 +334,7 @@ final class Scrollbar extends Region {
 		//background color
 		graphics.setColor(0xEEEDE3);
 		//background
-		ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth2(), getHeight2(), graphics);
+		ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth(), getHeight(), graphics);
 		//draw grip for the up/left end
 		graphics.drawRegion(gripIcon, 0, 0, 9, 9, startFrame, left - savedTranslateX, top - savedTranslateY, Graphics.LEFT | Graphics.TOP);
 		//light blue color
@@ -362,9 +362,9 @@ final class Scrollbar extends Region {
 		g.setColor(1381653);
 		// The bar's direction is taken from the thumb's shape, not from the vertical flag.
 		if (thumb.getWidth() > thumb.getHeight()) {		
-			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth2(), 1, g);			
+			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth(), 1, g);			
 			int leftEnd = (int) (left - savedTranslateX);			
-			int rightEnd = (int) (leftEnd + getWidth2());			
+			int rightEnd = (int) (leftEnd + getWidth());			
 			int thumbStart = (int) (thumb.left - savedTranslateX);			
 			int thumbEnd = (int) (thumbStart + thumb.getWidth());			
 			int y=(int) (top - savedTranslateY) + 1;
@@ -382,9 +382,9 @@ final class Scrollbar extends Region {
 				g.drawRegion(highlightStripeV, 0, 0, 1, 5, 0, x, y, 0);
 			}
 		} else {			
-			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, 1, getHeight2(), g);			
+			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, 1, getHeight(), g);			
 			int topEnd = (int) (top - savedTranslateY);			
-			int bottomEnd = (int) (topEnd + getHeight2());		            
+			int bottomEnd = (int) (topEnd + getHeight());		            
 			int thumbStart = (int) (thumb.top - savedTranslateY);			
 			int thumbEnd = (int) (thumbStart + thumb.getHeight());			
 			int x=(int) (left - savedTranslateX) + 1;			

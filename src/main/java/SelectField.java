@@ -42,9 +42,9 @@ final class SelectField extends Region
     /**
      * Width of the drop-arrow part at the right of the box.
      */
-    final int marginWidth()
+    final int arrowWidth()
     {
-        return Math.min(getHeight2(), 16);
+        return Math.min(getHeight(), 16);
     }
 
     final void onLayout()
@@ -52,9 +52,9 @@ final class SelectField extends Region
         Graphics g = ProtocolHandler.graphics;
         int x = left - owner.getOffsetX();
         int y = top - owner.getOffsetY();
-        int w = getWidth2();
-        int h = getHeight2();
-        int arrow = marginWidth();
+        int w = getWidth();
+        int h = getHeight();
+        int arrow = arrowWidth();
         int color = g.getColor();
 
         g.setColor(0xFFFFFF);

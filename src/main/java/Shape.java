@@ -6,23 +6,23 @@ final class Shape extends Region
     byte kind = 0; // 0: 矩形, 1: 三角形
 
     // 矩形构造函数（kind = 0）
-    Shape(int col, int x, int y, int width, Panel href) {
-        setBounds(col, x, y, width);
-        this.owner = href;
+    Shape(int x, int y, int width, int height, Panel panel) {
+        setBounds(x, y, width, height);
+        this.owner = panel;
     }
 
-    // 三角形构造函数（kind = 1），thirdX/thirdY 为第三顶点坐标
-    Shape(int left, int top, int right, int bottom,
-                      int thirdX, int thirdY, Panel href) {
-        this.left  = (short) left;
+    // 三角形构造函数（kind = 1），x3/y3 为第三顶点坐标
+    Shape(int x1, int y1, int x2, int y2,
+                      int x3, int y3, Panel panel) {
+        this.left  = (short) x1;
         // top and bottom are assigned without a short cast, unlike left and right.
-        this.top   = top;
-        this.right = (short) right;
-        this.bottom = bottom;
-        this.thirdX = (short) thirdX;
-        this.thirdY = thirdY;
+        this.top   = y1;
+        this.right = (short) x2;
+        this.bottom = y2;
+        this.thirdX = (short) x3;
+        this.thirdY = y3;
         this.kind = 1;
-        this.owner = href;
+        this.owner = panel;
     }
 
     // ---------------------------------------------------------------
@@ -53,8 +53,8 @@ final class Shape extends Region
             ReaderCanvas.fillClippedRect(
                     left - owner.getOffsetX(),
                     top  - owner.getOffsetY(),
-                    getWidth2(),
-                    getHeight2(),
+                    getWidth(),
+                    getHeight(),
                     ProtocolHandler.graphics);
     }
 

@@ -64,13 +64,13 @@ final class SpatialNode
         node.items.trimToSize();
     }
 
-    final void collect(Rect searchRGN, Vector r)
+    final void collect(Rect searchArea, Vector r)
     {
         for (SpatialNode node = this;; node = node.right)
         {
             Rect intersection = node.region;
-            Rect area = searchRGN;
-            int x = Math.max(searchRGN.left, intersection.left);
+            Rect area = searchArea;
+            int x = Math.max(searchArea.left, intersection.left);
             int y = Math.max(area.top, intersection.top);
             // The overlap uses inclusive edges. For example, with left 0, right 9 and region right
             // 20, the width is 10.
@@ -84,7 +84,7 @@ final class SpatialNode
                 r.addElement(node);
                 break;
             }
-            if (node.left != null) node.left.collect(searchRGN, r);
+            if (node.left != null) node.left.collect(searchArea, r);
             if (node.right == null) break;
         }
     }

@@ -188,8 +188,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// The outgoing page stores its bars, scroll origin and cursor position before it is
 		// detached, so a later switch back can restore the same view.
 		if (fromBox != null) {
-			fromBox.topBar = ReaderCanvas.horizontalBar;
-			fromBox.bottomBar = ReaderCanvas.verticalBar;
+			fromBox.horizontalBar = ReaderCanvas.horizontalBar;
+			fromBox.verticalBar = ReaderCanvas.verticalBar;
 			if (ProtocolHandler.currentPage != null) {
 				Panel panel;
 				if ((panel = ProtocolHandler.currentPage.root) != null) {
@@ -219,11 +219,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// overrides those defaults while any other page starts with no link state.
 		if (fromPool != 0) {
 			// the pooled id packs the link state in the high word and the link index in the low word
-			windowState = CachedPage.noneId >> 16 & 0xffff;
-			popupCount = CachedPage.noneId & 0xffff;
+			windowState = CachedPage.lastPageId >> 16 & 0xffff;
+			popupCount = CachedPage.lastPageId & 0xffff;
 		}
-		ReaderCanvas.verticalBar = toBox.bottomBar;
-		ReaderCanvas.horizontalBar = toBox.topBar;
+		ReaderCanvas.verticalBar = toBox.verticalBar;
+		ReaderCanvas.horizontalBar = toBox.horizontalBar;
 		ProtocolHandler.store.clearPageFeeds();
 		ReaderCanvas.focusedItem = null;
 		updateStatusBar();
@@ -245,13 +245,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		canvas.cursorScreenX = toBox.width;
 		canvas.cursorScreenY = toBox.height;
 		canvas.scrollTo(toBox.x, toBox.y);
-		// After showing a pooled page, noneId is set to -2 and the pool is cleared; otherwise
-		// noneId records the page just shown, which later back navigation uses.
+		// After showing a pooled page, lastPageId is set to -2 and the pool is cleared; otherwise
+		// lastPageId records the page just shown, which later back navigation uses.
 		if (fromPool != 0) {
-			CachedPage.noneId = -2;
+			CachedPage.lastPageId = -2;
 			CachedPage.clearPool();
 		} else {
-			CachedPage.noneId = currentPage;
+			CachedPage.lastPageId = currentPage;
 		}
 		repaintCanvas();
 		System.gc();
@@ -285,7 +285,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// wrap decides whether an FB header with page and session ids is put in front; the
 			// later checks can only turn it on again through pooledReset or forcePageLoad, or off
 			// through isTerminated or a DR tag.
-			if ((startPageShown && CachedPage.noneId >= 0 && CachedPage.pooled == null)
+			if ((startPageShown && CachedPage.lastPageId >= 0 && CachedPage.pooled == null)
 					|| ProtocolHandler.loadStopped || CachedPage.findSelected() != null) {
 				wrap = 1;
 			}
@@ -318,8 +318,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 							&& ProtocolHandler.currentPage.root != null && markup.indexOf("<mc") >= 0) {
 						prefix = ProtocolHandler.currentPage.root.describe();
 					}
-					if (startPageShown && CachedPage.noneId >= 0) {
-						markup = new StringBuffer().append("<FB ").append(CachedPage.noneId).append(" ").append(highestPage).append(">\r\n").append(prefix).append(markup).toString();
+					if (startPageShown && CachedPage.lastPageId >= 0) {
+						markup = new StringBuffer().append("<FB ").append(CachedPage.lastPageId).append(" ").append(highestPage).append(">\r\n").append(prefix).append(markup).toString();
 					} else if (currentPage >= 0) {
 						markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(highestPage).append(">\r\n").append(prefix).append(markup).toString();
 					}
@@ -1171,11 +1171,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			            view.setViewMode(ProtocolHandler.pendingViewMode);
 			        }
 			        repaintCanvas();
-			    } else if (pageCacheEnabled && (CachedPage.noneId >= 0 && CachedPage.find(CachedPage.noneId) != null || CachedPage.pooled != null)) {
+			    } else if (pageCacheEnabled && (CachedPage.lastPageId >= 0 && CachedPage.find(CachedPage.lastPageId) != null || CachedPage.pooled != null)) {
 			            resetState();
 			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
 			            ProtocolHandler.pendingViewMode = (byte) 0;
-			            switchToPage(CachedPage.noneId);
+			            switchToPage(CachedPage.lastPageId);
 
 			        } else {
 			            sendMarkup(Connection.buildPageTag(ProtocolHandler.currentPage.formId));
@@ -1767,10 +1767,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		int length;
 		if ((length = Settings.homeUrl.length()) <= 0) {
 			Settings.loadFlags |= 4;
-			if (Connection.pendingUrl != null) {
-				Connection.pendingUrl = new StringBuffer().append(Connection.pendingUrl).append(text).toString();
+			if (Connection.pendingMarkup != null) {
+				Connection.pendingMarkup = new StringBuffer().append(Connection.pendingMarkup).append(text).toString();
 			} else {
-				Connection.pendingUrl = text;
+				Connection.pendingMarkup = text;
 			}
 			String send;
 			if (Connection.done) {
@@ -1798,10 +1798,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 				sendPage(out, 16);
 			} else {
 				Settings.loadFlags |= 4;
-				if (Connection.pendingUrl != null) {
-					Connection.pendingUrl = new StringBuffer().append(Connection.pendingUrl).append(out).toString();
+				if (Connection.pendingMarkup != null) {
+					Connection.pendingMarkup = new StringBuffer().append(Connection.pendingMarkup).append(out).toString();
 				} else {
-					Connection.pendingUrl = out;
+					Connection.pendingMarkup = out;
 				}
 				sendPage("\r\n", 0);
 			}

@@ -1,13 +1,13 @@
 final class TextRun extends Region {
 	
-	byte[] frameData;
+	byte[] text;
 	private byte fontIndex;
 	
-	TextRun(int left, int bottom, byte[]  frameData, Panel owner, byte fontIndex){
+	TextRun(int left, int bottom, byte[]  text, Panel owner, byte fontIndex){
 	    reset();
 	    this.fontIndex=fontIndex;
-	    if (frameData!=null){
-	    	this.frameData= frameData;
+	    if (text!=null){
+	    	this.text= text;
 	    	this.left=(short) left;
 		   this.bottom=bottom;
 		   final TextFont font;
@@ -15,7 +15,7 @@ final class TextRun extends Region {
 	       // The region's bottom line is inclusive, so top is bottom minus line height plus one.
 	       this.top=this.bottom-font.getLineHeight()+1;
 		        
-	        setWidth(font.stringWidth(this.frameData));
+	        setWidth(font.stringWidth(this.text));
 		    setHeight(font.getAscent());
 	       // Font index 0 is restored, since the shared font object is selected by every region.
 	       font.select(0);
@@ -37,14 +37,14 @@ final class TextRun extends Region {
 	    ProtocolHandler.saveGraphicsClip();
 	    try { 
 	        
-	        ProtocolHandler.graphics.clipRect(x, y-font.clipTop, getWidth2(),getHeight2()+font.clipBottom);
-	        font.draw(ProtocolHandler.graphics, frameData, x, y+font.getBaseline());
+	        ProtocolHandler.graphics.clipRect(x, y-font.clipTop, getWidth(),getHeight()+font.clipBottom);
+	        font.draw(ProtocolHandler.graphics, text, x, y+font.getBaseline());
 	        // State 4 draws a green underline two pixels above the ascent line.
 	        if (state==4 ) {
 	            //underline
 	            int old=ProtocolHandler.graphics.getColor();
                 ProtocolHandler.graphics.setColor(0x00ff00);
-                ProtocolHandler.graphics.drawLine(x,y+font.getAscent()-2,x+getWidth2(),y+font.getAscent()-2);
+                ProtocolHandler.graphics.drawLine(x,y+font.getAscent()-2,x+getWidth(),y+font.getAscent()-2);
                 ProtocolHandler.graphics.setColor(old);
             }
 	        
@@ -65,10 +65,10 @@ final class TextRun extends Region {
 	        if (state==4 ){
 	            //the dialog data follows the first zero byte
 	            int i=0;
-	            while(frameData[i]!=0) i++;
-	            byte []cDecd= new byte[frameData.length-i-1];
-	            System.arraycopy(frameData ,i+1,cDecd , 0, cDecd.length);
-	            THJava.showPhoneChoice(cDecd);
+	            while(text[i]!=0) i++;
+	            byte []dialogData= new byte[text.length-i-1];
+	            System.arraycopy(text ,i+1,dialogData , 0, dialogData.length);
+	            THJava.showPhoneChoice(dialogData);
 	            return true;
 	        }
 	        if (state==3 ){
@@ -81,13 +81,13 @@ final class TextRun extends Region {
 	        int drawX = left-owner.getOffsetX();
 	        int drawY = top-owner.getOffsetY();
 	        ImageItem.drawSelection(ProtocolHandler.graphics, drawX-2, drawY, 
-	                getWidth2()+2, getHeight2()+1);
+	                getWidth()+2, getHeight()+1);
 	        Connection.sent=true;
 	        
-	        String y2=toMarkup();
+	        String markup=toMarkup();
 	        // An empty markup string sends nothing, but the tap is still consumed.
-	        if(!y2.equals(""))
-	            THJava.sendMarkup(y2);
+	        if(!markup.equals(""))
+	            THJava.sendMarkup(markup);
 	        return true;
 	        
 	    }

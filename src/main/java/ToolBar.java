@@ -56,8 +56,8 @@ public final class ToolBar extends Region {
 		/**
 		 * Bounds
 		 */
-		int w = this.getWidth2 ();
-		int h = this.getHeight2 ();
+		int w = this.getWidth ();
+		int h = this.getHeight ();
 
 		
 		/**
@@ -94,7 +94,7 @@ public final class ToolBar extends Region {
 				spiral = Image.createImage("/spiral.png");
 			} catch (Exception ex) { }
 
-			int width = this.getWidth2 (), height = this.getHeight2 ();
+			int width = this.getWidth (), height = this.getHeight ();
 			
 			// The background is built once at the bar's size and reused; it is not rebuilt if the
 			// bar is resized later.
@@ -270,7 +270,7 @@ public final class ToolBar extends Region {
 				graphics.setColor (0xffffff);
 
 				// The fixed symbol is 10 pixels tall, so this centres it vertically in the bar.
-				int y2=this.getHeight2()-10;
+				int y2=this.getHeight()-10;
 				y2 >>= 1;
 				y2+=y;
 				int x2=x;
@@ -335,7 +335,7 @@ public final class ToolBar extends Region {
 		int length = font.stringWidth(TextFont.encode(text));
 		if (drawMode == 1) {
 			// Center on the screen where possible without moving left of the label area
-			int wh=getWidth2 ()>>1;
+			int wh=getWidth ()>>1;
 			int center = x+(width>>1);
 				if (center>wh) {
 					// The text is moved left only as far as it still starts inside the label area;

@@ -350,7 +350,7 @@ final class Browser {
 			Object o = p.children.elementAt(i);
 			Region found = null;
 			if (o instanceof TextRun) {
-				String s = TextFont.decodeString(((TextRun) o).frameData);
+				String s = TextFont.decodeString(((TextRun) o).text);
 				b.append(s).append('\n');
 				found = s.equals(wanted) ? (Region) o : null;
 			} else if (o instanceof Panel) {

@@ -25,7 +25,7 @@ public class MovingTest {
 		ReaderCanvas c = Browser.midlet.getCanvas();
 		TextRun link = (TextRun) ReaderCanvas.focusedItem;
 		assertEquals(0x0055CC, Browser.pixel((link.left + link.right) / 2 - c.scrollX, link.top - 1 - link.owner.getOffsetY() - c.scrollY));
-		return TextFont.decodeString(link.frameData);
+		return TextFont.decodeString(link.text);
 	}
 
 	/** Presses and releases a key twice, quickly. */
@@ -63,7 +63,7 @@ public class MovingTest {
 		assertEquals(0, top());
 		Browser.tap(88, frame.top + 10);
 		// its scroll bar follows a finger too
-		Scrollbar bar = frame.startScrollbar;
+		Scrollbar bar = frame.verticalScrollbar;
 		int y = bar.thumb.top + 4;
 		Browser.display().pointerPressed(bar.left + 4, y);
 		Browser.display().pointerDragged(bar.left + 4, y + 10);

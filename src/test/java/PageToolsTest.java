@@ -70,7 +70,7 @@ public class PageToolsTest {
 		Browser.awaitSent(",176,0>");
 		Browser.awaitPage("file:" + new File("src/test/resources/tools/photo.png").getAbsolutePath());
 		ImageItem photo = (ImageItem) ProtocolHandler.currentPage.root.children.lastElement();
-		assertEquals(176, photo.getWidth2());
-		assertEquals(117, photo.getHeight2());
+		assertEquals(176, photo.getWidth());
+		assertEquals(117, photo.getHeight());
 	}
 }

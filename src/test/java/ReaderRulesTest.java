@@ -35,7 +35,7 @@ public class ReaderRulesTest {
 
 		Panel panel = ProtocolHandler.currentPage.current;
 		TextRun run = (TextRun) panel.children.lastElement();
-		assertEquals(130, run.frameData.length);
+		assertEquals(130, run.text.length);
 		// half pixels round up: 301 gives 151, 20 gives 10 (the line's bottom row, below the top panel's toolbar)
 		assertEquals(panel.left + 151, run.left);
 		assertEquals(panel.top + 10 + ToolBar.barHeight, run.top + ProtocolHandler.currentLayout.getLineHeight() - 1);
@@ -101,7 +101,7 @@ public class ReaderRulesTest {
 		THJava.session.readCommands();
 
 		assertEquals(children + 1, panel.children.size());
-		assertEquals("abcd", new String(((TextRun) panel.children.lastElement()).frameData));
+		assertEquals("abcd", new String(((TextRun) panel.children.lastElement()).text));
 	}
 
 	/** Two streams inflating at once (a page's and a compressed font page's) each keep their own window. */

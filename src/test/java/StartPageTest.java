@@ -267,7 +267,7 @@ public class StartPageTest {
 		Browser.key(-5);
 		Browser.awaitPage("Test feed");
 		assertEquals(3, THJava.subscribeButton.state);
-		assertEquals("Subscribe", TextFont.decodeString(THJava.subscribeButton.frameData));
+		assertEquals("Subscribe", TextFont.decodeString(THJava.subscribeButton.text));
 		Browser.tap(THJava.subscribeButton);
 		Form form = (Form) Browser.current();
 		assertEquals("Subscribe", form.getTitle());
