@@ -22,8 +22,8 @@ public final class CachedPage {
 	public Page view = null;
 	public int x = 0;
 	public int y = 0;
-	public int width = 0;
-	public int height = 0;
+	public int cursorX = 0;
+	public int cursorY = 0;
 	/** The scrollbars of this node's page. 
 	 * @see #layoutAll
 	 */
@@ -45,10 +45,10 @@ public final class CachedPage {
 	 * <p>A node already in the list with the same key is unlinked and cleared first.</p>
 	 * 
 	 * @param key the key of the node being inserted
-	 * @param fragment the node to insert
+	 * @param entry the node to insert
 	 */
-	static void insert(int key, CachedPage fragment) {
-		if (fragment == null) {
+	static void insert(int key, CachedPage entry) {
+		if (entry == null) {
 			return;
 		}
 
@@ -86,28 +86,28 @@ public final class CachedPage {
 
 		/* The list is empty. */
 		if (prev == null && cur == null) {
-			head = fragment;
-			fragment.next = null;
+			head = entry;
+			entry.next = null;
 			return;
 		}
 
 		/* Append the node at the end. */
 		if (prev != null && cur == null) {
-			prev.next = fragment;
-			fragment.next = null;
+			prev.next = entry;
+			entry.next = null;
 			return;
 		}
 
 		if (prev == null && cur != null) {
-			fragment.next = cur;
-			head = fragment;
+			entry.next = cur;
+			head = entry;
 			return;
 		}
 
-		/* Add "fragment" between "prev" and "cur". */
+		/* Add "entry" between "prev" and "cur". */
 		if (prev != null && cur != null) {
-			fragment.next = cur;
-			prev.next = fragment;
+			entry.next = cur;
+			prev.next = entry;
 		}
 	}
 
@@ -157,13 +157,13 @@ public final class CachedPage {
 	/**
 	 * Cuts the list after the last node whose key is not greater than the given key.
 	 * 
-	 * @param fKeyId the highest key to keep; -1 clears the whole list
+	 * @param lastKey the highest key to keep; -1 clears the whole list
 	 */
-	static void truncateAfter(int fKeyId) {
+	static void truncateAfter(int lastKey) {
 		if (head == null)	return;
 		// -1 drops every node, the head included, and sets pooledReset. The pooled node is left as
 		// it is.
-		if (fKeyId == -1) {
+		if (lastKey == -1) {
 			recycleChain(head.next);
 			pooledReset = true;
 			head.view = null;
@@ -176,7 +176,7 @@ public final class CachedPage {
 
 		// The list is sorted, so a head key above the limit means no node is kept; the nodes are
 		// dropped without being cleared.
-		if (head.key > fKeyId) {
+		if (head.key > lastKey) {
 			// every node has a greater key
 			head = null;
 			return;
@@ -184,12 +184,12 @@ public final class CachedPage {
 
 		CachedPage cur = head, prev = null;
 		while (cur != null) {
-			if (cur.key <= fKeyId) {
+			if (cur.key <= lastKey) {
 				prev = cur;
 				cur = cur.next;
 				continue;
 			}
-			// found the node where prev.key <= fKeyId & cur.key > fKeyId
+			// found the node where prev.key <= lastKey & cur.key > lastKey
 			prev.next = null;
 			CachedPage rest = prev.next;
 			while (rest != null) {
@@ -213,13 +213,13 @@ public final class CachedPage {
 			layoutNode(pooled, canvasWidth, canvasHeight);
 	}
 
-	private static void layoutNode(CachedPage fragment, int canvasWidth, int canvasHeight) {
-		if (fragment == null)	return;
-		Page PageSize;
-		if ((PageSize = fragment.view) != null) {
-			PageSize.root.setWidth(canvasWidth);
-			PageSize.root.setHeight(canvasHeight);
-			PageSize.root.resetBounds();
+	private static void layoutNode(CachedPage entry, int canvasWidth, int canvasHeight) {
+		if (entry == null)	return;
+		Page page;
+		if ((page = entry.view) != null) {
+			page.root.setWidth(canvasWidth);
+			page.root.setHeight(canvasHeight);
+			page.root.resetBounds();
 			// Scrollbar positions come from the canvas fields, not from the width and height
 			// arguments.
 			int width = THJava.instance.getCanvas().canvasWidth;
@@ -231,21 +231,21 @@ public final class CachedPage {
 			// or of the area above splitY.
 			if (THJava.instance.getCanvas().viewMode == 0) {
 				/* Scrollbars along the full canvas. */
-				fragment.horizontalBar = new Scrollbar(0, height - 6, width, 6,
-					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
-				fragment.verticalBar = new Scrollbar(width - 6, 0, 6, height,
-					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
+				entry.horizontalBar = new Scrollbar(0, height - 6, width, 6,
+					/* owner = */ page.root, /* isVertical = */ false, /* isFloating = */ true);
+				entry.verticalBar = new Scrollbar(width - 6, 0, 6, height,
+					/* owner = */ page.root, /* isVertical = */ true, /* isFloating = */ true);
 			} else {
 				/* Scrollbars above the split line. */
-				fragment.horizontalBar = new Scrollbar(0, split - 6, width, 6,
-					/* owner = */ PageSize.root, /* isVertical = */ false, /* isFloating = */ true);
-				fragment.verticalBar = new Scrollbar(width - 6, 0, 6, split,
-					/* owner = */ PageSize.root, /* isVertical = */ true, /* isFloating = */ true);
+				entry.horizontalBar = new Scrollbar(0, split - 6, width, 6,
+					/* owner = */ page.root, /* isVertical = */ false, /* isFloating = */ true);
+				entry.verticalBar = new Scrollbar(width - 6, 0, 6, split,
+					/* owner = */ page.root, /* isVertical = */ true, /* isFloating = */ true);
 				// Thumb length is the visible span scaled to the page size. For example, a scaled
 				// height of 300, a split of 100 and a page height of 600 give 50. A page size of 0
 				// would divide by zero.
-				fragment.verticalBar.setThumbLength((scaledHeight * split) / PageSize.contentHeight);
-				fragment.horizontalBar.setThumbLength((scaledWidth * width) / PageSize.contentWidth);
+				entry.verticalBar.setThumbLength((scaledHeight * split) / page.contentHeight);
+				entry.horizontalBar.setThumbLength((scaledWidth * width) / page.contentWidth);
 			}
 		}
 	}
@@ -263,14 +263,14 @@ public final class CachedPage {
 		return selected;
 	}
 
-	static void selectById(int fKeyId) {
+	static void selectById(int key) {
 		if (head == null) return;
 
 		CachedPage cur = head;
 		// Every node is visited, so at most one node with a given key ends up selected and all
 		// others are cleared.
 		while (cur != null) {
-			if (cur.key == fKeyId) {
+			if (cur.key == key) {
 				cur.selected = true;
 			} else {
 				cur.selected = false;

@@ -563,15 +563,15 @@ public final class Category extends Region implements ClickListener, CommandList
         } else if (cmd == 0) {
             // In mode 2 an item with an empty title is ignored; favourites are found by text and
             // hint, other lists by title as a flags 0 key.
-            if (LabelItem.current != null && (activePanel.mode != 2 || activePanel.mode == 2 && !"".equals(LabelItem.current.title))) {
+            if (LabelItem.current != null && (activePanel.mode != 2 || activePanel.mode == 2 && !"".equals(LabelItem.current.url))) {
                 if (activePanel.mode == 2) {
-                    match = findEntry(entries, LabelItem.current.subtitle, LabelItem.current.hint);
+                    match = findEntry(entries, LabelItem.current.text, LabelItem.current.hint);
                 } else {
-                    match = findEntryByKey(LabelItem.current.title, entries, 0);
+                    match = findEntryByKey(LabelItem.current.url, entries, 0);
                     // A feed the server reports as not reading (tag 70) and a feed's page in the
                     // history have flags 1, and are found by the name the row shows.
                     if (match == null) {
-                        match = findEntryByKey(LabelItem.current.subtitle, entries, 1);
+                        match = findEntryByKey(LabelItem.current.text, entries, 1);
                     }
                 }
 
@@ -727,7 +727,7 @@ public final class Category extends Region implements ClickListener, CommandList
                 form.append(new Spacer(100, 100));
                 ReaderCanvas.showScreen(form);
             } else if (style == 0 || style == 5) {
-                if (li.title == null) {
+                if (li.url == null) {
                     return;
                 }
                 if (Connection.busy) {
@@ -739,16 +739,16 @@ public final class Category extends Region implements ClickListener, CommandList
 
                 if (!li.enabled || panel.mode != 1) {
                     if (style == 5) {
-                        Entry favorite = findEntryByKey(li.title, ProtocolHandler.store.favoriteItems, 2);
+                        Entry favorite = findEntryByKey(li.url, ProtocolHandler.store.favoriteItems, 2);
                         // Style 5 rows are favourites with flags 2; their size is sent along, 0
                         // when no such favourite matches the title.
-                        THJava.sendPageWithPrefix("<SID 0 " + (favorite != null ? favorite.size : 0) + ">\r\n" + Connection.wrapUrl(li.title), 0);
+                        THJava.sendPageWithPrefix("<SID 0 " + (favorite != null ? favorite.size : 0) + ">\r\n" + Connection.wrapUrl(li.url), 0);
                     } else {
-                        THJava.sendPageWithPrefix(Connection.wrapUrl(li.title), 0);
+                        THJava.sendPageWithPrefix(Connection.wrapUrl(li.url), 0);
                     }
                 } else if (panel.mode == 1) {
                     // Enabled feed rows in mode 1 get the "<nr>" prefix.
-                    THJava.sendPageWithPrefix("<nr>\r\n" + Connection.wrapUrl(li.title), 0);
+                    THJava.sendPageWithPrefix("<nr>\r\n" + Connection.wrapUrl(li.url), 0);
                 }
             }
         }

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A 9x9 box that is either a checkbox or a radio button in a named group. With checked true it is
- * an independent toggle drawn with lines; with checked false it behaves as a radio button drawn
+ * A 9x9 box that is either a checkbox or a radio button in a named group. With isCheckbox true it is
+ * an independent toggle drawn with lines; with isCheckbox false it behaves as a radio button drawn
  * from the icons.
  */
 final class CheckBox extends Region
 {
-    private boolean checked;
+    private boolean isCheckbox;
     private boolean selected;
     private String groupName;
     private int boxSize;
@@ -41,9 +41,9 @@ final class CheckBox extends Region
 			0x00FFFFFF, 0x00FFFFFF, 0xFFA8A8ED, 0xFF4444AA, 0xFF4444AA, 0xFF4444AA, 0xFFA8A8ED, 0x00FFFFFF, 0x00FFFFFF
 			}, 9, 9, true);
 
-    CheckBox(int x, int y, byte[] text, boolean selected, Panel panel, boolean checked)
+    CheckBox(int x, int y, byte[] text, boolean selected, Panel panel, boolean isCheckbox)
     {
-        this.checked = checked;
+        this.isCheckbox = isCheckbox;
         boxSize = 9;
         groupName = TextFont.decodeString(text);
         this.selected = selected;
@@ -59,7 +59,7 @@ final class CheckBox extends Region
         int x = left - owner.getOffsetX();
         int y = top - owner.getOffsetY();
 
-        if (checked)
+        if (isCheckbox)
         {
             // fill background rectangle
             int w = getWidth();
@@ -92,7 +92,7 @@ final class CheckBox extends Region
     {
 		if (this.containsPoint(x, y))
         {
-            if (checked)
+            if (isCheckbox)
             {
                 selected = !selected;
 				onLayout();

@@ -215,7 +215,7 @@ final class Dialog extends Overlay implements Runnable {
 
                 /* Draw the label */
                 graphics.drawString(GraphicsUtil.truncate(
-                        item.subtitle, //
+                        item.text, //
                         getWidth() - 8 - item.icon.getWidth(), //
                         bodyFont, //
                         -1), 5 + item.icon.getWidth() + 3, y,

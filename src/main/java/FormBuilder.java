@@ -72,8 +72,8 @@ final class FormBuilder implements CommandListener {
             // On the start page a focused row is the entry to edit or to add; elsewhere the page
             // shown is added. Only a row of the favourites tab is edited, as the menu says.
             if (kind == 1 && THJava.startPageShown && LabelItem.current != null && LabelItem.current.style == 0) {
-                name = LabelItem.current.subtitle;
-                url = LabelItem.current.title;
+                name = LabelItem.current.text;
+                url = LabelItem.current.url;
                 if (Category.activePanel != null && Category.activePanel.mode == 2) {
                     editedName = name;
                 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class LabelItem extends Region
 {
     Category category;
-    String title;
-    String subtitle;
+    String url;
+    String text;
     String hint;
     private TextFont font;
     private int color;
@@ -16,14 +16,14 @@ public final class LabelItem extends Region
     boolean enabled;
     ClickListener clickListener;
 
-    public LabelItem(int x, int y, int width, int height, Category category, Panel owner, String title, String subtitle, Image picture, boolean enabled, boolean webStyle)
+    public LabelItem(int x, int y, int width, int height, Category category, Panel owner, String url, String text, Image picture, boolean enabled, boolean webStyle)
     {
         left = (short)x;
         top = y;
         setWidth(width);
         setHeight(height);
-		this.title = title;
-		this.subtitle = subtitle;
+		this.url = url;
+		this.text = text;
 		this.hint = "";
         this.category = category;
 		this.owner = owner;
@@ -92,20 +92,20 @@ public final class LabelItem extends Region
                 x += icon.getWidth() + 4;
             }
             ProtocolHandler.graphics.setColor(0x000000);
-            if (subtitle != null && !"".equals(subtitle))
+            if (text != null && !"".equals(text))
             {
-                String tmp = subtitle;
+                String shown = text;
                 if (font != null)
                 {
                     // Truncates to the width left after the icon and a 2-pixel margin.
-                    tmp = GraphicsUtil.truncate(tmp, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, f, -1);
-                    f.draw(ProtocolHandler.graphics, tmp, x, y + f.getBaseline() + 1);
+                    shown = GraphicsUtil.truncate(shown, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, f, -1);
+                    f.draw(ProtocolHandler.graphics, shown, x, y + f.getBaseline() + 1);
                 }
                 else
                 {
-                    tmp = GraphicsUtil.truncate(tmp, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, (Font)null, -1);
+                    shown = GraphicsUtil.truncate(shown, width - (icon != null ? icon.getWidth() + 4 : 0) - 2, (Font)null, -1);
                     ProtocolHandler.graphics.setFont(null);
-                    ProtocolHandler.graphics.drawString(tmp, x, y, 20);
+                    ProtocolHandler.graphics.drawString(shown, x, y, 20);
                 }
             }
         }

@@ -294,8 +294,8 @@ public final class ProtocolHandler {
                                                 int y = root.getOffsetY() + THJava.instance.getCanvas().scrollY;
                                                 box.x = x;
                                                 box.y = y;
-                                                box.width = THJava.instance.getCanvas().cursorScreenX;
-                                                box.height = THJava.instance.getCanvas().cursorScreenY;
+                                                box.cursorX = THJava.instance.getCanvas().cursorScreenX;
+                                                box.cursorY = THJava.instance.getCanvas().cursorScreenY;
                                             }
                                             currentPage.finish();
                                         }
@@ -1684,8 +1684,8 @@ public final class ProtocolHandler {
                     int y = previousPage.root.getOffsetY() + THJava.instance.getCanvas().scrollY;
                     box.x = x;
                     box.y = y;
-                    box.width = THJava.instance.getCanvas().cursorScreenX;
-                    box.height = THJava.instance.getCanvas().cursorScreenY;
+                    box.cursorX = THJava.instance.getCanvas().cursorScreenX;
+                    box.cursorY = THJava.instance.getCanvas().cursorScreenY;
                     previousPage.finish();
                 }
             }

@@ -197,8 +197,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 					int y = panel.getOffsetY() + canvas.scrollY;
 					fromBox.x = x;
 					fromBox.y = y;
-					fromBox.width = canvas.cursorScreenX;
-					fromBox.height = canvas.cursorScreenY;
+					fromBox.cursorX = canvas.cursorScreenX;
+					fromBox.cursorY = canvas.cursorScreenY;
 				}
 				ProtocolHandler.currentPage.finish();
 			}
@@ -242,8 +242,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		} else {
 			canvas.setViewMode(0);
 		}
-		canvas.cursorScreenX = toBox.width;
-		canvas.cursorScreenY = toBox.height;
+		canvas.cursorScreenX = toBox.cursorX;
+		canvas.cursorScreenY = toBox.cursorY;
 		canvas.scrollTo(toBox.x, toBox.y);
 		// After showing a pooled page, lastPageId is set to -2 and the pool is cleared; otherwise
 		// lastPageId records the page just shown, which later back navigation uses.

@@ -549,7 +549,7 @@ final class Browser {
 		Panel root = ProtocolHandler.currentPage.root;
 		for (int i = 0; i < root.children.size(); i++) {
 			Object o = root.children.elementAt(i);
-			if (o instanceof LabelItem && text.equals(((LabelItem) o).subtitle)) {
+			if (o instanceof LabelItem && text.equals(((LabelItem) o).text)) {
 				return (LabelItem) o;
 			}
 		}
@@ -565,7 +565,7 @@ final class Browser {
 	/** Moves the cursor down the start page until the row that reads text has the focus. */
 	static void focus(String text) {
 		for (int i = 0; i < 20; i++) {
-			if (ReaderCanvas.focusedItem instanceof LabelItem && text.equals(((LabelItem) ReaderCanvas.focusedItem).subtitle)) {
+			if (ReaderCanvas.focusedItem instanceof LabelItem && text.equals(((LabelItem) ReaderCanvas.focusedItem).text)) {
 				return;
 			}
 			key(-2);

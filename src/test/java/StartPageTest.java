@@ -82,10 +82,10 @@ public class StartPageTest {
 		for (int i = 0; i < ProtocolHandler.currentPage.root.children.size(); i++) {
 			Object o = ProtocolHandler.currentPage.root.children.elementAt(i);
 			if (o instanceof LabelItem && ((LabelItem) o).style == 1) {
-				days.add(((LabelItem) o).subtitle + " " + count);
+				days.add(((LabelItem) o).text + " " + count);
 				count = "0";
 			} else if (o instanceof LabelItem && ((LabelItem) o).state == 0) {
-				count = ((LabelItem) o).subtitle;
+				count = ((LabelItem) o).text;
 			}
 		}
 		return days;
@@ -198,7 +198,7 @@ public class StartPageTest {
 		Browser.key('0');
 		assertNull(Browser.row("Page A"));
 		assertFalse(Browser.records("Favorites").contains("Page A"));
-		assertEquals("file:" + NavigationTest.page("a.html"), Browser.row("My page A").title);
+		assertEquals("file:" + NavigationTest.page("a.html"), Browser.row("My page A").url);
 		assertTrue(drawn(Browser.row("My page A")));
 		Browser.tap(Browser.row("My page A"));
 		Browser.awaitPage("Page A");
