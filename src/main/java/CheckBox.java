@@ -102,7 +102,7 @@ final class CheckBox extends Region
                 // A radio button that is already selected ignores the tap and sends nothing.
                 if (selected) return true;
 
-                Vector items = ProtocolHandler.currentPage.objects;
+                Vector items = ProtocolHandler.currentPage.radioButtons;
                 int count = items.size();
    			    CheckBox cb;
                 // Clears every button with the same group name, this one included, so exactly one

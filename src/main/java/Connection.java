@@ -203,7 +203,7 @@ final class Connection implements Runnable{
 			}
 			THJava.instance.getCanvas().repaint();
 		  THJava.releaseMemory(THJava.memoryReserve,null);
-		  ProtocolHandler.currentPage.release();
+		  ProtocolHandler.currentPage.buildIndex();
 		}catch (Exception ex) {
 		}
    finished = true;
@@ -1158,7 +1158,7 @@ final class Connection implements Runnable{
 
 					THJava.releaseMemory(THJava.memoryReserve, null);
 					if (ProtocolHandler.currentPage != null) {
-						ProtocolHandler.currentPage.release();
+						ProtocolHandler.currentPage.buildIndex();
 					}
 					THJava.releaseMemory(THJava.memoryReserve, null);
 				} else if (current == null || current == this) {

@@ -296,9 +296,9 @@ public final class InputField extends Region {
         graphics.setColor(color);
 
         // If the page has a search-provider button (the start page), repaint it
-        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.focusedItem != null) {
+        if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.searchButton != null) {
             // The button is drawn again over the field.
-            ProtocolHandler.currentPage.focusedItem.onLayout();
+            ProtocolHandler.currentPage.searchButton.onLayout();
         }
     }
 

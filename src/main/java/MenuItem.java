@@ -138,14 +138,14 @@ final class MenuItem
                 THJava.sendMarkup(ProtocolHandler.buildPositionTag() + Connection.wrapUrl(target.value));
             } else if (actionCode == 147 && target != null) {
                 PageStore.sbarIndex = PageStore.sbarRecords.indexOf(target);
-                if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.focusedItem != null) {
-                    ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.saveClip();
+                if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.searchButton != null) {
+                    ((LabelItem)ProtocolHandler.currentPage.searchButton).owner.saveClip();
                     // The region just before the focused item in the owner's selectables is
                     // redrawn; the focused item must not be first in that list.
-                    int i = ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.indexOf(ProtocolHandler.currentPage.focusedItem) - 1;
-                    Region previousItem = (Region)((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.selectables.elementAt(i);
+                    int i = ((LabelItem)ProtocolHandler.currentPage.searchButton).owner.selectables.indexOf(ProtocolHandler.currentPage.searchButton) - 1;
+                    Region previousItem = (Region)((LabelItem)ProtocolHandler.currentPage.searchButton).owner.selectables.elementAt(i);
                     previousItem.onLayout();
-                    ((LabelItem)ProtocolHandler.currentPage.focusedItem).owner.restoreClip();
+                    ((LabelItem)ProtocolHandler.currentPage.searchButton).owner.restoreClip();
                     THJava.updateStatusBar();
                     THJava.instance.getCanvas().repaint();
                 }

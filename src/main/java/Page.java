@@ -25,19 +25,19 @@ final class Page {
 	int totalSize;
 	long responseLength;
 	/** The page icon. */
-	byte[] bodyData;
+	byte[] iconData;
 	/** The page id sent in the form tag. */
 	int formId;
 	/** The search-provider button of the start page. */
-	Region focusedItem;
+	Region searchButton;
 	/** The wide-item areas (Shapes) that the cursor scrolls into view. */
-	Vector items = new Vector();
+	Vector autoScrollAreas = new Vector();
 	/** The radio buttons (CheckBoxes), for clearing a group. */
-	Vector objects = new Vector();
+	Vector radioButtons = new Vector();
 	/** The document window held in the page buffer. */
 	Rect visibleBounds = new Rect();
 	/** The buffer area to repaint. */
-	Rect bounds = new Rect();
+	Rect dirtyRegion = new Rect();
 	private String title;
 	private String url;
 	/** ImageData by id. */
@@ -115,7 +115,7 @@ final class Page {
 	}
 
 	private static Panel findPanel(Panel panel, int id) {
-		if (panel.type == id) {
+		if (panel.id == id) {
 			return panel;
 		}
 		for (int i = 0; i < panel.children.size(); i++) {
@@ -157,7 +157,7 @@ final class Page {
 	}
 
 	final void setDirtyRegion(int x, int y, int width, int height) {
-		bounds.set(x, y, width, height);
+		dirtyRegion.set(x, y, width, height);
 	}
 
 	/**
@@ -173,9 +173,9 @@ final class Page {
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+		g.setClip(dirtyRegion.left, dirtyRegion.top, dirtyRegion.getWidth(), dirtyRegion.getHeight());
 		g.setColor(ProtocolHandler.backgroundColour);
-		g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+		g.fillRect(dirtyRegion.left, dirtyRegion.top, dirtyRegion.getWidth(), dirtyRegion.getHeight());
 		if (root != null) {
 			root.onLayout();
 		}
@@ -236,7 +236,7 @@ final class Page {
 	 * After a load: the panels' lists are trimmed and the index for key navigation is built over
 	 * the selectable items.
 	 */
-	final void release() {
+	final void buildIndex() {
 		if (root != null) {
 			root.build();
 		}

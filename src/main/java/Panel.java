@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Panel extends Region
 {
-	int type;
+	int id;
 	int minWidth;
 	int minHeight;
 	short layoutMode;
@@ -32,10 +32,10 @@ public final class Panel extends Region
 	private int savedClipWidth;
 	private int savedClipHeight;
 
-	Panel(int type, int left, int top, int right, int bottom, int minWidth, int minHeight, int layoutMode)
+	Panel(int id, int left, int top, int width, int height, int minWidth, int minHeight, int layoutMode)
 	{
-		this.type = type;
-		setBounds(left, top, right, bottom);
+		this.id = id;
+		setBounds(left, top, width, height);
 		this.minWidth = minWidth;
 		this.minHeight = minHeight;
 		this.layoutMode = (short)layoutMode;
@@ -52,7 +52,7 @@ public final class Panel extends Region
 			
 			// Scrollbars are only added when the panel cannot show its minimum content size and is
 			// taller than 18 pixels.
-			if ((right >= minWidth && bottom >= minHeight)
+			if ((width >= minWidth && height >= minHeight)
 			|| getHeight() <= 18) {
 				// no scrollbars
 			} else {
@@ -392,9 +392,9 @@ public final class Panel extends Region
 				if (spatialIndex != null) {
 					spatialIndex.collect(cursor, itemgroups);
 				} else {
-					SpatialNode ll;
-					(ll = new SpatialNode(0)).items = selectables;
-					itemgroups.addElement(ll);
+					SpatialNode allItems;
+					(allItems = new SpatialNode(0)).items = selectables;
+					itemgroups.addElement(allItems);
 				}
 				{
 					for (int j = 0; j < itemgroups.size(); j++) {
@@ -562,7 +562,7 @@ public final class Panel extends Region
 		Rect clip = new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		absLeft = this.left;
 		absTop = this.top;
-		Rect rootClip = ProtocolHandler.currentPage.bounds;
+		Rect rootClip = ProtocolHandler.currentPage.dirtyRegion;
 		g.setClip(rootClip.left, rootClip.top,
 		rootClip.getWidth(), rootClip.getHeight());
 
@@ -655,7 +655,7 @@ public final class Panel extends Region
 	 */
 	private String buildText()
 	{
-		String s1 = "";
+		String text = "";
 		int size = children.size();
 		try {
 
@@ -666,9 +666,9 @@ public final class Panel extends Region
 			&& child.left <=  viewport.right
 			&& child.right >= viewport.left)
 			|| child.right < child.left) {
-				String s2;
-				if ((s2 = child.describe()) != null) {
-					s1 = s1 + s2;
+				String childText;
+				if ((childText = child.describe()) != null) {
+					text = text + childText;
 				}
 			}
 		}
@@ -677,7 +677,7 @@ public final class Panel extends Region
 		} catch(Exception ex) {
 			
 		}
-		return s1;
+		return text;
     }
 
 	public final void setParent(Panel owner)
@@ -690,9 +690,9 @@ public final class Panel extends Region
 		return owner;
 	}
 
-	final void setContentBounds(int left, int top, int right, int bottom)
+	final void setContentBounds(int x, int y, int width, int height)
 	{
-		bounds.set(left, top, right, bottom);
+		bounds.set(x, y, width, height);
 	}
 
 	final void translate(int dx, int dy)

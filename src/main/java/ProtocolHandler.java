@@ -521,7 +521,7 @@ public final class ProtocolHandler {
                             }
 
                             if (currentPage != null) {
-                                currentPage.bodyData = bodyData;
+                                currentPage.iconData = bodyData;
                             }
 
                             store.addHistory(TextFont.decodeString(titleData), TextFont.decodeString(urlData), pageUrl, bodyData);
@@ -808,7 +808,7 @@ public final class ProtocolHandler {
                                 currentPage.add(shape);
                             } else {
                                 shape.kind = 2;
-                                currentPage.items.addElement(shape);
+                                currentPage.autoScrollAreas.addElement(shape);
                             }
                             break;
                         }
@@ -885,7 +885,7 @@ public final class ProtocolHandler {
                             int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
                             int checked = readVarint();
                             CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.current, false);
-                            currentPage.objects.addElement(box);
+                            currentPage.radioButtons.addElement(box);
                             currentPage.add(box);
                             break;
                         }
@@ -1718,7 +1718,7 @@ public final class ProtocolHandler {
             if (previousPage != null) {
                 previousPageTitle = previousPage.getTitle();
                 url = previousPage.getUrl();
-                bodyData = previousPage.bodyData;
+                bodyData = previousPage.iconData;
             }
         }
 
@@ -1752,7 +1752,7 @@ public final class ProtocolHandler {
         if (previousPageTitle != null) {
             currentPage.setTitle(previousPageTitle);
             currentPage.setUrl(url);
-            currentPage.bodyData = bodyData;
+            currentPage.iconData = bodyData;
         }
 
         int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
@@ -1788,7 +1788,7 @@ public final class ProtocolHandler {
         searchButton.setFont(2, false);
         searchButton.setColor(11066600);
         currentPage.add(searchButton);
-        currentPage.focusedItem = searchButton;
+        currentPage.searchButton = searchButton;
         int lineY = contentY + (addressField.getHeight() + 4);
         ColorSwitch darkLine = new ColorSwitch(8421504);
         ColorSwitch lightLine = new ColorSwitch(12632256);

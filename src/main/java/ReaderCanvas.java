@@ -533,13 +533,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      */
     private void autoScrollToItem(int key) {
         try {
-            if ((key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.items.size() > 0) {
+            if ((key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.autoScrollAreas.size() > 0) {
                 Rect bounds = new Rect();
                 Shape area = null;
                 int i = 0;
-                int size = ProtocolHandler.currentPage.items.size();
+                int size = ProtocolHandler.currentPage.autoScrollAreas.size();
                 for (; i < size; i++) {
-                    area = (Shape) ProtocolHandler.currentPage.items.elementAt(i);
+                    area = (Shape) ProtocolHandler.currentPage.autoScrollAreas.elementAt(i);
                     int ownerX = area.owner.getOffsetX() + this.scrollX;
                     int ownerY = area.owner.getOffsetY() + this.scrollY;
                     bounds.set(area.left - ownerX, area.top - ownerY, area.getWidth(), area.getHeight());

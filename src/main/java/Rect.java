@@ -47,20 +47,20 @@ final class Rect
         // inclusive; e.g. 0..9 against 5..14 gives 5 pixels on that axis.
         int x1 = Math.max(left, r.left);
         int y1 = Math.max(top, r.top);
-        int x2, y2;
+        int overlapWidth, overlapHeight;
         if (right <= r.right)
-            x2 = right - x1 + 1;
+            overlapWidth = right - x1 + 1;
         else
-            x2 = r.right - x1 + 1;
+            overlapWidth = r.right - x1 + 1;
         if (bottom <= r.bottom)
-            y2 = bottom - y1 + 1;
+            overlapHeight = bottom - y1 + 1;
         else
-            y2 = r.bottom - y1 + 1;
+            overlapHeight = r.bottom - y1 + 1;
 
         // A zero or negative extent on either axis means the regions do not overlap.
-        if ((x2 <= 0) || (y2 <= 0))
+        if ((overlapWidth <= 0) || (overlapHeight <= 0))
             return 0;
         else
-            return x2 * y2;
+            return overlapWidth * overlapHeight;
     }
 }

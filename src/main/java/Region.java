@@ -80,7 +80,7 @@ class Region {
 		return ProtocolHandler.buildPositionTag() + "<mc,"+ (((left + right) >> 1) - owner.left) + ","
 			+ (centerY - ownerTop) + ","
 			+ owner.left + "," + ownerTop + ","
-			+ owner.type + ">\r\n";
+			+ owner.id + ">\r\n";
 	}
 	
 	/**
@@ -96,9 +96,9 @@ class Region {
 	/**
 	 * @returns TRUE if the coordinates are within the bounds of this Region.
 	 */
-	final boolean containsPoint(int i, int j) {
+	final boolean containsPoint(int x, int y) {
 		// The edges are inclusive, matching setBounds.
-		if ((i < left || i > right) || (j < top || j > bottom))
+		if ((x < left || x > right) || (y < top || y > bottom))
 			return false;
 		return true;
 	}

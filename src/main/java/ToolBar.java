@@ -369,7 +369,7 @@ public final class ToolBar extends Region {
 			{
 				// With no current page yet, or a failed load, the default icon below is drawn.
 				if (ProtocolHandler.currentPage != null)
-					icon = ImageItem.loadImageFromBytes(ProtocolHandler.currentPage.bodyData);
+					icon = ImageItem.loadImageFromBytes(ProtocolHandler.currentPage.iconData);
 				break;
 			}
 			
