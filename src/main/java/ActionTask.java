@@ -164,12 +164,12 @@ final class ActionTask extends TimerTask {
 
       label = label + minute;
       graphics.setColor(16777215);
-      graphics.drawString(label, SoftKeys.centerX - 1, SoftKeys.barY + 4, 0);
-      graphics.drawString(label, SoftKeys.centerX + 1, SoftKeys.barY + 4, 0);
-      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4 - 1, 0);
-      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4 + 1, 0);
+      graphics.drawString(label, SoftKeys.clockX - 1, SoftKeys.barY + 4, 0);
+      graphics.drawString(label, SoftKeys.clockX + 1, SoftKeys.barY + 4, 0);
+      graphics.drawString(label, SoftKeys.clockX, SoftKeys.barY + 4 - 1, 0);
+      graphics.drawString(label, SoftKeys.clockX, SoftKeys.barY + 4 + 1, 0);
       graphics.setColor(0);
-      graphics.drawString(label, SoftKeys.centerX, SoftKeys.barY + 4, 0);
+      graphics.drawString(label, SoftKeys.clockX, SoftKeys.barY + 4, 0);
     }
   }
 }

@@ -879,7 +879,7 @@ final class Connection implements Runnable{
 
 		String clientId = "";
 		try {
-			clientId = ((Descriptor) PageStore.dpromptRecords.elementAt(Strings.lineKind)).name;
+			clientId = ((Descriptor) PageStore.dpromptRecords.elementAt(Strings.languageId)).name;
 		} catch (Exception clientEx) {
 		}
 		if (!"".equals(clientId)) {
@@ -969,7 +969,7 @@ final class Connection implements Runnable{
 
 		if (lastPayload.indexOf("<LN") == -1) {
 			if ((Settings.layoutFlags & 4) != 4) {
-				lastPayload = new StringBuffer().append("<LN 1 3 ").append(Strings.lineKind).append(">\r\n").append(lastPayload).toString();
+				lastPayload = new StringBuffer().append("<LN 1 3 ").append(Strings.languageId).append(">\r\n").append(lastPayload).toString();
 			} else {
 				lastPayload = new StringBuffer().append("<LN 0 3 ").append(PageStore.dpromptValue).append(">\r\n").append(lastPayload).toString();
 			}

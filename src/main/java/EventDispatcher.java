@@ -28,11 +28,11 @@ final class EventDispatcher
 
     // 設置新的當前選單並同時設為焦點；
     // 清除選單時依狀態設置導航欄按鈕
-    public static void setCurrent(Menu declaredEntity) {
+    public static void setCurrent(Menu menu) {
         // current and focused are always reset together here; only MenuItem.handleKey later moves
         // focus to a submenu without changing current.
-        current = declaredEntity;
-        focused = declaredEntity;
+        current = menu;
+        focused = menu;
 
         if (current != null) {
             // 新選單開啟時清除子選單鏈結
@@ -63,7 +63,7 @@ final class EventDispatcher
 
     // 處理按鍵：先交給導航欄，未處理時交給焦點選單
     // （keyCode < 0 時先轉換為遊戲動作碼）；有焦點選單時一律視為已處理
-    public static boolean handleKey(int keyCode, Canvas canvasContext) {
+    public static boolean handleKey(int keyCode, Canvas canvas) {
         boolean handled = false;
         try {
             // The navigator gets the key first; the focused menu sees it only if the navigator
@@ -71,7 +71,7 @@ final class EventDispatcher
             if (!(handled = navigator.handleKey(keyCode)) && focused != null) {
                 if (keyCode < 0) {
                     // 將平台按鍵碼轉換為遊戲動作碼
-                    handled = focused.handleKey(canvasContext.getGameAction(keyCode));
+                    handled = focused.handleKey(canvas.getGameAction(keyCode));
                 } else {
                     handled = focused.handleKey(keyCode);
                 }

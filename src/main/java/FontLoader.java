@@ -34,8 +34,8 @@ final class FontLoader
         // 统计类型 1 字体数
         int currentFont = 0;
         for (int i = 0; i < PageStore.lpkRecords.size(); ++i) {
-            Descriptor tableRow = (Descriptor) PageStore.lpkRecords.elementAt(i);
-            if (tableRow.flags == 1) {
+            Descriptor pack = (Descriptor) PageStore.lpkRecords.elementAt(i);
+            if (pack.flags == 1) {
                 currentFont++;
             }
         }
@@ -51,9 +51,9 @@ final class FontLoader
         // 加载 LPK 字体
         for (int currentLpk = PageStore.lpkRecords.size() - 1; currentLpk >=
                 0; --currentLpk) {
-            Descriptor tableRow = (Descriptor) PageStore.lpkRecords.elementAt(currentLpk);
-            if (tableRow.flags == 1) {
-                String currentFontName = "FontData" + "lpk" + tableRow.kind;
+            Descriptor pack = (Descriptor) PageStore.lpkRecords.elementAt(currentLpk);
+            if (pack.flags == 1) {
+                String currentFontName = "FontData" + "lpk" + pack.kind;
                 // loadedCount is reset for each font, so each font fills its own slots from 0.
                 loadedCount = 0;
                 for (int i = 0; i < 3; i++) {
@@ -87,28 +87,28 @@ final class FontLoader
                 rs.closeRecordStore();
 
                 // 以 "FFLC01" 开头的记录为压缩数据，需先解压
-                boolean isJarcData = data[0] == 70 &&
+                boolean isCompressed = data[0] == 70 &&
                         data[1] == 70 && data[2] == 76 && data[3] == 67 &&
                         data[4] == 48 && data[5] == 49;
                 // The compressed payload begins with a length value, and the inflated result is
                 // read fully into a buffer of that length.
-                if (isJarcData) {
+                if (isCompressed) {
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(data,
                             6, data.length - 6);
-                    InflatingInputStream holdSource = new InflatingInputStream(
+                    InflatingInputStream inflater = new InflatingInputStream(
                             inputStream);
-                    holdSource.decrypting = false;
-                    holdSource.closeOnStop = false;
+                    inflater.decrypting = false;
+                    inflater.closeOnStop = false;
 
                     int uncompressedLen = ProtocolHandler.readVarintStream(inputStream);
-                    holdSource.remaining = uncompressedLen;
-                    holdSource.enableInflating();
+                    inflater.remaining = uncompressedLen;
+                    inflater.enableInflating();
 
-                    Thread readThread = new Thread(holdSource);
+                    Thread readThread = new Thread(inflater);
                     readThread.start();
                     data = new byte[uncompressedLen];
-                    holdSource.read(data);
-                    holdSource.close();
+                    inflater.read(data);
+                    inflater.close();
                 }
 
                 // The first byte is a page count, and the header is skipped at two bytes per page
@@ -153,11 +153,11 @@ final class FontLoader
                     is.read(pageBytes, 0, 2);
                     int glyphLen = (pageBytes[0] & 255) << 8 |
                             pageBytes[1] & 255;
-                    byte codeHint = (byte) is.read();
-                    if (codeHint == fontSize) {
+                    byte sizeCode = (byte) is.read();
+                    if (sizeCode == fontSize) {
                         glyphTable[currentFont][loadedCount] = null;
                         glyphTable[currentFont][loadedCount] = new byte[glyphLen];
-                        glyphTable[currentFont][loadedCount][0] = codeHint;
+                        glyphTable[currentFont][loadedCount][0] = sizeCode;
                         is.read(glyphTable[currentFont][loadedCount], 1, glyphLen - 1);
                         glyphCodes[loadedCount] = glyphTable[currentFont][loadedCount][0];
                         loadedCount++;
@@ -188,82 +188,82 @@ final class FontLoader
         }
 
         // 将所有字体的字模数据指向该索引的字号
-        for (int rows = 0; rows < fontCount; ++rows) {
+        for (int fontIndex = 0; fontIndex < fontCount; ++fontIndex) {
             // Every font is switched to the same size slot; a font without data at that slot gets
             // null.
-            activeGlyphs[rows] = glyphTable[rows][loadedIndex];
+            activeGlyphs[fontIndex] = glyphTable[fontIndex][loadedIndex];
         }
     }
 
     /**
-     * Returns the size for text size lineMode (1 to 6) and band (0 to 2), or -1 when either is out
+     * Returns the size for text size textSize (1 to 6) and band (0 to 2), or -1 when either is out
      * of range; a -1 size is never loaded.
      */
-    public static int getFontSize(int lineMode, int bandCount) {
-        switch(lineMode) {
+    public static int getFontSize(int textSize, int band) {
+        switch(textSize) {
             case 1:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 8;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 9;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 10;
                 }
                 return -1;
             case 2:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 9;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 10;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 11;
                 }
                 return -1;
             case 3:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 10;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 11;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 12;
                 }
                 return -1;
             case 4:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 12;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 14;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 16;
                 }
                 return -1;
             case 5:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 14;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 16;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 18;
                 }
                 return -1;
             case 6:
-                if (bandCount == 0) {
+                if (band == 0) {
                     return 18;
                 }
-                if (bandCount == 1) {
+                if (band == 1) {
                     return 21;
                 }
-                if (bandCount == 2) {
+                if (band == 2) {
                     return 24;
                 }
                 return -1;

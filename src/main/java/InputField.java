@@ -25,11 +25,11 @@ public final class InputField extends Region {
     /**
      * Used for form items.
      */
-    public InputField(int x, int y, int w, int h, int m, byte[] text, Panel parent, int limit) {
+    public InputField(int x, int y, int w, int h, int fieldMode, byte[] text, Panel parent, int limit) {
         state = 2;
         
         // Assign the specified mode
-        mode = m;
+        mode = fieldMode;
 
         // Keep the maximum size
         this.limit = limit;
@@ -172,10 +172,10 @@ public final class InputField extends Region {
                     int lastPos = 0;
 
                     // Determine how many lines can be displayed
-                    int lines_max = h > 18 ? h / 10 : 1;
-                    for (int r_idx = 0; r_idx < lines_max; r_idx++) {
+                    int maxLines = h > 18 ? h / 10 : 1;
+                    for (int row = 0; row < maxLines; row++) {
                         // Extract the line
-                        int lineIterator = lastPos;
+                        int lineStart = lastPos;
 
                         // Find the end of the line
                         while (lastPos < text.length &&
@@ -183,15 +183,15 @@ public final class InputField extends Region {
                             ++lastPos;
                         }
 
-                        int rlength = lastPos - lineIterator;
+                        int lineLength = lastPos - lineStart;
 
                         // Draw the line
                         painter.draw(
                                 graphics, //
                                 text, //
-                                lineIterator, rlength, //
+                                lineStart, lineLength, //
                                 _x + 3, //
-                                _y + 1 + (painter.getLineHeight() * r_idx) + painter.getBaseline());
+                                _y + 1 + (painter.getLineHeight() * row) + painter.getBaseline());
 
                         // Stop at the end of text
                         if (++lastPos > text.length) {
@@ -262,7 +262,7 @@ public final class InputField extends Region {
                 // Check out the painter
                 if (painter != null) {
                     // Get the total height
-                    int total_h = painter.getLineHeight();
+                    int lineHeight = painter.getLineHeight();
 
                     // An empty field shows the selected record as a hint
                     if (mode == 6 && (text == null || text.length == 0) && PageStore.sbarIndex != -1 && PageStore.sbarRecords.size() > 0) {
@@ -272,13 +272,13 @@ public final class InputField extends Region {
                                 graphics, //
                                 word, //
                                 _x + 2, //
-                                _y + (h - total_h >> 1) + painter.getBaseline());
+                                _y + (h - lineHeight >> 1) + painter.getBaseline());
                     } else {
                         painter.draw(
                                 graphics, //
                                 text, //
                                 _x + 2, //
-                                _y + (h - total_h >> 1) + painter.getBaseline());
+                                _y + (h - lineHeight >> 1) + painter.getBaseline());
                     }
                 }
             }
@@ -359,19 +359,19 @@ public final class InputField extends Region {
     final void paint(Graphics graphics) {
         // Draws only a placeholder hint, and only when the field is empty.
         if (text.length == 0) {
-            ReaderCanvas content = THJava.instance.getCanvas();
-            TextFont p = ProtocolHandler.smallLayout;
+            ReaderCanvas canvas = THJava.instance.getCanvas();
+            TextFont font = ProtocolHandler.smallLayout;
 
             // Translate graphics to item position
-            int _x = left - owner.getOffsetX() - content.scrollX;
-            int _y = top - owner.getOffsetY() - content.scrollY;
+            int _x = left - owner.getOffsetX() - canvas.scrollX;
+            int _y = top - owner.getOffsetY() - canvas.scrollY;
             
             // View mode 2 draws the field in the lower split panel, clipped to that panel.
-            if(content.viewMode == 2) {
-                _y += content.splitY + 1;
-                graphics.setClip(_x, content.splitY + 1, getWidth(), content.bottomPanelHeight);
+            if(canvas.viewMode == 2) {
+                _y += canvas.splitY + 1;
+                graphics.setClip(_x, canvas.splitY + 1, getWidth(), canvas.bottomPanelHeight);
             } else {
-                graphics.setClip(_x, 0, getWidth(), content.canvasHeight);
+                graphics.setClip(_x, 0, getWidth(), canvas.canvasHeight);
             }
 
             // Fill a yellow background
@@ -380,9 +380,9 @@ public final class InputField extends Region {
 
             // Draw the hint text in blue
             graphics.setColor(0x0000ff);
-            p.draw(graphics, Strings.get(252), _x + 2, _y + 1 + p.getBaseline());
+            font.draw(graphics, Strings.get(252), _x + 2, _y + 1 + font.getBaseline());
             // Restores the full-canvas clip for later painting.
-            graphics.setClip(0, 0, content.getCanvasWidth(), content.getCanvasHeight());
+            graphics.setClip(0, 0, canvas.getCanvasWidth(), canvas.getCanvasHeight());
         }
     }
 }

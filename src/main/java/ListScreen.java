@@ -800,7 +800,7 @@ final class ListScreen extends Overlay
                     THJava.sendMarkup(params);
                     return;
                 }
-                TextFont.removeLayout(dr.kind);
+                TextFont.removeFontPack(dr.kind);
                 if (!THJava.startPageShown) {
                     THJava.instance.getCanvas().flushRender();
                 }
@@ -814,7 +814,7 @@ final class ListScreen extends Overlay
                                     selectedIndex);
                 // The request is sent only when the record kind differs from the language in use;
                 // a row with no record ends quietly through the catch.
-                if (dr.kind != Strings.lineKind) {
+                if (dr.kind != Strings.languageId) {
                     THJava.sendMarkup("<LN 1 3 " + dr.kind + ">\r\n");
                 }
                 return;

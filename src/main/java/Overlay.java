@@ -144,7 +144,7 @@ class Overlay extends Region {
 		ReaderCanvas.overlay = null;
 		savedLeftLabel = EventDispatcher.navigator.leftLabel;
 		savedRightLabel = EventDispatcher.navigator.rightLabel;
-		savedLeftCommand = EventDispatcher.navigator.keyFor(0);
-		savedRightCommand = EventDispatcher.navigator.keyFor(1);
+		savedLeftCommand = EventDispatcher.navigator.commandFor(0);
+		savedRightCommand = EventDispatcher.navigator.commandFor(1);
 	}
 }

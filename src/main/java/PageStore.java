@@ -123,10 +123,10 @@ public final class PageStore {
                     
                     if (storeName.equals("lpk")) {
                         lpkValue = data[0];
-                    } else if (Strings.variant == 3) {
+                    } else if (Strings.packFormat == 3) {
                         dpromptValue = data[0];
                     } else {
-                        // Outside variant 3, setting idx to numRecords skips every prompt triple,
+                        // Outside pack format 3, setting idx to numRecords skips every prompt triple,
                         // so no dprompt records are loaded.
                         idx = numRecords;
                     }

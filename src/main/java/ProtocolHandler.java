@@ -220,13 +220,13 @@ public final class ProtocolHandler {
         THJava.sendMarkup(THJava.buildDocumentTag());
     }
 
-    private static void markPackInstalled(int textsize, byte layout) {
-        if (TextFont.matches(layout, textsize)) {
+    private static void markPackInstalled(int textSize, byte kind) {
+        if (TextFont.isFontPackComplete(kind, textSize)) {
             for (int i = 0; i < PageStore.lpkRecords.size(); ++i) {
                 Descriptor descriptor;
-                if ((descriptor = (Descriptor) PageStore.lpkRecords.elementAt(i)).kind == layout && descriptor.flags == 0) {
+                if ((descriptor = (Descriptor) PageStore.lpkRecords.elementAt(i)).kind == kind && descriptor.flags == 0) {
                     descriptor.flags = 1;
-                    TextFont.refreshFeeds();
+                    TextFont.reloadFonts();
                 }
             }
         }
@@ -411,7 +411,7 @@ public final class ProtocolHandler {
                                     }
 
                                     // free the stored data of this text size and try once more
-                                    TextFont.clearLayout(textSize);
+                                    TextFont.deleteOtherFontStores(textSize);
                                     try {
                                         recordStore = RecordStore.openRecordStore(storeName, true);
                                         recordStore.addRecord(fontData, 0, length);
@@ -425,13 +425,13 @@ public final class ProtocolHandler {
                                         if (e1 instanceof RecordStoreFullException && textSize == 1 && mode != 0) {
                                             mode = 0;
                                             Settings.layoutFlags |= 16;
-                                            TextFont.clearLayout(-1);
+                                            TextFont.deleteOtherFontStores(-1);
                                             rebuildLayouts();
                                             isTerminated = true;
                                             isStarted = false;
                                         }
                                         if (layout > 0) {
-                                            TextFont.removeLayout(layout);
+                                            TextFont.removeFontPack(layout);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1361,7 +1361,7 @@ public final class ProtocolHandler {
                                     descriptor.kind = Integer.valueOf(parts.elementAt(pos + 1).toString()).byteValue();
                                     descriptor.flags = Integer.valueOf(parts.elementAt(pos + 2).toString()).byteValue();
 
-                                    if (Strings.lineKind == descriptor.kind && Strings.feedFlag < descriptor.flags) {
+                                    if (Strings.languageId == descriptor.kind && Strings.languageVersion < descriptor.flags) {
                                         Settings.layoutFlags &= ~4;
                                     }
                                     PageStore.dpromptRecords.addElement(descriptor);
@@ -1611,8 +1611,8 @@ public final class ProtocolHandler {
         mediumLayout = new TextFont(layoutSizes[1], 0, mode);
         largeLayout = new TextFont(layoutSizes[2], 0, mode);
         currentLayout = smallLayout;
-        SoftKeys.plainFont = SoftKeys.fontForSize(0);
-        SoftKeys.boldFont = SoftKeys.fontForSize(1);
+        SoftKeys.plainFont = SoftKeys.fontForStyle(0);
+        SoftKeys.boldFont = SoftKeys.fontForStyle(1);
         if (EventDispatcher.navigator != null) {
             EventDispatcher.navigator.layout();
         }

@@ -872,9 +872,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     // The soft key maps to navigator slot 0 only when a Dialog overlay has an
                     // empty navigator label. Command 5 is remapped to 113.
                     if (overlay != null && overlay instanceof Dialog && EventDispatcher.navigator.rightLabel.length() <= 0) {
-                        softKey = EventDispatcher.navigator.keyFor(0);
+                        softKey = EventDispatcher.navigator.commandFor(0);
                     } else {
-                        softKey = EventDispatcher.navigator.keyFor(1);
+                        softKey = EventDispatcher.navigator.commandFor(1);
                     }
                     if (softKey == 5) {
                         softKey = 113;

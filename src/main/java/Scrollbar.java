@@ -9,8 +9,8 @@ final class Scrollbar extends Region {
 	 * These are transform codes for drawRegion, so one grip image serves both ends and both
 	 * orientations.
 	 */
-	private int startFrame; //transform used to draw the grip at the start end
-	private int endFrame; //transform used to draw the grip at the end
+	private int startTransform; //transform used to draw the grip at the start end
+	private int endTransform; //transform used to draw the grip at the end
 	
 	boolean vertical; //if it is vertical scrollbar
 	
@@ -66,12 +66,12 @@ final class Scrollbar extends Region {
 	 * @param h
 	 * @param owner
 	 * @param vertical
-	 * @param f whether the flat style is used
+	 * @param flatStyle whether the flat style is used
 	 */
-	Scrollbar(int x, int y, int w, int h, Panel owner, boolean vertical, boolean f) {
+	Scrollbar(int x, int y, int w, int h, Panel owner, boolean vertical, boolean flatStyle) {
 		shade = shadowStripeH;
 		state = 1;
-		flat = f;
+		flat = flatStyle;
 		setBounds(x, y, w, h);
 		this.owner = owner;
 		thumb = new Rect();
@@ -85,8 +85,8 @@ final class Scrollbar extends Region {
 				// Non-flat bars keep 9 pixels at each end for the grips, which is 18 pixels less
 				// track length.
 				thumb.top += 9;
-				startFrame = 5;
-				endFrame = 6;
+				startTransform = 5;
+				endTransform = 6;
 			}
 			int height = getHeight();
 			length = height -(flat?0:18);
@@ -102,8 +102,8 @@ final class Scrollbar extends Region {
 			thumb.left = left;
 			if (!flat) {
 				thumb.left += 9;
-				startFrame = 0;
-				endFrame = 3;
+				startTransform = 0;
+				endTransform = 3;
 			}
 			int width = getWidth();
 			length = width -(flat?0:18);
@@ -336,7 +336,7 @@ final class Scrollbar extends Region {
 		//background
 		ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth(), getHeight(), graphics);
 		//draw grip for the up/left end
-		graphics.drawRegion(gripIcon, 0, 0, 9, 9, startFrame, left - savedTranslateX, top - savedTranslateY, Graphics.LEFT | Graphics.TOP);
+		graphics.drawRegion(gripIcon, 0, 0, 9, 9, startTransform, left - savedTranslateX, top - savedTranslateY, Graphics.LEFT | Graphics.TOP);
 		//light blue color
 		graphics.setColor(0xBACBF4);
 		//light blue bar
@@ -345,7 +345,7 @@ final class Scrollbar extends Region {
 		graphics.setColor(0x666666);
 		graphics.drawRect(thumb.left - savedTranslateX, thumb.top- savedTranslateY + 1, thumb.getWidth() - 1, thumb.getHeight() - 2);
 		//draw grip for the bottom/right end
-		graphics.drawRegion(gripIcon, 0, 0, 9, 9, endFrame, right - savedTranslateX - 8, bottom - savedTranslateY - 8, Graphics.LEFT | Graphics.TOP);
+		graphics.drawRegion(gripIcon, 0, 0, 9, 9, endTransform, right - savedTranslateX - 8, bottom - savedTranslateY - 8, Graphics.LEFT | Graphics.TOP);
 		if (THJava.instance.getCanvas().viewMode != 0 && ReaderCanvas.tileDrawing) {
 			THJava.instance.getCanvas().drawItem(this, 2, null);
 		}

@@ -12,17 +12,17 @@ public static int barHeight = 0,
         barTop, 
         barY, 
         leftLimit = 0,
-        centerX, 
+        clockX, 
         textOffsetY = 0;
     
-    public static Font plainFont = fontForSize(0),
-                boldFont = fontForSize(1);
+    public static Font plainFont = fontForStyle(0),
+                boldFont = fontForStyle(1);
     
     public String leftLabel;
     public String rightLabel;
     
-    private int leftKey;
-    private int rightKey;
+    private int leftCommand;
+    private int rightCommand;
     
     private int leftLabelWidth;
     public int rightLabelWidth;
@@ -33,7 +33,7 @@ public static int barHeight = 0,
         barTop = barY = THJava.instance.getCanvas().getCanvasHeight() - barHeight;
         // Because the shift binds looser than minus, this is (width - clock width)/2, centering
         // the clock.
-        centerX = barWidth - boldFont.stringWidth("88:88") >> 1;
+        clockX = barWidth - boldFont.stringWidth("88:88") >> 1;
         // The minimum box width is 3/8 of the bar.
         leftLimit = barWidth * 3 >> 3;
         
@@ -128,11 +128,11 @@ public static int barHeight = 0,
         }
     }
     
-    public final void setLabel(String labelText, int keyCode, int side) {
+    public final void setLabel(String labelText, int command, int side) {
         
-        // Command 6 is not shown unless history is complete, favourites exist or favoritesReceived is on,
-        // and layout flag 4 is set.
-        if ((keyCode == 6)
+        // Command 6 is shown only when the fonts of the text size are stored, favourites exist or
+        // favoritesReceived is on, and layout flag 4 is set.
+        if ((command == 6)
             && (!THJava.hasFontsForSize(Settings.textSize)
                 || (!Settings.favoritesReceived && ProtocolHandler.store.favoriteItems.size() <= 0)
                 || ((Settings.layoutFlags & 4) != 4))) {
@@ -140,20 +140,20 @@ public static int barHeight = 0,
             return;
         }
         
-        Overlay notifier;
+        Overlay rootPanel;
         
         if (ReaderCanvas.overlay != null) {
             // With an overlay present, the label goes to the root panel instead of this bar.
-            for (notifier = ReaderCanvas.overlay; notifier.parent != null; notifier = notifier.parent);
+            for (rootPanel = ReaderCanvas.overlay; rootPanel.parent != null; rootPanel = rootPanel.parent);
             
             if (side == 0) {
-                notifier.savedLeftCommand = keyCode;
-                notifier.savedLeftLabel = labelText;
+                rootPanel.savedLeftCommand = command;
+                rootPanel.savedLeftLabel = labelText;
                 return;
             }
             
-            notifier.savedRightCommand = keyCode;
-            notifier.savedRightLabel = labelText;
+            rootPanel.savedRightCommand = command;
+            rootPanel.savedRightLabel = labelText;
             
             return;
         }
@@ -161,14 +161,14 @@ public static int barHeight = 0,
         switch (side) {
             case 0: 
                 leftLabel = labelText;
-                leftKey = keyCode;
+                leftCommand = command;
                 
                 leftLabelWidth = boldFont.stringWidth(labelText);
                 break;
             
             case 1: 
                 rightLabel = labelText;
-                rightKey = keyCode;
+                rightCommand = command;
                 
                 rightLabelWidth = boldFont.stringWidth(labelText);
                 break;
@@ -193,7 +193,7 @@ public static int barHeight = 0,
         int boxWidth = Math.max(leftLimit, Math.max(leftLabelWidth, rightLabelWidth) + 2);
         
         // The clock is drawn only when the boxes leave room in the middle.
-        if (boxWidth < (centerX + 2)) ActionTask.drawClock(graphics);
+        if (boxWidth < (clockX + 2)) ActionTask.drawClock(graphics);
         
         if (leftLabel != null) {
             if (leftLabel.length() > 0) {
@@ -225,7 +225,7 @@ public static int barHeight = 0,
         }
     }
     
-    public static Font fontForSize(int fontSize) {
+    public static Font fontForStyle(int fontSize) {
         int[] sizes = {8, 8, 0, 0, 16, 16};
         
         // textSize 1..6 picks a size from the table. Anything out of range falls back to 8.
@@ -234,20 +234,20 @@ public static int barHeight = 0,
     
     public final boolean handleKey(int keyCode) {
         if ((leftLabel != null) && (keyCode == leftSoftKey)) {
-            THJava.instance.handleCommand(leftKey);
+            THJava.instance.handleCommand(leftCommand);
             return true;
         }
         
         if ((rightLabel != null) && (keyCode == rightSoftKey)) {
-            THJava.instance.handleCommand(rightKey);
+            THJava.instance.handleCommand(rightCommand);
             return true;
         }
         
         return false;
     }
     
-    final int keyFor(int side) {
-        if (side == 0) return leftKey;
-        return rightKey;
+    final int commandFor(int side) {
+        if (side == 0) return leftCommand;
+        return rightCommand;
     }
 }

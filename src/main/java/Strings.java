@@ -16,13 +16,13 @@ import javax.microedition.rms.RecordStore;
 final class Strings {
 
     /** Language id (Descriptor.kind) of the texts in use; 0 for the compiled-in English. */
-    static byte lineKind = 0;
+    static byte languageId = 0;
 
     /** Version (Descriptor.flags) of the texts in use; 0 for the compiled-in English. */
-    static byte feedFlag = 0;
+    static byte languageVersion = 0;
 
     /** Format of the string packs this client reads, the 3 in "<LN 1 3 k>". */
-    static final byte variant = 3;
+    static final byte packFormat = 3;
 
     private static final String STORE = "strings";
 
@@ -225,15 +225,15 @@ final class Strings {
 
     /**
      * Takes one chunk of the language pack the server sends: data belongs at offset in the pack
-     * of language location. The chunk at offset 0 starts a new pack. When all of it has come,
+     * of the language with id language. The chunk at offset 0 starts a new pack. When all of it has come,
      * the pack is stored, its texts replace the ones in use and the commands are made again.
      */
-    static void storeBytes(byte[] data, int offset, byte location) {
+    static void storeBytes(byte[] data, int offset, byte language) {
         try {
             if (offset == 0) {
                 int total = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
                 pending = new byte[total + 1];
-                pending[0] = location;
+                pending[0] = language;
                 received = 0;
             }
             if (pending == null || offset + data.length > pending.length - 1) {
@@ -294,7 +294,7 @@ final class Strings {
             }
         }
         table = t;
-        lineKind = record[0];
-        feedFlag = version;
+        languageId = record[0];
+        languageVersion = version;
     }
 }

@@ -334,7 +334,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// one.
 			if ((Settings.layoutFlags & 4) != 4
 					&& markup.indexOf("<LN 1") == -1) {
-				markup = new StringBuffer().append(markup).append("<LN 1 ").append(3).append(" ").append(Strings.lineKind).append(">\r\n").toString();
+				markup = new StringBuffer().append(markup).append("<LN 1 ").append(3).append(" ").append(Strings.languageId).append(">\r\n").toString();
 			}
 			// Buffered extra markup goes out with this request and the buffer is emptied, so it is
 			// sent exactly once.
@@ -1270,7 +1270,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			for (int pos = 0; pos < index; pos++) {
 			    Descriptor desc = (Descriptor) PageStore.dpromptRecords.elementAt(pos);
 			    names[pos] = desc.name;
-			    if (desc.kind == Strings.lineKind) {
+			    if (desc.kind == Strings.languageId) {
 			        selected = pos;
 			    }
 			}
@@ -1336,7 +1336,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static final void checkHistory(int historyThreshold) {
 		if (historyThreshold > 0 + getRecordSize("History")
 				|| historyThreshold == -1) {
-			TextFont.clearLayout(-1);
+			TextFont.deleteOtherFontStores(-1);
 			Settings.textSize = (byte) 1;
 			Connection.appendPending(buildDocumentTag());
 		}

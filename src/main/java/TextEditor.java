@@ -14,36 +14,36 @@ public final class TextEditor extends Thread implements CommandListener {
 	private TextBox textBox;
 	public static byte	mode = 0;
 	public static String pendingText = "";
-	private static ListScreen choice = null;
+	private static ListScreen historyList = null;
 	public int screenKind = 0;
 	private Command findCommand = null;
 	private Command cancelCommand = null;
 
-	public TextEditor(InputField flags) {
+	public TextEditor(InputField field) {
 		super();
-		source = flags;
-		int dataLength = flags.text.length;
+		source = field;
+		int dataLength = field.text.length;
 		// Input is capped at 1024 characters for single-line fields and 5120 for multi-line ones.
-		int maxAllocation = flags.multiline ? 5120 : 1024;
-		if (flags.limit > 0) {
+		int maxAllocation = field.multiline ? 5120 : 1024;
+		if (field.limit > 0) {
 			// A field's own limit is lowered to that cap in place, so the field object changes
 			// as well.
-			if (flags.limit > maxAllocation)
-				flags.limit = maxAllocation;
-			maxAllocation = flags.limit;
+			if (field.limit > maxAllocation)
+				field.limit = maxAllocation;
+			maxAllocation = field.limit;
 		} else {
 			if (dataLength > maxAllocation)
-				maxAllocation = dataLength + ((flags.multiline) ? 256: 0);
+				maxAllocation = dataLength + ((field.multiline) ? 256: 0);
 		}
-		String s = TextFont.decodeString(flags.text);
-		int constraint = ( flags.mode == 5 ) ? TextField.PASSWORD: 0;
+		String s = TextFont.decodeString(field.text);
+		int constraint = ( field.mode == 5 ) ? TextField.PASSWORD: 0;
 		textBox = new TextBox(Strings.get(62), "", maxAllocation, constraint);
 		// The device may grant less capacity than requested, so the text is cut to what was
 		// actually granted.
-		int i = textBox.getMaxSize();
+		int maxSize = textBox.getMaxSize();
 		// This compares the plain string's length, not the raw data length, which counts bytes.
-		if (s.length() > i)
-			s = s.substring(0, i);
+		if (s.length() > maxSize)
+			s = s.substring(0, maxSize);
 		textBox.setString(s);	// populate the TextBox with the current value
 		textBox.addCommand(THJava.cmdOk);
 		textBox.addCommand(THJava.cmdBack);
@@ -79,7 +79,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		super();
 		source = null;
 		String text = "";
-		int maxAddressLength;
+		int maxSize;
 		String prompt = Strings.get(65);
 		textBox = new TextBox(prompt, "", 2048, 0);
 
@@ -88,8 +88,8 @@ public final class TextEditor extends Thread implements CommandListener {
 		// Only mode 7 fills the box with the pending text.
 		if (mode == 7)
 			text = pendingText;
-		if ((maxAddressLength = textBox.getMaxSize()) < text.length()) {
-			text = text.substring(0, maxAddressLength);
+		if ((maxSize = textBox.getMaxSize()) < text.length()) {
+			text = text.substring(0, maxSize);
 		}
 
 		textBox.addCommand(THJava.cmdBack);
@@ -187,10 +187,10 @@ public final class TextEditor extends Thread implements CommandListener {
 				textBox.setString(s);	// populate the TextBox with the current value
 
 			// The history list, if one is open, is closed before the text box is shown again.
-			if (choice != null) {
+			if (historyList != null) {
 				ReaderCanvas.busy = false;
-				choice.dismiss();
-				choice = null;
+				historyList.dismiss();
+				historyList = null;
 			}
 			THJava.editorTextSaved = false;
 			ReaderCanvas.showScreen(textBox);
@@ -202,7 +202,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	/**
 	 * Returns to the reader canvas unless an input field is being edited.
 	 */
-	private void returnToGame() {
+	private void returnToCanvas() {
 		if (source == null) {
 			ReaderCanvas.showScreen(THJava.instance.getCanvas());
 		}
@@ -224,9 +224,9 @@ public final class TextEditor extends Thread implements CommandListener {
 						source.owner.saveClip();
 						source.onLayout();
 						source.owner.restoreClip();
-						InputField z = source;
+						InputField field = source;
 						ReaderCanvas.showScreen(THJava.instance.getCanvas());
-						String item = z.toMarkup();
+						String item = field.toMarkup();
 						// The text length is sent in hex ahead of the text. For example, 26
 						// characters give "1a".
 						String hex = Integer.toHexString(text.length());
@@ -234,31 +234,31 @@ public final class TextEditor extends Thread implements CommandListener {
 						Settings.loadFlags |= 0x02;
 						// Single-line password fields go through a secure Connection that keeps the
 						// progress bar when done; all other fields use the default send.
-						if (!(z.multiline) && z.mode == 5) {
+						if (!(field.multiline) && field.mode == 5) {
 							try {
-								Connection lf = new Connection(item);
-								lf.clearOnDone = false;
-								lf.secure = true;
-								Display.getDisplay(THJava.instance).callSerially(lf);
+								Connection connection = new Connection(item);
+								connection.clearOnDone = false;
+								connection.secure = true;
+								Display.getDisplay(THJava.instance).callSerially(connection);
 							} catch (Exception e){}
 						} else {
 							THJava.sendPageDefault(item);
 						}
 					} else {
-						int mode2 = screenKind;
+						int kind = screenKind;
 						String url = text;
-						if (mode2 == 4 || mode2 == 7 || mode2 == 10) {
+						if (kind == 4 || kind == 7 || kind == 10) {
 							if (InputField.pending != null) {
 								InputField.pending.text = TextFont.encode(url);
 								InputField.pending.onLayout();
 							}
-							if (mode2 == 4) {
+							if (kind == 4) {
 								if (url != null) {
 									url = url.trim();
 									if (url.length() > 0)
 										THJava.sendPageWithPrefix(Connection.wrapUrl(url), 0);
 								}
-							} else if (mode2 == 10) {
+							} else if (kind == 10) {
 								int id = 0;
 								// The record id stays 0 unless sbarIndex points inside
 								// sbarRecords.
@@ -267,7 +267,7 @@ public final class TextEditor extends Thread implements CommandListener {
 								if (url.length() > 0)
 									THJava.sendPageWithPrefix("<GS " + id + " " + url.length() + " " + url + ">\r\n", 4);
 							}
-						} else if (mode2 == 6) {
+						} else if (kind == 6) {
 							THJava.homeUrl = url;
 							THJava.instance.handleCommand(96);
 						}
@@ -286,14 +286,14 @@ public final class TextEditor extends Thread implements CommandListener {
 					list[i] = ((Entry)ProtocolHandler.store.historyItems.elementAt(i)).value;
 				if (count > 0) {
 					pendingText = textBox.getString();
-					returnToGame();
+					returnToCanvas();
 					// Set so that run keeps the restored text instead of overwriting it.
 					THJava.editorTextSaved = true;
-					choice = new ListScreen(list, Strings.get(255), 0, 0x001F);
-					choice.onShow();
+					historyList = new ListScreen(list, Strings.get(255), 0, 0x001F);
+					historyList.onShow();
 				}
 			} else if (c == THJava.cmdCancel) {
-				returnToGame();
+				returnToCanvas();
 			} else if (c == THJava.cmdBack) {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());
 				if (screenKind == 4)

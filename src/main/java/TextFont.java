@@ -165,12 +165,12 @@ final class TextFont
         return table;
     }
 
-    /** True when font pack layout has all three sizes of textSize stored. */
-    public static boolean matches(byte layout, int textSize) {
+    /** True when font pack kind has all three sizes of textSize stored. */
+    public static boolean isFontPackComplete(byte kind, int textSize) {
         String[] names = storeNames();
         int found = 0;
         for (int band = 0; band < 3; band++) {
-            String name = "FontDatalpk" + layout + FontLoader.getFontSize(textSize, band);
+            String name = "FontDatalpk" + kind + FontLoader.getFontSize(textSize, band);
             for (int i = 0; i < names.length; i++) {
                 if (names[i].equals(name)) {
                     found++;
@@ -187,7 +187,7 @@ final class TextFont
     }
 
     // Loads the font pages again (FontLoader keeps them), after a font pack became complete or went.
-    public static void refreshFeeds() {
+    public static void reloadFonts() {
         new FontLoader();
     }
 
@@ -195,7 +195,7 @@ final class TextFont
      * Frees record space: deletes every FontData store that holds none of the three sizes of
      * textSize, for the default font and the packs alike; -1 deletes them all.
      */
-    public static void clearLayout(int textSize) {
+    public static void deleteOtherFontStores(int textSize) {
         Vector kept = new Vector();
         for (int band = 0; band < 3; band++) {
             int size = FontLoader.getFontSize(textSize, band);
@@ -213,24 +213,24 @@ final class TextFont
     }
 
     /**
-     * Removes font pack layout: deletes its stores, marks it not installed in the "lpk" list and
+     * Removes font pack kind: deletes its stores, marks it not installed in the "lpk" list and
      * loads the fonts again.
      */
-    public static void removeLayout(byte layout) {
+    public static void removeFontPack(byte kind) {
         String[] names = storeNames();
         for (int i = 0; i < names.length; i++) {
-            if (sizeOf(names[i], "FontDatalpk" + layout) > 0) {
+            if (sizeOf(names[i], "FontDatalpk" + kind) > 0) {
                 deleteStore(names[i]);
             }
         }
         for (int i = 0; i < PageStore.lpkRecords.size(); i++) {
             Descriptor pack = (Descriptor) PageStore.lpkRecords.elementAt(i);
-            if (pack.kind == layout) {
+            if (pack.kind == kind) {
                 pack.flags = 0;
             }
         }
         PageStore.flushLpk();
-        refreshFeeds();
+        reloadFonts();
     }
 
     // The size in a store name of prefix followed by digits, else 0.

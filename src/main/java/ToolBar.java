@@ -151,15 +151,15 @@ public final class ToolBar extends Region {
 			}
 			
 			// Leave 20 pixels for each button shown at the right
-			int labelX = w - (((0x2 & buttonStatus) >> 1) + ((0x1 & buttonStatus) != 0 ? 1 : 0)) * 20;
+			int labelEnd = w - (((0x2 & buttonStatus) >> 1) + ((0x1 & buttonStatus) != 0 ? 1 : 0)) * 20;
 	
 			drawIcon (graphics, x2 + 2, y, 1);
 			x2 += 20;
 
-			drawLabel (graphics, x2, y + 2, labelX - x2, 1);
-			// The label ends at labelX, so the right-hand buttons follow it in the order popup
+			drawLabel (graphics, x2, y + 2, labelEnd - x2, 1);
+			// The label ends at labelEnd, so the right-hand buttons follow it in the order popup
 			// first, then icon 3.
-			x2 += labelX - x2;
+			x2 += labelEnd - x2;
 			
 			if ((buttonStatus & 0x2) != 0) {
 				drawIcon (graphics, x2 + 2, y, 2);
@@ -192,34 +192,34 @@ public final class ToolBar extends Region {
 	}
 
 	/**
-	 * @param title2
+	 * @param newTitle
 	 */
-	final void setTitle(String title2) {
-		title = title2;
+	final void setTitle(String newTitle) {
+		title = newTitle;
 	}
 
 	/**
-	 * Blends two colour components, weighting a by y out of 256
+	 * Blends two colour components, weighting a by weight out of 256
 	 */
-	private static int blend (int a,int b,int y){
-		// The weight y runs from 0 to 256; for example blend(200, 100, 128) gives 150. The result
+	private static int blend (int a,int b,int weight){
+		// The weight runs from 0 to 256; for example blend(200, 100, 128) gives 150. The result
 		// is masked to 0..255.
-		return ((a*y+b*(256-y))>>8)&255;
+		return ((a*weight+b*(256-weight))>>8)&255;
 	}
 
 	/**
 	 * Draws a slanted colour gradient, one pixel at a time
 	 */
-	private static void drawGradient(Graphics g, int x, int y, int w, int h,int d,int r1,int r2){
+	private static void drawGradient(Graphics g, int x, int y, int w, int h,int d,int startWeight,int endWeight){
 		// Colours are kept in fixed point with 6 fractional bits (value << 6), so small per-row
 		// steps add up without being lost.
-		int c1=r1<<6;
-		int r2c=((r1-r2)<<6)/w;
+		int weight=startWeight<<6;
+		int weightStep=((startWeight-endWeight)<<6)/w;
 		// The per-row steps spread a fixed colour change over the h rows; h must not be zero or
 		// this divides by zero.
-		final int R = 13056/h;
-		final int G = 7104/h;
-		final int B = -4416/h;
+		final int redStep = 13056/h;
+		final int greenStep = 7104/h;
+		final int blueStep = -4416/h;
 
 		int r=(45<<6);
 		int gr=(91<<6);
@@ -237,16 +237,16 @@ public final class ToolBar extends Region {
 			// Each row starts further left by slope, which gives the slanted edge; after h rows
 			// the start has moved about d pixels.
 			int x1=(x+d)-(j*slope>>6);
-			c1=r1<<6;
+			weight=startWeight<<6;
 			for(int i=0;i<w;i++){
-				c1-=r2c;
-				g.setColor (blend(r>>6,35,c1>>6),blend(gr>>6,70,c1>>6),blend(blue>>6,108,c1>>6));
+				weight-=weightStep;
+				g.setColor (blend(r>>6,35,weight>>6),blend(gr>>6,70,weight>>6),blend(blue>>6,108,weight>>6));
 				g.drawLine (x1,y+j,x1,y+j);
 				x1++;
 			}
-			r+=R;
-			gr+=G;
-			blue+=B;
+			r+=redStep;
+			gr+=greenStep;
+			blue+=blueStep;
 		}
 	}
 
@@ -335,13 +335,13 @@ public final class ToolBar extends Region {
 		int length = font.stringWidth(TextFont.encode(text));
 		if (drawMode == 1) {
 			// Center on the screen where possible without moving left of the label area
-			int wh=getWidth ()>>1;
+			int halfWidth=getWidth ()>>1;
 			int center = x+(width>>1);
-				if (center>wh) {
+				if (center>halfWidth) {
 					// The text is moved left only as far as it still starts inside the label area;
 					// otherwise it stays at the left edge of the area.
-					if ((((width-length)>>1)-(center-wh))>=0)
-						x=x+(((width-length)>>1)-(center-wh));
+					if ((((width-length)>>1)-(center-halfWidth))>=0)
+						x=x+(((width-length)>>1)-(center-halfWidth));
 				} else {
 					x += (width-length)>>1;
 				}
