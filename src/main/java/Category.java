@@ -740,9 +740,9 @@ public final class Category extends Region implements ClickListener, CommandList
                 if (!li.enabled || panel.mode != 1) {
                     if (style == 5) {
                         Entry favorite = findEntryByKey(li.url, ProtocolHandler.store.favoriteItems, 2);
-                        // Style 5 rows are favourites with flags 2; their size is sent along, 0
+                        // Style 5 rows are favourites with flags 2; their server id is sent along, 0
                         // when no such favourite matches the title.
-                        THJava.sendPageWithPrefix("<SID 0 " + (favorite != null ? favorite.size : 0) + ">\r\n" + Connection.wrapUrl(li.url), 0);
+                        THJava.sendPageWithPrefix("<SID 0 " + (favorite != null ? favorite.serverId : 0) + ">\r\n" + Connection.wrapUrl(li.url), 0);
                     } else {
                         THJava.sendPageWithPrefix(Connection.wrapUrl(li.url), 0);
                     }

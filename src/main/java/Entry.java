@@ -15,7 +15,7 @@ final class Entry {
 	String label = "";
 	byte flags = 0;
 
-	int size = 0;
+	int serverId = 0;
 
 	/** Resource name of the icon of a menu entry; null for the default icon. */
 	String imageName = null;
@@ -35,7 +35,7 @@ final class Entry {
         clone.kind = kind;
         clone.label = label;
         clone.flags = flags;
-        clone.size = size;
+        clone.serverId = serverId;
         return clone;
     }
 }

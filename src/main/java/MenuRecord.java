@@ -116,7 +116,7 @@ final class MenuRecord implements ChoiceListener
                 bytes = new byte[ProtocolHandler.readVarintStream(input)];
                 input.read(bytes);
                 entry.value = TextFont.decodeString(bytes);
-                entry.size = ProtocolHandler.readVarintStream(input);
+                entry.serverId = ProtocolHandler.readVarintStream(input);
                 // Only type 1 records have no children and a single entry.
                 if (menurecord.type != 1)
                 {
@@ -135,7 +135,7 @@ final class MenuRecord implements ChoiceListener
                         bytes = new byte[ProtocolHandler.readVarintStream(input)];
                         input.read(bytes);
                         entry.value = TextFont.decodeString(bytes);
-                        entry.size = ProtocolHandler.readVarintStream(input);
+                        entry.serverId = ProtocolHandler.readVarintStream(input);
                         menurecord.entries[i] = entry;
                     }
 
@@ -181,8 +181,8 @@ final class MenuRecord implements ChoiceListener
         }
 		if (entry != null)
         { 
-			// The value goes out in a url tag after an SID tag with the entry's size.
-			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + entry.size + ">\r\n" + Connection.wrapUrl(entry.value));
+			// The value goes out in a url tag after an SID tag with the entry's server id.
+			THJava.sendMarkup(ProtocolHandler.buildPositionTag() + "<SID 1 " + entry.serverId + ">\r\n" + Connection.wrapUrl(entry.value));
 			return;
 		}
 	}

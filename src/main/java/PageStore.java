@@ -481,7 +481,7 @@ public final class PageStore {
     }
     
     /**
-     * Field order must match deserializeItem. The kind byte and size are written
+     * Field order must match deserializeItem. The kind byte and server id are written
      * unconditionally, which the reader expects only from version 4. The trailer is an OR of the
      * title and key hash codes, checked on read from version 2. The data length is written as a
      * short and read back unsigned, so it holds arrays of up to 65535 bytes.
@@ -509,7 +509,7 @@ public final class PageStore {
             
             dataStream.writeLong(item.timestamp);
             dataStream.writeByte(item.flags);
-            dataStream.writeInt(item.size);
+            dataStream.writeInt(item.serverId);
             
             dataStream.writeInt((item.name != null? item.name.hashCode() : 0) | (item.value != null? item.value.hashCode() : 0));
             
@@ -553,9 +553,9 @@ public final class PageStore {
             item.flags = dataStream.readByte();
             
             if (Settings.storeVersion > 3) {
-                item.size = dataStream.readInt();
+                item.serverId = dataStream.readInt();
             } else {
-                item.size = 0; 
+                item.serverId = 0; 
             }
             
             if (Settings.storeVersion > 1) {

@@ -1882,7 +1882,7 @@ public final class ProtocolHandler {
                     entry.kind = entry.flags = 2;
                 }
 
-                entry.size = readVarintStream(in);
+                entry.serverId = readVarintStream(in);
                 entry.data = new byte[readVarintStream(in)];
                 in.read(entry.data);
                 entries.insertElementAt(entry, i);

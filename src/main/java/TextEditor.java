@@ -263,7 +263,7 @@ public final class TextEditor extends Thread implements CommandListener {
 								// The record id stays 0 unless sbarIndex points inside
 								// sbarRecords.
 								if (PageStore.sbarIndex != -1 && PageStore.sbarIndex < PageStore.sbarRecords.size())
-									id = ((Entry)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).size;
+									id = ((Entry)PageStore.sbarRecords.elementAt(PageStore.sbarIndex)).serverId;
 								if (url.length() > 0)
 									THJava.sendPageWithPrefix("<GS " + id + " " + url.length() + " " + url + ">\r\n", 4);
 							}
