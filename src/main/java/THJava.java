@@ -673,30 +673,30 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    EventDispatcher.navigator.setLabel(Strings.get(20), 2, 1);
 			    Menu menu = new Menu(-1, 0, SoftKeys.barTop, false);
 
-			    String label1;
+			    String label;
 			    if (startPageShown) {
-			        label1 = Strings.get(59);
+			        label = Strings.get(59);
 			        count++;
-			        menu.addEntry(3, label1, '3', 0, null);
+			        menu.addEntry(3, label, '3', 0, null);
 			        if (LabelItem.current != null && (Category.activePanel.mode == 2 || Category.activePanel.mode == 1)) {
 			            if (LabelItem.current.style == 0 && Category.activePanel.mode == 2) {
-			                label1 = Strings.get(124);
+			                label = Strings.get(124);
 			                count++;
-			                menu.addEntry(98, label1, 1, null);
+			                menu.addEntry(98, label, 1, null);
 			            } else {
-			                label1 = Strings.get(125);
+			                label = Strings.get(125);
 			                count++;
-			                menu.addEntry(98, label1, 1, null);
+			                menu.addEntry(98, label, 1, null);
 			            }
 			            if (LabelItem.current.style == 0 || LabelItem.current.style == 1) {
-			                label1 = Strings.get(46);
+			                label = Strings.get(46);
 			                count++;
-			                menu.addEntry(105, label1, 2, null);
+			                menu.addEntry(105, label, 2, null);
 			            }
 			        } else {
-			            label1 = Strings.get(125);
+			            label = Strings.get(125);
 			            count++;
-			            menu.addEntry(98, label1, 1, null);
+			            menu.addEntry(98, label, 1, null);
 			        }
 			        // Clearing is offered only when the selected category has items; for
 			        // favourites the last item must also not be of kind 2.
@@ -705,70 +705,70 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        }
 			    } else {
 			        if (windowState <= 0 && ProtocolHandler.store.pageFeedCount <= 0) {
-			            label1 = Strings.get(59);
+			            label = Strings.get(59);
 			            count++;
-			            menu.addEntry(28, label1, '3', 0, null);
+			            menu.addEntry(28, label, '3', 0, null);
 			        } else {
-			            int count1 = 0;
-			            Menu sub1 = new Menu(-1, 0, 0, true);
-			            label1 = Strings.get(24);
+			            int subCount = 0;
+			            Menu submenu = new Menu(-1, 0, 0, true);
+			            label = Strings.get(24);
 			            count++;
-			            menu.addEntry(-1, label1, 0, sub1);
-			            label1 = Strings.get(59);
-			            count1++;
-			            sub1.addEntry(28, label1, '3', 0, null);
+			            menu.addEntry(-1, label, 0, submenu);
+			            label = Strings.get(59);
+			            subCount++;
+			            submenu.addEntry(28, label, '3', 0, null);
 			            if (windowState == 2) {
-			                label1 = Strings.get(91);
-			                count1++;
-			                sub1.addEntry(29, label1, 1, null);
+			                label = Strings.get(91);
+			                subCount++;
+			                submenu.addEntry(29, label, 1, null);
 			            }
 			            else if (windowState == 1) {
-			                label1 = Strings.get(90);
-			                count1++;
-			                sub1.addEntry(30, label1, 1, null);
+			                label = Strings.get(90);
+			                subCount++;
+			                submenu.addEntry(30, label, 1, null);
 			                if (popupCount > 1) {
-			                    label1 = Strings.get(91);
-			                    count1++;
-			                    sub1.addEntry(29, label1, 2, null);
+			                    label = Strings.get(91);
+			                    subCount++;
+			                    submenu.addEntry(29, label, 2, null);
 			                }
 			            }
 
 			            if (ProtocolHandler.store.pageFeedCount > 0) {
-			                sub1.addEntry(Strings.get(166), count1, instance.getCanvas().rssIcon);
+			                submenu.addEntry(Strings.get(166), subCount, instance.getCanvas().rssIcon);
 			            }
 			        }
 			        if (!session.isStarted) {
-			            label1 = Strings.get(125);
+			            label = Strings.get(125);
 			            count++;
-			            menu.addEntry(98, label1, 1, null);
+			            menu.addEntry(98, label, 1, null);
 			        }
-			        Menu sub1 = new Menu(-1, 0, SoftKeys.barTop, true);
-			        sub1.addEntry(24, Strings.get(80), '*', 0, null);
-			        sub1.addEntry(8, Strings.get(30), '0', 1, null);
-			        sub1.addEntry(102, Strings.get(110), '#', 2, null);
-			        menu.addEntry(-1, Strings.get(149), '1', count++, sub1);
-			        sub1 = new Menu(-1, 0, 0, true);
-			        menu.addEntry(-1, Strings.get(36), count++, sub1);
-			        int count1 = 0;
-			        label1 = Strings.get(281);
-			        count1++;
-			        sub1.addEntry(180, label1, 0, null);
-			        label1 = Strings.get(28);
-			        count1++;
-			        sub1.addEntry(7, label1, 1, null);
+			        Menu submenu = new Menu(-1, 0, SoftKeys.barTop, true);
+			        submenu.addEntry(24, Strings.get(80), '*', 0, null);
+			        submenu.addEntry(8, Strings.get(30), '0', 1, null);
+			        submenu.addEntry(102, Strings.get(110), '#', 2, null);
+			        menu.addEntry(-1, Strings.get(149), '1', count++, submenu);
+			        submenu = new Menu(-1, 0, 0, true);
+			        menu.addEntry(-1, Strings.get(36), count++, submenu);
+			        int subCount = 0;
+			        label = Strings.get(281);
+			        subCount++;
+			        submenu.addEntry(180, label, 0, null);
+			        label = Strings.get(28);
+			        subCount++;
+			        submenu.addEntry(7, label, 1, null);
 			        if (currentPage != highestPage) {
-			            label1 = Strings.get(25);
-			            count1++;
-			            sub1.addEntry(4, label1, '9', 2, null);
+			            label = Strings.get(25);
+			            subCount++;
+			            submenu.addEntry(4, label, '9', 2, null);
 			        }
 			        if (windowState == 1) {
-			            sub1.addEntry(27, Strings.get(29), count1++, null);
+			            submenu.addEntry(27, Strings.get(29), subCount++, null);
 			        }
 			        else if (currentPage >= 0) {
-			            sub1.addEntry(5, Strings.get(26), count1++, null);
+			            submenu.addEntry(5, Strings.get(26), subCount++, null);
 			        }
 			        if (Settings.imageQuality != 0) {
-			            sub1.addEntry(18, Strings.get(42), count1, null);
+			            submenu.addEntry(18, Strings.get(42), subCount, null);
 			        }
 			    }
 
@@ -777,49 +777,49 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    int nextIndex = count;
 			    nextIndex = nextIndex + MenuRecord.addToMenu(menu, nextIndex);
 
-			    Menu sub1 = new Menu(-1, 0, 0, true);
-			    menu.addEntry(-1, Strings.get(31), nextIndex++, sub1);
-			    int count2 = 0;
+			    Menu submenu = new Menu(-1, 0, 0, true);
+			    menu.addEntry(-1, Strings.get(31), nextIndex++, submenu);
+			    int settingsCount = 0;
 			    if (getCanvas().viewMode == 2 || (startPageShown && ProtocolHandler.pendingViewMode == 2)) {
-			        label1 = hideOverviewLabel;
-			        count2++;
-			        sub1.addEntry(15, label1, '5', 0, null);
+			        label = hideOverviewLabel;
+			        settingsCount++;
+			        submenu.addEntry(15, label, '5', 0, null);
 			    } else {
-			        label1 = Strings.get(38);
-			        count2++;
-			        sub1.addEntry(15, label1, '5', 0, null);
+			        label = Strings.get(38);
+			        settingsCount++;
+			        submenu.addEntry(15, label, '5', 0, null);
 			    }
-			    label1 = Strings.get(11);
-			    count2++;
-			    sub1.addEntry(26, label1, 1, null);
-			    label1 = Strings.get(43);
-			    count2++;
-			    sub1.addEntry(32, label1, 2, null);
-			    label1 = Strings.get(32);
-			    count2++;
-			    sub1.addEntry(11, label1, 3, null);
-			    label1 = Strings.get(33);
-			    count2++;
-			    sub1.addEntry(12, label1, 4, null);
+			    label = Strings.get(11);
+			    settingsCount++;
+			    submenu.addEntry(26, label, 1, null);
+			    label = Strings.get(43);
+			    settingsCount++;
+			    submenu.addEntry(32, label, 2, null);
+			    label = Strings.get(32);
+			    settingsCount++;
+			    submenu.addEntry(11, label, 3, null);
+			    label = Strings.get(33);
+			    settingsCount++;
+			    submenu.addEntry(12, label, 4, null);
 			    if (Strings.get(104).equals(Settings.userAgent)) {
-			        label1 = Strings.get(138);
-			        count2++;
-			        sub1.addEntry(13, label1, 5, null);
+			        label = Strings.get(138);
+			        settingsCount++;
+			        submenu.addEntry(13, label, 5, null);
 			    } else {
-			        label1 = Strings.get(139);
-			        count2++;
-			        sub1.addEntry(13, label1, 5, null);
+			        label = Strings.get(139);
+			        settingsCount++;
+			        submenu.addEntry(13, label, 5, null);
 				}
-				label1 = Strings.get(169);
-				count2++;
-				sub1.addEntry(144, label1, 6, null);
+				label = Strings.get(169);
+				settingsCount++;
+				submenu.addEntry(144, label, 6, null);
 				if (PageStore.dpromptRecords.size() > 1) {
-					label1 = Strings.get(181);
-					count2++;
-					sub1.addEntry(146, label1, 7, null);
+					label = Strings.get(181);
+					settingsCount++;
+					submenu.addEntry(146, label, 7, null);
 				}
-				label1 = Strings.get(283);
-				sub1.addEntry(181, label1, count2, null);
+				label = Strings.get(283);
+				submenu.addEntry(181, label, settingsCount, null);
 				menu.addEntry(17, Strings.get(39), nextIndex++, null);
 				menu.addEntry(104, Strings.get(18), nextIndex, null);
 				menu.build();
@@ -853,11 +853,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    needsReset = 0;
 			    break;
 			case 4: {
-			    String label1 = new StringBuffer().append(ProtocolHandler.buildPositionTag()).append("<GF>\r\n").toString();
+			    String markup = new StringBuffer().append(ProtocolHandler.buildPositionTag()).append("<GF>\r\n").toString();
 			    if (pageCacheEnabled) {
-			        sendPageWithPrefix(label1, 40);
+			        sendPageWithPrefix(markup, 40);
 			    } else {
-			        sendMarkup(label1);
+			        sendMarkup(markup);
 			    }
 			    break;
 			}
@@ -905,13 +905,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    Dialog.create(Strings.get(49), Strings.get(50), 3, 112, 0).leftLabel = Strings.get(46);
 			    break;
 			case 13: {
-			    String label1;
+			    String agent;
 			    if (Strings.get(104).equals(Settings.userAgent)) {
-			        label1 = Strings.get(105);
+			        agent = Strings.get(105);
 			    } else {
-			        label1 = Strings.get(104);
+			        agent = Strings.get(104);
 			    }
-			    Settings.setUserAgent(label1);
+			    Settings.setUserAgent(agent);
 			    String userAgent = Settings.userAgent;
 			    if (pageCacheEnabled) {
 			        CachedPage.truncateAfter(-1);
@@ -979,12 +979,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 27:
 			    if (windowState == 1 && !Connection.sent) {
-			        String label1 = "";
-			        if (label1.indexOf("<url") < 0) {
-			            label1 = "<CN 0>\r\n";
+			        String markup = "";
+			        if (markup.indexOf("<url") < 0) {
+			            markup = "<CN 0>\r\n";
 			        }
 			        Connection.sent = true;
-			        sendMarkup(label1);
+			        sendMarkup(markup);
 			    }
 			
 			    break;
@@ -1056,16 +1056,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			case 96:  if (startPageShown && LabelItem.current != null) {
 			    if (LabelItem.current.style == 0) {
-			        FormBuilder fb1 = new FormBuilder(1, null, null);
-			        ReaderCanvas.showScreen(fb1.build());
+			        FormBuilder fb = new FormBuilder(1, null, null);
+			        ReaderCanvas.showScreen(fb.build());
 				    updateStatusBar();
 			    }
 			}
 			break;
 			case 98: if (instance.getCanvas().splashImage == null) {
 	            repaintCanvas();
-	            FormBuilder fb1 = new FormBuilder(1, null, null);
-	            ReaderCanvas.showScreen(fb1.build());
+	            FormBuilder fb = new FormBuilder(1, null, null);
+	            ReaderCanvas.showScreen(fb.build());
 			    updateStatusBar();
 			}
             break;
@@ -1085,29 +1085,29 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    }
 			    break;
 			case 105: {
-			String label1 = "";
+			String message = "";
 			if (2 == ProtocolHandler.lastTab) {
-			    label1 = Strings.get(233);
+			    message = Strings.get(233);
 			} else if (1 == ProtocolHandler.lastTab) {
-			    label1 = Strings.get(234);
+			    message = Strings.get(234);
 			}
-			Dialog.create(Strings.get(58), label1, 3, 151, 0, LabelItem.current).leftLabel = Strings.get(46);
+			Dialog.create(Strings.get(58), message, 3, 151, 0, LabelItem.current).leftLabel = Strings.get(46);
 			break;
 			}
 			case 106: if (Category.activePanel != null) {
-			    String label1 = "";
+			    String message = "";
 			    if (2 == ProtocolHandler.lastTab) {
-			        label1 = Strings.get(142);
+			        message = Strings.get(142);
 			    } else if (ProtocolHandler.lastTab == 0) {
-			        label1 = Strings.get(143);
+			        message = Strings.get(143);
 			    } else if (1 == ProtocolHandler.lastTab) {
-			        label1 = Strings.get(144);
+			        message = Strings.get(144);
 			    }
 			    if ((Category.activePanel.mode == 0 && (ProtocolHandler.store.historyItems == null || ProtocolHandler.store.historyItems.size() <= 0)) || (Category.activePanel.mode == 1 && (ProtocolHandler.store.favoriteItems == null || ProtocolHandler.store.feedItems.size() <= 0))) {
 			        Dialog.create(Strings.get(58), Strings.get(214), 1, 0, 0);
 
 			    } else {
-			        Dialog.create(Strings.get(58), label1, 3, 152, 0).leftLabel = Strings.get(47);
+			        Dialog.create(Strings.get(58), message, 3, 152, 0).leftLabel = Strings.get(47);
 			    }
 			}
 			break;
@@ -1226,8 +1226,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			case 121: {
 			handleCommand(2);
-			FormBuilder fb2 = new FormBuilder(0, null, null);
-			ReaderCanvas.showScreen(fb2.build());
+			FormBuilder fb = new FormBuilder(0, null, null);
+			ReaderCanvas.showScreen(fb.build());
 			break;
 			}
 			case 122: Dialog.closeCurrent();
@@ -1264,10 +1264,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			break;
 			}
 			case 146: {
-			int index = PageStore.dpromptRecords.size();
-			String[] names = new String[index];
+			int size = PageStore.dpromptRecords.size();
+			String[] names = new String[size];
 			int selected = 0;
-			for (int pos = 0; pos < index; pos++) {
+			for (int pos = 0; pos < size; pos++) {
 			    Descriptor desc = (Descriptor) PageStore.dpromptRecords.elementAt(pos);
 			    names[pos] = desc.name;
 			    if (desc.kind == Strings.languageId) {
