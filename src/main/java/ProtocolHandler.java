@@ -583,7 +583,7 @@ public final class ProtocolHandler {
                         case 7: {
                             int x = currentPage.current.left + (readVarint() + 1 >> 1);
                             int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
-                            int style = readVarint();
+                            int fontIndex = readVarint();
                             int firstLength;
                             if ((firstLength = readVarint()) != 0) {
                                 byte[] first = new byte[firstLength];
@@ -598,9 +598,9 @@ public final class ProtocolHandler {
                                     joined[firstLength] = 0;
                                     System.arraycopy(second, 0, joined, firstLength + 1, secondLength);
                                     readVarint();
-                                    TextRun sprite;
-                                    (sprite = new TextRun(x, y, joined, currentPage.current, (byte) style)).state = 4;
-                                    currentPage.add(sprite);
+                                    TextRun run;
+                                    (run = new TextRun(x, y, joined, currentPage.current, (byte) fontIndex)).state = 4;
+                                    currentPage.add(run);
                                 }
                             }
                             break;
@@ -608,13 +608,13 @@ public final class ProtocolHandler {
                         case 8: {
                             int x = currentPage.current.left + (readVarint() + 1 >> 1);
                             int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
-                            int style = readVarint();
+                            int fontIndex = readVarint();
                             int length;
                             if ((length = readVarint()) != 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                TextRun sprite = new TextRun(x, y, data, currentPage.current, (byte) style);
-                                currentPage.add(sprite);
+                                TextRun run = new TextRun(x, y, data, currentPage.current, (byte) fontIndex);
+                                currentPage.add(run);
                             }
                             break;
                         }
@@ -627,22 +627,22 @@ public final class ProtocolHandler {
                                 readVarint();
                             }
 
-                            byte style = (byte) readVarint();
+                            byte fontIndex = (byte) readVarint();
                             int length;
                             if ((length = readVarint()) != 0) {
                                 byte[] data = new byte[length];
                                 reader.read(data);
-                                TextRun sprite = new TextRun(x, y, data, currentPage.current, style);
+                                TextRun run = new TextRun(x, y, data, currentPage.current, fontIndex);
                                 if (tag != 10 && tag != 89) {
                                     if (tag == 9) {
-                                        THJava.subscribeButton = sprite;
-                                        sprite.state = 3;
+                                        THJava.subscribeButton = run;
+                                        run.state = 3;
                                     }
                                 } else {
-                                    sprite.state = 1;
+                                    run.state = 1;
                                 }
 
-                                currentPage.add(sprite);
+                                currentPage.add(run);
                                 if (THJava.subscribeButton != null) {
                                     store.markFeedRead(currentPage.getUrl());
                                     if (!store.missingFeed) {
@@ -942,11 +942,11 @@ public final class ProtocolHandler {
                             int y = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
                             int width = readVarint() + 1 >> 1;
                             int height = readVarint() + 1 >> 1;
-                            int w = readVarint() + 1 >> 1;
-                            int h = readVarint() + 1 >> 1;
+                            int pageWidth = readVarint() + 1 >> 1;
+                            int pageHeight = readVarint() + 1 >> 1;
 
                             Panel panel;
-                            (panel = new Panel(panelId++, x, y, width, height, w, h, currentPage.current.layoutMode + 1)).state = 1;
+                            (panel = new Panel(panelId++, x, y, width, height, pageWidth, pageHeight, currentPage.current.layoutMode + 1)).state = 1;
                             currentPage.current.addChild(panel);
                             currentPage.current.addSubPanel(panel);
                             panel.setParent(currentPage.current);
