@@ -100,7 +100,7 @@ final class BackgroundTask extends Thread {
             }
         } catch (Exception e) {} catch (OutOfMemoryError e) {
             // Out-of-memory releases the reserve instead of letting the thread die unhandled.
-            THJava.releaseMemory(THJava.memoryReserve, (Panel)null);  
+            THJava.releaseMemory(THJava.memoryReserve, null);  
         }
     }
     

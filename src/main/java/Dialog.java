@@ -120,7 +120,7 @@ final class Dialog extends Overlay implements Runnable {
         // Title rows use the title font and the remaining rows plus one use the body font, then
         // add the softkey bar and 10 px. With a 16 px title font, a 14 px body font, 1 title row,
         // 4 rows in all and a 30 px bar: 16 + 4*14 + 30 + 10 = 112.
-        int height = titleFont.getHeight() * titleLineCount + (int) (lines != null ? (lines.size() + 1 - titleLineCount) * bodyFont.getHeight() : 0) + (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY) + 10;
+        int height = titleFont.getHeight() * titleLineCount + (lines != null ? (lines.size() + 1 - titleLineCount) * bodyFont.getHeight() : 0) + (THJava.instance.getCanvas().getCanvasHeight() - SoftKeys.barY) + 10;
         if (item != null) {
             height += titleFont.getHeight();
         }

@@ -418,7 +418,7 @@ final class ListScreen extends Overlay
                 EventDispatcher.navigator.setLabel(Strings.get(20), 2,
                                 1);
                 ReaderCanvas.overlay = l;
-                EventDispatcher.setCurrent((Menu)null);
+                EventDispatcher.setCurrent(null);
                 THJava.updateStatusBar();
                 return;
             }

@@ -291,7 +291,7 @@ public final class Panel extends Region
 			{
 				// While the focused item is in this panel, the cursor may keep moving inside it
 				// instead of jumping to a neighbour.
-				if (ReaderCanvas.focusedItem != null && ((Region)ReaderCanvas.focusedItem).owner == this) {
+				if (ReaderCanvas.focusedItem != null && ReaderCanvas.focusedItem.owner == this) {
 					int tx1 = tx;
 					int ty1 = ty;
 					int localMoveDistance = THJava.instance.getCanvas().getMoveDistance();
@@ -315,7 +315,7 @@ public final class Panel extends Region
 						}
 					}
 					{
-						Region cand = (Region)ReaderCanvas.focusedItem;
+						Region cand = ReaderCanvas.focusedItem;
 						if (tx1 >= cand.left && tx1 <= cand.right &&
 						ty1 >= cand.top && ty1 <= cand.bottom) {
 							// For full-size items a second step is tried; if it still lands

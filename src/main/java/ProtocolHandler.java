@@ -685,7 +685,7 @@ public final class ProtocolHandler {
                                     reader.skip(length);
                                     throw e;
                                 } catch (OutOfMemoryError e) {
-                                    THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+                                    THJava.releaseMemory(THJava.memoryReserve, null);
                                     reader.skip(length);
                                     throw e;
                                 } catch (Exception e) {
@@ -1480,7 +1480,7 @@ public final class ProtocolHandler {
                 if (tag == 12) {
                     throw e;
                 }
-                THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+                THJava.releaseMemory(THJava.memoryReserve, null);
                 ReaderCanvas.showLowMemoryAlert();
             } catch (Exception e) {
                 return byteCount;

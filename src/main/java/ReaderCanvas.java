@@ -354,7 +354,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             }
                             if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && Category.layoutChanged) {
                                 Category.layoutChanged = false;
-                                ((Category) Category.activePanel).owner.onRefresh();
+                                Category.activePanel.owner.onRefresh();
                             }
                         } catch (Exception e) {
                         } catch (OutOfMemoryError memError) {

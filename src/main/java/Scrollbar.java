@@ -142,9 +142,9 @@ final class Scrollbar extends Region {
 		int newDragY = dragY;
 		// Pointer coordinates are moved into the content space of the parent so they compare with
 		// this bar's own bounds.
-		if (owner != null && ((Panel) owner).owner != null) {
-			x += ((Panel) owner).owner.getOffsetX();
-			y += ((Panel) owner).owner.getOffsetY();
+		if (owner != null && owner.owner != null) {
+			x += owner.owner.getOffsetX();
+			y += owner.owner.getOffsetY();
 		}
 		if (vertical) {
 			// Drags that reach the 9-pixel grip areas are ignored so a drag never starts
@@ -321,9 +321,9 @@ final class Scrollbar extends Region {
 		int savedTranslateX = 0;
 		int savedTranslateY = 0;
 		// Painting undoes the parent's scroll offset so the bar is drawn at its screen position.
-		if (owner != null && ((Panel) owner).owner != null) {
-			savedTranslateX = ((Panel) owner).owner.getOffsetX();
-			savedTranslateY = ((Panel) owner).owner.getOffsetY();
+		if (owner != null && owner.owner != null) {
+			savedTranslateX = owner.owner.getOffsetX();
+			savedTranslateY = owner.owner.getOffsetY();
 		}
 		
 		if (flat) {
@@ -363,13 +363,13 @@ final class Scrollbar extends Region {
 		// The bar's direction is taken from the thumb's shape, not from the vertical flag.
 		if (thumb.getWidth() > thumb.getHeight()) {		
 			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, getWidth(), 1, g);			
-			int leftEnd = (int) (left - savedTranslateX);			
-			int rightEnd = (int) (leftEnd + getWidth());			
-			int thumbStart = (int) (thumb.left - savedTranslateX);			
-			int thumbEnd = (int) (thumbStart + thumb.getWidth());			
-			int y=(int) (top - savedTranslateY) + 1;
+			int leftEnd = left - savedTranslateX;			
+			int rightEnd = leftEnd + getWidth();			
+			int thumbStart = thumb.left - savedTranslateX;			
+			int thumbEnd = thumbStart + thumb.getWidth();			
+			int y=top - savedTranslateY + 1;
 			for (int x = leftEnd; x < thumbStart; x++) {				
-				g.drawRegion(highlightStripeV, 0, 0, 1, 5, 0, (int) x, y, 0);			}
+				g.drawRegion(highlightStripeV, 0, 0, 1, 5, 0, x, y, 0);			}
 			g.setColor(873116);
 			g.drawLine(thumbStart,y,thumbStart,y+4);
 			// The shaded span runs to thumbEnd inclusive, so the end line drawn next covers the
@@ -383,13 +383,13 @@ final class Scrollbar extends Region {
 			}
 		} else {			
 			ReaderCanvas.fillClippedRect(left - savedTranslateX, top - savedTranslateY, 1, getHeight(), g);			
-			int topEnd = (int) (top - savedTranslateY);			
-			int bottomEnd = (int) (topEnd + getHeight());		            
-			int thumbStart = (int) (thumb.top - savedTranslateY);			
-			int thumbEnd = (int) (thumbStart + thumb.getHeight());			
-			int x=(int) (left - savedTranslateX) + 1;			
+			int topEnd = top - savedTranslateY;			
+			int bottomEnd = topEnd + getHeight();		            
+			int thumbStart = thumb.top - savedTranslateY;			
+			int thumbEnd = thumbStart + thumb.getHeight();			
+			int x=left - savedTranslateX + 1;			
 			for (int y = topEnd; y < thumbStart; y++) {				
-				g.drawRegion(highlightStripeH, 0, 0, 5, 1, 0, (int) x, y, 0);			}
+				g.drawRegion(highlightStripeH, 0, 0, 5, 1, 0, x, y, 0);			}
 
 			// draw the start boundary of the thumb first
 			g.setColor(873116);
@@ -408,7 +408,7 @@ final class Scrollbar extends Region {
 			g.drawLine(x,thumbEnd-1,x+4,thumbEnd-1);
 			
 			for (int y = thumbEnd; y < bottomEnd; y++) {
-				g.drawRegion(highlightStripeH, 0, 0, 5, 1, 0, (int) x, y, 0);
+				g.drawRegion(highlightStripeH, 0, 0, 5, 1, 0, x, y, 0);
 			}
 		}
 	}

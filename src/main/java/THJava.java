@@ -379,7 +379,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		} catch (OutOfMemoryError e) {
 			// When memory runs out while building the request, the request is dropped and memory
 			// is freed down to the reserve.
-			releaseMemory(memoryReserve, (Panel) null);
+			releaseMemory(memoryReserve, null);
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	 */
 	public static void handleOutOfMemory() {
 		ProtocolHandler.currentPage.ensureMemory(45000);
-		releaseMemory(memoryReserve, (Panel) null);
+		releaseMemory(memoryReserve, null);
 		ReaderCanvas.showLowMemoryAlert();
 		instance.canvas.setInUpdate(true);
 		instance.canvas.flushRender();
@@ -590,7 +590,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 
 	public static void showAlert(String title, String body) {
 		Alert alert;
-		(alert = new Alert(title, body, (Image) null, AlertType.CONFIRMATION))
+		(alert = new Alert(title, body, null, AlertType.CONFIRMATION))
 				.setTimeout(-2);
 		ReaderCanvas.showScreen(alert);
 	}
@@ -840,7 +840,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        scheduleSoftKeysHide();
 			    }
 			    isPageListOpen = false;
-			    EventDispatcher.setCurrent((Menu) null);
+			    EventDispatcher.setCurrent(null);
 			    updateStatusBar();
 			    needsReset = 0;
 			    break;
@@ -1166,7 +1166,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			        if (ProtocolHandler.pendingViewMode != 0) {
 			            view.autoScroll = false;
 			            view.setViewMode(ProtocolHandler.pendingViewMode);
-			            ProtocolHandler.pendingViewMode = (byte) 0;
+			            ProtocolHandler.pendingViewMode = 0;
 			        } else {
 			            view.setViewMode(ProtocolHandler.pendingViewMode);
 			        }
@@ -1174,7 +1174,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    } else if (pageCacheEnabled && (CachedPage.lastPageId >= 0 && CachedPage.find(CachedPage.lastPageId) != null || CachedPage.pooled != null)) {
 			            resetState();
 			            instance.getCanvas().viewMode = ProtocolHandler.pendingViewMode;
-			            ProtocolHandler.pendingViewMode = (byte) 0;
+			            ProtocolHandler.pendingViewMode = 0;
 			            switchToPage(CachedPage.lastPageId);
 
 			        } else {
@@ -1309,7 +1309,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			return;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-		    releaseMemory(THJava.memoryReserve, (Panel) null);
+		    releaseMemory(THJava.memoryReserve, null);
 		    ReaderCanvas.showLowMemoryAlert();
 		}
 	}
@@ -1337,7 +1337,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		if (historyThreshold > 0 + getRecordSize("History")
 				|| historyThreshold == -1) {
 			TextFont.deleteOtherFontStores(-1);
-			Settings.textSize = (byte) 1;
+			Settings.textSize = 1;
 			Connection.appendPending(buildDocumentTag());
 		}
 	}
@@ -1440,7 +1440,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			}
 		} catch (OutOfMemoryError e) {
 			ProtocolHandler.currentPage.ensureMemory(25000);
-			releaseMemory(memoryReserve, (Panel) null);
+			releaseMemory(memoryReserve, null);
 			System.gc();
 		} catch (NullPointerException e) {
 		}
@@ -1586,7 +1586,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			return;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-			releaseMemory(memoryReserve, (Panel) null);
+			releaseMemory(memoryReserve, null);
 			ReaderCanvas.showLowMemoryAlert();
 		}
 	}
@@ -1599,7 +1599,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			return;
 		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
-			releaseMemory(memoryReserve, (Panel) null);
+			releaseMemory(memoryReserve, null);
 			ReaderCanvas.showLowMemoryAlert();
 		}
 	}
@@ -1643,7 +1643,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			EventDispatcher.navigator.setLabel(Strings.get(27), 6, 1);
 			showSoftKeys();
 		}
-		EventDispatcher.setCurrent((Menu) null);
+		EventDispatcher.setCurrent(null);
 	}
 
 	static void showPhoneChoice(byte[] data) {
@@ -1775,7 +1775,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			String send;
 			if (Connection.done) {
 				send = "<KS 0>\r\n";
-				instance.keyStreamState = (byte) 2;
+				instance.keyStreamState = 2;
 			} else {
 				send = "\r\n";
 				Settings.loadFlags |= 8;
@@ -1784,7 +1784,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			return;
 		}
 		if (instance.keyStreamState == 0) {
-			instance.keyStreamState = (byte) 1;
+			instance.keyStreamState = 1;
 			out = new StringBuffer().append("<KS ").append(Integer.toHexString(length)).append(" ").append(Settings.homeUrl).toString();
 			out = new StringBuffer().append(out).append(">\r\n").append(text).toString();
 		} else if (instance.keyStreamState == 2) {
@@ -1793,7 +1793,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		// Going from state 1 to 2 means the header is sent only once; while offline it is buffered
 		// and load flag 4 is set.
 		if (instance.keyStreamState == 1) {
-			instance.keyStreamState = (byte) 2;
+			instance.keyStreamState = 2;
 			if (Connection.done) {
 				sendPage(out, 16);
 			} else {

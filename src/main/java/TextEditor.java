@@ -53,9 +53,9 @@ public final class TextEditor extends Thread implements CommandListener {
 			// Text box handlers are shared through THJava and re-initialised for each editor
 			// instead of being created again.
 			if(THJava.TBH == null){
-				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), (Object)this, true );
+				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), this, true );
 			} else {
-				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), (Object)this, true);
+				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), this, true);
 			}
 			if(THJava.TBHT == null){
 				THJava.TBHT = new TBHandlerTmplt(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
@@ -110,9 +110,9 @@ public final class TextEditor extends Thread implements CommandListener {
 		textBox.setCommandListener(this);
 		try{
 			if(THJava.TBH == null){
-				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), (Object)this, true );
+				THJava.TBH = new TextBoxHandler(textBox, Display.getDisplay(THJava.instance), this, true );
 			} else {
-				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), (Object)this, true);
+				THJava.TBH.init(textBox, Display.getDisplay(THJava.instance), this, true);
 			}
 			if(THJava.TBHT == null){
 				THJava.TBHT = new TBHandlerTmplt(textBox, Display.getDisplay(THJava.instance), THJava.TBH, true);
@@ -195,7 +195,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			THJava.editorTextSaved = false;
 			ReaderCanvas.showScreen(textBox);
 		} catch (OutOfMemoryError oom) {
-			THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+			THJava.releaseMemory(THJava.memoryReserve, null);
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 			}
 		} catch (OutOfMemoryError oom) {
-			THJava.releaseMemory(THJava.memoryReserve, (Panel) null);
+			THJava.releaseMemory(THJava.memoryReserve, null);
 			ReaderCanvas.showLowMemoryAlert();
 		}
 	}
