@@ -147,7 +147,7 @@ final class ActionTask extends TimerTask {
       String label = "";
 
       int hour;
-      if ((hour = calendar.get(10)) == 0) {
+      if ((hour = calendar.get(Calendar.HOUR)) == 0) {
         hour = 12;
       }
 
@@ -158,7 +158,7 @@ final class ActionTask extends TimerTask {
       label = label + hour;
       label = label + ":";
       int minute;
-      if ((minute = calendar.get(12)) < 10) {
+      if ((minute = calendar.get(Calendar.MINUTE)) < 10) {
         label = label + "0";
       }
 

@@ -23,9 +23,9 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
 
     public final void commandAction(Command command, Displayable current)
     {
-        // Only the send command (type 4) on the message form starts a request. Every other command
+        // Only the send command (Command.OK) on the message form starts a request. Every other command
         // just returns to the reader canvas below.
-        if (current instanceof Form && command.getCommandType() == 4 && current.getTitle().equals(Strings.get(117)))
+        if (current instanceof Form && command.getCommandType() == Command.OK && current.getTitle().equals(Strings.get(117)))
         {
             ReaderCanvas.showScreen(THJava.instance.getCanvas());
             ReaderCanvas.busy = false;
@@ -60,9 +60,9 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
             if (sms && THJava.hasWirelessMessaging)
             {
                 Form form;
-                (form = new Form(Strings.get(117))).append(new TextField(Strings.get(184), number, 0x40, useDecimalInput ? 5 : 3));
-                form.append(new TextField(Strings.get(251) + ":", "", 0x200, 0));
-                form.addCommand(new Command(Strings.get(128), 4, 1));
+                (form = new Form(Strings.get(117))).append(new TextField(Strings.get(184), number, 0x40, useDecimalInput ? TextField.DECIMAL : TextField.PHONENUMBER));
+                form.append(new TextField(Strings.get(251) + ":", "", 0x200, TextField.ANY));
+                form.addCommand(new Command(Strings.get(128), Command.OK, 1));
                 form.addCommand(THJava.cmdCancel);
                 form.setCommandListener(listener);
                 ReaderCanvas.showScreen(form);

@@ -116,9 +116,9 @@ public final class ProtocolHandler {
     public ProtocolHandler() {
         new Hashtable();
 
-        smallFont = Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
-        largeFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         store = new PageStore();
 
@@ -144,7 +144,7 @@ public final class ProtocolHandler {
 
     static TextFont getLayout(int type, boolean bold) {
         if (bold) {
-            return new TextFont(type, 1, mode);
+            return new TextFont(type, Font.STYLE_BOLD, mode);
         } else {
             switch (type) {
                 case 0:
@@ -1607,12 +1607,12 @@ public final class ProtocolHandler {
         TextFont.clearCache();
         System.gc();
         layoutSizes = TextFont.layoutSizes();
-        smallLayout = new TextFont(layoutSizes[0], 0, mode);
-        mediumLayout = new TextFont(layoutSizes[1], 0, mode);
-        largeLayout = new TextFont(layoutSizes[2], 0, mode);
+        smallLayout = new TextFont(layoutSizes[0], Font.STYLE_PLAIN, mode);
+        mediumLayout = new TextFont(layoutSizes[1], Font.STYLE_PLAIN, mode);
+        largeLayout = new TextFont(layoutSizes[2], Font.STYLE_PLAIN, mode);
         currentLayout = smallLayout;
-        SoftKeys.plainFont = SoftKeys.fontForStyle(0);
-        SoftKeys.boldFont = SoftKeys.fontForStyle(1);
+        SoftKeys.plainFont = SoftKeys.fontForStyle(Font.STYLE_PLAIN);
+        SoftKeys.boldFont = SoftKeys.fontForStyle(Font.STYLE_BOLD);
         if (EventDispatcher.navigator != null) {
             EventDispatcher.navigator.layout();
         }

@@ -310,7 +310,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     this.currentGraphics.drawImage(this.splashImage, centerX, getHeight() >> 1, 3);
                     // The title line is drawn just below the centred splash image. splashFrame
                     // selects one of four ellipsis states and must stay in 0..3.
-                    Font font = Font.getFont(0, 1, 8);
+                    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     this.currentGraphics.setFont(font);
                     int textY = (getHeight() + this.splashImage.getHeight() >> 1) + 5;
                     this.currentGraphics.setColor(0x000000);
@@ -3291,9 +3291,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public static void showLowMemoryAlert() {
         if (THJava.getFreeMemory() < THJava.memoryReserve) {
             Alert alert = new Alert(Strings.get(52), Strings.get(57), null, AlertType.CONFIRMATION);
-            // A timeout of -2 is Alert.FOREVER, so the alert stays until the command is chosen.
-            alert.setTimeout(-2);
-            alert.addCommand(new Command(Strings.get(18), 4, 1));
+            // With Alert.FOREVER the alert stays until the command is chosen.
+            alert.setTimeout(Alert.FOREVER);
+            alert.addCommand(new Command(Strings.get(18), Command.OK, 1));
             alert.setCommandListener(THJava.instance.getCanvas());
             showScreen(alert);
         }

@@ -15,8 +15,8 @@ public static int barHeight = 0,
         clockX, 
         textOffsetY = 0;
     
-    public static Font plainFont = fontForStyle(0),
-                boldFont = fontForStyle(1);
+    public static Font plainFont = fontForStyle(Font.STYLE_PLAIN),
+                boldFont = fontForStyle(Font.STYLE_BOLD);
     
     public String leftLabel;
     public String rightLabel;
@@ -225,11 +225,11 @@ public static int barHeight = 0,
         }
     }
     
-    public static Font fontForStyle(int fontSize) {
-        int[] sizes = {8, 8, 0, 0, 16, 16};
+    public static Font fontForStyle(int style) {
+        int[] sizes = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_LARGE};
         
-        // textSize 1..6 picks a size from the table. Anything out of range falls back to 8.
-        return Font.getFont(64, fontSize, (Settings.textSize > 0) && (Settings.textSize <= sizes.length) ? sizes[Settings.textSize - 1] : 8);
+        // textSize 1..6 picks a size from the table. Anything out of range falls back to the small size.
+        return Font.getFont(Font.FACE_PROPORTIONAL, style, (Settings.textSize > 0) && (Settings.textSize <= sizes.length) ? sizes[Settings.textSize - 1] : Font.SIZE_SMALL);
     }
     
     public final boolean handleKey(int keyCode) {

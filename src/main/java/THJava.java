@@ -106,14 +106,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	            this.canvas.removeCommand(cmdClear);
 	        }
 	    }
-	    cmdOk = new Command(Strings.get(48), 4, 1);
-	    cmdOkAlt = new Command(Strings.get(48), 4, 1);
-	    cmdBack = new Command(Strings.get(26), 2, 2);
-	    cmdCancel = new Command(Strings.get(20), 2, 3);
-	    cmdMenuAlt = new Command(Strings.get(51), 4, 1);
-	    cmdGoPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), 4, 5);
-	    cmdGoHome = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
-	    cmdClear = new Command(Strings.get(99), 4, 4);
+	    cmdOk = new Command(Strings.get(48), Command.OK, 1);
+	    cmdOkAlt = new Command(Strings.get(48), Command.OK, 1);
+	    cmdBack = new Command(Strings.get(26), Command.BACK, 2);
+	    cmdCancel = new Command(Strings.get(20), Command.BACK, 3);
+	    cmdMenuAlt = new Command(Strings.get(51), Command.OK, 1);
+	    cmdGoPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), Command.OK, 5);
+	    cmdGoHome = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), Command.OK, 6);
+	    cmdClear = new Command(Strings.get(99), Command.OK, 4);
 	    // The user agent is normalised to one of two strings: empty or matching the first 11
 	    // characters of string 104 gives string 104, anything else gives string 105.
 	    if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
@@ -334,7 +334,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			// one.
 			if ((Settings.layoutFlags & 4) != 4
 					&& markup.indexOf("<LN 1") == -1) {
-				markup = new StringBuffer().append(markup).append("<LN 1 ").append(3).append(" ").append(Strings.languageId).append(">\r\n").toString();
+				markup = new StringBuffer().append(markup).append("<LN 1 ").append(Strings.packFormat).append(" ").append(Strings.languageId).append(">\r\n").toString();
 			}
 			// Buffered extra markup goes out with this request and the buffer is emptied, so it is
 			// sent exactly once.
@@ -591,7 +591,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 	public static void showAlert(String title, String body) {
 		Alert alert;
 		(alert = new Alert(title, body, null, AlertType.CONFIRMATION))
-				.setTimeout(-2);
+				.setTimeout(Alert.FOREVER);
 		ReaderCanvas.showScreen(alert);
 	}
 

@@ -36,7 +36,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				maxAllocation = dataLength + ((field.multiline) ? 256: 0);
 		}
 		String s = TextFont.decodeString(field.text);
-		int constraint = ( field.mode == 5 ) ? TextField.PASSWORD: 0;
+		int constraint = ( field.mode == 5 ) ? TextField.PASSWORD: TextField.ANY;
 		textBox = new TextBox(Strings.get(62), "", maxAllocation, constraint);
 		// The device may grant less capacity than requested, so the text is cut to what was
 		// actually granted.
@@ -81,7 +81,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		String text = "";
 		int maxSize;
 		String prompt = Strings.get(65);
-		textBox = new TextBox(prompt, "", 2048, 0);
+		textBox = new TextBox(prompt, "", 2048, TextField.ANY);
 
 		textBox.addCommand(THJava.cmdOk);
 		textBox.addCommand(THJava.cmdClear);
@@ -132,7 +132,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			currentUrl = ProtocolHandler.currentPage.getUrl();
 		}
 		String prompt = Strings.get(282);
-		textBox = new TextBox(prompt, currentUrl, 2048, 0);
+		textBox = new TextBox(prompt, currentUrl, 2048, TextField.ANY);
 
 		findCommand = new Command(Strings.get(281), Command.OK, 1);
 		cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
