@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -106,7 +107,7 @@ final class ActionTask extends TimerTask {
         ((ProtocolHandler.currentPage.loadState == 0) ||
         (ProtocolHandler.currentPage.loadState == 1))) {
 
-      if ((key == 35) && (timer == null)) {
+      if ((key == Canvas.KEY_POUND) && (timer == null)) {
         timer = new Timer();
         ActionTask task = new ActionTask(8);
         timer.schedule(task, 1000L);
@@ -117,17 +118,17 @@ final class ActionTask extends TimerTask {
         timer.cancel();
         timer = null;
 
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
           if (Settings.textSize < 5) {
             THJava.instance.changeTextSize("", Settings.textSize);
           }
           return true;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
           if (Settings.textSize > 1) {
             THJava.instance.changeTextSize("", Settings.textSize - 2);
           }
           return true;
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
           if (!ProgressBar.visible) {
             THJava.instance.handleCommand(102);
           }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -274,7 +275,7 @@ final class Dialog extends Overlay implements Runnable {
      */
     final boolean handleKey(int keyCode, boolean hold) {
         switch (mapKey(keyCode)) {
-        case 1:
+        case Canvas.UP:
             if (scrollOffset > 0) {
                 --scrollOffset;
                 THJava.instance.getCanvas().repaint();
@@ -282,11 +283,11 @@ final class Dialog extends Overlay implements Runnable {
 
             break;
 
-        case 8:
+        case Canvas.FIRE:
             onCommand(9001);
             break;
 
-        case 6:
+        case Canvas.DOWN:
             // Visible rows are measured with the title font. With 112 px, a 30 px bar and 16 px
             // rows that is 5, so 7 lines allow offsets up to 3.
             int visibleLines = (getHeight() - SoftKeys.barHeight) / titleFont.getHeight();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -435,11 +436,11 @@ final class ListScreen extends Overlay
         boolean changed = false;
         boolean needsRepaint = false;
         switch (act) {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
             // Moving up from the first row wraps to the last and scrolls so the last row is
             // visible at the bottom.
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else {
@@ -457,9 +458,9 @@ final class ListScreen extends Overlay
                 changed = true;
                 break;
             }
-            case 5:
-            case 6:
-            case 56: {
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8: {
                 if (selectedIndex < items.length - 1) {
                     selectedIndex++;
                 } else {
@@ -477,7 +478,7 @@ final class ListScreen extends Overlay
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 // An empty list titled with string 6 sends command 126 instead of the confirm
                 // command.
                 if (0 == items.length &&

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -110,20 +111,20 @@ final class MenuItem
     // ---------------------------------------------------------------
     // handleKey(key) — 处理按键输入
     //
-    // 1. 若无 subMenu 且 key == 8：
+    // 1. 若无 subMenu 且 key == Canvas.FIRE：
     //    关闭选单，按 actionCode 处理：
     //      a) 35 且 target != null → 发送目标 URL
     //      b) 147 且 target != null → 更新 sbarIndex 并重绘
     //      c) 148 且 listener != null → 调用 listener.showEntry
     //    最后调用 THJava.handleCommand(actionCode)
-    // 2. 若有 subMenu 且 key 为 5 或 8 → 展开子菜单并设为焦点
+    // 2. 若有 subMenu 且 key 为 Canvas.RIGHT 或 Canvas.FIRE → 展开子菜单并设为焦点
     // ---------------------------------------------------------------
     public final void handleKey(int key) {
         if (subMenu != null) {
             switch (key) {
-                // Keys 5 and 8 open the submenu as the next level of current and move focus to it,
+                // RIGHT and FIRE open the submenu as the next level of current and move focus to it,
                 // while current stays the parent.
-                case 5: case 8:
+                case Canvas.RIGHT: case Canvas.FIRE:
                     EventDispatcher.current.next = subMenu;
                     EventDispatcher.focused = subMenu;
                     if (EventDispatcher.focused.cursorItem.selectedIndex != EventDispatcher.focused.cursorItem.topIndex)
@@ -131,7 +132,7 @@ final class MenuItem
                                                        EventDispatcher.focused.cursorItem.initialIndex);
                     break;
             }
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             // The menu is closed before the action runs, so the action sees no open menu.
             EventDispatcher.setCurrent(null);
             if (actionCode == 35 && target != null) {

@@ -223,13 +223,13 @@ public final class Panel extends Region
 	private static int directionalDistance(int cursorX, int cursorY, Region cand, int keyAction)
 	{
 		int dist = 0;
-		if (keyAction == 2) {
+		if (keyAction == Canvas.LEFT) {
 			dist = cursorX - cand.right;
-		} else if (keyAction == 5) {
+		} else if (keyAction == Canvas.RIGHT) {
 			dist = cand.left - cursorX;
-		} else if (keyAction == 1) {
+		} else if (keyAction == Canvas.UP) {
 			dist = cursorY - cand.bottom;
-		} else if (keyAction == 6) {
+		} else if (keyAction == Canvas.DOWN) {
 			dist = cand.top - cursorY;
 		}
 		return dist;
@@ -304,13 +304,13 @@ public final class Panel extends Region
 						reducedDist = 1;
 					}
 					{
-						if (keyAction == 2) {
+						if (keyAction == Canvas.LEFT) {
 							tx1 = tx - localMoveDistance;
-						} else if (keyAction == 5) {
+						} else if (keyAction == Canvas.RIGHT) {
 							tx1 = tx + localMoveDistance;
-						} else if (keyAction == 1) {
+						} else if (keyAction == Canvas.UP) {
 							ty1 = ty - localMoveDistance;
-						} else if (keyAction == 6) {
+						} else if (keyAction == Canvas.DOWN) {
 							ty1 = ty + localMoveDistance;
 						}
 					}
@@ -323,25 +323,25 @@ public final class Panel extends Region
 							// otherwise the step is undone.
 							if (reducedDist == 0) {
 								int step = localMoveDistance;
-								if (keyAction == 2) {
+								if (keyAction == Canvas.LEFT) {
 									tx1 -= step;
-								} else if (keyAction == 5) {
+								} else if (keyAction == Canvas.RIGHT) {
 									tx1 += step;
-								} else if (keyAction == 1) {
+								} else if (keyAction == Canvas.UP) {
 									ty1 -= step;
-								} else if (keyAction == 6) {
+								} else if (keyAction == Canvas.DOWN) {
 									ty1 += step;
 								}
 								localMoveDistance += step;
 								if (tx1 >= cand.left && tx1 <= cand.right &&
 								ty1 >= cand.top && ty1 <= cand.bottom) {
-									if (keyAction == 2) {
+									if (keyAction == Canvas.LEFT) {
 										cursor.left -= step;
-									} else if (keyAction == 5) {
+									} else if (keyAction == Canvas.RIGHT) {
 										cursor.right = (short)(cursor.left + localMoveDistance - 1);
-									} else if (keyAction == 1) {
+									} else if (keyAction == Canvas.UP) {
 										cursor.top -= step;
-									} else if (keyAction == 6) {
+									} else if (keyAction == Canvas.DOWN) {
 										cursor.setHeight(localMoveDistance);
 									}
 								} else {
@@ -364,13 +364,13 @@ public final class Panel extends Region
 
 			// probe point one move distance ahead
 			{
-				if (keyAction == 2) {
+				if (keyAction == Canvas.LEFT) {
 					probeX = tx - localMoveDistance;
-				} else if (keyAction == 5) {
+				} else if (keyAction == Canvas.RIGHT) {
 					probeX = tx + localMoveDistance;
-				} else if (keyAction == 1) {
+				} else if (keyAction == Canvas.UP) {
 					probeY = ty - localMoveDistance;
-				} else if (keyAction == 6) {
+				} else if (keyAction == Canvas.DOWN) {
 					probeY = ty + localMoveDistance;
 				}
 			}
@@ -405,7 +405,7 @@ public final class Panel extends Region
 								int overlap;
 								if ((overlap = cursor.intersectionArea(cand)) > 0) {
 									dist = directionalDistance(tx, ty, cand, keyAction);
-									if (keyAction == 2 || keyAction == 5) {
+									if (keyAction == Canvas.LEFT || keyAction == Canvas.RIGHT) {
 										// Candidates must lie ahead within the cursor span plus a
 										// small margin; an item touching at distance 0 counts only
 										// if it is not the focused one and nothing better was
@@ -430,7 +430,7 @@ public final class Panel extends Region
 										&& probeY >= cand.top && probeY <= cand.bottom) {
 											candidate = cand;
 										}
-									} else if (keyAction == 1 || keyAction == 6) {
+									} else if (keyAction == Canvas.UP || keyAction == Canvas.DOWN) {
 										if ((dist > 0
 										&& (dist < cursor.getHeight() + 6))
 										|| dist == 0 && ReaderCanvas.focusedItem != cand
@@ -486,8 +486,8 @@ public final class Panel extends Region
 						dist = bestDist;
 						dist2 = 0;
 						int crossAction = 0;
-						if (keyAction == 1
-						|| keyAction == 6) {
+						if (keyAction == Canvas.UP
+						|| keyAction == Canvas.DOWN) {
 							// The move lands the cursor up to 8 pixels inside the item, or at its
 							// centre if it is small; for example an item 11 pixels high adds 5.
 							if (best.getHeight() > 15) {
@@ -500,14 +500,14 @@ public final class Panel extends Region
 							dist2 = tx - best.right;
 							int dist3;
 							if (dist2 > 0) {
-								crossAction = 2;
+								crossAction = Canvas.LEFT;
 							} else  if ((dist3 = best.left - tx) > 0) {
 								dist2 = dist3;
-								crossAction = 5;
+								crossAction = Canvas.RIGHT;
 							}
 						}
-						if (keyAction == 2
-						|| keyAction == 5) {
+						if (keyAction == Canvas.LEFT
+						|| keyAction == Canvas.RIGHT) {
 							if (best.getWidth() > 15) {
 								dist += 8;
 							} else {
@@ -516,10 +516,10 @@ public final class Panel extends Region
 							int dist3;
 							dist2 = ty - best.bottom;
 							if (dist2 > 0) {
-								crossAction = 1;
+								crossAction = Canvas.UP;
 							} else  if ((dist3 = best.top - ty) > 0) {
 								dist2 = dist3;
-								crossAction = 6;
+								crossAction = Canvas.DOWN;
 							}
 						}
 						// A zero move would leave the cursor in place, so at least 2 is used.
@@ -932,11 +932,11 @@ public final class Panel extends Region
 		
 		if (rowIndex != -1) {
 			Region row = (Region)selectables.elementAt(rowIndex);
-			if (6 == keyAction) {
+			if (Canvas.DOWN == keyAction) {
 				diffY = row.bottom - (row.getHeight() >> 1) - canvas.cursorScreenY -
 				canvas.scrollY + canvas.panOffsetY;
 			} else {
-				if (1 == keyAction) {
+				if (Canvas.UP == keyAction) {
 					diffY = canvas.cursorScreenY - (row.top + (row.getHeight() >> 1)) +
 					canvas.scrollY - canvas.panOffsetY;
 				}

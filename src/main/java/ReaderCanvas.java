@@ -533,7 +533,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
      */
     private void autoScrollToItem(int key) {
         try {
-            if ((key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.autoScrollAreas.size() > 0) {
+            if ((key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) && ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.autoScrollAreas.size() > 0) {
                 Rect bounds = new Rect();
                 Shape area = null;
                 int i = 0;
@@ -563,12 +563,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         // left 200, width 100 on a 240-wide canvas gives 200 - 70 = 130. It is
                         // never negative.
                         delta = Math.max(bounds.left - ((this.canvasWidth - bounds.getWidth()) >> 1), 0);
-                        key = 5;
+                        key = Canvas.RIGHT;
                         this.cursorScreenX = Math.max(this.cursorScreenX - delta, 0);
                     }
                     if (bounds.left < 0 && this.cursorScreenX < bounds.right - (bounds.getWidth() / 5)) {
                         delta = Math.max(((this.canvasWidth - bounds.getWidth()) >> 1) - bounds.left, 0);
-                        key = 2;
+                        key = Canvas.LEFT;
                         this.cursorScreenX = Math.min(this.cursorScreenX + delta, this.canvasWidth - 10);
                     }
                     if (delta != 0) {
@@ -591,7 +591,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         try {
             // On the start page the root panel gets first chance at the arrow keys. If it consumes
             // the key, focus search is skipped.
-            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && (key == 1 || key == 6 || key == 2 || key == 5) && ProtocolHandler.currentPage.root.navigate(key)) {
+            if (ProtocolHandler.currentPage != null && ProtocolHandler.currentPage.loadState == 1 && (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) && ProtocolHandler.currentPage.root.navigate(key)) {
                 return true;
             }
             this.moveDistance = 18;
@@ -603,20 +603,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // The probe rectangle is a strip just beyond the cursor in the direction of travel: 18
             // px wide sideways, or 24 x 18 centred above or below. Any other key probes only the
             // single pixel under the cursor.
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 dx = -this.moveDistance;
                 w = this.moveDistance;
                 h = 8;
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 dx = 1;
                 w = this.moveDistance;
                 h = 8;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 dx -= 8;
                 dy = -this.moveDistance;
                 w = 24;
                 h = this.moveDistance;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 dx -= 8;
                 dy = 1;
                 w = 24;
@@ -634,11 +634,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // so the caller treats the key as consumed and does no normal scroll.
             if (focusedItem != null && focusedItem instanceof Scrollbar) {
                 Scrollbar bar = (Scrollbar) focusedItem;
-                if (bar.vertical && (key == 1 || key == 6)) {
-                    if (bar.autoScroll(key == 6)) {
+                if (bar.vertical && (key == Canvas.UP || key == Canvas.DOWN)) {
+                    if (bar.autoScroll(key == Canvas.DOWN)) {
                         return false;
                     }
-                } else if (!bar.vertical && (key == 2 || key == 5) && bar.autoScroll(key == 5)) {
+                } else if (!bar.vertical && (key == Canvas.LEFT || key == Canvas.RIGHT) && bar.autoScroll(key == Canvas.RIGHT)) {
                     return false;
                 }
             }
@@ -684,7 +684,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     if (keyCode < 0) {
                         gameAction = getGameAction(keyCode);
                     }
-                    if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) {
+                    if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
                         this.keyRepeats = 1;
                         this.repeatStep = 0;
                         this.fastStep = false;
@@ -699,7 +699,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (this.viewMode == 2) {
                             this.keyInterval = this.keyInterval * 3L / 5L;
                             this.repeatStep = Math.max(this.repeatStep, 1);
-                        } else if (gameAction == 1) {
+                        } else if (gameAction == Canvas.UP) {
                             this.keyInterval = (this.keyInterval << 2) / 5L;
                         }
                         if (this.keyInterval <= 300L && this.lastGameAction == gameAction) {
@@ -734,7 +734,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (ProtocolHandler.currentPage != null) {
                     // On Intent JTE devices, Enter (10 or 13) is mapped to action 8, which selects
                     // the item under the cursor.
-                    keyCode = (THJava.isIntentJte && (keyCode == 10 || keyCode == 13)) ? 8 : keyCode;
+                    keyCode = (THJava.isIntentJte && (keyCode == 10 || keyCode == 13)) ? Canvas.FIRE : keyCode;
                 }
                 // When an ActionTask timer exists, ActionTask sees the key before the event
                 // dispatcher does. Otherwise it sees it only after the overlay and splash checks
@@ -768,7 +768,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 if (keyCode < 0) {
                     int gameAction = getGameAction(keyCode);
-                    if (this.viewMode != 1 && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5)
+                    if (this.viewMode != 1 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)
                             && false == findFocusItem(gameAction)) {
                         gameAction = 0;
                     }
@@ -792,7 +792,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 // These keys switch pages or modes. They wait up to 20 x 50 ms = 1 s for
                 // inputLocked to clear and give up if it never does. The key is dropped and the
                 // lock is left as it was.
-                if (keyCode == 42 || keyCode == 35 || keyCode == 53) {
+                if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM5) {
                     int loop;
                     for (loop = 0; loop < 20; loop++) {
                         if (!this.inputLocked) {
@@ -805,26 +805,26 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         return;
                     }
                 }
-                if (this.viewMode != 1 && (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) && this.keyRepeats == 1 && false == findFocusItem(keyCode)) {
+                if (this.viewMode != 1 && (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) && this.keyRepeats == 1 && false == findFocusItem(keyCode)) {
                     keyCode = 0;
                 }
                 if (this.viewMode == 0 && !THJava.isLandscape) {
                     // Pressing 8 then 8 quickly (keySequence 4) jumps to the end of the content,
                     // and 2 then 2 (keySequence 8) jumps to the top. This only works in mode 0 on
                     // tall screens.
-                    if (this.keySequence == 4 && keyCode == 56) {
+                    if (this.keySequence == 4 && keyCode == Canvas.KEY_NUM8) {
                         scrollTo(-this.panOffsetX + this.scrollX, ProtocolHandler.currentPage.contentHeight);
                         findFocusItem(0);
                         this.keySequence = 0;
-                    } else if (this.keySequence == 8 && keyCode == 50) {
+                    } else if (this.keySequence == 8 && keyCode == Canvas.KEY_NUM2) {
                         scrollTo(-this.panOffsetX + this.scrollX, 0);
                         findFocusItem(0);
                         this.keySequence = 0;
                     } else {
                         applyScrollAction(keyCode);
-                        if (keyCode == 56) {
+                        if (keyCode == Canvas.KEY_NUM8) {
                             this.keySequence = 1;
-                        } else if (keyCode == 50) {
+                        } else if (keyCode == Canvas.KEY_NUM2) {
                             this.keySequence = 2;
                         } else {
                             this.keySequence = 0;
@@ -958,7 +958,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             // If a vertical step moved neither the page, the cursor, nor the pending layer's
             // scroll, the content is at its edge and the repeat timer is stopped.
-            if ((action == 1 || action == 6) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.focusedPanel == null || layerOffsetBefore == layerOffsetAfter)) {
+            if ((action == Canvas.UP || action == Canvas.DOWN) && oldY == -this.panOffsetY + this.scrollY && oldCursorY == this.cursorScreenY && (THJava.focusedPanel == null || layerOffsetBefore == layerOffsetAfter)) {
                 if (this.viewMode != 0) {
                     finishScroll();
                 }
@@ -980,7 +980,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         try {
             this.scrolling = true;
-            if (action != 42 && action != 53) {
+            if (action != Canvas.KEY_STAR && action != Canvas.KEY_NUM5) {
                 if (!Connection.enabled) {
                     this.inputLocked = false;
                     return;
@@ -1023,17 +1023,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             // The digit keys 2, 8, 4 and 6 (codes 50, 56, 52, 54) page instead of stepping. With
             // fastStep off, the speed becomes three quarters of the span. For example, a 320-high
             // screen scrolls 240.
-            if (action == 50) {
-                action = 1;
+            if (action == Canvas.KEY_NUM2) {
+                action = Canvas.UP;
                 this.fastStep = false;
-            } else if (action == 56) {
-                action = 6;
+            } else if (action == Canvas.KEY_NUM8) {
+                action = Canvas.DOWN;
                 this.fastStep = false;
-            } else if (action == 52) {
-                action = 2;
+            } else if (action == Canvas.KEY_NUM4) {
+                action = Canvas.LEFT;
                 this.fastStep = false;
-            } else if (action == 54) {
-                action = 5;
+            } else if (action == Canvas.KEY_NUM6) {
+                action = Canvas.RIGHT;
                 this.fastStep = false;
             } else if (dragging) {
                 this.fastStep = false;
@@ -1051,7 +1051,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 this.pendingScroll = false;
             }
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
                         if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.verticalScrollbar != null && THJava.focusedPanel.verticalScrollbar.autoScroll(false)) {
@@ -1148,7 +1148,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
                         if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.horizontalScrollbar != null && THJava.focusedPanel.horizontalScrollbar.autoScroll(false)) {
@@ -1231,7 +1231,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
                         if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.horizontalScrollbar != null && THJava.focusedPanel.horizontalScrollbar.autoScroll(true)) {
@@ -1319,7 +1319,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 6:
+                case Canvas.DOWN:
                     if (!this.inputLocked) {
                         this.inputLocked = true;
                         if (THJava.panelFocused && THJava.focusedPanel != null && THJava.focusedPanel.verticalScrollbar != null && THJava.focusedPanel.verticalScrollbar.autoScroll(true)) {
@@ -1421,29 +1421,29 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 // Action 8 selects the item under the cursor. The remaining codes are key
                 // characters (for example, 53 is '5' and toggles split view). Each maps to a
                 // command.
-                case 8:
+                case Canvas.FIRE:
                     stopScrolling();
                     selectAtCursor();
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (!ProgressBar.visible) {
                         THJava.instance.handleCommand(24);
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (!ProgressBar.visible) {
                         THJava.instance.handleCommand(8);
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (!ProgressBar.visible) {
                         Connection.cancelRequest(ProtocolHandler.lastTab, true);
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     THJava.instance.handleCommand(28);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.viewMode == 0) {
                         setViewMode(2);
                         break;
@@ -1452,7 +1452,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         setViewMode(0);
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (THJava.currentPage < THJava.highestPage && !THJava.startPageShown) {
                         THJava.instance.handleCommand(4);
                     }
@@ -2445,10 +2445,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (this.viewMode == 0) {
                     if (stepY > 0) {
                         this.scrollSpeed = stepY;
-                        applyScrollAction(6);
+                        applyScrollAction(Canvas.DOWN);
                     } else if (stepY < 0) {
                         this.scrollSpeed = -stepY;
-                        applyScrollAction(1);
+                        applyScrollAction(Canvas.UP);
                     }
                     this.scrollSpeed = 6;
                     this.accelCount = 0;
@@ -2456,10 +2456,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     this.fastStep = false;
                     if (stepX > 0) {
                         this.scrollSpeed = stepX;
-                        applyScrollAction(5);
+                        applyScrollAction(Canvas.RIGHT);
                     } else if (stepX < 0) {
                         this.scrollSpeed = -stepX;
-                        applyScrollAction(2);
+                        applyScrollAction(Canvas.LEFT);
                     }
                 } else if (this.overviewPressed) {
                     focusState = 0;
@@ -2467,25 +2467,25 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     // equal to the depth past the line. A drag in the overview follows the finger.
                     // Within 50 px of the top it also scrolls up.
                     if (pointerY > this.splitY) {
-                        if (this.dragScrollAction == 1) {
+                        if (this.dragScrollAction == Canvas.UP) {
                             this.dragScrollAction = 0;
                             commitScroll(true);
                         }
                         this.scrollSpeed = pointerY - this.splitY;
-                        scheduleScroll(6);
-                        applyScrollAction(6);
-                        this.dragScrollAction = 6;
+                        scheduleScroll(Canvas.DOWN);
+                        applyScrollAction(Canvas.DOWN);
+                        this.dragScrollAction = Canvas.DOWN;
                     } else {
-                        if (this.dragScrollAction == 6 || (this.dragScrollAction != 0 && (stepX != 0 || this.viewFrameY >= 50))) {
+                        if (this.dragScrollAction == Canvas.DOWN || (this.dragScrollAction != 0 && (stepX != 0 || this.viewFrameY >= 50))) {
                             this.dragScrollAction = 0;
                             commitScroll(true);
                         }
                         centerOn(pointerX, pointerY);
                         if (this.viewFrameY < 50) {
                             this.scrollSpeed = 50 - this.viewFrameY;
-                            scheduleScroll(1);
-                            applyScrollAction(1);
-                            this.dragScrollAction = 1;
+                            scheduleScroll(Canvas.UP);
+                            applyScrollAction(Canvas.UP);
+                            this.dragScrollAction = Canvas.UP;
                         }
                     }
                 }
@@ -3383,7 +3383,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 findFocusItem(0);
                 if ((this.viewMode == 0 || y > this.topPanelHeight) && eventType == 2) {
-                    applyScrollAction(8);
+                    applyScrollAction(Canvas.FIRE);
                 }
             }
         }

@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -942,7 +943,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    if (startPageShown) {
 			        updateStatusBar();
 			    }
-			    this.canvas.keyPressed(53);
+			    this.canvas.keyPressed(Canvas.KEY_NUM5);
 			    break;
 			case 17: {
 			    String[] names;
@@ -1076,7 +1077,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			    break;
 			}
 			case 101:
-			    EventDispatcher.handleKey(8, this.getCanvas());
+			    EventDispatcher.handleKey(Canvas.FIRE, this.getCanvas());
 			    needsReset = 0;
 			    break;
 			case 102:
