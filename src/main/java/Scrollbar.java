@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class Scrollbar extends Region {
 
@@ -85,8 +86,8 @@ final class Scrollbar extends Region {
 				// Non-flat bars keep 9 pixels at each end for the grips, which is 18 pixels less
 				// track length.
 				thumb.top += 9;
-				startTransform = 5;
-				endTransform = 6;
+				startTransform = Sprite.TRANS_ROT90;
+				endTransform = Sprite.TRANS_ROT270;
 			}
 			int height = getHeight();
 			length = height -(flat?0:18);
@@ -102,8 +103,8 @@ final class Scrollbar extends Region {
 			thumb.left = left;
 			if (!flat) {
 				thumb.left += 9;
-				startTransform = 0;
-				endTransform = 3;
+				startTransform = Sprite.TRANS_NONE;
+				endTransform = Sprite.TRANS_ROT180;
 			}
 			int width = getWidth();
 			length = width -(flat?0:18);
