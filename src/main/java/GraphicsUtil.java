@@ -20,7 +20,7 @@ final class GraphicsUtil {
     /** "..." in the byte form that TextFont measures. */
     static byte[] ellipsis = { (byte) '.', (byte) '.', (byte) '.' };
 
-    /** XTEA key, four big-endian words. The stand-in server uses the same key. */
+    /** XTEA key, four big-endian words. The proxy server uses the same key. */
     private static final int[] KEY = { 0x54484A61, 0x76615365, 0x63757265, 0x4B657921 };
     private static final int DELTA = 0x9E3779B9;
 
