@@ -109,8 +109,7 @@ final class ActionTask extends TimerTask {
 
       if ((key == Canvas.KEY_POUND) && (timer == null)) {
         timer = new Timer();
-        ActionTask task = new ActionTask(8);
-        timer.schedule(task, 1000L);
+        timer.schedule(new ActionTask(8), 1000L);
         return true;
       }
 

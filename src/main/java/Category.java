@@ -117,8 +117,8 @@ public final class Category extends Region implements ClickListener, CommandList
             this.xOffset = xOffset + ((mode == 2 && expanded ? xOffset : 0));
             ColorSwitch white = new ColorSwitch(0xffffff);
             owner.addChild(white);
-            Shape flatTriangle = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
-            owner.addChild(flatTriangle);
+            Shape rowBackground = new Shape(0, yPos, THJava.instance.getCanvas().canvasWidth, itemHeight, owner);
+            owner.addChild(rowBackground);
             // Example: canvas 176, xOffset 6, rss icon 12 px wide leaves 176 - 6 - 18 = 152 px;
             // mode 1 also reserves two '9' widths for the kind number.
             contentWidth = THJava.instance.getCanvas().canvasWidth - this.xOffset;
@@ -214,8 +214,7 @@ public final class Category extends Region implements ClickListener, CommandList
             int dow = 0;
             if (mode == 0) {
                 // DAY_OF_WEEK runs 1 to 7, so dow runs 0 to 6 and indexes dayLabelIds.
-                long tiemstamp = GraphicsUtil.currentTimeMillis();
-                Calendar tempCal = setCalendarTime(calendar, tiemstamp);
+                Calendar tempCal = setCalendarTime(calendar, GraphicsUtil.currentTimeMillis());
                 dow = tempCal.get(Calendar.DAY_OF_WEEK) - 1;
             } else {
                 dow = 0;
@@ -257,8 +256,7 @@ public final class Category extends Region implements ClickListener, CommandList
                             int origDay = origCal.get(Calendar.DAY_OF_MONTH);
 
                             for (int si = 0; si < size; si++) {
-                                long histDateL = ((Entry) ProtocolHandler.store.historyItems.elementAt(si)).timestamp;
-                                Calendar histCal = setCalendarTime(calendar, histDateL);
+                                Calendar histCal = setCalendarTime(calendar, ((Entry) ProtocolHandler.store.historyItems.elementAt(si)).timestamp);
                                 int histYear = histCal.get(Calendar.YEAR);
                                 int histMonth = histCal.get(Calendar.MONTH);
                                 int histDay = histCal.get(Calendar.DAY_OF_MONTH);
@@ -290,8 +288,7 @@ public final class Category extends Region implements ClickListener, CommandList
                         owner.addChild(rowBackground);
                         if (mode != 2) {
                             // A count of 0 draws no badge and only moves the row 2 px right.
-                            StringBuffer grw = new StringBuffer().append("").append(entryCount);
-                            countWidth = ProtocolHandler.smallLayout.stringWidth(TextFont.encode(grw.toString()));
+                            countWidth = ProtocolHandler.smallLayout.stringWidth(TextFont.encode(new StringBuffer().append("").append(entryCount).toString()));
                         }
 
                         if (mode != 2) {
@@ -345,8 +342,7 @@ public final class Category extends Region implements ClickListener, CommandList
         Shape topShade = new Shape(0, yPos + 5, THJava.instance.getCanvas().canvasWidth, 1, owner);
         owner.addChild(topShade);
         yPos += 6;
-        Image nwBtImg = THJava.instance.getCanvas().tabFrame;
-        LabelItem newButton = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), nwBtImg, false, false);
+        LabelItem newButton = new LabelItem(startX + 2, yPos + 4, THJava.instance.getCanvas().canvasWidth - (startX + 6), rowHeight, this, owner, "", Strings.get(116), THJava.instance.getCanvas().tabFrame, false, false);
         newButton.state = 1;
         newButton.setFont(sizeLevel, false);
         newButton.style = 2;

@@ -82,8 +82,7 @@ final class FontLoader
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore(storeName, false);
-                int recordId = 1;
-                byte[] data = rs.getRecord(recordId);
+                byte[] data = rs.getRecord(1);
                 rs.closeRecordStore();
 
                 // 以 "FFLC01" 开头的记录为压缩数据，需先解压
@@ -104,8 +103,7 @@ final class FontLoader
                     inflater.remaining = uncompressedLen;
                     inflater.enableInflating();
 
-                    Thread readThread = new Thread(inflater);
-                    readThread.start();
+                    new Thread(inflater).start();
                     data = new byte[uncompressedLen];
                     inflater.read(data);
                     inflater.close();

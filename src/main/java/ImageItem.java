@@ -203,9 +203,7 @@ final class ImageItem extends Region
 
             if (Connection.busy == true) return true;
 
-            int xOffset = left - owner.getOffsetX();
-            int yOffset = top - owner.getOffsetY();
-            drawSelection(ProtocolHandler.graphics, xOffset, yOffset, getWidth(), getHeight());
+            drawSelection(ProtocolHandler.graphics, left - owner.getOffsetX(), top - owner.getOffsetY(), getWidth(), getHeight());
 
             short leftTmp = left;
             short rightTmp = right;

@@ -334,8 +334,7 @@ public final class InputField extends Region {
                 }
 
                 // Start an asynchronous editor
-                TextEditor which = new TextEditor(this);
-                which.start();
+                new TextEditor(this).start();
 
                 // Drain the point
                 return true;
@@ -348,10 +347,9 @@ public final class InputField extends Region {
     // Transform the field into its markup notation
     final String describe() {
         String content = TextFont.decodeString(text);
-        int length = content.length();
         // The length is the decoded string's character count in hex, so 26 characters give "1a".
         return toMarkup() + "<tf," + //
-                Integer.toHexString(length) + // 
+                Integer.toHexString(content.length()) + // 
                 "," + content +
                 ">\r\n";
     }

@@ -302,8 +302,7 @@ final class ListScreen extends Overlay
                 if (listFont != null) {
                     tw = listFont.stringWidth(items[i]) + 6;
                 } else {
-                    byte[] s = TextFont.encode(items[i]);
-                    tw = page.textFont.stringWidth(s) + 6;
+                    tw = page.textFont.stringWidth(TextFont.encode(items[i])) + 6;
                 }
                 mw = Math.max(mw, tw);
             }
@@ -391,7 +390,6 @@ final class ListScreen extends Overlay
                 break;
             }
             case 124: {
-                ListScreen l = this;
                 Menu m = new Menu(4, 0, SoftKeys.barTop, false);
                 m.addEntry(117, Strings.get(45), 0, null);
                 m.addEntry(129, Strings.get(62),
@@ -407,18 +405,17 @@ final class ListScreen extends Overlay
                                     101, 0);
                 EventDispatcher.navigator.setLabel(Strings.get(20),
                                     127, 1);
-                ReaderCanvas.overlay = l;
+                ReaderCanvas.overlay = this;
                 EventDispatcher.setCurrent(m);
                 return;
             }
             // Command 127 closes the menu and returns the default soft keys to the list.
             case 127: {
-                ListScreen l = this;
                 ReaderCanvas.overlay = null;
                 EventDispatcher.navigator.setLabel(Strings.get(19), 0, 0);
                 EventDispatcher.navigator.setLabel(Strings.get(20), 2,
                                 1);
-                ReaderCanvas.overlay = l;
+                ReaderCanvas.overlay = this;
                 EventDispatcher.setCurrent(null);
                 THJava.updateStatusBar();
                 return;
@@ -432,10 +429,9 @@ final class ListScreen extends Overlay
     // Map key to scroll up/down or execute selected item
     final boolean handleKey(int keyCode, boolean isRepeat)
     {
-        int act = mapKey(keyCode);
         boolean changed = false;
         boolean needsRepaint = false;
-        switch (act) {
+        switch (mapKey(keyCode)) {
             case Canvas.UP:
             case Canvas.LEFT:
             // Moving up from the first row wraps to the last and scrolls so the last row is
@@ -781,9 +777,8 @@ final class ListScreen extends Overlay
                 Descriptor dr = (Descriptor)PageStore.lpkRecords.elementAt(
                                     selectedIndex);
                 if (dr.flags != 1) {
-                    int[][] bm = TextFont.getStoredFontSizes();
                     String header = THJava.buildFontSizeTag(Settings.textSize,
-                                    bm[0]);
+                                    TextFont.getStoredFontSizes()[0]);
                     if (!Connection.done) {
                         // Until the first query has been answered (Connection.done), the request
                         // starts with a DFC header line.

@@ -84,9 +84,8 @@ final class MenuItem
         // With a menu font the text can use the full area width; without it the width is reduced
         // by 5 when a submenu arrow is drawn.
         if (EventDispatcher.focused != null && EventDispatcher.focused.menuFont != null) {
-            String textCaptured = GraphicsUtil.truncate(text,
-                    (areaWidth-2) - tx, EventDispatcher.focused.menuFont, -1);
-            EventDispatcher.focused.menuFont.draw(g, textCaptured,
+            EventDispatcher.focused.menuFont.draw(g, GraphicsUtil.truncate(text,
+                    (areaWidth-2) - tx, EventDispatcher.focused.menuFont, -1),
                     x + 1 + 2 + tx, itemY + EventDispatcher.focused.menuFont.getBaseline());
         }
         else g.drawString(GraphicsUtil.truncate(text,

@@ -245,13 +245,11 @@ public final class PageStore {
      * title 10, key 20, null pageUrl and null data gives 10+20+2+2+9 = 43.
      */
     private static int itemSize(Entry entry) {
-        int size = ((entry.name != null)? entry.name.length() : 2) +
+        return ((entry.name != null)? entry.name.length() : 2) +
         ((entry.value != null)? entry.value.length() : 2) +
         ((entry.url != null)? entry.url.length() : 2) +
         ((entry.data != null)? entry.data.length : 2) +
         9;
-        
-        return size; 
     }
     
     private int historySize() {

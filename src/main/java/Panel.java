@@ -253,8 +253,7 @@ public final class Panel extends Region
 				// when it lies within the default step.
 				if (dist <= THJava.instance.getCanvas().getMoveDistance()) {
 					// Adds half the bar's thickness so the cursor lands on the bar's centre line.
-					int centerOffset = (verticalScrollbar.getWidth() - 1)>>1;
-					dist += centerOffset;
+					dist += (verticalScrollbar.getWidth() - 1)>>1;
 					THJava.instance.getCanvas().setMoveDistance(dist);
 					return verticalScrollbar;
 				}
@@ -265,8 +264,7 @@ public final class Panel extends Region
 			|| dist2 == 0 && ReaderCanvas.focusedItem != this.horizontalScrollbar)) {
 				THJava.instance.getCanvas().resetMoveDistance();
 				if (dist2 <= THJava.instance.getCanvas().getMoveDistance()) {
-					int centerOffset = (horizontalScrollbar.getHeight() - 1)>>1;
-					dist2 += centerOffset;
+					dist2 += (horizontalScrollbar.getHeight() - 1)>>1;
 					THJava.instance.getCanvas().setMoveDistance(dist2);
 					return this.horizontalScrollbar;
 				}
@@ -709,11 +707,10 @@ public final class Panel extends Region
 	 */
 	final void saveClip()
 	{
-		Panel p = this;
-		p.savedClipX = ProtocolHandler.graphics.getClipX();
-		p.savedClipY = ProtocolHandler.graphics.getClipY();
-		p.savedClipWidth = ProtocolHandler.graphics.getClipWidth();
-		p.savedClipHeight = ProtocolHandler.graphics.getClipHeight();
+		savedClipX = ProtocolHandler.graphics.getClipX();
+		savedClipY = ProtocolHandler.graphics.getClipY();
+		savedClipWidth = ProtocolHandler.graphics.getClipWidth();
+		savedClipHeight = ProtocolHandler.graphics.getClipHeight();
 
 		updateClip();
 		ProtocolHandler.graphics.setClip(clipBounds.left, clipBounds.top,
@@ -722,9 +719,8 @@ public final class Panel extends Region
 
 	final void restoreClip()
 	{
-		Panel p = this;
-		ProtocolHandler.graphics.setClip(p.savedClipX, p.savedClipY,
-		p.savedClipWidth, p.savedClipHeight);
+		ProtocolHandler.graphics.setClip(savedClipX, savedClipY,
+		savedClipWidth, savedClipHeight);
 	}
 
 	/**
@@ -823,8 +819,6 @@ public final class Panel extends Region
 	 */
 	public final boolean navigate(int keyAction)
 	{
-		Panel p = this;
-
 		int rowIndex = -1;
 		int size = selectables.size();
 		int offsetX = THJava.instance.getCanvas().panOffsetX - THJava.instance.getCanvas().scrollX;
@@ -833,21 +827,21 @@ public final class Panel extends Region
 		if (keyAction == Canvas.UP) {
 			for (int j = size - 1; j >= 0; j--) {
 				int bottom;
-				if ((bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY) < THJava.instance.getCanvas().cursorScreenY) {
+				if ((bottom = ((Region)selectables.elementAt(j)).bottom + offsetY) < THJava.instance.getCanvas().cursorScreenY) {
 					int rowBottom = bottom;
 					int closest = j;
 					int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
-					(((Region)p.selectables.elementAt(j)).left + offsetX
-					+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)));
+					(((Region)selectables.elementAt(j)).left + offsetX
+					+ (((Region)selectables.elementAt(j)).getWidth() >> 1)));
 					// pick the item on the same row closest to the cursor
 					while (rowBottom <= bottom) {
 						if (j > 0) {
 							j--;
-							bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+							bottom = ((Region)selectables.elementAt(j)).bottom + offsetY;
 							int valX;
 							if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
-							(((Region)p.selectables.elementAt(j)).left + offsetX
-							+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
+							(((Region)selectables.elementAt(j)).left + offsetX
+							+ (((Region)selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
 							&& rowBottom <= bottom) {
 								centreDistance = valX;
 								closest = j;
@@ -865,21 +859,21 @@ public final class Panel extends Region
 			if (keyAction == Canvas.DOWN) {
 				for (int j = 0; j < size; j++) {
 					int top;
-					if ((top = ((Region)p.selectables.elementAt(j)).top + offsetY) > THJava.instance.getCanvas().cursorScreenY) {
+					if ((top = ((Region)selectables.elementAt(j)).top + offsetY) > THJava.instance.getCanvas().cursorScreenY) {
 						int rowTop = top;
 						int closest = j;
 						int centreDistance = Math.abs(THJava.instance.getCanvas().cursorScreenX -
-						(((Region)p.selectables.elementAt(j)).left + offsetX
-						+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)));
+						(((Region)selectables.elementAt(j)).left + offsetX
+						+ (((Region)selectables.elementAt(j)).getWidth() >> 1)));
 						// pick the item on the same row closest to the cursor
 						while (rowTop >= top) {
 							if (j < size - 1) {
 								j++;
-								top = ((Region)p.selectables.elementAt(j)).top + offsetY;
+								top = ((Region)selectables.elementAt(j)).top + offsetY;
 								int valX;
 								if ((valX = Math.abs(THJava.instance.getCanvas().cursorScreenX -
-								(((Region)p.selectables.elementAt(j)).left + offsetX
-								+ (((Region)p.selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
+								(((Region)selectables.elementAt(j)).left + offsetX
+								+ (((Region)selectables.elementAt(j)).getWidth() >> 1)))) < centreDistance
 								&& rowTop >= top) {
 									centreDistance = valX;
 									closest = j;
@@ -895,9 +889,9 @@ public final class Panel extends Region
 			} else {
 				if (keyAction == Canvas.LEFT) {
 					for (int j = size - 1; j >= 0; j--) {
-						int right = ((Region)p.selectables.elementAt(j)).right + offsetX;
-						int top = ((Region)p.selectables.elementAt(j)).top + offsetY;
-						int bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+						int right = ((Region)selectables.elementAt(j)).right + offsetX;
+						int top = ((Region)selectables.elementAt(j)).top + offsetY;
+						int bottom = ((Region)selectables.elementAt(j)).bottom + offsetY;
 						if (right < THJava.instance.getCanvas().cursorScreenX &&
 						THJava.instance.getCanvas().cursorScreenY > top &&
 						THJava.instance.getCanvas().cursorScreenY < bottom) {
@@ -908,9 +902,9 @@ public final class Panel extends Region
 				} else {
 					if (keyAction == Canvas.RIGHT) {
 						for (int j = 0; j < size; j++) {
-							int left = ((Region)p.selectables.elementAt(j)).left + offsetX;
-							int top = ((Region)p.selectables.elementAt(j)).top + offsetY;
-							int bottom = ((Region)p.selectables.elementAt(j)).bottom + offsetY;
+							int left = ((Region)selectables.elementAt(j)).left + offsetX;
+							int top = ((Region)selectables.elementAt(j)).top + offsetY;
+							int bottom = ((Region)selectables.elementAt(j)).bottom + offsetY;
 							if (left > THJava.instance.getCanvas().cursorScreenX &&
 							THJava.instance.getCanvas().cursorScreenY > top &&
 							THJava.instance.getCanvas().cursorScreenY < bottom) {
@@ -926,7 +920,6 @@ public final class Panel extends Region
 		int rowScreenLeft = 0;
 		int rowScreenRight = 0;
 		int diffY = 0;
-		int pivotX = 0;
 
 		ReaderCanvas canvas = THJava.instance.getCanvas();
 		
@@ -949,8 +942,7 @@ public final class Panel extends Region
 			if (rowScreenRight < 0 || rowScreenLeft > canvas.canvasWidth || rowScreenLeft < 0
 			|| (rowScreenRight > canvas.canvasWidth && ((rowScreenRight - canvas.canvasWidth) >
 			canvas.canvasWidth - rowScreenLeft))) {
-				pivotX = row.left;
-				canvas.scrollTo(pivotX, canvas.scrollY - canvas.panOffsetY);
+				canvas.scrollTo(row.left, canvas.scrollY - canvas.panOffsetY);
 				rowScreenLeft = row.left + canvas.panOffsetX - canvas.scrollX;
 				rowScreenRight = row.right + canvas.panOffsetX - canvas.scrollX;
 			}

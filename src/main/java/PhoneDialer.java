@@ -74,8 +74,7 @@ final class PhoneDialer implements Runnable, CommandListener, ItemCommandListene
             {
                 phoneState++;
                 // let the platform handle the call or message
-                String address = (sms ? "sms:" : "tel:") + number;
-                THJava.instance.platformRequest(address);
+                THJava.instance.platformRequest((sms ? "sms:" : "tel:") + number);
                 // Resetting here and in the catch leaves phoneState at 1 after every call, whether
                 // the request succeeded or threw.
                 phoneState = 1;

@@ -290,10 +290,8 @@ public final class ProtocolHandler {
                                         if (currentPage != null) {
                                             Panel root;
                                             if ((root = currentPage.root) != null) {
-                                                int x = root.getOffsetX() + THJava.instance.getCanvas().scrollX;
-                                                int y = root.getOffsetY() + THJava.instance.getCanvas().scrollY;
-                                                box.x = x;
-                                                box.y = y;
+                                                box.x = root.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                                                box.y = root.getOffsetY() + THJava.instance.getCanvas().scrollY;
                                                 box.cursorX = THJava.instance.getCanvas().cursorScreenX;
                                                 box.cursorY = THJava.instance.getCanvas().cursorScreenY;
                                             }
@@ -769,8 +767,7 @@ public final class ProtocolHandler {
                             if ((index = readVarint()) < palette.size()) {
                                 painter = (ColorSwitch) palette.elementAt(index);
                             } else {
-                                int color = readVarint() & 0xFFFFFF;
-                                painter = new ColorSwitch(color);
+                                painter = new ColorSwitch(readVarint() & 0xFFFFFF);
                                 palette.addElement(painter);
                             }
 
@@ -873,8 +870,7 @@ public final class ProtocolHandler {
                             reader.read(label);
                             int x = currentPage.current.left + (readVarint() >> 1);
                             int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
-                            int checked = readVarint();
-                            CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.current, true);
+                            CheckBox box = new CheckBox(x, y - 2, label, readVarint() == 1, currentPage.current, true);
                             currentPage.add(box);
                             break;
                         }
@@ -883,8 +879,7 @@ public final class ProtocolHandler {
                             reader.read(label);
                             int x = currentPage.current.left + (readVarint() >> 1);
                             int y = currentPage.current.top + (readVarint() >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
-                            int checked = readVarint();
-                            CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.current, false);
+                            CheckBox box = new CheckBox(x, y - 2, label, readVarint() == 1, currentPage.current, false);
                             currentPage.radioButtons.addElement(box);
                             currentPage.add(box);
                             break;
@@ -1219,8 +1214,7 @@ public final class ProtocolHandler {
                                 byte[] nameData = new byte[readVarint()];
                                 reader.read(nameData);
                                 int status = readVarint();
-                                String name = TextFont.decodeString(nameData);
-                                store.setFeedStatus(name, status);
+                                store.setFeedStatus(TextFont.decodeString(nameData), status);
                             }
                             break;
                         }
@@ -1231,8 +1225,7 @@ public final class ProtocolHandler {
                             int y2 = currentPage.current.top + (readVarint() + 1 >> 1) + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0);
                             int x3 = currentPage.current.left + (readVarint() + 1 >> 1);
                             int y3 = currentPage.current.top + (readVarint() + 1 >> 1);
-                            int offset = currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0;
-                            Shape triangle = new Shape(x1, y1, x2, y2, x3, y3 + offset, currentPage.current);
+                            Shape triangle = new Shape(x1, y1, x2, y2, x3, y3 + (currentPage.current.layoutMode == 0 ? ToolBar.barHeight : 0), currentPage.current);
                             currentPage.add(triangle);
                             break;
                         }
@@ -1680,10 +1673,8 @@ public final class ProtocolHandler {
                 box.horizontalBar = ReaderCanvas.horizontalBar;
                 box.verticalBar = ReaderCanvas.verticalBar;
                 if (previousPage != null && previousPage.root != null) {
-                    int x = previousPage.root.getOffsetX() + THJava.instance.getCanvas().scrollX;
-                    int y = previousPage.root.getOffsetY() + THJava.instance.getCanvas().scrollY;
-                    box.x = x;
-                    box.y = y;
+                    box.x = previousPage.root.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                    box.y = previousPage.root.getOffsetY() + THJava.instance.getCanvas().scrollY;
                     box.cursorX = THJava.instance.getCanvas().cursorScreenX;
                     box.cursorY = THJava.instance.getCanvas().cursorScreenY;
                     previousPage.finish();

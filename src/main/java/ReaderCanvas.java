@@ -1959,10 +1959,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         focusedItem = item;
         focusState = 1;
         if (focusedItem != null) {
-            int newX = ((focusedItem.left - focusedItem.owner.getOffsetX()) - THJava.instance.getCanvas().scrollX) + dx;
-            int newY = ((focusedItem.top - focusedItem.owner.getOffsetY()) - THJava.instance.getCanvas().scrollY) + dy;
-            this.cursorScreenX = newX;
-            this.cursorScreenY = newY;
+            this.cursorScreenX = ((focusedItem.left - focusedItem.owner.getOffsetX()) - THJava.instance.getCanvas().scrollX) + dx;
+            this.cursorScreenY = ((focusedItem.top - focusedItem.owner.getOffsetY()) - THJava.instance.getCanvas().scrollY) + dy;
         }
     }
 

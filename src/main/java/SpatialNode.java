@@ -69,13 +69,12 @@ final class SpatialNode
         for (SpatialNode node = this;; node = node.bottomHalf)
         {
             Rect nodeRegion = node.region;
-            Rect area = searchArea;
             int x = Math.max(searchArea.left, nodeRegion.left);
-            int y = Math.max(area.top, nodeRegion.top);
+            int y = Math.max(searchArea.top, nodeRegion.top);
             // The overlap uses inclusive edges. For example, with left 0, right 9 and region right
             // 20, the width is 10.
-            int width = (area.right <= nodeRegion.right) ? (area.right - x + 1) : (nodeRegion.right - x + 1);
-            int height = (area.bottom <= nodeRegion.bottom) ? (area.bottom - y + 1) : (nodeRegion.bottom - y + 1);
+            int width = (searchArea.right <= nodeRegion.right) ? (searchArea.right - x + 1) : (nodeRegion.right - x + 1);
+            int height = (searchArea.bottom <= nodeRegion.bottom) ? (searchArea.bottom - y + 1) : (nodeRegion.bottom - y + 1);
             if ((width > 0 && height > 0 ? width * height : 0) == 0)
                 break;
             if (node.leaf)

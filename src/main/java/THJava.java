@@ -194,10 +194,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (ProtocolHandler.currentPage != null) {
 				Panel panel;
 				if ((panel = ProtocolHandler.currentPage.root) != null) {
-					int x = panel.getOffsetX() + canvas.scrollX;
-					int y = panel.getOffsetY() + canvas.scrollY;
-					fromBox.x = x;
-					fromBox.y = y;
+					fromBox.x = panel.getOffsetX() + canvas.scrollX;
+					fromBox.y = panel.getOffsetY() + canvas.scrollY;
 					fromBox.cursorX = canvas.cursorScreenX;
 					fromBox.cursorY = canvas.cursorScreenY;
 				}
@@ -549,7 +547,6 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 		Settings.save();
 		saveState();
 		Connection.done = false;
-		Object unused = null;
         if (TBHT!=null) TBHT.SaveRms();
 	}
 
@@ -1550,8 +1547,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace  {
 			if (!Connection.done) {
 				sizeTag = new StringBuffer().append("<DFC ").append(ProtocolHandler.getMode()).append(">\r\n").append(sizeTag).toString();
 			}
-			String packTags = buildFontPackTags(table);
-			String full = new StringBuffer().append(sizeTag).append(packTags).toString();
+			String full = new StringBuffer().append(sizeTag).append(buildFontPackTags(table)).toString();
 			full = new StringBuffer().append(prefix).append(full).toString();
 			// When the stored fonts do not cover the new text size, the tags are sent with a null
 			// form; otherwise the size is committed locally and the start page is reloaded.

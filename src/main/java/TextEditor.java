@@ -80,8 +80,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		source = null;
 		String text = "";
 		int maxSize;
-		String prompt = Strings.get(65);
-		textBox = new TextBox(prompt, "", 2048, TextField.ANY);
+		textBox = new TextBox(Strings.get(65), "", 2048, TextField.ANY);
 
 		textBox.addCommand(THJava.cmdOk);
 		textBox.addCommand(THJava.cmdClear);
@@ -131,8 +130,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (ProtocolHandler.currentPage != null) {
 			currentUrl = ProtocolHandler.currentPage.getUrl();
 		}
-		String prompt = Strings.get(282);
-		textBox = new TextBox(prompt, currentUrl, 2048, TextField.ANY);
+		textBox = new TextBox(Strings.get(282), currentUrl, 2048, TextField.ANY);
 
 		findCommand = new Command(Strings.get(281), Command.OK, 1);
 		cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
@@ -229,8 +227,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						String item = field.toMarkup();
 						// The text length is sent in hex ahead of the text. For example, 26
 						// characters give "1a".
-						String hex = Integer.toHexString(text.length());
-						item += "<tf,"+ hex + "," + text + ">\r\n";
+						item += "<tf,"+ Integer.toHexString(text.length()) + "," + text + ">\r\n";
 						Settings.loadFlags |= 0x02;
 						// Single-line password fields go through a secure Connection that keeps the
 						// progress bar when done; all other fields use the default send.
